@@ -1,0 +1,3 @@
+package com.actions.ibluz;
+
+public final class R {}

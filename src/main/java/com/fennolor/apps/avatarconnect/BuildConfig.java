@@ -1,0 +1,4 @@
+package com.fennolor.apps.avatarconnect;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,13 @@
+package com.fennolor.apps.avatarconnect;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog for any button; the value of which is ignored.
+ */
+class CalibrationFragment$4 implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

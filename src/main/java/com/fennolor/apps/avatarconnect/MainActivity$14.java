@@ -1,0 +1,20 @@
+package com.fennolor.apps.avatarconnect;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Deferred showFragmentAfterDelay call. All fields must be set before this runnable is posted.
+ */
+class MainActivity$14 implements Runnable {
+
+
+    Fragment fragment;
+    String tag;
+    int containerId, titleRes;
+    MainActivity activity;
+
+    @Override
+    public void run() {
+        activity.showFragmentAfterDelay(containerId, fragment, tag, titleRes);
+    }
+}

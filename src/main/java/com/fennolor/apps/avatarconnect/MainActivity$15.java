@@ -1,0 +1,22 @@
+package com.fennolor.apps.avatarconnect;
+
+/**
+ * Delayed step that sends selectFolder(-1) to the device, then drops the last entry from
+ * MusicFolderFragmentV2's folder list.
+ */
+class MainActivity$15 implements Runnable {
+
+
+    MainActivity$15(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    final MainActivity activity;
+
+    @Override
+    public void run() {
+        Log.debug("AvatarConnect.MainActivity", "postDelayed  openMusicFolder - 1");
+        activity.controller.getCommandManager().selectFolder(-1);
+        MusicFolderFragmentV2.removeLastFolderEntry();
+    }
+}

@@ -1,0 +1,25 @@
+package com.fennolor.apps.avatarconnect;
+
+import android.widget.Toast;
+
+class ProStudioFragment$17 implements Runnable {
+    String text;
+    int duration;
+    int yOffset;
+    ProStudioFragment fragment;
+
+    @Override
+    public void run() {
+        try {
+            Toast toast = Toast.makeText(this.fragment.getContext(), this.text, this.duration);
+            toast.getView().setBackgroundResource(R.drawable.toast_bg);
+            // 48 is Gravity.TOP, so the toast appears yOffset pixels below the top edge. Failures
+            // are only printed.
+            toast.setGravity(48, 0, this.yOffset);
+            toast.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

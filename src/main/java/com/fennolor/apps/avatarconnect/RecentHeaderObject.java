@@ -1,0 +1,7 @@
+package com.fennolor.apps.avatarconnect;
+
+/**
+ * It has no fields or methods; only its type is used.
+ */
+public class RecentHeaderObject {
+}

@@ -1,0 +1,25 @@
+package com.fennolor.apps.avatarconnect;
+
+import android.view.Gravity;
+import android.widget.Toast;
+
+/**
+ * Shows a top-aligned toast with the toast_bg background; any failure, including a null toast
+ * view, is caught.
+ */
+class ToastRunnable implements Runnable {
+    ConnectionFragment fragment;
+    String message;
+    int duration;
+    int yOffset;
+    @Override
+    public void run() {
+        Toast toast= null;
+        try {
+            toast= Toast.makeText(fragment.getActivity(), message, duration);
+            toast.getView().setBackgroundResource(R.drawable.toast_bg);
+            toast.setGravity(Gravity.TOP, 0, yOffset);
+            toast.show();
+        } catch (Exception e) { e.printStackTrace(); }
+    }
+}
