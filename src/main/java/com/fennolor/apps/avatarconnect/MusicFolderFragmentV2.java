@@ -110,13 +110,13 @@ public class MusicFolderFragmentV2 extends Fragment {
                 int firstPostion = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
 
                 if (lastPosition == musicItems.size() - 1) {
-                    Log.d(TAG, "[mOnScrollListener] Last Item " + lastPosition);
+                    Log.debug(TAG, "[mOnScrollListener] Last Item " + lastPosition);
                     if (musicItems.size() >= 50) {
 
                     }
                 }
                 if (firstPostion == 0) {
-                    Log.d(TAG, "[mOnScrollListener] First Item " + firstPostion);
+                    Log.debug(TAG, "[mOnScrollListener] First Item " + firstPostion);
                 }
 
             } catch (Exception e) {
@@ -179,9 +179,9 @@ public class MusicFolderFragmentV2 extends Fragment {
             try {
                 String action = intent.getAction();
                 if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
-                    Log.d(TAG, "ACTION_REFRESH_HW_BUTTON");
+                    Log.debug(TAG, "ACTION_REFRESH_HW_BUTTON");
                 } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_SONGLIST")) {
-                    Log.d(TAG, "ACTION_REFRESH_SONGLIST");
+                    Log.debug(TAG, "ACTION_REFRESH_SONGLIST");
                     if (device != null) {
                         if (device.modeType == 1 || device.modeType == 2) {
                             // modeType 1 is SD and 2 is USB playback, matching the labels in
@@ -189,7 +189,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                             // every playlist entry is appended as a new item, so cached rows come
                             // first.
                             musicItems = new ArrayList<>(device.musicItemsCache);
-                            Log.d(TAG, "mMusicfolderList size " + musicItems.size());
+                            Log.debug(TAG, "mMusicfolderList size " + musicItems.size());
 
                             if (!device.playlistEntries.isEmpty() && device.playlistEntries.size() != 0) {
                                 for (int i = 0; i < device.playlistEntries.size(); i++) {
@@ -219,7 +219,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                         }
                     }
                 } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_DEVICE_MODE")) {
-                    Log.d(TAG, "ACTION_REFRESH_DEVICE_MODE");
+                    Log.debug(TAG, "ACTION_REFRESH_DEVICE_MODE");
                     if (device != null) {
                         // Clearing deviceModeReady makes message 14 wait for a fresh ready signal
                         // after this mode change.
@@ -250,7 +250,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                         }
                     }
                 } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_DEVICE_MODE_AVAILABILITY")) {
-                    Log.d(TAG, "ACTION_REFRESH_DEVICE_MODE_AVAILABILITY");
+                    Log.debug(TAG, "ACTION_REFRESH_DEVICE_MODE_AVAILABILITY");
                     if (device != null) {
                         if (device.modeType == 1 || device.modeType == 2) {
 
@@ -275,7 +275,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                         }
                     }
                 } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_ERROR")) {
-                    Log.d(TAG, "ACTION_REFRESH_ERROR");
+                    Log.debug(TAG, "ACTION_REFRESH_ERROR");
                     if (intent != null) {
 
                         // Any value other than -1 counts as "folder is empty". The list is reset
@@ -289,7 +289,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                         }
                     }
                 } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_VIEW")) {
-                    Log.d(TAG, "ACTION_REFRESH_VIEW");
+                    Log.debug(TAG, "ACTION_REFRESH_VIEW");
                     refreshViews();
 
                 }
@@ -309,7 +309,7 @@ public class MusicFolderFragmentV2 extends Fragment {
      * caught and nothing is set.
      */
     private void setDeviceMode(int position) {
-        Log.d(TAG, "[setDeviceMode]");
+        Log.debug(TAG, "[setDeviceMode]");
         try {
 
             if (sourceTags != null && !sourceTags.isEmpty()) {
@@ -419,14 +419,14 @@ public class MusicFolderFragmentV2 extends Fragment {
                     Message me = uiHandler.obtainMessage(13, realTargetIndex);
                     me.arg1 = tIndex;
                     uiHandler.sendMessageDelayed(me, numberOfScroll * 500 + 1500);
-                    Log.d(TAG, "number of scroll down " + numberOfScroll + " currentScrollLevel " + currentSectionIndex + " targetLevel " + targetSectionIndex + " realIndex " + realTargetIndex + " targetIndex " + tIndex);
+                    Log.debug(TAG, "number of scroll down " + numberOfScroll + " currentScrollLevel " + currentSectionIndex + " targetLevel " + targetSectionIndex + " realIndex " + realTargetIndex + " targetIndex " + tIndex);
 
                 } else if (numberOfScroll == 0) {
                     //no scroll
                     Message me = uiHandler.obtainMessage(13, realTargetIndex);
                     me.arg1 = tIndex;
                     uiHandler.sendMessageDelayed(me, 100);
-                    Log.d(TAG, "number of scroll down " + numberOfScroll + " currentScrollLevel " + currentSectionIndex + " targetLevel " + targetSectionIndex + " realIndex " + realTargetIndex + " targetIndex " + tIndex);
+                    Log.debug(TAG, "number of scroll down " + numberOfScroll + " currentScrollLevel " + currentSectionIndex + " targetLevel " + targetSectionIndex + " realIndex " + realTargetIndex + " targetIndex " + tIndex);
 
                 } else if (numberOfScroll > 0) {
                     //need to scroll up
@@ -436,7 +436,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                     Message me = uiHandler.obtainMessage(13, realTargetIndex);
                     me.arg1 = tIndex;
                     uiHandler.sendMessageDelayed(me, numberOfScroll * 500 + 1500);
-                    Log.d(TAG, "number of scroll up " + numberOfScroll + " currentScrollLevel " + currentSectionIndex + " targetLevel " + targetSectionIndex + " realIndex " + realTargetIndex + " targetIndex " + tIndex);
+                    Log.debug(TAG, "number of scroll up " + numberOfScroll + " currentScrollLevel " + currentSectionIndex + " targetLevel " + targetSectionIndex + " realIndex " + realTargetIndex + " targetIndex " + tIndex);
 
                 }
                 if (device != null) {
@@ -463,7 +463,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                     synchronized (device.folderPath) {
                         device.folderPath.add(folder);
                     }
-                    Log.d(TAG, "[addFolderEntry] ************** " + device.folderPath);
+                    Log.debug(TAG, "[addFolderEntry] ************** " + device.folderPath);
 
                     buildFolderUrl();
                 }
@@ -500,7 +500,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                             device.folderPath.trimToSize();
                         }
                     }
-                    Log.d(TAG, "[removeLastFolderEntry] ************** " + device.folderPath);
+                    Log.debug(TAG, "[removeLastFolderEntry] ************** " + device.folderPath);
                 }
             }
             buildFolderUrl();
@@ -510,7 +510,7 @@ public class MusicFolderFragmentV2 extends Fragment {
     }
 
     private synchronized void showEmptyMessage(int dely) {
-        Log.d(TAG, "[showEmptyMsg]");
+        Log.debug(TAG, "[showEmptyMsg]");
         if (uiHandler != null) {
             uiHandler.removeMessages(9);
             uiHandler.sendEmptyMessageDelayed(9, dely);
@@ -529,7 +529,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                     case 1:
                         if (device.currentTrackName != null) {
                             if (device.currentTrackName.equalsIgnoreCase(name)) {
-                                Log.d(TAG, " is match track " + name + " " + device.currentTrackName);
+                                Log.debug(TAG, " is match track " + name + " " + device.currentTrackName);
                                 isMatch = true;
                             }
                         }
@@ -555,7 +555,7 @@ public class MusicFolderFragmentV2 extends Fragment {
     }
 
     private synchronized void hideEmptyMessage(int delay) {
-        Log.d(TAG, "[hideEmptyMsg]");
+        Log.debug(TAG, "[hideEmptyMsg]");
         if (uiHandler != null) {
             uiHandler.removeMessages(10);
             uiHandler.sendEmptyMessageDelayed(10, delay);
@@ -567,7 +567,7 @@ public class MusicFolderFragmentV2 extends Fragment {
      * recent delay takes effect. For example, two mode broadcasts in a row load the root once.
      */
     private synchronized void scheduleRootLoad(int delay) {
-        Log.d(TAG, "[getRoot]");
+        Log.debug(TAG, "[getRoot]");
         if (uiHandler != null) {
             uiHandler.removeMessages(0);
             uiHandler.sendEmptyMessageDelayed(0, delay);
@@ -589,14 +589,14 @@ public class MusicFolderFragmentV2 extends Fragment {
                 switch (msg.what) {
                     case 12: // scroll the device list down
                         MusicFolderHelper.scrollMusicList(true, MusicFolderHelper.SCROLL_DOWN, true);
-                        Log.d(TAG, "[MSG_HANDLE_LS9_SCROLL_DOWN]");
+                        Log.debug(TAG, "[MSG_HANDLE_LS9_SCROLL_DOWN]");
                         break;
 
                     // Unlike paging down, paging up marks a scroll in progress and shows the
                     // spinner. Message 13 clears that mark.
                     case 11: // scroll the device list up
                         MusicFolderHelper.scrollMusicList(true, MusicFolderHelper.SCROLL_UP, true);
-                        Log.d(TAG, "[MSG_HANDLE_LS9_SCROLL_UP]");
+                        Log.debug(TAG, "[MSG_HANDLE_LS9_SCROLL_UP]");
                         MusicFolderHelper.scrollInProgress = true;
                         showProgress(0);
                         break;
@@ -606,7 +606,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                     // An index outside musicItems throws here, and the outer catch drops the rest
                     // of this case, including hideProgress.
                     case 13: // select the folder after scrolling
-                        Log.d(TAG, "[MSG_HANDLE_LS9_SELECT_FOLDER]");
+                        Log.debug(TAG, "[MSG_HANDLE_LS9_SELECT_FOLDER]");
                         MusicFolderHelper.scrollInProgress = false;
                         int index = (int) msg.obj;
                         int targetIndex = msg.arg1 + 1;
@@ -614,7 +614,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                         if (musicItems.get(targetIndex).isFolder)
                             addFolderEntry(musicItems.get(targetIndex).name);
 
-                        Log.d(TAG, "music list index " + targetIndex + " selecting index " + index + " name " + musicItems.get(targetIndex).name);
+                        Log.debug(TAG, "music list index " + targetIndex + " selecting index " + index + " name " + musicItems.get(targetIndex).name);
                         hideProgress(500);
                         break;
 
@@ -687,7 +687,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                         }
                         // also scrolls the device list down
                         MusicFolderHelper.scrollMusicList(true, MusicFolderHelper.SCROLL_DOWN, true);
-                        Log.d(TAG, "[MSG_HANDLE_LS9_SCROLL_DOWN]");
+                        Log.debug(TAG, "[MSG_HANDLE_LS9_SCROLL_DOWN]");
                         break;
 
                     case 9: // show empty message
@@ -704,47 +704,47 @@ public class MusicFolderFragmentV2 extends Fragment {
                     // source opens the directory at once. Selecting item 3 and pushing "<source
                     // label>" + ROOT_NAME onto the path happens on every branch.
                     case 14: // open the USB directory once the device is ready
-                        Log.d(TAG, "[MSG_VERIFY_DEVICE_READY]");
+                        Log.debug(TAG, "[MSG_VERIFY_DEVICE_READY]");
 
                         try {
                             if (device != null) {
                                 if (device.modeType == 2 && device.modeIndex == 0) {
-                                    Log.d(TAG, "[is usb front , need to wait device attachment ready]");
+                                    Log.debug(TAG, "[is usb front , need to wait device attachment ready]");
                                     if (device.deviceModeReady) {
-                                        Log.d(TAG, "DEVICE_MODE_READY !!!");
+                                        Log.debug(TAG, "DEVICE_MODE_READY !!!");
                                         uiHandler.removeMessages(14);
                                         deviceManager.getController().selectItem(3);
-                                        Log.d(TAG, "[openMusicFolder] USB_DIRECTORY");
+                                        Log.debug(TAG, "[openMusicFolder] USB_DIRECTORY");
                                         MusicFolderFragmentV2.addFolderEntry(getCurrentFolderLabel() + MusicFolderHelper.ROOT_NAME);
 
                                     } else {
-                                        Log.d(TAG, "DEVICE_MODE not READY !!!");
+                                        Log.debug(TAG, "DEVICE_MODE not READY !!!");
                                         // The message re-posts itself every 1000 ms while
                                         // retryCount is 0..12, so there are up to 13 retries,
                                         // about 13 s. After that it opens the directory anyway and
                                         // resets the counter. The click that starts this chain
                                         // also resets it to 0.
                                         if (retryCount <= 12) {
-                                            Log.d(TAG, "DEVICE_MODE not READY !!! less than 12 , counter " + retryCount);
+                                            Log.debug(TAG, "DEVICE_MODE not READY !!! less than 12 , counter " + retryCount);
 
                                             uiHandler.removeMessages(14);
                                             uiHandler.sendEmptyMessageDelayed(14, 1000L);
                                             retryCount++;
                                         } else {
-                                            Log.d(TAG, "DEVICE_MODE not READY !!! more than 12  TIME OUT , counter " + retryCount);
+                                            Log.debug(TAG, "DEVICE_MODE not READY !!! more than 12  TIME OUT , counter " + retryCount);
 
                                             uiHandler.removeMessages(14);
                                             deviceManager.getController().selectItem(3);
-                                            Log.d(TAG, "[openMusicFolder] USB_DIRECTORY");
+                                            Log.debug(TAG, "[openMusicFolder] USB_DIRECTORY");
                                             MusicFolderFragmentV2.addFolderEntry(getCurrentFolderLabel() + MusicFolderHelper.ROOT_NAME);
 
                                             retryCount = 0;
                                         }
                                     }
                                 } else {
-                                    Log.d(TAG, "[not usb front , no need to wait device attachment ready]");
+                                    Log.debug(TAG, "[not usb front , no need to wait device attachment ready]");
                                     deviceManager.getController().selectItem(3);
-                                    Log.d(TAG, "[openMusicFolder] USB_DIRECTORY");
+                                    Log.debug(TAG, "[openMusicFolder] USB_DIRECTORY");
                                     MusicFolderFragmentV2.addFolderEntry(getCurrentFolderLabel() + MusicFolderHelper.ROOT_NAME);
                                 }
                             }
@@ -766,7 +766,7 @@ public class MusicFolderFragmentV2 extends Fragment {
      * start. Any pending "show" message is replaced, and the empty-list message is hidden at once.
      */
     private void showProgress(int dely) {
-        Log.d(TAG, "showProgress");
+        Log.debug(TAG, "showProgress");
         if (device != null && deviceManager.isConnected() && uiHandler != null) {
             uiHandler.removeMessages(1);
             uiHandler.sendEmptyMessageDelayed(1, dely);
@@ -781,7 +781,7 @@ public class MusicFolderFragmentV2 extends Fragment {
      * this hide and leave the spinner up.
      */
     private void hideProgress(int dely) {
-        Log.d(TAG, "hideProgress");
+        Log.debug(TAG, "hideProgress");
         if (uiHandler != null) {
             uiHandler.removeMessages(1);
             uiHandler.removeMessages(2);
@@ -891,7 +891,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                             finalUrl = finalUrl + "/" + folderName;
                         }
                     }
-                    Log.d(TAG, "***********url****** " + finalUrl);
+                    Log.debug(TAG, "***********url****** " + finalUrl);
                     return finalUrl;
                 }
             }
@@ -908,13 +908,13 @@ public class MusicFolderFragmentV2 extends Fragment {
      */
     private synchronized void refreshSourceList() {
         //source header display logic
-        Log.d(TAG, "ENABLE_DEVICE_MODE_SDCARD_1_PLAYBACK : " + device.sdCard1Enabled);
-        Log.d(TAG, "ENABLE_DEVICE_MODE_SDCARD_2_PLAYBACK : " + device.sdCard2Enabled);
-        Log.d(TAG, "ENABLE_DEVICE_MODE_SDCARD_3_PLAYBACK : " + device.sdCard3Enabled);
-        Log.d(TAG, "ENABLE_DEVICE_MODE_SDCARD_4_PLAYBACK : " + device.sdCard4Enabled);
-        Log.d(TAG, "ENABLE_DEVICE_MODE_USB_1_PLAYBACK : " + device.usb1Enabled);
-        Log.d(TAG, "ENABLE_DEVICE_MODE_USB_2_PLAYBACK : " + device.usb2Enabled);
-        Log.d(TAG, "mDevice.SWAPABLE_DEVICE_MODE_LIST: " + device.swappableModes.size());
+        Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_1_PLAYBACK : " + device.sdCard1Enabled);
+        Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_2_PLAYBACK : " + device.sdCard2Enabled);
+        Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_3_PLAYBACK : " + device.sdCard3Enabled);
+        Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_4_PLAYBACK : " + device.sdCard4Enabled);
+        Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_1_PLAYBACK : " + device.usb1Enabled);
+        Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_2_PLAYBACK : " + device.usb2Enabled);
+        Log.debug(TAG, "mDevice.SWAPABLE_DEVICE_MODE_LIST: " + device.swappableModes.size());
 
         if (device != null && (device.swappableModes.isEmpty() || device.swappableModes.size() == 0)) {
             device.swappableModes.add("card_sdcard_1");
@@ -936,46 +936,46 @@ public class MusicFolderFragmentV2 extends Fragment {
                 if (device.swappableModes.get(i).toString().contains("card_sdcard_1") && device.sdCard1Enabled) {
                     this.sourceLabels.add(getResources().getString(R.string.sd_card_1));
                     this.sourceTags.add("card_sdcard_1");
-                    Log.d(TAG, "mHotSwapAbleSourceTAG add card_sdcard_1");
+                    Log.debug(TAG, "mHotSwapAbleSourceTAG add card_sdcard_1");
                 } else if (device.swappableModes.get(i).toString().contains("card_sdcard_2") && device.sdCard2Enabled) {
                     this.sourceLabels.add(getResources().getString(R.string.sd_card_2));
                     this.sourceTags.add("card_sdcard_2");
-                    Log.d(TAG, "mHotSwapAbleSourceTAG add card_sdcard_2");
+                    Log.debug(TAG, "mHotSwapAbleSourceTAG add card_sdcard_2");
                 } else if (device.swappableModes.get(i).toString().contains("card_sdcard_3") && device.sdCard3Enabled) {
                     this.sourceLabels.add(getResources().getString(R.string.sd_card_3));
                     this.sourceTags.add("card_sdcard_3");
-                    Log.d(TAG, "mHotSwapAbleSourceTAG add card_sdcard_3");
+                    Log.debug(TAG, "mHotSwapAbleSourceTAG add card_sdcard_3");
                 } else if (device.swappableModes.get(i).toString().contains("card_sdcard_4") && device.sdCard4Enabled) {
                     this.sourceLabels.add(getResources().getString(R.string.sd_card_4));
                     this.sourceTags.add("card_sdcard_4");
-                    Log.d(TAG, "mHotSwapAbleSourceTAG add card_sdcard_4");
+                    Log.debug(TAG, "mHotSwapAbleSourceTAG add card_sdcard_4");
                 } else if (device.swappableModes.get(i).toString().contains("card_usb_1") && device.usb1Enabled) {
                     this.sourceLabels.add(getResources().getString(R.string.USB_1));
                     this.sourceTags.add("card_usb_1");
-                    Log.d(TAG, "mHotSwapAbleSourceTAG add card_usb_1");
+                    Log.debug(TAG, "mHotSwapAbleSourceTAG add card_usb_1");
                 } else if (device.swappableModes.get(i).toString().contains("card_usb_2") && device.usb2Enabled) {
                     this.sourceLabels.add(getResources().getString(R.string.USB_2));
                     this.sourceTags.add("card_usb_2");
-                    Log.d(TAG, "mHotSwapAbleSourceTAG add card_usb_2");
+                    Log.debug(TAG, "mHotSwapAbleSourceTAG add card_usb_2");
                 }
             }
 
         }
         if (sourceLabels.isEmpty() && sourceTags.isEmpty()) {
-            Log.d(TAG, "mHotSwapAbleSource.isEmpty");
+            Log.debug(TAG, "mHotSwapAbleSource.isEmpty");
         }
 
-        Log.d(TAG, "mHotSwapAbleSourceTAG.size " + sourceTags.size());
+        Log.debug(TAG, "mHotSwapAbleSourceTAG.size " + sourceTags.size());
 
         // Zero or one visible source counts as a single source.
         if (sourceTags.size() <= 1) {
-            Log.d(TAG, "mHotSwapAbleSourceTAG is less than <= 1 source ");
+            Log.debug(TAG, "mHotSwapAbleSourceTAG is less than <= 1 source ");
             singleSource = true;
         } else {
             singleSource = false;
         }
         if (sourceRecyclerView != null) {
-            Log.d(TAG, "mRecyclerSource not Null");
+            Log.debug(TAG, "mRecyclerSource not Null");
 
             // A new layout manager and adapter are installed each time. selectedSourceIndex is not
             // recomputed here, so callers follow this with scrollToSelectedSource.
@@ -987,7 +987,7 @@ public class MusicFolderFragmentV2 extends Fragment {
             sourceRecyclerView.setAdapter(sourceAdapter);
 
         } else
-            Log.d(TAG, "mRecyclerSource is Null");
+            Log.debug(TAG, "mRecyclerSource is Null");
     }
 
     /**
@@ -995,16 +995,16 @@ public class MusicFolderFragmentV2 extends Fragment {
      * still enabled; otherwise USB index 1 is selected.
      */
     private void applyLastUsedMusicMode() {
-        Log.d(TAG, "[setLastUsedMusicMode]");
+        Log.debug(TAG, "[setLastUsedMusicMode]");
         try {
             if (deviceManager != null) {
                 this.currentDeviceMode = device.modeType;
                 this.currentModeIndex = device.modeIndex;
                 if (this.currentDeviceMode != 1 && this.currentDeviceMode != 2) {
 
-                    Log.d(TAG, "[setLastUsedMusicMode] need to change mode");
+                    Log.debug(TAG, "[setLastUsedMusicMode] need to change mode");
                     String prefSource = PreferencesUtils.getLastUsedSourceMode(getActivity());
-                    Log.d(TAG, "get last used source mode " + prefSource);
+                    Log.debug(TAG, "get last used source mode " + prefSource);
 
                     if (prefSource.equalsIgnoreCase("card_sdcard_1") && device.sdCard1Enabled) {
                         deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
@@ -1056,7 +1056,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                     }
 
                 } else {
-                    Log.d(TAG, "[setLastUsedMusicMode] No need to change mode");
+                    Log.debug(TAG, "[setLastUsedMusicMode] No need to change mode");
 
                 }
             }
@@ -1213,7 +1213,7 @@ public class MusicFolderFragmentV2 extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Log.d(TAG, "onActivityCreated");
+        Log.debug(TAG, "onActivityCreated");
         bindViews();
         deviceManager = AppServices.getInstance().getDeviceManager();
         device = deviceManager.getDevice();
@@ -1246,7 +1246,7 @@ public class MusicFolderFragmentV2 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d(TAG, "onCreate");
+        Log.debug(TAG, "onCreate");
     }
 
     @Override
@@ -1259,12 +1259,12 @@ public class MusicFolderFragmentV2 extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.v(TAG, "[onDestroy]");
+        Log.verbose(TAG, "[onDestroy]");
     }
 
     @Override
     public void onDestroyView() {
-        Log.v(TAG, "[onDestroyView]");
+        Log.verbose(TAG, "[onDestroyView]");
 
         super.onDestroyView();
     }
@@ -1276,7 +1276,7 @@ public class MusicFolderFragmentV2 extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        Log.d(TAG, "onPause");
+        Log.debug(TAG, "onPause");
         unregisterRefreshReceiver();
         try {
             this.connectionManager.unregisterListener(this);
@@ -1294,7 +1294,7 @@ public class MusicFolderFragmentV2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG, "onResume");
+        Log.debug(TAG, "onResume");
         deviceManager = AppServices.getInstance().getDeviceManager();
         device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
@@ -1357,7 +1357,7 @@ public class MusicFolderFragmentV2 extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Log.v(TAG, "[onSaveInstanceState]");
+        Log.verbose(TAG, "[onSaveInstanceState]");
         super.onSaveInstanceState(outState);
     }
 
@@ -1374,16 +1374,16 @@ public class MusicFolderFragmentV2 extends Fragment {
         }
 
         public void run() {
-            Log.d(TAG, "Time out checking !!");
+            Log.debug(TAG, "Time out checking !!");
             try {
                 // Runs on the Timer thread once a second. The clock starts at the first
                 // showProgress after the timer was stopped; later showProgress calls do not
                 // restart it. After 25000 ms, progress that is still showing is hidden through the
                 // handler, which also cancels this timer.
                 if (System.currentTimeMillis() - timeoutStartMillis < 25000L) {
-                    Log.d(TAG, "NOT YET TIME OUT !!");
+                    Log.debug(TAG, "NOT YET TIME OUT !!");
                 } else {
-                    Log.d(TAG, "TIME OUT !!");
+                    Log.debug(TAG, "TIME OUT !!");
                     if (progressShowing) {
                         hideProgress(0);
                     }
@@ -1403,7 +1403,7 @@ public class MusicFolderFragmentV2 extends Fragment {
 
         public ViewHolder createSourceViewHolder(ViewGroup parent, int viewType) {
 
-            Log.v(TAG, "[onCreateViewHolder]");
+            Log.verbose(TAG, "[onCreateViewHolder]");
 
             View view = this.layoutInflater.inflate(R.layout.musicsource_item, parent, false);
 
@@ -1431,7 +1431,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                         // is the one captured at bind time; notifyDataSetChanged rebinds every row
                         // with fresh positions.
                         public void onClick(View v) {
-                            Log.d(TAG, "[onClick] " + position + " SOURCE : " + sourceLabels.get(position).toString());
+                            Log.debug(TAG, "[onClick] " + position + " SOURCE : " + sourceLabels.get(position).toString());
                             selectedSourceIndex = position;
                             if (deviceManager != null) {
                                 if (deviceManager.isConnected()) {
@@ -1447,7 +1447,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                                             sourceHolder.iconView.setSelected(false);
                                     }
                                     PreferencesUtils.setLastUsedSourceMode(getActivity(), sourceTags.get(position).toString());
-                                    Log.d(TAG, "SetLastUsedSourceMode " + sourceTags.get(position).toString());
+                                    Log.debug(TAG, "SetLastUsedSourceMode " + sourceTags.get(position).toString());
                                     sourceAdapter.notifyDataSetChanged();
 
                                 } else {
@@ -1530,7 +1530,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (v instanceof ImageView) {
-                        Log.d(TAG, "getPosition : " + String.valueOf(getPosition()));
+                        Log.debug(TAG, "getPosition : " + String.valueOf(getPosition()));
                     }
                 }
             });
@@ -1539,7 +1539,7 @@ public class MusicFolderFragmentV2 extends Fragment {
         public void onClick(View v) {
             try {
                 int realPosition = getPosition() - 1;
-                Log.d(TAG, "onClick realPosition " + realPosition + " before add to MUSIC_FOLDER_LEVEL " + device.musicFolderLevel);
+                Log.debug(TAG, "onClick realPosition " + realPosition + " before add to MUSIC_FOLDER_LEVEL " + device.musicFolderLevel);
                 if (device != null) {
                     if (deviceManager.isConnected()) {
                         // listBusy is set and cleared only when the handler processes messages 1
@@ -1553,7 +1553,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                                 deviceManager.getController().selectItem(realPosition);
                                 removeLastFolderEntry();
                                 showProgress(0);
-                                Log.d(TAG, "[IS_PLAYING_VIEW] 2");
+                                Log.debug(TAG, "[IS_PLAYING_VIEW] 2");
 
                             } else {
                                 // Lists of 50 or more items are paged on the device, so folders
@@ -1564,9 +1564,9 @@ public class MusicFolderFragmentV2 extends Fragment {
                                 if (musicItems.size() >= 50) {
 
                                     if (musicItems.get(getPosition()).isFolder) {
-                                        Log.d(TAG, "mMusicfolderList ID " + musicItems.get(getPosition()).id);
-                                        Log.d(TAG, "mDevice.MUSIC_FOLDER_SCROLL_COUNTER " + device.scrollCounter);
-                                        Log.d(TAG, "mDevice.MUSIC_FOLDER_CURRENT_SCROLL_LVL " + device.scrollLevel);
+                                        Log.debug(TAG, "mMusicfolderList ID " + musicItems.get(getPosition()).id);
+                                        Log.debug(TAG, "mDevice.MUSIC_FOLDER_SCROLL_COUNTER " + device.scrollCounter);
+                                        Log.debug(TAG, "mDevice.MUSIC_FOLDER_CURRENT_SCROLL_LVL " + device.scrollLevel);
                                         scrollToMusicIndex(musicItems.size(), device.scrollCounter, musicItems.get(getPosition()).id, device.scrollLevel);
                                     } else {
                                         addFolderEntry(musicItems.get(getPosition()).name);

@@ -248,7 +248,7 @@ public class SbxDrawerManager {
                     iconIdList.clear();
                     // Sbx is checked before legacy, so a type that matches both gets the sbx
                     // table. A type that matches neither gets the sbx table too.
-                    if (DeviceUtils.isSbxDevice(device.deviceType)) {
+                    if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                         // sbx
                         for (int i = 0; i < keys2.length; i++) {
                             // If any array is shorter than the key array, the adds before the
@@ -265,7 +265,7 @@ public class SbxDrawerManager {
                         }
                     } else {
                         // legacy
-                        if (DeviceUtils.isLegacyDevice(device.deviceType)) {
+                        if (DeviceUtils.isLegacyModel(device.deviceType)) {
                             for (int i = 0; i < keys.length; i++) {
                                 try {
                                     titleIdList.add(legacyTitleResIds[i]);

@@ -163,12 +163,12 @@ public class SbxProfilePreviewFragment extends Fragment {
     int metricsWidth = metrics.widthPixels;
     int metricsHeight = metrics.heightPixels;
     if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[updateOrientation] LANDSCAPE.");
+      Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[updateOrientation] LANDSCAPE.");
       orientation = Configuration.ORIENTATION_LANDSCAPE;
       screenWidth = metricsWidth;
       screenHeight = metricsHeight;
     } else {
-      Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[updateOrientation] PORTRAIT.");
+      Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[updateOrientation] PORTRAIT.");
       orientation = Configuration.ORIENTATION_PORTRAIT;
       screenWidth = metricsWidth;
       screenHeight = metricsHeight;
@@ -246,7 +246,7 @@ public class SbxProfilePreviewFragment extends Fragment {
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onActivityCreated]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onActivityCreated]");
     super.onActivityCreated(savedInstanceState);
 
     // Gets the current device.
@@ -372,13 +372,13 @@ public class SbxProfilePreviewFragment extends Fragment {
 
   @Override
   public void onAttach(Activity activity) {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onAttach]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onAttach]");
     super.onAttach(activity);
   }
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onConfigurationChanged]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onConfigurationChanged]");
     super.onConfigurationChanged(newConfig);
     // Android calls this only when the activity handles configuration changes itself. Otherwise
     // the fragment is recreated, and onCreate recomputes the sizes.
@@ -388,7 +388,7 @@ public class SbxProfilePreviewFragment extends Fragment {
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onContextItemSelected]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onContextItemSelected]");
 
     if (item != null) {
       int id = item.getItemId();
@@ -399,7 +399,7 @@ public class SbxProfilePreviewFragment extends Fragment {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onCreate]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onCreate]");
     super.onCreate(savedInstanceState);
 
     isViewCreated = false;
@@ -412,7 +412,7 @@ public class SbxProfilePreviewFragment extends Fragment {
 
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onCreateContextMenu]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onCreateContextMenu]");
     AdapterView.AdapterContextMenuInfo info;
     try {
       info = (AdapterView.AdapterContextMenuInfo)menuInfo;
@@ -420,7 +420,7 @@ public class SbxProfilePreviewFragment extends Fragment {
         return;
       }
     } catch (ClassCastException e) {
-      Log.warn("AvatarConnect.SbxProfilePreviewFragment", "bad menuInfo", e);
+      Log.errorWithCause("AvatarConnect.SbxProfilePreviewFragment", "bad menuInfo", e);
 
       return;
     }
@@ -441,7 +441,7 @@ public class SbxProfilePreviewFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onCreateView]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onCreateView]");
     View view = inflater.inflate(R.layout.fragment_sbxprofile_preview, container, false);
     return view;
   }
@@ -465,19 +465,19 @@ public class SbxProfilePreviewFragment extends Fragment {
     layoutManager = null;
 
     context = null;
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onDestroy]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onDestroy]");
     super.onDestroy();
   }
 
   @Override
   public void onDestroyView() {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onDestroyView]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onDestroyView]");
     super.onDestroyView();
   }
 
   @Override
   public void onDetach() {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onDetach]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onDetach]");
     super.onDetach();
   }
 
@@ -493,7 +493,7 @@ public class SbxProfilePreviewFragment extends Fragment {
 
   @Override
   public void onPause() {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onPause]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onPause]");
     super.onPause();
 
     // The flag keeps register and unregister paired. Unregistering a receiver that is not
@@ -518,7 +518,7 @@ public class SbxProfilePreviewFragment extends Fragment {
    */
   @Override
   public void onResume() {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onResume]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onResume]");
     super.onResume();
 
     // Gets the current device.
@@ -574,20 +574,20 @@ public class SbxProfilePreviewFragment extends Fragment {
       }
     }
 
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onSaveInstanceState]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onSaveInstanceState]");
     super.onSaveInstanceState(outState);
   }
 
 
   @Override
   public void onStart() {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onStart]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onStart]");
     super.onStart();
   }
 
   @Override
   public void onStop() {
-    Log.trace("AvatarConnect.SbxProfilePreviewFragment", "[onStop]");
+    Log.verbose("AvatarConnect.SbxProfilePreviewFragment", "[onStop]");
     super.onStop();
 
     if (handler != null) {

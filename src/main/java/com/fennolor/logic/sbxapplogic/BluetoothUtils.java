@@ -199,7 +199,7 @@ public class BluetoothUtils
         
         if(adapter == null)
         {
-            Log.e("SbxAppLogic.BluetoothUtils", "[init] NO BLUETOOTH.");
+            Log.error("SbxAppLogic.BluetoothUtils", "[init] NO BLUETOOTH.");
         }
       }
       catch(Throwable t)

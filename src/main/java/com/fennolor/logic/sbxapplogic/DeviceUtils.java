@@ -199,4 +199,12 @@ public final class DeviceUtils
     
     return flag;
   }
+
+  /**
+   * The older speakers that keep music on an SD card or a USB drive of their own.
+   */
+  public static boolean isLegacyModel(String deviceName)
+  {
+    return isIroarGo(deviceName) || isMuvo2(deviceName) || isChrono(deviceName) || isEbtM1Device(deviceName);
+  }
 }

@@ -40,7 +40,7 @@ public class UpdatePartConfig {
     public UpdatePartConfig(File configFile) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException,
             XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException,
-            XmlPullParserException {
+            XmlPullParserException, Exception {
         // Any malformed or unmappable XML throws from the constructor, so an instance always holds
         // a parsed root.
         xmlRoot = new Persister().read(XmlRoot.class, configFile);
@@ -49,7 +49,7 @@ public class UpdatePartConfig {
     public UpdatePartConfig(InputStream inputStream) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException,
             XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException,
-            XmlPullParserException {
+            XmlPullParserException, Exception {
         xmlRoot = new Persister().read(XmlRoot.class, inputStream);
     }
 

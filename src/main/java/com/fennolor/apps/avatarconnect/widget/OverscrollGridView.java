@@ -67,7 +67,7 @@ public class OverscrollGridView extends GridView {
 		}
 		catch (Throwable tr) {
 			ENABLE_OVERSCROLL = false;
-			Log.e(TAG, "[addOverscroll] exception.");
+			Log.error(TAG, "[addOverscroll] exception.");
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class OverscrollGridView extends GridView {
 		}
 		catch (Throwable tr) {
 			ENABLE_OVERSCROLL = false;
-			Log.e(TAG, "[removeEdgeEffect] exception.");
+			Log.error(TAG, "[removeEdgeEffect] exception.");
 		}
 	}
 }

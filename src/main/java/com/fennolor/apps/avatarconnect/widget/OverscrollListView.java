@@ -67,7 +67,7 @@ public class OverscrollListView extends ListView {
 		}
 		catch (Throwable tr) {
 			ENABLE_OVERSCROLL = false;
-			Log.e(TAG, "[addOverscroll] exception.");
+			Log.error(TAG, "[addOverscroll] exception.");
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class OverscrollListView extends ListView {
 		}
 		catch (Throwable tr) {
 			ENABLE_OVERSCROLL = false;
-			Log.e(TAG, "[removeEdgeEffect] exception.");
+			Log.error(TAG, "[removeEdgeEffect] exception.");
 		}
 	}
 }

@@ -50,7 +50,7 @@ class BluetoothHeadphoneManager private constructor(){
             }
             if (status == BluetoothHeadphoneState.connected)
             {
-                Log.b(TAG, "trigger listener onConnected")
+                Log.debug(TAG, "trigger listener onConnected")
                 listener?.onConnected()
             }
             state = status
@@ -68,7 +68,7 @@ class BluetoothHeadphoneManager private constructor(){
                 // after this call. An empty address means there was no previous headphone.
                 if (currentHeadphoneAddress.equals("",true) == false) {
                     previousHeadphone.state = BluetoothHeadphoneState.initialising
-                    Log.b(TAG, "connection state has been changed for ${previousHeadphone.bluetoothAddress} to state ${previousHeadphone.state}")
+                    Log.debug(TAG, "connection state has been changed for ${previousHeadphone.bluetoothAddress} to state ${previousHeadphone.state}")
                 }
             }
         }
@@ -92,7 +92,7 @@ class BluetoothHeadphoneManager private constructor(){
                 // object.
                 device.deviceName = bluetoothHeadphone.deviceName
             } else {
-                Log.b(TAG, "device not found for connection state change, new device is being created")
+                Log.debug(TAG, "device not found for connection state change, new device is being created")
                 pairedHeadphones.put(address, bluetoothHeadphone)
             }
         }
@@ -103,7 +103,7 @@ class BluetoothHeadphoneManager private constructor(){
             if (device != null) {
                 device.deviceName = bluetoothHeadphone.deviceName
             } else {
-                Log.b(TAG, "device not found for connection state change, new device is being created")
+                Log.debug(TAG, "device not found for connection state change, new device is being created")
                 discoveredHeadphones.put(address, bluetoothHeadphone)
             }
         }
@@ -116,12 +116,12 @@ class BluetoothHeadphoneManager private constructor(){
                 // An empty name keeps the stored name.
                 if(name != "") device.deviceName = name
                 retainOnlyAddress(address)
-                Log.b(TAG, "connection state has been changed for ${device.bluetoothAddress} to state ${device.state}")
+                Log.debug(TAG, "connection state has been changed for ${device.bluetoothAddress} to state ${device.state}")
             } else {
                 // Unknown addresses are added only once connected; other states for them are
                 // ignored.
                 if (state == BluetoothHeadphoneState.connected) {
-                    Log.b(TAG, "device not found for connection state change, new device is being created")
+                    Log.debug(TAG, "device not found for connection state change, new device is being created")
                     val device = BluetoothHeadphone(
                         address,
                         name

@@ -89,7 +89,7 @@ public class SbxSoundExpProfileDBHelper {
         Cursor cursor = database.rawQuery(SELECT_EFFECT, null);
 
         try {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -98,7 +98,7 @@ public class SbxSoundExpProfileDBHelper {
             }
 
         } catch (Exception e) {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -241,19 +241,19 @@ public class SbxSoundExpProfileDBHelper {
                 database.beginTransaction();
 
                 database.insert("SoundExperienceProfile", null, contentValues);
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", "table profile info created");
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "table profile info created");
                 database.setTransactionSuccessful();
                 error = OperationError.NO_ERROR;
             } catch (NullPointerException e) {
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
                 error = OperationError.RECORD_NOT_FOUND;
             } catch (Exception e) {
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
             } finally {
                 database.endTransaction();
             }
         } else {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", "table profile info already exist");
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "table profile info already exist");
             error = OperationError.RECORD_IS_ALREADY_CREATED;
         }
         return error;
@@ -278,7 +278,7 @@ public class SbxSoundExpProfileDBHelper {
             StoredInstalledProfileVoiceValues valuesFound = findVoiceValues(voiceSettings.getProfileName(), voiceSettings.getOutputType());
             if (valuesFound == null) {
                 database.insertOrThrow("VoiceSettingsValues", null, contentValues);
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", "Voice settings table created");
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "Voice settings table created");
                 database.setTransactionSuccessful();
 
                 // Returning from inside the try still runs the finally block, which ends the
@@ -286,18 +286,18 @@ public class SbxSoundExpProfileDBHelper {
                 return OperationError.NO_ERROR;
             } else {
                 database.update("VoiceSettingsValues", contentValues, "index_voice_profile_name =? ", new String[]{voiceSettings.getProfileName()});
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", "Voice settings table updated");
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "Voice settings table updated");
                 database.setTransactionSuccessful();
                 return OperationError.NO_ERROR;
             }
         } catch (NullPointerException ne) {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", ne.getMessage());
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", ne.getMessage());
             return OperationError.RECORD_NOT_FOUND;
         } catch (SQLException se) {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", se.getMessage());
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", se.getMessage());
             return OperationError.RECORD_IS_ALREADY_CREATED;
         } catch (Exception e) {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
             return OperationError.UNKNOWN;
         } finally {
             database.endTransaction();
@@ -337,14 +337,14 @@ public class SbxSoundExpProfileDBHelper {
                 try {
                     database.beginTransaction();
                     database.insertOrThrow("SoundExperienceProfileSettings", null, contentValues);
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", "settings table created");
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "settings table created");
                     database.setTransactionSuccessful();
                     error = OperationError.NO_ERROR;
                 } catch (NullPointerException e) {
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
                     error = OperationError.RECORD_NOT_FOUND;
                 } catch (Exception e) {
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
                     error = OperationError.UNKNOWN;
                 } finally {
                     database.endTransaction();
@@ -355,14 +355,14 @@ public class SbxSoundExpProfileDBHelper {
                     // This repeats the lookup from above to get the row id. The row was just
                     // confirmed to exist, so the lookup is expected to return it again.
                     database.update("SoundExperienceProfileSettings", contentValues, "_id_settings = " + findSettings(profileFound.getId(), settings.getType(), settings.getOutputType()).getId(), null);
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", "settings table updated");
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "settings table updated");
                     database.setTransactionSuccessful();
                     error = OperationError.NO_ERROR;
                 } catch (NullPointerException ne) {
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", ne.getMessage());
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", ne.getMessage());
                     error = OperationError.RECORD_NOT_FOUND;
                 } catch (Exception e) {
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
                     error = OperationError.UNKNOWN;
                 } finally {
                     database.endTransaction();
@@ -370,7 +370,7 @@ public class SbxSoundExpProfileDBHelper {
             }
         } else {
             error = OperationError.RECORD_NOT_FOUND;
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", "No such profile found");
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "No such profile found");
         }
 
         return error;
@@ -411,33 +411,33 @@ public class SbxSoundExpProfileDBHelper {
 
                     if (multiModeFound == null) {
                         database.insertOrThrow("SoundExperienceProfileSettingsMultiMode", null, contentValues);
-                        Log.print("SBConnect.SbxSoundExpProfileDBHelper", "Multimode settings table created");
+                        Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "Multimode settings table created");
                         database.setTransactionSuccessful();
                         return OperationError.NO_ERROR;
                     } else {
                         // The row is matched by the id inside multiModeSetting, not by the entry
                         // found above. The caller's object must already carry the stored id.
                         database.update("SoundExperienceProfileSettingsMultiMode", contentValues, "profile_settings_multimode_id= '" + multiModeSetting.getId() + "'", null);
-                        Log.print("SBConnect.SbxSoundExpProfileDBHelper", "Multimode settings table updated");
+                        Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "Multimode settings table updated");
                         database.setTransactionSuccessful();
                         return OperationError.NO_ERROR;
                     }
                 } catch (NullPointerException ne) {
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", ne.getMessage());
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", ne.getMessage());
                     error = OperationError.RECORD_NOT_FOUND;
                 } catch (Exception e) {
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
                     error = OperationError.UNKNOWN;
                 } finally {
                     database.endTransaction();
                 }
             } else {
                 error = OperationError.RECORD_NOT_FOUND;
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", "Cannot Create Multimode");
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "Cannot Create Multimode");
             }
         } else {
             error = OperationError.RECORD_NOT_FOUND;
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", "No such profile settings found");
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "No such profile settings found");
         }
 
         return error;
@@ -511,7 +511,7 @@ public class SbxSoundExpProfileDBHelper {
 
                 if (equalizerSettingsFound == null) {
                     database.insertOrThrow("SoundExperienceProfileSettingsEqualizer", null, contentValues);
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", "Equalizer settings table created");
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "Equalizer settings table created");
                     database.setTransactionSuccessful();
                     return OperationError.NO_ERROR;
                 } else {
@@ -519,22 +519,22 @@ public class SbxSoundExpProfileDBHelper {
                     // equalizerSettingsFound. Callers must pass settings whose id came from a
                     // previous find, or the update matches no row.
                     database.update("SoundExperienceProfileSettingsEqualizer", contentValues, "profile_settings_eq_id= '" + eqSettings.getId() + "'", null);
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", "Equalizer settings table updated");
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "Equalizer settings table updated");
                     database.setTransactionSuccessful();
                     return OperationError.NO_ERROR;
                 }
             } catch (NullPointerException ne) {
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", ne.getMessage());
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", ne.getMessage());
                 error = OperationError.RECORD_NOT_FOUND;
             } catch (Exception e) {
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
                 error = OperationError.UNKNOWN;
             } finally {
                 database.endTransaction();
             }
         } else {
             error = OperationError.RECORD_NOT_FOUND;
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", "No such profile settings found - equalizer");
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "No such profile settings found - equalizer");
         }
         return error;
     }
@@ -562,7 +562,7 @@ public class SbxSoundExpProfileDBHelper {
                 Cursor cursor = database.rawQuery(SELECT_EFFECT, null);
 
                 if (cursor.getCount() > 0) {
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
                     cursor.moveToNext();
                     eqSettingsFound = readEqualizerSettings(cursor, eqSettings);
                     cursor.close();
@@ -570,10 +570,10 @@ public class SbxSoundExpProfileDBHelper {
                     cursor.close();
                 }
             } else {
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", "No such profile found");
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "No such profile found");
             }
         } catch (Exception e) {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
         }
         return eqSettingsFound;
     }
@@ -619,7 +619,7 @@ public class SbxSoundExpProfileDBHelper {
 
                     String SELECT_EFFECT = "SELECT * FROM SoundExperienceProfileSettingsMultiMode" + " WHERE profile_settings_multimode_settings_id = " + settingsFound.getId();
                     Cursor cursor = database.rawQuery(SELECT_EFFECT, null);
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
                             multiModes.add(readMultiMode(cursor, new SbxSoundExpProfileSettingsMultiMode()));
@@ -629,11 +629,11 @@ public class SbxSoundExpProfileDBHelper {
                     }
                 } else {
                     multiModes = null;
-                    Log.print("SBConnect.SbxSoundExpProfileDBHelper", "No such profile settings found");
+                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "No such profile settings found");
                 }
             }
         } catch (Exception e) {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
         }
 
         return multiModes;
@@ -652,7 +652,7 @@ public class SbxSoundExpProfileDBHelper {
         Cursor cursor = database.rawQuery(SELECT_EFFECT, null);
 
         try {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -661,7 +661,7 @@ public class SbxSoundExpProfileDBHelper {
             }
 
         } catch (Exception e) {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -686,7 +686,7 @@ public class SbxSoundExpProfileDBHelper {
             Cursor cursor = database.rawQuery(SELECT_EFFECT, new String[]{fixedName});
 
             try {
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
 
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -695,7 +695,7 @@ public class SbxSoundExpProfileDBHelper {
                 }
 
             } catch (Exception e) {
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -755,20 +755,20 @@ public class SbxSoundExpProfileDBHelper {
                 // Rows are matched by name through a bound parameter, which the UNIQUE constraint
                 // limits to at most one row.
                 database.update("SoundExperienceProfile", contentValues, "name=? ", new String[]{profile.getName()});
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", profile.getName());
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", "table profile is updated");
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", profile.getName());
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "table profile is updated");
                 database.setTransactionSuccessful();
                 error = OperationError.NO_ERROR;
             } catch (NullPointerException e) {
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
                 error = OperationError.RECORD_NOT_FOUND;
             } catch (Exception e) {
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", e.getMessage());
             } finally {
                 database.endTransaction();
             }
         } else {
-            Log.print("SBConnect.SbxSoundExpProfileDBHelper", "table profile is not updated rec not found");
+            Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "table profile is not updated rec not found");
             error = OperationError.RECORD_NOT_FOUND;
         }
         return error;
@@ -937,11 +937,11 @@ public class SbxSoundExpProfileDBHelper {
                 database.execSQL("DROP TABLE IF EXISTS LightingSettings");
                 database.execSQL("DROP TABLE IF EXISTS SoundExperienceProfileSettingsEqualizer");
                 onCreate(database);
-                Log.d("Upgrade", "upgraded successfully");
+                Log.debug("Upgrade", "upgraded successfully");
                 owner.tablesCreated = true;
             } else {
-                Log.d("Upgrade", "upgrade failed. New Database version must be higher than old Database version");
-                Log.print("SBConnect.SbxSoundExpProfileDBHelper", "New Database version must be higher than old Database version");
+                Log.debug("Upgrade", "upgrade failed. New Database version must be higher than old Database version");
+                Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "New Database version must be higher than old Database version");
             }
         }
 
@@ -962,7 +962,7 @@ public class SbxSoundExpProfileDBHelper {
             Cursor cursor = database.rawQuery( SELECT_VOICE, new String[]{name} );
 
             if(cursor.getCount() > 0) {
-                Log.print( "SBConnect.SbxSoundExpProfileDBHelper", SELECT_VOICE );
+                Log.debug( "SBConnect.SbxSoundExpProfileDBHelper", SELECT_VOICE );
                 cursor.moveToFirst();
                 voiceValues = readVoiceValues( cursor, voiceValues );
                 cursor.close();
@@ -974,7 +974,7 @@ public class SbxSoundExpProfileDBHelper {
                 cursor.close();
             }
         }catch(Exception e) {
-            Log.print( "SBConnect.SbxSoundExpProfileDBHelper", e.getMessage() );
+            Log.debug( "SBConnect.SbxSoundExpProfileDBHelper", e.getMessage() );
         }
         return voiceValues;
     }

@@ -23,7 +23,7 @@ public class XmlPartConfig {
     @Element(name = "param")
     private XmlPartParam mXmlPartParam;
 
-    @ElementList(b = true)
+    @ElementList(inline = true)
     private List<XmlPartSub> mXmlPartSubs;
 
     /**

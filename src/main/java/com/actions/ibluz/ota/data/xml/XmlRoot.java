@@ -12,7 +12,7 @@ import org.simpleframework.xml.Root;
 @Root(name = "firmwareupdate", strict = false)
 public class XmlRoot {
 
-    @ElementList(b = true)
+    @ElementList(inline = true)
     private List<XmlPartConfig> mXmlPartConfigs;
 
     public XmlRoot() {

@@ -95,7 +95,7 @@ public class CalibrationManager {
 		if (instance == null) {
 			instance = new CalibrationManager();
 
-			Log.i(TAG, "[CalibrationManager] Instantiated.");
+			Log.info(TAG, "[CalibrationManager] Instantiated.");
 		}
 		return instance;
 	}
@@ -265,7 +265,7 @@ public class CalibrationManager {
 		try {
 			bufferSize = AudioRecord.getMinBufferSize(sampleRate,
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-			Log.d(TAG, "BufferSize " + bufferSize);
+			Log.debug(TAG, "BufferSize " + bufferSize);
 			minBuffer = new short[bufferSize];
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -291,7 +291,7 @@ public class CalibrationManager {
 			try {
 				if (intent.getAction().equals(
 						"com.fennolor.logic.sbxapplogic.action.REFRESH_CALIBRATION_RESULT")) {
-					Log.d(TAG, "ACTION_REFRESH_CALIBRATION_RESULT");
+					Log.debug(TAG, "ACTION_REFRESH_CALIBRATION_RESULT");
 
 					// Gets the data from the incoming Intent
 					if (intent.getExtras() != null) {
@@ -302,10 +302,10 @@ public class CalibrationManager {
 						int operationID = data[0];
 						int channelID = data[1];
 
-						Log.d(TAG,
+						Log.debug(TAG,
 								"[ACTION_REFRESH_CALIBRATION_RESULT] Operation "
 										+ operationID);
-						Log.d(TAG,
+						Log.debug(TAG,
 								"[ACTION_REFRESH_CALIBRATION_RESULT] Channel "
 										+ channelID);
 
@@ -441,7 +441,7 @@ public class CalibrationManager {
 									}
 								}
 								for (int i = 0; i < previousLevels.size(); i++) {
-									Log.d(TAG, "mArrayListPrevLevel db "
+									Log.debug(TAG, "mArrayListPrevLevel db "
 											+ previousLevels.get(i).db
 											+ " channel "
 											+ previousLevels.get(i).channelID);
@@ -484,11 +484,11 @@ public class CalibrationManager {
 		try {
 			x = currentValue + (adjustedDelta - firstValue);
 			currentDelta = adjustedDelta - x;
-			Log.d(TAG, "**********************************************");
-			Log.d(TAG, "frontLeft " + firstValue);
-			Log.d(TAG, "target " + currentValue);
-			Log.d(TAG, "normalizeTarget " + x);
-			Log.d(TAG, "delta " + currentDelta);
+			Log.debug(TAG, "**********************************************");
+			Log.debug(TAG, "frontLeft " + firstValue);
+			Log.debug(TAG, "target " + currentValue);
+			Log.debug(TAG, "normalizeTarget " + x);
+			Log.debug(TAG, "delta " + currentDelta);
 		} catch (Exception e) {
 			e.printStackTrace();
 			currentDelta = 0;
@@ -572,15 +572,15 @@ public class CalibrationManager {
 								AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
 						if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-							Log.d(TAG, "Audio Record can't initialize!");
+							Log.debug(TAG, "Audio Record can't initialize!");
 							return;
 						}
 						audioRecord.startRecording();
-						Log.d(TAG, "[recordContinousAudio] Start recording");
+						Log.debug(TAG, "[recordContinousAudio] Start recording");
 
 						int numOfShort = 0; // Number of samples read
 						long shortsRead = 0;
-						Log.d(TAG, "mAudioBuffer.length " + audioBuffer.length);
+						Log.debug(TAG, "mAudioBuffer.length " + audioBuffer.length);
 
 						// The loop ends after one measured item, or when stopRecording clears
 						// recording.
@@ -589,15 +589,15 @@ public class CalibrationManager {
 							shortsRead += numOfShort;
 
 							if (shortsRead < audioBuffer.length){
-								Log.d(TAG, "checkpoint A shortsRead " + shortsRead + " mAudioBuffer.length " + audioBuffer.length);
+								Log.debug(TAG, "checkpoint A shortsRead " + shortsRead + " mAudioBuffer.length " + audioBuffer.length);
 								while(numOfShort > 0 && shortsRead > 0 && shortsRead < (audioBuffer.length / 4) ) {
 									numOfShort =  audioRecord.read(audioBuffer, (int)shortsRead, numOfShort);
 									shortsRead += numOfShort;
-									Log.d(TAG, "checkpoint B shortsRead " + shortsRead + " numberOfShort " + numOfShort);
+									Log.debug(TAG, "checkpoint B shortsRead " + shortsRead + " numberOfShort " + numOfShort);
 								}
 							}
 
-							Log.d(TAG, "[recordContinousAudio] numberOfShort " + numOfShort + " shortsRead " + shortsRead);
+							Log.debug(TAG, "[recordContinousAudio] numberOfShort " + numOfShort + " shortsRead " + shortsRead);
 
 							int max = 0;
 
@@ -608,14 +608,14 @@ public class CalibrationManager {
 							// Peak level in dB relative to 65535. A peak of 32767 gives about
 							// -6.02 dB, and an all-zero buffer gives negative infinity.
 							double db = max == 0 ? Double.NEGATIVE_INFINITY : 20 * Math.log10(max / 65535.0);
-							Log.d(TAG, "decibel " + db);
+							Log.debug(TAG, "decibel " + db);
 
 							// Get normalized value and process audio further
 							processAudio(audioBuffer, audioBuffer.length, db, max, channelID);
 						}
 
 						if(!recording){
-							Log.d(TAG, "stop thread");
+							Log.debug(TAG, "stop thread");
 							levelThread.isInterrupted();
 
 						}
@@ -628,7 +628,7 @@ public class CalibrationManager {
 						}
 						measuring = false;
 
-						Log.i(TAG, String.format("Recording stopped. Samples read: %d", shortsRead));
+						Log.info(TAG, String.format("Recording stopped. Samples read: %d", shortsRead));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -698,7 +698,7 @@ public class CalibrationManager {
 					break;
 				}
 
-				Log.d(TAG, "channelID " + channelID + " channelmask "
+				Log.debug(TAG, "channelID " + channelID + " channelmask "
 						+ channelMask);
 
 				deviceManager.getRemoteManager().sendSpeakerCalibration(
@@ -764,7 +764,7 @@ public class CalibrationManager {
 	private synchronized void calculateLevels() {
 		try {
 
-			Log.d(TAG, "calculateLevelForEachChannel");
+			Log.debug(TAG, "calculateLevelForEachChannel");
 
 			double frontLeftDb = 0;
 
@@ -786,7 +786,7 @@ public class CalibrationManager {
 
 			if (deviceManager != null) {
 
-				Log.d(TAG, "Result**********************************************************");
+				Log.debug(TAG, "Result**********************************************************");
 				double currentDelta;
 				int currentID;
 
@@ -868,7 +868,7 @@ public class CalibrationManager {
 						finalLevelValue = 0;
 					}
 
-					Log.d(TAG, "[channel ID] " + audioItems.get(i).channelID
+					Log.debug(TAG, "[channel ID] " + audioItems.get(i).channelID
 							+ " [RMS Db] " + audioItems.get(i).rmsDb
 							+ " [deltaDB] " + audioItems.get(i).deltaDb
 							+ " [roundingDelta] " + roundingDelta
@@ -889,14 +889,14 @@ public class CalibrationManager {
 							+ device.topRightLevel;
 					double average = sum / 7;
 
-					Log.d(TAG, "sum " + sum);
-					Log.d(TAG, "average " + average);
-					Log.d(TAG, "minAmp " + min);
-					Log.d(TAG, "maxAmp " + max);
+					Log.debug(TAG, "sum " + sum);
+					Log.debug(TAG, "average " + average);
+					Log.debug(TAG, "minAmp " + min);
+					Log.debug(TAG, "maxAmp " + max);
 
-					Log.d(TAG, "before mSubwooferValue " + subwooferValue);
+					Log.debug(TAG, "before mSubwooferValue " + subwooferValue);
 					subwooferValue = computeDelta(frontLeftDb, subwooferValue);
-					Log.d(TAG, "after mSubwooferValue " + subwooferValue);
+					Log.debug(TAG, "after mSubwooferValue " + subwooferValue);
 
 					// The subwoofer peak, taken relative to front left, is used only when it lies
 					// within subwooferTolerance (4) of the range of the other adjustments. For
@@ -905,7 +905,7 @@ public class CalibrationManager {
 					if ((subwooferValue > min - subwooferTolerance)
 							&& (subwooferValue < max + subwooferTolerance)) {
 
-						Log.d(TAG,
+						Log.debug(TAG,
 								"setLevel for subwoofer before mSubwooferValue "
 										+ subwooferValue);
 
@@ -928,11 +928,11 @@ public class CalibrationManager {
 														.getValue()).channelID,
 										(float) subwooferValue);
 
-						Log.d(TAG, "setLevel for subwoofer mSubwooferValue "
+						Log.debug(TAG, "setLevel for subwoofer mSubwooferValue "
 								+ subwooferValue);
 
 					} else {
-						Log.d(TAG,
+						Log.debug(TAG,
 								"setLevel for subwoofer before average "
 										+ average);
 
@@ -956,7 +956,7 @@ public class CalibrationManager {
 														.getValue()).channelID,
 										(float) average);
 
-						Log.d(TAG, "setLevel for subwoofer average " + average);
+						Log.debug(TAG, "setLevel for subwoofer average " + average);
 					}
 
 				} catch (Exception e) {
@@ -1019,7 +1019,7 @@ public class CalibrationManager {
 
 				float averageAmp = averageRms;
 
-				Log.d(TAG, "averageAmp " + averageAmp
+				Log.debug(TAG, "averageAmp " + averageAmp
 						+ " mAverageRMSvalue " + averageRms);
 
 				double averageDb = 20 * Math.log10(averageAmp);
@@ -1033,7 +1033,7 @@ public class CalibrationManager {
 					item.rmsDb = averageDb;
 					audioItems.add(item);
 
-					Log.d(TAG, "item added channelID " + channelID);
+					Log.debug(TAG, "item added channelID " + channelID);
 
 					if (listener != null) {
 						listener.onChannelDb(channelID, averageDb);
@@ -1054,16 +1054,16 @@ public class CalibrationManager {
 			// and never meets the silence check below.
 			if (channelID == SpeakerCalibration.CHANNELMASK.SUBWOOFER
 					.getValue()) {
-				Log.d(TAG, "is subwoofer , store value first !!");
+				Log.debug(TAG, "is subwoofer , store value first !!");
 				subwooferValue = dbValue;
 				dbValue = 0;
 			}
 
-			Log.d(TAG, "dbValue " + dbValue + " THRESHOLD " + levelThresholdDb);
+			Log.debug(TAG, "dbValue " + dbValue + " THRESHOLD " + levelThresholdDb);
 
 			if (dbValue > levelThresholdDb) {
 				if (!measuring) {
-					Log.d(TAG, "mTimerMeasureLevelPlaytime");
+					Log.debug(TAG, "mTimerMeasureLevelPlaytime");
 					measuring = true;
 					averageRms = 0;
 					sampleCount = 0;
@@ -1072,7 +1072,7 @@ public class CalibrationManager {
 			}
 
 			double averageDecibel = 20 * Math.log10(averageRms);
-			Log.d(TAG, "currentRMSValue " + currentAmp
+			Log.debug(TAG, "currentRMSValue " + currentAmp
 					+ " mAverageRMSvalue " + averageRms
 					+ " averageDecibel " + averageDecibel + " dbValue " + dbValue + " amp " + decibel);
 
@@ -1086,7 +1086,7 @@ public class CalibrationManager {
 				stopRecording();
 			}
 
-			Log.d(TAG, " count " + measureCount);
+			Log.debug(TAG, " count " + measureCount);
 			count = measureCount;
 		}
 		return count;
@@ -1129,7 +1129,7 @@ public class CalibrationManager {
 		// and runs the ambient check, and the channel sequence begins only after that check
 		// passes. A rounds value below 1 still runs one round, because roundIndex is 1 after the
 		// first start.
-		Log.d(TAG, "startCalibrationProcess");
+		Log.debug(TAG, "startCalibrationProcess");
 		totalRounds = rounds;
 		roundIndex = 0;
 
@@ -1165,7 +1165,7 @@ public class CalibrationManager {
 		// Must run before startCalibration, and again after release. device and previousLevels are
 		// set before the receiver is registered, because its callback reads both. The static
 		// appContext holds the application context rather than the context passed in.
-		Log.d(TAG, "init");
+		Log.debug(TAG, "init");
 
 		deviceManager = SbxDeviceManager.getInstance();
 		device = deviceManager.getActiveDevice();
@@ -1196,7 +1196,7 @@ public class CalibrationManager {
 		// Leaves audioItems and previousLevels null. Until init runs again, processAudio stores no
 		// items, so no step ever advances. Also leaves calibration mode on the device and stops
 		// the tone.
-		Log.d(TAG, "release");
+		Log.debug(TAG, "release");
 
 		if (audioItems != null) {
 			audioItems.clear();
@@ -1256,7 +1256,7 @@ public class CalibrationManager {
 	 */
 	public synchronized void resetCalibrationValue(int calibrationMode) {
 		try {
-			Log.d(TAG, "resetCalibrationValue");
+			Log.debug(TAG, "resetCalibrationValue");
 
 			if (deviceManager != null) {
 
@@ -1463,7 +1463,7 @@ public class CalibrationManager {
 	}
 
 	public boolean isCalibrating() {
-		Log.d(TAG, "isCalibrating " + calibrating);
+		Log.debug(TAG, "isCalibrating " + calibrating);
 		return calibrating;
 	}
 
@@ -1473,7 +1473,7 @@ public class CalibrationManager {
 	 */
 	public synchronized void stopCalibrationProcess() {
 
-		Log.d(TAG, "stopCalibrationProcess");
+		Log.debug(TAG, "stopCalibrationProcess");
 		if (ambientChecking) {
 			stopAmbientNoiseChecking();
 		}
@@ -1549,7 +1549,7 @@ public class CalibrationManager {
 						int minBufferSize = AudioRecord.getMinBufferSize(
 								sampleRate, AudioFormat.CHANNEL_IN_MONO,
 								AudioFormat.ENCODING_PCM_16BIT);
-						Log.d(TAG, " min buffer size " + minBufferSize);
+						Log.debug(TAG, " min buffer size " + minBufferSize);
 
 						if (minBufferSize == AudioRecord.ERROR
 								|| minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
@@ -1566,17 +1566,17 @@ public class CalibrationManager {
 								AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
 						if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-							Log.d(TAG, "Audio Record can't initialize!");
+							Log.debug(TAG, "Audio Record can't initialize!");
 							return;
 						}
 						audioRecord.startRecording();
-						Log.d(TAG,
+						Log.debug(TAG,
 								"[StartAmbientNoiseChecking] Start recording");
 
 						int numOfShort = 0; // Number of samples read
 						long shortsRead = 0;
 
-						Log.d(TAG, "mAudioBuffer.length " + audioBuffer.length);
+						Log.debug(TAG, "mAudioBuffer.length " + audioBuffer.length);
 
 						// a single measurement of the ambient noise
 						if (ambientChecking) {
@@ -1584,15 +1584,15 @@ public class CalibrationManager {
 							shortsRead += numOfShort;
 
 							if (shortsRead < audioBuffer.length){
-								Log.d(TAG, "checkpoint A shortsRead " + shortsRead + " mAudioBuffer.length " + audioBuffer.length);
+								Log.debug(TAG, "checkpoint A shortsRead " + shortsRead + " mAudioBuffer.length " + audioBuffer.length);
 								while(numOfShort > 0 && shortsRead > 0 && shortsRead < (audioBuffer.length)) {
 									numOfShort =  audioRecord.read(audioBuffer, (int)shortsRead, numOfShort);
 									shortsRead += numOfShort;
-									Log.d(TAG, "checkpoint B shortsRead " + shortsRead + " numberOfShort " + numOfShort);
+									Log.debug(TAG, "checkpoint B shortsRead " + shortsRead + " numberOfShort " + numOfShort);
 								}
 							}
 
-							Log.d(TAG, "numberOfShort " + numOfShort + " shortsRead " + shortsRead);
+							Log.debug(TAG, "numberOfShort " + numOfShort + " shortsRead " + shortsRead);
 
 							// This count sizes the buffer of the next startLevelRecording.
 							samplesRead = shortsRead;
@@ -1603,10 +1603,10 @@ public class CalibrationManager {
 								max = Math.max(max, Math.abs(audioBuffer[i]));
 							}
 
-							Log.d(TAG, "max = " + max);
+							Log.debug(TAG, "max = " + max);
 							double mAmbientNoise = max == 0 ? Double.NEGATIVE_INFINITY : 20 * Math.log10(max / 65535.0);
 							ambientNoise = mAmbientNoise;
-							Log.d(TAG, "mAmbientNoise " + mAmbientNoise);
+							Log.debug(TAG, "mAmbientNoise " + mAmbientNoise);
 
 							if (ambientNoise > ambientThresholdDb) {
 								if (listener != null) {
@@ -1621,7 +1621,7 @@ public class CalibrationManager {
 									// value carries over to later runs until the next ambient
 									// check.
 									levelThresholdDb = ambientNoise + 10;
-									Log.d(TAG,"THRESHOLD updated "+ levelThresholdDb);
+									Log.debug(TAG,"THRESHOLD updated "+ levelThresholdDb);
 									// Advancing from MSG_STARTING schedules front left 5 seconds
 									// later and counts a new round.
 									currentStep = -1;
@@ -1639,7 +1639,7 @@ public class CalibrationManager {
 
 						ambientChecking = false;
 
-						Log.i(TAG,
+						Log.info(TAG,
 								String.format(
 										"Recording stopped. Samples read: %d",
 										shortsRead));
@@ -1661,7 +1661,7 @@ public class CalibrationManager {
 
 	public synchronized void stopAmbientNoiseChecking() {
 		try {
-			Log.d(TAG, "stopAmbientNoiseChecking");
+			Log.debug(TAG, "stopAmbientNoiseChecking");
 
 			ambientNoise = 0;
 			ambientChecking = false;
@@ -1715,23 +1715,23 @@ public class CalibrationManager {
 								AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
 						if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-							Log.d(TAG, "Audio Record can't initialize!");
+							Log.debug(TAG, "Audio Record can't initialize!");
 							return;
 						}
 						audioRecord.startRecording();
-						Log.d(TAG, "[recordAudio] Start recording");
+						Log.debug(TAG, "[recordAudio] Start recording");
 
 						int numOfShort = 0; // Number of samples read
 						long shortsRead = 0;
 
-						Log.d(TAG, "mAudioBuffer.length " + audioBuffer.length);
+						Log.debug(TAG, "mAudioBuffer.length " + audioBuffer.length);
 
 						while (audioRecording) {
 							numOfShort = audioRecord.read(audioBuffer, 0,
 									audioBuffer.length);
 							shortsRead += numOfShort;
 
-							Log.d(TAG, "numberOfShort " + numOfShort
+							Log.debug(TAG, "numberOfShort " + numOfShort
 									+ " shortsRead " + shortsRead);
 
 							int max = 0;
@@ -1753,7 +1753,7 @@ public class CalibrationManager {
 							audioRecord.release();
 						}
 
-						Log.i(TAG, String.format(
+						Log.info(TAG, String.format(
 								"Recording stopped. Samples read: %d",
 								shortsRead));
 					} catch (Exception e) {
@@ -1791,7 +1791,7 @@ public class CalibrationManager {
 	 */
 	public synchronized void revertLevels() {
 		try {
-			Log.d(TAG, "revertAllValue");
+			Log.debug(TAG, "revertAllValue");
 
 			if (deviceManager != null) {
 				for (int i = 0; i < previousLevels.size(); i++) {
@@ -1841,7 +1841,7 @@ public class CalibrationManager {
 			if (handler != null) {
 				switch (from) {
 				case MSG_STARTING:
-					Log.d(TAG, "MSG_STARTING ********************************");
+					Log.debug(TAG, "MSG_STARTING ********************************");
 					handler.removeMessages(MSG_FL);
 					handler.sendEmptyMessageDelayed(MSG_FL, 5000);
 					currentStep = MSG_FL;
@@ -1856,7 +1856,7 @@ public class CalibrationManager {
 					roundIndex++;
 					break;
 				case MSG_FL:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_FL done ,Going to MSG_FR ********************************");
 					stopTone(MSG_FL);
 					handler.removeMessages(MSG_FR);
@@ -1864,7 +1864,7 @@ public class CalibrationManager {
 					currentStep = MSG_FR;
 					break;
 				case MSG_FR:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_FR done ,Going to MSG_FC ********************************");
 					stopTone(MSG_FR);
 					handler.removeMessages(MSG_FC);
@@ -1872,7 +1872,7 @@ public class CalibrationManager {
 					currentStep = MSG_FC;
 					break;
 				case MSG_FC:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_FC done ,Going to MSG_SUB ********************************");
 					stopTone(MSG_FC);
 					handler.removeMessages(MSG_SUB);
@@ -1880,7 +1880,7 @@ public class CalibrationManager {
 					currentStep = MSG_SUB;
 					break;
 				case MSG_SUB:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_SUB done ,Going to MSG_SL ********************************");
 					stopTone(MSG_SUB);
 					handler.removeMessages(MSG_SL);
@@ -1888,7 +1888,7 @@ public class CalibrationManager {
 					currentStep = MSG_SL;
 					break;
 				case MSG_SL:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_SL done ,Going to MSG_SR ********************************");
 					stopTone(MSG_SL);
 					handler.removeMessages(MSG_SR);
@@ -1896,7 +1896,7 @@ public class CalibrationManager {
 					currentStep = MSG_SR;
 					break;
 				case MSG_SR:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_SR done ,Going to MSG_TFL ********************************");
 					stopTone(MSG_SR);
 					handler.removeMessages(MSG_TFL);
@@ -1904,7 +1904,7 @@ public class CalibrationManager {
 					currentStep = MSG_TFL;
 					break;
 				case MSG_TFL:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_TFL done ,Going to MSG_TFR ********************************");
 					stopTone(MSG_TFL);
 					handler.removeMessages(MSG_TFR);
@@ -1912,7 +1912,7 @@ public class CalibrationManager {
 					currentStep = MSG_TFR;
 					break;
 				case MSG_RL:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_RL done ,Going to MSG_RR ********************************");
 					stopTone(MSG_RL);
 					handler.removeMessages(MSG_RR);
@@ -1920,7 +1920,7 @@ public class CalibrationManager {
 					currentStep = MSG_RR;
 					break;
 				case MSG_RR:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_RR done ,Going to MSG_SL ********************************");
 					stopTone(MSG_RR);
 					handler.removeMessages(MSG_SL);
@@ -1928,7 +1928,7 @@ public class CalibrationManager {
 					currentStep = MSG_SL;
 					break;
 				case MSG_TFR:
-					Log.d(TAG,
+					Log.debug(TAG,
 							"MSG_TFR done ,Going to MSG_ENDING ********************************");
 					stopTone(MSG_TFR);
 
