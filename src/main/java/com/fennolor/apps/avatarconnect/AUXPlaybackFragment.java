@@ -289,7 +289,7 @@ public class AUXPlaybackFragment extends Fragment {
                         case R.id.miniplayer_playpause:
                             Log.debug("AvatarConnect.AUXPlaybackFragment", "imageButton_PlayPause");
 
-                            deviceManager.getController().togglePlayPause();
+                            deviceManager.getRemoteManager().togglePlayPause();
 
                             // sync button state to the actual playing state
                             updatePlayState();
@@ -297,13 +297,13 @@ public class AUXPlaybackFragment extends Fragment {
                             break;
                         case R.id.imageButton_Recording:
                             Log.debug("AvatarConnect.AUXPlaybackFragment", "imageButton_Recording");
-                            deviceManager.getController().pressHardwareButton(13);
+                            deviceManager.getRemoteManager().pressHardwareButton(13);
 
                             break;
                         case R.id.imageButton_Roar:
                             Log.debug("AvatarConnect.AUXPlaybackFragment", "tv_terabass");
                             if (deviceManager != null) {
-                                deviceManager.getController().toggleRoar();
+                                deviceManager.getRemoteManager().toggleRoar();
 
                                 // store the new roar level in the personal sound profile
                                 SoundProfileEffectData sd = SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedProfile(getActivity()));
@@ -341,13 +341,13 @@ public class AUXPlaybackFragment extends Fragment {
                                 buttonState = device.nightModeOn; //true=on, false=off
                                 // The requested state is always the opposite of the device's
                                 // current flag, so the button works as a toggle.
-                                deviceManager.getController().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(), !buttonState);
+                                deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(), !buttonState);
                             }
                             break;
                         case R.id.imageButton_xfi_superwide:
                             if (device != null) {
                                 buttonState = device.superWideOn; //true=on, false=off
-                                deviceManager.getController().setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), !buttonState);
+                                deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), !buttonState);
                                 try {
                                     if ((deviceManager != null) && (device != null)) {
                                         if (deviceManager.isDeviceConnected()) {
@@ -394,7 +394,7 @@ public class AUXPlaybackFragment extends Fragment {
                         if (deviceManager != null) {
                             // Muting comes only from a long press on volume down. The button's
                             // selected state is then made to match device.muted.
-                            deviceManager.getController().mute();
+                            deviceManager.getRemoteManager().mute();
                         }
 
                         updateMuteState();
@@ -499,7 +499,7 @@ public class AUXPlaybackFragment extends Fragment {
                             if ((progress > 50) && (previousVolume <= 50) && (!MainActivity.safeVolumeConfirmed))
                                 showSafeVolumeDialog(previousVolume, 50);
                             else {
-                                deviceManager.getController().setVolume(progress);
+                                deviceManager.getRemoteManager().setVolume(progress);
 
                                 previousVolume = progress;
                                 currentVolume = progress;
@@ -507,7 +507,7 @@ public class AUXPlaybackFragment extends Fragment {
                                 // A level of 0 is sent as a volume and then also as a mute, so the
                                 // mute indicator follows the slider down to zero.
                                 if (progress == 0)
-                                    deviceManager.getController().mute();
+                                    deviceManager.getRemoteManager().mute();
                                 Log.debug("AvatarConnect.AUXPlaybackFragment", "setVolume normal :" + String.valueOf(progress));
                             }
                         }
@@ -532,7 +532,7 @@ public class AUXPlaybackFragment extends Fragment {
                                     // value.
                                     volumeAdjusting = true;
                                     Log.debug("AvatarConnect.AUXPlaybackFragment", "MSG_SET_SPEAKER_VOLUME_INCREMENTAL setVolumeDown " + newVolume);
-                                    deviceManager.getController().setVolume(newVolume);
+                                    deviceManager.getRemoteManager().setVolume(newVolume);
                                 }
 
                                 if (volumeHandler != null) {
@@ -545,7 +545,7 @@ public class AUXPlaybackFragment extends Fragment {
                                 if (deviceManager != null) {
                                     volumeAdjusting = true;
                                     Log.debug("AvatarConnect.AUXPlaybackFragment", "MSG_SET_SPEAKER_VOLUME_INCREMENTAL setVolumeUp " + newVolume);
-                                    deviceManager.getController().setVolume(newVolume);
+                                    deviceManager.getRemoteManager().setVolume(newVolume);
                                 }
 
                                 if (volumeHandler != null) {
@@ -598,11 +598,11 @@ public class AUXPlaybackFragment extends Fragment {
                         // by the handler, not the value that was dragged. Confirmation is recorded
                         // in MainActivity, so later crossings within the app are applied without
                         // asking.
-                        deviceManager.getController().setVolume(targetVolume);
+                        deviceManager.getRemoteManager().setVolume(targetVolume);
                         previousVolume = targetVolume;
 
                         if (targetVolume == 0)
-                            deviceManager.getController().mute();
+                            deviceManager.getRemoteManager().mute();
 
                         MainActivity.safeVolumeConfirmed = true;
                         Log.debug("AvatarConnect.AUXPlaybackFragment", "setVolume targetVolume :" + String.valueOf(targetVolume));
@@ -776,7 +776,7 @@ public class AUXPlaybackFragment extends Fragment {
 
     private void updateRecordingVisibility() {
         if (deviceManager != null) {
-            boolean[] iot = deviceManager.getController().getSupportedButtons();
+            boolean[] iot = deviceManager.getRemoteManager().getSupportedButtons();
 
             if (DeviceUtils.isClassicDevice(device.deviceType)) {
                 if (iot[0]) {
@@ -981,7 +981,7 @@ public class AUXPlaybackFragment extends Fragment {
         // device.deviceType to size the volume bar. The views must be bound before attachListeners
         // uses them.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         bindViews();
         attachListeners();
@@ -1091,7 +1091,7 @@ public class AUXPlaybackFragment extends Fragment {
         // while paused is picked up. The mini player is bound before refreshViews so that its
         // views get the refreshed state as well.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
 
         bindMiniPlayer();

@@ -455,7 +455,7 @@ public class AboutFragment extends Fragment {
 
         // get manager and device references
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getSelectedDevice();
+        device = deviceManager.getDevice();
 
         // initialize view attributes
         this.initViews();
@@ -494,7 +494,7 @@ public class AboutFragment extends Fragment {
 
         // Fetched again on every resume, since the selected device may change while paused.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getSelectedDevice();
+        device = deviceManager.getDevice();
 
         // register device refresh broadcast receiver
         this.registerRefreshReceiver();

@@ -115,7 +115,7 @@ public class AddBluetoothSpeakerFragment extends Fragment
 		super.onActivityCreated(savedInstanceState);
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 
 		icon = (ImageView) getView().findViewById(R.id.icon);
 
@@ -248,7 +248,7 @@ public class AddBluetoothSpeakerFragment extends Fragment
 		super.onResume();
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 
 		registerReceiver2();
 

@@ -264,7 +264,7 @@ public class AddNewSpeakerFragment extends Fragment
 		super.onActivityCreated(savedInstanceState);
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 
 		if (savedInstanceState != null)
 		{
@@ -465,7 +465,7 @@ public class AddNewSpeakerFragment extends Fragment
 		super.onResume();
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 
 		registerReceivers();
 

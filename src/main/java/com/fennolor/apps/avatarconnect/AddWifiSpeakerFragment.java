@@ -123,7 +123,7 @@ public class AddWifiSpeakerFragment extends Fragment
 		// Views are looked up here, not in onCreate, because getView() returns null until
 		// onCreateView has returned.
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 
 		icon = (ImageView) getView().findViewById(R.id.icon);
 		row1 = (View) getView().findViewById(R.id.row1);
@@ -249,7 +249,7 @@ public class AddWifiSpeakerFragment extends Fragment
 		// Re-fetched on every resume because the current device may have changed while paused.
 		// refreshView then catches up on any missed broadcasts.
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 		registerRefreshReceiver();
 		refreshView();
 	}

@@ -167,7 +167,7 @@ public class AnalyticsUtils
 	{
 		// The label is keyNames of the preset currently selected in preferences, and action
 		// becomes the event value.
-		myApp.sendEvent("Preset Selection", "EQ", SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(myApp.getApplicationContext())).keyNames, action);
+		myApp.sendEvent("Preset Selection", "EQ", SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(myApp.getApplicationContext())).mId, action);
 	}
 
 	public static void sendScreenUsage(SbxApplication myApp, String screenName)

@@ -116,7 +116,7 @@ public class BassFragment extends Fragment {
                 switch (msg.what) {
                     case 0:
                         if (device != null) {
-                            deviceManager.getController().setSubwooferVolume(currentBassDb);
+                            deviceManager.getRemoteManager().setSubwooferVolume(currentBassDb);
                         }
                         break;
                 }
@@ -417,7 +417,7 @@ public class BassFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
 
         initViews();
 
@@ -627,7 +627,7 @@ public class BassFragment extends Fragment {
         // The manager and active device are fetched again on every resume, so a device switched
         // while paused is picked up.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
         // Register the broadcast receiver
         registerReceiver3();
 
@@ -641,8 +641,8 @@ public class BassFragment extends Fragment {
         // This runs after registerReceiver3, so any refresh broadcast that follows these requests
         // reaches refreshReceiver.
         if (device != null && deviceManager != null) {
-            deviceManager.getController().refreshSubwooferSetup();
-            deviceManager.getController().refreshSubwooferVolume();
+            deviceManager.getRemoteManager().refreshSubwooferSetup();
+            deviceManager.getRemoteManager().refreshSubwooferVolume();
         }
 
         // Analytics failures, including Errors, are caught so they cannot abort resume.

@@ -91,7 +91,7 @@ public class BluetoothFragment extends Fragment implements
 	 */
 	private void sendCommand(int deviceGroupId, int command, int value) {
 		if (deviceManager != null) {
-			deviceManager.getDeviceCommand().sendHardwareButton(deviceGroupId, command, value);
+			deviceManager.getRemoteManager().sendHardwareButton(deviceGroupId, command, value);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class BluetoothFragment extends Fragment implements
 					if (device != null) {
 						// The new state is the negation of the local flag. The button's selection
 						// follows only when the device refreshes the flag.
-						deviceManager.getDeviceCommand()
+						deviceManager.getRemoteManager()
 								.setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),
 										!device.superWideOn);
 						try {
@@ -216,7 +216,7 @@ public class BluetoothFragment extends Fragment implements
 
 				case R.id.imageButton_night: {
 					if (device != null) {
-						deviceManager.getDeviceCommand().setHardwareButtonState(
+						deviceManager.getRemoteManager().setHardwareButtonState(
 								HardwareButton.BUTTONS.NIGHT.getValue(), !device.nightOn);
 					}
 					break;
@@ -270,7 +270,7 @@ public class BluetoothFragment extends Fragment implements
 				case R.id.imageButton_Roar: {
 
 					if (deviceManager != null) {
-						deviceManager.getDeviceCommand().activateRoar();
+						deviceManager.getRemoteManager().activateRoar();
 						
 						SoundProfileEffectData cardData = SbxCardsManager.SbxProfileMainCards
 								.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getActivity()));
@@ -303,7 +303,7 @@ public class BluetoothFragment extends Fragment implements
 
 				case R.id.imageButton_Recording: {
 					Log.debug(TAG, "imageButton_Recording");
-					deviceManager.getDeviceCommand().pressHardwareButton(13);
+					deviceManager.getRemoteManager().pressHardwareButton(13);
 					break;
 				}
 
@@ -414,7 +414,7 @@ public class BluetoothFragment extends Fragment implements
 				if (deviceManager != null) {
 					// A long press on volume down mutes. The same button's selected state shows
 					// mute, as set in updateMuteButton.
-					deviceManager.getDeviceCommand().mute();
+					deviceManager.getRemoteManager().mute();
 				}
 
 				updateMuteButton();
@@ -531,13 +531,13 @@ public class BluetoothFragment extends Fragment implements
 						if (volume > 50 && previousVolume <= 50 && !MainActivity.safeVolumeConfirmed) {
 							showSafeVolumeDialog(previousVolume, 50);
 						} else {
-							deviceManager.getDeviceCommand().setVolume(volume);
+							deviceManager.getRemoteManager().setVolume(volume);
 							
 							previousVolume = volume;
 							volumeLevel = volume;
 							// A level of 0 is also sent as mute.
 							if (0 == volumeLevel)
-								deviceManager.getDeviceCommand().mute();
+								deviceManager.getRemoteManager().mute();
 							Log.debug(TAG, "setVolume normal :" + String.valueOf(volume));
 						}
 					}
@@ -558,7 +558,7 @@ public class BluetoothFragment extends Fragment implements
 									+ volume);
 							// This path calls setVolume directly and does not go through the
 							// safe-volume check used for seek bar drags.
-							deviceManager.getDeviceCommand().setVolume(volume);
+							deviceManager.getRemoteManager().setVolume(volume);
 							
 							
 						}
@@ -574,7 +574,7 @@ public class BluetoothFragment extends Fragment implements
 							volumeUpdating = true;
 							Log.debug(TAG, "MSG_SET_SPEAKER_VOLUME_INCREMENTAL setVolumeUp "
 									+ volume);
-							deviceManager.getDeviceCommand().setVolume(volume);
+							deviceManager.getRemoteManager().setVolume(volume);
 							
 						}
 						if (volumeHandler != null) {
@@ -631,12 +631,12 @@ public class BluetoothFragment extends Fragment implements
 							// OK sends the threshold value passed in (50 from the caller), not the
 							// level the user dragged to. Dragging from 40 to 70 and pressing OK
 							// sets 50, and later drags above 50 are no longer prompted.
-							deviceManager.getDeviceCommand().setVolume(targetVolume);
+							deviceManager.getRemoteManager().setVolume(targetVolume);
 							previousVolume = targetVolume;// updated preVolume
 							
 							// A target of 0 is also sent as mute, as in the seek bar path.
 							if (0 == targetVolume) {
-								deviceManager.getDeviceCommand().mute();
+								deviceManager.getRemoteManager().mute();
 							}
 							MainActivity.safeVolumeConfirmed = true;
 							Log.debug(TAG, "setVolume targetVolume :" + String.valueOf(targetVolume));
@@ -1246,7 +1246,7 @@ public class BluetoothFragment extends Fragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getSelectedDevice();
+		device = deviceManager.getDevice();
 	}
 	
 	@Override
@@ -1287,7 +1287,7 @@ public class BluetoothFragment extends Fragment implements
 		// The device is re-read on each resume, so a selection changed elsewhere is picked up
 		// before the first refresh.
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getSelectedDevice();
+		device = deviceManager.getDevice();
 		bindMiniPlayer();
 		// The receiver is registered before the refresh, so a change broadcast after this point is
 		// not lost between the pull and the registration.

@@ -194,7 +194,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 	{
 		if (deviceManager != null)
 		{
-			deviceManager.getDeviceController().setDiscoverable(enabled);
+			deviceManager.getRemoteManager().setDiscoverable(enabled);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 					{
 						// Retries the same address stored at the tap. pairingInProgress stays
 						// true, so a further failure shows the dialog again.
-						deviceManager.getDeviceController().connectBluetoothHeadphone(selectedHeadphone.getAddressBytes(), 0);
+						deviceManager.getRemoteManager().connectBluetoothHeadphone(selectedHeadphone.getAddressBytes(), 0);
 					}
 					dialog.dismiss();
 				}
@@ -254,7 +254,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 		{
 			BluetoothHeadphoneManager.Companion.clearHeadphones();
 			connectionAdapter.notifyDataSetChanged();
-			deviceManager.getDeviceController().startBluetoothHeadphoneInquiry();
+			deviceManager.getRemoteManager().startBluetoothHeadphoneInquiry();
 		}
 	}
 
@@ -349,7 +349,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		sbxDevice = deviceManager.getSelectedDevice();
+		sbxDevice = deviceManager.getDevice();
 
 		setHasOptionsMenu(true);
 
@@ -558,7 +558,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 						// opens the retry dialog.
 						pairingInProgress = true;
 						selectedHeadphone = headphone;
-						deviceManager.getDeviceController().connectBluetoothHeadphone(headphone.getAddressBytes(), 0);
+						deviceManager.getRemoteManager().connectBluetoothHeadphone(headphone.getAddressBytes(), 0);
 					}
 				});
 			}

@@ -210,7 +210,7 @@ public class CalibrationDevFragment extends Fragment {
 					int ambientThreshold = ambientThresholdValue.equalsIgnoreCase("") ? CalibrationFragment.defaultAmbientThreshold
 							: Integer.parseInt(ambientThresholdValue);
 
-					deviceManager.getCalibrationManager().startCalibration(noOfTone, device.calibrationChannelCount, true, noOfTone, ambientThreshold, thresholdBuffer);
+					deviceManager.getCalibrationManager().startCalibration(noOfTone, device.CALIBRATION_NO_OF_SUPPORTED_CHANNEL, true, noOfTone, ambientThreshold, thresholdBuffer);
 				}
 			}
 
@@ -269,11 +269,11 @@ public class CalibrationDevFragment extends Fragment {
 		btnCalibrate.setEnabled(true);
 
 		if (tvExistingResultLevel != null && device != null) {
-			tvExistingResultLevel.setText(device.calibrationLevels.toString());
+			tvExistingResultLevel.setText(device.CALIBRATION_RESULT_LEVEL.toString());
 		}
 
 		if (tvExistingResultDelay != null && device != null) {
-			tvExistingResultDelay.setText(device.calibrationDelays.toString());
+			tvExistingResultDelay.setText(device.CALIBRATION_RESULT_DELAY.toString());
 		}
 	}
 
@@ -403,16 +403,16 @@ public class CalibrationDevFragment extends Fragment {
 
 	private void refreshResultViews() {
 		if (tvExistingResultLevel != null && deviceManager != null) {
-			tvExistingResultLevel.setText(device.calibrationLevels.toString());
+			tvExistingResultLevel.setText(device.CALIBRATION_RESULT_LEVEL.toString());
 		}
 
 		if (tvExistingResultDelay != null && deviceManager != null) {
-			tvExistingResultDelay.setText(device.calibrationDelays.toString());
+			tvExistingResultDelay.setText(device.CALIBRATION_RESULT_DELAY.toString());
 		}
 
 		// The buttons are re-enabled only once a delay has been reported for every calibrated
 		// channel.
-		if (device.calibrationChannelCount == device.calibrationDelays.size()) {
+		if (device.CALIBRATION_NO_OF_SUPPORTED_CHANNEL == device.CALIBRATION_RESULT_DELAY.size()) {
 			btnCalibrateManual.setEnabled(true);
 			btnCalibrate.setEnabled(true);
 		}
@@ -424,7 +424,7 @@ public class CalibrationDevFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 
 		// Two digits either side of the point, e.g. 5.5 formats as "05.50".
 		decimalFormat = new DecimalFormat("00.00");
@@ -433,16 +433,16 @@ public class CalibrationDevFragment extends Fragment {
 
 			// Splits bits 0–9 of the channel mask into flags for logging only. For example, a mask
 			// of 0x05 sets test1 and test3.
-			boolean test1 = (device.calibrationChannelMask & 0x01) == 0x00 ? false : true;
-			boolean test2 = (device.calibrationChannelMask & 0x02) == 0x00 ? false : true;
-			boolean test3 = (device.calibrationChannelMask & 0x04) == 0x00 ? false : true;
-			boolean test4 = (device.calibrationChannelMask & 0x08) == 0x00 ? false : true;
-			boolean test5 = (device.calibrationChannelMask & 0x10) == 0x00 ? false : true;
-			boolean test6 = (device.calibrationChannelMask & 0x20) == 0x00 ? false : true;
-			boolean test7 = (device.calibrationChannelMask & 0x40) == 0x00 ? false : true;
-			boolean test8 = (device.calibrationChannelMask & 0x80) == 0x00 ? false : true;
-			boolean test9 = (device.calibrationChannelMask & 0x100) == 0x00 ? false : true;
-			boolean test10 = (device.calibrationChannelMask & 0x200) == 0x00 ? false : true;
+			boolean test1 = (device.CALIBRATION_CHANNEL_MASK & 0x01) == 0x00 ? false : true;
+			boolean test2 = (device.CALIBRATION_CHANNEL_MASK & 0x02) == 0x00 ? false : true;
+			boolean test3 = (device.CALIBRATION_CHANNEL_MASK & 0x04) == 0x00 ? false : true;
+			boolean test4 = (device.CALIBRATION_CHANNEL_MASK & 0x08) == 0x00 ? false : true;
+			boolean test5 = (device.CALIBRATION_CHANNEL_MASK & 0x10) == 0x00 ? false : true;
+			boolean test6 = (device.CALIBRATION_CHANNEL_MASK & 0x20) == 0x00 ? false : true;
+			boolean test7 = (device.CALIBRATION_CHANNEL_MASK & 0x40) == 0x00 ? false : true;
+			boolean test8 = (device.CALIBRATION_CHANNEL_MASK & 0x80) == 0x00 ? false : true;
+			boolean test9 = (device.CALIBRATION_CHANNEL_MASK & 0x100) == 0x00 ? false : true;
+			boolean test10 = (device.CALIBRATION_CHANNEL_MASK & 0x200) == 0x00 ? false : true;
 
 			Log.debug("AvatarConnect.CalibrationDevFragment", "testing1  : " + test1);
 			Log.debug("AvatarConnect.CalibrationDevFragment", "testing2  : " + test2);
@@ -454,7 +454,7 @@ public class CalibrationDevFragment extends Fragment {
 			Log.debug("AvatarConnect.CalibrationDevFragment", "testing8  : " + test8);
 			Log.debug("AvatarConnect.CalibrationDevFragment", "testing9  : " + test9);
 			Log.debug("AvatarConnect.CalibrationDevFragment", "testing10 : " + test10);
-			Log.debug("AvatarConnect.CalibrationDevFragment", "mDevice.CALIBRATION_CHANNEL_MASK : " + device.calibrationChannelMask);
+			Log.debug("AvatarConnect.CalibrationDevFragment", "mDevice.CALIBRATION_CHANNEL_MASK : " + device.CALIBRATION_CHANNEL_MASK);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -590,13 +590,13 @@ public class CalibrationDevFragment extends Fragment {
 					if (deviceManager != null) {
 						// Each list is cleared under its own lock before new results are
 						// requested. The result views redraw when the refresh broadcast arrives.
-						synchronized (device.calibrationLevels) {
-							device.calibrationLevels.clear();
+						synchronized (device.CALIBRATION_RESULT_LEVEL) {
+							device.CALIBRATION_RESULT_LEVEL.clear();
 						}
-						synchronized (device.calibrationDelays) {
-							device.calibrationDelays.clear();
+						synchronized (device.CALIBRATION_RESULT_DELAY) {
+							device.CALIBRATION_RESULT_DELAY.clear();
 						}
-						deviceManager.getCalibrationManager().requestCalibrationResults(CalibrationFragment.calibrationTarget);
+						deviceManager.getRemoteManager().requestCalibrationResult(CalibrationFragment.calibrationTarget);
 					}
 				}
 			});

@@ -72,6 +72,11 @@ public class CalibrationFragment extends Fragment {
 	 * device volume alone.
 	 */
 	public static boolean isTrimLevelEnabled = false;
+	/**
+	 * What the calibration pages calibrate and ask the results of: SbxRemoteManager.CALIBRATION_LEVEL,
+	 * CALIBRATION_DELAY or both.
+	 */
+	public static int calibrationTarget = SbxRemoteManager.CALIBRATION_ALL;
 	
 	private Button cancelButton;
 	private Button retryButton;
@@ -143,33 +148,33 @@ public class CalibrationFragment extends Fragment {
         public void onClick(View v) {
         	switch (v.getId()) {
             case R.id.textView_calibration_desc :
-            	MainActivity.openPage(getActivity(), -1, new SetUpSubwooferFragment().setWizardMode(wizardMode), SetUpSubwooferFragment.class.getName(), R.string.nav_setup_subwoofer);
+            	MainActivity.showFragment(getActivity(), -1, new SetUpSubwooferFragment().setWizardMode(wizardMode), SetUpSubwooferFragment.class.getName(), R.string.nav_setup_subwoofer);
             	break;
             case R.id.textView_dev_calibration :
-            	MainActivity.openPage(getActivity(), -1, new CalibrationDevFragment(), CalibrationDevFragment.class.getName(), R.string.nav_calibration);
+            	MainActivity.showFragment(getActivity(), -1, new CalibrationDevFragment(), CalibrationDevFragment.class.getName(), R.string.nav_calibration);
             	break;
             case R.id.layout_manual_config :
-            	MainActivity.openPage(getActivity(), -1, new CalibrationManualFragment(), CalibrationManualFragment.class.getName(), R.string.manual_calibration);
+            	MainActivity.showFragment(getActivity(), -1, new CalibrationManualFragment(), CalibrationManualFragment.class.getName(), R.string.manual_calibration);
             	break;
             case R.id.textView_go_to_manual_calibration :
-            	MainActivity.openPage(getActivity(), -1, new CalibrationManualFragment(), CalibrationManualFragment.class.getName(), R.string.manual_calibration);
+            	MainActivity.showFragment(getActivity(), -1, new CalibrationManualFragment(), CalibrationManualFragment.class.getName(), R.string.manual_calibration);
             	break;
             // Both branches of each test close the page, so Done and Cancel behave the same here.
             case R.id.btn_cancel :
             	if (wizardMode) {
             		if (cancelButton.getText().toString().equalsIgnoreCase(getString(R.string.done_btn))) {
-            			MainActivity.closePage(getActivity());
+            			MainActivity.goBack(getActivity());
             		}
             		else {	
-            			MainActivity.closePage(getActivity());
+            			MainActivity.goBack(getActivity());
             		}	
             	}
             	else {
             		if (cancelButton.getText().toString().equalsIgnoreCase(getString(R.string.done_btn))) {
-            			MainActivity.closePage(getActivity());
+            			MainActivity.goBack(getActivity());
             		}
             		else{
-            			MainActivity.closePage(getActivity());
+            			MainActivity.goBack(getActivity());
             		}
             	}
                 break;
@@ -233,7 +238,7 @@ public class CalibrationFragment extends Fragment {
         			break;
         		case MSG_RECTIFY_TRIM_INTERVAL:
         			if (device != null) {
-        				deviceManager.getRemoteManager().rectifyTrimInterval(calibrationSpeakerConfig);
+        				deviceManager.getRemoteManager().setCalibrationSpeakerConfig(calibrationSpeakerConfig);
         			}
         			break;
         		// Polls every 3000 ms while connected until calibrationCapability is non-zero,
@@ -341,20 +346,20 @@ public class CalibrationFragment extends Fragment {
     	try {
     		if (device != null && deviceManager.isConnected()) {
     			if (device.productId == 0) {
-    				if (LocalMusicManager.playbackSource == 3) {
-    					deviceManager.getRemoteManager().stopPlayback();
+    				if (LocalMusicManager.BLUETOOTH_PLAYSTATE == 1) {
+    					deviceManager.getRemoteManager().pause();
     				}
     			} else if (device.productId == 1) {
     				if (device.localPlaybackState == 1) {
-    					deviceManager.getRemoteManager().stopPlayback();
+    					deviceManager.getRemoteManager().pause();
     				}
     			} else if (device.productId == 2) {
     				if (device.omniLocalPlaybackState == 1) {
-    					deviceManager.getRemoteManager().stopPlayback();
+    					deviceManager.getRemoteManager().pause();
     				}
     			} else if (device.productId == 28) {
-    				if (MusicFolderHelper.playbackState == 1) {
-    					deviceManager.getRemoteManager().stopPlayback();
+    				if (MusicFolderHelper.playState == 1) {
+    					deviceManager.getRemoteManager().pause();
     				}
     			}
     		}
@@ -740,7 +745,7 @@ public class CalibrationFragment extends Fragment {
     			fileNum = device.calibrationResults.size();
     		}
     		else if (SbxRemoteManager.speakerConfig == SbxRemoteManager.SPEAKER_CONFIG_7_1) {
-    			fileNum = device.extendedCalibrationResults.size();
+    			fileNum = device.calibrationResults.size();
     		}
     		else if (SbxRemoteManager.speakerConfig == SbxRemoteManager.SPEAKER_CONFIG_5_1) {
     			fileNum = device.calibrationResults.size() + 1;
@@ -748,7 +753,7 @@ public class CalibrationFragment extends Fragment {
     		else {
     			fileNum = device.calibrationResults.size();
     		}
-    		if (device.speakerCount >= fileNum && fileNum != -1) {   			
+    		if (device.CALIBRATION_NO_OF_SUPPORTED_CHANNEL >= fileNum && fileNum != -1) {   			
     			// In wizard mode, trim intervals are rectified at once and calibration starts 2000
     			// ms later. Any earlier pending copies of both messages are dropped first.
     			if (wizardMode) {
@@ -822,7 +827,7 @@ public class CalibrationFragment extends Fragment {
         	
         	
     		// The interval is passed in two argument positions.
-    		deviceManager.getRemoteManager().startCalibration(interval, device.speakerCount, true, interval, ambientThreshold, threshold);  	    		
+    		deviceManager.getCalibrationManager().startCalibration(interval, device.CALIBRATION_NO_OF_SUPPORTED_CHANNEL, true, interval, ambientThreshold, threshold);  	    		
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -842,16 +847,16 @@ public class CalibrationFragment extends Fragment {
     		synchronized (device.calibrationResults) {			
     			device.calibrationResults.clear();
     		}
-    		synchronized (device.extendedCalibrationResults) {			
-    			device.extendedCalibrationResults.clear();
+    		synchronized (device.calibrationResults) {			
+    			device.calibrationResults.clear();
     		}
     		// Enters level calibration mode with the mute-active-audio flag. onPause sends
     		// NOT_CALIBRATION_MODE to leave it.
-    		deviceManager.getRemoteManager().setSpeakerCalibration(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(), 
+    		deviceManager.getRemoteManager().setSpeakerCalibrationValue(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(), 
     					SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue(), 
     					SpeakerCalibration.CALIBRATIONFLAG.MUTE_ACTIVE_AUDIO.getValue());
     		deviceManager.getRemoteManager().setCalibrationSpeakerConfig(calibrationSpeakerConfig);
-    		calibration = deviceManager.getRemoteManager().getCalibration();
+    		calibration = deviceManager.getCalibrationManager().getCalibration();
     	}
     	// If calibration is still null here, no listener is attached and no progress is shown.
     	if (calibration != null) {
@@ -933,7 +938,7 @@ public class CalibrationFragment extends Fragment {
     	deviceManager = AppServices.getInstance().getDeviceManager();
     	// The active device may be null. Most paths check it, and refreshCalibrationResult relies
     	// on its catch block.
-    	device = deviceManager.getActiveDevice();
+    	device = deviceManager.getDevice();
 
     	// Any conflicting playback is stopped before the views are built and before the receiver
     	// can trigger a calibration.
@@ -969,11 +974,11 @@ public class CalibrationFragment extends Fragment {
 		
 		// on pause, give release
 		if (deviceManager != null) {
-			deviceManager.getRemoteManager().releaseCalibration();
+			deviceManager.getCalibrationManager().stopCalibration();
 			if (isTrimLevelEnabled && device != null && deviceManager.isConnected()) {
 				deviceManager.getRemoteManager().setVolume(savedVolume);
 			}	
-			deviceManager.getRemoteManager().setSpeakerCalibration(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
+			deviceManager.getRemoteManager().setSpeakerCalibrationValue(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
 					SpeakerCalibration.CALIBRATIONMODE.NOT_CALIBRATION_MODE.getValue(), 0);
 		}	
 		calibration = null;

@@ -687,7 +687,7 @@ public class CalibrationFragmentV2 extends Fragment implements CalibrationManage
 						Log.debug(TAG,"[BroadcastListener] ACTION_REFRESH_DEVICE_MODE");
 						// A device mode change leaves this screen for the home screen whatever
 						// state calibration is in.
-						MainActivity.showHomeScreen(getActivity());
+						MainActivity.returnToMain(getActivity());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -751,7 +751,7 @@ public class CalibrationFragmentV2 extends Fragment implements CalibrationManage
 		    			// sendDelayedMessage never posts this code, so it arrives only if sent to
 		    			// uiHandler directly.
 		    			int targetStart = CalibrationFragment.calibrationTarget;
-		    			deviceManager.getDeviceController().setCalibrationTarget(targetStart);
+		    			deviceManager.getRemoteManager().setCalibrationTarget(targetStart);
 		    		}
 		    		break;
 		    		
@@ -894,7 +894,7 @@ public class CalibrationFragmentV2 extends Fragment implements CalibrationManage
 					
 					@Override
 					public void onClick(View v) {
-						MainActivity.replaceFragment(getActivity(), -1, 
+						MainActivity.showFragment(getActivity(), -1, 
 								new NewCalibrationTestingFragment(), 
 								NewCalibrationTestingFragment.class.getName(), 
 								R.string.nav_calibration);
@@ -912,7 +912,7 @@ public class CalibrationFragmentV2 extends Fragment implements CalibrationManage
 		Log.debug(TAG, "onDBMeasure");
 	}
 	@Override
-	public void onToneStart(int channel) {
+	public void onChannelSet(int channel) {
 		Log.debug(TAG, "onCalibrationTonePlay");
 		toneIndex = channel;
 		sendDelayedMessage(MSG_CALIBRATION_TONE_PLAYING, 0);
@@ -1022,7 +1022,7 @@ public class CalibrationFragmentV2 extends Fragment implements CalibrationManage
 	    					// remember that calibration has been done
 	    					PreferencesUtils.setCalibrateBefore(getActivity(),true);
 	    					
-	    					MainActivity.showHomeScreen(getActivity());
+	    					MainActivity.returnToMain(getActivity());
 	    					
 	    				}
 	    				else if ( buttonText.equalsIgnoreCase(getString(R.string.retry_btn)) ) {
@@ -1067,11 +1067,11 @@ public class CalibrationFragmentV2 extends Fragment implements CalibrationManage
 
 						else {
 							calibrationManager.revertLevels();
-							MainActivity.showHomeScreen(getActivity());
+							MainActivity.returnToMain(getActivity());
 						}
 					}
 	    			else {
-	    				MainActivity.showHomeScreen(getActivity());
+	    				MainActivity.returnToMain(getActivity());
 	    			}
 					
 					
@@ -1153,7 +1153,7 @@ public class CalibrationFragmentV2 extends Fragment implements CalibrationManage
 	    		if ( null != device ) {
 	    			// Skipped when device is null, in which case targetPercent keeps its previous
 	    			// value.
-	    			int totalTone  = 3* device.channelCount ;
+	    			int totalTone  = 3* device.CALIBRATION_NO_OF_SUPPORTED_CHANNEL ;
 	    			// Three tones per channel count as 100%, using integer division. For example,
 	    			// 5 tones on 4 channels gives 500 / 12 = 41. This runs on the UI thread before
 	    			// doInBackground, so the target is fixed when each task starts.

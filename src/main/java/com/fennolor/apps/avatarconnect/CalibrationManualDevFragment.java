@@ -107,7 +107,7 @@ public class CalibrationManualDevFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
 
         // Pads to two integer and two fraction digits: 5.3 formats as "05.30", and -3.2 as
         // "-03.20".
@@ -266,12 +266,12 @@ public class CalibrationManualDevFragment extends Fragment {
                                     device.CALIBRATION_RESULT_DELAY.clear();
                                 }
 
-                                deviceManager.getCalibrationManager().requestCalibrationResult(CalibrationFragment.calibrationTarget);
+                                deviceManager.getRemoteManager().requestCalibrationResult(CalibrationFragment.calibrationTarget);
                             }
 
                             // Shown after every completion, including aborted ones.
                             if (averageView != null)
-                                averageView.setText("Mean in Db : " + String.valueOf(Calibration.getMeanDb()));
+                                averageView.setText("Mean in Db : " + String.valueOf(Calibration.getMeanLevel()));
 
                             if (maxDelayView != null)
                                 maxDelayView.setText("Max Delay in ms : " + String.valueOf(Calibration.getMaxDelay()));
@@ -467,7 +467,7 @@ public class CalibrationManualDevFragment extends Fragment {
             alertDialog = builder.create();
             alertDialog.show();
             // Registers the dialog with MainActivity as its current dialog.
-            MainActivity.setCurrentDialog(alertDialog);
+            MainActivity.registerDialog(alertDialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -612,7 +612,7 @@ public class CalibrationManualDevFragment extends Fragment {
                 case R.id.btn_reset_all:
                     try {
                         if (deviceManager != null)
-                            deviceManager.getCalibrationManager().resetCalibration(CalibrationFragment.calibrationTarget);
+                            deviceManager.getRemoteManager().clearSpeakerCalibration(CalibrationFragment.calibrationTarget);
 
                         Toast.makeText(getActivity(), "All value have been reset", Toast.LENGTH_SHORT).show();
 
@@ -632,7 +632,7 @@ public class CalibrationManualDevFragment extends Fragment {
                     readInputValues();
 
                     if (deviceManager != null)
-                        deviceManager.getCalibrationManager().setCalibrationTone(SpeakerCalibration.OPERATIONS.SET_CALIBRATION_TONE.getValue(),
+                        deviceManager.getRemoteManager().sendSpeakerCalibration(SpeakerCalibration.OPERATIONS.SET_CALIBRATION_TONE.getValue(),
                                 device.CALIBRATION_CHANNEL_MASK, interval, interval, 0);
                     break;
                 case R.id.btn_set_delay:
@@ -671,7 +671,7 @@ public class CalibrationManualDevFragment extends Fragment {
                 case 0:
                     if (deviceManager != null) {
                         if (deviceManager != null) {
-                            deviceManager.getCalibrationManager().resetCalibration(CalibrationFragment.calibrationTarget);
+                            deviceManager.getRemoteManager().clearSpeakerCalibration(CalibrationFragment.calibrationTarget);
                         }
                     }
                     break;
@@ -696,7 +696,7 @@ public class CalibrationManualDevFragment extends Fragment {
                             device.CALIBRATION_RESULT_DELAY.clear();
                         }
 
-                        deviceManager.getCalibrationManager().requestCalibrationResult(CalibrationFragment.calibrationTarget);
+                        deviceManager.getRemoteManager().requestCalibrationResult(CalibrationFragment.calibrationTarget);
                     }
                     break;
             }
@@ -789,13 +789,13 @@ public class CalibrationManualDevFragment extends Fragment {
             statusView.setText(decimalFormat.format(Calibration.getCurrentDb()) + " dB");
 
         if (testingView1 != null)
-            testingView1.setText(Calibration.getTestingInfo1());
+            testingView1.setText(Calibration.getTestingText1());
 
         if (testingView2 != null)
-            testingView2.setText(Calibration.getTestingInfo2());
+            testingView2.setText(Calibration.getTestingText2());
 
         if (testingView3 != null)
-            testingView3.setText(Calibration.getTestingInfo3());
+            testingView3.setText(Calibration.getTestingText3());
 
         if (displayView != null)
             displayView.setText("Current : " + decimalFormat.format(Calibration.getCurrentDb()) + " dB   "
@@ -803,7 +803,7 @@ public class CalibrationManualDevFragment extends Fragment {
                     + "Threshold : " + decimalFormat.format(Calibration.getThreshold()));
 
         if (testingView4 != null)
-            testingView4.setText(Calibration.getTestingInfo4());
+            testingView4.setText(Calibration.getTestingText4());
     }
 
     /**
@@ -972,7 +972,7 @@ public class CalibrationManualDevFragment extends Fragment {
                                     if (desiredValue >= 15) {
                                         Toast.makeText(getActivity(), "Maximum delay is 15 !", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        deviceManager.getCalibrationManager().setChannelDelay
+                                        deviceManager.getRemoteManager().setSpeakerCalibrationValue
                                                 (SpeakerCalibration.OPERATIONS.SET_DELAY.getValue(), channel, desiredValue);
                                         Log.debug(TAG, "Set Delay " + desiredValue);
                                         Toast.makeText(getActivity(), "[SET DELAY] Channel : " + channel + " value : " + desiredValue, Toast.LENGTH_LONG).show();
@@ -987,7 +987,7 @@ public class CalibrationManualDevFragment extends Fragment {
                                     if (desiredValue > 6) {
                                         Toast.makeText(getActivity(), "Maximum level is 6 !", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        deviceManager.getCalibrationManager().setChannelLevel(SpeakerCalibration.OPERATIONS.SET_LEVEL.getValue(), channel, (float) desiredValue);
+                                        deviceManager.getRemoteManager().setSpeakerCalibrationValue(SpeakerCalibration.OPERATIONS.SET_LEVEL.getValue(), channel, (float) desiredValue);
                                         Toast.makeText(getActivity(), "[SET LEVEL] Channel : " + channel + " value : " + desiredValue, Toast.LENGTH_LONG).show();
                                         Log.debug(TAG, "Set Level " + desiredValue);
                                     }

@@ -300,7 +300,7 @@ public class CalibrationManualFragment extends Fragment {
 					// disconnect also ends it. onResume starts the poll.
 					case MSG_TIMEOUT_REFRESH_GETVALUES:
 						if (handler != null && device != null) {
-							if (deviceManager.isDeviceConnected()) {
+							if (deviceManager.isConnected()) {
 								if (device.calibrationStatus == 0) {
 									handler.sendEmptyMessageDelayed(MSG_TIMEOUT_REFRESH_GETVALUES, 3000);
 								} else {
@@ -316,13 +316,13 @@ public class CalibrationManualFragment extends Fragment {
 					// overridden the volume. onPause restores savedOptionValue itself, because it
 					// cancels this message and MSG_LEFT_MAIN_VOLUME along with the rest.
 					case MSG_ENTER_MAIN_VOLUME:
-						if (CalibrationFragment.volumeOverridden && device != null && deviceManager.isDeviceConnected()) {
-							deviceManager.getController().setMainVolume(CalibrationFragment.calibrationVolume);
+						if (CalibrationFragment.isTrimLevelEnabled && device != null && deviceManager.isConnected()) {
+							deviceManager.getRemoteManager().setVolume(CalibrationFragment.trimLevel);
 						}
 						break;
 					case MSG_LEFT_MAIN_VOLUME:
-						if (CalibrationFragment.volumeOverridden && device != null && deviceManager.isDeviceConnected()) {
-							deviceManager.getController().setMainVolume(savedOptionValue);
+						if (CalibrationFragment.isTrimLevelEnabled && device != null && deviceManager.isConnected()) {
+							deviceManager.getRemoteManager().setVolume(savedOptionValue);
 						}
 						break;
 					// The payload is {operation, channel, value}, built by queueIntCommand. Here
@@ -335,7 +335,7 @@ public class CalibrationManualFragment extends Fragment {
 							int optionSetINTCH = (Integer) obj[0];
 							int channelINT = (Integer) obj[1];
 							int objLastValueSetINT = (Integer) obj[2];
-							deviceManager.getController().sendCalibrationInt(optionSetINTCH, channelINT, objLastValueSetINT);
+							deviceManager.getRemoteManager().setSpeakerCalibrationValue(optionSetINTCH, channelINT, objLastValueSetINT);
 							delayPending = false;
 						}
 						break;
@@ -355,7 +355,7 @@ public class CalibrationManualFragment extends Fragment {
 							int optionSetFloatCH = (Integer) obj[0];
 							int channelFloat = (Integer) obj[1];
 							float objLastValueSetFloat = (Float) obj[2];
-							deviceManager.getController().sendCalibrationFloat(optionSetFloatCH, channelFloat, objLastValueSetFloat);
+							deviceManager.getRemoteManager().setSpeakerCalibrationValue(optionSetFloatCH, channelFloat, objLastValueSetFloat);
 							levelPending = false;
 						}
 						break;
@@ -387,7 +387,7 @@ public class CalibrationManualFragment extends Fragment {
 								delay = device.subMinDelaySupported;
 							}
 
-							deviceManager.getController().sendCalibrationInt(OPERATIONS.SET_DELAY.getIndex(), CHANNELMASK.SUBWOOFER.getIndex(), delay);
+							deviceManager.getRemoteManager().setSpeakerCalibrationValue(OPERATIONS.SET_DELAY.getValue(), CHANNELMASK.SUBWOOFER.getValue(), delay);
 							device.delaySubwoofer = delay;
 							Log.debug(TAG, "final delay sub sent to FW " + delay);
 						}
@@ -418,16 +418,16 @@ public class CalibrationManualFragment extends Fragment {
 								activeUnitArray[0] = DISTANCE_FOOT;
 							}
 
-							deviceManager.getController().writeData(0,
-									DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getIndex(),
+							deviceManager.getRemoteManager().writeData(0,
+									DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue(),
 									2,
 									mainBarDistanceArray
 							);
 							device.distanceMain = mainBarDistanceArray[0];
 
-							deviceManager.getController().writeData(
+							deviceManager.getRemoteManager().writeData(
 									0,
-									DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getIndex(),
+									DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue(),
 									2,
 									subDistanceArray
 							);
@@ -435,8 +435,8 @@ public class CalibrationManualFragment extends Fragment {
 							// The unit is written only when it differs from the cached device
 							// value.
 							if (device.distanceUnit != activeUnitArray[0]) {
-								deviceManager.getController().writeData(0,
-										DataStore.DATA_INDEX_TABLE.DIST_UNIT.getIndex(),
+								deviceManager.getRemoteManager().writeData(0,
+										DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue(),
 										1,
 										activeUnitArray);
 								device.distanceUnit = activeUnitArray[0];
@@ -454,12 +454,12 @@ public class CalibrationManualFragment extends Fragment {
 					case MSG_TIMEOUT_TIMER_TO_EXIT_MUTE:
 						Log.debug(TAG, "MSG_TIMEOUT_TIMER_TO_EXIT_MUTE");
 						try {
-							if (device.calibrationModeFlag != CALIBRATIONFLAG.KEEP_ACTIVE_AUDIO.getIndex()) {
+							if (device.calibrationModeFlag != CALIBRATIONFLAG.KEEP_ACTIVE_AUDIO.getValue()) {
 								Log.debug(TAG, "CALIBRATION_MODE_FLAG " + device.calibrationModeFlag);
-								deviceManager.getController().sendCalibrationMode(
-										OPERATIONS.SET_MODE.getIndex(),
-										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex(),
-										CALIBRATIONFLAG.KEEP_ACTIVE_AUDIO.getIndex()
+								deviceManager.getRemoteManager().setSpeakerCalibrationValue(
+										OPERATIONS.SET_MODE.getValue(),
+										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue(),
+										CALIBRATIONFLAG.KEEP_ACTIVE_AUDIO.getValue()
 								);
 							}
 						} catch (Exception e) {
@@ -507,71 +507,71 @@ public class CalibrationManualFragment extends Fragment {
 		try {
 			// Get values from sharedpreferences
 			// Assign it to the datastore of the device
-			int levelOperation = OPERATIONS.GET_LEVEL.getIndex();
+			int levelOperation = OPERATIONS.GET_LEVEL.getValue();
 			// Delays come from the same float preference store and are truncated to int below.
-			int delayOperation = OPERATIONS.GET_DELAY.getIndex();
+			int delayOperation = OPERATIONS.GET_DELAY.getValue();
 
 			if (device != null) {
-				float mValueFL = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.FRONT_LEFT.getIndex());
+				float mValueFL = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.FRONT_LEFT.getValue());
 				device.levelFrontLeft = mValueFL;
 
-				float mValueFR = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.FRONT_RIGHT.getIndex());
+				float mValueFR = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.FRONT_RIGHT.getValue());
 				device.levelFrontRight = mValueFR;
 
-				float mValueFC = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.FRONT_CENTER.getIndex());
+				float mValueFC = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.FRONT_CENTER.getValue());
 				device.levelFrontCenter = mValueFC;
 
-				float mValueSUB = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.SUBWOOFER.getIndex());
+				float mValueSUB = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.SUBWOOFER.getValue());
 				device.levelSubwoofer = mValueSUB;
 
-				float mValueRL = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.REAR_LEFT.getIndex());
+				float mValueRL = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.REAR_LEFT.getValue());
 				device.levelRearLeft = mValueRL;
 
-				float mValueRR = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.REAR_RIGHT.getIndex());
+				float mValueRR = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.REAR_RIGHT.getValue());
 				device.levelRearRight = mValueRR;
 
-				float mValueSL = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.SIDE_LEFT.getIndex());
+				float mValueSL = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.SIDE_LEFT.getValue());
 				device.levelSideLeft = mValueSL;
 
-				float mValueSR = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.SIDE_RIGHT.getIndex());
+				float mValueSR = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.SIDE_RIGHT.getValue());
 				device.levelSideRight = mValueSR;
 
-				float mValueTFL = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.TOP_LEFT.getIndex());
+				float mValueTFL = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.TOP_LEFT.getValue());
 				device.levelTopLeft = mValueTFL;
 
-				float mValueTFR = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.TOP_RIGHT.getIndex());
+				float mValueTFR = PreferencesUtils.getCalibration(this.getActivity(), levelOperation, CHANNELMASK.TOP_RIGHT.getValue());
 				device.levelTopRight = mValueTFR;
 
 				// Get values from sharedpreferences
 				// Assign it to the datastore of the device
-				int mDelayValueFL_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.FRONT_LEFT.getIndex());
+				int mDelayValueFL_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.FRONT_LEFT.getValue());
 				device.delayFrontLeft = mDelayValueFL_INT_CM;
 
-				int mDelayValueFR_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.FRONT_RIGHT.getIndex());
+				int mDelayValueFR_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.FRONT_RIGHT.getValue());
 				device.delayFrontRight = mDelayValueFR_INT_CM;
 
-				int mDelayValueFC_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.FRONT_CENTER.getIndex());
+				int mDelayValueFC_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.FRONT_CENTER.getValue());
 				device.delayFrontCenter = mDelayValueFC_INT_CM;
 
-				int mDelayValueSUB_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.SUBWOOFER.getIndex());
+				int mDelayValueSUB_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.SUBWOOFER.getValue());
 				device.delaySubwoofer = mDelayValueSUB_INT_CM;
 
-				int mDelayValueRL_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.REAR_LEFT.getIndex());
+				int mDelayValueRL_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.REAR_LEFT.getValue());
 				device.delayRearLeft = mDelayValueRL_INT_CM;
 
-				int mDelayValueRR_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.REAR_RIGHT.getIndex());
+				int mDelayValueRR_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.REAR_RIGHT.getValue());
 				device.delayRearRight = mDelayValueRR_INT_CM;
 
-				int mDelayValueSL_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.SIDE_LEFT.getIndex());
+				int mDelayValueSL_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.SIDE_LEFT.getValue());
 				device.delaySideLeft = mDelayValueSL_INT_CM;
 
-				int mDelayValueSR_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.SIDE_RIGHT.getIndex());
+				int mDelayValueSR_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.SIDE_RIGHT.getValue());
 				device.delaySideRight = mDelayValueSR_INT_CM;
 
-				int mDelayValueTFL_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.TOP_LEFT.getIndex());
+				int mDelayValueTFL_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.TOP_LEFT.getValue());
 				device.delayTopLeft = mDelayValueTFL_INT_CM;
 
-				int mDelayValueTFR_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.TOP_RIGHT.getIndex());
+				int mDelayValueTFR_INT_CM = (int) PreferencesUtils.getCalibration(this.getActivity(), delayOperation, CHANNELMASK.TOP_RIGHT.getValue());
 				device.delayTopRight = mDelayValueTFR_INT_CM;
 			}
 		} catch (Exception e1) {
@@ -653,15 +653,12 @@ public class CalibrationManualFragment extends Fragment {
 	 */
 	private synchronized void clearCalibrationQueue() {
 		if (device != null) {
-			synchronized (device.calibrationQueue) {
-				device.calibrationQueue.clear();
+			synchronized (device.calibrationResults) {
+				device.calibrationResults.clear();
 			}
-			synchronized (device.calibrationResultQueue) {
-				device.calibrationResultQueue.clear();
+			synchronized (device.calibrationResults) {
+				device.calibrationResults.clear();
 			}
-			deviceManager.getController().clearCommandQueue(
-					SbxRemoteManager.CALIBRATION_QUEUE
-			);
 		}
 	}
 
@@ -848,7 +845,7 @@ public class CalibrationManualFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					MainActivity.replaceFragment(
+					MainActivity.showFragment(
 							getActivity(),
 							-1,
 							new CalibrationStep5Fragment().setWizardMode(isWizardMode),
@@ -1072,8 +1069,8 @@ public class CalibrationManualFragment extends Fragment {
 									if (deviceManager != null) {
 										int[] activeUnitArray = new int[1];
 										activeUnitArray[0] = DISTANCE_METER;
-										deviceManager.getController().writeData(0,
-												DataStore.DATA_INDEX_TABLE.DIST_UNIT.getIndex(),
+										deviceManager.getRemoteManager().writeData(0,
+												DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue(),
 												1,
 												activeUnitArray);
 										device.distanceUnit = DISTANCE_METER;
@@ -1097,8 +1094,8 @@ public class CalibrationManualFragment extends Fragment {
 									if (deviceManager != null) {
 										int[] activeUnitArray = new int[1];
 										activeUnitArray[0] = DISTANCE_FOOT;
-										deviceManager.getController().writeData(0,
-												DataStore.DATA_INDEX_TABLE.DIST_UNIT.getIndex(),
+										deviceManager.getRemoteManager().writeData(0,
+												DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue(),
 												1,
 												activeUnitArray);
 										device.distanceUnit = DISTANCE_FOOT;
@@ -1117,8 +1114,8 @@ public class CalibrationManualFragment extends Fragment {
 									if (deviceManager != null) {
 										int[] activeUnitArray = new int[1];
 										activeUnitArray[0] = DISTANCE_TIME;
-										deviceManager.getController().writeData(0,
-												DataStore.DATA_INDEX_TABLE.DIST_UNIT.getIndex(),
+										deviceManager.getRemoteManager().writeData(0,
+												DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue(),
 												1,
 												activeUnitArray);
 										device.distanceUnit = DISTANCE_TIME;
@@ -1158,18 +1155,18 @@ public class CalibrationManualFragment extends Fragment {
 						if (deviceManager != null) {
 							int[] defaultDistanceArray = new int[1];
 							defaultDistanceArray[0] = 3 * 100;
-							deviceManager.getController().writeData(0, DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getIndex(), 2, defaultDistanceArray);
+							deviceManager.getRemoteManager().writeData(0, DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue(), 2, defaultDistanceArray);
 							device.distanceMain = defaultDistanceArray[0];
 
-							deviceManager.getController().writeData(0, DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getIndex(), 2, defaultDistanceArray);
+							deviceManager.getRemoteManager().writeData(0, DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue(), 2, defaultDistanceArray);
 							device.distanceSub = defaultDistanceArray[0];
 
 							int[] activeUnitArray = new int[1];
 
 							activeUnitArray[0] = DISTANCE_METER;
 							mIsMetric = true;
-							deviceManager.getController().writeData(0,
-									DataStore.DATA_INDEX_TABLE.DIST_UNIT.getIndex(),
+							deviceManager.getRemoteManager().writeData(0,
+									DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue(),
 									1,
 									activeUnitArray);
 							device.distanceUnit = DISTANCE_METER;
@@ -1359,23 +1356,23 @@ public class CalibrationManualFragment extends Fragment {
 
 		deviceManager = AppServices.getInstance()
 				.getDeviceManager();
-		device = deviceManager.getActiveDevice();
+		device = deviceManager.getDevice();
 
 		if (deviceManager != null) {
-			deviceManager.getController().requestData(
-					DataStore.DATA_INDEX_TABLE.DIST_UNIT.getIndex()
+			deviceManager.getRemoteManager().requestData(
+					DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue()
 			);
 
-			deviceManager.getController().requestData(
-					DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getIndex()
+			deviceManager.getRemoteManager().requestData(
+					DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue()
 			);
 
-			deviceManager.getController().requestData(
-					DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getIndex()
+			deviceManager.getRemoteManager().requestData(
+					DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue()
 			);
 		}
 
-		if (device != null && deviceManager != null && deviceManager.getController().isPinkNoiseSupported()) {
+		if (device != null && deviceManager != null && deviceManager.getRemoteManager().supportsAutoCalibration()) {
 			Log.debug(TAG, "pink noise supported and has option menu ");
 			Log.debug(TAG, "mIsComingFromAuto " + comingFromAuto);
 			Log.debug(TAG, "mIsWizardMode " + isWizardMode);
@@ -1440,13 +1437,13 @@ public class CalibrationManualFragment extends Fragment {
 
 		// Switching to the automatic calibration requires a connected device; otherwise the
 		// not-connected message is shown.
-		if (deviceManager != null && deviceManager.isDeviceConnected()) {
+		if (deviceManager != null && deviceManager.isConnected()) {
 			try {
 				switch (item.getItemId()) {
 					case R.id.auto_calibration_item:
 						// Switch to the auto calibration wizard
 						try {
-							MainActivity.replaceFragment(
+							MainActivity.showFragment(
 									getActivity(),
 									R.id.main_container,
 									new CalibrationStep1Fragment().setWizardMode(false),
@@ -1464,7 +1461,7 @@ public class CalibrationManualFragment extends Fragment {
 				e.printStackTrace();
 			}
 		} else {
-			MainActivity.showNotConnectedMessage(getActivity());
+			MainActivity.showDeviceNotConnected(getActivity());
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -1476,15 +1473,13 @@ public class CalibrationManualFragment extends Fragment {
 
 		Log.debug(TAG, "onPause");
 		if (deviceManager != null) {
-			deviceManager.getController().cancelPendingCommands();
-
-			if (CalibrationFragment.volumeOverridden && device != null && deviceManager.isDeviceConnected()) {
-				deviceManager.getController().setMainVolume(savedOptionValue);
+			if (CalibrationFragment.isTrimLevelEnabled && device != null && deviceManager.isConnected()) {
+				deviceManager.getRemoteManager().setVolume(savedOptionValue);
 			}
 
-			deviceManager.getController().sendCalibrationMode(
-					OPERATIONS.SET_MODE.getIndex(),
-					CALIBRATIONMODE.NOT_CALIBRATION_MODE.getIndex(), 0
+			deviceManager.getRemoteManager().setSpeakerCalibrationValue(
+					OPERATIONS.SET_MODE.getValue(),
+					CALIBRATIONMODE.NOT_CALIBRATION_MODE.getValue(), 0
 			);
 		}
 
@@ -1543,36 +1538,36 @@ public class CalibrationManualFragment extends Fragment {
 
 		if (device != null) {
 			// Kept so onPause and MSG_LEFT_MAIN_VOLUME can restore the volume on leaving.
-			savedOptionValue = device.mainVolume;
+			savedOptionValue = device.volume;
 			//UPDATE VOLUME WHEN ENTER MENU
 			if (handler != null) {
 				handler.sendEmptyMessageDelayed(MSG_ENTER_MAIN_VOLUME, 1000);
 			}
 		}
 
-		if (deviceManager != null && deviceManager.isDeviceConnected()) {
+		if (deviceManager != null && deviceManager.isConnected()) {
 			// Set mode to calibration mode
 			MainActivity.hideNotConnectedMessage(getActivity());
 			// Enters calibration level mode while keeping active audio; onPause sends
 			// NOT_CALIBRATION_MODE.
-			deviceManager.getController().sendCalibrationMode(OPERATIONS.SET_MODE.getIndex(), CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex(), CALIBRATIONFLAG.KEEP_ACTIVE_AUDIO.getIndex());
-			deviceManager.getController().requestData(
-					DataStore.DATA_INDEX_TABLE.DIST_UNIT.getIndex()
+			deviceManager.getRemoteManager().setSpeakerCalibrationValue(OPERATIONS.SET_MODE.getValue(), CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue(), CALIBRATIONFLAG.KEEP_ACTIVE_AUDIO.getValue());
+			deviceManager.getRemoteManager().requestData(
+					DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue()
 			);
 
-			deviceManager.getController().requestData(
-					DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getIndex()
+			deviceManager.getRemoteManager().requestData(
+					DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue()
 			);
 
-			deviceManager.getController().requestData(
-					DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getIndex()
+			deviceManager.getRemoteManager().requestData(
+					DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue()
 			);
 		}
 
 		refreshSubwooferSetup();
 		// Report screen usage
 		try {
-			if (deviceManager != null && deviceManager.isDeviceConnected()) {
+			if (deviceManager != null && deviceManager.isConnected()) {
 				AnalyticsUtils.sendScreenUsage(
 						(SbxApplication) getActivity().getApplicationContext(), "Calibration"
 				);
@@ -1706,7 +1701,7 @@ public class CalibrationManualFragment extends Fragment {
 			float mChannelJustCalibratedValue = 0;
 
 			if (device != null) {
-				if (operation == OPERATIONS.GET_LEVEL.getIndex()) {
+				if (operation == OPERATIONS.GET_LEVEL.getValue()) {
 					// Channel numbers 0 to 9 follow FL, FR, FC, SUB, RL, RR, SL, SR, TL, TR. Any
 					// other number saves 0.
 					switch (channel) {
@@ -1747,7 +1742,7 @@ public class CalibrationManualFragment extends Fragment {
 					PreferencesUtils.setCalibration(this.getActivity(),
 							operation, channel, mChannelJustCalibratedValue
 					);
-				} else if (operation == OPERATIONS.GET_DELAY.getIndex()) {
+				} else if (operation == OPERATIONS.GET_DELAY.getValue()) {
 					switch (channel) {
 						case 0:
 							mChannelJustCalibratedValue = device.delayFrontLeft;
@@ -1804,16 +1799,16 @@ public class CalibrationManualFragment extends Fragment {
 
 		try {
 			if (device != null) {
-				if (deviceManager.isDeviceConnected() == true) {
+				if (deviceManager.isConnected() == true) {
 					boolean bRet;
 
-					if (limitType == SUPPORTTYPE.DELAY.getIndex()) {
-						bRet = device.delaySupported;
+					if (limitType == SUPPORTTYPE.DELAY.getValue()) {
+						bRet = device.delayCalibrationEnabled;
 					} else {
-						bRet = device.levelSupported;
+						bRet = device.levelCalibrationEnabled;
 					}
 
-					if (limitType == SUPPORTTYPE.LEVEL.getIndex()) {
+					if (limitType == SUPPORTTYPE.LEVEL.getValue()) {
 						if (direction == directionIncrease) {
 							if (current < limit) {
 								retval = bRet & true;
@@ -1823,7 +1818,7 @@ public class CalibrationManualFragment extends Fragment {
 								retval = bRet & true;
 							}
 						}
-					} else if (limitType == SUPPORTTYPE.DELAY.getIndex()) {
+					} else if (limitType == SUPPORTTYPE.DELAY.getValue()) {
 						if (direction == directionIncrease) {
 							if (current < limit) {
 								retval = bRet & true;
@@ -1852,7 +1847,7 @@ public class CalibrationManualFragment extends Fragment {
 	private void updateAdjustButtons() {
 		try {
 			if (device != null) {
-				int limitType = SUPPORTTYPE.LEVEL.getIndex();
+				int limitType = SUPPORTTYPE.LEVEL.getValue();
 
 				if (flLevelIncreaseButton != null) {
 					flLevelIncreaseButton.setEnabled(
@@ -2030,7 +2025,7 @@ public class CalibrationManualFragment extends Fragment {
 					);
 				}
 
-				limitType = SUPPORTTYPE.DELAY.getIndex();
+				limitType = SUPPORTTYPE.DELAY.getValue();
 				if (subDelayIncreaseButton != null) {
 					subDelayIncreaseButton.setEnabled(
 							this.canAdjustValue(
@@ -2169,12 +2164,13 @@ public class CalibrationManualFragment extends Fragment {
 					handler.removeMessages(MSG_TIMEOUT_TIMER_TO_EXIT_MUTE);
 				}
 
-				deviceManager.getController().sendCalibrationTone(
-						OPERATIONS.SET_CALIBRATION_TONE.getIndex(),
+				deviceManager.getRemoteManager().setSpeakerCalibrationValue(OPERATIONS.SET_MODE.getValue(),
+						CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue(),
+						CALIBRATIONFLAG.MUTE_ACTIVE_AUDIO.getValue());
+				deviceManager.getRemoteManager().sendSpeakerCalibration(
+						OPERATIONS.SET_CALIBRATION_TONE.getValue(),
 						(int) id,
-						100, hold, 0,
-						CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex(),
-						CALIBRATIONFLAG.MUTE_ACTIVE_AUDIO.getIndex()
+						100, hold, 0
 				);
 			}
 		} catch (Exception e) {
@@ -2188,7 +2184,7 @@ public class CalibrationManualFragment extends Fragment {
 			Log.debug(TAG, "[stopSpecificChannelTone]");
 
 			if (deviceManager != null) {
-				deviceManager.getController().sendToneCommand(OPERATIONS.SET_CALIBRATION_TONE.getIndex(), 0, 0, 0, 0);
+				deviceManager.getRemoteManager().sendSpeakerCalibration(OPERATIONS.SET_CALIBRATION_TONE.getValue(), 0, 0, 0, 0);
 			}
 
 			if (handler != null) {
@@ -2211,25 +2207,25 @@ public class CalibrationManualFragment extends Fragment {
 	private synchronized int getLevelMessageId(int channelMask) {
 		int retval = -1;
 
-		if (channelMask == CHANNELMASK.FRONT_LEFT.getIndex()) {
+		if (channelMask == CHANNELMASK.FRONT_LEFT.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_FL;
-		} else if (channelMask == CHANNELMASK.FRONT_RIGHT.getIndex()) {
+		} else if (channelMask == CHANNELMASK.FRONT_RIGHT.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_FR;
-		} else if (channelMask == CHANNELMASK.FRONT_CENTER.getIndex()) {
+		} else if (channelMask == CHANNELMASK.FRONT_CENTER.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_FC;
-		} else if (channelMask == CHANNELMASK.SUBWOOFER.getIndex()) {
+		} else if (channelMask == CHANNELMASK.SUBWOOFER.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_SUB;
-		} else if (channelMask == CHANNELMASK.REAR_LEFT.getIndex()) {
+		} else if (channelMask == CHANNELMASK.REAR_LEFT.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_RL;
-		} else if (channelMask == CHANNELMASK.REAR_RIGHT.getIndex()) {
+		} else if (channelMask == CHANNELMASK.REAR_RIGHT.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_RR;
-		} else if (channelMask == CHANNELMASK.SIDE_LEFT.getIndex()) {
+		} else if (channelMask == CHANNELMASK.SIDE_LEFT.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_SL;
-		} else if (channelMask == CHANNELMASK.SIDE_RIGHT.getIndex()) {
+		} else if (channelMask == CHANNELMASK.SIDE_RIGHT.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_SR;
-		} else if (channelMask == CHANNELMASK.TOP_LEFT.getIndex()) {
+		} else if (channelMask == CHANNELMASK.TOP_LEFT.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_TL;
-		} else if (channelMask == CHANNELMASK.TOP_RIGHT.getIndex()) {
+		} else if (channelMask == CHANNELMASK.TOP_RIGHT.getValue()) {
 			retval = MSG_QUEUE_LEVEL_CHANNEL_TR;
 		}
 
@@ -2240,10 +2236,10 @@ public class CalibrationManualFragment extends Fragment {
 	private synchronized int getDelayMessageId(int channelMask) {
 		int retval = -1;
 
-		if (channelMask != CHANNELMASK.FRONT_LEFT.getIndex()
-				&& channelMask != CHANNELMASK.FRONT_RIGHT.getIndex()
-				&& channelMask != CHANNELMASK.FRONT_CENTER.getIndex()) {
-			if (channelMask == CHANNELMASK.SUBWOOFER.getIndex()) {
+		if (channelMask != CHANNELMASK.FRONT_LEFT.getValue()
+				&& channelMask != CHANNELMASK.FRONT_RIGHT.getValue()
+				&& channelMask != CHANNELMASK.FRONT_CENTER.getValue()) {
+			if (channelMask == CHANNELMASK.SUBWOOFER.getValue()) {
 				retval = MSG_QUEUE_INT_DELAY_CHANNEL_SUB;
 			}
 		}
@@ -2322,7 +2318,7 @@ public class CalibrationManualFragment extends Fragment {
 						Log.debug(TAG, "[ACTION_REFRESH_CALIBRATION_RESULT] Operation " + operation);
 						Log.debug(TAG, "[ACTION_REFRESH_CALIBRATION_RESULT] Channel " + channel);
 
-						if (operation == OPERATIONS.GET_LEVEL.getIndex()) {
+						if (operation == OPERATIONS.GET_LEVEL.getValue()) {
 							// A device report for a channel whose own write is still queued is
 							// ignored. Otherwise the device's older value would overwrite the
 							// value the user has just stepped to.
@@ -2330,12 +2326,12 @@ public class CalibrationManualFragment extends Fragment {
 								saveChannelValue(operation, channel);
 								updateLevelDelayTexts(getLevelMessageId(channel));
 							}
-						} else if (operation == OPERATIONS.GET_DELAY.getIndex()) {
+						} else if (operation == OPERATIONS.GET_DELAY.getValue()) {
 							if (!hasPendingMessage(getDelayMessageId(channel))) {
 								saveChannelValue(operation, channel);
 								updateLevelDelayTexts(getDelayMessageId(channel));
 							}
-						} else if (operation == OPERATIONS.GET_MODE.getIndex()) {
+						} else if (operation == OPERATIONS.GET_MODE.getValue()) {
 							Log.debug(TAG, "[GET_MODE]");
 						}
 
@@ -2367,13 +2363,13 @@ public class CalibrationManualFragment extends Fragment {
 		public void onClick(View v) {
 			try {
 				// Nothing is adjusted or played while disconnected.
-				if (deviceManager.isDeviceConnected() == true) {
+				if (deviceManager.isConnected() == true) {
 					switch (v.getId()) {
 						case R.id.btn_fl_level_decrease:
 							if (device != null) {
 								device.levelFrontLeft = applyChannelAdjustment(
-										CHANNELMASK.FRONT_LEFT.getIndex(),
-										directionDecrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.FRONT_LEFT.getValue(),
+										directionDecrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelFrontLeft
 								);
 							}
@@ -2381,8 +2377,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fl_level_increase:
 							if (device != null) {
 								device.levelFrontLeft = applyChannelAdjustment(
-										CHANNELMASK.FRONT_LEFT.getIndex(),
-										directionIncrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.FRONT_LEFT.getValue(),
+										directionIncrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelFrontLeft
 								);
 							}
@@ -2392,8 +2388,8 @@ public class CalibrationManualFragment extends Fragment {
 							if (device != null) {
 								// Delays are stepped as floats and truncated back to int.
 								device.delayFrontLeft = (int) applyChannelAdjustment(
-										CHANNELMASK.FRONT_LEFT.getIndex(),
-										directionDecrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.FRONT_LEFT.getValue(),
+										directionDecrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayFrontLeft
 								);
 							}
@@ -2401,8 +2397,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fl_delay_increase:
 							if (device != null) {
 								device.delayFrontLeft = (int) applyChannelAdjustment(
-										CHANNELMASK.FRONT_LEFT.getIndex(),
-										directionIncrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.FRONT_LEFT.getValue(),
+										directionIncrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayFrontLeft
 								);
 							}
@@ -2410,8 +2406,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fr_level_decrease:
 							if (device != null) {
 								device.levelFrontRight = applyChannelAdjustment(
-										CHANNELMASK.FRONT_RIGHT.getIndex(),
-										directionDecrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.FRONT_RIGHT.getValue(),
+										directionDecrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelFrontRight
 								);
 							}
@@ -2419,8 +2415,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fr_level_increase:
 							if (device != null) {
 								device.levelFrontRight = applyChannelAdjustment(
-										CHANNELMASK.FRONT_RIGHT.getIndex(),
-										directionIncrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.FRONT_RIGHT.getValue(),
+										directionIncrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelFrontRight
 								);
 							}
@@ -2428,8 +2424,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fr_delay_decrease:
 							if (device != null) {
 								device.delayFrontRight = (int) applyChannelAdjustment(
-										CHANNELMASK.FRONT_RIGHT.getIndex(),
-										directionDecrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.FRONT_RIGHT.getValue(),
+										directionDecrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayFrontRight
 								);
 							}
@@ -2437,8 +2433,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fr_delay_increase:
 							if (device != null) {
 								device.delayFrontRight = (int) applyChannelAdjustment(
-										CHANNELMASK.FRONT_RIGHT.getIndex(),
-										directionIncrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.FRONT_RIGHT.getValue(),
+										directionIncrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayFrontRight
 								);
 							}
@@ -2446,8 +2442,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fc_level_decrease:
 							if (device != null) {
 								device.levelFrontCenter = applyChannelAdjustment(
-										CHANNELMASK.FRONT_CENTER.getIndex(),
-										directionDecrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.FRONT_CENTER.getValue(),
+										directionDecrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelFrontCenter
 								);
 							}
@@ -2456,8 +2452,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fc_level_increase:
 							if (device != null) {
 								device.levelFrontCenter = applyChannelAdjustment(
-										CHANNELMASK.FRONT_CENTER.getIndex(),
-										directionIncrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.FRONT_CENTER.getValue(),
+										directionIncrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelFrontCenter
 								);
 							}
@@ -2465,8 +2461,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fc_delay_decrease:
 							if (device != null) {
 								device.delayFrontCenter = (int) applyChannelAdjustment(
-										CHANNELMASK.FRONT_CENTER.getIndex(),
-										directionDecrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.FRONT_CENTER.getValue(),
+										directionDecrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayFrontCenter
 								);
 							}
@@ -2475,8 +2471,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_fc_delay_increase:
 							if (device != null) {
 								device.delayFrontCenter = (int) applyChannelAdjustment(
-										CHANNELMASK.FRONT_CENTER.getIndex(),
-										directionIncrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.FRONT_CENTER.getValue(),
+										directionIncrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayFrontCenter
 								);
 							}
@@ -2484,8 +2480,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sub_level_decrease:
 							if (device != null) {
 								device.levelSubwoofer = applyChannelAdjustment(
-										CHANNELMASK.SUBWOOFER.getIndex(),
-										directionDecrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.SUBWOOFER.getValue(),
+										directionDecrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelSubwoofer
 								);
 							}
@@ -2493,8 +2489,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sub_level_increase:
 							if (device != null) {
 								device.levelSubwoofer = applyChannelAdjustment(
-										CHANNELMASK.SUBWOOFER.getIndex(),
-										directionIncrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.SUBWOOFER.getValue(),
+										directionIncrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelSubwoofer
 								);
 							}
@@ -2502,8 +2498,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sub_delay_decrease:
 							if (device != null) {
 								device.delaySubwoofer = (int) applyChannelAdjustment(
-										CHANNELMASK.SUBWOOFER.getIndex(),
-										directionDecrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.SUBWOOFER.getValue(),
+										directionDecrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delaySubwoofer
 								);
 							}
@@ -2511,8 +2507,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sub_delay_increase:
 							if (device != null) {
 								device.delaySubwoofer = (int) applyChannelAdjustment(
-										CHANNELMASK.SUBWOOFER.getIndex(),
-										directionIncrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.SUBWOOFER.getValue(),
+										directionIncrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delaySubwoofer
 								);
 							}
@@ -2520,8 +2516,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sl_level_decrease:
 							if (device != null) {
 								device.levelSideLeft = applyChannelAdjustment(
-										CHANNELMASK.SIDE_LEFT.getIndex(),
-										directionDecrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.SIDE_LEFT.getValue(),
+										directionDecrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelSideLeft
 								);
 							}
@@ -2529,8 +2525,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sl_level_increase:
 							if (device != null) {
 								device.levelSideLeft = applyChannelAdjustment(
-										CHANNELMASK.SIDE_LEFT.getIndex(),
-										directionIncrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.SIDE_LEFT.getValue(),
+										directionIncrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelSideLeft
 								);
 							}
@@ -2538,8 +2534,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sl_delay_decrease:
 							if (device != null) {
 								device.delaySideLeft = (int) applyChannelAdjustment(
-										CHANNELMASK.SIDE_LEFT.getIndex(),
-										directionDecrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.SIDE_LEFT.getValue(),
+										directionDecrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delaySideLeft
 								);
 							}
@@ -2547,8 +2543,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sl_delay_increase:
 							if (device != null) {
 								device.delaySideLeft = (int) applyChannelAdjustment(
-										CHANNELMASK.SIDE_LEFT.getIndex(),
-										directionIncrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.SIDE_LEFT.getValue(),
+										directionIncrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delaySideLeft
 								);
 							}
@@ -2556,8 +2552,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sr_level_decrease:
 							if (device != null) {
 								device.levelSideRight = applyChannelAdjustment(
-										CHANNELMASK.SIDE_RIGHT.getIndex(),
-										directionDecrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.SIDE_RIGHT.getValue(),
+										directionDecrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelSideRight
 								);
 							}
@@ -2565,8 +2561,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sr_level_increase:
 							if (device != null) {
 								device.levelSideRight = applyChannelAdjustment(
-										CHANNELMASK.SIDE_RIGHT.getIndex(),
-										directionIncrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.SIDE_RIGHT.getValue(),
+										directionIncrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelSideRight
 								);
 							}
@@ -2574,8 +2570,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sr_delay_decrease:
 							if (device != null) {
 								device.delaySideRight = (int) applyChannelAdjustment(
-										CHANNELMASK.SIDE_RIGHT.getIndex(),
-										directionDecrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.SIDE_RIGHT.getValue(),
+										directionDecrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delaySideRight
 								);
 							}
@@ -2583,8 +2579,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_sr_delay_increase:
 							if (device != null) {
 								device.delaySideRight = (int) applyChannelAdjustment(
-										CHANNELMASK.SIDE_RIGHT.getIndex(),
-										directionIncrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.SIDE_RIGHT.getValue(),
+										directionIncrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delaySideRight
 								);
 							}
@@ -2592,8 +2588,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_tl_level_decrease:
 							if (device != null) {
 								device.levelTopLeft = applyChannelAdjustment(
-										CHANNELMASK.TOP_LEFT.getIndex(),
-										directionDecrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.TOP_LEFT.getValue(),
+										directionDecrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelTopLeft
 								);
 							}
@@ -2601,8 +2597,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_tl_level_increase:
 							if (device != null) {
 								device.levelTopLeft = applyChannelAdjustment(
-										CHANNELMASK.TOP_LEFT.getIndex(),
-										directionIncrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.TOP_LEFT.getValue(),
+										directionIncrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelTopLeft
 								);
 							}
@@ -2610,8 +2606,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_tl_delay_decrease:
 							if (device != null) {
 								device.delayTopLeft = (int) applyChannelAdjustment(
-										CHANNELMASK.TOP_LEFT.getIndex(),
-										directionDecrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.TOP_LEFT.getValue(),
+										directionDecrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayTopLeft
 								);
 							}
@@ -2619,8 +2615,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_tl_delay_increase:
 							if (device != null) {
 								device.delayTopLeft = (int) applyChannelAdjustment(
-										CHANNELMASK.TOP_LEFT.getIndex(),
-										directionIncrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.TOP_LEFT.getValue(),
+										directionIncrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayTopLeft
 								);
 							}
@@ -2628,8 +2624,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_tr_level_decrease:
 							if (device != null) {
 								device.levelTopRight = applyChannelAdjustment(
-										CHANNELMASK.TOP_RIGHT.getIndex(),
-										directionDecrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.TOP_RIGHT.getValue(),
+										directionDecrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelTopRight
 								);
 							}
@@ -2637,8 +2633,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_tr_level_increase:
 							if (device != null) {
 								device.levelTopRight = applyChannelAdjustment(
-										CHANNELMASK.TOP_RIGHT.getIndex(),
-										directionIncrease, OPERATIONS.SET_LEVEL.getIndex(),
+										CHANNELMASK.TOP_RIGHT.getValue(),
+										directionIncrease, OPERATIONS.SET_LEVEL.getValue(),
 										device.levelTopRight
 								);
 							}
@@ -2646,8 +2642,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_tr_delay_decrease:
 							if (device != null) {
 								device.delayTopRight = (int) applyChannelAdjustment(
-										CHANNELMASK.TOP_RIGHT.getIndex(),
-										directionDecrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.TOP_RIGHT.getValue(),
+										directionDecrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayTopRight
 								);
 							}
@@ -2655,8 +2651,8 @@ public class CalibrationManualFragment extends Fragment {
 						case R.id.btn_tr_delay_increase:
 							if (device != null) {
 								device.delayTopRight = (int) applyChannelAdjustment(
-										CHANNELMASK.TOP_RIGHT.getIndex(),
-										directionIncrease, OPERATIONS.SET_DELAY.getIndex(),
+										CHANNELMASK.TOP_RIGHT.getValue(),
+										directionIncrease, OPERATIONS.SET_DELAY.getValue(),
 										(float) device.delayTopRight
 								);
 							}
@@ -2672,7 +2668,7 @@ public class CalibrationManualFragment extends Fragment {
 								startCalibrationTone(
 										CHANNELMASK.FRONT_LEFT.getMask(),
 										toneLevel,
-										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex()
+										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 								);
 								// toneLevel (10000) is used both as the hold value sent with the
 								// tone and as the auto-stop delay in milliseconds, so a tone is
@@ -2694,7 +2690,7 @@ public class CalibrationManualFragment extends Fragment {
 								startCalibrationTone(
 										CHANNELMASK.FRONT_RIGHT.getMask(),
 										toneLevel,
-										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex()
+										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 								);
 								scheduleToneAutoStop(toneLevel, R.id.fr_play_icon);
 							} else {
@@ -2713,7 +2709,7 @@ public class CalibrationManualFragment extends Fragment {
 								startCalibrationTone(
 										CHANNELMASK.FRONT_CENTER.getMask(),
 										toneLevel,
-										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex()
+										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 								);
 								scheduleToneAutoStop(toneLevel, R.id.fc_play_icon);
 							} else {
@@ -2732,7 +2728,7 @@ public class CalibrationManualFragment extends Fragment {
 								startCalibrationTone(
 										CHANNELMASK.SUBWOOFER.getMask(),
 										toneLevel,
-										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex()
+										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 								);
 								scheduleToneAutoStop(toneLevel, R.id.sub_play_icon);
 							} else {
@@ -2754,7 +2750,7 @@ public class CalibrationManualFragment extends Fragment {
 								startCalibrationTone(
 										CHANNELMASK.SUBWOOFER.getMask(),
 										toneLevel,
-										CALIBRATIONMODE.CALIBRATION_DELAY_MODE.getIndex()
+										CALIBRATIONMODE.CALIBRATION_DELAY_MODE.getValue()
 								);
 								scheduleToneAutoStop(toneLevel, R.id.sub_play_icon_delay);
 							} else {
@@ -2773,7 +2769,7 @@ public class CalibrationManualFragment extends Fragment {
 								startCalibrationTone(
 										CHANNELMASK.SIDE_LEFT.getMask(),
 										toneLevel,
-										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex()
+										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 								);
 								scheduleToneAutoStop(toneLevel, R.id.sl_play_icon);
 							} else {
@@ -2792,7 +2788,7 @@ public class CalibrationManualFragment extends Fragment {
 								startCalibrationTone(
 										CHANNELMASK.SIDE_RIGHT.getMask(),
 										toneLevel,
-										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex()
+										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 								);
 								scheduleToneAutoStop(toneLevel, R.id.sr_play_icon);
 							} else {
@@ -2811,7 +2807,7 @@ public class CalibrationManualFragment extends Fragment {
 								startCalibrationTone(
 										CHANNELMASK.TOP_LEFT.getMask(),
 										toneLevel,
-										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex()
+										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 								);
 								scheduleToneAutoStop(toneLevel, R.id.tl_play_icon);
 							} else {
@@ -2830,7 +2826,7 @@ public class CalibrationManualFragment extends Fragment {
 								startCalibrationTone(
 										CHANNELMASK.TOP_RIGHT.getMask(),
 										toneLevel,
-										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getIndex()
+										CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 								);
 								scheduleToneAutoStop(toneLevel, R.id.tr_play_icon);
 							} else {
@@ -2851,7 +2847,7 @@ public class CalibrationManualFragment extends Fragment {
 
 					updateAdjustButtons();
 				} else {
-					MainActivity.showNotConnectedMessage(getActivity());
+					MainActivity.showDeviceNotConnected(getActivity());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2875,8 +2871,8 @@ public class CalibrationManualFragment extends Fragment {
 			// differs, with the subwoofer using its own sub* limits. Take a level step of 0.5 and
 			// a maximum of 10: 9.5 steps to 10.0 and is queued, while 10.0 would step to 10.5, so
 			// it is returned unchanged and nothing is sent.
-			if (option == CHANNELMASK.SUBWOOFER.getIndex()) {
-				if (commandType == OPERATIONS.SET_LEVEL.getIndex()) {
+			if (option == CHANNELMASK.SUBWOOFER.getValue()) {
+				if (commandType == OPERATIONS.SET_LEVEL.getValue()) {
 					if (direction == directionIncrease) {
 						tempValue = levelStep + lastValueSet;
 					} else if (direction == directionDecrease) {
@@ -2884,7 +2880,7 @@ public class CalibrationManualFragment extends Fragment {
 					} else {
 						return lastValueSet;
 					}
-				} else if (commandType == OPERATIONS.SET_DELAY.getIndex()) {
+				} else if (commandType == OPERATIONS.SET_DELAY.getValue()) {
 					if (direction == directionIncrease) {
 						tempValue = delayStep + lastValueSet;
 					} else if (direction == directionDecrease) {
@@ -2896,7 +2892,7 @@ public class CalibrationManualFragment extends Fragment {
 					return lastValueSet;
 				}
 			} else {
-				if (commandType == OPERATIONS.SET_LEVEL.getIndex()) {
+				if (commandType == OPERATIONS.SET_LEVEL.getValue()) {
 					if (direction == directionIncrease) {
 						tempValue = levelStep + lastValueSet;
 					} else if (direction == directionDecrease) {
@@ -2904,7 +2900,7 @@ public class CalibrationManualFragment extends Fragment {
 					} else {
 						return lastValueSet;
 					}
-				} else if (commandType == OPERATIONS.SET_DELAY.getIndex()) {
+				} else if (commandType == OPERATIONS.SET_DELAY.getValue()) {
 					if (direction == directionIncrease) {
 						tempValue = delayStep + lastValueSet;
 					} else if (direction == directionDecrease) {
@@ -2922,19 +2918,19 @@ public class CalibrationManualFragment extends Fragment {
 		}
 
 		try {
-			if (option == CHANNELMASK.SUBWOOFER.getIndex()) {
+			if (option == CHANNELMASK.SUBWOOFER.getValue()) {
 				Log.debug(TAG, " tempValue : " + tempValue + " value " + lastValueSet);
-				if (commandType == OPERATIONS.SET_LEVEL.getIndex()) {
+				if (commandType == OPERATIONS.SET_LEVEL.getValue()) {
 					if (tempValue >= device.subMinLevelSupported && tempValue <= device.subMaxLevelSupported) {
 						queueFloatCommand(
-								COMMAND_QUEUE_DELAY, OPERATIONS.SET_LEVEL.getIndex(), option, tempValue
+								COMMAND_QUEUE_DELAY, OPERATIONS.SET_LEVEL.getValue(), option, tempValue
 						);
 						lastValueSet = tempValue;
 					}
 				} else {
 					if (tempValue >= device.subMinDelaySupported && tempValue <= device.subMaxDelaySupported) {
 						queueIntCommand(
-								COMMAND_QUEUE_DELAY, OPERATIONS.SET_DELAY.getIndex(), option, (int) tempValue
+								COMMAND_QUEUE_DELAY, OPERATIONS.SET_DELAY.getValue(), option, (int) tempValue
 						);
 						// A subwoofer delay change also recomputes the stored subwoofer distance,
 						// so the distance entry follows the delay.
@@ -2942,11 +2938,11 @@ public class CalibrationManualFragment extends Fragment {
 						lastValueSet = tempValue;
 					}
 				}
-			} else if (commandType == OPERATIONS.SET_LEVEL.getIndex()) {
+			} else if (commandType == OPERATIONS.SET_LEVEL.getValue()) {
 				Log.debug(TAG, " tempValue : " + tempValue + " value " + lastValueSet);
 				if (tempValue >= device.minLevelSupported && tempValue <= device.maxLevelSupported) {
 					queueFloatCommand(
-							COMMAND_QUEUE_DELAY, OPERATIONS.SET_LEVEL.getIndex(), option, tempValue
+							COMMAND_QUEUE_DELAY, OPERATIONS.SET_LEVEL.getValue(), option, tempValue
 					);
 					lastValueSet = tempValue;
 				}
@@ -2955,7 +2951,7 @@ public class CalibrationManualFragment extends Fragment {
 				if (tempValue >= device.minDelaySupported && tempValue <= device.maxDelaySupported) {
 					queueIntCommand(
 							COMMAND_QUEUE_DELAY,
-							OPERATIONS.SET_DELAY.getIndex(),
+							OPERATIONS.SET_DELAY.getValue(),
 							option, (int) tempValue
 					);
 					lastValueSet = tempValue;
@@ -2991,9 +2987,9 @@ public class CalibrationManualFragment extends Fragment {
 				if (distanceSub != -999) {
 					Log.debug(TAG, "distanceSub " + distanceSub + " mDevice.DATASTORE_DISTANCE_MAIN " + device.distanceMain);
 					subDistance[0] = (int) distanceSub;
-					deviceManager.getController().writeData(
+					deviceManager.getRemoteManager().writeData(
 							0,
-							DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getIndex(),
+							DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue(),
 							2,
 							subDistance
 					);
@@ -3005,15 +3001,15 @@ public class CalibrationManualFragment extends Fragment {
 
 					mainBarDistance[0] = (int) distanceMain;
 					subDistance[0] = 0;
-					deviceManager.getController().writeData(
+					deviceManager.getRemoteManager().writeData(
 							0,
-							DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getIndex(),
+							DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue(),
 							2,
 							subDistance
 					);
-					deviceManager.getController().writeData(
+					deviceManager.getRemoteManager().writeData(
 							0,
-							DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getIndex(),
+							DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue(),
 							2,
 							mainBarDistance
 					);
@@ -3037,8 +3033,8 @@ public class CalibrationManualFragment extends Fragment {
 			try {
 				// With no device manager the step still applies; the not-connected message appears
 				// only when the manager reports a disconnect.
-				if (deviceManager != null && deviceManager.isDeviceConnected() == false) {
-					MainActivity.showNotConnectedMessage(getActivity());
+				if (deviceManager != null && deviceManager.isConnected() == false) {
+					MainActivity.showDeviceNotConnected(getActivity());
 				} else {
 					switch (v.getId()) {
 
@@ -3286,7 +3282,7 @@ public class CalibrationManualFragment extends Fragment {
 		Log.error(TAG, "[initDataSource]");
 
 		if (device != null) {
-			if (DeviceUtils.isSonicCarrier(device.productId)) {
+			if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 				pageCount = 2;
 			} else {
 				pageCount = 1;

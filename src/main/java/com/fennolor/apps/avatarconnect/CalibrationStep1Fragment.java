@@ -70,7 +70,7 @@ public class CalibrationStep1Fragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				if (deviceManager != null && deviceManager.isDeviceConnected() == false) {
+				if (deviceManager != null && deviceManager.isConnected() == false) {
 					MainActivity.showDeviceNotConnected(getActivity());
 				} else {
 					// distance adjusters take 0 to increase and 1 to decrease
@@ -126,7 +126,7 @@ public class CalibrationStep1Fragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				if (deviceManager.isDeviceConnected() == false) {
+				if (deviceManager.isConnected() == false) {
 					MainActivity.showDeviceNotConnected(getActivity());
 				} else {
 					switch (v.getId()) {
@@ -142,10 +142,10 @@ public class CalibrationStep1Fragment extends Fragment {
 						try {
 							// Connection is checked again so that continue moves to step 2 only
 							// while the device is connected.
-							if (((deviceManager != null && deviceManager.isDeviceConnected()) == false)) {
+							if (((deviceManager != null && deviceManager.isConnected()) == false)) {
 								MainActivity.showDeviceNotConnected(getActivity());
 							} else {
-								MainActivity.replaceFragment(getActivity(), R.id.main_container,
+								MainActivity.showFragment(getActivity(), R.id.main_container,
 										new CalibrationStep2Fragment().setWizardMode(wizardMode),
 										CalibrationStep2Fragment.class.getName(), R.string.nav_calibration);
 							}
@@ -156,23 +156,23 @@ public class CalibrationStep1Fragment extends Fragment {
 
 					case R.id.btn_sub_delay_decrease:
 						if (device != null) {
-							device.subwooferDelay = (int) computeSubDelay(
+							device.delaySubwoofer = (int) computeSubDelay(
 									SpeakerCalibration.CHANNELMASK.SUBWOOFER.getValue(), DIRECTION_DECREASE,
-									SpeakerCalibration.OPERATIONS.SET_DELAY.getValue(), device.subwooferDelay);
+									SpeakerCalibration.OPERATIONS.SET_DELAY.getValue(), device.delaySubwoofer);
 						}
 						break;
 
 					case R.id.btn_sub_delay_increase:
 						if (device != null) {
-							device.subwooferDelay = (int) computeSubDelay(
+							device.delaySubwoofer = (int) computeSubDelay(
 									SpeakerCalibration.CHANNELMASK.SUBWOOFER.getValue(), DIRECTION_INCREASE,
-									SpeakerCalibration.OPERATIONS.SET_DELAY.getValue(), device.subwooferDelay);
+									SpeakerCalibration.OPERATIONS.SET_DELAY.getValue(), device.delaySubwoofer);
 						}
 						break;
 
 					case R.id.tv_skip_step:
 						try {
-							MainActivity.replaceFragment(getActivity(), R.id.main_container,
+							MainActivity.showFragment(getActivity(), R.id.main_container,
 									new CalibrationStep2Fragment().setWizardMode(wizardMode),
 									CalibrationStep2Fragment.class.getName(), R.string.nav_calibration);
 						} catch (ActivityNotFoundException e) {
@@ -185,7 +185,7 @@ public class CalibrationStep1Fragment extends Fragment {
 
 					}
 					// Runs after every handled tap, including cancel, continue and skip, so the
-					// shown delay and its buttons match device.subwooferDelay.
+					// shown delay and its buttons match device.delaySubwoofer.
 					updateDelayText(1);
 					updateDelayButtons();
 				}
@@ -216,7 +216,7 @@ public class CalibrationStep1Fragment extends Fragment {
 						int channel = (Integer) object[1];
 						int delay = (Integer) object[2];
 
-						deviceManager.getRemoteManager().setSpeakerCalibration(operator, channel, delay);
+						deviceManager.getRemoteManager().setSpeakerCalibrationValue(operator, channel, delay);
 						// Cleared only after the command has been handed to the remote manager.
 						delayUpdatePending = false;
 					}
@@ -246,17 +246,17 @@ public class CalibrationStep1Fragment extends Fragment {
 
 						// The computed delay is clamped into the device's minDelay to maxDelay
 						// range before it is sent and cached.
-						if (delay > device.maxDelay) {
-							delay = device.maxDelay;
-						} else if (delay < device.minDelay) {
-							delay = device.minDelay;
+						if (delay > device.subMaxDelaySupported) {
+							delay = device.subMaxDelaySupported;
+						} else if (delay < device.subMinDelaySupported) {
+							delay = device.subMinDelaySupported;
 						}
 
-						deviceManager.getRemoteManager().setSpeakerCalibration(
+						deviceManager.getRemoteManager().setSpeakerCalibrationValue(
 								SpeakerCalibration.OPERATIONS.SET_DELAY.getValue(),
 								SpeakerCalibration.CHANNELMASK.SUBWOOFER.getValue(), delay);
 
-						device.subwooferDelay = delay;
+						device.delaySubwoofer = delay;
 
 						Log.debug(TAG, "final delay sub sent to FW " + delay);
 					}
@@ -292,22 +292,22 @@ public class CalibrationStep1Fragment extends Fragment {
 							distanceUnitArray[0] = 2;
 						}
 
-						deviceManager.getRemoteManager().setDataStore(0,
+						deviceManager.getRemoteManager().writeData(0,
 								DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue(), 2, mainDistanceCentiMeterArray);
 
-						device.dataStoreDistanceMain = mainDistanceCentiMeterArray[0];
+						device.distanceMain = mainDistanceCentiMeterArray[0];
 
-						deviceManager.getRemoteManager().setDataStore(0,
+						deviceManager.getRemoteManager().writeData(0,
 								DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue(), 2, subDistanceCentiMeterArray);
 
-						device.dataStoreDistanceSub = subDistanceCentiMeterArray[0];
+						device.distanceSub = subDistanceCentiMeterArray[0];
 
 						// The unit is written only when it differs from the cached one, which
 						// avoids a redundant device write.
-						if (device.dataStoreDistanceUnit != distanceUnitArray[0]) {
-							deviceManager.getRemoteManager().setDataStore(0,
+						if (device.distanceUnit != distanceUnitArray[0]) {
+							deviceManager.getRemoteManager().writeData(0,
 									DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue(), 1, distanceUnitArray);
-							device.dataStoreDistanceUnit = distanceUnitArray[0];
+							device.distanceUnit = distanceUnitArray[0];
 						}
 
 					}
@@ -504,7 +504,7 @@ public class CalibrationStep1Fragment extends Fragment {
 
 				// The limits are inclusive. A step past minDelay or maxDelay returns the old
 				// value, so the delay stays where it was and nothing is sent.
-				if (subDelay >= device.minDelay && subDelay <= device.maxDelay) {
+				if (subDelay >= device.subMinDelaySupported && subDelay <= device.subMaxDelaySupported) {
 
 					// The device is told 800 ms later through sendDelayMessage, while the
 					// distances are rewritten at once.
@@ -548,17 +548,17 @@ public class CalibrationStep1Fragment extends Fragment {
 				int[] mainDistanceCentiMeterArray = new int[1];
 				int[] subDistanceCentiMeterArray = new int[1];
 
-				float distanceSub = Utils.calculateSubwooferDistance((int) subDelay, device.dataStoreDistanceMain);
+				float distanceSub = Utils.calculateSubwooferDistance((int) subDelay, device.distanceMain);
 
 				if (distanceSub != -999.0f) {
 					Log.debug(TAG, "distanceSub " + distanceSub + " mDevice.DATASTORE_DISTANCE_MAIN "
-							+ device.dataStoreDistanceMain);
+							+ device.distanceMain);
 					subDistanceCentiMeterArray[0] = (int) distanceSub;
 
-					deviceManager.getRemoteManager().setDataStore(0,
+					deviceManager.getRemoteManager().writeData(0,
 							DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue(), 2, subDistanceCentiMeterArray);
 
-					device.dataStoreDistanceSub = (int) distanceSub;
+					device.distanceSub = (int) distanceSub;
 
 				} else {
 
@@ -568,14 +568,14 @@ public class CalibrationStep1Fragment extends Fragment {
 					mainDistanceCentiMeterArray[0] = (int) distanceMain;
 					subDistanceCentiMeterArray[0] = 0;
 
-					deviceManager.getRemoteManager().setDataStore(0,
+					deviceManager.getRemoteManager().writeData(0,
 							DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue(), 2, subDistanceCentiMeterArray);
 
-					deviceManager.getRemoteManager().setDataStore(0,
+					deviceManager.getRemoteManager().writeData(0,
 							DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue(), 2, mainDistanceCentiMeterArray);
 
-					device.dataStoreDistanceSub = 0;
-					device.dataStoreDistanceMain = (int) distanceMain;
+					device.distanceSub = 0;
+					device.distanceMain = (int) distanceMain;
 				}
 			}
 
@@ -599,34 +599,34 @@ public class CalibrationStep1Fragment extends Fragment {
 					switch (channel) {
 
 					case 0:
-						delay = device.channelDelay0;
+						delay = device.delayFrontLeft;
 						break;
 					case 1:
-						delay = device.channelDelay1;
+						delay = device.delayFrontRight;
 						break;
 					case 2:
-						delay = device.channelDelay2;
+						delay = device.delayFrontCenter;
 						break;
 					case 3:
-						delay = device.subwooferDelay;
+						delay = device.delaySubwoofer;
 						break;
 					case 4:
-						delay = device.channelDelay4;
+						delay = device.delayRearLeft;
 						break;
 					case 5:
-						delay = device.channelDelay5;
+						delay = device.delayRearRight;
 						break;
 					case 6:
-						delay = device.channelDelay6;
+						delay = device.delaySideLeft;
 						break;
 					case 7:
-						delay = device.channelDelay7;
+						delay = device.delaySideRight;
 						break;
 					case 8:
-						delay = device.channelDelay8;
+						delay = device.delayTopLeft;
 						break;
 					case 9:
-						delay = device.channelDelay9;
+						delay = device.delayTopRight;
 						break;
 
 					}
@@ -667,7 +667,7 @@ public class CalibrationStep1Fragment extends Fragment {
 
 			if (device != null) {
 
-				if (!deviceManager.isDeviceConnected()) {
+				if (!deviceManager.isConnected()) {
 					canAdjustDelay = true;
 				} else {
 					boolean isSupported = false;
@@ -725,13 +725,13 @@ public class CalibrationStep1Fragment extends Fragment {
 				if (index == 1) {
 
 					if (subDelayText != null) {
-						subDelayText.setText(String.valueOf(device.subwooferDelay));
+						subDelayText.setText(String.valueOf(device.delaySubwoofer));
 					}
 
 				} else if (index == 0) {
 
 					if (subDelayText != null) {
-						subDelayText.setText(String.valueOf(device.subwooferDelay));
+						subDelayText.setText(String.valueOf(device.delaySubwoofer));
 					}
 
 				}
@@ -758,7 +758,7 @@ public class CalibrationStep1Fragment extends Fragment {
 		try {
 
 			if (device != null) {
-				activeUnit = device.dataStoreDistanceUnit;
+				activeUnit = device.distanceUnit;
 			}
 
 			if (activeUnit == 1) {
@@ -788,30 +788,30 @@ public class CalibrationStep1Fragment extends Fragment {
 		try {
 
 			if (device != null) {
-				if (device.dataStoreDistanceUnit != -1) {
+				if (device.distanceUnit != -1) {
 
 					// A stored unit of 0 resets both distances to 300 cm and the unit to meters,
 					// and stores 3.0 m in the preferences to match. A unit of -1 leaves activeUnit
 					// as it was.
-					if (device.dataStoreDistanceUnit == 0) // reset data store
+					if (device.distanceUnit == 0) // reset data store
 					{
 						if (deviceManager != null) {
 							int[] distance = new int[1];
 							distance[0] = 300;
-							deviceManager.getRemoteManager().setDataStore(0,
+							deviceManager.getRemoteManager().writeData(0,
 									DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue(), 2, distance);
-							device.dataStoreDistanceMain = distance[0];
-							deviceManager.getRemoteManager().setDataStore(0,
+							device.distanceMain = distance[0];
+							deviceManager.getRemoteManager().writeData(0,
 									DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue(), 2, distance);
 
-							device.dataStoreDistanceSub = distance[0];
+							device.distanceSub = distance[0];
 
 							int[] distanceUnitArray = new int[1];
 							distanceUnitArray[0] = 1;
 							isMeterUnit = true;
-							deviceManager.getRemoteManager().setDataStore(0,
+							deviceManager.getRemoteManager().writeData(0,
 									DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue(), 1, distanceUnitArray);
-							device.dataStoreDistanceUnit = 1;
+							device.distanceUnit = 1;
 							activeUnit = 1;
 
 							PreferencesUtils.setDistanceUnit(getActivity(), 1);
@@ -819,7 +819,7 @@ public class CalibrationStep1Fragment extends Fragment {
 							PreferencesUtils.setDistanceValue(getActivity(), "subwoofer_distance", 3.0f);
 						}
 					} else {
-						activeUnit = device.dataStoreDistanceUnit;
+						activeUnit = device.distanceUnit;
 						Log.debug(TAG, "updateDistanceValue mActiveUnit " + activeUnit);
 					}
 				}
@@ -827,22 +827,22 @@ public class CalibrationStep1Fragment extends Fragment {
 				// A stored distance of -999 is skipped, so the shown value keeps its previous
 				// number. Otherwise the centimeters are converted to the active unit: 300 cm shows
 				// as 3.0 m or about 9.9 ft.
-				if (device.dataStoreDistanceSub != -999) {
+				if (device.distanceSub != -999) {
 					if (activeUnit == 1) {
-						subDistanceValue = device.dataStoreDistanceSub / 100f; // convert to meter
+						subDistanceValue = device.distanceSub / 100f; // convert to meter
 					} else if (activeUnit == 2) {
-						subDistanceValue = device.dataStoreDistanceSub / 30.4f; // convert to feet
+						subDistanceValue = device.distanceSub / 30.4f; // convert to feet
 					}
 
 					Log.debug(TAG, "updateDistanceValue mSubDistanceValue " + subDistanceValue);
 					PreferencesUtils.setDistanceValue(getActivity(), "subwoofer_distance", subDistanceValue);
 				}
 
-				if (device.dataStoreDistanceMain != -999) {
+				if (device.distanceMain != -999) {
 					if (activeUnit == 1) {
-						mainDistanceValue = device.dataStoreDistanceMain / 100f;
+						mainDistanceValue = device.distanceMain / 100f;
 					} else if (activeUnit == 2) {
-						mainDistanceValue = device.dataStoreDistanceMain / 30.4f;
+						mainDistanceValue = device.distanceMain / 30.4f;
 					}
 
 					Log.debug(TAG, "updateDistanceValue mMainDistanceValue " + mainDistanceValue);
@@ -953,12 +953,12 @@ public class CalibrationStep1Fragment extends Fragment {
 
 				if (subDelayIncreaseButton != null) {
 					subDelayIncreaseButton.setEnabled(
-							canAdjustDelay(device.subwooferDelay, device.maxDelay, DIRECTION_INCREASE, type));
+							canAdjustDelay(device.delaySubwoofer, device.subMaxDelaySupported, DIRECTION_INCREASE, type));
 				}
 
 				if (subDelayDecreaseButton != null) {
 					subDelayDecreaseButton.setEnabled(
-							canAdjustDelay(device.subwooferDelay, device.minDelay, DIRECTION_DECREASE, type));
+							canAdjustDelay(device.delaySubwoofer, device.subMinDelaySupported, DIRECTION_DECREASE, type));
 				}
 			}
 		} catch (Exception e) {
@@ -1072,10 +1072,10 @@ public class CalibrationStep1Fragment extends Fragment {
 								if (deviceManager != null) {
 									int[] distanceUnitArray = new int[1];
 									distanceUnitArray[0] = 1;
-									deviceManager.getRemoteManager().setDataStore(0,
+									deviceManager.getRemoteManager().writeData(0,
 											DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue(), 1, distanceUnitArray);
 
-									device.dataStoreDistanceUnit = 1;
+									device.distanceUnit = 1;
 								}
 
 								// Recomputes the shown distances from the stored centimeters in
@@ -1104,9 +1104,9 @@ public class CalibrationStep1Fragment extends Fragment {
 									int[] distanceUnitArray = new int[1];
 									distanceUnitArray[0] = 2;
 
-									deviceManager.getRemoteManager().setDataStore(0,
+									deviceManager.getRemoteManager().writeData(0,
 											DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue(), 1, distanceUnitArray);
-									device.dataStoreDistanceUnit = 2;
+									device.distanceUnit = 2;
 								}
 
 								refreshDistanceValues();
@@ -1142,15 +1142,15 @@ public class CalibrationStep1Fragment extends Fragment {
 
 	private synchronized void clearCalibrationData() {
 		if (device != null) {
-			synchronized (device.levelCalibrationList) {
-				device.levelCalibrationList.clear();
+			synchronized (device.CALIBRATION_RESULT_LEVEL) {
+				device.CALIBRATION_RESULT_LEVEL.clear();
 			}
 
-			synchronized (device.delayCalibrationList) {
-				device.delayCalibrationList.clear();
+			synchronized (device.CALIBRATION_RESULT_DELAY) {
+				device.CALIBRATION_RESULT_DELAY.clear();
 			}
 
-			deviceManager.getRemoteManager().requestCalibrationData(SbxRemoteManager.CALIBRATION_CHANNEL);
+			deviceManager.getRemoteManager().requestCalibrationResult(SbxRemoteManager.CALIBRATION_CHANNEL);
 
 		}
 	}
@@ -1275,7 +1275,7 @@ public class CalibrationStep1Fragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getActiveDevice();
+		device = deviceManager.getDevice();
 
 		initViews();
 		setupSpinner();
@@ -1306,7 +1306,7 @@ public class CalibrationStep1Fragment extends Fragment {
 		if (deviceManager != null) {
 			if (device.calibrationMode == SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 					|| device.calibrationMode == SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_DELAY_MODE.getValue()) {
-				deviceManager.getRemoteManager().setCalibrationMode(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
+				deviceManager.getRemoteManager().setSpeakerCalibrationValue(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
 						SpeakerCalibration.CALIBRATIONMODE.NOT_CALIBRATION_MODE.getValue(), 0);
 			}
 		}
@@ -1323,9 +1323,9 @@ public class CalibrationStep1Fragment extends Fragment {
 
 		if (deviceManager != null) {
 			MainActivity.refreshDeviceStatus(getActivity());
-			deviceManager.getRemoteManager().requestDataStore(DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue());
-			deviceManager.getRemoteManager().requestDataStore(DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue());
-			deviceManager.getRemoteManager().requestDataStore(DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue());
+			deviceManager.getRemoteManager().requestData(DataStore.DATA_INDEX_TABLE.DIST_UNIT.getValue());
+			deviceManager.getRemoteManager().requestData(DataStore.DATA_INDEX_TABLE.DIST_FROM_MAIN.getValue());
+			deviceManager.getRemoteManager().requestData(DataStore.DATA_INDEX_TABLE.DIST_FROM_SUB.getValue());
 			// The cached calibration lists are emptied under their own locks before fresh data is
 			// requested.
 			clearCalibrationData();

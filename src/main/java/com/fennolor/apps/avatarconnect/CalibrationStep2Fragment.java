@@ -74,7 +74,7 @@ public class CalibrationStep2Fragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 		
 		initViews();
 	}
@@ -101,7 +101,7 @@ public class CalibrationStep2Fragment extends Fragment {
 			if (device.calibrationMode == SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue()
 						|| device.calibrationMode == SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_DELAY_MODE.getValue()) {
 
-					deviceManager.getCalibrationManager().sendCalibrationCommand(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
+					deviceManager.getRemoteManager().setSpeakerCalibrationValue(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
 							SpeakerCalibration.CALIBRATIONMODE.NOT_CALIBRATION_MODE.getValue(), 0);
 			}		
 
@@ -133,14 +133,14 @@ public class CalibrationStep2Fragment extends Fragment {
 
 				// Every click checks the connection first. While disconnected, no button acts and
 				// only the not-connected notice is shown.
-				if (deviceManager.isDeviceConnected()) {
+				if (deviceManager.isConnected()) {
 
 					switch (v.getId()) {
 
 					case R.id.btn_cancel:
 
 						try {
-							MainActivity.navigateBack(getActivity());
+							MainActivity.goBack(getActivity());
 						} catch (ActivityNotFoundException ex) {
 							ex.printStackTrace();
 						}
@@ -150,7 +150,7 @@ public class CalibrationStep2Fragment extends Fragment {
 
 						try {
 
-							if (deviceManager != null && deviceManager.isDeviceConnected()) {
+							if (deviceManager != null && deviceManager.isConnected()) {
 								MainActivity.showFragment(getActivity(), R.id.main_container,
 										new CalibrationStep3Fragment().setWizardMode(wizardMode),
 										CalibrationStep3Fragment.class.getName(), R.string.nav_calibration);

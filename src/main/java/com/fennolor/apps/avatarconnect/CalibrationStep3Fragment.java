@@ -54,14 +54,14 @@ public class CalibrationStep3Fragment extends Fragment {
 
                 // Any click while the device is disconnected goes home instead of advancing.
                 if (!deviceManager.isConnected()) {
-                    MainActivity.navigateHome(getActivity());
+                    MainActivity.returnToMain(getActivity());
                 } else {
                     switch (v.getId()) {
 
                         case R.id.btn_continue:
                         try {
                             if (deviceManager == null || !deviceManager.isConnected()) {
-                                MainActivity.navigateHome(getActivity());
+                                MainActivity.returnToMain(getActivity());
                             } else {
                                 // Step 4 inherits this page's wizard mode so the flow stays
                                 // consistent.
@@ -94,7 +94,7 @@ public class CalibrationStep3Fragment extends Fragment {
 
         // The current device is captured here because onPause reads its calibrationMode.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         initViews();
 
@@ -130,7 +130,7 @@ public class CalibrationStep3Fragment extends Fragment {
                                             .getValue())) {
                 // leave calibration mode on the speaker when the page goes away
                 deviceManager
-                        .getCommandManager().setSpeakerCalibration(
+                        .getRemoteManager().setSpeakerCalibrationValue(
                         SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
                         SpeakerCalibration.CALIBRATIONMODE.NOT_CALIBRATION_MODE.getValue(),
                         0);

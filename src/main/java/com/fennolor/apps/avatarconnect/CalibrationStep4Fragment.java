@@ -119,11 +119,11 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 					// run, calibration is closed and the screen is left.
 					if(calibrationManager.isCalibrating())
 					{
-						calibrationManager.stopCalibration();
+						calibrationManager.stopCalibrationProcess();
 					}
 					else
 					{
-						calibrationManager.closeCalibration();
+						calibrationManager.revertLevels();
 						MainActivity.goBack(getActivity());
 					}
 				}
@@ -149,7 +149,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 					}
 					else if( buttonText.equalsIgnoreCase( getString(R.string.retry_btn)) )
 					{
-						if (deviceManager != null && deviceManager.isDeviceConnected()) {
+						if (deviceManager != null && deviceManager.isConnected()) {
 							
 							targetPercent=0;
 							donePercent=0;
@@ -163,7 +163,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 					}
 					else if( buttonText.equalsIgnoreCase( getString(R.string.start_setup)) )
 					{
-						if (deviceManager != null && deviceManager.isDeviceConnected()) {
+						if (deviceManager != null && deviceManager.isConnected()) {
 							
 							targetPercent=0;
 							donePercent=0;
@@ -302,7 +302,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 					
 					if (device != null) {
 						
-						deviceManager.getDeviceController().requestCalibrationResult(CalibrationFragment.calibrationTarget);
+						deviceManager.getRemoteManager().requestCalibrationResult(CalibrationFragment.calibrationTarget);
 					}
 					
 					break;
@@ -933,7 +933,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 				if (device != null) {
 					
 					// three tones are played per channel
-					int maxtonePlay=3*device.channelCount;
+					int maxtonePlay=3*device.CALIBRATION_NO_OF_SUPPORTED_CHANNEL;
 					// Three tones are played per channel, so the target is the share of tones
 					// heard so far, truncated by integer division. For example, 8 channels give 24
 					// tones, and 6 tones played give 600 / 24 = 25 percent. A channel count of 0
@@ -1027,12 +1027,12 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 	}
 	
 	@Override
-	public void onDBMeasure(double arg0) {
+	public void onDecibelSample(double arg0) {
 		Log.debug(TAG,"onDBMeasure");
 	}
 	
 	@Override
-	public void onCalibrationTonePlay(int arg0) {
+	public void onChannelSet(int arg0) {
 		Log.debug(TAG,"onCalibrationTonePlay");
 		toneIndex = arg0;
 		sendMessage(MSG_PLAY_CALIBRATION_TONE, 0);
@@ -1042,22 +1042,22 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 	}
 	
 	@Override
-	public void onAverageDB(int arg0, double arg1) {
+	public void onChannelDb(int arg0, double arg1) {
 		Log.debug(TAG,"onAverageDB");
 	}
 	
 	@Override
-	public void onAverageRMS(int arg0, float arg1) {
+	public void onChannelRms(int arg0, float arg1) {
 		Log.debug(TAG,"onAverageRMS");
 	}
 	
 	@Override
-	public void onSetCalibrationValue(int arg0, float arg1, float arg2) {
+	public void onChannelLevel(int arg0, float arg1, float arg2) {
 		Log.debug(TAG,"onSetCalibrationValue");
 	}
 	
 	@Override
-	public void onCalibrating(int arg0, int arg1) {
+	public void onProgress(int arg0, int arg1) {
 		Log.debug(TAG,"onCalibrating");
 		calibratingStep = arg1;
 		calibratingChannel = arg0;
@@ -1065,7 +1065,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 	}
 	
 	@Override
-	public void onCalibrationError(int arg0, int arg1, double arg2) {
+	public void onStatus(int arg0, int arg1, double arg2) {
 		Log.debug(TAG,"onCalibrationError");
 		errorType = arg0;
 		// The progress counters are reset on error so a retry starts its count at 0 percent.
@@ -1075,7 +1075,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 	}
 	
 	@Override
-	public void onCalibrationCompleted(ArrayList<AudioBufferItem> arg0) {
+	public void onFinished(ArrayList<AudioBufferItem> arg0) {
 		Log.debug(TAG,"onCalibrationCompleted");
 		
 		// The calibrated screen is queued first, then the manual calibration screen is opened,
@@ -1094,7 +1094,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 	}
 	
 	@Override
-	public void isReadyToCalibrate(boolean arg0) {
+	public void onLevelsDone(boolean arg0) {
 		Log.debug(TAG, "isReadyToCalibrate raedy " + arg0);
 		// Starting is posted to the main thread, so it runs there whichever thread delivers this
 		// callback. It uses the same argument as the Retry and Start paths.
@@ -1116,7 +1116,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 	}
 	
 	@Override
-	public void onBeforeCalibration() {
+	public void onCalibrationStart() {
 		Log.debug(TAG,"onBeforeCalibration");
 		// The tone count restarts with each run, because the progress target is derived from it.
 		calibrationCompleted = false;
@@ -1125,19 +1125,19 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 	}
 	
 	@Override
-	public void onCalibrationToneStop(int arg0) {
+	public void onToneStopped(int arg0) {
 		Log.debug(TAG,"onCalibrationToneStop");
 		sendMessage(MSG_STOP_CALIBRATION_TONE, 0);
 	}
 	
 	@Override
-	public void onCalibrationStarted() {
+	public void onStarting() {
 		Log.debug(TAG,"onCalibrationStarted");
 		sendMessage(MSG_CALIBRATION_STARTED, 0);
 	}
 	
 	@Override
-	public void onCalibrationStopped() {
+	public void onStopped() {
 		Log.debug(TAG,"onCalibrationStopped");
 		// The stopped screen is shown 200 ms after the callback, unlike the other state changes,
 		// which are posted with no delay.
@@ -1152,7 +1152,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 		
 		// onResume fetches the manager and device again, so both are current after every resume.
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 	}
 	
 	
@@ -1191,10 +1191,10 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 		// Calibration is stopped, the device leaves calibration mode, data is reset, and the
 		// listener is detached. After this, no calibration callback reaches the paused fragment.
 		if (calibrationManager != null) {
-			calibrationManager.stopCalibration();
-			calibrationManager.setCalibrationMode(SpeakerCalibration.CALIBRATIONMODE.NOT_CALIBRATION_MODE.getValue(),
+			calibrationManager.stopCalibrationProcess();
+			calibrationManager.setMode(SpeakerCalibration.CALIBRATIONMODE.NOT_CALIBRATION_MODE.getValue(),
 					0);
-			calibrationManager.resetCalibration(0);
+			deviceManager.getRemoteManager().clearSpeakerCalibration(0);
 			calibrationManager.setListener((CalibrationManager.CalibrateListener) null);
 		}
 		
@@ -1211,7 +1211,7 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 		onInitialize();
 		
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 		
 		
 		// The manager is set up and this fragment attached as listener before level-mode data is

@@ -67,7 +67,7 @@ public class CalibrationStep5Fragment extends Fragment {
 
                 // A click while disconnected goes home, so neither revert nor completion runs.
                 if (!deviceManager.isConnected()) {
-                    MainActivity.navigateHome(getActivity());
+                    MainActivity.returnToMain(getActivity());
                 } else {
                     switch (v.getId()) {
 
@@ -79,7 +79,7 @@ public class CalibrationStep5Fragment extends Fragment {
                                     // assignment.
                                     calibrationManager.revertLevels();
                                 }
-                                MainActivity.closeCalibration(getActivity());
+                                MainActivity.exitCalibration(getActivity());
                                 break;
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
@@ -91,7 +91,7 @@ public class CalibrationStep5Fragment extends Fragment {
                             try {
                                 if (isWizardMode) {
                                 }
-                                MainActivity.closeCalibration(getActivity());
+                                MainActivity.exitCalibration(getActivity());
                                 // Only the done path records completion and resets these static
                                 // flags. Cancel leaves calibrationActive as set in
                                 // onActivityCreated.
@@ -120,7 +120,7 @@ public class CalibrationStep5Fragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
         initViews();
         // calibrationActive is set to true here and cleared only by the done button.
         calibrationManager = CalibrationManager.getInstance();

@@ -294,14 +294,14 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
                         if (activeDevice != null && deviceManager != null) {
                             // Controllers without auto calibration always get the manual screen;
                             // otherwise a stored preference chooses manual or step-by-step.
-                            if (deviceManager.getController().supportsAutoCalibration()) {                                
-                                if(PreferencesUtils.isManualCalibration(getActivity())) {
-                                    MainActivity.showFragment(getActivity(), -1, new CalibrationManualFragment().setFromSetup(false), CalibrationManualFragment.class.getName(), R.string.nav_calibration);
+                            if (deviceManager.getRemoteManager().supportsAutoCalibration()) {                                
+                                if(PreferencesUtils.getCalibrateBefore(getActivity())) {
+                                    MainActivity.showFragment(getActivity(), -1, new CalibrationManualFragment().setWizardMode(false), CalibrationManualFragment.class.getName(), R.string.nav_calibration);
                                 } else {                                
-                                    MainActivity.showFragment(getActivity(), -1, new CalibrationStep1Fragment().setFromMenu(true), CalibrationStep1Fragment.class.getName(), R.string.nav_calibration);
+                                    MainActivity.showFragment(getActivity(), -1, new CalibrationStep1Fragment().setWizardMode(false), CalibrationStep1Fragment.class.getName(), R.string.nav_calibration);
                                 }
                             } else {
-                                MainActivity.showFragment(getActivity(), -1, new CalibrationManualFragment().setFromSetup(false), CalibrationManualFragment.class.getName(), R.string.nav_calibration);
+                                MainActivity.showFragment(getActivity(), -1, new CalibrationManualFragment().setWizardMode(false), CalibrationManualFragment.class.getName(), R.string.nav_calibration);
                             }
                         }
                         break;
@@ -320,7 +320,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
                             String name = selectedDevice.friendlyName;
                             // A name saved locally for this address takes priority over the name
                             // the device reports.
-                            String saveName = PreferencesUtils.getString(getContext(), "DEVICE_NAME", selectedDevice.address);
+                            String saveName = PreferencesUtils.getStringByKey(getContext(), "DEVICE_NAME", selectedDevice.address);
                             if (saveName != null && saveName.length() > 0) {
                                 name = saveName;
                             }
@@ -337,7 +337,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
                     case R.id.forget: {
                         // The saved name is dropped first, then a connected device is disconnected
                         // through the same toggle a tap uses, before the manager forgets it.
-                        PreferencesUtils.removeString(getActivity(), "DEVICE_NAME", selectedDevice.address);
+                        PreferencesUtils.removeStringByKey(getActivity(), "DEVICE_NAME", selectedDevice.address);
                         if (isConnected_rename) {
                             handleDeviceSelected(selectedDevice);
                         }
@@ -377,7 +377,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
      */
     private void applyDeviceName(DialogInterface dialog, byte[] deviceName, int nameType) {
         if (deviceManager != null) {
-            deviceManager.getController().setDeviceName(nameType, 0, deviceName);
+            deviceManager.getRemoteManager().setDeviceName(nameType, 0, deviceName);
             Toast.makeText(getActivity(),
                     getString(R.string.rename_sucess), Toast.LENGTH_SHORT).show();
         }
@@ -621,7 +621,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
             final View view = factory.inflate(R.layout.rename_connection_edittext, null);
             final EditText editText = (EditText) view.findViewById(R.id.edittext_rename);
             ImageButton clearText = (ImageButton) view.findViewById(R.id.btn_clear_text);
-            String saveName = PreferencesUtils.getString(getContext(), "DEVICE_NAME", device.address);
+            String saveName = PreferencesUtils.getStringByKey(getContext(), "DEVICE_NAME", device.address);
 
             if (saveName != null) {
                 editText.setText(saveName);
@@ -730,10 +730,10 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
                     if (activeDevice != null) {
                         if (device.type == 3) {
                             applyDeviceName(dialog, deviceValue, DeviceName.TYPE.PRODUCT_DISPLAY_NAME.getValue());
-                            PreferencesUtils.putString(getContext(), deviceName, "DEVICE_NAME", activeDevice.address);
+                            PreferencesUtils.setStringByKey(getContext(), deviceName, "DEVICE_NAME", activeDevice.address);
                         } else if (device.type == 2) {
                             applyDeviceName(dialog, deviceValue, DeviceName.TYPE.BLUETOOTH_NAME.getValue());
-                            PreferencesUtils.putString(getContext(), deviceName, "DEVICE_NAME", activeDevice.address);
+                            PreferencesUtils.setStringByKey(getContext(), deviceName, "DEVICE_NAME", activeDevice.address);
                         }
                     }
                     } catch (Exception e) {
@@ -1041,7 +1041,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
      */
     private void refreshDeviceName() {
         if (activeDevice != null) {
-            PreferencesUtils.putString(getContext(), activeDevice.deviceName, "DEVICE_NAME", activeDevice.address);
+            PreferencesUtils.setStringByKey(getContext(), activeDevice.deviceName, "DEVICE_NAME", activeDevice.address);
         }
         if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
@@ -1056,9 +1056,9 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
     void updateDeviceNameType() {
         if (activeDevice != null && deviceManager != null) {
             if (activeDevice.type == 3) {
-                deviceManager.getController().requestDeviceName(DeviceName.TYPE.PRODUCT_DISPLAY_NAME.getValue());
+                deviceManager.getRemoteManager().requestDeviceName(DeviceName.TYPE.PRODUCT_DISPLAY_NAME.getValue());
             } else if (activeDevice.type == 2) {
-                deviceManager.getController().requestDeviceName(DeviceName.TYPE.BLUETOOTH_NAME.getValue());
+                deviceManager.getRemoteManager().requestDeviceName(DeviceName.TYPE.BLUETOOTH_NAME.getValue());
             }
         }
     }
@@ -1074,7 +1074,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
 
         setHasOptionsMenu(true);
         deviceManager = AppServices.getInstance().getDeviceManager();
-        activeDevice = deviceManager.getActiveDevice();
+        activeDevice = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
         // Shared display metrics are set only once, by the first fragment that finds them null.
         if (Utils.displayMetrics == null) {
@@ -1153,7 +1153,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
         isReady = true;
         scrollPending = false;
         scrollRestored = false;
-        MainActivity.updateActionBar(getActivity());
+        MainActivity.refreshToolbar(getActivity());
     }
 
     @Override
@@ -1401,7 +1401,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
                                 }
                             }
                             if (name != null) {
-                                String saveName = PreferencesUtils.getString(getContext(), "DEVICE_NAME", device.address);
+                                String saveName = PreferencesUtils.getStringByKey(getContext(), "DEVICE_NAME", device.address);
                                 // The stored marker "DEVICE_NAME_EMPTY" counts as no saved name,
                                 // so the reported friendly name is shown.
                                 if (saveName != null && !saveName.equalsIgnoreCase("DEVICE_NAME_EMPTY")) {
@@ -1498,7 +1498,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
                             // Runs after the branches above, so a saved name replaces the friendly
                             // name they set.
                             if (name != null) {
-                                String saveName = PreferencesUtils.getString(getContext(), "DEVICE_NAME", device.address);
+                                String saveName = PreferencesUtils.getStringByKey(getContext(), "DEVICE_NAME", device.address);
                                 if (saveName != null && !saveName.equalsIgnoreCase("DEVICE_NAME_EMPTY")) {
                                     name.setText(saveName);
                                 } else {
@@ -1633,7 +1633,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
                 if(pos==0 && isActiveItem) {
                     if(deviceManager != null && deviceManager.isConnected()) 
                     {
-                        deviceManager.getController().playIndication(Indication.INDICATIONTYPE.VOICE_PROMPT.getValue());
+                        deviceManager.getRemoteManager().playIndication(Indication.INDICATIONTYPE.VOICE_PROMPT.getValue());
                     }
                     Log.debug("AvatarConnect.ConnectionFragment", "Set tone");
                 } else {
@@ -1728,7 +1728,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
         // Re-read on every resume because the active device may have changed while the screen was
         // hidden.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        activeDevice = deviceManager.getActiveDevice();
+        activeDevice = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());        
         // Guarded by receiverRegistered so the receiver is never registered twice; onPause clears
         // the flag.
@@ -1788,7 +1788,7 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
             // Status is requested only for a live connection; updateDeviceNameType below runs
             // whenever there is an active device.
             if (activeDevice != null && deviceManager.isConnected()) {
-                deviceManager.getController().requestStatus();
+                deviceManager.getRemoteManager().requestStatus();
             }
         }
         updateDeviceNameType();

@@ -460,7 +460,7 @@ public class DolbyFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         deviceManager = AppServices.getInstance().getDeviceManager();
-        mDevice = deviceManager.getCurrentDevice();
+        mDevice = deviceManager.getDevice();
 
         findViews();
 

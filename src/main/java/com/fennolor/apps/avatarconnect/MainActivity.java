@@ -1,5 +1,7 @@
 package com.fennolor.apps.avatarconnect;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -13,7 +15,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
 
@@ -42,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         controller = AppServices.getInstance().getDeviceManager();
+        startService(new Intent(this, MainService.class));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -99,6 +104,9 @@ public class MainActivity extends AppCompatActivity {
      * The screen that a drawer key opens; a key whose screen is not in the build opens nothing.
      */
     private Fragment screenForKey(String key) {
+        if ("connection".equals(key)) {
+            return new ConnectionFragment();
+        }
         return null;
     }
 
@@ -179,5 +187,91 @@ public class MainActivity extends AppCompatActivity {
     public static void returnToMain(FragmentActivity activity) {
         activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ((MainActivity) activity).openDrawerEntry(SbxDrawerManager.NavDrawer.keyList.get(0));
+    }
+
+    /** Redraws the toolbar: the title and the menu of the screen on top. */
+    public static void refreshToolbar(FragmentActivity activity) {
+        activity.supportInvalidateOptionsMenu();
+        ((MainActivity) activity).refreshTitle();
+    }
+
+    /** Gives a shown dialog the app's look: its buttons in the app's button colour. */
+    public static void applyDialogStyle(AlertDialog dialog) {
+        int color = dialog.getContext().getResources().getColor(R.color.pop_up_dialog_button_color);
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            Button button = dialog.getButton(which);
+            if (button != null) {
+                button.setTextColor(color);
+            }
+        }
+    }
+
+    /** Shows the Wi-Fi setup of a speaker whose network the phone has joined. */
+    public static void showWifiSetup(FragmentActivity activity) {
+        showFragment(activity, View.NO_ID, new WifiSetupFragment(), WifiSetupFragment.class.getName(), R.string.avatar_setup_title);
+    }
+
+    /** Leaves the speaker setup flow for the screen it started from. */
+    public static void skipSetup(FragmentActivity activity) {
+        activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    // --- statics of the cards group ---
+
+    // --- statics of the calibration group ---
+
+    /** Set while the calibration wizard's last step is on screen. */
+    public static boolean calibrationActive = false;
+
+    /** Whether the manual calibration page is opened from the automatic one. */
+    public static boolean isComingFromAutoCalibration = false;
+
+    /** The "no speaker connected" notice on screen, if any. */
+    private static Toast notConnectedNotice = null;
+
+    /** The dialog a screen showed last. */
+    private static AlertDialog registeredDialog = null;
+
+    /** Tells the user that no speaker is connected. */
+    public static void showDeviceNotConnected(FragmentActivity activity) {
+        hideNotConnectedMessage(activity);
+        notConnectedNotice = Toast.makeText(activity, R.string.device_not_connected,
+                Toast.LENGTH_SHORT);
+        notConnectedNotice.show();
+    }
+
+    /** Takes the "no speaker connected" notice away, once a speaker is connected. */
+    public static void hideNotConnectedMessage(FragmentActivity activity) {
+        if (notConnectedNotice != null) {
+            notConnectedNotice.cancel();
+            notConnectedNotice = null;
+        }
+    }
+
+    /**
+     * Keeps the dialog a screen has just shown; a dialog shown before it that is still open is
+     * dismissed, so one dialog is up at a time.
+     */
+    public static void registerDialog(AlertDialog dialog) {
+        if (registeredDialog != null && registeredDialog != dialog && registeredDialog.isShowing()) {
+            registeredDialog.dismiss();
+        }
+        registeredDialog = dialog;
+    }
+
+    /** Leaves the calibration flow for the screen it was opened from: the back stack empties. */
+    public static void exitCalibration(FragmentActivity activity) {
+        activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    /** Leaves the subwoofer setup for the subwoofer screen (BassFragment), with an empty back stack. */
+    public static void returnToBassFragment(FragmentActivity activity) {
+        activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        ((MainActivity) activity).openDrawerEntry("bass");
+    }
+
+    /** Asks the active speaker for its whole state, which refreshes what the screens show of it. */
+    public static void refreshDeviceStatus(FragmentActivity activity) {
+        AppServices.getInstance().getDeviceManager().getRemoteManager().requestStatus();
     }
 }

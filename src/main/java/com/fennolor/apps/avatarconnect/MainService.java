@@ -241,12 +241,12 @@ public class MainService extends Service {
             if (mDevice != null && mDeviceManager != null && mDeviceManager.isConnected()) {
                 WifiItem wifiItem = new WifiItem();
                 wifiItem.connected = mDeviceManager.isConnected();
-                wifiItem.name = mDevice.name;
+                wifiItem.name = mDevice.deviceType;
                 wifiItem.address = mDevice.address;
                 wifiItem.port = 8081;
                 wifiItem.friendlyName = mDevice.friendlyName;
                 wifiItem.type = 3;
-                PreferencesUtils.saveWifiItem(activityContext, wifiItem);
+                PreferencesUtils.setWifiItem(activityContext, wifiItem);
 
                 Log.debug(LOG_TAG, "mDevice not null ");
                 Log.debug(LOG_TAG, "AvatarKaraoke setWifiItem address " + wifiItem.address);
@@ -263,7 +263,7 @@ public class MainService extends Service {
                 wifiItem.port = 0;
                 wifiItem.friendlyName = "";
                 wifiItem.type = -1;
-                PreferencesUtils.saveWifiItem(activityContext, wifiItem);
+                PreferencesUtils.setWifiItem(activityContext, wifiItem);
 
                 Log.debug(LOG_TAG, "mDevice is null ");
                 Log.debug(LOG_TAG, "AvatarKaraoke setWifiItem address " + wifiItem.address);
@@ -427,7 +427,7 @@ public class MainService extends Service {
      */
     private void applyBackgroundState(boolean background) {
         if (mDeviceManager != null) {
-            mDeviceManager.getController().setInBackground(background);
+            mDeviceManager.getRemoteManager().setInBackground(background);
         }
     }
 
@@ -571,15 +571,15 @@ public class MainService extends Service {
 
             if (kbPlayingMode == KB_PLAYING_MODE_GENERIC) {
                 if (mDevice.genericPlayState == 1) {
-                    mDeviceManager.getController().pause();
+                    mDeviceManager.getRemoteManager().pause();
                 } else {
-                    mDeviceManager.getController().play();
+                    mDeviceManager.getRemoteManager().play();
                 }
             } else if (kbPlayingMode == KB_PLAYING_MODE_VENDOR) {
                 if (mDevice.vendorPlayState == 1) {
-                    mDeviceManager.getController().pause();
+                    mDeviceManager.getRemoteManager().pause();
                 } else {
-                    mDeviceManager.getController().play();
+                    mDeviceManager.getRemoteManager().play();
                 }
             }
 

@@ -47,7 +47,7 @@ public class MusicAllTracksFragment extends Fragment {
                 // against the budget, so at most 120 polls of 500 ms are made. Time spent inside
                 // getMusicListSize is not counted.
                 while (!this.isCancelled() && musicListSize < 0 && n > 0) {
-                    musicListSize = MusicAllTracksFragment.this.sbxDeviceManager.getMusicController().getMusicListSize();
+                    musicListSize = MusicAllTracksFragment.this.sbxDeviceManager.getRemoteManager().getMusicListSize();
                     Log.debug("AvatarConnect.MusicAllTracksFragment", "[doInBackground] getMusicListSize " + musicListSize);
                     if (musicListSize >= 0) {
                         break;
@@ -132,12 +132,12 @@ public class MusicAllTracksFragment extends Fragment {
             // The first batch is requested only when nothing has been requested yet or the
             // controller marks the list outdated. Example: lastRequestedIndex -1 gives nextIndex
             // 0, so items 0 to 4 are requested. With a size of 0 nothing is requested.
-            if (MusicAllTracksFragment.this.sbxDevice.lastRequestedIndex < 0 || MusicAllTracksFragment.this.sbxDeviceManager.getMusicController().isMusicListOutdated()) {
-                MusicAllTracksFragment.this.sbxDeviceManager.getMusicController().setMusicListSize(MusicAllTracksFragment.this.loadedListSize);
+            if (MusicAllTracksFragment.this.sbxDevice.lastRequestedIndex < 0 || MusicAllTracksFragment.this.sbxDeviceManager.getRemoteManager().isMusicListOutdated()) {
+                MusicAllTracksFragment.this.sbxDeviceManager.getRemoteManager().setMusicListSize(MusicAllTracksFragment.this.loadedListSize);
                 final int lastRequestedIndex = MusicAllTracksFragment.this.sbxDevice.lastRequestedIndex;
                 final int nextIndex = MusicAllTracksFragment.this.sbxDevice.lastRequestedIndex + 1;
                 if (nextIndex < MusicAllTracksFragment.this.musicListSize) {
-                    MusicAllTracksFragment.this.sbxDeviceManager.getMusicController().requestMusicItems(nextIndex, 5);
+                    MusicAllTracksFragment.this.sbxDeviceManager.getRemoteManager().requestMusicItems(nextIndex, 5);
                 }
             }
         }
@@ -392,7 +392,7 @@ public class MusicAllTracksFragment extends Fragment {
                     // will publish the size. A changed size forces a full reload; an unchanged one
                     // only redraws rows whose data may have arrived.
                     if (MusicAllTracksFragment.this.loadTask == null || MusicAllTracksFragment.this.loadTask.getStatus() != AsyncTask.Status.RUNNING) {
-                        if (MusicAllTracksFragment.this.sbxDeviceManager.getMusicController().getMusicListSize() != musicListSize) {
+                        if (MusicAllTracksFragment.this.sbxDeviceManager.getRemoteManager().getMusicListSize() != musicListSize) {
                             MusicAllTracksFragment.this.reloadMusicList();
                         }
                         else if (MusicAllTracksFragment.this.adapter != null) {
@@ -409,7 +409,7 @@ public class MusicAllTracksFragment extends Fragment {
                 Log.debug("AvatarConnect.MusicAllTracksFragment", "[ACTION_REFRESH_VIEW]");
                 if (MusicAllTracksFragment.this.sbxDeviceManager.isDeviceConnected()) {
                     if (MusicAllTracksFragment.this.loadTask == null || MusicAllTracksFragment.this.loadTask.getStatus() != AsyncTask.Status.RUNNING) {
-                        if (MusicAllTracksFragment.this.sbxDeviceManager.getMusicController().getMusicListSize() != musicListSize) {
+                        if (MusicAllTracksFragment.this.sbxDeviceManager.getRemoteManager().getMusicListSize() != musicListSize) {
                             MusicAllTracksFragment.this.reloadMusicList();
                         }
                         else if (MusicAllTracksFragment.this.adapter != null) {
@@ -530,8 +530,8 @@ public class MusicAllTracksFragment extends Fragment {
                 if (n == 0) {
                     // Play mode 3 is set before startPlayback so playback starts in that mode
                     // rather than at a chosen track.
-                    this.sbxDeviceManager.getMusicController().setPlayMode(3);
-                    this.sbxDeviceManager.getMusicController().startPlayback();
+                    this.sbxDeviceManager.getRemoteManager().setPlayMode(3);
+                    this.sbxDeviceManager.getRemoteManager().startPlayback();
                 }
                 else if (this.adapter != null) {
                     final int n2 = n - 1;
@@ -543,11 +543,11 @@ public class MusicAllTracksFragment extends Fragment {
                     else {
                         // When the row's data is not loaded yet, the controller maps the list
                         // index to a track index itself.
-                        trackIndex = this.sbxDeviceManager.getMusicController().getTrackIndex(n2);
+                        trackIndex = this.sbxDeviceManager.getRemoteManager().getTrackIndex(n2);
                     }
                     // A negative track index skips playback silently. Only a failed playTrack call
                     // shows an error.
-                    if (trackIndex >= 0 && !this.sbxDeviceManager.getMusicController().playTrack(trackIndex, musicPlaylistItem.fileName, false)) {
+                    if (trackIndex >= 0 && !this.sbxDeviceManager.getRemoteManager().playTrack(trackIndex, musicPlaylistItem.fileName, false)) {
                         MainActivity.showPlayError(this.getActivity());
                     }
                 }
@@ -671,7 +671,7 @@ public class MusicAllTracksFragment extends Fragment {
     public boolean hasSourceContent() {
         // Mode 1 reads index 0 and mode 2 reads index 1. Any other mode is reported as having no
         // content.
-        final boolean[] d = this.sbxDeviceManager.getMusicController().getSourceAvailability();
+        final boolean[] d = this.sbxDeviceManager.getRemoteManager().getSourceAvailability();
         return (this.sourceMode == 1 && d[0]) || (this.sourceMode == 2 && d[1]);
     }
 
@@ -778,7 +778,7 @@ public class MusicAllTracksFragment extends Fragment {
         Log.error("AvatarConnect.MusicAllTracksFragment", "[onActivityCreated]");
         super.onActivityCreated(bundle);
         this.sbxDeviceManager = AppServices.getInstance().getDeviceManager();
-        this.sbxDevice = this.sbxDeviceManager.getCurrentDevice();
+        this.sbxDevice = this.sbxDeviceManager.getDevice();
         if (bundle != null) {
             this.sourceMode = bundle.getInt("mSourceMode", 1);
             this.isPlaylistMode = bundle.getBoolean("mIsPlaylistMode", false);
@@ -853,13 +853,13 @@ public class MusicAllTracksFragment extends Fragment {
         Log.debug("AvatarConnect.MusicAllTracksFragment", "[onResume]");
         super.onResume();
         this.sbxDeviceManager = AppServices.getInstance().getDeviceManager();
-        this.sbxDevice = this.sbxDeviceManager.getCurrentDevice();
+        this.sbxDevice = this.sbxDeviceManager.getDevice();
         this.registerDeviceReceiver();
         // When the device is connected, this source has media and the device is on another source,
         // the device is switched instead of loading. The list is then loaded when
         // REFRESH_DEVICE_MODE reports the matching source.
         if (this.sbxDeviceManager.isDeviceConnected() && this.hasSourceContent() && this.sbxDevice.currentSourceMode != this.sourceMode) {
-            this.sbxDeviceManager.getMusicController().changeSource(this.sourceMode);
+            this.sbxDeviceManager.getRemoteManager().changeSource(this.sourceMode);
         }
         else {
             this.reloadMusicList();

@@ -74,7 +74,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
                             // The adapter reads the musicItems field directly, so swapping the
                             // list and then notifying is enough; the adapter is not rebuilt.
                             if (musicItems != null && device != null) {
-                                musicItems = deviceManager.getMusicController().getMusicFolderItems();
+                                musicItems = deviceManager.getRemoteManager().getMusicFolderItems();
                             }
                             refreshAdapter();
 
@@ -96,7 +96,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
                      if (intent != null) {
                         try {
                             if (musicItems != null && device != null) {
-                                musicItems = deviceManager.getMusicController().getMusicFolderItems();
+                                musicItems = deviceManager.getRemoteManager().getMusicFolderItems();
                             }
                             // Unlike the song list action, this leaves the progress bar and the
                             // tap block as they are.
@@ -159,10 +159,10 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
                         // Modes 2 and 1 request the same folder refresh; any other mode requests
                         // nothing.
                         if(device.musicMode == 2) {
-                            deviceManager.getMusicController().refreshMusicFolder(0);
+                            deviceManager.getRemoteManager().refreshMusicFolder(0);
                         }
                         else if(device.musicMode == 1) {
-                            deviceManager.getMusicController().refreshMusicFolder(0);
+                            deviceManager.getRemoteManager().refreshMusicFolder(0);
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
 
         deviceManager = AppServices.getInstance().getDeviceManager();
 
-        this.device = deviceManager.getCurrentDevice();
+        this.device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
         musicFolderHelper = new MusicFolderHelper(getActivity(), this.deviceManager, this.device);
 
@@ -284,7 +284,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
         // Starts with an empty list so getItemCount works when there is no current device.
         musicItems = new ArrayList<MusicPlaylistItem>();
         if (musicItems != null && device != null) {
-            musicItems = deviceManager.getMusicController().getMusicFolderItems();
+            musicItems = deviceManager.getRemoteManager().getMusicFolderItems();
         }
 
         initRecyclerView();
@@ -329,7 +329,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
         Log.debug("AvatarConnect.MusicFolderDevFragment", "onResume");
 
         deviceManager = AppServices.getInstance().getDeviceManager();
-        this.device = deviceManager.getCurrentDevice();
+        this.device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
         musicFolderHelper = new MusicFolderHelper(getActivity(), this.deviceManager, this.device);
         // The connection listener is registered only on Wi-Fi; listening records whether it was.
@@ -460,7 +460,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
                             if(device != null) {
                                 showProgressDelayed(50);
                                 clickCount++;
-                                deviceManager.getMusicController().selectMusicFolderItem(id);
+                                deviceManager.getRemoteManager().selectMusicFolderItem(id);
                             }
                         }
                     }

@@ -584,7 +584,7 @@ public class MusicFolderFragment extends Fragment
 								{
 									if (device != null && folderLevelCount > 0)
 									{
-										deviceManager.getDeviceControl().browseItem(-1);
+										deviceManager.getRemoteManager().browseItem(-1);
 										folderLevelCount--;
 										Log.debug(TAG, "[mFolderLevelCount ] " + folderLevelCount);
 										MusicFolderHelper.trackSelected = false;
@@ -617,7 +617,7 @@ public class MusicFolderFragment extends Fragment
 
 									if (device != null)
 									{
-										deviceManager.getDeviceControl().browseItem(newFolderLevelCount);
+										deviceManager.getRemoteManager().browseItem(newFolderLevelCount);
 										if (isFolder)
 										{
 											// The breadcrumb is not changed here. enteringFolder
@@ -1160,32 +1160,32 @@ public class MusicFolderFragment extends Fragment
 
 					if (lastMode.equalsIgnoreCase("card_sdcard_1") && device.sdCard1PlaybackEnabled == true)
 					{
-						deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
+						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
 					}
 					else if (lastMode.equalsIgnoreCase("card_sdcard_2") && device.sdCard2PlaybackEnabled == true)
 					{
-						deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
+						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
 					}
 					else if (lastMode.equalsIgnoreCase("card_sdcard_3") && device.sdCard3PlaybackEnabled == true)
 					{
-						deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
+						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
 					}
 					else if (lastMode.equalsIgnoreCase("card_sdcard_4") && device.sdCard4PlaybackEnabled == true)
 					{
-						deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
+						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
 					}
 					else if (lastMode.equalsIgnoreCase("card_usb_1") && device.usb1PlaybackEnabled == true)
 					{
-						deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
+						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
 					}
 					else if (lastMode.equalsIgnoreCase("card_usb_2") && device.usb2PlaybackEnabled == true)
 					{
-						deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
 					}
 					else
 					{
 						// USB 2 is set as default mode
-						deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
 					}
 				}
 			}
@@ -1334,27 +1334,27 @@ public class MusicFolderFragment extends Fragment
 		{
 			if (sourceTags.get(position).toString().contains("card_sdcard_1"))
 			{
-				deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
+				deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
 			}
 			else if (sourceTags.get(position).toString().contains("card_sdcard_2"))
 			{
-				deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
+				deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
 			}
 			else if (sourceTags.get(position).toString().contains("card_sdcard_3"))
 			{
-				deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
+				deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
 			}
 			else if (sourceTags.get(position).toString().contains("card_sdcard_4"))
 			{
-				deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
+				deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
 			}
 			else if (sourceTags.get(position).toString().contains("card_usb_1"))
 			{
-				deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
+				deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
 			}
 			else if (sourceTags.get(position).toString().contains("card_usb_2"))
 			{
-				deviceManager.getDeviceControl().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+				deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
 			}
 		}
 	}
@@ -1423,8 +1423,8 @@ public class MusicFolderFragment extends Fragment
 
 				// The reply comes back as a device-mode-availability broadcast, which rebuilds the
 				// sources.
-				deviceManager.getDeviceControl().requestDeviceModeAvailability();
-				MusicFolderHelper.deviceModeAvailabilityShouldReset = true;
+				deviceManager.getRemoteManager().requestDeviceModeAvailability();
+				MusicFolderHelper.currentSourceAvailabilityShouldReset = true;
 
 			}
 			if (emptyView != null)
@@ -1452,7 +1452,7 @@ public class MusicFolderFragment extends Fragment
 
 			if (device != null)
 			{
-				playlistItems = deviceManager.getDeviceControl().getPlaylistItems();
+				playlistItems = deviceManager.getRemoteManager().getPlaylistItems();
 			}
 
 			hideProgressDelayed(0);
@@ -1580,7 +1580,7 @@ public class MusicFolderFragment extends Fragment
 		{
 			if (device != null)
 			{
-				playlistItems = deviceManager.getDeviceControl().getPlaylistItems();
+				playlistItems = deviceManager.getRemoteManager().getPlaylistItems();
 			}
 			hideProgressDelayed(0);
 		}
@@ -1745,7 +1745,7 @@ public class MusicFolderFragment extends Fragment
 								// this source later.
 								PreferencesUtils.setLastMusicSourceMode(getActivity(), sourceTags.get(position).toString());
 
-								MusicFolderHelper.deviceModeAvailabilityShouldReset = true;
+								MusicFolderHelper.currentSourceAvailabilityShouldReset = true;
 							}
 							else
 							{
@@ -1849,11 +1849,11 @@ public class MusicFolderFragment extends Fragment
 					{
 						if (device.deviceMode == 0x2)
 						{
-							deviceManager.getDeviceControl().requestRoot(0);
+							deviceManager.getRemoteManager().requestRoot(0);
 						}
 						else if (device.deviceMode == 0x1)
 						{
-							deviceManager.getDeviceControl().requestRoot(0);
+							deviceManager.getRemoteManager().requestRoot(0);
 						}
 					}
 					break;
@@ -1912,7 +1912,7 @@ public class MusicFolderFragment extends Fragment
 					break;
 
 				case 7:
-					MainActivity.goHome(getActivity());
+					MainActivity.returnToMain(getActivity());
 					break;
 
 				// Re-posts itself every 3000 ms only while the connection manager reports not

@@ -134,36 +134,36 @@ public class MusicFolderFragmentV2 extends Fragment {
             switch (v.getId()) {
                 case R.id.imageButton1:
                     if (deviceManager != null) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
                     }
                     break;
                 case R.id.imageButton2:
                     if (deviceManager != null) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
                     }
                     break;
 
                 case R.id.imageButton3:
                     if (deviceManager != null) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
                     }
                     break;
 
                 case R.id.imageButton4:
                     if (deviceManager != null) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
                     }
                     break;
 
                 case R.id.imageButton5:
                     if (deviceManager != null) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
                     }
                     break;
 
                 case R.id.imageButton6:
                     if (deviceManager != null) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
                     }
                     break;
 
@@ -314,38 +314,38 @@ public class MusicFolderFragmentV2 extends Fragment {
 
             if (sourceTags != null && !sourceTags.isEmpty()) {
                 if (sourceTags.get(position).toString().contains("card_sdcard_1")) {
-                    deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
+                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
                     if (device != null) {
                         PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
                         PreferencesUtils.setLastPlaybackIndex(getActivity(), 0);
                     }
                 } else if (sourceTags.get(position).toString().contains("card_sdcard_2")) {
-                    deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
+                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
                     if (device != null) {
                         PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
                         PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
                     }
                 } else if (sourceTags.get(position).toString().contains("card_sdcard_3")) {
-                    deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
+                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
                     if (device != null) {
                         PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
                         PreferencesUtils.setLastPlaybackIndex(getActivity(), 2);
                     }
                 } else if (sourceTags.get(position).toString().contains("card_sdcard_4")) {
-                    deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
+                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
                     if (device != null) {
                         PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
                         PreferencesUtils.setLastPlaybackIndex(getActivity(), 3);
                     }
                 } else if (sourceTags.get(position).toString().contains("card_usb_1")) {
-                    deviceManager.getController().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
+                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
                     if (device != null) {
                         PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
                         PreferencesUtils.setLastPlaybackIndex(getActivity(), 0);
                     }
 
                 } else if (sourceTags.get(position).toString().contains("card_usb_2")) {
-                    deviceManager.getController().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
                     if (device != null) {
                         PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
                         PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
@@ -659,9 +659,9 @@ public class MusicFolderFragmentV2 extends Fragment {
                             if (deviceManager != null) {
 
                                 if (device.modeType == 2)
-                                    deviceManager.getController().requestPlaylist(0);
+                                    deviceManager.getRemoteManager().requestPlaylist(0);
                                 else if (device.modeType == 1) {
-                                    deviceManager.getController().requestPlaylist(0);
+                                    deviceManager.getRemoteManager().requestPlaylist(0);
                                 }
                             }
 
@@ -713,7 +713,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                                     if (device.deviceModeReady) {
                                         Log.debug(TAG, "DEVICE_MODE_READY !!!");
                                         uiHandler.removeMessages(14);
-                                        deviceManager.getController().selectItem(3);
+                                        deviceManager.getRemoteManager().selectItem(3);
                                         Log.debug(TAG, "[openMusicFolder] USB_DIRECTORY");
                                         MusicFolderFragmentV2.addFolderEntry(getCurrentFolderLabel() + MusicFolderHelper.ROOT_NAME);
 
@@ -734,7 +734,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                                             Log.debug(TAG, "DEVICE_MODE not READY !!! more than 12  TIME OUT , counter " + retryCount);
 
                                             uiHandler.removeMessages(14);
-                                            deviceManager.getController().selectItem(3);
+                                            deviceManager.getRemoteManager().selectItem(3);
                                             Log.debug(TAG, "[openMusicFolder] USB_DIRECTORY");
                                             MusicFolderFragmentV2.addFolderEntry(getCurrentFolderLabel() + MusicFolderHelper.ROOT_NAME);
 
@@ -743,7 +743,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                                     }
                                 } else {
                                     Log.debug(TAG, "[not usb front , no need to wait device attachment ready]");
-                                    deviceManager.getController().selectItem(3);
+                                    deviceManager.getRemoteManager().selectItem(3);
                                     Log.debug(TAG, "[openMusicFolder] USB_DIRECTORY");
                                     MusicFolderFragmentV2.addFolderEntry(getCurrentFolderLabel() + MusicFolderHelper.ROOT_NAME);
                                 }
@@ -1007,48 +1007,48 @@ public class MusicFolderFragmentV2 extends Fragment {
                     Log.debug(TAG, "get last used source mode " + prefSource);
 
                     if (prefSource.equalsIgnoreCase("card_sdcard_1") && device.sdCard1Enabled) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
                         if (device != null) {
                             PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
                             PreferencesUtils.setLastPlaybackIndex(getActivity(), 0);
                         }
 
                     } else if (prefSource.equalsIgnoreCase("card_sdcard_2") && device.sdCard2Enabled) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
                         if (device != null) {
                             PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
                             PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
                         }
 
                     } else if (prefSource.equalsIgnoreCase("card_sdcard_3") && device.sdCard3Enabled) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
                         if (device != null) {
                             PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
                             PreferencesUtils.setLastPlaybackIndex(getActivity(), 2);
                         }
 
                     } else if (prefSource.equalsIgnoreCase("card_sdcard_4") && device.sdCard4Enabled) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
                         if (device != null) {
                             PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
                             PreferencesUtils.setLastPlaybackIndex(getActivity(), 3);
                         }
 
                     } else if (prefSource.equalsIgnoreCase("card_usb_1") && device.usb1Enabled) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
                         if (device != null) {
                             PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
                             PreferencesUtils.setLastPlaybackIndex(getActivity(), 0);
                         }
                     } else if (prefSource.equalsIgnoreCase("card_usb_2") && device.usb2Enabled) {
-                        deviceManager.getController().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
                         if (device != null) {
                             PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
                             PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
                         }
                     } else {
                         // A missing or disabled saved source lands here.
-                        deviceManager.getController().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
                         if (device != null) {
                             PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
                             PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
@@ -1333,12 +1333,12 @@ public class MusicFolderFragmentV2 extends Fragment {
             musicItems = new ArrayList<>(device.musicItemsCache);
             if (deviceManager.isConnected()) {
                 if (musicItems != null && musicItems.size() != 0) {
-                    deviceManager.getController().selectItem(-1);
+                    deviceManager.getRemoteManager().selectItem(-1);
                     removeLastFolderEntry();
                     showProgress(0);
 
                 } else {
-                    deviceManager.getController().refreshPlaylist();
+                    deviceManager.getRemoteManager().refreshPlaylist();
                     MusicFolderHelper.needsRefresh = true;
                 }
                 refreshViews();
@@ -1550,7 +1550,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                             // with popping the last path entry, the same pairing the breadcrumb
                             // and onResume use. The flag test after this block still reads row 0.
                             if (realPosition == -1) {
-                                deviceManager.getController().selectItem(realPosition);
+                                deviceManager.getRemoteManager().selectItem(realPosition);
                                 removeLastFolderEntry();
                                 showProgress(0);
                                 Log.debug(TAG, "[IS_PLAYING_VIEW] 2");
@@ -1571,7 +1571,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                                     } else {
                                         addFolderEntry(musicItems.get(getPosition()).name);
                                         MusicFolderHelper.playingFolder = true;
-                                        deviceManager.getController().playFile(buildFolderUrl(), "", false);
+                                        deviceManager.getRemoteManager().playFile(buildFolderUrl(), "", false);
                                         removeLastFolderEntry();
                                     }
                                 } else {
@@ -1592,7 +1592,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                                     } else {
                                         //normal folder
                                         MusicFolderHelper.playingFolder = false;
-                                        deviceManager.getController().selectItem(realPosition);
+                                        deviceManager.getRemoteManager().selectItem(realPosition);
                                         showProgress(50);
 
                                         if (musicItems.get(getPosition()).isFolder) {
@@ -1645,19 +1645,19 @@ public class MusicFolderFragmentV2 extends Fragment {
                     if (device != null) {
                         if (deviceManager.isConnected()) {
                             if (musicFolderHelper.backNavigation) {
-                                deviceManager.getController().selectItem(-1);
+                                deviceManager.getRemoteManager().selectItem(-1);
                                 if (uiHandler != null)
                                     uiHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            deviceManager.getController().selectItem(-1);
+                                            deviceManager.getRemoteManager().selectItem(-1);
                                             removeLastFolderEntry();
                                             showProgress(0);
                                         }
                                     }, 500L);
 
                             } else {
-                                deviceManager.getController().selectItem(-1);
+                                deviceManager.getRemoteManager().selectItem(-1);
                                 removeLastFolderEntry();
                                 showProgress(0);
                             }

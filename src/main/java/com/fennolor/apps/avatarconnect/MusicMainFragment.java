@@ -109,7 +109,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
                     // isSpotifyEnabled reads that preference for deviceType 0 devices.
                     if (deviceManager != null)
                     {
-                        boolean spotifyEnabled = deviceManager.getController().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.SPOTIFY_CONTROL.getMask());
+                        boolean spotifyEnabled = deviceManager.getRemoteManager().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.SPOTIFY_CONTROL.getMask());
                         PreferencesUtils.setSpotifyEnabled(getActivity(), spotifyEnabled);
 
                         refreshMusicServices();
@@ -597,7 +597,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
                     spotifyEnabled = PreferencesUtils.getSpotifyEnabled(getActivity());
                 else
                 {
-                    spotifyEnabled = deviceManager.getController().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.SPOTIFY_CONTROL.getMask());
+                    spotifyEnabled = deviceManager.getRemoteManager().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.SPOTIFY_CONTROL.getMask());
                 }
             }
         } catch (Exception ex)
@@ -702,7 +702,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
         // The device manager and current device are read before initViews and setupRecyclerView,
         // which depend on them through refreshMusicServices.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         connectionManager = SbxConnectionManager.getInstance(getContext());
 
@@ -718,7 +718,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
 
         // Device status is requested only when a device is connected.
         if (deviceManager != null && deviceManager.isConnected())
-            deviceManager.getController().requestDeviceStatus();
+            deviceManager.getRemoteManager().requestDeviceStatus();
 
         updateContentVisibility();
     }
@@ -774,7 +774,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
         Log.debug("AvatarConnect.MusicMainFragment", "onResume");
         initViews();
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
 
         registerDeviceReceiver();

@@ -261,8 +261,8 @@ public class MusicNowPlayingListFragment extends Fragment {
 				// Row 0 restarts playback in mode 3 without choosing a track. Row n plays playlist
 				// entry n-1.
 				if (position == 0) {
-					deviceManager.getMusicController().setPlaybackMode(3);
-					deviceManager.getMusicController().play();
+					deviceManager.getRemoteManager().setPlaybackMode(3);
+					deviceManager.getRemoteManager().play();
 				} else if (adapter != null) {
 					MusicPlaylistItem item = (MusicPlaylistItem) adapter.getItem(position - 1);
 					int index = -1;
@@ -271,10 +271,10 @@ public class MusicNowPlayingListFragment extends Fragment {
 					} else {
 						// Falls back to the controller's index for position - 1 when that playlist
 						// entry has not been loaded.
-						index = deviceManager.getMusicController().getTrackIndex(position - 1);
+						index = deviceManager.getRemoteManager().getTrackIndex(position - 1);
 					}
 					if (index >= 0) {
-						boolean result = deviceManager.getMusicController().playTrack(index, item.fileName, false);
+						boolean result = deviceManager.getRemoteManager().playTrack(index, item.fileName, false);
 						if (!result) {
 							MainActivity.showPlaybackError(getActivity());
 						}
@@ -329,7 +329,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 					// Ignored while a load is running. Once it finishes, a changed size triggers a
 					// full reload, and an unchanged size only redraws the rows.
 					if ((loadTask == null) || (loadTask.getStatus() != AsyncTask.Status.RUNNING)) {
-						if (deviceManager.getMusicController().getMusicListSize() != listSize) {
+						if (deviceManager.getRemoteManager().getMusicListSize() != listSize) {
 							reloadList();
 						} else {
 							if (adapter != null) {
@@ -347,7 +347,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 					// Same rules as REFRESH_HW_BUTTON: skip while loading, reload on a size
 					// change, otherwise redraw.
 					if ((loadTask == null) || (loadTask.getStatus() != AsyncTask.Status.RUNNING)) {
-						if (deviceManager.getMusicController().getMusicListSize() != listSize) {
+						if (deviceManager.getRemoteManager().getMusicListSize() != listSize) {
 							reloadList();
 						} else {
 							if (adapter != null) {
@@ -438,7 +438,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 				// Polls every 500 ms for at most 60000 ms, so at most 120 calls. A negative size
 				// means the controller has no list yet.
 				while (!isCancelled() && size < 0 && timeout > 0) {
-					size = deviceManager.getMusicController().getMusicListSize();
+					size = deviceManager.getRemoteManager().getMusicListSize();
 					Log.debug(TAG, "[doInBackground] getMusicListSize " + size);
 					if (size >= 0) {
 						break;

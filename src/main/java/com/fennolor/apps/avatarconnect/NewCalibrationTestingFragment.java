@@ -362,12 +362,12 @@ public class NewCalibrationTestingFragment extends Fragment implements Calibrati
             public void run() {
                 if(resultView != null) {
                     for (int i = 0; i < items.size(); i++) {
-                        Log.debug(logTag, "averageDB " + String.valueOf(items.get(i).averageDb));
+                        Log.debug(logTag, "averageDB " + String.valueOf(items.get(i).rmsDb));
 
-                        String averageDB = String.valueOf(items.get(i).averageDb);
-                        String tempVolumeValue = String.valueOf(items.get(i).amplitude);
-                        String channelID = String.valueOf(items.get(i).channelId);
-                        String rms = String.valueOf(items.get(i).averageRms);
+                        String averageDB = String.valueOf(items.get(i).rmsDb);
+                        String tempVolumeValue = String.valueOf(items.get(i).decibel);
+                        String channelID = String.valueOf(items.get(i).channelID);
+                        String rms = String.valueOf(items.get(i).rmsValue);
                         String db = String.valueOf(items.get(i).decibel);
                         // Each item is prepended, so the list reads in reverse order. For items A,
                         // B, C the view shows C, then B, then A, above any earlier text.

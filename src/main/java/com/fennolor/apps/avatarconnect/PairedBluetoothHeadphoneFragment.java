@@ -97,7 +97,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
                     if (connectPending) {
                         showConnectionFailedDialog();
                         if (pendingAddress != null) {
-                            deviceManager.getController().setHeadphoneConnection(pendingAddress, 0);
+                            deviceManager.getRemoteManager().setHeadphoneConnection(pendingAddress, 0);
                         }
                     }
                     // Cleared on every failure message, so only the first failure after a tap
@@ -210,7 +210,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
             builder.setCancelable(true);
             builder.setPositiveButton(getResources().getString(R.string.forget), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    deviceManager.getController().removeHeadphone(headphone.getBatteryLevel(), headphone.getAddressBytes());
+                    deviceManager.getRemoteManager().removeHeadphone(headphone.getBatteryLevel(), headphone.getAddressBytes());
                     dialog.dismiss();
                 }
             });
@@ -297,13 +297,13 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
 
     private void disconnectHeadphone(final BluetoothHeadphone headphone) {
         // Same call as connecting in onItemClick, but with 1 instead of 0.
-        deviceManager.getController().setHeadphoneConnection(headphone.getAddressBytes(), 1);
+        deviceManager.getRemoteManager().setHeadphoneConnection(headphone.getAddressBytes(), 1);
     }
 
     private void initDeviceState() {
         if (deviceManager != null) {
-            deviceManager.getController().selectHeadphone(0xFF);
-            deviceManager.getController().requestHeadphoneList();
+            deviceManager.getRemoteManager().selectHeadphone(0xFF);
+            deviceManager.getRemoteManager().requestHeadphoneList();
         }
     }
 
@@ -432,7 +432,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
                             // The trimmed name is sent as UTF-8 bytes, so its byte length can
                             // exceed its character count. For example, "Café" is 4 characters and
                             // 5 bytes.
-                            deviceManager.getController().renameHeadphone(headphone.getAddressBytes(), deviceName.getBytes("UTF-8"));
+                            deviceManager.getRemoteManager().renameHeadphone(headphone.getAddressBytes(), deviceName.getBytes("UTF-8"));
                             Toast.makeText(getActivity(), getString(R.string.rename_sucess), Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                         } catch (Exception e) {
@@ -449,7 +449,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
                 });
             renameDialog = builder.create();
             renameDialog.show();
-            MainActivity.applyDialogButtonColors(renameDialog);
+            MainActivity.applyDialogStyle(renameDialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -609,7 +609,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
         super.onActivityCreated(savedInstanceState);
 
         deviceManager = AppServices.getInstance().getDeviceManager();
-        currentDevice = deviceManager.getCurrentDevice();
+        currentDevice = deviceManager.getDevice();
 
         // Get the connections list and set the adapter.
         offlineText = (TextView) getView().findViewById(R.id.bluetooth_headphone_offline_text);
@@ -656,7 +656,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
         // Must use the same list as the size check in bindView, so that the row drawn as the add
         // entry is the row that opens discovery.
         if (position >= BluetoothHeadphoneManager.INSTANCE.getCurrentHeadphoneAddress().size()) {
-            MainActivity.replaceFragment(getActivity(), -1, new BluetoothHeadphoneDiscoveryFragment(),
+            MainActivity.showFragment(getActivity(), -1, new BluetoothHeadphoneDiscoveryFragment(),
                 BluetoothHeadphoneDiscoveryFragment.class.getName(), R.string.bluetooth_headphones);
         } else {
             BluetoothHeadphone headphone = BluetoothHeadphoneManager.INSTANCE.getHeadphone(position);
@@ -672,7 +672,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
                 }
 
                 selectedHeadphone = headphone;
-                deviceManager.getController().setHeadphoneConnection(headphone.getAddressBytes(), 0);
+                deviceManager.getRemoteManager().setHeadphoneConnection(headphone.getAddressBytes(), 0);
             }
         }
 

@@ -80,7 +80,7 @@ public class PreSetupSubwooferFragment extends Fragment {
 		// Get the device manager and the current device.
 		AppServices appServices = AppServices.getInstance();
 		deviceManager = appServices.getDeviceManager();		
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 				
 		// Runs after the device lookup and after the layout from onCreateView exists.
 		initialize();		
@@ -112,7 +112,7 @@ public class PreSetupSubwooferFragment extends Fragment {
 								
 		// Get updated device.
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 	}
 
 	@Override

@@ -644,91 +644,91 @@ public class PreferencesUtils {
 				"AvatarConnect", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
-		editor.putString("custom" + index + key + "_Name", data.name);
+		editor.putString("custom" + index + key + "_Name", data.mId);
 		editor.putBoolean("custom" + index + key + "_IsSurroundEnabled",
-				data.isSurroundEnabled);
+				data.mSurroundEnabled);
 		editor.putFloat("custom" + index + key + "_SurroundStrength",
-				data.surroundStrength);
+				data.mSurroundStrength);
 		editor.putFloat("custom" + index + key + "_SurroundMode",
-				data.surroundMode);
+				data.mSurroundMode);
 		editor.putBoolean("custom" + index + key + "_IsCrystalizerEnabled",
-				data.isCrystalizerEnabled);
+				data.mCrystalizerEnabled);
 		editor.putFloat("custom" + index + key + "_CrystalizerLevel",
-				data.crystalizerLevel);
+				data.mCrystalizerStrength);
 		editor.putBoolean("custom" + index + key + "_IsDialogPlusEnabled",
-				data.isDialogPlusEnabled);
+				data.mDialogPlusEnabled);
 		editor.putFloat("custom" + index + key + "_DialogPlusStrength",
-				data.dialogPlusStrength);
+				data.mDialogPlusStrength);
 		editor.putFloat("custom" + index + key + "_DialogPlusMode",
-				data.dialogPlusMode);
+				data.mDialogPlusMode);
 		editor.putBoolean("custom" + index + key + "_IsHdSpeakerEnabled",
-				data.isHdSpeakerEnabled);
+				data.mBassEnabled);
 		editor.putFloat("custom" + index + key + "_HdsXbassEnabled",
-				data.hdsXbassEnabled);
-		editor.putFloat("custom" + index + key + "_HdsLevel", data.hdsLevel);
+				data.mBassMode);
+		editor.putFloat("custom" + index + key + "_HdsLevel", data.mBassStrength);
 		editor.putFloat("custom" + index + key + "_HdsXOverFreq",
-				data.hdsXOverFreq);
+				data.mBassFrequency);
 		editor.putFloat("custom" + index + key + "_GraphEqMode",
-				data.graphEqMode);
+				data.mGraphEqMode);
 		editor.putFloat("custom" + index + key + "_GraphEqEnabled",
-				data.graphEqEnabled);
+				data.mIsGraphEqEnabled);
 		editor.putFloat("custom" + index + key + "_GraphEqPreampGain",
-				data.graphEqPreampGain);
+				data.mGraphEqPreampGain);
 		editor.putFloat("custom" + index + key + "_GraphEqGains.length",
-				data.graphEqGains.length);
-		for (int i = 0; i < data.graphEqGains.length; i++) {
+				data.mGains.length);
+		for (int i = 0; i < data.mGains.length; i++) {
 			editor.putFloat("custom" + index + key + "_GraphEqGains" + i,
-					data.graphEqGains[i]);
+					data.mGains[i]);
 		}
 		editor.putString("custom" + index + key + "_GraphEqName",
-				data.graphEqName);
-		editor.putFloat("custom" + index + key + "_Bass", data.bass);
-		editor.putFloat("custom" + index + key + "_Treble", data.treble);
-		editor.putFloat("custom" + index + key + "_BassGain", data.bassGain);
+				data.mEqPreset);
+		editor.putFloat("custom" + index + key + "_Bass", data.mBassLevel);
+		editor.putFloat("custom" + index + key + "_Treble", data.mTrebleLevel);
+		editor.putFloat("custom" + index + key + "_BassGain", data.mBassGain);
 		editor.putFloat("custom" + index + key + "_TrebleGain",
-				data.trebleGain);
+				data.mTrebleGain);
 		editor.putFloat("custom" + index + key + "_EqPresetIndex",
-				data.eqPresetIndex);
-		editor.putBoolean("custom" + index + key + "_EqEnable", data.eqEnable);
+				data.mEqPresetIndex);
+		editor.putBoolean("custom" + index + key + "_EqEnable", data.mEqEnabled);
 		editor.putFloat("custom" + index + key + "_Roar", data.roar);
 		editor.putBoolean("custom" + index + key + "_DolbyEnabled",
-				data.dolbyEnabled);
+				data.mDolbyEnabled);
 		editor.putFloat("custom" + index + key + "_DolbyProcessStrength",
-				data.dolbyProcessStrength);
+				data.mDolbyProcessStrength);
 		editor.putFloat("custom" + index + key + "_DolbyProcessingMode",
-				data.dolbyProcessingMode);
+				data.mDolbyProcessingMode);
 		editor.putFloat("custom" + index + key + "_DolbyDynamicRangeCtl",
-				data.dolbyDynamicRangeCtl);
+				data.mDolbyDynamicRangeCtl);
 		editor.putFloat("custom" + index + key + "_DolbyDynamicRangeScale",
-				data.dolbyDynamicRangeScale);
+				data.mDolbyDynamicRangeScale);
 		editor.putBoolean("custom" + index + key + "_DolbySurroundUpMix",
-				data.dolbySurroundUpMix);
+				data.mDolbySurroundUpMix);
 		editor.putBoolean("custom" + index + key + "_DolbySurroundVirtualizer",
-				data.dolbySurroundVirtualizer);
+				data.mDolbySurroundVirtualizer);
 		editor.putBoolean("custom" + index + key + "_DolbyContentPostProcess",
-				data.dolbyContentPostProcess);
+				data.mDolbyContentPostProcess);
 		editor.putBoolean("custom" + index + key + "_DolbyLegacyDecode",
-				data.dolbyLegacyDecode);
+				data.mDolbyLegacyDecode);
 		editor.putBoolean("custom" + index + key + "_DolbyLoudnessManagement",
-				data.dolbyLoudnessManagement);
+				data.mDolbyLoudnessManagement);
 		editor.putBoolean("custom" + index + key + "_IsSvmEnabled",
-				data.isSvmEnabled);
+				data.mSvmEnabled);
 		editor.putFloat("custom" + index + key + "_SvmStrength",
-				data.svmStrength);
+				data.mSvmStrength);
 		editor.putFloat("custom" + index + key + "_SvmPlusMode",
-				data.svmPlusMode);
+				data.mSvmMode);
 		editor.putBoolean("custom" + index + key + "_SuperWideEnable",
-				data.superWideEnable);
+				data.mSuperWideEnable);
 		editor.putFloat("custom" + index + key + "_SuperWideStrength",
 				data.superWideStrength);
 		editor.putBoolean("custom" + index + key + "_XFiEnable",
-				data.xFiEnable);
+				data.mXFiEnable);
 		editor.putInt("custom" + index + key + "_ActiveSpkPresetCtrl",
-				data.activeSpkPresetCtrl);
+				data.mActiveSpkPresetCtrl);
 		editor.putInt("custom" + index + key + "_SuperwideXFImode",
-				data.superwideXFImode);
+				data.mSuperwideXFImode);
 		editor.putInt("custom" + index + key + "_AudiophileEAXmode",
-				data.audiophileEAXmode);
+				data.mAudiophileEAXmode);
 		editor.putFloat("custom" + index + key + "_mDtsDialogControl",
 				data.mDtsDialogControl);
 		editor.putFloat("custom" + index + key + "_mDynamicRangeCompression",
@@ -756,45 +756,45 @@ public class PreferencesUtils {
 			return null;
 		}
 
-		data.name = preferences.getString("custom" + index + key + "_Name",
+		data.mId = preferences.getString("custom" + index + key + "_Name",
 				DEFAULT_STRING);
-		data.isSurroundEnabled = preferences.getBoolean("custom" + index + key
+		data.mSurroundEnabled = preferences.getBoolean("custom" + index + key
 				+ "_IsSurroundEnabled", false);
-		data.surroundStrength = preferences.getFloat("custom" + index + key
+		data.mSurroundStrength = preferences.getFloat("custom" + index + key
 				+ "_SurroundStrength", 0);
-		data.surroundMode = preferences.getFloat("custom" + index + key
+		data.mSurroundMode = preferences.getFloat("custom" + index + key
 				+ "_SurroundMode", 0);
 		// Not all defaults are off or zero. An unsaved profile comes back with the crystalizer on
 		// at 0.65, HD speaker on, and svmPlusMode 2. Keep these in step with whatever a new
 		// profile is expected to look like.
-		data.isCrystalizerEnabled = preferences.getBoolean("custom" + index
+		data.mCrystalizerEnabled = preferences.getBoolean("custom" + index
 				+ key + "_IsCrystalizerEnabled", true);
-		data.crystalizerLevel = preferences.getFloat("custom" + index + key
+		data.mCrystalizerStrength = preferences.getFloat("custom" + index + key
 				+ "_CrystalizerLevel", 0.65f);
-		data.isDialogPlusEnabled = preferences.getBoolean("custom" + index
+		data.mDialogPlusEnabled = preferences.getBoolean("custom" + index
 				+ key + "_IsDialogPlusEnabled", false);
-		data.dialogPlusStrength = preferences.getFloat("custom" + index + key
+		data.mDialogPlusStrength = preferences.getFloat("custom" + index + key
 				+ "_DialogPlusStrength", 0);
-		data.dialogPlusMode = preferences.getFloat("custom" + index + key
+		data.mDialogPlusMode = preferences.getFloat("custom" + index + key
 				+ "_DialogPlusMode", 0);
-		data.isHdSpeakerEnabled = preferences.getBoolean("custom" + index
+		data.mBassEnabled = preferences.getBoolean("custom" + index
 				+ key + "_IsHdSpeakerEnabled", true);
 		// Several int fields are saved with putFloat, so they are read as floats and truncated.
 		// Reading them with getInt would throw ClassCastException on the stored float.
-		data.hdsXbassEnabled = (int) preferences
+		data.mBassMode = (int) preferences
 				.getFloat("custom" + index + key + "_HdsXbassEnabled", 1f);
-		data.hdsLevel = (int) preferences.getFloat("custom" + index + key
+		data.mBassStrength = (int) preferences.getFloat("custom" + index + key
 				+ "_HdsLevel", 50f);
-		data.hdsXOverFreq = (int) preferences.getFloat("custom" + index + key
+		data.mBassFrequency = (int) preferences.getFloat("custom" + index + key
 				+ "_HdsXOverFreq", 150f);
-		data.graphEqMode = preferences.getFloat("custom" + index + key
+		data.mGraphEqMode = preferences.getFloat("custom" + index + key
 				+ "_GraphEqMode", 0);
-		data.graphEqEnabled = (int) preferences.getFloat("custom" + index
+		data.mIsGraphEqEnabled = (int) preferences.getFloat("custom" + index
 				+ key + "_GraphEqEnabled", 1f);
-		data.graphEqPreampGain = preferences.getFloat("custom" + index + key
+		data.mGraphEqPreampGain = preferences.getFloat("custom" + index + key
 				+ "_GraphEqPreampGain", 0f);
 		// The same capping rule as getCustomEqGains applies, but the default count is 10. A stored
-		// count of zero or less leaves data.graphEqGains as the SoundProfileEffectData constructor
+		// count of zero or less leaves data.mGains as the SoundProfileEffectData constructor
 		// set it.
 		int gainslength = (int) preferences.getFloat("custom" + index + key
 				+ "_GraphEqGains.length", 10f);
@@ -808,63 +808,63 @@ public class PreferencesUtils {
 					gains[i] = preferences.getFloat("custom" + index + key
 							+ "_GraphEqGains" + i, 0f);
 				}
-				data.graphEqGains = gains;
+				data.mGains = gains;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		data.graphEqName = preferences.getString("custom" + index + key
+		data.mEqPreset = preferences.getString("custom" + index + key
 				+ "_GraphEqName", "CustomEQ");
-		data.bass = preferences.getFloat("custom" + index + key + "_Bass", 0f);
-		data.treble = preferences.getFloat("custom" + index + key + "_Treble",
+		data.mBassLevel = preferences.getFloat("custom" + index + key + "_Bass", 0f);
+		data.mTrebleLevel = preferences.getFloat("custom" + index + key + "_Treble",
 				0f);
-		data.bassGain = preferences.getFloat("custom" + index + key
+		data.mBassGain = preferences.getFloat("custom" + index + key
 				+ "_BassGain", 0f);
-		data.trebleGain = preferences.getFloat("custom" + index + key
+		data.mTrebleGain = preferences.getFloat("custom" + index + key
 				+ "_TrebleGain", 0f);
-		data.eqPresetIndex = (int) preferences.getFloat("custom" + index + key
+		data.mEqPresetIndex = (int) preferences.getFloat("custom" + index + key
 				+ "_EqPresetIndex", 0f);
-		data.eqEnable = preferences.getBoolean("custom" + index + key
+		data.mEqEnabled = preferences.getBoolean("custom" + index + key
 				+ "_EqEnable", false);
 		data.roar = (int) preferences.getFloat("custom" + index + key
 				+ "_Roar", 0f);
-		data.dolbyEnabled = preferences.getBoolean("custom" + index + key
+		data.mDolbyEnabled = preferences.getBoolean("custom" + index + key
 				+ "_DolbyEnabled", false);
-		data.dolbyProcessStrength = preferences.getFloat("custom" + index
+		data.mDolbyProcessStrength = preferences.getFloat("custom" + index
 				+ key + "_DolbyProcessStrength", 0f);
-		data.dolbyProcessingMode = preferences.getFloat("custom" + index + key
+		data.mDolbyProcessingMode = preferences.getFloat("custom" + index + key
 				+ "_DolbyProcessingMode", 0f);
-		data.dolbyDynamicRangeCtl = preferences.getFloat("custom" + index
+		data.mDolbyDynamicRangeCtl = preferences.getFloat("custom" + index
 				+ key + "_DolbyDynamicRangeCtl", 0f);
-		data.dolbyDynamicRangeScale = preferences.getFloat("custom" + index
+		data.mDolbyDynamicRangeScale = preferences.getFloat("custom" + index
 				+ key + "_DolbyDynamicRangeScale", 0f);
-		data.dolbySurroundUpMix = preferences.getBoolean("custom" + index
+		data.mDolbySurroundUpMix = preferences.getBoolean("custom" + index
 				+ key + "_DolbySurroundUpMix", false);
-		data.dolbySurroundVirtualizer = preferences.getBoolean("custom"
+		data.mDolbySurroundVirtualizer = preferences.getBoolean("custom"
 				+ index + key + "_DolbySurroundVirtualizer", false);
-		data.dolbyContentPostProcess = preferences.getBoolean("custom" + index
+		data.mDolbyContentPostProcess = preferences.getBoolean("custom" + index
 				+ key + "_DolbyContentPostProcess", false);
-		data.dolbyLegacyDecode = preferences.getBoolean("custom" + index + key
+		data.mDolbyLegacyDecode = preferences.getBoolean("custom" + index + key
 				+ "_DolbyLegacyDecode", false);
-		data.dolbyLoudnessManagement = preferences.getBoolean("custom" + index
+		data.mDolbyLoudnessManagement = preferences.getBoolean("custom" + index
 				+ key + "_DolbyLoudnessManagement", false);
-		data.isSvmEnabled = preferences.getBoolean("custom" + index + key
+		data.mSvmEnabled = preferences.getBoolean("custom" + index + key
 				+ "_IsSvmEnabled", false);
-		data.svmStrength = preferences.getFloat("custom" + index + key
+		data.mSvmStrength = preferences.getFloat("custom" + index + key
 				+ "_SvmStrength", 0);
-		data.svmPlusMode = preferences.getFloat("custom" + index + key
+		data.mSvmMode = preferences.getFloat("custom" + index + key
 				+ "_SvmPlusMode", 2);
-		data.superWideEnable = preferences.getBoolean("custom" + index + key
+		data.mSuperWideEnable = preferences.getBoolean("custom" + index + key
 				+ "_SuperWideEnable", false);
 		data.superWideStrength = preferences.getFloat("custom" + index + key
 				+ "_SuperWideStrength", 0);
-		data.xFiEnable = preferences.getBoolean("custom" + index + key
+		data.mXFiEnable = preferences.getBoolean("custom" + index + key
 				+ "_XFiEnable", false);
-		data.activeSpkPresetCtrl = preferences.getInt("custom" + index + key
+		data.mActiveSpkPresetCtrl = preferences.getInt("custom" + index + key
 				+ "_ActiveSpkPresetCtrl", 0);
-		data.superwideXFImode = preferences.getInt("custom" + index + key
+		data.mSuperwideXFImode = preferences.getInt("custom" + index + key
 				+ "_SuperwideXFImode", 0);
-		data.audiophileEAXmode = preferences.getInt("custom" + index + key
+		data.mAudiophileEAXmode = preferences.getInt("custom" + index + key
 				+ "_AudiophileEAXmode", 0);
 		data.mDtsDialogControl = preferences.getFloat("custom" + index + key
 				+ "_mDtsDialogControl", 0f);
@@ -1321,10 +1321,10 @@ public class PreferencesUtils {
 				products.serialNumber = preferences.getString(
 						"product_information_product_serial_number",
 						DEFAULT_STRING);
-				products.purchaseDate = preferences.getString(
+				products.dateOfPurchase = preferences.getString(
 						"product_information_product_purchase_date",
 						DEFAULT_STRING);
-				products.os = preferences.getString(
+				products.operatingSystem = preferences.getString(
 						"product_information_product_os", DEFAULT_STRING);
 				products.country = preferences.getString(
 						"product_information_product_country", DEFAULT_STRING);

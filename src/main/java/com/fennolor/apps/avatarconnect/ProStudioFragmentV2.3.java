@@ -784,7 +784,7 @@ public class ProStudioFragmentV2 extends Fragment {
                 // A hardware command is sent only when the value differs, so an unchanged
                 // Superwide state or EAX mode causes no device traffic.
                 if(curEffectData.mXfiSuperwideState != baseEffectData.mXfiSuperwideState) {
-                    deviceManager.getCommandSender().sendHardwareButtonCommand(
+                    deviceManager.getRemoteManager().sendHardwareButtonCommand(
                             HardwareButton.OPERATIONS.HW_BTN_SET_ENABLE_STATE_OPTION.getValue(),
                             HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),
                             baseEffectData.mXfiSuperwideState);
@@ -792,7 +792,7 @@ public class ProStudioFragmentV2 extends Fragment {
                 if(curEffectData.mAudiophileEAXmode != baseEffectData.mAudiophileEAXmode) {
                     Log.debug(TAG, "[revert] secondmCurEffectData.mAudiophileEAXmode " + curEffectData.mAudiophileEAXmode);
                     Log.debug(TAG, "[revert] second mPrevEffectData.mAudiophileEAXmode " + baseEffectData.mAudiophileEAXmode);
-                    deviceManager.getCommandSender().sendSpeakerPresetSelectionCommand(
+                    deviceManager.getRemoteManager().sendSpeakerPresetSelectionCommand(
                             SpeakerPresetSelectionCtrl.OPERATIONS.SET.getValue(),
                             baseEffectData.mAudiophileEAXmode);
                 }
@@ -808,7 +808,7 @@ public class ProStudioFragmentV2 extends Fragment {
                 SbxCardsManager.SbxProfileMainCards.commitEffect(getContext(), baseEffectData.mNameSelected);
 
                 if(curEffectData.mXfiSuperwideState != baseEffectData.mXfiSuperwideState) {
-                    deviceManager.getCommandSender().sendHardwareButtonCommand(
+                    deviceManager.getRemoteManager().sendHardwareButtonCommand(
                             HardwareButton.OPERATIONS.HW_BTN_SET_ENABLE_STATE_OPTION.getValue(),
                             HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),
                             baseEffectData.mXfiSuperwideState);
@@ -816,7 +816,7 @@ public class ProStudioFragmentV2 extends Fragment {
                 if(curEffectData.mAudiophileEAXmode != baseEffectData.mAudiophileEAXmode) {
                     Log.debug(TAG, "[revert] third mCurEffectData.mAudiophileEAXmode " + curEffectData.mAudiophileEAXmode);
                     Log.debug(TAG, "[revert] third mPrevEffectData.mAudiophileEAXmode " + baseEffectData.mAudiophileEAXmode);
-                    deviceManager.getCommandSender().sendSpeakerPresetSelectionCommand(
+                    deviceManager.getRemoteManager().sendSpeakerPresetSelectionCommand(
                             SpeakerPresetSelectionCtrl.OPERATIONS.SET.getValue(),
                             baseEffectData.mAudiophileEAXmode);
                 }

@@ -188,7 +188,7 @@ public class ProStudioFragmentV2 extends Fragment {
             SbxProfileMainCards.loadItems(getContext());
             SbxProfileMainCards.saveSelectedValue(getContext(), tagName);
 
-            deviceManager.getController().setHardwareButtonOption(HardwareButton.OPERATIONS.HW_BTN_SET_ENABLE_STATE_OPTION.getValue(), HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), mCurEffectData.mSuperWideXfiState);
+            deviceManager.getRemoteManager().setHardwareButtonOption(HardwareButton.OPERATIONS.HW_BTN_SET_ENABLE_STATE_OPTION.getValue(), HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), mCurEffectData.mSuperWideXfiState);
 
             Log.debug(TAG, "SAVE to profileNameTag : " + tagName + " browseIndex : " + currentIndex);
             SbxProfileMainCards.isPresetLoaded = true;
@@ -207,7 +207,7 @@ public class ProStudioFragmentV2 extends Fragment {
             SpeakerSoundProfileEffects.loadEffects(getContext());
             SbxProfileMainCards.loadItems(getContext());
             SbxProfileMainCards.saveSelectedValue(getContext(), tagName);
-            deviceManager.getController().setSpeakerPresetSelection(SpeakerPresetSelectionCtrl.OPERATIONS.SET.getValue(), mCurEffectData.mSpeakerPresetSelection);
+            deviceManager.getRemoteManager().setSpeakerPresetSelection(SpeakerPresetSelectionCtrl.OPERATIONS.SET.getValue(), mCurEffectData.mSpeakerPresetSelection);
             Log.debug(TAG, "SAVE to profileNameTag : " + tagName + " browseIndex : " + currentIndex);
             SbxProfileMainCards.isPresetLoaded = true;
             refreshToolbar();

@@ -209,7 +209,7 @@ public class ProStudioFragmentV2 extends Fragment {
 			super.onActivityCreated(savedInstanceState);
 		
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 		
 		if( initialized) {
 		

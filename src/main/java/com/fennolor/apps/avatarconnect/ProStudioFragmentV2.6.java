@@ -341,7 +341,7 @@ public class ProStudioFragmentV2 extends Fragment {
         // The device manager and current device are read again on every resume, since the current
         // device can change while paused.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         if (this.uiHandler != null) {
             // Clears pending messages 2 and 3 before posting 2, so exactly one message 2 is queued

@@ -406,7 +406,7 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
 
                             break;
                         case R.id.btn_cancel:
-                            MainActivity.navigateBack(getActivity());
+                            MainActivity.goBack(getActivity());
                             break;
                         default:
                             break;

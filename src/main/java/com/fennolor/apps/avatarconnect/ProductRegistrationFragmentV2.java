@@ -889,7 +889,7 @@ public class ProductRegistrationFragmentV2 extends Fragment implements  Products
 						// Cancel goes back only when a network is available, because of the check
 						// above.
 						case R.id.btn_cancel: {
-							MainActivity.navigateBack(getActivity());
+							MainActivity.goBack(getActivity());
 							break;
 						}
 						default:
@@ -985,7 +985,7 @@ public class ProductRegistrationFragmentV2 extends Fragment implements  Products
 		this.setupCountrySpinner();
 
         this.deviceManager = AppServices.getInstance().getDeviceManager();
-        this.device = this.deviceManager.getCurrentDevice();
+        this.device = this.deviceManager.getDevice();
 
 		// These lists must exist before the mapping request below is sent. onProductMappingsLoaded
 		// ignores any result that arrives while productMappings is still null.

@@ -83,7 +83,7 @@ public class QuickPlayFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         connectionManager = SbxConnectionManager.getInstance(getContext());
         // An unsupported device only triggers a notice; its views are still bound below.
@@ -542,7 +542,7 @@ public class QuickPlayFragment extends Fragment
         // Re-read on every resume so the fragment follows whichever device is current at that
         // time.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
 
         if ((deviceManager != null) && (!DeviceUtils.isSonicCarrier(device.address))) {

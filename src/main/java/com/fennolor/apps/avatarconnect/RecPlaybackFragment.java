@@ -157,26 +157,26 @@ public class RecPlaybackFragment extends Fragment {
                     // pause.
                     if (playbackState == 2) {
                         Log.debug("AvatarConnect.RecPlaybackFragment", "Current state is pause , play now");
-                        deviceManager.getController().play();
+                        deviceManager.getRemoteManager().play();
                     } else {
                         Log.debug("AvatarConnect.RecPlaybackFragment", "Current state is play , pause now");
-                        deviceManager.getController().pause();
+                        deviceManager.getRemoteManager().pause();
                     }
                     break;
                 }
                 case R.id.imageButton_NextFile: {
                     Log.debug("AvatarConnect.RecPlaybackFragment", "imageButton_NextFile");
-                    deviceManager.getController().next();
+                    deviceManager.getRemoteManager().next();
                     break;
                 }
                 case R.id.imageButton_PreviousFile: {
                     Log.debug("AvatarConnect.RecPlaybackFragment", "imageButton_PreviousFile");
-                    deviceManager.getController().previous();
+                    deviceManager.getRemoteManager().previous();
                     break;
                 }
                 case R.id.imageButton_Recording: {
                     Log.debug("AvatarConnect.RecPlaybackFragment", "imageButton_Recording");
-                    deviceManager.getController().setMode(13);
+                    deviceManager.getRemoteManager().setMode(13);
                     break;
                 }
                 case R.id.imageButton_loop: {
@@ -191,7 +191,7 @@ public class RecPlaybackFragment extends Fragment {
 
                         case 0:
 
-                            deviceManager.getController().setRepeatMode(1);
+                            deviceManager.getRemoteManager().setRepeatMode(1);
 
                             // Analytics failures are caught and printed so they can never stop the
                             // repeat change, which has already been sent.
@@ -210,7 +210,7 @@ public class RecPlaybackFragment extends Fragment {
                             break;
 
                         case 1:
-                            deviceManager.getController().setRepeatMode(0);
+                            deviceManager.getRemoteManager().setRepeatMode(0);
 
                             try {
 
@@ -227,7 +227,7 @@ public class RecPlaybackFragment extends Fragment {
                             break;
 
                         case 3:
-                            deviceManager.getController().setRepeatMode(1);
+                            deviceManager.getRemoteManager().setRepeatMode(1);
 
                             try {
 
@@ -262,7 +262,7 @@ public class RecPlaybackFragment extends Fragment {
                         switch (device.repeatMode) {
 
                         case 0:
-                            deviceManager.getController().setRepeatMode(3);
+                            deviceManager.getRemoteManager().setRepeatMode(3);
 
                             // The label is set at once rather than waiting for the next refresh
                             // broadcast.
@@ -285,7 +285,7 @@ public class RecPlaybackFragment extends Fragment {
                             break;
 
                         case 1:
-                            deviceManager.getController().setRepeatMode(3);
+                            deviceManager.getRemoteManager().setRepeatMode(3);
 
                             if (infoLinePlay != null) {
                                 infoLinePlay.setText(getString(R.string.shuffle));
@@ -306,7 +306,7 @@ public class RecPlaybackFragment extends Fragment {
                             break;
 
                         case 3:
-                            deviceManager.getController().setRepeatMode(0);
+                            deviceManager.getRemoteManager().setRepeatMode(0);
 
                             if (infoLinePlay != null) {
                                 infoLinePlay.setText(getString(R.string.play));
@@ -327,7 +327,7 @@ public class RecPlaybackFragment extends Fragment {
                             break;
 
                         default:
-                            deviceManager.getController().setRepeatMode(0);
+                            deviceManager.getRemoteManager().setRepeatMode(0);
                             device.repeatMode = 0;
                             break;
                         }
@@ -343,7 +343,7 @@ public class RecPlaybackFragment extends Fragment {
                         // "PersonalSound1", apply it, rebuild the cards, then select
                         // "PersonalSound1". Selecting after the rebuild makes the selection land
                         // on the freshly saved card.
-                        deviceManager.getController().toggleRoar();
+                        deviceManager.getRemoteManager().toggleRoar();
                         // Store the current Roar setting in the first personal sound profile.
                         SoundProfileEffectData data = SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedCard(getActivity()));
                         data.teraBass = device.teraBassMode;
@@ -363,7 +363,7 @@ public class RecPlaybackFragment extends Fragment {
                 case R.id.imageButton_MasterVolumeDown: {
                     Log.debug("AvatarConnect.RecPlaybackFragment", "imageButton_MasterVolumeDown");
                     if (deviceManager != null) {
-                        deviceManager.getController().volumeDown();
+                        deviceManager.getRemoteManager().volumeDown();
                         try {
                             if (DeviceUtils.hasFullVolumeRange(device.deviceId)) {
                                 // Analytics gets the volume as a percentage. Full-range devices
@@ -385,7 +385,7 @@ public class RecPlaybackFragment extends Fragment {
                 case R.id.imageButton_MasterVolumeUp: {
                     Log.debug("AvatarConnect.RecPlaybackFragment", "imageButton_MasterVolumeUp");
                     if (deviceManager != null) {
-                        deviceManager.getController().volumeUp();
+                        deviceManager.getRemoteManager().volumeUp();
                         try {
                             if (DeviceUtils.hasFullVolumeRange(device.deviceId)) {
                                 int sbxVol = device.masterVolume * 100 / 100;
@@ -420,7 +420,7 @@ public class RecPlaybackFragment extends Fragment {
                     Log.debug("AvatarConnect.RecPlaybackFragment", "imageButton_MasterVolumeDown for Long click Listener");
                     // Long-pressing volume-down mutes. The bar is moved to 0 immediately instead
                     // of waiting for the device's volume broadcast.
-                    deviceManager.getController().mute();
+                    deviceManager.getRemoteManager().mute();
                     volumeSeekBar.setProgress(0);
                     updateMuteState();
                     break;
@@ -449,10 +449,10 @@ public class RecPlaybackFragment extends Fragment {
                 // Only user drags are sent to the device. Programmatic setProgress calls from the
                 // refresh methods are ignored here.
                 if (fromUser) {
-                    deviceManager.getController().setVolume(progress);
+                    deviceManager.getRemoteManager().setVolume(progress);
                     // Dragging to 0 also mutes, the same as long-pressing volume-down.
                     if (progress == 0) {
-                        deviceManager.getController().mute();
+                        deviceManager.getRemoteManager().mute();
                     }
                     Log.debug("AvatarConnect.RecPlaybackFragment", "setVolume :" + String.valueOf(progress));
                 }
@@ -841,7 +841,7 @@ public class RecPlaybackFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         activity = (MainActivity)getActivity();
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
         initialize();
         setListeners();
         registerStatusReceiver();
@@ -887,7 +887,7 @@ public class RecPlaybackFragment extends Fragment {
         // The active device is fetched again on every resume, so the screen follows whichever
         // device is active now.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
         // The mini player is bound before refreshAll, so the play/pause refresh also updates the
         // mini button.
         initMiniPlayer();

@@ -253,9 +253,9 @@ public class RecentFragment  extends Fragment {
 							Log.debug(TAG, "[recentViewHolderSbxProfileToggle] getTitle : "
 									+ recentItems.get(getPosition()).getTitle() + " getUrlPath : " + recentItems.get(getPosition()).getUrlPath());
 							if(tempUrlPath.equalsIgnoreCase("XFI")) {
-								deviceManager.getRemoteController().setButtonState(HardwareButton.BUTTONS.XFI.getValue(), !device.xfiEnabled);
+								deviceManager.getRemoteManager().setButtonState(HardwareButton.BUTTONS.XFI.getValue(), !device.xfiEnabled);
 							} else if (tempUrlPath.equalsIgnoreCase("SuperWide15.2")) {
-								deviceManager.getRemoteController().setButtonState(HardwareButton.BUTTONS.SUPERWIDE.getValue(), !device.superWideEnabled);
+								deviceManager.getRemoteManager().setButtonState(HardwareButton.BUTTONS.SUPERWIDE.getValue(), !device.superWideEnabled);
 							} else if (tempUrlPath.equalsIgnoreCase("Dolby")) {
 
 							}
@@ -499,7 +499,7 @@ public class RecentFragment  extends Fragment {
 									public void onClick(View v) {
 										Log.debug(TAG, " more source clicked ");
 										if (deviceManager.isConnected()) {
-											MainActivity.replaceFragment(getActivity(),
+											MainActivity.showFragment(getActivity(),
 													R.id.main_container,
 													new SourceFragment(),
 													SourceFragment.class.getName(),
@@ -525,7 +525,7 @@ public class RecentFragment  extends Fragment {
 								@Override
 								public void onClick(View v) {
 									if (deviceManager.isConnected()) {
-										MainActivity.replaceFragment(getActivity(),
+										MainActivity.showFragment(getActivity(),
 												R.id.main_container,
 												new SbxProfileFragment(),
 												SbxProfileFragment.class.getName(),
@@ -860,11 +860,11 @@ public class RecentFragment  extends Fragment {
 						int newMode = message.arg1;
 						int musicSource = message.arg2;
 							if (DeviceUtils.isLegacyModel(device.modelName)) {
-								deviceManager.getRemoteController().setMode(newMode);
+								deviceManager.getRemoteManager().setMode(newMode);
 			            	} else if (DeviceUtils.isAvatarModel(device.modelName)) {
-							deviceManager.getRemoteController().setModeAndIndex(newMode, musicSource);
+							deviceManager.getRemoteManager().setModeAndIndex(newMode, musicSource);
 				            } else {
-				            	deviceManager.getRemoteController().setMode(newMode);
+				            	deviceManager.getRemoteManager().setMode(newMode);
 				            }
 					    }
 					break;
@@ -874,27 +874,27 @@ public class RecentFragment  extends Fragment {
 				    case MSG_TRIGGER_PLAY:
 					    if (deviceManager != null) {
 						Log.debug(TAG, "MSG_TRIGGER_PLAY");
-						deviceManager.getRemoteController().play();
+						deviceManager.getRemoteManager().play();
 				            }
 					break;
 				    case MSG_TRIGGER_NEXT:
 					    if (deviceManager != null) {
 						Log.debug(TAG, "MSG_TRIGGER_NEXT");
-						deviceManager.getRemoteController().next();
+						deviceManager.getRemoteManager().next();
 				            }
 					break;
 				    case MSG_TRIGGER_PLAYBACK_CHECK:
 					if (deviceManager != null) {
 					    if (DeviceUtils.isLegacyModel(device.modelName)) {
-						if (deviceManager.getRemoteController().playByIndex(cardIndex, itemKey, forceReload) == false) {
+						if (deviceManager.getRemoteManager().playByIndex(cardIndex, itemKey, forceReload) == false) {
 						    MainActivity.showPlaybackError(getActivity());
 						}
 					    } else if (DeviceUtils.isAvatarModel(device.modelName)) {
-						if (deviceManager.getRemoteController().playByPath(urlPath, itemKey, forceReload) == false) {
+						if (deviceManager.getRemoteManager().playByPath(urlPath, itemKey, forceReload) == false) {
 						    MainActivity.showPlaybackError(getActivity());
 						}
 					    } else {
-						if (deviceManager.getRemoteController().playByPath(urlPath, itemKey, forceReload) == false) {
+						if (deviceManager.getRemoteManager().playByPath(urlPath, itemKey, forceReload) == false) {
 						    MainActivity.showPlaybackError(getActivity());
 						}
 					    }
@@ -905,15 +905,15 @@ public class RecentFragment  extends Fragment {
 				    case MSG_TRIGGER_CARD_PLAYBACK:
 					    if (deviceManager != null) {
 						if (DeviceUtils.isLegacyModel(device.modelName)) {
-						    if (deviceManager.getRemoteController().playByIndex(cardIndex, itemKey, forceReload) == false) {
+						    if (deviceManager.getRemoteManager().playByIndex(cardIndex, itemKey, forceReload) == false) {
 							MainActivity.showPlaybackError(getActivity());
 						    }
 						} else if (DeviceUtils.isAvatarModel(device.modelName)) {
-						    if (deviceManager.getRemoteController().playByPath(urlPath, itemKey, forceReload) == false) {
+						    if (deviceManager.getRemoteManager().playByPath(urlPath, itemKey, forceReload) == false) {
 							MainActivity.showPlaybackError(getActivity());
 						    }
 						} else {
-						    if (deviceManager.getRemoteController().playByIndex(cardIndex, itemKey, forceReload) == false) {
+						    if (deviceManager.getRemoteManager().playByIndex(cardIndex, itemKey, forceReload) == false) {
 							MainActivity.showPlaybackError(getActivity());
 						    }
 						}
@@ -923,11 +923,11 @@ public class RecentFragment  extends Fragment {
 					    if (deviceManager != null) {
 						if (device.deviceMode == 1) {
 						    if (device.sdPlayState == 1) {
-							deviceManager.getRemoteController().pause();
+							deviceManager.getRemoteManager().pause();
 						    }
 						} else if (device.deviceMode == 2) {
 						    if (device.usbPlayState == 1) {
-							deviceManager.getRemoteController().pause();
+							deviceManager.getRemoteManager().pause();
 						    }
 						}
 					    }
@@ -936,9 +936,9 @@ public class RecentFragment  extends Fragment {
 					    if (device != null) {
 						if (deviceManager != null) {
 						    if (device.deviceMode == 2) {
-							deviceManager.getRemoteController().resetFolder(0);
+							deviceManager.getRemoteManager().resetFolder(0);
 						    } else if (device.deviceMode == 1) {
-							deviceManager.getRemoteController().resetFolder(0);
+							deviceManager.getRemoteManager().resetFolder(0);
 						    }
 						}
 						// The folder level count is reset even when deviceManager is null.
@@ -1143,11 +1143,11 @@ public class RecentFragment  extends Fragment {
 			    } else {
 					if (device.deviceMode == 1) {
                         if (device.sdPlayState == 1) {
-							deviceManager.getRemoteController().pause();
+							deviceManager.getRemoteManager().pause();
                         }
                     } else if (device.deviceMode == 2) {
                         if (device.usbPlayState == 1) {
-							deviceManager.getRemoteController().pause();
+							deviceManager.getRemoteManager().pause();
                         }
                     }
 					// Cleared before sending, so the readiness polls wait for the device to report
@@ -1324,7 +1324,7 @@ public class RecentFragment  extends Fragment {
 				    }  
 				} else {
 				    if (device.sdPlayState == 1) {
-					deviceManager.getRemoteController().pause();
+					deviceManager.getRemoteManager().pause();
 				    }
 				    setDeviceMode(1, modeIndex);
 				}
@@ -1343,7 +1343,7 @@ public class RecentFragment  extends Fragment {
 				    }  
 				} else {
 				    if (device.usbPlayState == 1) {
-					deviceManager.getRemoteController().pause();
+					deviceManager.getRemoteManager().pause();
 				    }
 				    setDeviceMode(2, modeIndex);
 				}
@@ -1377,7 +1377,7 @@ public class RecentFragment  extends Fragment {
                 // turn shuffle on only for the current SD or USB source, and only when that
                 // source's shuffle reads 0.
                 if(device.playMode != 3) {
-                    deviceManager.getRemoteController().setPlayMode(3);
+                    deviceManager.getRemoteManager().setPlayMode(3);
                 }
             }
             else
@@ -1385,18 +1385,18 @@ public class RecentFragment  extends Fragment {
                 if (device.deviceMode == 1) {
 				Log.debug(TAG, "mDevice.SDCARD_SHUFFLE_MODE " + device.sdShuffleMode);
 				if (device.sdShuffleMode == 0) {
-				    deviceManager.getRemoteController().setShuffle(1);
+				    deviceManager.getRemoteManager().setShuffle(1);
 				}
 			    }
 			    else if (device.deviceMode == 2) {
 				Log.debug(TAG, "mDevice.USB_SHUFFLE_MODE " + device.usbShuffleMode);
 				if (device.usbShuffleMode == 0) {
-				    deviceManager.getRemoteController().setShuffle(1);
+				    deviceManager.getRemoteManager().setShuffle(1);
 				}
 			    }
             } else {
             	if(device.playMode != 3) {
-                      deviceManager.getRemoteController().setPlayMode(3);
+                      deviceManager.getRemoteManager().setPlayMode(3);
                   }
             }
         }
@@ -1885,7 +1885,7 @@ public class RecentFragment  extends Fragment {
 		// When disconnected, sourceAvailability keeps its last value, or stays null if it was
 		// never fetched.
 		if (deviceManager.isConnected()) {
-			sourceAvailability = deviceManager.getRemoteController().getSourceAvailability();
+			sourceAvailability = deviceManager.getRemoteManager().getSourceAvailability();
 		}
 	}
 

@@ -228,7 +228,7 @@ public class RegisteredProductInfoFragment extends Fragment {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         initViews();
         setHasOptionsMenu(true);
@@ -295,7 +295,7 @@ public class RegisteredProductInfoFragment extends Fragment {
         Log.debug("AvatarConnect.RegisteredProductInfoFragment", "onResume");
 
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
         // The receiver is registered before the views refresh, so later network changes update the
         // bar.
         registerReceiver11();

@@ -286,7 +286,7 @@ public class SDPlaybackFragment extends Fragment {
 
     private void updateRecordingButton() {
         if (deviceManager != null) {
-            boolean[] volumeStates = deviceManager.getController()
+            boolean[] volumeStates = deviceManager.getRemoteManager()
                     .getHardwareButtonStates();
 
             if (DeviceUtils.isClassicModel(device.DEVICE_MODEL)) {
@@ -327,12 +327,12 @@ public class SDPlaybackFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (deviceManager != null) {
-                                deviceManager.getController().setVolume(targetVolume);
+                                deviceManager.getRemoteManager().setVolume(targetVolume);
                                 lastVolume = targetVolume;
                                 // A target of 0 is also sent as an explicit mute, matching the
                                 // normal path in volumeHandler.
                                 if (targetVolume == 0) {
-                                    deviceManager.getController().mute();
+                                    deviceManager.getRemoteManager().mute();
                                 }
                                 // This is a static flag on MainActivity, so accepting once skips
                                 // the dialog for every later crossing in the app, not just in this
@@ -838,7 +838,7 @@ public class SDPlaybackFragment extends Fragment {
                             Log.debug(
                                     LOG_TAG,
                                     "Current state is pause , play now");
-                            deviceManager.getController().play();
+                            deviceManager.getRemoteManager().play();
                             if (!device.PLAYBACK_AVAILABLE) {
                                 MainActivity.showPlaybackUnavailable(getActivity());
                             }
@@ -846,7 +846,7 @@ public class SDPlaybackFragment extends Fragment {
                         } else {
                             Log.debug(LOG_TAG,
                                     "Current state is play , pause now");
-                            deviceManager.getController().pause();
+                            deviceManager.getRemoteManager().pause();
                             // The timer is stopped locally at once rather than waiting for the
                             // device's pause broadcast, so elapsed time stops advancing
                             // immediately.
@@ -857,13 +857,13 @@ public class SDPlaybackFragment extends Fragment {
                     case R.id.imageButton_NextFile:
                         Log.debug(LOG_TAG,
                                 "imageButton_NextFile");
-                        deviceManager.getController().nextTrack();
+                        deviceManager.getRemoteManager().nextTrack();
                         break;
 
                     case R.id.imageButton_PreviousFile:
                         Log.debug(LOG_TAG,
                                 "imageButton_PreviousFile");
-                        deviceManager.getController().previousTrack();
+                        deviceManager.getRemoteManager().previousTrack();
                         break;
 
                     case R.id.imageButton_MasterVolumeDown:
@@ -961,7 +961,7 @@ public class SDPlaybackFragment extends Fragment {
                                 switch (device.LOOP_MODE) {
                                     case 0:
                                         deviceManager
-                                                .getController().setLoopMode(1);
+                                                .getRemoteManager().setLoopMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -977,7 +977,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getController().setLoopMode(0);
+                                                .getRemoteManager().setLoopMode(0);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -993,7 +993,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 3:
                                         deviceManager
-                                                .getController().setLoopMode(1);
+                                                .getRemoteManager().setLoopMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1018,7 +1018,7 @@ public class SDPlaybackFragment extends Fragment {
                                 switch (device.LOOP_MODE) {
                                     case 0:
                                         deviceManager
-                                                .getController().setLoopMode(1);
+                                                .getRemoteManager().setLoopMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1033,7 +1033,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getController().setLoopMode(2);
+                                                .getRemoteManager().setLoopMode(2);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1048,7 +1048,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 2:
                                         deviceManager
-                                                .getController().setLoopMode(0);
+                                                .getRemoteManager().setLoopMode(0);
                                         break;
 
                                     default:
@@ -1059,7 +1059,7 @@ public class SDPlaybackFragment extends Fragment {
                                 switch (device.LOOP_MODE) {
                                     case 0:
                                         deviceManager
-                                                .getController().setLoopMode(1);
+                                                .getRemoteManager().setLoopMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1075,7 +1075,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getController().setLoopMode(0);
+                                                .getRemoteManager().setLoopMode(0);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1091,7 +1091,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 3:
                                         deviceManager
-                                                .getController().setLoopMode(1);
+                                                .getRemoteManager().setLoopMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1128,7 +1128,7 @@ public class SDPlaybackFragment extends Fragment {
                                 switch (device.LOOP_MODE) {
                                     case 0:
                                         deviceManager
-                                                .getController().setLoopMode(3);
+                                                .getRemoteManager().setLoopMode(3);
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.shuffle));
                                         try {
@@ -1146,7 +1146,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getController().setLoopMode(3);
+                                                .getRemoteManager().setLoopMode(3);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.shuffle));
@@ -1165,7 +1165,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 3:
                                         deviceManager
-                                                .getController().setLoopMode(0);
+                                                .getRemoteManager().setLoopMode(0);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.play));
@@ -1187,7 +1187,7 @@ public class SDPlaybackFragment extends Fragment {
                                         // and in the cached field, so the next press starts the
                                         // cycle from a known state.
                                         deviceManager
-                                                .getController().setLoopMode(0);
+                                                .getRemoteManager().setLoopMode(0);
                                         device.LOOP_MODE = 0;
                                         break;
                                 }
@@ -1198,7 +1198,7 @@ public class SDPlaybackFragment extends Fragment {
                                 switch (device.SHUFFLE_MODE) {
                                     case 0:
                                         deviceManager
-                                                .getController().setShuffleMode(1);
+                                                .getRemoteManager().setShuffleMode(1);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.shuffle));
@@ -1216,7 +1216,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getController().setShuffleMode(0);
+                                                .getRemoteManager().setShuffleMode(0);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.play));
@@ -1232,7 +1232,7 @@ public class SDPlaybackFragment extends Fragment {
                                 switch (device.LOOP_MODE) {
                                     case 0:
                                         deviceManager
-                                                .getController().setLoopMode(3);
+                                                .getRemoteManager().setLoopMode(3);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.shuffle));
@@ -1251,7 +1251,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getController().setLoopMode(3);
+                                                .getRemoteManager().setLoopMode(3);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.shuffle));
@@ -1270,7 +1270,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 3:
                                         deviceManager
-                                                .getController().setLoopMode(0);
+                                                .getRemoteManager().setLoopMode(0);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.play));
@@ -1289,7 +1289,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     default:
                                         deviceManager
-                                                .getController().setLoopMode(0);
+                                                .getRemoteManager().setLoopMode(0);
                                         device.LOOP_MODE = 0;
                                         break;
                                 }
@@ -1310,7 +1310,7 @@ public class SDPlaybackFragment extends Fragment {
                                 LOG_TAG,
                                 "imageButton_Recording");
                         deviceManager
-                                .getController().sendCommand(13);
+                                .getRemoteManager().sendCommand(13);
 
                         break;
 
@@ -1325,7 +1325,7 @@ public class SDPlaybackFragment extends Fragment {
                             // "PersonalSound1". That profile is saved, then effects and cards are
                             // reloaded and it is made the selection. The save must come before the
                             // reloads so they see the new data.
-                            deviceManager.getController()
+                            deviceManager.getRemoteManager()
                                     .toggleRoar();
 
                             SoundProfileEffectData effectData = SbxCardsManager.SbxProfileMainCards.getEffectData(
@@ -1353,7 +1353,7 @@ public class SDPlaybackFragment extends Fragment {
                                             + device.XFI_SUPER_WIDE);
                             // Sends the opposite of the cached state. The cached field changes
                             // only when the device reports back.
-                            deviceManager.getController().setHardwareButtonState(
+                            deviceManager.getRemoteManager().setHardwareButtonState(
                                     HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),
                                     device.XFI_SUPER_WIDE ? false : true);
                             try {
@@ -1386,7 +1386,7 @@ public class SDPlaybackFragment extends Fragment {
                         if (device == null) {
                             return;
                         }
-                        deviceManager.getController().setHardwareButtonState(
+                        deviceManager.getRemoteManager().setHardwareButtonState(
                                 HardwareButton.BUTTONS.NIGHT.getValue(),
                                 device.NIGHT_MODE ? false : true);
                         break;
@@ -1430,13 +1430,13 @@ public class SDPlaybackFragment extends Fragment {
                             // Volume messages (what == 1) run on this handler's thread. setVolume,
                             // lastVolume and currentVolume change together, so the next crossing
                             // check sees the level just applied.
-                            deviceManager.getController()
+                            deviceManager.getRemoteManager()
                                     .setVolume(targetVolume);
                             lastVolume = targetVolume;
                             currentVolume = targetVolume;
                             if (targetVolume == 0) {
                                 deviceManager
-                                        .getController().mute();
+                                        .getRemoteManager().mute();
                             }
                             Log.debug(
                                     LOG_TAG,
@@ -1462,7 +1462,7 @@ public class SDPlaybackFragment extends Fragment {
                                     Log.debug(LOG_TAG,
                                             "MSG_SET_SPEAKER_VOLUME_INCREMENTAL setVolumeDown "
                                                     + volumeDelta);
-                                    deviceManager.getController().setVolume(
+                                    deviceManager.getRemoteManager().setVolume(
                                             volumeDelta);
                                 }
                                 if (volumeHandler != null) {
@@ -1485,7 +1485,7 @@ public class SDPlaybackFragment extends Fragment {
                                             LOG_TAG,
                                             "MSG_SET_SPEAKER_VOLUME_INCREMENTAL setVolumeUp "
                                                     + volumeDelta);
-                                    deviceManager.getController().setVolume(
+                                    deviceManager.getRemoteManager().setVolume(
                                             volumeDelta);
                                 }
                                 if (volumeHandler != null) {
@@ -1637,7 +1637,7 @@ public class SDPlaybackFragment extends Fragment {
                     if (deviceManager != null) {
                         // A long press on volume down mutes. The button's selected state is
                         // refreshed right away from device.MUTE.
-                        deviceManager.getController()
+                        deviceManager.getRemoteManager()
                                 .mute();
                     }
 
@@ -1832,7 +1832,7 @@ public class SDPlaybackFragment extends Fragment {
     }
 
     public void requestPosition() {
-        deviceManager.getController().requestPlaybackPosition();
+        deviceManager.getRemoteManager().requestPlaybackPosition();
     }
 
     public void updateDuration() {
@@ -2101,7 +2101,7 @@ public class SDPlaybackFragment extends Fragment {
         mainActivity = (MainActivity) getActivity();
         deviceManager = AppServices.getInstance()
                 .getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
         try {
             // The tag is stored first so some last mode is recorded even with no device. With a
             // device, its active mode overwrites it.
@@ -2230,7 +2230,7 @@ public class SDPlaybackFragment extends Fragment {
                     // container it is closed, otherwise it is opened.
                     if (getFragmentManager().findFragmentById(
                             R.id.main_container) instanceof MusicFolderFragmentV2) {
-                        MainActivity.closeCurrentFragment(getActivity());
+                        MainActivity.goBack(getActivity());
                     } else {
                         MainActivity.showFragment(getActivity(),
                                 R.id.main_container, new MusicFolderFragmentV2(),
@@ -2303,7 +2303,7 @@ public class SDPlaybackFragment extends Fragment {
         // fragment was paused.
         deviceManager = AppServices.getInstance()
                 .getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
         initMiniPlayer();
         registerDeviceReceiver();
 

@@ -165,7 +165,7 @@ public class SDRecordingFragment extends Fragment {
                 case R.id.imageButton_MasterVolumeDown:
                     Log.debug(LOG_TAG, "imageButton_MasterVolumeDown");
                     if (deviceManager != null) {
-                        deviceManager.getActionsManager().volumeDown();
+                        deviceManager.getRemoteManager().volumeDown();
                         // Analytics failures are caught so they never break the volume action
                         // itself.
                         try {
@@ -189,7 +189,7 @@ public class SDRecordingFragment extends Fragment {
                 case R.id.imageButton_MasterVolumeUp:
                     Log.debug(LOG_TAG, "imageButton_MasterVolumeUp");
                     if (deviceManager != null) {
-                        deviceManager.getActionsManager().volumeUp();
+                        deviceManager.getRemoteManager().volumeUp();
                         try {
                             int progress = 0;
                             if (DeviceUtils.isSonicCarrier(device.name)) {
@@ -219,11 +219,11 @@ public class SDRecordingFragment extends Fragment {
             switch (msg.what) {
                 case 0:
                     if (deviceManager != null)
-                        deviceManager.getActionsManager().stopRecording();
+                        deviceManager.getRemoteManager().stopRecording();
                     break;
                 case 1:
                     if (deviceManager != null)
-                        deviceManager.getActionsManager().startRecording();
+                        deviceManager.getRemoteManager().startRecording();
                     break;
                 case 2:
                     try {
@@ -233,7 +233,7 @@ public class SDRecordingFragment extends Fragment {
                         e.printStackTrace();
                     }
                     if (deviceManager != null)
-                        deviceManager.getActionsManager().finishRecording();
+                        deviceManager.getRemoteManager().finishRecording();
                     break;
                 case 3:
                     // blink the recording dot while recording is in progress
@@ -271,7 +271,7 @@ public class SDRecordingFragment extends Fragment {
                 case R.id.imageButton_MasterVolumeDown:
                     Log.debug(LOG_TAG,
                             "imageButton_MasterVolumeDown for Long click Listener");
-                    deviceManager.getActionsManager().mute();
+                    deviceManager.getRemoteManager().mute();
                     // A programmatic change arrives at onProgressChanged with fromUser false, so
                     // no second setVolume is sent.
                     volumeSeekBar.setProgress(0);
@@ -294,10 +294,10 @@ public class SDRecordingFragment extends Fragment {
                 return;
             }
             if (fromUser) {
-                deviceManager.getActionsManager().setVolume(progress);
+                deviceManager.getRemoteManager().setVolume(progress);
                 // Dragging to zero also mutes, matching the long-press behaviour.
                 if (progress == 0)
-                    deviceManager.getActionsManager().mute();
+                    deviceManager.getRemoteManager().mute();
                 Log.debug(LOG_TAG, "setVolume :" + String.valueOf(progress));
             }
         }

@@ -7,6 +7,7 @@ import com.fennolor.lib.protocolmgr.definitions.DeviceMode;
 import com.fennolor.logic.sbxapplogic.DeviceUtils;
 import com.fennolor.logic.sbxapplogic.MusicHistory.MusicHistoryManager;
 import com.fennolor.logic.sbxapplogic.MusicLibrary.DeviceSourceDefinition;
+import com.fennolor.logic.sbxapplogic.SbxConnectionManager;
 import com.fennolor.logic.sbxapplogic.SbxDevice;
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
 import com.fennolor.logic.sbxapplogic.effectdata.SoundProfileEffectData;
@@ -238,7 +239,7 @@ public class SbxCardsManager {
                     englishStringArray.clear();
                     // Fills only for a SonicCarrier device; otherwise the lists stay empty and
                     // getCount returns 0. Relies on init having set currentDevice.
-                    if (SbxCardsManager.deviceManager != null && DeviceUtils.isSonicCarrier(currentDevice.NAME)) {
+                    if (SbxCardsManager.deviceManager != null && DeviceUtils.isSonicCarrier(currentDevice.deviceType)) {
                         for (int n = 0; n < codeName.length; n++) {
                             try {
                                 thumbnails.add(Integer.valueOf(thumbnailResource[n]));
@@ -391,7 +392,7 @@ public class SbxCardsManager {
                     // Without a device manager nothing is added, and getPosition then reloads on
                     // every call. Relies on init having set currentDevice.
                     if (SbxCardsManager.deviceManager != null) {
-                        if (DeviceUtils.isIroarGo(currentDevice.NAME)) {
+                        if (DeviceUtils.isIroarGo(currentDevice.deviceType)) {
                             for (int n = 0; n < codeName.length; n++) {
                                 try {
                                     thumbnails.add(Integer.valueOf(thumbnailResource[n]));
@@ -404,7 +405,7 @@ public class SbxCardsManager {
                                     e.printStackTrace();
                                 }
                             }
-                        } else if (DeviceUtils.isSonicCarrier(currentDevice.NAME)) {
+                        } else if (DeviceUtils.isSonicCarrier(currentDevice.deviceType)) {
                             for (int n = 0; n < carrierCodeName.length; n++) {
                                 try {
                                     thumbnails.add(Integer.valueOf(carrierThumbnailResource[n]));
@@ -753,37 +754,37 @@ public class SbxCardsManager {
             SoundProfileEffectData effectData = new SoundProfileEffectData();
             if (effectData != null) {
                 synchronized (source) {
-                    effectData.mProfileId = source.mProfileId;
-                    effectData.mIsSurroundEnabled = source.mIsSurroundEnabled;
+                    effectData.mId = source.mId;
+                    effectData.mSurroundEnabled = source.mSurroundEnabled;
                     effectData.mSurroundStrength = source.mSurroundStrength;
                     effectData.mSurroundMode = source.mSurroundMode;
-                    effectData.mIsCrystalizerEnabled = source.mIsCrystalizerEnabled;
+                    effectData.mCrystalizerEnabled = source.mCrystalizerEnabled;
                     effectData.mCrystalizerStrength = source.mCrystalizerStrength;
-                    effectData.mIsDialogPlusEnabled = source.mIsDialogPlusEnabled;
+                    effectData.mDialogPlusEnabled = source.mDialogPlusEnabled;
                     effectData.mDialogPlusStrength = source.mDialogPlusStrength;
                     effectData.mDialogPlusMode = source.mDialogPlusMode;
-                    effectData.mIsBassEnabled = source.mIsBassEnabled;
+                    effectData.mBassEnabled = source.mBassEnabled;
                     effectData.mBassStrength = source.mBassStrength;
-                    effectData.mBassCrossover = source.mBassCrossover;
+                    effectData.mBassFrequency = source.mBassFrequency;
                     effectData.mIsGraphEqEnabled = source.mIsGraphEqEnabled;
                     effectData.mGraphEqMode = source.mGraphEqMode;
                     effectData.mGraphEqBandCount = source.mGraphEqBandCount;
                     effectData.mGraphEqPreampGain = source.mGraphEqPreampGain;
-                    effectData.mGraphEqBands = source.mGraphEqBands.clone();
-                    effectData.mGraphEqGains = source.mGraphEqGains.clone();
+                    effectData.mFrequencies = source.mFrequencies.clone();
+                    effectData.mGains = source.mGains.clone();
                     // The name is shared, not cloned. Strings are immutable, so the copy cannot
                     // change it through the source.
-                    effectData.mGraphEqName = source.mGraphEqName;
-                    effectData.mBass = source.mBass;
-                    effectData.mTreble = source.mTreble;
+                    effectData.mEqPreset = source.mEqPreset;
+                    effectData.mBassLevel = source.mBassLevel;
+                    effectData.mTrebleLevel = source.mTrebleLevel;
                     effectData.mBassGain = source.mBassGain;
                     effectData.mTrebleGain = source.mTrebleGain;
                     effectData.mEqPresetIndex = source.mEqPresetIndex;
-                    effectData.mEqEnable = source.mEqEnable;
+                    effectData.mEqEnabled = source.mEqEnabled;
                     effectData.mEqPresetMode = source.mEqPresetMode;
                     effectData.mSvmStrength = source.mSvmStrength;
-                    effectData.mIsSvmEnabled = source.mIsSvmEnabled;
-                    effectData.mSvmPlusMode = source.mSvmPlusMode;
+                    effectData.mSvmEnabled = source.mSvmEnabled;
+                    effectData.mSvmMode = source.mSvmMode;
                     effectData.mDolbyEnabled = source.mDolbyEnabled;
                     effectData.mDolbyProcessStrength = source.mDolbyProcessStrength;
                     effectData.mDolbyProcessingMode = source.mDolbyProcessingMode;
@@ -911,14 +912,14 @@ public class SbxCardsManager {
          */
         public static String getSelectedValue(Context context) {
             Log.debug("AvatarConnect.SbxCardsManager", "[getSelectedValue]");
-            return PreferencesUtils.getSpeakerSoundProfile(context, currentDevice.NAME);
+            return PreferencesUtils.getSpeakerSoundProfile(context, currentDevice.deviceType);
         }
 
         /**
          * Stores the code name per device NAME; findSelectedPosition reads it back.
          */
         public static void saveSelectedValue(Context context, String name) {
-            PreferencesUtils.setSpeakerSoundProfile(context, currentDevice.NAME, name);
+            PreferencesUtils.setSpeakerSoundProfile(context, currentDevice.deviceType, name);
             Log.debug("AvatarConnect.SbxCardsManager", "[setSelectedValue]");
         }
 
@@ -986,15 +987,15 @@ public class SbxCardsManager {
         public static boolean effectsEqual(SoundProfileEffectData effect1, SoundProfileEffectData effect2) {
             boolean result = false;
             try {
-                Log.debug("AvatarConnect.SbxCardsManager", " mIsSurroundEnabled : " + effect1.mIsSurroundEnabled + " " + effect2.mIsSurroundEnabled);
+                Log.debug("AvatarConnect.SbxCardsManager", " mIsSurroundEnabled : " + effect1.mSurroundEnabled + " " + effect2.mSurroundEnabled);
                 Log.debug("AvatarConnect.SbxCardsManager", " mSurroundStrength : " + effect1.mSurroundStrength + " " + effect2.mSurroundStrength);
                 Log.debug("AvatarConnect.SbxCardsManager", " mSurroundMode : " + effect1.mSurroundMode + " " + effect2.mSurroundMode);
-                Log.debug("AvatarConnect.SbxCardsManager", " mIsDialogPlusEnabled : " + effect1.mIsDialogPlusEnabled + " " + effect2.mIsDialogPlusEnabled);
+                Log.debug("AvatarConnect.SbxCardsManager", " mIsDialogPlusEnabled : " + effect1.mDialogPlusEnabled + " " + effect2.mDialogPlusEnabled);
                 Log.debug("AvatarConnect.SbxCardsManager", " mDialogPlusStrength : " + effect1.mDialogPlusStrength + " " + effect2.mDialogPlusStrength);
                 Log.debug("AvatarConnect.SbxCardsManager", " mDialogPlusMode : " + effect1.mDialogPlusMode + " " + effect2.mDialogPlusMode);
                 Log.debug("AvatarConnect.SbxCardsManager", " mSvmStrength : " + effect1.mSvmStrength + " " + effect2.mSvmStrength);
-                Log.debug("AvatarConnect.SbxCardsManager", " mSvmPlusMode : " + effect1.mSvmPlusMode + " " + effect2.mSvmPlusMode);
-                Log.debug("AvatarConnect.SbxCardsManager", " mIsSvmEnabled : " + effect1.mIsSvmEnabled + " " + effect2.mIsSvmEnabled);
+                Log.debug("AvatarConnect.SbxCardsManager", " mSvmPlusMode : " + effect1.mSvmMode + " " + effect2.mSvmMode);
+                Log.debug("AvatarConnect.SbxCardsManager", " mIsSvmEnabled : " + effect1.mSvmEnabled + " " + effect2.mSvmEnabled);
 
                 Log.debug("AvatarConnect.SbxCardsManager", " mDolbyProcessStrength : " + effect1.mDolbyProcessStrength + " " + effect2.mDolbyProcessStrength);
                 Log.debug("AvatarConnect.SbxCardsManager", " mDolbyProcessingMode : " + effect1.mDolbyProcessingMode + " " + effect2.mDolbyProcessingMode);
@@ -1016,23 +1017,23 @@ public class SbxCardsManager {
                 // effect2 is indexed by effect1's length. If effect2's array is shorter, this
                 // throws before any comparison and the result is false. If it is longer,
                 // Arrays.equals below returns false.
-                for (int i = 0; i < effect1.mGraphEqBands.length; i++) {
-                    Log.debug("AvatarConnect.SbxCardsManager", "effect1.mGraphEqBands " + i + " " + effect1.mGraphEqBands[i] + " " + effect2.mGraphEqBands[i]);
+                for (int i = 0; i < effect1.mFrequencies.length; i++) {
+                    Log.debug("AvatarConnect.SbxCardsManager", "effect1.mFrequencies " + i + " " + effect1.mFrequencies[i] + " " + effect2.mFrequencies[i]);
                 }
 
-                for (int i2 = 0; i2 < effect1.mGraphEqGains.length; i2++) {
-                    Log.debug("AvatarConnect.SbxCardsManager", "effect1.mGraphEqGains " + i2 + " " + effect1.mGraphEqGains[i2] + " " + effect2.mGraphEqGains[i2]);
+                for (int i2 = 0; i2 < effect1.mGains.length; i2++) {
+                    Log.debug("AvatarConnect.SbxCardsManager", "effect1.mGains " + i2 + " " + effect1.mGains[i2] + " " + effect2.mGains[i2]);
                 }
 
                 Log.debug("AvatarConnect.SbxCardsManager", " mEqPresetIndex : " + effect1.mEqPresetIndex + " " + effect2.mEqPresetIndex);
-                Log.debug("AvatarConnect.SbxCardsManager", " mGraphEqName : " + effect1.mGraphEqName + " " + effect2.mGraphEqName);
+                Log.debug("AvatarConnect.SbxCardsManager", " mGraphEqName : " + effect1.mEqPreset + " " + effect2.mEqPreset);
                 Log.debug("AvatarConnect.SbxCardsManager", " mGraphEqMode : " + effect1.mGraphEqMode + " " + effect2.mGraphEqMode);
                 Log.debug("AvatarConnect.SbxCardsManager", " mGraphEqPreampGain : " + effect1.mGraphEqPreampGain + " " + effect2.mGraphEqPreampGain);
-                Log.debug("AvatarConnect.SbxCardsManager", " mBass : " + effect1.mBass + " " + effect2.mBass);
-                Log.debug("AvatarConnect.SbxCardsManager", " mTreble : " + effect1.mTreble + " " + effect2.mTreble);
+                Log.debug("AvatarConnect.SbxCardsManager", " mBass : " + effect1.mBassLevel + " " + effect2.mBassLevel);
+                Log.debug("AvatarConnect.SbxCardsManager", " mTreble : " + effect1.mTrebleLevel + " " + effect2.mTrebleLevel);
                 Log.debug("AvatarConnect.SbxCardsManager", " mBassGain : " + effect1.mBassGain + " " + effect2.mBassGain);
                 Log.debug("AvatarConnect.SbxCardsManager", " mTrebleGain : " + effect1.mTrebleGain + " " + effect2.mTrebleGain);
-                Log.debug("AvatarConnect.SbxCardsManager", " mEqEnable : " + effect1.mEqEnable + " " + effect2.mEqEnable);
+                Log.debug("AvatarConnect.SbxCardsManager", " mEqEnable : " + effect1.mEqEnabled + " " + effect2.mEqEnabled);
 
                 Log.debug("AvatarConnect.SbxCardsManager", " mDtsDialogControl : " + effect1.mDtsDialogControl + " " + effect2.mDtsDialogControl);
                 Log.debug("AvatarConnect.SbxCardsManager", " mDynamicRangeCompression : " + effect1.mDynamicRangeCompression + " " + effect2.mDynamicRangeCompression);
@@ -1041,21 +1042,21 @@ public class SbxCardsManager {
 
                 // Every branch but the last returns false. The order only decides which mismatch
                 // ends the check first.
-                if (!(effect1.mIsSurroundEnabled == effect2.mIsSurroundEnabled && effect1.mSurroundStrength == effect2.mSurroundStrength && effect1.mSurroundMode == effect2.mSurroundMode && effect1.mIsCrystalizerEnabled == effect2.mIsCrystalizerEnabled && effect1.mCrystalizerStrength == effect2.mCrystalizerStrength)) {
+                if (!(effect1.mSurroundEnabled == effect2.mSurroundEnabled && effect1.mSurroundStrength == effect2.mSurroundStrength && effect1.mSurroundMode == effect2.mSurroundMode && effect1.mCrystalizerEnabled == effect2.mCrystalizerEnabled && effect1.mCrystalizerStrength == effect2.mCrystalizerStrength)) {
                     return false;
-                } else if (!(effect1.mIsDialogPlusEnabled == effect2.mIsDialogPlusEnabled && effect1.mDialogPlusStrength == effect2.mDialogPlusStrength && effect1.mDialogPlusMode == effect2.mDialogPlusMode && effect1.mIsBassEnabled == effect2.mIsBassEnabled && effect1.mBassStrength == effect2.mBassStrength && effect1.mBassCrossover == effect2.mBassCrossover && effect1.mIsGraphEqEnabled == effect2.mIsGraphEqEnabled && effect1.mGraphEqMode == effect2.mGraphEqMode && effect1.mGraphEqBandCount == effect2.mGraphEqBandCount)) {
+                } else if (!(effect1.mDialogPlusEnabled == effect2.mDialogPlusEnabled && effect1.mDialogPlusStrength == effect2.mDialogPlusStrength && effect1.mDialogPlusMode == effect2.mDialogPlusMode && effect1.mBassEnabled == effect2.mBassEnabled && effect1.mBassStrength == effect2.mBassStrength && effect1.mBassFrequency == effect2.mBassFrequency && effect1.mIsGraphEqEnabled == effect2.mIsGraphEqEnabled && effect1.mGraphEqMode == effect2.mGraphEqMode && effect1.mGraphEqBandCount == effect2.mGraphEqBandCount)) {
                     return false;
                 } else if (effect1.mGraphEqPreampGain != effect2.mGraphEqPreampGain) {
                     return false;
-                } else if (!Arrays.equals(effect1.mGraphEqBands, effect2.mGraphEqBands)) {
+                } else if (!Arrays.equals(effect1.mFrequencies, effect2.mFrequencies)) {
                     return false;
-                } else if (!Arrays.equals(effect1.mGraphEqGains, effect2.mGraphEqGains)) {
+                } else if (!Arrays.equals(effect1.mGains, effect2.mGains)) {
                     return false;
-                } else if (!effect1.mGraphEqName.equalsIgnoreCase(effect2.mGraphEqName)) {
+                } else if (!effect1.mEqPreset.equalsIgnoreCase(effect2.mEqPreset)) {
                     return false;
-                } else if (!(effect1.mBass == effect2.mBass && effect1.mTreble == effect2.mTreble && effect1.mBassGain == effect2.mBassGain && effect1.mTrebleGain == effect2.mTrebleGain && effect1.mEqPresetIndex == effect2.mEqPresetIndex && effect1.mEqEnable == effect2.mEqEnable && effect1.mEqPresetMode == effect2.mEqPresetMode && effect1.mSvmStrength == effect2.mSvmStrength && effect1.mIsSvmEnabled == effect2.mIsSvmEnabled)) {
+                } else if (!(effect1.mBassLevel == effect2.mBassLevel && effect1.mTrebleLevel == effect2.mTrebleLevel && effect1.mBassGain == effect2.mBassGain && effect1.mTrebleGain == effect2.mTrebleGain && effect1.mEqPresetIndex == effect2.mEqPresetIndex && effect1.mEqEnabled == effect2.mEqEnabled && effect1.mEqPresetMode == effect2.mEqPresetMode && effect1.mSvmStrength == effect2.mSvmStrength && effect1.mSvmEnabled == effect2.mSvmEnabled)) {
                     return false;
-                } else if (!(effect1.mSvmPlusMode == effect2.mSvmPlusMode)) {
+                } else if (!(effect1.mSvmMode == effect2.mSvmMode)) {
                     return false;
                 }
 
@@ -1269,6 +1270,15 @@ public class SbxCardsManager {
          */
         private static int mFeatureFlag;
 
+        /**
+         * The model name of the speaker remembered last, whose music history the offline rows
+         * show. With no speaker remembered this throws, and the caller's catch ends its section.
+         */
+        private static String getLastConnectedDeviceName() {
+            ArrayList<SbxConnectionManager.Device> devices = SbxConnectionManager.getInstance(appContext).getRememberedDevices();
+            return devices.get(devices.size() - 1).name;
+        }
+
 
         /**
          * Returns the name stored under the card's code name. When the stored value is UNKNOWN,
@@ -1319,10 +1329,10 @@ public class SbxCardsManager {
         public static synchronized ArrayList<RecentItemObject> loadRecentItems(Context context, int historyCount, int compactCount) {
             synchronized (items) {
                 if (currentDevice != null) {
-                    Log.debug("AvatarConnect.SbxCardsManager", "[loadValues] mDevice.NAME : " + currentDevice.NAME);
-                    if (DeviceUtils.isIroarGo(currentDevice.NAME)) {
+                    Log.debug("AvatarConnect.SbxCardsManager", "[loadValues] mDevice.NAME : " + currentDevice.deviceType);
+                    if (DeviceUtils.isIroarGo(currentDevice.deviceType)) {
                         if (deviceManager.isConnected()) {
-                            featureFlags = deviceManager.getDeviceController().getFeatureFlags();
+                            featureFlags = deviceManager.getRemoteManager().getFeatureFlags();
                             if (featureFlags != null) {
                                 // Flags 0 and 1 both set gives 3, and so does neither. Only flag 0
                                 // gives 1 and only flag 1 gives 2. Null flags leave mFeatureFlag
@@ -1355,9 +1365,9 @@ public class SbxCardsManager {
                                     // USB. Any other value falls back to the last stored mode: SD
                                     // when it names SDPlaybackFragment, USB otherwise.
                                     // getBackgroundResource(19) resolves to img_bg_20.
-                                    if (currentDevice.playbackSource == 1) {
+                                    if (currentDevice.deviceMode == 1) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
-                                    } else if (currentDevice.playbackSource == 2) {
+                                    } else if (currentDevice.deviceMode == 2) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.usb_playback), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[1], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
                                     } else if (playbackmode.equalsIgnoreCase("AvatarConnect.SDPlaybackFragment")) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
@@ -1368,7 +1378,7 @@ public class SbxCardsManager {
                                 try {
                                     // The device name is wrapped in single quotes, as in every
                                     // history query in this method.
-                                    String[][] musicEntry = MusicHistoryManager.getRecentItems("'" + currentDevice.NAME + "'", appContext, historyCount, mFeatureFlag);
+                                    String[][] musicEntry = MusicHistoryManager.getRecentItems("'" + currentDevice.deviceType + "'", appContext, historyCount, mFeatureFlag);
                                     if (musicEntry != null) {
                                         Log.debug("AvatarConnect.SbxCardsManager", "musicEntry.length " + String.valueOf(musicEntry.length));
                                         // Fewer entries than asked for: all of them are added,
@@ -1408,7 +1418,7 @@ public class SbxCardsManager {
                                             // queried again and exactly the first historyCount
                                             // rows are read. A shorter or null second result
                                             // throws, and the catch ends the section.
-                                            musicEntry = MusicHistoryManager.getRecentItems("'" + currentDevice.NAME + "'", appContext, historyCount, mFeatureFlag);
+                                            musicEntry = MusicHistoryManager.getRecentItems("'" + currentDevice.deviceType + "'", appContext, historyCount, mFeatureFlag);
                                             for (int x = 0; x < historyCount; x++) {
                                                 int mode = Integer.parseInt(musicEntry[x][3]);
                                                 if (mode == DeviceSourceDefinition.MODES.SD_1.getValue() || mode == DeviceSourceDefinition.MODES.SD_2.getValue() || mode == DeviceSourceDefinition.MODES.SD_3.getValue() || mode == DeviceSourceDefinition.MODES.SD_4.getValue()) {
@@ -1428,16 +1438,16 @@ public class SbxCardsManager {
                                 // Offline, both the count and the entries come from the last
                                 // connected device's history. Music rows need a nonzero count and
                                 // non-null entries; otherwise one OFFLINE row stands in.
-                                long count = MusicHistoryManager.getItemCount("'" + com.fennolor.logic.sbxapplogic.PreferencesUtils.getLastConnectedDevice(appContext).NAME + "'", 3, appContext);
-                                String[][] musicEntry = MusicHistoryManager.getRecentItems("'" + com.fennolor.logic.sbxapplogic.PreferencesUtils.getLastConnectedDevice(appContext).NAME + "'", appContext, historyCount, mFeatureFlag);
+                                long count = MusicHistoryManager.getItemCount("'" + getLastConnectedDeviceName() + "'", 3, appContext);
+                                String[][] musicEntry = MusicHistoryManager.getRecentItems("'" + getLastConnectedDeviceName() + "'", appContext, historyCount, mFeatureFlag);
                                 Log.debug("AvatarConnect.SbxCardsManager", "count : " + count);
                                 // The same test guards the shuffle row and the music rows below,
                                 // so either both appear or neither does.
                                 if (musicEntry != null && count != 0L) {
                                     String playbackmode = PreferencesUtils.getLastMode(appContext);
-                                    if (currentDevice.playbackSource == 1) {
+                                    if (currentDevice.deviceMode == 1) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
-                                    } else if (currentDevice.playbackSource == 2) {
+                                    } else if (currentDevice.deviceMode == 2) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.usb_playback), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[1], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
                                     } else if (playbackmode.equalsIgnoreCase("AvatarConnect.SDPlaybackFragment")) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
@@ -1469,9 +1479,9 @@ public class SbxCardsManager {
                                             items.add(new RecentItemObject(emptyString, emptyString, emptyString, zeroValue, zeroValue, zeroValue, 2, 1, zeroValue, emptyString, emptyString, zeroValue));
                                         }
                                     } else {
-                                        // This second query uses currentDevice.NAME, not the last
+                                        // This second query uses currentDevice.deviceType, not the last
                                         // connected device name used above.
-                                        musicEntry = MusicHistoryManager.getRecentItems("'" + currentDevice.NAME + "'", appContext, historyCount, mFeatureFlag);
+                                        musicEntry = MusicHistoryManager.getRecentItems("'" + currentDevice.deviceType + "'", appContext, historyCount, mFeatureFlag);
                                         if (historyCount > 0 && musicEntry != null) {
                                             for (int x = 0; x < historyCount; x++) {
                                                 int mode = Integer.parseInt(musicEntry[x][3]);
@@ -1521,12 +1531,12 @@ public class SbxCardsManager {
                             items.add(new RecentItemObject(context.getResources().getString(R.string.aux_playback), emptyString, emptyString, thumbnailResourceArray[3], zeroValue, zeroValue, 1, 3, zeroValue, emptyString, "card_", zeroValue));
                             items.add(new RecentItemObject(context.getResources().getString(R.string.usb_speaker), emptyString, emptyString, thumbnailResourceArray[4], zeroValue, zeroValue, 1, 3, zeroValue, emptyString, "card_", zeroValue));
                         }
-                    } else if (DeviceUtils.isSonicCarrier(currentDevice.NAME)) {
+                    } else if (DeviceUtils.isSonicCarrier(currentDevice.deviceType)) {
                         // The flags are read with no null check, at indices up to 15, so the array
                         // needs at least 16 entries. A null or shorter array throws out of
                         // loadRecentItems before items is cleared.
                         if (deviceManager.isConnected()) {
-                            featureFlags = deviceManager.getDeviceController().getFeatureFlags();
+                            featureFlags = deviceManager.getRemoteManager().getFeatureFlags();
                             Log.debug("AvatarConnect.SbxCardsManager", "mFeatureFlag[1]  " + featureFlags[1]);
                             Log.debug("AvatarConnect.SbxCardsManager", "mFeatureFlag[2]  " + featureFlags[2]);
                             Log.debug("AvatarConnect.SbxCardsManager", "mFeatureFlag[3]  " + featureFlags[3]);
@@ -1580,9 +1590,9 @@ public class SbxCardsManager {
                             } else {
                                 String playbackmode = PreferencesUtils.getLastMode(appContext);
                                 if (deviceManager != null) {
-                                    if (currentDevice.playbackSource == 1) {
+                                    if (currentDevice.deviceMode == 1) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
-                                    } else if (currentDevice.playbackSource == 2) {
+                                    } else if (currentDevice.deviceMode == 2) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.usb_playback), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[1], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
                                     } else if (playbackmode.equalsIgnoreCase("AvatarConnect.SDPlaybackFragment")) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
@@ -1591,9 +1601,9 @@ public class SbxCardsManager {
                                     }
                                 }
                                 try {
-                                    Log.debug("AvatarConnect.SbxCardsManager", "testing alex moore  mDevice.NAME : " + currentDevice.NAME + "  mDevice.FRIENDLY_NAME " + currentDevice.FRIENDLY_NAME);
+                                    Log.debug("AvatarConnect.SbxCardsManager", "testing alex moore  mDevice.NAME : " + currentDevice.deviceType + "  mDevice.FRIENDLY_NAME " + currentDevice.friendlyName);
                                     // Filtered by the modes collected above.
-                                    String[][] musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.NAME + "'", appContext, historyCount, selectedSourceModes);
+                                    String[][] musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.deviceType + "'", appContext, historyCount, selectedSourceModes);
                                     if (musicEntry != null) {
                                         Log.debug("AvatarConnect.SbxCardsManager", "musicEntry.length " + String.valueOf(musicEntry.length));
                                         if (musicEntry.length < historyCount) {
@@ -1613,7 +1623,7 @@ public class SbxCardsManager {
                                         } else {
                                             // Same second query and fixed read of historyCount
                                             // rows as in the iRoarGo branch.
-                                            musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.NAME + "'", appContext, historyCount, selectedSourceModes);
+                                            musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.deviceType + "'", appContext, historyCount, selectedSourceModes);
                                             for (int x = 0; x < historyCount; x++) {
                                                 int mode = Integer.parseInt(musicEntry[x][3]);
                                                 if (mode == DeviceSourceDefinition.MODES.SD_1.getValue() || mode == DeviceSourceDefinition.MODES.SD_2.getValue() || mode == DeviceSourceDefinition.MODES.SD_3.getValue() || mode == DeviceSourceDefinition.MODES.SD_4.getValue()) {
@@ -1632,17 +1642,17 @@ public class SbxCardsManager {
                             try {
                                 // The count and the query both take the last connected device's
                                 // name.
-                                long count = MusicHistoryManager.getItemCount("'" + com.fennolor.logic.sbxapplogic.PreferencesUtils.getLastConnectedDevice(appContext).NAME + "'", 3, appContext);
-                                String[][] musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + com.fennolor.logic.sbxapplogic.PreferencesUtils.getLastConnectedDevice(appContext).NAME + "'", appContext, historyCount, selectedSourceModes);
+                                long count = MusicHistoryManager.getItemCount("'" + getLastConnectedDeviceName() + "'", 3, appContext);
+                                String[][] musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + getLastConnectedDeviceName() + "'", appContext, historyCount, selectedSourceModes);
                                 Log.debug("AvatarConnect.SbxCardsManager", "count : " + count);
                                 // Unlike the other branches, the shuffle row is added whether or
                                 // not history exists. When nothing is found, no OFFLINE row is
                                 // added.
                                 if (musicEntry != null && count != 0L) {
                                     String playbackmode = PreferencesUtils.getLastMode(appContext);
-                                    if (currentDevice.playbackSource == 1) {
+                                    if (currentDevice.deviceMode == 1) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
-                                    } else if (currentDevice.playbackSource == 2) {
+                                    } else if (currentDevice.deviceMode == 2) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.usb_playback), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[1], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
                                     } else if (playbackmode.equalsIgnoreCase("AvatarConnect.SDPlaybackFragment")) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
@@ -1651,9 +1661,9 @@ public class SbxCardsManager {
                                     }
                                 } else {
                                     String playbackmode = PreferencesUtils.getLastMode(appContext);
-                                    if (currentDevice.playbackSource == 1) {
+                                    if (currentDevice.deviceMode == 1) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
-                                    } else if (currentDevice.playbackSource == 2) {
+                                    } else if (currentDevice.deviceMode == 2) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.usb_playback), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[1], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
                                     } else if (playbackmode.equalsIgnoreCase("AvatarConnect.SDPlaybackFragment")) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
@@ -1687,7 +1697,7 @@ public class SbxCardsManager {
                                     } else {
                                         // Here a null result or a historyCount of 0 skips the
                                         // loop.
-                                        musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.NAME + "'", appContext, historyCount, selectedSourceModes);
+                                        musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.deviceType + "'", appContext, historyCount, selectedSourceModes);
                                         if (historyCount > 0 && musicEntry != null) {
                                             for (int x = 0; x < historyCount; x++) {
                                                 int mode = Integer.parseInt(musicEntry[x][3]);
@@ -1906,7 +1916,7 @@ public class SbxCardsManager {
                     } else {
                         // Other devices: flags are derived as for iRoarGo.
                         if (deviceManager.isConnected()) {
-                            featureFlags = deviceManager.getDeviceController().getFeatureFlags();
+                            featureFlags = deviceManager.getRemoteManager().getFeatureFlags();
                             if (featureFlags != null) {
                                 if (featureFlags[0] && featureFlags[1]) {
                                     mFeatureFlag = 3;
@@ -1927,9 +1937,9 @@ public class SbxCardsManager {
                             } else {
                                 String playbackmode = PreferencesUtils.getLastMode(appContext);
                                 if (deviceManager != null) {
-                                    if (currentDevice.playbackSource == 1) {
+                                    if (currentDevice.deviceMode == 1) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
-                                    } else if (currentDevice.playbackSource == 2) {
+                                    } else if (currentDevice.deviceMode == 2) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.usb_playback), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[1], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
                                     } else if (playbackmode.equalsIgnoreCase("AvatarConnect.SDPlaybackFragment")) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
@@ -1941,7 +1951,7 @@ public class SbxCardsManager {
                                     // selectedSourceModes is rebuilt only in the SonicCarrier
                                     // branch. Here it holds whatever that branch last left, and it
                                     // is empty if that branch never ran in this process.
-                                    String[][] musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.NAME + "'", appContext, historyCount, selectedSourceModes);
+                                    String[][] musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.deviceType + "'", appContext, historyCount, selectedSourceModes);
                                     if (musicEntry != null) {
                                         Log.debug("AvatarConnect.SbxCardsManager", "musicEntry.length " + String.valueOf(musicEntry.length));
                                         if (musicEntry.length < historyCount) {
@@ -1959,7 +1969,7 @@ public class SbxCardsManager {
                                                 items.add(new RecentItemObject(emptyString, emptyString, emptyString, zeroValue, zeroValue, zeroValue, 2, 1, zeroValue, emptyString, emptyString, zeroValue));
                                             }
                                         } else {
-                                            musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.NAME + "'", appContext, historyCount, selectedSourceModes);
+                                            musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.deviceType + "'", appContext, historyCount, selectedSourceModes);
                                             for (int x = 0; x < historyCount; x++) {
                                                 int mode = Integer.parseInt(musicEntry[x][3]);
                                                 if (mode == DeviceSourceDefinition.MODES.SD_1.getValue() || mode == DeviceSourceDefinition.MODES.SD_2.getValue() || mode == DeviceSourceDefinition.MODES.SD_3.getValue() || mode == DeviceSourceDefinition.MODES.SD_4.getValue()) {
@@ -1976,14 +1986,14 @@ public class SbxCardsManager {
                             }
                         } else {
                             try {
-                                long count = MusicHistoryManager.getItemCount("'" + com.fennolor.logic.sbxapplogic.PreferencesUtils.getLastConnectedDevice(appContext).NAME + "'", 3, appContext);
-                                String[][] musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + com.fennolor.logic.sbxapplogic.PreferencesUtils.getLastConnectedDevice(appContext).NAME + "'", appContext, historyCount, selectedSourceModes);
+                                long count = MusicHistoryManager.getItemCount("'" + getLastConnectedDeviceName() + "'", 3, appContext);
+                                String[][] musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + getLastConnectedDeviceName() + "'", appContext, historyCount, selectedSourceModes);
                                 Log.debug("AvatarConnect.SbxCardsManager", "count : " + count);
                                 if (musicEntry != null && count != 0L) {
                                     String playbackmode = PreferencesUtils.getLastMode(appContext);
-                                    if (currentDevice.playbackSource == 1) {
+                                    if (currentDevice.deviceMode == 1) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
-                                    } else if (currentDevice.playbackSource == 2) {
+                                    } else if (currentDevice.deviceMode == 2) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.usb_playback), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[1], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
                                     } else if (playbackmode.equalsIgnoreCase("AvatarConnect.SDPlaybackFragment")) {
                                         items.add(new RecentItemObject(context.getResources().getString(R.string.recent_shuffle_all), context.getResources().getString(R.string.sd_music), emptyString, SbxCardsManager.getBackgroundResource(19), thumbnailResourceArray[0], zeroValue, 1, 1, zeroValue, emptyString, emptyString, zeroValue));
@@ -2014,7 +2024,7 @@ public class SbxCardsManager {
                                             items.add(new RecentItemObject(emptyString, emptyString, emptyString, zeroValue, zeroValue, zeroValue, 2, 1, zeroValue, emptyString, emptyString, zeroValue));
                                         }
                                     } else {
-                                        musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.NAME + "'", appContext, historyCount, selectedSourceModes);
+                                        musicEntry = MusicHistoryManager.getRecentItemsFiltered("'" + currentDevice.deviceType + "'", appContext, historyCount, selectedSourceModes);
                                         if (historyCount > 0 && musicEntry != null) {
                                             for (int x = 0; x < historyCount; x++) {
                                                 int mode = Integer.parseInt(musicEntry[x][3]);
@@ -2087,7 +2097,7 @@ public class SbxCardsManager {
     public static void init(Context context) {
         appContext = context.getApplicationContext();
         deviceManager = SbxDeviceManager.getInstance();
-        currentDevice = deviceManager.getSelectedDevice();
+        currentDevice = deviceManager.getDevice();
         loadAllCardsInfo(context);
         initialized = true;
         Log.debug("AvatarConnect.SbxCardsManager", "[init]");

@@ -39,10 +39,10 @@ public class SbxEffectsManager {
         appContext = context.getApplicationContext();
 
         deviceManager = SbxDeviceManager.getInstance();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
 
         // device must be assigned before this call. SbxEqualizer.init writes device.mEqGains, and
-        // loadEffects reads device.mDeviceId. appContext must also be set first, because
+        // loadEffects reads device.deviceId. appContext must also be set first, because
         // loadEffects passes it to SbxProfileMainCards.getPosition.
         loadAllEffects(context);
 
@@ -118,12 +118,12 @@ public class SbxEffectsManager {
          * never run at the same time.
          */
         public static synchronized void setDeviceParameter(int effect, int type, int value) {
-            deviceManager.getDeviceController().setParameter(effect, type, value);
+            deviceManager.getRemoteManager().sendActiveMalcolmProfile(effect, type, value);
         }
 
         /**
          * Order of loading: built-in profiles come from constants, then the stored profiles are
-         * read by card position for device.mDeviceId, then the single custom entry is built from
+         * read by card position for device.deviceId, then the single custom entry is built from
          * the first stored personal profile.
          */
         public static void loadEffects(Context context) {
@@ -258,7 +258,7 @@ public class SbxEffectsManager {
                             appContext,
                             "AudiophileBliss",
                             0),
-                    device.mDeviceId);
+                    device.deviceId);
 
             // When nothing is stored, audiophileProfile is left as it was: default-constructed on
             // the first load, or holding the values from an earlier call. It is not reset.
@@ -747,7 +747,7 @@ public class SbxEffectsManager {
             SoundProfileEffectData customEffect = PreferencesUtils.getCustomSoundProfile(
                     context,
                     index,
-                    device.mDeviceId);
+                    device.deviceId);
 
             Log.debug(TAG, "[CUSTOM0] index " + index);
 
@@ -839,7 +839,7 @@ public class SbxEffectsManager {
             SoundProfileEffectData customEffect1 = PreferencesUtils.getCustomSoundProfile(
                     context,
                     index,
-                    device.mDeviceId);
+                    device.deviceId);
 
             Log.debug(TAG, "[CUSTOM1] index1 " + index);
             if (customEffect1 != null) {
@@ -926,7 +926,7 @@ public class SbxEffectsManager {
             SoundProfileEffectData customEffect2 = PreferencesUtils.getCustomSoundProfile(
                     context,
                     index,
-                    device.mDeviceId);
+                    device.deviceId);
 
             Log.debug(TAG, "[CUSTOM2] index2 " + index);
             if (customEffect2 != null) {
@@ -1087,7 +1087,7 @@ public class SbxEffectsManager {
          * and a single parameter write from here cannot interleave.
          */
         public static synchronized void applyProfile(Context context, SoundProfileEffectData effect) {
-            deviceManager.getDeviceController().applySoundProfile(effect);
+            deviceManager.getRemoteManager().applySoundProfile(effect);
         }
     }
 

@@ -26,7 +26,7 @@ public class SbxMusicServicesManager {
 
         // create
         SbxDeviceManager deviceManager = SbxDeviceManager.getInstance();
-        SbxDevice device = deviceManager.getCurrentDevice();
+        SbxDevice device = deviceManager.getDevice();
 
         // set references
         SbxMusicServicesManager.deviceManager = deviceManager;

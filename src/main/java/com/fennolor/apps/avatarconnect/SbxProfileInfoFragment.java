@@ -209,7 +209,7 @@ public class SbxProfileInfoFragment extends Fragment
 								// option-state broadcast.
 								if(device != null && (device.hwButtonOptionState != HardwareButton.BUTTON_OPTION.X_FI_SUPERWIDE_MODE_1.getValue()))
 								{
-									deviceManager.getController().setHardwareButtonOption(HardwareButton.OPERATIONS.HW_BTN_SET_ENABLE_STATE_OPTION.getValue(), 
+									deviceManager.getRemoteManager().setHardwareButtonOption(HardwareButton.OPERATIONS.HW_BTN_SET_ENABLE_STATE_OPTION.getValue(), 
 															HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), 
 															HardwareButton.BUTTON_OPTION.X_FI_SUPERWIDE_MODE_1.getValue());
 															
@@ -222,7 +222,7 @@ public class SbxProfileInfoFragment extends Fragment
 								Log.debug("AvatarConnect.SbxProfileInfoFragment", "btn_mode_2 pressed ");
 								if(device != null && (device.hwButtonOptionState != HardwareButton.BUTTON_OPTION.X_FI_SUPERWIDE_MODE_2.getValue()))
 								{
-									deviceManager.getController().setHardwareButtonOption(HardwareButton.OPERATIONS.HW_BTN_SET_ENABLE_STATE_OPTION.getValue(), 
+									deviceManager.getRemoteManager().setHardwareButtonOption(HardwareButton.OPERATIONS.HW_BTN_SET_ENABLE_STATE_OPTION.getValue(), 
 															HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), 
 															HardwareButton.BUTTON_OPTION.X_FI_SUPERWIDE_MODE_2.getValue());							
 								}
@@ -254,7 +254,7 @@ public class SbxProfileInfoFragment extends Fragment
 		
 		// Until this runs, device is null, so clicks and broadcasts do nothing.
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getActiveDevice();
+		device = deviceManager.getDevice();
 		
 		initButtons();
 	}

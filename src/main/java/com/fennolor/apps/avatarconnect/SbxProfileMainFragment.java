@@ -138,7 +138,7 @@ public class SbxProfileMainFragment extends Fragment
     super.onActivityCreated(savedInstanceState);
 
     deviceManager = AppServices.getInstance().getDeviceManager();
-    device = deviceManager.getActiveDevice();
+    device = deviceManager.getDevice();
 
     editProfileText = (TextView) getView().findViewById(R.id.tvEditProfile);
     xfiButton = (ImageButton) getView().findViewById(R.id.imageButton_xfi);
@@ -390,12 +390,12 @@ public class SbxProfileMainFragment extends Fragment
     super.onResume();
 
     deviceManager = AppServices.getInstance().getDeviceManager();
-    device = deviceManager.getActiveDevice();
+    device = deviceManager.getDevice();
 
     // Requests the active profile of DEVICE type. This is skipped when no device is active.
     if (device != null)
     {
-      deviceManager.getCommandManager().sendActiveMalcolmProfile(ActiveMalcolmProfile.OPERATION.GET.getValue(), MalcolmProfileInformation.PROFILE_TYPE.DEVICE.getValue());
+      deviceManager.getRemoteManager().sendActiveMalcolmProfile(ActiveMalcolmProfile.OPERATION.GET.getValue(), MalcolmProfileInformation.PROFILE_TYPE.DEVICE.getValue());
     }
 
     if (receiverRegistered == false)
@@ -960,12 +960,12 @@ public class SbxProfileMainFragment extends Fragment
         {
           case R.id.imageButton_xfi:
             Log.debug(TAG, "[Xfi button]");
-            deviceManager.getCommandManager().setHardwareButton(HardwareButton.BUTTONS.XFI.getValue(), device.xfiEnabled ? false: true);
+            deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.XFI.getValue(), device.xfiEnabled ? false: true);
           return;
 
           case R.id.imageButton_superwide:
             Log.debug(TAG, "[Superwide button]");
-            deviceManager.getCommandManager().setHardwareButton(HardwareButton.BUTTONS.SUPERWIDE.getValue(), device.superwideEnabled ? false: true);
+            deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.SUPERWIDE.getValue(), device.superwideEnabled ? false: true);
           return;
 
           case R.id.imageButton_dolby:

@@ -495,7 +495,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
                                 // page when the controller reports the DTS_CONTROL feature.
                                 if (device.smartEqSupported) {
 
-                                    if (deviceManager.getController().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.DTS_CONTROL.getMask())) {
+                                    if (deviceManager.getRemoteManager().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.DTS_CONTROL.getMask())) {
 
                                         startProStudioFragment(
                                                 4,
@@ -530,7 +530,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                                 } else {
 
-                                    if (deviceManager.getController().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.DTS_CONTROL.getMask())) {
+                                    if (deviceManager.getRemoteManager().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.DTS_CONTROL.getMask())) {
 
                                         startProStudioFragment(
                                                 3,
@@ -571,7 +571,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
                             if (device != null) {
                                 if (device.smartEqSupported) {
 
-                                    if (deviceManager.getController().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.DTS_CONTROL.getMask())) {
+                                    if (deviceManager.getRemoteManager().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.DTS_CONTROL.getMask())) {
 
                                         startProStudioFragment(
                                                 4,
@@ -607,7 +607,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                                 } else {
 
-                                    if (deviceManager.getController().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.DTS_CONTROL.getMask())) {
+                                    if (deviceManager.getRemoteManager().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.DTS_CONTROL.getMask())) {
 
                                         startProStudioFragment(
                                                 3,
@@ -748,7 +748,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
             if( device !=null && device.activeSpeakerPresetCtrl != preset.getValue()) {
                 isSettingPresetSelection = true;//to ignore soure over-write update
-                deviceManager.getController().setSpeakerPresetSelectionCtrl(SpeakerPresetSelectionCtrl.OPERATIONS.SET.getValue(),preset.getValue());
+                deviceManager.getRemoteManager().setSpeakerPresetSelectionCtrl(SpeakerPresetSelectionCtrl.OPERATIONS.SET.getValue(),preset.getValue());
 
                 // This must come before refreshAdapter. The rebuilt rows copy
                 // activeSpeakerPresetCtrl from the device.
@@ -2015,7 +2015,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
                                 // The command sends the inverse of the last known device state.
                                 // device.superWideOnOff is not changed here, so the row keeps its
                                 // old look until createProfileList runs again.
-                                deviceManager.getController().setHardwareButton(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),!superWideExpand);
+                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),!superWideExpand);
                             }else {
 
                                 MainActivity.showDeviceDisconnected(getActivity());
@@ -2034,7 +2034,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
                                 nightExpand = device.nightOnOff;
                                 // The night toggle works the same way: the inverse of
                                 // device.nightOnOff is sent and the local flag is left as is.
-                                deviceManager.getController().setHardwareButton(HardwareButton.BUTTONS.NIGHT.getValue(),!nightExpand);
+                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.NIGHT.getValue(),!nightExpand);
                             }else {
                                 MainActivity.showDeviceDisconnected(getActivity());
                             }

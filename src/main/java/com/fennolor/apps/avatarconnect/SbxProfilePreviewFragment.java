@@ -251,7 +251,7 @@ public class SbxProfilePreviewFragment extends Fragment {
 
     // Gets the current device.
     deviceManager = AppServices.getInstance().getDeviceManager();
-    device = deviceManager.getActiveDevice();
+    device = deviceManager.getDevice();
     if (device != null) {
       PreferencesUtils.setBrowsingActiveProfileIndex(getActivity(), profileIndex,device.NAME);
       Log.debug("AvatarConnect.SbxProfilePreviewFragment", "[setMalcolmBrowsingActiveProfileIndex] " + profileIndex);
@@ -523,7 +523,7 @@ public class SbxProfilePreviewFragment extends Fragment {
 
     // Gets the current device.
     deviceManager = AppServices.getInstance().getDeviceManager();
-    device = deviceManager.getActiveDevice();
+    device = deviceManager.getDevice();
     if (device != null) {
       PreferencesUtils.setBrowsingActiveProfileIndex(getActivity(), profileIndex,device.NAME);
       Log.debug("AvatarConnect.SbxProfilePreviewFragment", "[setMalcolmBrowsingActiveProfileIndex] " + profileIndex);

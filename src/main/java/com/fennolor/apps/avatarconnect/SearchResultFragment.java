@@ -259,7 +259,7 @@ public class SearchResultFragment extends Fragment
 					}
 					else
 					{
-						index = deviceManager.getController().getTrackIndex(position);
+						index = deviceManager.getRemoteManager().getTrackIndex(position);
 					}
 					
 					if (index >= 0)
@@ -267,7 +267,7 @@ public class SearchResultFragment extends Fragment
 						// waitingForSource tells playTrack that a source switch was just
 						// requested. It is cleared after every attempt, whether it succeeds or
 						// fails.
-						if(!deviceManager.getController().playTrack(index, item.fileName, waitingForSource))
+						if(!deviceManager.getRemoteManager().playTrack(index, item.fileName, waitingForSource))
 						{
 							MainActivity.showPlaybackError(getActivity());
 						}
@@ -455,7 +455,7 @@ public class SearchResultFragment extends Fragment
 		super.onActivityCreated(savedInstanceState);
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getActiveDevice();
+		device = deviceManager.getDevice();
 		registerReceiver13();
 	}
 
@@ -483,7 +483,7 @@ public class SearchResultFragment extends Fragment
 					if (deviceManager != null)
 					{
 						int deviceId = message.arg1;
-						deviceManager.getController().setDeviceSource(deviceId);
+						deviceManager.getRemoteManager().setDeviceSource(deviceId);
 					}
 					break;
 				}
@@ -531,7 +531,7 @@ public class SearchResultFragment extends Fragment
 	{
 		super.onResume();
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getActiveDevice();
+		device = deviceManager.getDevice();
 
 		bindViews();
 		setItemClickListener();

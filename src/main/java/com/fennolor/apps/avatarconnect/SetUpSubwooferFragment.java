@@ -97,7 +97,7 @@ public class SetUpSubwooferFragment extends Fragment {
 					// A non-null device implies deviceManager is set, because device is read from
 					// it.
 					if (device != null) {
-						deviceManager.getController().requestSubwooferStatus();
+						deviceManager.getRemoteManager().requestSubwooferStatus();
 					}
 
 					break;
@@ -110,7 +110,7 @@ public class SetUpSubwooferFragment extends Fragment {
 					if (deviceManager != null)
 					{
 						// Linking is stopped in MSG_CONNECTION_FAILED and in onPause.
-						deviceManager.getController().startSubwooferLinking();
+						deviceManager.getRemoteManager().startSubwooferLinking();
 
 						showDebugToast("Start App Linking");
 
@@ -146,7 +146,7 @@ public class SetUpSubwooferFragment extends Fragment {
 					connectionStage = MSG_CONNECTION_FAILED;
 
 					if (deviceManager != null) {
-						deviceManager.getController().stopSubwooferLinking();
+						deviceManager.getRemoteManager().stopSubwooferLinking();
 
 						updateLayoutForStage(MSG_CONNECTION_FAILED);
 					}
@@ -263,10 +263,10 @@ public class SetUpSubwooferFragment extends Fragment {
 
 				if (device != null)
 				{
-					isSub1Added = deviceManager.getController().isSubwooferAdded(1);
-					isSub2Added = deviceManager.getController().isSubwooferAdded(2);
-					isSub3Added = deviceManager.getController().isSubwooferAdded(3);
-					isSub4Added = deviceManager.getController().isSubwooferAdded(4);
+					isSub1Added = deviceManager.getRemoteManager().isSubwooferAdded(1);
+					isSub2Added = deviceManager.getRemoteManager().isSubwooferAdded(2);
+					isSub3Added = deviceManager.getRemoteManager().isSubwooferAdded(3);
+					isSub4Added = deviceManager.getRemoteManager().isSubwooferAdded(4);
 				}
 
 				// The stage decides how a refresh broadcast is read. While preparing, it records
@@ -277,14 +277,14 @@ public class SetUpSubwooferFragment extends Fragment {
 				{
 
 					// Count recorded when linking is about to start.
-					initialSubwooferCount = device.SUBSET_NO_OF_PAIRED_SUBWOOFER;
+					initialSubwooferCount = device.subwooferCount;
 
 					if (showDebugToasts) {
 						Toast.makeText(
 								getActivity(),
 								"MSG_PREPARING" + "  *** " + "[Initial Count Subwoofer] "
 										+ initialSubwooferCount + " [NO_OF_PAIRED_SUBWOOFER] "
-										+ device.SUBSET_NO_OF_PAIRED_SUBWOOFER + " [isisSub1Added] " + isSub1Added + " [isSub2Added] " + isSub2Added + " [isSub3Added] " + isSub3Added + " [isSub4Added] " + isSub4Added, Toast.LENGTH_LONG)
+										+ device.subwooferCount + " [isisSub1Added] " + isSub1Added + " [isSub2Added] " + isSub2Added + " [isSub3Added] " + isSub3Added + " [isSub4Added] " + isSub4Added, Toast.LENGTH_LONG)
 								.show();
 					}
 
@@ -303,16 +303,16 @@ public class SetUpSubwooferFragment extends Fragment {
 					if (showDebugToasts) {
 						Toast.makeText(
 								getActivity(),
-								"MSG_CONNECTING" + " *** " + "[Initial Count Subwoofer] " + initialSubwooferCount + " [NO_OF_PAIRED_SUBWOOFER] " + device.SUBSET_NO_OF_PAIRED_SUBWOOFER + " [isisSub1Added] " + isSub1Added + " [isSub2Added] " + isSub2Added + " [isSub3Added] " + isSub3Added + " [isSub4Added] " + isSub4Added,
+								"MSG_CONNECTING" + " *** " + "[Initial Count Subwoofer] " + initialSubwooferCount + " [NO_OF_PAIRED_SUBWOOFER] " + device.subwooferCount + " [isisSub1Added] " + isSub1Added + " [isSub2Added] " + isSub2Added + " [isSub3Added] " + isSub3Added + " [isSub4Added] " + isSub4Added,
 								Toast.LENGTH_LONG).show();
 					}
 
 					Log.debug(TAG, "mDevice.SUBSET_NO_OF_PAIRED_SUBWOOFER "
-						+ device.SUBSET_NO_OF_PAIRED_SUBWOOFER);
+						+ device.subwooferCount);
 
 					// Connected as soon as at least one subwoofer is paired; the connected stage
 					// follows 3 s later.
-					if (device.SUBSET_NO_OF_PAIRED_SUBWOOFER >= 1)
+					if (device.subwooferCount >= 1)
 					{
 						Log.debug(TAG, "[MSG_CONNECTING]"
 								+ " SUBWOOFER CONNECTED");
@@ -324,13 +324,13 @@ public class SetUpSubwooferFragment extends Fragment {
 							+ initialSubwooferCount);
 						Log.debug(TAG, "mInitialCountOfSubwoofer + 1 "
 							+ initialSubwooferCount + "1");
-						Log.debug(TAG, "isSubAdded : " + deviceManager.getController().isSubwooferAdded(initialSubwooferCount + 1));
+						Log.debug(TAG, "isSubAdded : " + deviceManager.getRemoteManager().isSubwooferAdded(initialSubwooferCount + 1));
 						Log.debug(TAG,
 								"*******************************************************************************");
 
 						scheduleStage(MSG_CONNECTED, 3000);
 
-						showDebugToast("mDevice.SUBSET_NO_OF_PAIRED_SUBWOOFER : "+ String.valueOf(device.SUBSET_NO_OF_PAIRED_SUBWOOFER));
+						showDebugToast("mDevice.SUBSET_NO_OF_PAIRED_SUBWOOFER : "+ String.valueOf(device.subwooferCount));
 					} else {
 						Log.debug(TAG, "SUBWOOFER NOT YET CONNECTED");
 					}
@@ -484,7 +484,7 @@ public class SetUpSubwooferFragment extends Fragment {
 					{
 						if (device != null)
 						{
-							if (deviceManager.getController().isCalibrationSupported())
+							if (deviceManager.getRemoteManager().isCalibrationSupported())
 							{
 								if (wizardMode) {
 									continueButton
@@ -714,7 +714,7 @@ public class SetUpSubwooferFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// onResume reads the manager and device again.
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 
 
 		// Initialize View
@@ -787,7 +787,7 @@ public class SetUpSubwooferFragment extends Fragment {
 							{
 
 								try {
-									MainActivity.replaceFragment(getActivity(), R.id.main_container,
+									MainActivity.showFragment(getActivity(), R.id.main_container,
 											new CalibrationStep1Fragment()
 													.setWizardMode(wizardMode),
 											CalibrationStep1Fragment.class.getName(),
@@ -838,7 +838,7 @@ public class SetUpSubwooferFragment extends Fragment {
 							}
 						} else
 							{
-							MainActivity.showNotConnected(getActivity());
+							MainActivity.showDeviceNotConnected(getActivity());
 						}
 					}
 
@@ -848,7 +848,7 @@ public class SetUpSubwooferFragment extends Fragment {
 				case R.id.textView_manual_config:
 				case R.id.layout_manual_config:
 					try {
-						MainActivity.replaceFragment(getActivity(), R.id.main_container,
+						MainActivity.showFragment(getActivity(), R.id.main_container,
 								new SetUpSubwooferManualFragment()
 										.setCalibration(wizardMode),
 								SetUpSubwooferManualFragment.class.getName(), R.string.manual_configuration);
@@ -902,7 +902,7 @@ public class SetUpSubwooferFragment extends Fragment {
 		try {
 
 			if (deviceManager != null) {
-				deviceManager.getController().stopSubwooferLinking();
+				deviceManager.getRemoteManager().stopSubwooferLinking();
 
 				stopStageTimer();
 			}
@@ -920,13 +920,13 @@ public class SetUpSubwooferFragment extends Fragment {
 
 		Log.debug(TAG, "onResume");
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 		registerRefreshReceiver();
 
 		// Queries status again on each resume.
 		if (device != null)
 		{
-			deviceManager.getController().requestSubwooferStatus();
+			deviceManager.getRemoteManager().requestSubwooferStatus();
 		}
 
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -54,7 +54,7 @@ public class SetUpSubwooferManualFragment extends Fragment {
                     // A subwooferState of 1 or higher opens SetUpSubwooferFragment at stage 2, and
                     // lower values keep this screen. A null device or a detached fragment throws
                     // here, and the catch below swallows it.
-                    if (device.subwooferState >= 1) {
+                    if (device.subwooferCount >= 1) {
                         MainActivity.showFragment(getActivity(), -1, new SetUpSubwooferFragment().setStage(2), SetUpSubwooferFragment.class.getName(), R.string.nav_setup_subwoofer);
                     }
                 } catch (Exception e) {
@@ -94,7 +94,7 @@ public class SetUpSubwooferManualFragment extends Fragment {
         // The active device is fetched again on every resume, so the receiver reads the device
         // current at that time rather than the one from onActivityCreated.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
 
         registerRefreshReceiver();
     }
@@ -115,7 +115,7 @@ public class SetUpSubwooferManualFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
         // initViews calls getView(), which is non-null only after onCreateView has returned.
         initViews();
     }
@@ -172,7 +172,7 @@ public class SetUpSubwooferManualFragment extends Fragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_cancel:
-                    MainActivity.closeFragment(getActivity());
+                    MainActivity.goBack(getActivity());
 
                     break;
                 case R.id.btn_continue:
@@ -183,7 +183,7 @@ public class SetUpSubwooferManualFragment extends Fragment {
                             // true in this branch.
                             MainActivity.showFragment(getActivity(), R.id.main_container, new CalibrationFragment().setWizardMode(continueToCalibration), CalibrationFragment.class.getName(), R.string.nav_calibration);
                         } else {
-                            MainActivity.closeFragment(getActivity());
+                            MainActivity.goBack(getActivity());
                         }
 
                     } catch (ActivityNotFoundException e) {

@@ -416,7 +416,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 			renameDialog = builder.create();
 			renameDialog.show();
 
-			MainActivity.makeDialogScrollable(renameDialog);//Make scrollable
+			MainActivity.applyDialogStyle(renameDialog);//Make scrollable
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -441,128 +441,128 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 					// Keys are matched ignoring case. A key with no branch writes nothing, yet
 					// still logs success and refreshes the list.
 					if(sourceKey.equalsIgnoreCase("card_Bluetooth")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.BLUETOOTH.getValue(), 0, defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.BLUETOOTH.getValue(), 0, defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_Bluetooth",defaultName);
 						device.bluetoothName = defaultName;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_1")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 0,defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 0,defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_1",defaultName);
 						device.hdmi1Name = defaultName;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_2")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 1, defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 1, defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_2",defaultName);
 						device.hdmi2Name = defaultName;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_3")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 2, defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 2, defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_3",defaultName);
 						device.hdmi3Name = defaultName;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_4")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 3, defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 3, defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_4",defaultName);
 						device.hdmi4Name = defaultName;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_OPTICAL_1")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(),0, defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(),0, defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_OPTICAL_1",defaultName);
 						device.optical1Name = defaultName;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_OPTICAL_2")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(),1, defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(),1, defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_OPTICAL_2",defaultName);
 						device.optical2Name = defaultName;
 					}
 
 					else if(sourceKey.equalsIgnoreCase("card_ANDROID_TV")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.OTT_PLAYBACK.getValue(),0,defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.OTT_PLAYBACK.getValue(),0,defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_ANDROID_TV",defaultName);
 						device.androidTvName = defaultName;
 					}
 
 					else if(sourceKey.equalsIgnoreCase("card_WIFI_AUDIO")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.WIFI_PLAYBACK.getValue(),0, defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.WIFI_PLAYBACK.getValue(),0, defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_WIFI_AUDIO",defaultName);
 						device.wifiAudioName = defaultName;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_RCA")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.RCA_PLAYBACK.getValue(),0,defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.RCA_PLAYBACK.getValue(),0,defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_RCA",defaultName);
 						device.rcaName = defaultName;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_ARC")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_ARC_PLAYBACK.getValue(), 0,defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_ARC_PLAYBACK.getValue(), 0,defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_ARC",defaultName);
 						device.hdmiArcName = defaultName;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_AUX_1")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.AUX_PLAYBACK.getValue(), 0,defaultName);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.AUX_PLAYBACK.getValue(), 0,defaultName);
 						PreferencesUtils.setStringValue(getActivity(),"card_AUX_1",defaultName);
 						device.aux1Name = defaultName;
 					}
 				}
 				else {
 					if(sourceKey.equalsIgnoreCase("card_Bluetooth")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.BLUETOOTH.getValue(), 0, name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.BLUETOOTH.getValue(), 0, name);
 						PreferencesUtils.setStringValue(getActivity(),"card_Bluetooth",name);
 						device.bluetoothName = name;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_1")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 0,name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 0,name);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_1",name);
 						device.hdmi1Name = name;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_2")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 1, name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 1, name);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_2",name);
 						device.hdmi2Name = name;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_3")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 2, name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 2, name);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_3",name);
 						device.hdmi3Name = name;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_4")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 3,name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 3,name);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_4",name);
 						device.hdmi4Name = name;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_OPTICAL_1")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(),0, name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(),0, name);
 						PreferencesUtils.setStringValue(getActivity(),"card_OPTICAL_1",name);
 						device.optical1Name = name;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_OPTICAL_2")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(),1, name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(),1, name);
 						PreferencesUtils.setStringValue(getActivity(),"card_OPTICAL_2",name);
 						device.optical2Name = name;
 					}
 
 					else if(sourceKey.equalsIgnoreCase("card_ANDROID_TV")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.OTT_PLAYBACK.getValue(),0, name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.OTT_PLAYBACK.getValue(),0, name);
 						PreferencesUtils.setStringValue(getActivity(),"card_ANDROID_TV",name);
 						device.androidTvName = name;
 					}
 
 					else if(sourceKey.equalsIgnoreCase("card_WIFI_AUDIO")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.WIFI_PLAYBACK.getValue(),0, name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.WIFI_PLAYBACK.getValue(),0, name);
 						PreferencesUtils.setStringValue(getActivity(),"card_WIFI_AUDIO", name);
 						device.wifiAudioName = name;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_RCA")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.RCA_PLAYBACK.getValue(),0, name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.RCA_PLAYBACK.getValue(),0, name);
 						PreferencesUtils.setStringValue(getActivity(),"card_RCA", name);
 						device.rcaName = name;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_HDMI_ARC")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.HDMI_ARC_PLAYBACK.getValue(), 0,name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.HDMI_ARC_PLAYBACK.getValue(), 0,name);
 						PreferencesUtils.setStringValue(getActivity(),"card_HDMI_ARC",name);
 						device.hdmiArcName = name;
 					}
 					else if(sourceKey.equalsIgnoreCase("card_AUX_1")){
-						deviceManager.getController().setModeCustomName(DeviceMode.MODES.AUX_PLAYBACK.getValue(), 0, name);
+						deviceManager.getRemoteManager().setModeCustomName(DeviceMode.MODES.AUX_PLAYBACK.getValue(), 0, name);
 						PreferencesUtils.setStringValue(getActivity(),"card_AUX_1",name);
 						device.aux1Name = name;
 					}
@@ -851,58 +851,58 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 		try {
 			if (device != null && DeviceUtils.isSonicCarrier(device.modelId)) {
 				if (device.bluetoothName == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.BLUETOOTH.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.BLUETOOTH.getValue(), 0);
 				}
 				if (device.sd1Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
 				}
 				if (device.sd2Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
 				}
 				if (device.sd3Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
 				}
 				if (device.sd4Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
 				}
 				if (device.usb1Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
 				}
 				if (device.usb2Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
 				}
 				if (device.aux1Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.AUX_PLAYBACK.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.AUX_PLAYBACK.getValue(), 0);
 				}
 				if (device.hdmi1Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 0);
 				}
 				if (device.hdmi2Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 1);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 1);
 				}
 				if (device.hdmi3Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 2);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 2);
 				}
 				if (device.hdmi4Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 3);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.HDMI_PLAYBACK.getValue(), 3);
 				}
 				if (device.rcaName == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.RCA_PLAYBACK.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.RCA_PLAYBACK.getValue(), 0);
 				}
 				if (device.optical1Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(), 0);
 				}
 				if (device.optical2Name == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(), 1);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.OPTICAL_PLAYBACK.getValue(), 1);
 				}
 				if (device.androidTvName == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.OTT_PLAYBACK.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.OTT_PLAYBACK.getValue(), 0);
 				}
 				if (device.hdmiArcName == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.HDMI_ARC_PLAYBACK.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.HDMI_ARC_PLAYBACK.getValue(), 0);
 				}
 				if (device.wifiAudioName == null) {
-					deviceManager.getController().requestModeCustomName(DeviceMode.MODES.WIFI_PLAYBACK.getValue(), 0);
+					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.WIFI_PLAYBACK.getValue(), 0);
 				}
 			}
 		} catch (Exception e) {
@@ -975,8 +975,8 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 	private void resetBluetoothList() {
 		if (device != null) {
 			BluetoothHeadphoneManager.INSTANCE.getHeadphones().clear();
-			deviceManager.getController().selectBluetoothHeadphone(255);
-			deviceManager.getController().requestBluetoothHeadphoneList();
+			deviceManager.getRemoteManager().selectBluetoothHeadphone(255);
+			deviceManager.getRemoteManager().requestBluetoothHeadphoneList();
 		}
 	}
 
@@ -1218,11 +1218,11 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 							break;
 						}
 
-						deviceManager.getController().switchMode(SbxCardsManager.SourcePage.indices.get(position));
+						deviceManager.getRemoteManager().switchMode(SbxCardsManager.SourcePage.indices.get(position));
 					} else if (DeviceUtils.isSonicCarrier(device.modelId)) {
 						// Sonic Carrier switches by the card's device mode plus its index within
 						// that mode, so HDMI_1 to HDMI_4 share one mode and differ only by index.
-						deviceManager.getController().switchModeWithIndex(
+						deviceManager.getRemoteManager().switchModeWithIndex(
 								SbxCardsManager.getDeviceMode(SbxCardsManager.SourcePage.indices.get(position)),
 								SbxCardsManager.getCardIndex(
 										SbxCardsManager.SourcePage.keys.get(position)));
@@ -1292,7 +1292,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 						exclusive = 8L;
 					}
 
-					deviceManager.getController().setOutputTarget(SpeakerOutputTarget.OPERATIONS.SET_OUTPUT.getValue(), exclusive);
+					deviceManager.getRemoteManager().setOutputTarget(SpeakerOutputTarget.OPERATIONS.SET_OUTPUT.getValue(), exclusive);
 					Log.debug(TAG, "exclusive : " + exclusive);
 
 					// As with sources, the row is re-checked later from the device's active output
@@ -1348,7 +1348,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 		registerBluetoothListener();
 
 		// Runs on every resume, after the listener is set, so the first list update reaches it.
-		deviceManager.getController().requestBluetoothHeadphoneList();
+		deviceManager.getRemoteManager().requestBluetoothHeadphoneList();
 	}
 
 	public void refreshViews() {
@@ -1403,7 +1403,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 							if (mIsSwitchingBluetoothHeadphoneOutput == true) {
 								if (deviceManager != null) {
 									BluetoothHeadphoneManager.INSTANCE.setScanning(true);
-									deviceManager.getController().startBluetoothHeadphoneScan();
+									deviceManager.getRemoteManager().startBluetoothHeadphoneScan();
 								}
 							}
 						}
@@ -1430,7 +1430,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 			try {
 				mCurrentSourceMode = device.deviceMode;
 
-				sourceEnabledFlags = deviceManager.getController().getSupportedModes();
+				sourceEnabledFlags = deviceManager.getRemoteManager().getSupportedModes();
 
 				if (DeviceUtils.isIroarGo(device.modelId)) {
 					switch (mCurrentSourceMode) {

@@ -250,8 +250,8 @@ public class SpeakerSettingsFragment extends Fragment
 								// again while it runs.
 								updateFirmwareProgress(firmwareCheckEnabled, SelfFirmwareUpdate.STATES.CHECKING_UPDATE.getValue());
 
-								deviceManager.getController().setFirmwareUpdate(SelfFirmwareUpdate.OPERATIONS.SET_STATE.getValue(), SelfFirmwareUpdate.STATES.CHECKING_UPDATE.getValue());																
-								deviceManager.getController().requestFirmwareUpdate(SelfFirmwareUpdate.OPERATIONS.GET_LAST_CHECK.getValue());
+								deviceManager.getRemoteManager().setFirmwareUpdate(SelfFirmwareUpdate.OPERATIONS.SET_STATE.getValue(), SelfFirmwareUpdate.STATES.CHECKING_UPDATE.getValue());																
+								deviceManager.getRemoteManager().requestFirmwareUpdate(SelfFirmwareUpdate.OPERATIONS.GET_LAST_CHECK.getValue());
 								// Makes the next GET_STATE result pop the info dialog with the
 								// outcome of this check.
 								firmwareCheckPending = true;
@@ -292,12 +292,12 @@ public class SpeakerSettingsFragment extends Fragment
 				// time. Any other value is written as the time, and then the feature is enabled.
 				if (minutes != 0)
 				{
-					deviceManager.getController().setFeatureValue(7, FeatureControl.FEATURE_ID.AUTO_SLEEP.getValue(), minutes);
-					deviceManager.getController().setFeatureEnabled(FeatureControl.FEATURE_ID.AUTO_SLEEP.getValue(), 1);	
+					deviceManager.getRemoteManager().setFeatureValue(7, FeatureControl.FEATURE_ID.AUTO_SLEEP.getValue(), minutes);
+					deviceManager.getRemoteManager().setFeatureEnabled(FeatureControl.FEATURE_ID.AUTO_SLEEP.getValue(), 1);	
 				}
 				else
 				{
-					deviceManager.getController().setFeatureEnabled(FeatureControl.FEATURE_ID.AUTO_SLEEP.getValue(), 0);
+					deviceManager.getRemoteManager().setFeatureEnabled(FeatureControl.FEATURE_ID.AUTO_SLEEP.getValue(), 0);
 				}
 			    Log.debug("AvatarConnect.SpeakerSettingsFragment","standby time set "+minutes+" minutes "+parent.getItemAtPosition(pos).toString() );	
 			}
@@ -693,7 +693,7 @@ public class SpeakerSettingsFragment extends Fragment
 
 		// When feature 12 is enabled, the device's stored time is selected. When it is disabled,
 		// the spinner takes the same position as any unknown time.
-		if (deviceManager.getController().isFeatureEnabled(12))
+		if (deviceManager.getRemoteManager().isFeatureEnabled(12))
 		{
 			int pos = minutesToIndex(device.autoStandbyTime);			
 			// The selection is set without animation and before the listener is attached, so
@@ -922,13 +922,13 @@ public class SpeakerSettingsFragment extends Fragment
 		{
 			if (device.autoShutdown)
 			{
-				deviceManager.getController().setFeatureEnabled(12, 1);
+				deviceManager.getRemoteManager().setFeatureEnabled(12, 1);
 				device.autoShutdown = true;
 				Log.debug("AvatarConnect.SpeakerSettingsFragment", "mDevice.AUTO_SHUTDOWN " + device.autoShutdown);
 			}
 			else
 			{
-				deviceManager.getController().setFeatureEnabled(12, 0);
+				deviceManager.getRemoteManager().setFeatureEnabled(12, 0);
 				device.autoShutdown = false;
 				Log.debug("AvatarConnect.SpeakerSettingsFragment", "mDevice.AUTO_SHUTDOWN " + device.autoShutdown);
 			}
@@ -980,13 +980,13 @@ public class SpeakerSettingsFragment extends Fragment
 						{
 							if (deviceManager.isConnected())
 							{
-								deviceManager.getController().resetToDefaults(1);
+								deviceManager.getRemoteManager().resetToDefaults(1);
 								// show it
 								showProgressDialog(R.string.speaker_reset_default_title, R.string.reset_complete_text, 5000);
 								// The progress dialog stays up for 5000 ms. The local copy of the
 								// settings is restored after the controller's delay(3000), and
 								// message 6 then redraws the screen from those restored values.
-								deviceManager.getController().delay(3000);
+								deviceManager.getRemoteManager().delay(3000);
 								device.restoreDefaultSettings();									
 							}
 						}
@@ -1075,7 +1075,7 @@ public class SpeakerSettingsFragment extends Fragment
 			// fragment.
 			if(deviceManager != null)
 			{
-				deviceManager.getController().setFirmwareUpdate(SelfFirmwareUpdate.OPERATIONS.SET_STATE.getValue(), SelfFirmwareUpdate.STATES.UPGRADING_IN_PROGRESS.getValue());
+				deviceManager.getRemoteManager().setFirmwareUpdate(SelfFirmwareUpdate.OPERATIONS.SET_STATE.getValue(), SelfFirmwareUpdate.STATES.UPGRADING_IN_PROGRESS.getValue());
 			}
 
 			PreferencesUtils.setFirmwareUpgrading(getActivity(), true);
@@ -1296,7 +1296,7 @@ public class SpeakerSettingsFragment extends Fragment
 						{
 							if (deviceManager != null)
 							{
-								deviceManager.getController().setVoicePromptMode(0, promptModeValues[0]);
+								deviceManager.getRemoteManager().setVoicePromptMode(0, promptModeValues[0]);
 								device.voicePromptMode = promptModeValues[0];
 							}
 						}
@@ -1304,7 +1304,7 @@ public class SpeakerSettingsFragment extends Fragment
 						{
 							if (deviceManager != null)
 							{
-								deviceManager.getController().setVoicePromptMode(0, promptModeValues[1]);
+								deviceManager.getRemoteManager().setVoicePromptMode(0, promptModeValues[1]);
 								device.voicePromptMode = promptModeValues[1];
 							}
 						}
@@ -1312,7 +1312,7 @@ public class SpeakerSettingsFragment extends Fragment
 						{
 							if (deviceManager != null)
 							{
-								deviceManager.getController().setVoicePromptMode(0, promptModeValues[2]);
+								deviceManager.getRemoteManager().setVoicePromptMode(0, promptModeValues[2]);
 								device.voicePromptMode = promptModeValues[2];
 							}
 						}
@@ -1342,9 +1342,9 @@ public class SpeakerSettingsFragment extends Fragment
 		// Otherwise the last known support flag decides whether the standby row shows.
 		if ((deviceManager.isConnected()) && (deviceManager != null))
 		{
-			autoSleepSupported = deviceManager.getController().isFeatureSupported(12);
+			autoSleepSupported = deviceManager.getRemoteManager().isFeatureSupported(12);
 
-			deviceManager.getController().refreshFeatureStates();
+			deviceManager.getRemoteManager().refreshFeatureStates();
 			
 			Log.debug("AvatarConnect.SpeakerSettingsFragment", "mIsAutoSleepSupported " + autoSleepSupported);
 		}
@@ -1360,7 +1360,7 @@ public class SpeakerSettingsFragment extends Fragment
 
 		if ((deviceManager.isConnected()) && (deviceManager != null))
 		{
-			if (deviceManager.getController().isFeatureEnabled(12))
+			if (deviceManager.getRemoteManager().isFeatureEnabled(12))
 			{
 				// The listener is removed around setSelection, so showing the device's value does
 				// not write it straight back.
@@ -1477,7 +1477,7 @@ public class SpeakerSettingsFragment extends Fragment
 		{
 			// Requests the device's last check time. Until an answer replaces it, the stored value
 			// read below is shown.
-			deviceManager.getController().requestFirmwareUpdate(SelfFirmwareUpdate.OPERATIONS.GET_LAST_CHECK.getValue()); 
+			deviceManager.getRemoteManager().requestFirmwareUpdate(SelfFirmwareUpdate.OPERATIONS.GET_LAST_CHECK.getValue()); 
 		}			
 
 		refreshSettings();

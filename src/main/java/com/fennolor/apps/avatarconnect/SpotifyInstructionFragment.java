@@ -187,7 +187,7 @@ public class SpotifyInstructionFragment extends Fragment {
         registerRefreshReceiver();
 
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
     }
 
@@ -208,10 +208,10 @@ public class SpotifyInstructionFragment extends Fragment {
         // The managers are set as soon as the activity exists, before onResume fetches them again,
         // so messageHandler can use them early.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
 
-        MainActivity.updateActionBar(getActivity());
+        MainActivity.refreshToolbar(getActivity());
     }
 
     // message 0: check the now playing UI, retrying every 3 seconds a limited number of times

@@ -201,7 +201,7 @@ public class SpotifyPresetFragment extends Fragment {
 
                                     // The device slot is deleted first, then the local name, and
                                     // the list is redrawn so the row shows its empty state.
-                                    deviceManager.getController().deletePreset(SpotifyControl.OPERATIONS.DELETE_PRESET.getValue(), position);
+                                    deviceManager.getRemoteManager().deletePreset(SpotifyControl.OPERATIONS.DELETE_PRESET.getValue(), position);
 
                                     PreferencesUtils.removeIndexedString(getActivity(), "SPOTIFY_PRESET", position);
 
@@ -364,7 +364,7 @@ public class SpotifyPresetFragment extends Fragment {
 
                                         PreferencesUtils.setIndexedString(getActivity(), prefString, position, customName);
 
-                                        deviceManager.getController().savePreset(SpotifyControl.OPERATIONS.SAVE_PRESET.getValue(), position);
+                                        deviceManager.getRemoteManager().savePreset(SpotifyControl.OPERATIONS.SAVE_PRESET.getValue(), position);
 
                                         refreshAdapter();
                                     } else if (openration == SpotifyControl.OPERATIONS.SET_SPOTIFY_NAME.getValue()) {
@@ -419,7 +419,7 @@ public class SpotifyPresetFragment extends Fragment {
 
                 if (deviceManager.isDeviceConnected()) {
 
-                    deviceManager.getController().playPreset(SpotifyControl.OPERATIONS.PLAY_PRESET.getValue(), position);
+                    deviceManager.getRemoteManager().playPreset(SpotifyControl.OPERATIONS.PLAY_PRESET.getValue(), position);
                 } else {
                     MainActivity.showDeviceDisconnectedDialog(getActivity());
 
@@ -516,7 +516,7 @@ public class SpotifyPresetFragment extends Fragment {
         // The device manager must be set before initView and setupRecyclerView, because the
         // adapter's binding and the menu actions read device and deviceManager.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         connectionManager = SbxConnectionManager.getInstance(this.getContext());
 
@@ -525,7 +525,7 @@ public class SpotifyPresetFragment extends Fragment {
         setHasOptionsMenu(true);
 
         setupRecyclerView();
-        MainActivity.refreshActionBar(getActivity());
+        MainActivity.refreshToolbar(getActivity());
     }
 
     @Override
@@ -568,7 +568,7 @@ public class SpotifyPresetFragment extends Fragment {
                 case R.id.open_instruction:
                     try {
 
-                        MainActivity.replaceFragment(getActivity(),
+                        MainActivity.showFragment(getActivity(),
                                 R.id.main_container,
                                 new SpotifyInstructionFragment(),
                                 SpotifyInstructionFragment.class.getName(),
@@ -639,7 +639,7 @@ public class SpotifyPresetFragment extends Fragment {
         // The device and managers are fetched again on every resume, so a device change made while
         // paused is picked up.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         connectionManager = SbxConnectionManager.getInstance(this.getContext());
 
@@ -659,9 +659,9 @@ public class SpotifyPresetFragment extends Fragment {
         // Requests the preset count, the empty mask and the streaming state from the device each
         // time the screen resumes.
         if(device != null) {
-            deviceManager.getController().getNumPreset(SpotifyControl.OPERATIONS.GET_NUM_PRESET.getValue());
-            deviceManager.getController().getPresetEmptyMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
-            deviceManager.getController().getStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
+            deviceManager.getRemoteManager().getNumPreset(SpotifyControl.OPERATIONS.GET_NUM_PRESET.getValue());
+            deviceManager.getRemoteManager().getPresetEmptyMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
+            deviceManager.getRemoteManager().getStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
         }
 
         scheduleNowPlayingUpdate(0);

@@ -114,7 +114,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
                                                                                                          PreferencesUtils.putIndexedString(getActivity(), "SPOTIFY_PRESET", selectedPosition, inputPresetName);
                                                                                                      }
                                                                                                      if (deviceManager != null)
-                                                                                                         deviceManager.getSpotifyControl().saveSpotifyPreset(SpotifyControl.OPERATIONS.SAVE_PRESET.getValue(), selectedPosition);
+                                                                                                         deviceManager.getRemoteManager().saveSpotifyPreset(SpotifyControl.OPERATIONS.SAVE_PRESET.getValue(), selectedPosition);
                                                                                                      // Leaves this screen right after sending, without
                                                                                                      // waiting for the device to confirm the save.
                                                                                                      MainActivity.goBack(getActivity());
@@ -382,7 +382,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
         // The device manager, the device and the connection manager must be set before the list is
         // built, because binding rows reads device.spotifyPresetMask.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getSelectedDevice();
+        device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
         initViews();
         setupRecyclerView();
@@ -428,15 +428,15 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
         // Fetched again on every resume so that a device selected while this screen was paused is
         // picked up.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getSelectedDevice();
+        device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
         if (device != null)
         {
             SbxDeviceManager manager = deviceManager;
             // Asks the device for its empty-slot mask and its streaming state. The list is redrawn
             // only when REFRESH_SPOTIFY_CONTROL arrives, not directly from these calls.
-            manager.getSpotifyControl().requestSpotifyPresetEmptyMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
-            manager.getSpotifyControl().requestSpotifyStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
+            manager.getRemoteManager().requestSpotifyPresetEmptyMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
+            manager.getRemoteManager().requestSpotifyStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
         }
         try
         {

@@ -153,9 +153,9 @@ public class SpotifySubInstructionFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getSelectedDevice();
+        device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
-        MainActivity.updateActionBar(getActivity());
+        MainActivity.refreshToolbar(getActivity());
         initViews();
     }
 
@@ -197,7 +197,7 @@ public class SpotifySubInstructionFragment extends Fragment
         initViews();
         registerReceiver18();
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getSelectedDevice();
+        device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());
 
     }

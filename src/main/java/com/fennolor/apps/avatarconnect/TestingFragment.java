@@ -188,7 +188,7 @@ public class TestingFragment extends Fragment {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
         // getView is non-null here because onCreateView has already returned the inflated layout.
         setupViews();
     }
@@ -232,7 +232,7 @@ public class TestingFragment extends Fragment {
         Log.debug("AvatarConnect.TestingFragment", "onResume");
 
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         registerRefreshReceiver();
     }

@@ -148,7 +148,7 @@ public class TransitionFragment extends Fragment {
                     // Long press mutes and forces the bar to 0. That setProgress arrives as a
                     // non-user change, so lastVolume becomes 0 and a later drag above 50 will
                     // trigger the safe-volume dialog.
-                    deviceManager.getCommands().mute();
+                    deviceManager.getRemoteManager().mute();
                     masterVolumeSeekBar.setProgress(0);
                     updateMuteState();
                     break;
@@ -280,7 +280,7 @@ public class TransitionFragment extends Fragment {
                         if (hasMusicSeekChange && durationHelper != null) {
                             // Progress is on the 0..100 scale set in initViews. It is converted to
                             // a time within MusicFolderHelper.currentTrackDuration before seekTo.
-                            deviceManager.getCommands().seekTo((int) durationHelper.computeProgressTime(musicSeekProgress, MusicFolderHelper.currentTrackDuration));
+                            deviceManager.getRemoteManager().seekTo((int) durationHelper.computeProgressTime(musicSeekProgress, MusicFolderHelper.currentTrackDuration));
                             Log.debug("AvatarConnect.BassFragment", " mSeekbarProgress " + musicSeekProgress);
                             if (volumeHandler != null) {
                                 // isSeekingMusic stays true for 2.5 s after the seek command is
@@ -326,7 +326,7 @@ public class TransitionFragment extends Fragment {
                         MainActivity.openEffectScreen(getActivity(), R.id.nowplaying_container);
                         break;
                     case R.id.imageButton_MasterVolumeDown:
-                        deviceManager.getCommands().volumeDown();
+                        deviceManager.getRemoteManager().volumeDown();
 
                         try {
                             if (DeviceUtils.isSonicCarrier(device.deviceType)) {
@@ -345,7 +345,7 @@ public class TransitionFragment extends Fragment {
 
                         break;
                     case R.id.imageButton_MasterVolumeUp:
-                        deviceManager.getCommands().volumeUp();
+                        deviceManager.getRemoteManager().volumeUp();
 
                         try {
                             if (DeviceUtils.isSonicCarrier(device.deviceType)) {
@@ -366,18 +366,18 @@ public class TransitionFragment extends Fragment {
                             // Toggles using the cached device flag and sends the opposite state
                             // for the NIGHT hardware button.
                             if (device.nightOn == true) {
-                                deviceManager.getCommands().setHardwareButton(HardwareButton.BUTTONS.NIGHT.getValue(), false);
+                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.NIGHT.getValue(), false);
                             } else {
-                                deviceManager.getCommands().setHardwareButton(HardwareButton.BUTTONS.NIGHT.getValue(), true);
+                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.NIGHT.getValue(), true);
                             }
                         }
                         break;
                     case R.id.imageButton_xfi_superwide:
                         if (device != null) {
                             if (device.superWideOn == true) {
-                                deviceManager.getCommands().setHardwareButton(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), false);
+                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), false);
                             } else {
-                                deviceManager.getCommands().setHardwareButton(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), true);
+                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), true);
                             }
 
                             try {
@@ -428,12 +428,12 @@ public class TransitionFragment extends Fragment {
                                 showSafeVolumeMessage(lastVolume, volume);
                                 return;
                             }
-                            deviceManager.getCommands().setVolume(volume);
+                            deviceManager.getRemoteManager().setVolume(volume);
                             lastVolume = volume;
                             // Volume 0 also sends an explicit mute, so the device's mute state
                             // matches the empty bar.
                             if (volume == 0) {
-                                deviceManager.getCommands().mute();
+                                deviceManager.getRemoteManager().mute();
                             }
                             Log.debug("AvatarConnect.BassFragment", "setVolume normal :" + String.valueOf(volume));
                         }
@@ -461,7 +461,7 @@ public class TransitionFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
         initViews();
     }
 
@@ -484,7 +484,7 @@ public class TransitionFragment extends Fragment {
         // current now. Views are re-bound before listeners are attached, and the receiver is
         // registered before refreshView, so no broadcast update falls between the two.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
         initViews();
         attachListeners();
         initMiniPlayer();
@@ -525,10 +525,10 @@ public class TransitionFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (deviceManager != null) {
-                            deviceManager.getCommands().setVolume(targetVolume);
+                            deviceManager.getRemoteManager().setVolume(targetVolume);
                             lastVolume = targetVolume;
                             if (targetVolume == 0) {
-                                deviceManager.getCommands().mute();
+                                deviceManager.getRemoteManager().mute();
                             }
                             // Acceptance is stored in a static on MainActivity, so later crossings
                             // of 50 are no longer gated.

@@ -135,11 +135,11 @@ public class USBPlaybackFragment extends Fragment
 								popSafeVolumeMessage(lastVolume, 50);
 								break;
 							}
-							deviceManager.getDeviceControl().setVolume(volume);
+							deviceManager.getRemoteManager().setVolume(volume);
 							lastVolume = volume;
 							volumeLevel = volume;
 							if(volume == 0){
-								deviceManager.getDeviceControl().mute();
+								deviceManager.getRemoteManager().mute();
 							}
 							Log.debug("AvatarConnect.USBPlaybackFragment", "setVolume normal :" + String.valueOf(volume));
 						}
@@ -162,7 +162,7 @@ public class USBPlaybackFragment extends Fragment
 								// open through a burst of presses.
 								volumeChanging = true;
 								Log.debug("AvatarConnect.USBPlaybackFragment", "MSG_SET_SPEAKER_VOLUME_INCREMENTAL setVolumeDown " + volume);
-								deviceManager.getDeviceControl().setVolume(volume);
+								deviceManager.getRemoteManager().setVolume(volume);
 							}
 							if (volumeHandler != null) {
 								volumeHandler.removeMessages(3);
@@ -173,7 +173,7 @@ public class USBPlaybackFragment extends Fragment
 							if (deviceManager != null) {		
 								volumeChanging = true;
 								Log.debug("AvatarConnect.USBPlaybackFragment", "MSG_SET_SPEAKER_VOLUME_INCREMENTAL setVolumeUp " + volume);
-								deviceManager.getDeviceControl().setVolume(volume);
+								deviceManager.getRemoteManager().setVolume(volume);
 							}
 							if (volumeHandler != null) {
 								volumeHandler.removeMessages(3);
@@ -202,7 +202,7 @@ public class USBPlaybackFragment extends Fragment
 				Log.debug("AvatarConnect.USBPlaybackFragment","ACTION_REFRESH_HW_BUTTON");
 				playState = device.usbPlayState;				
 				Log.debug("AvatarConnect.USBPlaybackFragment", "USB mCurrentPlayState :" + playState);				
-				if(device.currentSource == 2) {
+				if(device.deviceMode == 2) {
 					// For source 2 only states 1 and 2 trigger a refresh, and for source 5 only
 					// -1, 0 and 1. The effect button state is updated regardless.
 					switch(playState){
@@ -213,7 +213,7 @@ public class USBPlaybackFragment extends Fragment
 							refreshView();
 						break;
 					}
-				}else if(device.currentSource == 5) {
+				}else if(device.deviceMode == 5) {
 					switch(playState){
 						case -1:
 							refreshView();
@@ -278,7 +278,7 @@ public class USBPlaybackFragment extends Fragment
 					switch (arg0.getId()) {
 						case R.id.imageButton_Recording: {
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_Recording");
-							deviceManager.getDeviceControl().sendHardwareButton(13);
+							deviceManager.getRemoteManager().sendHardwareButton(13);
 							break;
 						}
 						case R.id.imageButton_SBXeffect: {
@@ -288,7 +288,7 @@ public class USBPlaybackFragment extends Fragment
 						}				
 						case R.id.imageButton_PreviousFile: {
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_PreviousFile");
-							deviceManager.getDeviceControl().previousTrack();
+							deviceManager.getRemoteManager().previousTrack();
 							break;
 						}
 						
@@ -299,12 +299,12 @@ public class USBPlaybackFragment extends Fragment
 							// Only state 2 sends play; any other state, including unknown ones,
 							// sends pause.
 							if (playState == 2) {
-								deviceManager.getDeviceControl().play();
+								deviceManager.getRemoteManager().play();
 								if(device.playbackHintShown == false){
 									MainActivity.showPlaybackHint(getActivity());
 								}
 							}else{
-								deviceManager.getDeviceControl().pause();
+								deviceManager.getRemoteManager().pause();
 							}
 						
 							break;
@@ -312,7 +312,7 @@ public class USBPlaybackFragment extends Fragment
 						
 						case R.id.imageButton_NextFile: {
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_NextFile");
-							deviceManager.getDeviceControl().nextTrack();
+							deviceManager.getRemoteManager().nextTrack();
 							break;
 						}
 						
@@ -326,7 +326,7 @@ public class USBPlaybackFragment extends Fragment
 									// position timer.
 									switch(device.repeatMode) {
 										case 0:
-											deviceManager.getDeviceControl().setRepeatMode(1);
+											deviceManager.getRemoteManager().setRepeatMode(1);
 											try{
 												if (device != null){
 													AnalyticsUtils.sendShuffleMode(((SbxApplication)getActivity().getApplicationContext()), 1);
@@ -337,7 +337,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = true;
 											break;
 										case 1:
-											deviceManager.getDeviceControl().setRepeatMode(0);
+											deviceManager.getRemoteManager().setRepeatMode(0);
 											try{
 												if (device != null){
 													AnalyticsUtils.sendShuffleMode(((SbxApplication)getActivity().getApplicationContext()), 0);
@@ -348,7 +348,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = false;
 											break;
 										case 3:
-											deviceManager.getDeviceControl().setRepeatMode(1);
+											deviceManager.getRemoteManager().setRepeatMode(1);
 											try{
 												if (device != null){
 													AnalyticsUtils.sendShuffleMode(((SbxApplication)getActivity().getApplicationContext()), 1);
@@ -364,7 +364,7 @@ public class USBPlaybackFragment extends Fragment
 									// cycles 0→1→2→0.
 									switch(device.repeatMode){
 										case 0:
-											deviceManager.getDeviceControl().setRepeatMode(1);
+											deviceManager.getRemoteManager().setRepeatMode(1);
 											try{
 												if (device != null){
 													AnalyticsUtils.sendShuffleMode(((SbxApplication)getActivity().getApplicationContext()), 1);
@@ -374,7 +374,7 @@ public class USBPlaybackFragment extends Fragment
 											}
 											break;
 										case 1:
-											deviceManager.getDeviceControl().setRepeatMode(2);
+											deviceManager.getRemoteManager().setRepeatMode(2);
 											try{
 												if (device != null){
 													AnalyticsUtils.sendShuffleMode(((SbxApplication)getActivity().getApplicationContext()), 0);
@@ -384,14 +384,14 @@ public class USBPlaybackFragment extends Fragment
 											}
 											break;
 										case 2:
-											deviceManager.getDeviceControl().setRepeatMode(0);
+											deviceManager.getRemoteManager().setRepeatMode(0);
 											break;
 									}
 									
 								}else {
 									switch(device.repeatMode) {
 										case 0:
-											deviceManager.getDeviceControl().setRepeatMode(1);
+											deviceManager.getRemoteManager().setRepeatMode(1);
 											try{
 												if (device != null){
 													AnalyticsUtils.sendShuffleMode(((SbxApplication)getActivity().getApplicationContext()), 1);
@@ -402,7 +402,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = true;
 											break;
 										case 1:
-											deviceManager.getDeviceControl().setRepeatMode(0);
+											deviceManager.getRemoteManager().setRepeatMode(0);
 											try{
 												if (device != null){
 													AnalyticsUtils.sendShuffleMode(((SbxApplication)getActivity().getApplicationContext()), 0);
@@ -413,7 +413,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = false;
 											break;
 										case 3:
-											deviceManager.getDeviceControl().setRepeatMode(1);
+											deviceManager.getRemoteManager().setRepeatMode(1);
 											try{
 												if (device != null){
 													AnalyticsUtils.sendShuffleMode(((SbxApplication)getActivity().getApplicationContext()), 1);
@@ -437,7 +437,7 @@ public class USBPlaybackFragment extends Fragment
 									// for the device refresh.
 									switch(device.repeatMode) {
 										case 0:
-											deviceManager.getDeviceControl().setRepeatMode(3);
+											deviceManager.getRemoteManager().setRepeatMode(3);
 											if(playLabelView != null)
 												playLabelView.setText(getString(R.string.shuffle));
 											try{
@@ -450,7 +450,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = false;
 											break;
 										case 1:
-											deviceManager.getDeviceControl().setRepeatMode(3);
+											deviceManager.getRemoteManager().setRepeatMode(3);
 											if(playLabelView != null)
 												playLabelView.setText(getString(R.string.shuffle));
 											try{
@@ -463,7 +463,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = false;
 											break;
 										case 3:
-											deviceManager.getDeviceControl().setRepeatMode(0);
+											deviceManager.getRemoteManager().setRepeatMode(0);
 											if(playLabelView != null)
 												playLabelView.setText(getString(R.string.play));
 											try{
@@ -481,7 +481,7 @@ public class USBPlaybackFragment extends Fragment
 									// repeatMode alone.
 									switch(device.shuffleMode){
 										case 0:
-											deviceManager.getDeviceControl().setShuffleMode(1);
+											deviceManager.getRemoteManager().setShuffleMode(1);
 											if(playLabelView != null)
 												playLabelView.setText(getString(R.string.shuffle));
 											try{
@@ -493,7 +493,7 @@ public class USBPlaybackFragment extends Fragment
 											}
 											break;
 										case 1:
-											deviceManager.getDeviceControl().setShuffleMode(0);
+											deviceManager.getRemoteManager().setShuffleMode(0);
 											if(playLabelView != null)
 												playLabelView.setText(getString(R.string.play));
 											break;
@@ -501,7 +501,7 @@ public class USBPlaybackFragment extends Fragment
 								}else{
 									switch(device.repeatMode) {
 										case 0:
-											deviceManager.getDeviceControl().setRepeatMode(3);
+											deviceManager.getRemoteManager().setRepeatMode(3);
 											if(playLabelView != null)
 												playLabelView.setText(getString(R.string.shuffle));
 											try{
@@ -514,7 +514,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = false;
 											break;
 										case 1:
-											deviceManager.getDeviceControl().setRepeatMode(3);
+											deviceManager.getRemoteManager().setRepeatMode(3);
 											if(playLabelView != null)
 												playLabelView.setText(getString(R.string.shuffle));
 											try{
@@ -527,7 +527,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = false;
 											break;
 										case 3:
-											deviceManager.getDeviceControl().setRepeatMode(0);
+											deviceManager.getRemoteManager().setRepeatMode(0);
 											if(playLabelView != null)
 												playLabelView.setText(getString(R.string.play));
 											try{
@@ -627,13 +627,13 @@ public class USBPlaybackFragment extends Fragment
 							if(device != null) {
 								// checked is always true, so this sends the inverse of the current
 								// night-mode flag, which toggles it.
-								deviceManager.getDeviceControl().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(), (device.nightModeOn ? false : checked));
+								deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(), (device.nightModeOn ? false : checked));
 							}
 							break;
 						}
 						case R.id.imageButton_xfi_superwide: {
 							if(device != null) {
-								deviceManager.getDeviceControl().setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),(device.superWideOn ? false : checked));
+								deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),(device.superWideOn ? false : checked));
 								try{
 									if(deviceManager != null && device != null && deviceManager.isConnected()){
 										String superWideon = "Off";
@@ -658,7 +658,7 @@ public class USBPlaybackFragment extends Fragment
 								// into the custom slot "PersonalSound1" with the device's profile
 								// mode. It is saved before the effects and cards reload so the
 								// reloaded lists include it, and selected only after loadItems.
-								deviceManager.getDeviceControl().toggleRoar();
+								deviceManager.getRemoteManager().toggleRoar();
 								
 								SoundProfileEffectData tempEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getActivity()));									
 								tempEffectData.profileMode = device.profileMode;
@@ -689,7 +689,7 @@ public class USBPlaybackFragment extends Fragment
 				switch (arg0.getId()) {
 					case R.id.imageButton_MasterVolumeDown: {
 						if (deviceManager != null) {
-							deviceManager.getDeviceControl().mute();
+							deviceManager.getRemoteManager().mute();
 						}
 						updateMuteState();
 						break;
@@ -843,7 +843,7 @@ public class USBPlaybackFragment extends Fragment
 	}
 	
 	private void updateDeviceViews(){
-		if(device.currentSource == 2){
+		if(device.deviceMode == 2){
 			if (musicProgressBar != null) {
 				musicProgressBar.setVisibility(View.VISIBLE);
 			}
@@ -874,7 +874,7 @@ public class USBPlaybackFragment extends Fragment
 			if (miniAlphabetView != null) {
 				miniAlphabetView.setVisibility(View.VISIBLE);
 			}
-		}else if(device.currentSource == 5) {
+		}else if(device.deviceMode == 5) {
 			// Source 5 shows a fixed computer image and "---" with no track details. Shuffle, loop
 			// and the elapsed line are turned off.
 			if (miniInfo1View != null) {
@@ -995,10 +995,10 @@ public class USBPlaybackFragment extends Fragment
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (deviceManager != null) {
-						deviceManager.getDeviceControl().setVolume(targetVolume);
+						deviceManager.getRemoteManager().setVolume(targetVolume);
 						lastVolume = targetVolume;
 						if(targetVolume == 0){
-							deviceManager.getDeviceControl().mute();
+							deviceManager.getRemoteManager().mute();
 						}
 						// A global flag, so later crossings in this or other screens are no longer
 						// blocked.
@@ -1191,7 +1191,7 @@ public class USBPlaybackFragment extends Fragment
 		// A running timer is left alone. Callers that want a restart must call stopPositionTimer
 		// first, as refreshView does.
 		if(positionTimer == null){
-			if(device.currentSource == 2){
+			if(device.deviceMode == 2){
 				// Only state 1 starts a timer. States 2, -1 and 3 stop it, and other states change
 				// nothing.
 				if(state == 1){
@@ -1232,7 +1232,7 @@ public class USBPlaybackFragment extends Fragment
 					Log.debug("AvatarConnect.USBPlaybackFragment", "********************************");
 				}
 			}
-		}else if(device.currentSource == 5){
+		}else if(device.deviceMode == 5){
 		}
 	}
 	
@@ -1372,7 +1372,7 @@ public class USBPlaybackFragment extends Fragment
 	public void updateCurrentPlayState(){
 		playState = device.usbPlayState;
 		Log.debug("AvatarConnect.USBPlaybackFragment", "updateCurrentPlayState is USB " + String.valueOf(device.usbPlayState));
-		if(device.currentSource == 2){
+		if(device.deviceMode == 2){
 			if(playState == 1){
 				playPauseButton.setSelected(true);
 				if(miniPlayPauseButton != null){
@@ -1392,7 +1392,7 @@ public class USBPlaybackFragment extends Fragment
 					durationHelper.stop();
 				}
 			}
-		}else if(device.currentSource == 5){
+		}else if(device.deviceMode == 5){
 			// For source 5, states 1, 0 and -1 set the button; any other state leaves it
 			// unchanged.
 			if(playState == 1){
@@ -1449,10 +1449,10 @@ public class USBPlaybackFragment extends Fragment
 					infoLine2View.setText(getArtistName());
 				}
 				if(miniAlbumArt != null){
-					if(device.currentSource == 2){
+					if(device.deviceMode == 2){
 						miniAlbumArt.setImageResource(getAlbumArtResource());
 						miniAlbumArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					}else if(device.currentSource == 5){
+					}else if(device.deviceMode == 5){
 						miniAlbumArt.setImageResource(R.drawable.svg_bg_computer);
 						miniAlbumArt.setScaleType(ImageView.ScaleType.FIT_XY);
 					}
@@ -1461,14 +1461,14 @@ public class USBPlaybackFragment extends Fragment
 					miniInfo2View.setText(getArtistName());
 				}
 				if(albumArtView != null){
-					if(device.currentSource == 2){
+					if(device.deviceMode == 2){
 						Log.debug("AvatarConnect.USBPlaybackFragment", "mDevice.USB_PLAYBACK_ID " + device.usbPlaybackId);
 						albumArtView.setImageResource(getAlbumArtResource());
 						albumArtView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						if(albumIconView != null){
 							albumIconView.setVisibility(View.INVISIBLE);
 						}
-					}else if(device.currentSource == 5){
+					}else if(device.deviceMode == 5){
 						if(albumArtView != null){
 							albumArtView.setImageResource(R.drawable.bg_computer);
 							albumArtView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1495,7 +1495,7 @@ public class USBPlaybackFragment extends Fragment
 	}
 	
 	public void requestPlaybackPosition(){
-		deviceManager.getDeviceControl().requestPlaybackPosition();
+		deviceManager.getRemoteManager().requestPlaybackPosition();
 	}
 	
 	public void updateDuration(){
@@ -1544,7 +1544,7 @@ public class USBPlaybackFragment extends Fragment
 	public void updateRepeatShuffleState(){
 		if(device != null){
 			if(DeviceUtils.isIroarGo(device.productId)){
-				if(device.currentSource == 2){
+				if(device.deviceMode == 2){
 					// Shared repeatMode for this family: 0 is repeat-all, 1 is repeat-one, 3 is
 					// shuffle. repeatOne is kept in step because the position timer uses it.
 					switch(device.repeatMode){
@@ -1576,12 +1576,12 @@ public class USBPlaybackFragment extends Fragment
 							repeatOne = false;
 							break;
 					}
-				}else if(device.currentSource == 5){
+				}else if(device.deviceMode == 5){
 					shuffleButton.setEnabled(false);
 					loopButton.setEnabled(false);
 				}
 			}else if(DeviceUtils.isSonicCarrier(device.productId)){
-				if(device.currentSource == 2){
+				if(device.deviceMode == 2){
 					switch(device.repeatMode){
 						case 0:
 							loopButton.setImageResource(R.drawable.svg_btn_loop_normal);
@@ -1618,11 +1618,11 @@ public class USBPlaybackFragment extends Fragment
 							}
 							break;
 					}
-				}else if(device.currentSource == 5){
+				}else if(device.deviceMode == 5){
 					shuffleButton.setEnabled(false);
 					loopButton.setEnabled(false);
 				}
-			}else if(device.currentSource == 2){
+			}else if(device.deviceMode == 2){
 				switch(device.repeatMode){
 					case 0:
 						shuffleButton.setSelected(false);
@@ -1652,7 +1652,7 @@ public class USBPlaybackFragment extends Fragment
 						repeatOne = false;
 						break;
 				}
-			}else if(device.currentSource == 5){
+			}else if(device.deviceMode == 5){
 				shuffleButton.setEnabled(false);
 				loopButton.setEnabled(false);
 			}
@@ -1664,7 +1664,7 @@ public class USBPlaybackFragment extends Fragment
 		super.onActivityCreated(savedInstanceState);
 		deviceManager = AppServices.getInstance().getDeviceManager();
 		// Must precede initViews, which reads device.productId to size the volume bar.
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 		try{
 			PreferencesUtils.saveLastScreen(getActivity(), "AvatarConnect.USBPlaybackFragment");
 			if(device != null){
@@ -1756,7 +1756,7 @@ public class USBPlaybackFragment extends Fragment
 					// Acts as a toggle: if the folder screen is already showing, the back stack is
 					// popped instead of pushing another one.
 					if(getFragmentManager().findFragmentById(R.id.main_container) instanceof MusicFolderFragmentV2){
-						MainActivity.popBackStack(getActivity());
+						MainActivity.goBack(getActivity());
 						break;
 					}
 					MainActivity.showFragment(getActivity(), R.id.main_container, new MusicFolderFragmentV2(), MusicFolderFragmentV2.class.getName(), R.string.music);
@@ -1806,7 +1806,7 @@ public class USBPlaybackFragment extends Fragment
 		super.onResume();
 		// Both are fetched again because the current device may have changed while paused.
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getCurrentDevice();
+		device = deviceManager.getDevice();
 		initMiniPlayer();
 		registerDeviceReceiver();
 		refreshView();
@@ -1844,19 +1844,19 @@ public class USBPlaybackFragment extends Fragment
 	 */
 	public String getTrackTitle(){
 		String title = getResources().getString(R.string.unknown_track);
-		if(device.currentSource == 1){
+		if(device.deviceMode == 1){
 			title = device.sdTrackTitle;
 			if(title == null || title.isEmpty()){
 				title = device.sdFileName;
 			}
-		}else if(device.currentSource == 2){
+		}else if(device.deviceMode == 2){
 			title = device.usbTrackTitle;
 			if(title == null || title.isEmpty()){
 				title = device.usbFileName;
 			}
-		}else if(device.currentSource == 5){
+		}else if(device.deviceMode == 5){
 			title = "---";
-		}else if(device.currentSource == 13 || device.currentSource == 21){
+		}else if(device.deviceMode == 13 || device.deviceMode == 21){
 			title = "";
 		}
 		return title == null ? "" : title;
@@ -1864,13 +1864,13 @@ public class USBPlaybackFragment extends Fragment
 	
 	public String getArtistName(){
 		String artist = getResources().getString(R.string.unknown_artist);
-		if(device.currentSource == 1){
+		if(device.deviceMode == 1){
 			artist = device.sdArtist;
-		}else if(device.currentSource == 2){
+		}else if(device.deviceMode == 2){
 			artist = device.usbArtist;
-		}else if(device.currentSource == 5){
+		}else if(device.deviceMode == 5){
 			artist = "";
-		}else if(device.currentSource == 13 || device.currentSource == 21){
+		}else if(device.deviceMode == 13 || device.deviceMode == 21){
 			artist = "";
 		}
 		return artist;
@@ -1880,10 +1880,10 @@ public class USBPlaybackFragment extends Fragment
 		// The placeholder art for SD or USB is used only when connected and no title is known.
 		// Otherwise the art follows albumArtType.
 		if(getTrackTitle().isEmpty() && deviceManager.isConnected()){
-			if(device.currentSource == 1){
+			if(device.deviceMode == 1){
 				return R.drawable.svg_bg_sd_card;
 			}
-			if(device.currentSource == 2){
+			if(device.deviceMode == 2){
 				return R.drawable.svg_bg_usb_drive;
 			}
 		}

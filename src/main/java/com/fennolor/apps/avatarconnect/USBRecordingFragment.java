@@ -373,17 +373,17 @@ public class USBRecordingFragment extends Fragment {
             switch (msg.what) {
                 case 0:
                     if (deviceManager != null) {
-                        deviceManager.getController().pauseRecording();
+                        deviceManager.getRemoteManager().pauseRecording();
                     }
                     break;
                 case 1:
                     if (deviceManager != null) {
-                        deviceManager.getController().resumeRecording();
+                        deviceManager.getRemoteManager().resumeRecording();
                     }
                     break;
                 case 2:
                     if (deviceManager != null) {
-                        deviceManager.getController().toggleRecording();
+                        deviceManager.getRemoteManager().toggleRecording();
                         try {
                             AnalyticsUtils.sendSourceSelection((SbxApplication) getActivity().getApplicationContext(), 21,
                                     device.recordingSource);
@@ -447,7 +447,7 @@ public class USBRecordingFragment extends Fragment {
                 case R.id.imageButton_MasterVolumeUp:
                     Log.debug("AvatarConnect.USBRecordingFragment", "imageButton_MasterVolumeUp");
                     if (deviceManager != null) {
-                        deviceManager.getController().volumeUp();
+                        deviceManager.getRemoteManager().volumeUp();
                         try {
                             int percentage;
                             if (DeviceUtils.isSonicCarrier(device.productId)) {
@@ -470,7 +470,7 @@ public class USBRecordingFragment extends Fragment {
                 case R.id.imageButton_MasterVolumeDown:
                     Log.debug("AvatarConnect.USBRecordingFragment", "imageButton_MasterVolumeDown");
                     if (deviceManager != null) {
-                        deviceManager.getController().volumeDown();
+                        deviceManager.getRemoteManager().volumeDown();
                         try {
                             int percentage;
                             if (DeviceUtils.isSonicCarrier(device.productId)) {
@@ -516,7 +516,7 @@ public class USBRecordingFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.imageButton_MasterVolumeDown:
                     Log.debug("AvatarConnect.USBRecordingFragment", "imageButton_MasterVolumeDown for Long click Listener");
-                    deviceManager.getController().mute();
+                    deviceManager.getRemoteManager().mute();
                     // Setting the bar to 0 here does not send setVolume, because fromUser is false
                     // for programmatic changes.
                     volumeSeekBar.setProgress(0);
@@ -549,9 +549,9 @@ public class USBRecordingFragment extends Fragment {
             // and the mute path arrive with fromUser false. Progress 0 sends setVolume(0) followed
             // by mute.
             if (fromUser) {
-                deviceManager.getController().setVolume(progress);
+                deviceManager.getRemoteManager().setVolume(progress);
                 if (progress == 0) {
-                    deviceManager.getController().mute();
+                    deviceManager.getRemoteManager().mute();
                 }
                 Log.debug("AvatarConnect.USBRecordingFragment", "setVolume :" + String.valueOf(progress));
             }
@@ -597,7 +597,7 @@ public class USBRecordingFragment extends Fragment {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         // findViews reads device.productId, so the device is fetched first. Listeners attach to
         // the views that findViews has just looked up.
@@ -636,7 +636,7 @@ public class USBRecordingFragment extends Fragment {
         // The current device is fetched again, since it may have changed while the fragment was
         // paused.
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getCurrentDevice();
+        device = deviceManager.getDevice();
 
         // The mini player is bound before refreshViews, because updateMusicInfo writes to its
         // views.

@@ -376,7 +376,7 @@ public class UserForgotPasswordFragment1 extends Fragment implements Authenticat
 										// screen gets the email because it needs it for the reset.
 										usersManager.forgotPassword(email);
 									}
-									MainActivity.replaceFragment(getActivity(), R.id.main_container, new UserForgotPasswordFragment2().setEmail(email), UserForgotPasswordFragment2.class.getName(), R.string.forgot_password);
+									MainActivity.showFragment(getActivity(), R.id.main_container, new UserForgotPasswordFragment2().setEmail(email), UserForgotPasswordFragment2.class.getName(), R.string.forgot_password);
 								}
 							}
 							break;

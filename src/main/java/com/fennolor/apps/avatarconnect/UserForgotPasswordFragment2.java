@@ -138,7 +138,7 @@ private void showResultDialog(int code) {
 		}
 		dialog = builder.create();
 		dialog.show();
-		MainActivity.styleDialog(dialog);
+		MainActivity.applyDialogStyle(dialog);
 	} catch (Exception e) {
 		e.printStackTrace();
 	}

@@ -861,7 +861,7 @@ public class UserInformationFragment extends Fragment implements PhotoManager.Ph
         super.onActivityCreated(savedInstanceState);
 
         deviceManager = AppServices.getInstance().getDeviceManager();
-        device = deviceManager.getActiveDevice();
+        device = deviceManager.getDevice();
 
         // Both lists must exist before setupRecyclerView hands displayedProducts to the adapter,
         // and before the product callbacks fill them.

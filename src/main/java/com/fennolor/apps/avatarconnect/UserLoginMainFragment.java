@@ -336,7 +336,7 @@ public class UserLoginMainFragment extends Fragment implements FacebookManager.F
 						case R.id.btn_login_email:
 						{
 							Log.debug(tag, "mBtnSignInWithEmail clicked");
-							MainActivity.replaceFragment(getActivity(), R.id.main_container, new UserLoginWithEmailFragment(),
+							MainActivity.showFragment(getActivity(), R.id.main_container, new UserLoginWithEmailFragment(),
 									UserLoginWithEmailFragment.class.getName(), R.string.sign_in);
 							break;
 						}
@@ -344,7 +344,7 @@ public class UserLoginMainFragment extends Fragment implements FacebookManager.F
 						case R.id.btn_signup:
 						{
 							Log.debug(tag, "mBtnSignUpAccount clicked");
-							MainActivity.replaceFragment(getActivity(), R.id.main_container, new UserSignUpEmailFragment(),
+							MainActivity.showFragment(getActivity(), R.id.main_container, new UserSignUpEmailFragment(),
 									UserSignUpEmailFragment.class.getName(), R.string.sign_up);
 							break;
 						}

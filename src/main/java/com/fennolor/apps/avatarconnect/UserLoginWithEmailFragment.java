@@ -294,7 +294,7 @@ public class UserLoginWithEmailFragment extends Fragment implements Authenticati
 				case R.id.tv_forgot_password:
 				{
 					Log.debug(tag, "tv_forgot_password");
-					MainActivity.replaceFragment( getActivity(), R.id.main_container, new UserForgotPasswordFragment1(), 
+					MainActivity.showFragment( getActivity(), R.id.main_container, new UserForgotPasswordFragment1(), 
 						UserForgotPasswordFragment1.class.getName(), R.string.forgot_password);
 					break;
 				}

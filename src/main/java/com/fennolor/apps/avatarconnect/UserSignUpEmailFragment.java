@@ -176,7 +176,7 @@ public class UserSignUpEmailFragment extends Fragment implements UsersManager.Us
 							// The typed email and password are passed both inside the Users object
 							// and as separate arguments.
 							Fragment details = new UserSignUpDetailFragment().initWithUser(users, emailAddress, password);
-							MainActivity.replaceFragment(getActivity(), R.id.main_container, details, UserSignUpDetailFragment.class.getName(), R.string.account);
+							MainActivity.showFragment(getActivity(), R.id.main_container, details, UserSignUpDetailFragment.class.getName(), R.string.account);
 						}
 						break;
 					}

@@ -358,7 +358,7 @@ public class WifiPlaybackFragment extends Fragment
             case R.id.imageButton_Recording:
               // 录音机按钮
               Log.debug("AvatarConnect.WifiPlaybackFragment", "imageButton_Recording");
-              WifiPlaybackFragment.this.deviceManager.getController().sendButtonCode(13);
+              WifiPlaybackFragment.this.deviceManager.getRemoteManager().sendButtonCode(13);
               break;
             case R.id.imageButton_SBXeffect:
               // 开启SBX音效设置
@@ -370,7 +370,7 @@ public class WifiPlaybackFragment extends Fragment
                   // SBX Roar 按钮
                   SoundProfileEffectData data;
                   // 设置进入 Roar 之后的 SBX profile 数据
-                  WifiPlaybackFragment.this.deviceManager.getController().prepareProfile();
+                  WifiPlaybackFragment.this.deviceManager.getRemoteManager().prepareProfile();
                   // Order matters. prepareProfile runs on the controller first. Then the selected
                   // main card's effect data is copied, tagged with the current hardware button
                   // state and the fixed name PersonalSound1, and saved per device index and model.
@@ -427,7 +427,7 @@ public class WifiPlaybackFragment extends Fragment
                   case 0:
                     // Each tap advances loopMode 0 -> 1 -> 2 -> 0, derived from the current
                     // MusicFolderHelper.loopMode.
-                    WifiPlaybackFragment.this.deviceManager.getController().setLoopMode(1);
+                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setLoopMode(1);
                     try{
                       if (WifiPlaybackFragment.this.device != null)
                         AnalyticsUtils.sendShuffleMode((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), 1);
@@ -437,7 +437,7 @@ public class WifiPlaybackFragment extends Fragment
                     break;
                   // 设置为全部循环
                   case 1:
-                    WifiPlaybackFragment.this.deviceManager.getController().setLoopMode(2);
+                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setLoopMode(2);
                     try {
                       if (WifiPlaybackFragment.this.device != null)
                         AnalyticsUtils.sendShuffleMode((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), 0);
@@ -447,7 +447,7 @@ public class WifiPlaybackFragment extends Fragment
                     break;
                   // 关闭循环
                   case 2:
-                    WifiPlaybackFragment.this.deviceManager.getController().setLoopMode(0);
+                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setLoopMode(0);
                     break;
                 }
               break;
@@ -461,7 +461,7 @@ public class WifiPlaybackFragment extends Fragment
                   // 设置音乐随机播放模式
                   case 0:
                     // shuffleMode toggles 0 to 1 and 1 to 0; any other value sends nothing.
-                    WifiPlaybackFragment.this.deviceManager.getController().setShuffleMode(1);
+                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setShuffleMode(1);
                     try{
                       if (WifiPlaybackFragment.this.device != null)
                         AnalyticsUtils.sendShuffleMode((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), 3);
@@ -471,7 +471,7 @@ public class WifiPlaybackFragment extends Fragment
                     break;
                   // 关闭音乐随机播放模式
                   case 1:
-                    WifiPlaybackFragment.this.deviceManager.getController().setShuffleMode(0);
+                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setShuffleMode(0);
                     break;
                 }
               break;
@@ -479,7 +479,7 @@ public class WifiPlaybackFragment extends Fragment
               // Xfi Surround 按钮
               if (WifiPlaybackFragment.this.device != null)
               {
-                WifiPlaybackFragment.this.deviceManager.getController().setButtonState(
+                WifiPlaybackFragment.this.deviceManager.getRemoteManager().setButtonState(
                         HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), !WifiPlaybackFragment.this.device.superWideOn);
                 try
                 {
@@ -501,7 +501,7 @@ public class WifiPlaybackFragment extends Fragment
             case R.id.imageButton_night:
               // Night 按钮
               if (WifiPlaybackFragment.this.device != null)
-                WifiPlaybackFragment.this.deviceManager.getController().setButtonState(
+                WifiPlaybackFragment.this.deviceManager.getRemoteManager().setButtonState(
                         HardwareButton.BUTTONS.NIGHT.getValue(), !WifiPlaybackFragment.this.device.nightOn);
               break;
             default:
@@ -535,7 +535,7 @@ public class WifiPlaybackFragment extends Fragment
             Log.debug("AvatarConnect.WifiPlaybackFragment", "imageButton_MasterVolumeDown for Long click Listener");
             // 音乐静音
             if (WifiPlaybackFragment.this.deviceManager != null)
-              WifiPlaybackFragment.this.deviceManager.getController().mute();
+              WifiPlaybackFragment.this.deviceManager.getRemoteManager().mute();
             WifiPlaybackFragment.this.updateMuteState();
             break;
           default:
@@ -712,7 +712,7 @@ public class WifiPlaybackFragment extends Fragment
             {
               // musicSeekProgress is on the bar's 0-100 scale. computeProgressTime turns it into a
               // track position using durationMs, cast to the int that seekTo takes.
-              WifiPlaybackFragment.this.deviceManager.getController().seekTo((int)WifiPlaybackFragment.this.musicDurationHelper.computeProgressTime(
+              WifiPlaybackFragment.this.deviceManager.getRemoteManager().seekTo((int)WifiPlaybackFragment.this.musicDurationHelper.computeProgressTime(
                   WifiPlaybackFragment.this.musicSeekProgress, MusicFolderHelper.durationMs));
               Log.debug("AvatarConnect.WifiPlaybackFragment", " mSeekbarProgress " + WifiPlaybackFragment.this.musicSeekProgress);
               // seekingMusic stays true for 2.5 s after the seek, so timer ticks in that window do
@@ -784,11 +784,11 @@ public class WifiPlaybackFragment extends Fragment
               }
               // volumeLevel and lastVolume change only after a send, so a move held back by the
               // dialog leaves both at the old level.
-              WifiPlaybackFragment.this.deviceManager.getController().setVolume(volume);
+              WifiPlaybackFragment.this.deviceManager.getRemoteManager().setVolume(volume);
               WifiPlaybackFragment.this.volumeLevel = volume;
               WifiPlaybackFragment.this.lastVolume = volume;
               if (volume == 0)
-                WifiPlaybackFragment.this.deviceManager.getController().mute();
+                WifiPlaybackFragment.this.deviceManager.getRemoteManager().mute();
               Log.debug("AvatarConnect.WifiPlaybackFragment", "setVolume normal :" + String.valueOf(volume));
             }
           }
@@ -809,7 +809,7 @@ public class WifiPlaybackFragment extends Fragment
                 {
                   WifiPlaybackFragment.this.volumeSetPending = true;
                   Log.debug("AvatarConnect.WifiPlaybackFragment", "MSG_SET_SPEAKER_VOLUME_INCREMENTAL setVolumeDown " + volume);
-                  WifiPlaybackFragment.this.deviceManager.getController().setVolume(volume);
+                  WifiPlaybackFragment.this.deviceManager.getRemoteManager().setVolume(volume);
                 }
                 if (WifiPlaybackFragment.this.messageHandler != null)
                 {
@@ -824,7 +824,7 @@ public class WifiPlaybackFragment extends Fragment
                 {
                   WifiPlaybackFragment.this.volumeSetPending = true;
                   Log.debug("AvatarConnect.WifiPlaybackFragment", "MSG_SET_SPEAKER_VOLUME_INCREMENTAL setVolumeUp " + volume);
-                  WifiPlaybackFragment.this.deviceManager.getController().setVolume(volume);
+                  WifiPlaybackFragment.this.deviceManager.getRemoteManager().setVolume(volume);
                 }
                 if (WifiPlaybackFragment.this.messageHandler != null)
                 {
@@ -950,7 +950,7 @@ public class WifiPlaybackFragment extends Fragment
   private void sendDeviceCommand(int commandset, int command, int data)
   {
     if (this.deviceManager != null)
-      this.deviceManager.getController().sendCommand(commandset,command,data);
+      this.deviceManager.getRemoteManager().sendCommand(commandset,command,data);
   }
 
   /**
@@ -971,7 +971,7 @@ public class WifiPlaybackFragment extends Fragment
           switch (item.getItemId()) {
             case R.id.save_as_preset:
               Log.debug("AvatarConnect.WifiPlaybackFragment", "save_as_preset : " + mode);
-              MainActivity.addFragment(getActivity(), R.id.nowplaying_container,
+              MainActivity.showFragment(getActivity(), R.id.nowplaying_container,
                       new SpotifyPresetNowPlayingFragment(), SpotifyPresetNowPlayingFragment.class.getName(),
                       R.string.save_as_preset);
               break;
@@ -1169,10 +1169,10 @@ public class WifiPlaybackFragment extends Fragment
         {
           if (WifiPlaybackFragment.this.deviceManager != null)
           {
-            WifiPlaybackFragment.this.deviceManager.getController().setVolume(newVolume);
+            WifiPlaybackFragment.this.deviceManager.getRemoteManager().setVolume(newVolume);
             WifiPlaybackFragment.this.lastVolume = newVolume;
             if (newVolume == 0)
-              WifiPlaybackFragment.this.deviceManager.getController().mute();
+              WifiPlaybackFragment.this.deviceManager.getRemoteManager().mute();
             MainActivity.safeVolumeConfirmed = true;
             Log.debug("AvatarConnect.WifiPlaybackFragment", "setVolume targetVolume :" + String.valueOf(newVolume));
           }
@@ -2293,8 +2293,8 @@ public class WifiPlaybackFragment extends Fragment
     updateMetadata();
     updateActiveDeviceMode();
     if(this.device != null){
-      this.deviceManager.getController().requestPresetMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
-      this.deviceManager.getController().requestStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
+      this.deviceManager.getRemoteManager().requestPresetMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
+      this.deviceManager.getRemoteManager().requestStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
     }
     // 设置spotify菜单项
     updateSpotifyMenu();

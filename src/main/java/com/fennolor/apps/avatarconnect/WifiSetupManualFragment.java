@@ -148,7 +148,7 @@ public class WifiSetupManualFragment extends Fragment{
 		super.onActivityCreated(savedInstanceState);
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getSelectedDevice();
+		device = deviceManager.getDevice();
 
 		icon = (ImageView)getView().findViewById(R.id.icon);
 		row1 = getView().findViewById(R.id.row1);
@@ -252,7 +252,7 @@ public class WifiSetupManualFragment extends Fragment{
 		// The selected device is read again on each resume, because it may have changed while the
 		// fragment was paused.
 		deviceManager = AppServices.getInstance().getDeviceManager();
-		device = deviceManager.getSelectedDevice();
+		device = deviceManager.getDevice();
 
 		registerReceivers();
 		refreshView();

@@ -207,4 +207,8 @@ public final class DeviceUtils
   {
     return isIroarGo(deviceName) || isMuvo2(deviceName) || isChrono(deviceName) || isEbtM1Device(deviceName);
   }
+
+  // --- checks of the cards group ---
+
+  // --- checks of the calibration group ---
 }

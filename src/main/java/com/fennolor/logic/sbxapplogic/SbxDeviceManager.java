@@ -1,18 +1,76 @@
 package com.fennolor.logic.sbxapplogic;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.fennolor.logic.sbxapplogic.CalibrationEngine.NewCalibration.CalibrationManager;
+import com.fennolor.logic.sbxapplogic.config.ApplicationConfig;
+import com.fennolor.logic.sbxapplogic.vendor.sbx.SbxRemoteManager;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
 
 /**
- * The one owner of the active speaker and of the connection state.
+ * The one owner of the active speaker and of the connection state. It opens the channel to the
+ * active speaker (TCP to a Wi-Fi speaker, RFCOMM to a Bluetooth one), keeps its clients, sends the
+ * com.fennolor.logic.sbxapplogic.action.* broadcasts and hands out the SbxRemoteManager.
  */
 public class SbxDeviceManager {
+
+    private static final String TAG = "SbxAppLogic.SbxDeviceManager";
+
+    /** Connection states, as getConnectionState gives them. */
+    public static final int STATE_DISCONNECTED = 10;
+    public static final int STATE_CONNECTING = 12;
+    public static final int STATE_CONNECTED = 13;
+    public static final int STATE_FAILED = 14;
+
+    /** The serial port profile the speaker's RFCOMM channel offers. */
+    static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    private static final int CONNECT_TIMEOUT_MS = 5000;
 
     private static SbxDeviceManager instance = null;
 
     private Context context = null;
 
-    /** The active speaker; a device with nothing known stands here while none is chosen. */
-    private SbxDevice device = new SbxDevice();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Set when the phone's link to a Bluetooth or a Wi-Fi speaker changed; the next client that
+     * registers with autoConnect takes the linked speaker up.
+     */
+    public static boolean refreshBluetoothDevice = false;
+    public static boolean refreshWifiDevice = false;
+
+    /**
+     * The active speaker. The object stays the same for the app's life, so whoever holds it sees
+     * the speaker that is active now; with none chosen, nothing in it is known.
+     */
+    private final SbxDevice device = new SbxDevice();
+
+    private final SbxRemoteManager remoteManager = new SbxRemoteManager(this);
+
+    private int connectionState = STATE_DISCONNECTED;
+
+    /** The open channel: its socket and the stream the remote manager reads. */
+    private Closeable channel = null;
+    private InputStream channelInput = null;
+
+    private final Set<String> clients = new HashSet<String>();
 
     private SbxDeviceManager() {
     }
@@ -30,5 +88,213 @@ public class SbxDeviceManager {
 
     public SbxDevice getDevice() {
         return device;
+    }
+
+    public SbxRemoteManager getRemoteManager() {
+        return remoteManager;
+    }
+
+    public int getConnectionState() {
+        return connectionState;
+    }
+
+    /** True while the channel to the active speaker is open. */
+    public boolean isConnected() {
+        return connectionState == STATE_CONNECTED;
+    }
+
+    /**
+     * Makes the speaker active: a null speaker is the Bluetooth speaker the phone has linked, if
+     * one is, or else none. With connect set, the channel to it is opened.
+     */
+    public void setActiveDevice(SbxDevice newDevice, boolean connect) {
+        if (newDevice == null) {
+            newDevice = new SbxDevice();
+            BluetoothDevice linked = BluetoothUtils.getConnectedA2dpDevice(context);
+            if (linked != null) {
+                newDevice.address = linked.getAddress();
+                newDevice.type = SbxDevice.TYPE_BLUETOOTH;
+                newDevice.deviceType = linked.getName();
+                newDevice.friendlyName = BluetoothUtils.getFriendlyName(linked);
+            }
+        }
+        boolean sameSpeaker = newDevice.address != null && newDevice.address.equalsIgnoreCase(device.address);
+        if (!sameSpeaker) {
+            closeChannel(0);
+            for (Field field : SbxDevice.class.getFields()) {
+                try {
+                    if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.set(device, field.get(newDevice));
+                    }
+                } catch (IllegalAccessException e) {
+                    Log.error(TAG, "[setActiveDevice] " + e);
+                }
+            }
+        }
+        broadcast(new Intent(SbxRemoteManager.ACTION_PREFIX + "REFRESH_DEVICE"));
+        if (connect && device.address != null && !(sameSpeaker && isConnected())) {
+            connectToAddress(device.address);
+        }
+    }
+
+    /** Opens the channel to the active speaker at this address, on a thread of its own. */
+    public void connectToAddress(final String address) {
+        if (address == null) {
+            return;
+        }
+        closeChannel(0);
+        device.address = address;
+        final int type = device.type;
+        final int port = device.port;
+        setConnectionState(STATE_CONNECTING);
+        Thread opener = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Closeable socket = null;
+                InputStream input = null;
+                OutputStream output = null;
+                try {
+                    if (type == SbxDevice.TYPE_WIFI) {
+                        Socket tcp = new Socket();
+                        socket = tcp;
+                        tcp.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT_MS);
+                        input = tcp.getInputStream();
+                        output = tcp.getOutputStream();
+                    } else {
+                        BluetoothSocket rfcomm = BluetoothUtils.getDeviceByAddress(address)
+                                .createRfcommSocketToServiceRecord(SPP_UUID);
+                        socket = rfcomm;
+                        rfcomm.connect();
+                        input = rfcomm.getInputStream();
+                        output = rfcomm.getOutputStream();
+                    }
+                } catch (Exception e) {
+                    Log.error(TAG, "[connectToAddress] " + address + ": " + e);
+                    closeQuietly(socket);
+                    socket = null;
+                }
+                final Closeable opened = socket;
+                final InputStream openedInput = input;
+                final OutputStream openedOutput = output;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onChannelOpened(address, opened, openedInput, openedOutput);
+                    }
+                });
+            }
+        }, "SbxDeviceManager.connect");
+        opener.setDaemon(true);
+        opener.start();
+    }
+
+    private void onChannelOpened(String address, Closeable socket, InputStream input, OutputStream output) {
+        if (!address.equals(device.address) || connectionState != STATE_CONNECTING) {
+            // the user chose another speaker or closed the channel meanwhile
+            closeQuietly(socket);
+            return;
+        }
+        if (socket == null) {
+            setConnectionState(STATE_FAILED);
+            return;
+        }
+        channel = socket;
+        channelInput = input;
+        remoteManager.open(input, output);
+        setConnectionState(STATE_CONNECTED);
+        SbxConnectionManager.getInstance(context).rememberDevice(device);
+        broadcast(new Intent(SbxRemoteManager.ACTION_PREFIX + "OnDeviceConnected"));
+        remoteManager.requestStatus();
+    }
+
+    /** Closes the channel to the active speaker. */
+    public void closeChannel(int channelIndex) {
+        if (channel == null && connectionState != STATE_CONNECTING) {
+            return;
+        }
+        remoteManager.close();
+        closeQuietly(channel);
+        channel = null;
+        channelInput = null;
+        device.ready = false;
+        setConnectionState(STATE_DISCONNECTED);
+        broadcast(new Intent(SbxRemoteManager.ACTION_PREFIX + "OnDeviceDisconnected"));
+    }
+
+    /** The remote manager's reader reached the end of a channel's stream. */
+    public void onChannelClosed(InputStream input) {
+        if (input == channelInput) {
+            closeChannel(0);
+        }
+    }
+
+    /** The speaker answered: the first full status makes the speaker ready. */
+    public void onAnswer(String[] fields) {
+        if (!device.ready && isConnected()) {
+            device.ready = true;
+            broadcast(new Intent(SbxRemoteManager.ACTION_PREFIX + "OnDeviceReady"));
+        }
+    }
+
+    private void setConnectionState(int state) {
+        connectionState = state;
+        broadcast(new Intent(SbxRemoteManager.ACTION_PREFIX + "OnConnectionStateChanged"));
+    }
+
+    public void broadcast(Intent intent) {
+        if (context != null) {
+            context.sendBroadcast(intent);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /**
+     * A client (such as MainService) that needs the speaker. With autoConnect, a speaker the phone
+     * has newly linked over Bluetooth becomes active and is connected.
+     */
+    public void registerClient(String client, boolean autoConnect) {
+        clients.add(client);
+        if (autoConnect && refreshBluetoothDevice) {
+            refreshBluetoothDevice = false;
+            BluetoothDevice linked = BluetoothUtils.getConnectedA2dpDevice(context);
+            if (linked != null && ApplicationConfig.current.isSupportedDeviceName(linked.getName())) {
+                setActiveDevice(null, true);
+            }
+        }
+    }
+
+    public void unregisterClient(String client) {
+        clients.remove(client);
+    }
+
+    /** True while a speaker with this id is the active one. */
+    public boolean isDeviceAvailable(String deviceId) {
+        return device.address != null && (deviceId == null || deviceId.equals(device.deviceId));
+    }
+
+    /** BluetoothUtils bound a Bluetooth profile: the linked speaker can now be found. */
+    public void onProfileConnected(int profile) {
+        refreshBluetoothDevice = true;
+        if (!clients.isEmpty()) {
+            registerClient(clients.iterator().next(), true);
+        }
+    }
+
+    // --- members of the cards group ---
+
+    // --- members of the calibration group ---
+
+    /** The calibration engines of the active speaker. */
+    public CalibrationManager getCalibrationManager() {
+        return CalibrationManager.getInstance();
     }
 }

@@ -17,13 +17,18 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
+
+import standin.SpeakerStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start: Robolectric is the host. It starts the app from its launcher intent, prints
- * the texts on screen, opens the drawer and prints its entries, taps the entry named by -Dopen=KEY
- * (a drawer key such as "connection") if given, and writes a screenshot to target/screenshot.png.
+ * The README's start: Robolectric is the host. It runs the speaker stand-in on 127.0.0.1 as a
+ * Wi-Fi speaker, with the app's Wi-Fi speaker setting pointing at it, starts the app from its
+ * launcher intent, prints the texts on screen, opens the drawer and prints its entries, taps the
+ * entry named by -Dopen=KEY (a drawer key such as "connection") if given, and writes a screenshot
+ * to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +36,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        SpeakerStandIn speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.fennolor.apps.avatarconnect", MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -49,7 +55,10 @@ public class Start {
         if (key != null && !key.isEmpty()) {
             int row = SbxDrawerManager.NavDrawer.keyList.indexOf(key);
             activity.findViewById(SbxDrawerManager.NavDrawer.viewIdList.get(row)).performClick();
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(500);
             shadowOf(activity.getMainLooper()).idle();
+            drawer.closeDrawer(GravityCompat.START, false);
             System.out.println("== screen: " + activity.getSupportActionBar().getTitle());
             printTexts(activity.findViewById(R.id.rootview));
         }
@@ -63,6 +72,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/screenshot.png");
+        speaker.close();
     }
 
     /** The texts of the views a user sees, the drawer's among them. */

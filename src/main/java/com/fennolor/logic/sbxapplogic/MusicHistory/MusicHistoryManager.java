@@ -5,7 +5,7 @@ import android.content.Context;
 import com.fennolor.logic.sbxapplogic.DeviceUtils;
 import com.fennolor.logic.sbxapplogic.Log;
 import com.fennolor.logic.sbxapplogic.MusicLibrary.DeviceSourceDefinition;
-import com.fennolor.logic.sbxapplogic.Utils;
+import com.fennolor.apps.avatarconnect.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -171,31 +171,31 @@ public class MusicHistoryManager {
                 String embeddedType = "";
                 long lastPlayedTime = now();
 
-                if (DeviceUtils.isAce2c(hashedSerialNo)) {
-                    tittleDB = Utils.getFileTitle(trackId);
+                if (DeviceUtils.isIroarGo(hashedSerialNo)) {
+                    tittleDB = Utils.stripExtension(trackId);
                     Log.debug("SbxAppLogic.MusicHistoryManager", "ace2c fileName : " + trackId + "  tittleDB : " + tittleDB + " title "
                             + title);
-                } else if (DeviceUtils.isAvatar(hashedSerialNo)) {
+                } else if (DeviceUtils.isSonicCarrier(hashedSerialNo)) {
                     Log.debug("SbxAppLogic.MusicHistoryManager", "Avatar fileName : " + trackId + "  tittleDB : " + trackId + " title "
                             + title);
                     tittleDB = trackId;
-                } else if (DeviceUtils.isAvatarVariant(hashedSerialNo)) {
+                } else if (DeviceUtils.isSonicCarrier(hashedSerialNo)) {
                     Log.debug("SbxAppLogic.MusicHistoryManager", "Avatar fileName : " + trackId + "  tittleDB : " + trackId + " title "
                             + title);
                     tittleDB = trackId;
-                } else if (DeviceUtils.isSkyhawk(hashedSerialNo)) {
-                    tittleDB = Utils.getFileTitle(trackId);
+                } else if (DeviceUtils.isMuvo2(hashedSerialNo)) {
+                    tittleDB = Utils.stripExtension(trackId);
                     Log.debug("SbxAppLogic.MusicHistoryManager", "Skyhawk fileName : " + trackId + "  tittleDB : " + tittleDB + " title "
                             + title);
-                } else if (DeviceUtils.isTexas(hashedSerialNo)) {
-                    tittleDB = Utils.getFileTitle(trackId);
+                } else if (DeviceUtils.isEbtM1Device(hashedSerialNo)) {
+                    tittleDB = Utils.stripExtension(trackId);
                     Log.debug("SbxAppLogic.MusicHistoryManager", "Texas fileName : " + trackId + "  tittleDB : " + tittleDB + " title "
                             + title);
-                } else if (DeviceUtils.isChronos(hashedSerialNo)) {
+                } else if (DeviceUtils.isChrono(hashedSerialNo)) {
                     if (getSourceMode(modes, int8Item) == DeviceSourceDefinition.MODES.RADIO.getValue()) {
                         tittleDB = title;
                     } else {
-                        tittleDB = Utils.getFileTitle(trackId);
+                        tittleDB = Utils.stripExtension(trackId);
                     }
 
                     Log.debug("SbxAppLogic.MusicHistoryManager", "Chronos fileName : " + trackId + "  tittleDB : " + tittleDB + " title "

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.fennolor.lib.protocolmgr.definitions.SpeakerCalibration;
+import com.fennolor.logic.sbxapplogic.CalibrationEngine.Calibration;
 import com.fennolor.logic.sbxapplogic.Log;
 import com.fennolor.logic.sbxapplogic.SbxDevice;
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
@@ -87,6 +88,8 @@ public class CalibrationManager {
 	private double subwooferTolerance = 4;
 
 	private static CalibrationManager instance = null;
+
+	private Calibration calibration = null;
 
 	/**
 	 * Synchronized so that concurrent first calls create a single instance.
@@ -320,7 +323,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.FRONT_LEFT
 												.getValue();
-										pDb.db = device.frontLeftLevel;
+										pDb.db = device.levelFrontLeft;
 										previousLevels.add(pDb);
 									}
 
@@ -333,7 +336,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.FRONT_RIGHT
 												.getValue();
-										pDb.db = device.frontRightLevel;
+										pDb.db = device.levelFrontRight;
 										previousLevels.add(pDb);
 									}
 								}
@@ -345,7 +348,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.FRONT_CENTER
 												.getValue();
-										pDb.db = device.frontCenterLevel;
+										pDb.db = device.levelFrontCenter;
 										previousLevels.add(pDb);
 									}
 								}
@@ -357,7 +360,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.SUBWOOFER
 												.getValue();
-										pDb.db = device.subwooferLevel;
+										pDb.db = device.levelSubwoofer;
 
 										previousLevels.add(pDb);
 									}
@@ -370,7 +373,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.REAR_LEFT
 												.getValue();
-										pDb.db = device.rearLeftLevel;
+										pDb.db = device.levelRearLeft;
 										previousLevels.add(pDb);
 									}
 								}
@@ -382,7 +385,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.REAR_RIGHT
 												.getValue();
-										pDb.db = device.rearRightLevel;
+										pDb.db = device.levelRearRight;
 										previousLevels.add(pDb);
 									}
 								}
@@ -394,7 +397,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.SIDE_LEFT
 												.getValue();
-										pDb.db = device.sideLeftLevel;
+										pDb.db = device.levelSideLeft;
 										previousLevels.add(pDb);
 									}
 								}
@@ -406,7 +409,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.SIDE_RIGHT
 												.getValue();
-										pDb.db = device.sideRightLevel;
+										pDb.db = device.levelSideRight;
 										previousLevels.add(pDb);
 									}
 								}
@@ -419,7 +422,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.TOP_LEFT
 												.getValue();
-										pDb.db = device.topLeftLevel;
+										pDb.db = device.levelTopLeft;
 										previousLevels.add(pDb);
 									}
 								}
@@ -431,7 +434,7 @@ public class CalibrationManager {
 										CalibrationItem pDb = new CalibrationItem();
 										pDb.channelID = SpeakerCalibration.CHANNELMASK.TOP_RIGHT
 												.getValue();
-										pDb.db = device.topRightLevel;
+										pDb.db = device.levelTopRight;
 										previousLevels.add(pDb);
 										levelsComplete = true;
 
@@ -497,21 +500,15 @@ public class CalibrationManager {
 	}
 
 	/**
-	 * Returns false when there is no device. Matches the given value against supportedChannels
-	 * entries.
+	 * Whether the channel (a CHANNELMASK value) is one of the active device's calibration
+	 * channels.
 	 */
-	private boolean isChannelEnabled(int channelMask) {
+	public boolean isChannelEnabled(int channelMask) {
 		boolean channelEnabled = false;
 
 		try {
-			if (device != null) {
-				for (int i = 0; i < device.supportedChannels.size(); i++) {
-					if (channelMask == ((Integer) device.supportedChannels.get(i)).intValue()) {
-						channelEnabled = true;
-						break;
-					}
-				}
-			}
+			SbxDevice device = SbxDeviceManager.getInstance().getDevice();
+			channelEnabled = (device.CALIBRATION_CHANNEL_MASK & (1 << channelMask)) != 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -758,7 +755,7 @@ public class CalibrationManager {
 
 	/**
 	 * Turns each channel's measured RMS dB into a level change relative to front left. The change
-	 * is added to the device's current level, clamped to device.minLevel..maxLevel and sent. The
+	 * is added to the device's current level, clamped to device.minLevelSupported..maxLevel and sent. The
 	 * subwoofer is set separately afterwards from its stored peak dB.
 	 */
 	private synchronized void calculateLevels() {
@@ -811,51 +808,51 @@ public class CalibrationManager {
 
 					if (currentID == SpeakerCalibration.CHANNELMASK.FRONT_LEFT
 							.getValue()) {
-						finalLevelValue = deltaInLevel + device.frontLeftLevel;
-						device.frontLeftLevel = finalLevelValue;
+						finalLevelValue = deltaInLevel + device.levelFrontLeft;
+						device.levelFrontLeft = finalLevelValue;
 					} else if (currentID == SpeakerCalibration.CHANNELMASK.FRONT_RIGHT
 							.getValue()) {
-						finalLevelValue = deltaInLevel + device.frontRightLevel;
-						device.frontRightLevel = finalLevelValue;
+						finalLevelValue = deltaInLevel + device.levelFrontRight;
+						device.levelFrontRight = finalLevelValue;
 					} else if (currentID == SpeakerCalibration.CHANNELMASK.FRONT_CENTER
 							.getValue()) {
-						finalLevelValue = deltaInLevel + device.frontCenterLevel;
-						device.frontCenterLevel = finalLevelValue;
+						finalLevelValue = deltaInLevel + device.levelFrontCenter;
+						device.levelFrontCenter = finalLevelValue;
 					} else if (currentID == SpeakerCalibration.CHANNELMASK.SUBWOOFER
 							.getValue()) {
 						finalLevelValue = 0;
 					} else if (currentID == SpeakerCalibration.CHANNELMASK.SIDE_LEFT
 							.getValue()) {
-						finalLevelValue = deltaInLevel + device.sideLeftLevel;
-						device.sideLeftLevel = finalLevelValue;
+						finalLevelValue = deltaInLevel + device.levelSideLeft;
+						device.levelSideLeft = finalLevelValue;
 					} else if (currentID == SpeakerCalibration.CHANNELMASK.SIDE_RIGHT
 							.getValue()) {
-						finalLevelValue = deltaInLevel + device.sideRightLevel;
-						device.sideRightLevel = finalLevelValue;
+						finalLevelValue = deltaInLevel + device.levelSideRight;
+						device.levelSideRight = finalLevelValue;
 					} else if (currentID == SpeakerCalibration.CHANNELMASK.REAR_LEFT
 							.getValue()) {
-						finalLevelValue = deltaInLevel + device.rearLeftLevel;
-						device.rearLeftLevel = finalLevelValue;
+						finalLevelValue = deltaInLevel + device.levelRearLeft;
+						device.levelRearLeft = finalLevelValue;
 					} else if (currentID == SpeakerCalibration.CHANNELMASK.REAR_RIGHT
 							.getValue()) {
-						finalLevelValue = deltaInLevel + device.rearRightLevel;
-						device.rearRightLevel = finalLevelValue;
+						finalLevelValue = deltaInLevel + device.levelRearRight;
+						device.levelRearRight = finalLevelValue;
 					} else if (currentID == SpeakerCalibration.CHANNELMASK.TOP_LEFT
 							.getValue()) {
-						finalLevelValue = deltaInLevel + device.topLeftLevel;
-						device.topLeftLevel = finalLevelValue;
+						finalLevelValue = deltaInLevel + device.levelTopLeft;
+						device.levelTopLeft = finalLevelValue;
 					} else if (currentID == SpeakerCalibration.CHANNELMASK.TOP_RIGHT
 							.getValue()) {
-						finalLevelValue = deltaInLevel + device.topRightLevel;
-						device.topRightLevel = finalLevelValue;
+						finalLevelValue = deltaInLevel + device.levelTopRight;
+						device.levelTopRight = finalLevelValue;
 					}
 
-					if (finalLevelValue > device.maxLevel) {
-						finalLevelValue = device.maxLevel;
+					if (finalLevelValue > device.maxLevelSupported) {
+						finalLevelValue = device.maxLevelSupported;
 					}
 
-					if (finalLevelValue < device.minLevel) {
-						finalLevelValue = device.minLevel;
+					if (finalLevelValue < device.minLevelSupported) {
+						finalLevelValue = device.minLevelSupported;
 					}
 
 					if (currentID != SpeakerCalibration.CHANNELMASK.SUBWOOFER
@@ -884,9 +881,9 @@ public class CalibrationManager {
 				try {
 					// The mean covers front, side and top channels only, with rear and subwoofer
 					// left out. The divisor is fixed at 7 whatever channels the device supports.
-					double sum = device.frontLeftLevel + device.frontRightLevel + device.frontCenterLevel
-							+ device.sideLeftLevel + device.sideRightLevel + device.topLeftLevel
-							+ device.topRightLevel;
+					double sum = device.levelFrontLeft + device.levelFrontRight + device.levelFrontCenter
+							+ device.levelSideLeft + device.levelSideRight + device.levelTopLeft
+							+ device.levelTopRight;
 					double average = sum / 7;
 
 					Log.debug(TAG, "sum " + sum);
@@ -909,16 +906,16 @@ public class CalibrationManager {
 								"setLevel for subwoofer before mSubwooferValue "
 										+ subwooferValue);
 
-						if (subwooferValue > device.maxLevel) {
-							subwooferValue = device.maxLevel;
+						if (subwooferValue > device.maxLevelSupported) {
+							subwooferValue = device.maxLevelSupported;
 						}
 
-						if (subwooferValue < device.minLevel) {
-							subwooferValue = device.minLevel;
+						if (subwooferValue < device.minLevelSupported) {
+							subwooferValue = device.minLevelSupported;
 						}
 						subwooferValue = Utils.round(subwooferValue);
 						subwooferValue = dbToAmplitude(subwooferValue);
-						device.subwooferLevel = (float) subwooferValue;
+						device.levelSubwoofer = (float) subwooferValue;
 						deviceManager
 								.getRemoteManager()
 								.setSpeakerCalibrationValue(SpeakerCalibration.OPERATIONS.SET_LEVEL
@@ -936,17 +933,17 @@ public class CalibrationManager {
 								"setLevel for subwoofer before average "
 										+ average);
 
-						if (average > device.maxLevel) {
-							average = device.maxLevel;
+						if (average > device.maxLevelSupported) {
+							average = device.maxLevelSupported;
 						}
 
-						if (average < device.minLevel) {
-							average = device.minLevel;
+						if (average < device.minLevelSupported) {
+							average = device.minLevelSupported;
 						}
 
 						average = Utils.round(average);
 						average = dbToAmplitude(average);
-						device.subwooferLevel = (float) average;
+						device.levelSubwoofer = (float) average;
 						deviceManager
 								.getRemoteManager()
 								.setSpeakerCalibrationValue(SpeakerCalibration.OPERATIONS.SET_LEVEL
@@ -1152,7 +1149,7 @@ public class CalibrationManager {
 		if (deviceManager != null) {
 			deviceManager
 					.getRemoteManager()
-					.setSpeakerCalibrationMode(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
+					.setSpeakerCalibrationValue(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
 							calibrationMode, muteActiveAudio);
 		}
 	}
@@ -1168,7 +1165,7 @@ public class CalibrationManager {
 		Log.debug(TAG, "init");
 
 		deviceManager = SbxDeviceManager.getInstance();
-		device = deviceManager.getActiveDevice();
+		device = deviceManager.getDevice();
 		appContext = ctx.getApplicationContext();
 
 		initAudioRecord();
@@ -1180,12 +1177,69 @@ public class CalibrationManager {
 
 		setMode(SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue(),
 				SpeakerCalibration.CALIBRATIONFLAG.MUTE_ACTIVE_AUDIO.getValue());
+		// The speaker reports each channel's level when asked; the receiver keeps them.
+		deviceManager.getRemoteManager().requestCalibrationResult(SbxRemoteManager.CALIBRATION_LEVEL);
 
 		levelsComplete = false;
 	}
 
 	public void setListener(CalibrateListener l) {
 		this.listener = l;
+	}
+
+	/**
+	 * The automatic calibration of the first calibration page and of the developer pages, which
+	 * works out both levels and delays.
+	 */
+	public synchronized Calibration getCalibration() {
+		if (calibration == null) {
+			calibration = new Calibration();
+		}
+		return calibration;
+	}
+
+	/** Starts a run of that calibration (Calibration.start). */
+	public void startCalibration(int toneDuration, int channelCount, boolean applyResults, int interval,
+			int ambientThreshold, int thresholdBuffer) {
+		getCalibration().start(toneDuration, channelCount, applyResults, interval, ambientThreshold, thresholdBuffer);
+	}
+
+	/** Stops the run of that calibration. */
+	public void stopCalibration() {
+		getCalibration().stop();
+	}
+
+	/**
+	 * Readies the speaker for a run of that calibration: level calibration mode with the audio
+	 * that plays muted, and the results of the target (SbxRemoteManager.CALIBRATION_*) that the
+	 * app holds dropped.
+	 */
+	public void prepareCalibration(int target) {
+		SbxDeviceManager manager = SbxDeviceManager.getInstance();
+		SbxDevice device = manager.getDevice();
+		manager.getRemoteManager().setSpeakerCalibrationValue(SpeakerCalibration.OPERATIONS.SET_MODE.getValue(),
+				SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_LEVEL_MODE.getValue(),
+				SpeakerCalibration.CALIBRATIONFLAG.MUTE_ACTIVE_AUDIO.getValue());
+		if ((target & SbxRemoteManager.CALIBRATION_LEVEL) != 0) {
+			synchronized (device.CALIBRATION_RESULT_LEVEL) {
+				device.CALIBRATION_RESULT_LEVEL.clear();
+			}
+		}
+		if ((target & SbxRemoteManager.CALIBRATION_DELAY) != 0) {
+			synchronized (device.CALIBRATION_RESULT_DELAY) {
+				device.CALIBRATION_RESULT_DELAY.clear();
+			}
+		}
+	}
+
+	/** Makes the channel (a CHANNELMASK value) one of the active device's calibration channels, or not. */
+	public void setChannelEnabled(int channel, boolean enabled) {
+		SbxDevice device = SbxDeviceManager.getInstance().getDevice();
+		if (enabled) {
+			device.CALIBRATION_CHANNEL_MASK |= 1 << channel;
+		} else {
+			device.CALIBRATION_CHANNEL_MASK &= ~(1 << channel);
+		}
 	}
 
 	/* ******************************************************
@@ -1433,25 +1487,25 @@ public class CalibrationManager {
 			if (device != null) {
 				if (type == SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_LEVEL_MODE
 						.getValue()) {
-					synchronized (device.levelCalibrationResults) {
-						device.levelCalibrationResults.clear();
+					synchronized (device.CALIBRATION_RESULT_LEVEL) {
+						device.CALIBRATION_RESULT_LEVEL.clear();
 					}
 
 					deviceManager.getRemoteManager().clearSpeakerCalibration(SbxRemoteManager.CALIBRATION_LEVEL);
-				} else if (type == SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_LEVEL_MODE
+				} else if (type == SpeakerCalibration.CALIBRATIONMODE.CALIBRATION_DELAY_MODE
 						.getValue()) {
-					synchronized (device.delayCalibrationResults) {
-						device.delayCalibrationResults.clear();
+					synchronized (device.CALIBRATION_RESULT_DELAY) {
+						device.CALIBRATION_RESULT_DELAY.clear();
 					}
 
 					deviceManager.getRemoteManager().clearSpeakerCalibration(SbxRemoteManager.CALIBRATION_DELAY);
 				} else {
-					synchronized (device.levelCalibrationResults) {
-						device.levelCalibrationResults.clear();
+					synchronized (device.CALIBRATION_RESULT_LEVEL) {
+						device.CALIBRATION_RESULT_LEVEL.clear();
 					}
 
-					synchronized (device.delayCalibrationResults) {
-						device.delayCalibrationResults.clear();
+					synchronized (device.CALIBRATION_RESULT_DELAY) {
+						device.CALIBRATION_RESULT_DELAY.clear();
 					}
 
 					deviceManager.getRemoteManager().clearSpeakerCalibration(SbxRemoteManager.CALIBRATION_ALL);

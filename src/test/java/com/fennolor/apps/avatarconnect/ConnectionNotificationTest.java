@@ -1,0 +1,49 @@
+package com.fennolor.apps.avatarconnect;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.SpeakerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionNotificationTest {
+
+    private SpeakerStandIn speaker;
+
+    @After
+    public void stopSpeaker() throws Exception {
+        speaker.close();
+    }
+
+    @Test
+    public void theServiceNotifiesWhileASpeakerIsConnectedAndADisconnectClearsIt() throws Exception {
+        speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
+        MainActivity activity = Speakers.openDrawerEntry(R.id.navdrawer_connection);
+        // the host starts the service that MainActivity asked for
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+        final MainService service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1).get();
+        final ListView list = (ListView) activity.findViewById(R.id.connection_list);
+        Speakers.until(() -> Speakers.row(list, "X-Fi Sonic Carrier") >= 0);
+
+        list.performItemClick(null, Speakers.row(list, "X-Fi Sonic Carrier"), 0);
+        Speakers.until(() -> shadowOf(service).getLastForegroundNotification() != null);
+        assertNotNull(shadowOf(service).getLastForegroundNotification().contentView);
+
+        SbxDeviceManager.getInstance().closeChannel(0);
+        Speakers.until(() -> shadowOf(service).isForegroundStopped());
+    }
+}
