@@ -1,5 +1,6 @@
 package com.fennolor.logic.sbxapplogic;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -68,6 +69,8 @@ public class SbxDeviceManager {
 
     /** The open channel: its socket and the stream the remote manager reads. */
     private Closeable channel = null;
+    /** The socket of the connect under way. */
+    private volatile Closeable pendingSocket = null;
     private InputStream channelInput = null;
 
     private final Set<String> clients = new HashSet<String>();
@@ -137,7 +140,10 @@ public class SbxDeviceManager {
         }
     }
 
-    /** Opens the channel to the active speaker at this address, on a thread of its own. */
+    /**
+     * Opens the channel to the active speaker at this address, on a thread of its own. A speaker
+     * that doesn't answer within CONNECT_TIMEOUT_MS fails the connect.
+     */
     public void connectToAddress(final String address) {
         if (address == null) {
             return;
@@ -147,33 +153,33 @@ public class SbxDeviceManager {
         final int type = device.type;
         final int port = device.port;
         setConnectionState(STATE_CONNECTING);
+        mainHandler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MS);
         Thread opener = new Thread(new Runnable() {
             @Override
             public void run() {
-                Closeable socket = null;
                 InputStream input = null;
                 OutputStream output = null;
                 try {
                     if (type == SbxDevice.TYPE_WIFI) {
                         Socket tcp = new Socket();
-                        socket = tcp;
+                        pendingSocket = tcp;
                         tcp.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT_MS);
                         input = tcp.getInputStream();
                         output = tcp.getOutputStream();
                     } else {
-                        BluetoothSocket rfcomm = BluetoothUtils.getDeviceByAddress(address)
+                        BluetoothSocket rfcomm = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
                                 .createRfcommSocketToServiceRecord(SPP_UUID);
-                        socket = rfcomm;
+                        pendingSocket = rfcomm;
                         rfcomm.connect();
                         input = rfcomm.getInputStream();
                         output = rfcomm.getOutputStream();
                     }
                 } catch (Exception e) {
                     Log.error(TAG, "[connectToAddress] " + address + ": " + e);
-                    closeQuietly(socket);
-                    socket = null;
+                    closeQuietly(pendingSocket);
+                    input = null;
                 }
-                final Closeable opened = socket;
+                final Closeable opened = input == null ? null : pendingSocket;
                 final InputStream openedInput = input;
                 final OutputStream openedOutput = output;
                 mainHandler.post(new Runnable() {
@@ -188,12 +194,24 @@ public class SbxDeviceManager {
         opener.start();
     }
 
+    /** The connect got no answer in time: its socket closes and the connect fails. */
+    private final Runnable connectTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (connectionState == STATE_CONNECTING) {
+                closeQuietly(pendingSocket);
+                setConnectionState(STATE_FAILED);
+            }
+        }
+    };
+
     private void onChannelOpened(String address, Closeable socket, InputStream input, OutputStream output) {
         if (!address.equals(device.address) || connectionState != STATE_CONNECTING) {
             // the user chose another speaker or closed the channel meanwhile
             closeQuietly(socket);
             return;
         }
+        mainHandler.removeCallbacks(connectTimeout);
         if (socket == null) {
             setConnectionState(STATE_FAILED);
             return;
@@ -211,6 +229,10 @@ public class SbxDeviceManager {
     public void closeChannel(int channelIndex) {
         if (channel == null && connectionState != STATE_CONNECTING) {
             return;
+        }
+        if (connectionState == STATE_CONNECTING) {
+            mainHandler.removeCallbacks(connectTimeout);
+            closeQuietly(pendingSocket);
         }
         remoteManager.close();
         closeQuietly(channel);

@@ -1,6 +1,5 @@
 package com.fennolor.apps.avatarconnect;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
@@ -8,13 +7,10 @@ import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.SpeakerStandIn;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +28,7 @@ public class ConnectionNotificationTest {
     public void theServiceNotifiesWhileASpeakerIsConnectedAndADisconnectClearsIt() throws Exception {
         speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
         MainActivity activity = Speakers.openDrawerEntry(R.id.navdrawer_connection);
-        // the host starts the service that MainActivity asked for
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MainService.class.getName(), started.getComponent().getClassName());
-        final MainService service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1).get();
+        final MainService service = Speakers.service;
         final ListView list = (ListView) activity.findViewById(R.id.connection_list);
         Speakers.until(() -> Speakers.row(list, "X-Fi Sonic Carrier") >= 0);
 

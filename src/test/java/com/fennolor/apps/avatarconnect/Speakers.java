@@ -1,6 +1,8 @@
 package com.fennolor.apps.avatarconnect;
 
 import android.content.Context;
+import android.Manifest;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -70,9 +72,19 @@ final class Speakers {
         return device;
     }
 
-    /** Starts the app from its launcher and taps a drawer entry. */
+    /** The service MainActivity started, as the host created it. */
+    static MainService service = null;
+
+    /**
+     * Starts the app from its launcher, with the host's part: the service that MainActivity asks
+     * for is created and started. Then taps a drawer entry.
+     */
     static MainActivity openDrawerEntry(int viewId) {
+        // install-time permissions of the manifest
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1).get();
         activity.findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -1,5 +1,6 @@
 package com.fennolor.apps.avatarconnect;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start: Robolectric is the host. It runs the speaker stand-in on 127.0.0.1 as a
  * Wi-Fi speaker, with the app's Wi-Fi speaker setting pointing at it, starts the app from its
- * launcher intent, prints the texts on screen, opens the drawer and prints its entries, taps the
+ * launcher intent (and the service the app starts), prints the texts on screen, opens the drawer and prints its entries, taps the
  * entry named by -Dopen=KEY (a drawer key such as "connection") if given, and writes a screenshot
  * to target/screenshot.png.
  */
@@ -39,7 +41,12 @@ public class Start {
         SpeakerStandIn speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.fennolor.apps.avatarconnect", MainActivity.class.getName());
+        // install-time permissions of the manifest
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        // the host creates and starts the service that MainActivity asked for
+        Robolectric.buildService(MainService.class, shadowOf(activity.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
         shadowOf(activity.getMainLooper()).idle();
 
         View root = activity.getWindow().getDecorView();
