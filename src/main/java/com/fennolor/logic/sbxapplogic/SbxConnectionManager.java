@@ -124,7 +124,7 @@ public class SbxConnectionManager {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    /** The speakers the user connected before, in the order they were first connected. */
+    /** The speakers the user connected before, the one connected last at the end. */
     public ArrayList<Device> getRememberedDevices() {
         ArrayList<Device> devices = new ArrayList<Device>();
         try {
@@ -165,7 +165,10 @@ public class SbxConnectionManager {
         preferences().edit().putString(REMEMBERED_KEY, rows.toString()).apply();
     }
 
-    /** Remembers a speaker the app connected to; a speaker already remembered gets its new names. */
+    /**
+     * Remembers a speaker the app connected to, as the last of the list: the speaker connected
+     * last. A speaker already remembered gets its new names.
+     */
     public void rememberDevice(SbxDevice speaker) {
         Device device = new Device();
         device.type = speaker.type;
@@ -174,12 +177,8 @@ public class SbxConnectionManager {
         device.name = speaker.deviceType;
         device.friendlyName = speaker.friendlyName;
         ArrayList<Device> devices = getRememberedDevices();
-        int index = devices.indexOf(device);
-        if (index >= 0) {
-            devices.set(index, device);
-        } else {
-            devices.add(device);
-        }
+        devices.remove(device);
+        devices.add(device);
         saveRememberedDevices(devices);
     }
 

@@ -26,14 +26,10 @@ public class ConnectSpeakerTest {
     public void theConnectionScreenListsTheSpeakerAndATapConnectsIt() throws Exception {
         speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
         MainActivity activity = Speakers.openDrawerEntry(R.id.navdrawer_connection);
-        final ListView list = (ListView) activity.findViewById(R.id.connection_list);
-        Speakers.until(() -> Speakers.row(list, "X-Fi Sonic Carrier") >= 0);
-
-        list.performItemClick(null, Speakers.row(list, "X-Fi Sonic Carrier"), 0);
+        final ListView list = Speakers.connect(activity, "X-Fi Sonic Carrier");
 
         Speakers.until(() -> "Connected, 0 subwoofer".equals(
                 Speakers.text(list, Speakers.row(list, "X-Fi Sonic Carrier"), R.id.connection_speakerdescription)));
-        assertTrue(AppServices.getInstance().getDeviceManager().isConnected());
         assertTrue(speaker.received.contains("status"));
         assertEquals("My speakers", Speakers.text(list, 0, R.id.connection_title));
         assertEquals(1, Speakers.row(list, "X-Fi Sonic Carrier"));

@@ -1,7 +1,5 @@
 package com.fennolor.apps.avatarconnect;
 
-import android.widget.ListView;
-
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
 
 import org.junit.After;
@@ -29,10 +27,7 @@ public class ConnectionNotificationTest {
         speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
         MainActivity activity = Speakers.openDrawerEntry(R.id.navdrawer_connection);
         final MainService service = Speakers.service;
-        final ListView list = (ListView) activity.findViewById(R.id.connection_list);
-        Speakers.until(() -> Speakers.row(list, "X-Fi Sonic Carrier") >= 0);
-
-        list.performItemClick(null, Speakers.row(list, "X-Fi Sonic Carrier"), 0);
+        Speakers.connect(activity, "X-Fi Sonic Carrier");
         Speakers.until(() -> shadowOf(service).getLastForegroundNotification() != null);
         assertNotNull(shadowOf(service).getLastForegroundNotification().contentView);
 

@@ -32,10 +32,7 @@ public class ForgetSpeakerTest {
     public void forgettingTheConnectedSpeakerDisconnectsAndDropsIt() throws Exception {
         speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
         MainActivity activity = Speakers.openDrawerEntry(R.id.navdrawer_connection);
-        final ListView list = (ListView) activity.findViewById(R.id.connection_list);
-        Speakers.until(() -> Speakers.row(list, "X-Fi Sonic Carrier") >= 0);
-        list.performItemClick(null, Speakers.row(list, "X-Fi Sonic Carrier"), 0);
-        Speakers.until(() -> AppServices.getInstance().getDeviceManager().isConnected());
+        final ListView list = Speakers.connect(activity, "X-Fi Sonic Carrier");
         assertEquals(1, SbxConnectionManager.getInstance(activity).getRememberedDevices().size());
 
         Speakers.rowView(list, Speakers.row(list, "X-Fi Sonic Carrier"))

@@ -90,6 +90,18 @@ final class Speakers {
         return activity;
     }
 
+    /**
+     * On the connection screen, waits until the speaker of this name is listed, taps it and waits
+     * until the app is connected to it; gives the screen's list.
+     */
+    static ListView connect(MainActivity activity, String name) throws Exception {
+        final ListView list = (ListView) activity.findViewById(R.id.connection_list);
+        until(() -> row(list, name) >= 0);
+        list.performItemClick(null, row(list, name), 0);
+        until(() -> AppServices.getInstance().getDeviceManager().isConnected());
+        return list;
+    }
+
     /** The list position of the row that shows this name; -1 when none does. */
     static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
