@@ -286,11 +286,16 @@ public class SbxDeviceManager {
     public void registerClient(String client, boolean autoConnect) {
         clients.add(client);
         if (autoConnect && refreshBluetoothDevice) {
-            refreshBluetoothDevice = false;
-            BluetoothDevice linked = BluetoothUtils.getConnectedA2dpDevice(context);
-            if (linked != null && ApplicationConfig.current.isSupportedDeviceName(linked.getName())) {
-                setActiveDevice(null, true);
-            }
+            takeUpLinkedSpeaker();
+        }
+    }
+
+    /** Makes the speaker the phone has linked over Bluetooth, if it is one of ours, active and connects. */
+    private void takeUpLinkedSpeaker() {
+        refreshBluetoothDevice = false;
+        BluetoothDevice linked = BluetoothUtils.getConnectedA2dpDevice(context);
+        if (linked != null && ApplicationConfig.current.isSupportedDeviceName(linked.getName())) {
+            setActiveDevice(null, true);
         }
     }
 
@@ -307,7 +312,7 @@ public class SbxDeviceManager {
     public void onProfileConnected(int profile) {
         refreshBluetoothDevice = true;
         if (!clients.isEmpty()) {
-            registerClient(clients.iterator().next(), true);
+            takeUpLinkedSpeaker();
         }
     }
 
