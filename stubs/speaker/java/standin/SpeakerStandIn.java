@@ -50,6 +50,35 @@ public class SpeakerStandIn {
         names.put(BLUETOOTH_NAME, name);
         names.put(PRODUCT_DISPLAY_NAME, name);
         apply(new String[] {"calibrationSetup"});
+        // --- state of the home group ---
+
+        // --- state of the music group ---
+
+        // --- state of the sound group ---
+
+        // --- state of the calibration group ---
+
+        // --- state of the settings group ---
+
+        // --- state of the account group ---
+
+        // --- state of the playback group ---
+
+    }
+
+    /**
+     * The files of each storage source, by DeviceMode.MODES value: each file's path ("/" between
+     * folders) and its length in seconds, in the order they were given.
+     */
+    public final Map<Integer, LinkedHashMap<String, Integer>> files =
+            Collections.synchronizedMap(new LinkedHashMap<Integer, LinkedHashMap<String, Integer>>());
+
+    /** Puts a file on a storage source (a DeviceMode.MODES value). */
+    public void addFile(int mode, String path, int seconds) {
+        if (!files.containsKey(mode)) {
+            files.put(mode, new LinkedHashMap<String, Integer>());
+        }
+        files.get(mode).put(path, seconds);
     }
 
     /** Serves TCP connections on 127.0.0.1 at the port (0: any free one); returns the port. */
@@ -162,6 +191,18 @@ public class SpeakerStandIn {
                 answerKey(answer, "deviceType");
                 answerKey(answer, "friendlyName");
                 break;
+            // --- commands of the home group ---
+
+            // --- commands of the music group ---
+
+            // --- commands of the sound group ---
+
+            // --- commands of the settings group ---
+
+            // --- commands of the account group ---
+
+            // --- commands of the playback group ---
+
             // --- commands of the cards group ---
             case "activeProfile":
                 // operation (ActiveMalcolmProfile.OPERATION: 0 set, 1 get), profile type, index

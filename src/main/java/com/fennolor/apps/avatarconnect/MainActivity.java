@@ -107,6 +107,20 @@ public class MainActivity extends AppCompatActivity {
         if ("connection".equals(key)) {
             return new ConnectionFragment();
         }
+        // --- drawer entries of the home group ---
+
+        // --- drawer entries of the music group ---
+
+        // --- drawer entries of the sound group ---
+
+        // --- drawer entries of the calibration group ---
+
+        // --- drawer entries of the settings group ---
+
+        // --- drawer entries of the account group ---
+
+        // --- drawer entries of the playback group ---
+
         return null;
     }
 
@@ -215,6 +229,18 @@ public class MainActivity extends AppCompatActivity {
     public static void skipSetup(FragmentActivity activity) {
         activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
+
+    // --- statics of the home group ---
+
+    // --- statics of the music group ---
+
+    // --- statics of the sound group ---
+
+    // --- statics of the settings group ---
+
+    // --- statics of the account group ---
+
+    // --- statics of the playback group ---
 
     // --- statics of the cards group ---
 

@@ -208,6 +208,18 @@ public final class DeviceUtils
     return isIroarGo(deviceName) || isMuvo2(deviceName) || isChrono(deviceName) || isEbtM1Device(deviceName);
   }
 
+  // --- checks of the home group ---
+
+  // --- checks of the music group ---
+
+  // --- checks of the sound group ---
+
+  // --- checks of the settings group ---
+
+  // --- checks of the account group ---
+
+  // --- checks of the playback group ---
+
   // --- checks of the cards group ---
 
   // --- checks of the calibration group ---

@@ -61,6 +61,18 @@ public class SbxDevice {
     public String vendorTrackName = null;
     public int vendorAlbumArt = 0;
 
+    // --- fields of the home group ---
+
+    // --- fields of the music group ---
+
+    // --- fields of the sound group ---
+
+    // --- fields of the settings group ---
+
+    // --- fields of the account group ---
+
+    // --- fields of the playback group ---
+
     // --- fields of the cards group ---
 
     /** The source the speaker plays from, a DeviceMode.MODES value. */

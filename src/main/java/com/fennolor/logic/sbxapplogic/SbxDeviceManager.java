@@ -316,6 +316,18 @@ public class SbxDeviceManager {
         }
     }
 
+    // --- members of the home group ---
+
+    // --- members of the music group ---
+
+    // --- members of the sound group ---
+
+    // --- members of the settings group ---
+
+    // --- members of the account group ---
+
+    // --- members of the playback group ---
+
     // --- members of the cards group ---
 
     // --- members of the calibration group ---

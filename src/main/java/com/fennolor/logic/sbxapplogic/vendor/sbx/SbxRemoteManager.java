@@ -45,6 +45,18 @@ public class SbxRemoteManager {
     static {
         KEY_ACTIONS.put("deviceName", "REFRESH_DEVICE_NAME");
         KEY_ACTIONS.put("nameType", "REFRESH_DEVICE_NAME");
+        // --- answer broadcasts of the home group ---
+
+        // --- answer broadcasts of the music group ---
+
+        // --- answer broadcasts of the sound group ---
+
+        // --- answer broadcasts of the settings group ---
+
+        // --- answer broadcasts of the account group ---
+
+        // --- answer broadcasts of the playback group ---
+
         // --- answer broadcasts of the cards group ---
         // --- answer broadcasts of the calibration group ---
         for (String key : new String[] {"calibrationOperation", "calibrationChannel", "calibrationCapability",
@@ -211,6 +223,18 @@ public class SbxRemoteManager {
     public void setInBackground(boolean background) {
         send("set", "inBackground", background);
     }
+
+    // --- commands of the home group ---
+
+    // --- commands of the music group ---
+
+    // --- commands of the sound group ---
+
+    // --- commands of the settings group ---
+
+    // --- commands of the account group ---
+
+    // --- commands of the playback group ---
 
     // --- commands of the cards group ---
 
