@@ -120,7 +120,7 @@ public class AUXPlaybackFragment extends Fragment {
 
             if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
                 Log.debug("AvatarConnect.AUXPlaybackFragment", "ACTION_REFRESH_HW_BUTTON");
-                playState = device.playState;
+                playState = device.genericPlayState;
 
                 // Only play states 1 and 2 refresh the views. The roar button is updated for every
                 // hardware button broadcast.
@@ -199,8 +199,8 @@ public class AUXPlaybackFragment extends Fragment {
             // Any exception from a click is logged and swallowed, so a failing device call never
             // crashes the UI thread.
             try{
-                if (!deviceManager.isDeviceConnected()) {
-                    MainActivity.showDeviceNotConnectedMessage(getActivity());
+                if (!deviceManager.isConnected()) {
+                    MainActivity.showDeviceNotConnected(getActivity());
                 } else {
 
                     switch (v.getId()) {
@@ -230,14 +230,14 @@ public class AUXPlaybackFragment extends Fragment {
                                 // The analytics value is scaled to 0..100 from the device range.
                                 // Modern devices use 0..100, so 60 stays 60. Other devices use
                                 // 0..20, so 15 becomes 75.
-                                if (DeviceUtils.isModernDevice(device.deviceType)) {
+                                if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                                     int progress100;
-                                    progress100 = (100 * device.volumeLevel) / 100;
-                                    AnalyticsUtils.trackVolumeLevel((SbxApplication) getActivity().getApplicationContext(), progress100);
+                                    progress100 = (100 * device.volume) / 100;
+                                    AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), progress100);
                                 } else {
                                     int progress100;
-                                    progress100 = (100 * device.volumeLevel) / 20;
-                                    AnalyticsUtils.trackVolumeLevel((SbxApplication) getActivity().getApplicationContext(), progress100);
+                                    progress100 = (100 * device.volume) / 20;
+                                    AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), progress100);
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -270,14 +270,14 @@ public class AUXPlaybackFragment extends Fragment {
                                 // The scaling matches volume down. A modern device's 0..100 level
                                 // is passed through, and the 0..20 level of other devices is
                                 // multiplied by 5.
-                                if (DeviceUtils.isModernDevice(device.deviceType)) {
+                                if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                                     int progress100;
-                                    progress100 = (100 * device.volumeLevel) / 100;
-                                    AnalyticsUtils.trackVolumeLevel((SbxApplication) getActivity().getApplicationContext(), progress100);
+                                    progress100 = (100 * device.volume) / 100;
+                                    AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), progress100);
                                 } else {
                                     int progress100;
-                                    progress100 = (100 * device.volumeLevel) / 20;
-                                    AnalyticsUtils.trackVolumeLevel((SbxApplication) getActivity().getApplicationContext(), progress100);
+                                    progress100 = (100 * device.volume) / 20;
+                                    AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), progress100);
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -289,7 +289,7 @@ public class AUXPlaybackFragment extends Fragment {
                         case R.id.miniplayer_playpause:
                             Log.debug("AvatarConnect.AUXPlaybackFragment", "imageButton_PlayPause");
 
-                            deviceManager.getRemoteManager().togglePlayPause();
+                            if (device.genericPlayState == 1) { deviceManager.getRemoteManager().pause(); } else { deviceManager.getRemoteManager().play(); }
 
                             // sync button state to the actual playing state
                             updatePlayState();
@@ -297,7 +297,7 @@ public class AUXPlaybackFragment extends Fragment {
                             break;
                         case R.id.imageButton_Recording:
                             Log.debug("AvatarConnect.AUXPlaybackFragment", "imageButton_Recording");
-                            deviceManager.getRemoteManager().pressHardwareButton(13);
+                            deviceManager.getRemoteManager().sendHardwareButton(13);
 
                             break;
                         case R.id.imageButton_Roar:
@@ -306,24 +306,24 @@ public class AUXPlaybackFragment extends Fragment {
                                 deviceManager.getRemoteManager().toggleRoar();
 
                                 // store the new roar level in the personal sound profile
-                                SoundProfileEffectData sd = SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedProfile(getActivity()));
+                                SoundProfileEffectData sd = SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getActivity()));
 
                                 // The toggled roar level is copied into the selected profile's
                                 // effect data. That data is saved under the name "PersonalSound1",
                                 // then applied, then the cards are refreshed, and the card with
                                 // that same name is selected.
-                                sd.roarLevel = device.roarLevel;
+                                sd.teraBass = device.roarLevel;
                                 String desc = "PersonalSound1";
-                                sd.name = desc;
+                                sd.mId = desc;
 
-                                PreferencesUtils.saveSoundProfile(
+                                PreferencesUtils.saveCustomSoundProfile(
                                         getActivity(),
+                                        0,
                                         device.deviceId,
-                                        device.deviceType,
                                         sd);
-                                SbxEffectsManager.SpeakerSoundProfileEffects.applyEffects(getActivity());
-                                SbxCardsManager.SbxProfileMainCards.refreshCards(getActivity());
-                                SbxCardsManager.SbxProfileMainCards.selectCard(getActivity(), desc);
+                                SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getActivity());
+                                SbxCardsManager.SbxProfileMainCards.loadItems(getActivity());
+                                SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getActivity(), desc);
 
                                 switch (device.roarLevel) {
                                     default:
@@ -333,12 +333,12 @@ public class AUXPlaybackFragment extends Fragment {
                             break;
                         case R.id.imageButton_SBXeffect:
                             Log.debug("AvatarConnect.AUXPlaybackFragment", "imageButton_SBXeffect");
-                            MainActivity.showSbxEffects(getActivity(), R.id.nowplaying_container);
+                            MainActivity.showEffectsPanel(getActivity(), R.id.nowplaying_container);
                             break;
 
                         case R.id.imageButton_night:
                             if (device != null) {
-                                buttonState = device.nightModeOn; //true=on, false=off
+                                buttonState = device.nightOn; //true=on, false=off
                                 // The requested state is always the opposite of the device's
                                 // current flag, so the button works as a toggle.
                                 deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(), !buttonState);
@@ -350,14 +350,14 @@ public class AUXPlaybackFragment extends Fragment {
                                 deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), !buttonState);
                                 try {
                                     if ((deviceManager != null) && (device != null)) {
-                                        if (deviceManager.isDeviceConnected()) {
+                                        if (deviceManager.isConnected()) {
                                             String status;
                                             // The status is the opposite of the current flag,
                                             // which is the state just requested, as long as the
                                             // flag has not yet been updated by the device.
                                             status = !device.superWideOn ? "On" : "Off";
 
-                                            AnalyticsUtils.trackSuperWide((SbxApplication) getActivity().getApplicationContext(), status, 0);
+                                            AnalyticsUtils.sendSuperWideXfi((SbxApplication) getActivity().getApplicationContext(), status, 0);
                                         }
                                     }
                                 } catch (Throwable e) {
@@ -381,9 +381,9 @@ public class AUXPlaybackFragment extends Fragment {
     public View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         public boolean onLongClick(View v) {
 
-            if (!deviceManager.isDeviceConnected()) {
+            if (!deviceManager.isConnected()) {
 
-                MainActivity.showDeviceNotConnectedMessage(getActivity());
+                MainActivity.showDeviceNotConnected(getActivity());
 
             } else {
 
@@ -416,14 +416,14 @@ public class AUXPlaybackFragment extends Fragment {
 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-            if (!deviceManager.isDeviceConnected()) {
+            if (!deviceManager.isConnected()) {
 
-                MainActivity.showDeviceNotConnectedMessage(getActivity());
+                MainActivity.showDeviceNotConnected(getActivity());
                 if (fromUser) {
                     // A drag while disconnected is undone by snapping the bar back to the device's
                     // level. That setProgress call reports fromUser false, so this branch does not
                     // run again for it.
-                    masterVolumeSeekBar.setProgress(device.volumeLevel);
+                    masterVolumeSeekBar.setProgress(device.volume);
                 }
             } else {
 
@@ -450,10 +450,10 @@ public class AUXPlaybackFragment extends Fragment {
                 if (device != null) {
                     // The scaling matches the buttons: 0..100 passes through on modern devices,
                     // and 0..20 is multiplied by 5 on others, so 20 becomes 100.
-                    if (DeviceUtils.isModernDevice(device.deviceType)) {
+                    if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                         int progress100;
-                        progress100 = (100 * device.volumeLevel) / 100;
-                        AnalyticsUtils.trackVolumeLevel((SbxApplication) getActivity().getApplicationContext(), progress100);
+                        progress100 = (100 * device.volume) / 100;
+                        AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), progress100);
 
                         // On modern devices the tracking flag stays set for one more second after
                         // release. This covers the 300 ms delayed set, and volume broadcasts in
@@ -467,8 +467,8 @@ public class AUXPlaybackFragment extends Fragment {
                         }, 1000);
                     } else {
                         int progress100;
-                        progress100 = (100 * device.volumeLevel) / 20;
-                        AnalyticsUtils.trackVolumeLevel((SbxApplication) getActivity().getApplicationContext(), progress100);
+                        progress100 = (100 * device.volume) / 20;
+                        AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), progress100);
 
                         seekBarTracking = false;
                     }
@@ -496,7 +496,7 @@ public class AUXPlaybackFragment extends Fragment {
                         if (deviceManager != null) {
                             int progress = msg.arg1;
                             // crossing the safe level asks for confirmation once
-                            if ((progress > 50) && (previousVolume <= 50) && (!MainActivity.safeVolumeConfirmed))
+                            if ((progress > 50) && (previousVolume <= 50) && (!MainActivity.safeVolumeAccepted))
                                 showSafeVolumeDialog(previousVolume, 50);
                             else {
                                 deviceManager.getRemoteManager().setVolume(progress);
@@ -604,7 +604,7 @@ public class AUXPlaybackFragment extends Fragment {
                         if (targetVolume == 0)
                             deviceManager.getRemoteManager().mute();
 
-                        MainActivity.safeVolumeConfirmed = true;
+                        MainActivity.safeVolumeAccepted = true;
                         Log.debug("AvatarConnect.AUXPlaybackFragment", "setVolume targetVolume :" + String.valueOf(targetVolume));
                     }
                 }
@@ -624,7 +624,7 @@ public class AUXPlaybackFragment extends Fragment {
             });
             safeVolumeDialog = Box.create();
             safeVolumeDialog.show();
-            MainActivity.setSafeVolumeDialog(safeVolumeDialog);
+            MainActivity.registerDialog(safeVolumeDialog);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -667,7 +667,7 @@ public class AUXPlaybackFragment extends Fragment {
      * text and the card's background are shown instead, which needs a non-null device.
      */
     private void updateInfoDisplay() {
-        if (deviceManager.isDeviceConnected()) {
+        if (deviceManager.isConnected()) {
 
             if (sourceInfoView != null)
                 sourceInfoView.setVisibility(View.VISIBLE);
@@ -687,10 +687,10 @@ public class AUXPlaybackFragment extends Fragment {
             // demo mode without a connected device
 
             if (albumArtView != null)
-                albumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.cardType));
+                albumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.genericAlbumArt));
 
             if (miniAlbumArtView != null)
-                miniAlbumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.cardType));
+                miniAlbumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.genericAlbumArt));
 
             if (sourceInfoView != null)
                 sourceInfoView.setVisibility(View.GONE);
@@ -715,16 +715,16 @@ public class AUXPlaybackFragment extends Fragment {
 
     private void updateButtonVisibility() {
         if (device != null) {
-            if (DeviceUtils.isModernDevice(device.deviceType)) {
+            if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                 if (roarButton != null) {
-                    if (!deviceManager.isDeviceConnected())
+                    if (!deviceManager.isConnected())
                         roarButton.setVisibility(View.INVISIBLE);
                     else
                         roarButton.setVisibility(View.INVISIBLE);
                 }
 
                 if (sbxEffectButton != null) {
-                    if (!deviceManager.isDeviceConnected())
+                    if (!deviceManager.isConnected())
                         sbxEffectButton.setVisibility(View.INVISIBLE);
                     else
                         sbxEffectButton.setVisibility(View.VISIBLE);
@@ -735,7 +735,7 @@ public class AUXPlaybackFragment extends Fragment {
                 // devices this method never changes them.
                 if (superWideButton != null) {
                     if (device != null) {
-                        if (deviceManager.isDeviceConnected()) {
+                        if (deviceManager.isConnected()) {
                             superWideButton.setVisibility(View.VISIBLE);
                             superWideButton.setEnabled(device.superWideEnabled);
                             superWideButton.setSelected(device.superWideOn);
@@ -747,10 +747,10 @@ public class AUXPlaybackFragment extends Fragment {
 
                 if (nightButton != null) {
                     if (device != null) {
-                        if (deviceManager.isDeviceConnected()) {
+                        if (deviceManager.isConnected()) {
                             nightButton.setVisibility(View.VISIBLE);
-                            nightButton.setEnabled(device.nightModeEnabled);
-                            nightButton.setSelected(device.nightModeOn);
+                            nightButton.setEnabled(device.nightEnabled);
+                            nightButton.setSelected(device.nightOn);
                         } else {
                             nightButton.setVisibility(View.INVISIBLE);
                         }
@@ -758,14 +758,14 @@ public class AUXPlaybackFragment extends Fragment {
                 }
             } else {
                 if (roarButton != null) {
-                    if (!deviceManager.isDeviceConnected())
+                    if (!deviceManager.isConnected())
                         roarButton.setVisibility(View.INVISIBLE);
                     else
                         roarButton.setVisibility(View.VISIBLE);
                 }
 
                 if (sbxEffectButton != null) {
-                    if (!deviceManager.isDeviceConnected())
+                    if (!deviceManager.isConnected())
                         sbxEffectButton.setVisibility(View.INVISIBLE);
                     else
                         sbxEffectButton.setVisibility(View.VISIBLE);
@@ -776,15 +776,15 @@ public class AUXPlaybackFragment extends Fragment {
 
     private void updateRecordingVisibility() {
         if (deviceManager != null) {
-            boolean[] iot = deviceManager.getRemoteManager().getSupportedButtons();
+            boolean[] iot = deviceManager.getRemoteManager().getHardwareButtonStates();
 
-            if (DeviceUtils.isClassicDevice(device.deviceType)) {
+            if (DeviceUtils.isLegacyModel(device.deviceType)) {
                 if (iot[0]) {
                     recordingButton.setVisibility(View.INVISIBLE);
                 } else {
                     recordingButton.setVisibility(View.INVISIBLE);
                 }
-            } else if (DeviceUtils.isModernDevice(device.deviceType)) {
+            } else if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                 if (iot[18]) {
                     recordingButton.setVisibility(View.INVISIBLE);
                 } else {
@@ -860,7 +860,7 @@ public class AUXPlaybackFragment extends Fragment {
         initialSongAlbumView.setVisibility(View.GONE);
 
         // Set Seek Bar Max Range
-        if (DeviceUtils.isModernDevice(device.deviceType))
+        if (DeviceUtils.isSonicCarrier(device.deviceType))
             masterVolumeSeekBar.setMax(100);
         else
             masterVolumeSeekBar.setMax(20);
@@ -895,10 +895,10 @@ public class AUXPlaybackFragment extends Fragment {
         miniAlbumArtView = (ImageView) getActivity().findViewById(R.id.miniplayer_albumart);
 
         if (miniAlbumArtView != null) {
-            if (deviceManager.isDeviceConnected())
+            if (deviceManager.isConnected())
                 miniAlbumArtView.setImageResource(R.drawable.svg_ic_aux_color);
             else
-                miniAlbumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.cardType));
+                miniAlbumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.genericAlbumArt));
 
             miniAlbumArtView.setScaleType(ImageView.ScaleType.FIT_XY);
         }
@@ -911,7 +911,7 @@ public class AUXPlaybackFragment extends Fragment {
 
         miniInfo1View = (TextView) getActivity().findViewById(R.id.miniplayer_info1);
         if (miniInfo1View != null) {
-            String tmpSourceStr = PreferencesUtils.getCardName(getActivity(), "card_AUX_1");
+            String tmpSourceStr = PreferencesUtils.getStringValue(getActivity(), "card_AUX_1");
             // A stored card name of "UNKNOWN" falls back to the built-in AUX playback label.
             String cardName = ((tmpSourceStr.equalsIgnoreCase("UNKNOWN") ? getResources().getString(R.string.aux_playback) : tmpSourceStr));
             miniInfo1View.setText(cardName);
@@ -1004,7 +1004,7 @@ public class AUXPlaybackFragment extends Fragment {
     }
 
     public void updatePlayState() {
-        playState = device.playState;
+        playState = device.genericPlayState;
 
         // Only play state 2 shows the buttons unselected. Every other value, including unexpected
         // ones, shows them selected.
@@ -1022,7 +1022,7 @@ public class AUXPlaybackFragment extends Fragment {
     public void updateVolumeLevel() {
         // This resets the local step base to the device's level. A pending button step is replaced
         // if this runs before volumeAdjusting is set.
-        currentVolume = device.volumeLevel;
+        currentVolume = device.volume;
         Log.debug("AvatarConnect.AUXPlaybackFragment", "updateCurrentVolumeLevel " + currentVolume);
 
         masterVolumeSeekBar.setProgress(currentVolume);
@@ -1099,10 +1099,10 @@ public class AUXPlaybackFragment extends Fragment {
         updateRoarButton();
         if (device != null) {
             // set the AUX source name
-            if (DeviceUtils.isClassicDevice(device.deviceType)) {
+            if (DeviceUtils.isLegacyModel(device.deviceType)) {
                 String cardName = getResources().getString(R.string.aux_playback);
                 sourceInfoView.setText(cardName);
-            } else if (DeviceUtils.isModernDevice(device.deviceType)) {
+            } else if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                 String cardName = SbxCardsManager.Recent.getCardDisplayName("card_AUX_1");
 
                 sourceInfoView.setText(cardName);

@@ -159,7 +159,7 @@ public class AboutFragment extends Fragment {
 
                             // Runs after apiUrl has been switched, so each manager is reset
                             // against the new value.
-                            AuthenticationManager.resetBaseUrl();
+                            AuthenticationManager.updateBaseUrl();
                             UsersManager.resetBaseUrl();
                             ProductsManager.resetBaseUrl();
 
@@ -258,7 +258,7 @@ public class AboutFragment extends Fragment {
                 && deviceManager.isConnected() == true) {
             try {
 
-                String nameStr = device.name;
+                String nameStr = device.friendlyName;
                 if (nameStr == null || nameStr.isEmpty()) {
                     // Placeholder so the title never shows empty.
                     nameStr = "---";
@@ -463,7 +463,7 @@ public class AboutFragment extends Fragment {
         // A failure while refreshing music folders is logged and does not stop the fragment from
         // starting.
         try {
-            MusicFolderHelper.refreshMusicFolders();
+            deviceManager.getRemoteManager().refreshPlaylist();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -500,7 +500,7 @@ public class AboutFragment extends Fragment {
         this.registerRefreshReceiver();
 
         try {
-            MusicFolderHelper.refreshMusicFolders();
+            deviceManager.getRemoteManager().refreshPlaylist();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -194,7 +194,7 @@ public class BassFragment extends Fragment {
      */
     private void updateBottomBar() {
         if (device != null) {
-            if (device.pairedSubwooferCount == 0) {
+            if (device.subwooferCount == 0) {
                 // Subwoofer is not connected
                 if (bottomBar != null) {
                     bottomBar.setVisibility(View.VISIBLE);
@@ -345,8 +345,8 @@ public class BassFragment extends Fragment {
     private void refreshSubwooferState() {
         try {
             if (device != null) {
-                Log.debug(TAG, "SUBSET_NO_OF_PAIRED_SUBWOOFER : " + device.pairedSubwooferCount);
-                if (device.pairedSubwooferCount >= 1) {
+                Log.debug(TAG, "SUBSET_NO_OF_PAIRED_SUBWOOFER : " + device.subwooferCount);
+                if (device.subwooferCount >= 1) {
                     Log.debug(TAG, "Subwoofer is connected ");
                 } else {
                     Log.debug(TAG, "Subwoofer is not connected ");
@@ -392,10 +392,10 @@ public class BassFragment extends Fragment {
                 public void onClick(View v) {
                     try {
                         if (device != null) {
-                            if (deviceManager.isDeviceConnected()) {
+                            if (deviceManager.isConnected()) {
                                 MainActivity.showFragment(getActivity(), R.id.main_container, new PreSetupSubwooferFragment().configure(false, TAG), PreSetupSubwooferFragment.class.getName(), R.string.nav_setup_subwoofer);
                             } else {
-                                MainActivity.showNotConnected(getActivity());
+                                MainActivity.showDeviceNotConnected(getActivity());
                             }
                         }
 
@@ -425,7 +425,7 @@ public class BassFragment extends Fragment {
         // pattern "0" prints whole numbers, e.g. -3.0 becomes "-3".
         decimalFormat = new DecimalFormat("0");
 
-        if (deviceManager != null && !DeviceUtils.isSonicCarrier(device.productId)) {
+        if (deviceManager != null && !DeviceUtils.isSonicCarrier(device.deviceType)) {
             MainActivity.handleUnsupportedDevice(getActivity());
         }
 
@@ -507,9 +507,9 @@ public class BassFragment extends Fragment {
                 @Override
                 public void onStopTrackingTouch(View seekBar) {
                     if (device != null) {
-                        if (deviceManager.isDeviceConnected()) {
+                        if (deviceManager.isConnected()) {
                             // Connected
-                            if (device.pairedSubwooferCount >= 0) {
+                            if (device.subwooferCount >= 0) {
                                 if (dialView != null) {
                                     int progress = dbToProgress(currentBassDb);
                                     dialView.setProgress(progress);
@@ -522,7 +522,7 @@ public class BassFragment extends Fragment {
                             }
                         } else {
                             // Not connected
-                            MainActivity.showNotConnected(getActivity());
+                            MainActivity.showDeviceNotConnected(getActivity());
                         }
 
                     }
@@ -570,7 +570,7 @@ public class BassFragment extends Fragment {
         Log.debug(TAG, "[onOptionsItemSelected]");
         // Any selection while disconnected shows the notice. The super result is returned in every
         // case.
-        if (deviceManager != null && deviceManager.isDeviceConnected()) {
+        if (deviceManager != null && deviceManager.isConnected()) {
             // Connected
             try {
                 switch (item.getItemId()) {
@@ -587,7 +587,7 @@ public class BassFragment extends Fragment {
             }
         } else {
             // Not connected
-            MainActivity.showNotConnected(getActivity());
+            MainActivity.showDeviceNotConnected(getActivity());
         }
         return super.onOptionsItemSelected(item);
     }
@@ -634,20 +634,20 @@ public class BassFragment extends Fragment {
         // Initialize the views
         initViews();
 
-        if (deviceManager != null && !DeviceUtils.isSonicCarrier(device.productId)) {
+        if (deviceManager != null && !DeviceUtils.isSonicCarrier(device.deviceType)) {
             MainActivity.handleUnsupportedDevice(getActivity());
         }
 
         // This runs after registerReceiver3, so any refresh broadcast that follows these requests
         // reaches refreshReceiver.
         if (device != null && deviceManager != null) {
-            deviceManager.getRemoteManager().refreshSubwooferSetup();
+            deviceManager.getRemoteManager().requestSubwooferStatus();
             deviceManager.getRemoteManager().refreshSubwooferVolume();
         }
 
         // Analytics failures, including Errors, are caught so they cannot abort resume.
         try {
-            if (deviceManager != null && deviceManager.isDeviceConnected()) {
+            if (deviceManager != null && deviceManager.isConnected()) {
                 AnalyticsUtils.sendScreenUsage((SbxApplication) getActivity().getApplicationContext(), "Subwoofer");
             }
         } catch (Throwable t) {

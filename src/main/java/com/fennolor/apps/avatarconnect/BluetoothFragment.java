@@ -180,8 +180,8 @@ public class BluetoothFragment extends Fragment implements
 		public void onClick(View view) {
 			try{
 				// Every button is a no-op while disconnected, apart from the message shown.
-				if (!deviceManager.isDeviceConnected()) {
-					MainActivity.showDisconnectedMessage(getActivity());
+				if (!deviceManager.isConnected()) {
+					MainActivity.showDeviceNotConnected(getActivity());
 					return;
 				}
 				
@@ -194,7 +194,7 @@ public class BluetoothFragment extends Fragment implements
 								.setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),
 										!device.superWideOn);
 						try {
-							if (deviceManager != null && device != null && deviceManager.isDeviceConnected()) {
+							if (deviceManager != null && device != null && deviceManager.isConnected()) {
 		                        String enable;
 		                            // The label is the state being switched to: if superWideOn is
 		                            // true now, the command turns it off and "Off" is reported.
@@ -227,12 +227,12 @@ public class BluetoothFragment extends Fragment implements
 					// The play state is refreshed from LocalMusicManager before deciding. State 2
 					// (paused) sends value 1, state 3 (playing) sends value 2, and any other state
 					// sends nothing.
-					device.playState = LocalMusicManager.BLUETOOTH_PLAYSTATE;
+					device.genericPlayState = LocalMusicManager.BLUETOOTH_PLAYSTATE;
 					try {
 						if (device != null) {
 							// These state numbers match the paused and playing cases in
 							// updateMusicInfo.
-							switch (device.playState) {
+							switch (device.genericPlayState) {
 							case 2:
 								sendCommand(
 										7,
@@ -270,15 +270,15 @@ public class BluetoothFragment extends Fragment implements
 				case R.id.imageButton_Roar: {
 
 					if (deviceManager != null) {
-						deviceManager.getRemoteManager().activateRoar();
+						deviceManager.getRemoteManager().toggleRoar();
 						
 						SoundProfileEffectData cardData = SbxCardsManager.SbxProfileMainCards
 								.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getActivity()));
 						// The current card's effect data is stored as the custom profile
 						// "PersonalSound1", keyed by serial number and product id.
-						cardData.selectedIndex = device.cardSelectedIdx;
-						cardData.name = "PersonalSound1";
-						PreferencesUtils.saveCustomSoundProfile(getActivity(), device.serialNumber, device.productId, cardData);
+						cardData.teraBass = device.roarLevel;
+						cardData.mId = "PersonalSound1";
+						PreferencesUtils.saveCustomSoundProfile(getActivity(), 0, device.deviceId, cardData);
 						
 						// The effects and the card list are reloaded after saving so they include
 						// the saved profile, and only then is it selected by name.
@@ -287,7 +287,7 @@ public class BluetoothFragment extends Fragment implements
 						SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getActivity(), "PersonalSound1");
 
 			
-						switch (device.cardSelectedIdx) {
+						switch (device.roarLevel) {
 						default:
 							break;
 						}
@@ -297,13 +297,13 @@ public class BluetoothFragment extends Fragment implements
 
 				case R.id.imageButton_SBXeffect: {
 					Log.debug(TAG, "imageButton_SBXeffect");
-					MainActivity.openEffectFragment(getActivity(), R.id.nowplaying_container);
+					MainActivity.showEffectsPanel(getActivity(), R.id.nowplaying_container);
 					break;
 				}
 
 				case R.id.imageButton_Recording: {
 					Log.debug(TAG, "imageButton_Recording");
-					deviceManager.getRemoteManager().pressHardwareButton(13);
+					deviceManager.getRemoteManager().sendHardwareButton(13);
 					break;
 				}
 
@@ -333,7 +333,7 @@ public class BluetoothFragment extends Fragment implements
 					}
 					
 					try {
-						if (DeviceUtils.isSonicCarrier(device.productId)) {
+						if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 							int maxVolume =  100;
 							// The percentage uses the device's reported volume and integer
 							// division. With a max of 20, volume 13 gives 65. With a max of 100
@@ -373,7 +373,7 @@ public class BluetoothFragment extends Fragment implements
 					}
 					
 					try {
-						if (DeviceUtils.isSonicCarrier(device.productId)) {
+						if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 							int maxVolume =  100;
 							int volumePercentage = device.volume * 100 / maxVolume;
 							AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(),  (int) volumePercentage);
@@ -403,8 +403,8 @@ public class BluetoothFragment extends Fragment implements
 
 		@Override
 		public boolean onLongClick(View view) {
-			if (!deviceManager.isDeviceConnected()) {
-				MainActivity.showDisconnectedMessage(getActivity());
+			if (!deviceManager.isConnected()) {
+				MainActivity.showDeviceNotConnected(getActivity());
 				return true;
 			}
 
@@ -443,7 +443,7 @@ public class BluetoothFragment extends Fragment implements
 
 			try {
 				if (device != null) {
-					if (DeviceUtils.isSonicCarrier(device.productId)) {
+					if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 						int maxVolume =  100;
 						int volumePercentage = device.volume * 100 / maxVolume;
 						AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(),  (int) volumePercentage);
@@ -473,8 +473,8 @@ public class BluetoothFragment extends Fragment implements
 				boolean fromUser) {
 			// While disconnected, a user drag snaps back to the device's volume and nothing is
 			// queued.
-			if (!deviceManager.isDeviceConnected()) {
-				MainActivity.showDisconnectedMessage(getActivity());
+			if (!deviceManager.isConnected()) {
+				MainActivity.showDeviceNotConnected(getActivity());
 				if (fromUser) {
 					masterVolumeSeekBar.setProgress(device.volume);
 				}
@@ -528,7 +528,7 @@ public class BluetoothFragment extends Fragment implements
 						// and requested 70 shows the dialog and sends nothing. Previous 60 and
 						// requested 70 goes straight through. With a seek bar max of 20 the bar
 						// alone cannot reach this threshold.
-						if (volume > 50 && previousVolume <= 50 && !MainActivity.safeVolumeConfirmed) {
+						if (volume > 50 && previousVolume <= 50 && !MainActivity.safeVolumeAccepted) {
 							showSafeVolumeDialog(previousVolume, 50);
 						} else {
 							deviceManager.getRemoteManager().setVolume(volume);
@@ -638,7 +638,7 @@ public class BluetoothFragment extends Fragment implements
 							if (0 == targetVolume) {
 								deviceManager.getRemoteManager().mute();
 							}
-							MainActivity.safeVolumeConfirmed = true;
+							MainActivity.safeVolumeAccepted = true;
 							Log.debug(TAG, "setVolume targetVolume :" + String.valueOf(targetVolume));
 						}
 					}
@@ -663,7 +663,7 @@ public class BluetoothFragment extends Fragment implements
 				
 				safeVolumeDialog = builder.create();
 				safeVolumeDialog.show();
-				MainActivity.setActiveDialog(safeVolumeDialog);
+				MainActivity.registerDialog(safeVolumeDialog);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -682,7 +682,7 @@ public class BluetoothFragment extends Fragment implements
 				playTextView.setVisibility(View.VISIBLE);
 
 			if (device != null) {
-				if (deviceManager != null && deviceManager.isDeviceConnected()) {
+				if (deviceManager != null && deviceManager.isConnected()) {
 					Log.debug(TAG, "LocalMusicManager.BLUETOOTH_PLAYSTATE : "
 							+ LocalMusicManager.BLUETOOTH_PLAYSTATE);
 					Log.debug(TAG,
@@ -721,14 +721,14 @@ public class BluetoothFragment extends Fragment implements
 					
 						// The play state is copied on every refresh, whether or not A2DP is
 						// connected.
-						device.playState = LocalMusicManager.BLUETOOTH_PLAYSTATE;
+						device.genericPlayState = LocalMusicManager.BLUETOOTH_PLAYSTATE;
 
 						// Track metadata is copied only while A2DP is connected. Otherwise the
 						// device keeps its previous fields, and those are what get shown below.
 						if (isA2dpConnected) {
 							device.fileDuration = LocalMusicManager.BLUETOOTH_FILE_DURATION;
 							device.mimeType = LocalMusicManager.BLUETOOTH_MIMETYPE;
-							device.title = LocalMusicManager.BLUETOOTH_TITLE;
+							device.genericTrackTitle = LocalMusicManager.BLUETOOTH_TITLE;
 							device.artist = LocalMusicManager.BLUETOOTH_ARTIST;
 							device.genre = LocalMusicManager.BLUETOOTH_GENRE;
 							device.albumArt = LocalMusicManager.BLUETOOTH_ALBUM_ART;
@@ -744,17 +744,17 @@ public class BluetoothFragment extends Fragment implements
 							infoLine2View.setText("");
 					}
 
-					if (DeviceUtils.isSonicCarrier(device.productId)) {
+					if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 						infoLine1View.setSelected(true);
 					} else {
 						infoLine1View.setSelected(false);
 					}
 
 					if (infoLine1View != null) {
-						if (device.title != null
-								&& !device.title
+						if (device.genericTrackTitle != null
+								&& !device.genericTrackTitle
 										.equalsIgnoreCase(""))
-							infoLine1View.setText(device.title);
+							infoLine1View.setText(device.genericTrackTitle);
 						else
 							infoLine1View.setText("");
 					}
@@ -770,10 +770,10 @@ public class BluetoothFragment extends Fragment implements
 					}
 
 					if (miniInfo1View != null) {
-						if (device.title != null
-								&& !device.title
+						if (device.genericTrackTitle != null
+								&& !device.genericTrackTitle
 										.equalsIgnoreCase(""))
-							miniInfo1View.setText(device.title);
+							miniInfo1View.setText(device.genericTrackTitle);
 						else
 							miniInfo1View.setText("");
 					}
@@ -797,7 +797,7 @@ public class BluetoothFragment extends Fragment implements
 							miniAlphabetView
 									.setVisibility(View.VISIBLE);
 
-							if (device.title != null
+							if (device.genericTrackTitle != null
 									&& device.artist != null) {
 
 								miniAlbumArtView
@@ -811,7 +811,7 @@ public class BluetoothFragment extends Fragment implements
 										.setScaleType(ImageView.ScaleType.FIT_XY);
 								
 								Log.debug(TAG, "[BLUETOOTH_TITLE] "
-										+ device.title);
+										+ device.genericTrackTitle);
 								
 								miniAlphabetView
 										.setText("");
@@ -833,7 +833,7 @@ public class BluetoothFragment extends Fragment implements
 					}
 					
 
-					switch (device.playState) {
+					switch (device.genericPlayState) {
 					case 2:
 						Log.debug(TAG, "[STATE_PAUSED]");
 						if (playPauseButton != null)
@@ -893,13 +893,13 @@ public class BluetoothFragment extends Fragment implements
 					if (musicInfoLayout != null) {
 						if (miniAlbumArtView != null) {
 							miniAlbumArtView.setImageResource(SbxCardsManager
-									.getBackgroundResource(device.backgroundIndex));
+									.getBackgroundResource(device.genericAlbumArt));
 							miniAlbumArtView.setScaleType(ImageView.ScaleType.FIT_XY);
 						}
 
 						if (albumArtView != null) {
 							albumArtView.setImageResource(SbxCardsManager
-									.getBackgroundResource(device.backgroundIndex));
+									.getBackgroundResource(device.genericAlbumArt));
 							albumArtView.setScaleType(ImageView.ScaleType.FIT_XY);
 						}
 						if (miniAlphabetView != null) {
@@ -926,9 +926,9 @@ public class BluetoothFragment extends Fragment implements
 			// For this product the roar button is hidden whether or not the device is connected.
 			// Super wide and night are shown only when connected, with enabled and selected states
 			// taken from the device flags.
-			if (DeviceUtils.isSonicCarrier(device.productId)) {
+			if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 				if (roarButton != null) {
-					if (!deviceManager.isDeviceConnected()) {
+					if (!deviceManager.isConnected()) {
 						roarButton.setVisibility(View.INVISIBLE);
 					} else {
 						roarButton.setVisibility(View.INVISIBLE);
@@ -936,7 +936,7 @@ public class BluetoothFragment extends Fragment implements
 				}
 
 				if (sbxEffectButton != null) {
-					if (!deviceManager.isDeviceConnected()) {
+					if (!deviceManager.isConnected()) {
 						sbxEffectButton.setVisibility(View.INVISIBLE);
 					} else {
 						sbxEffectButton.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class BluetoothFragment extends Fragment implements
 				if (superWideButton != null) {
 					if (device == null)
 						return;
-					if (deviceManager.isDeviceConnected()) {
+					if (deviceManager.isConnected()) {
 						superWideButton.setVisibility(View.VISIBLE);
 						superWideButton.setEnabled(device.superWideEnabled);
 						superWideButton.setSelected(device.superWideOn);
@@ -957,7 +957,7 @@ public class BluetoothFragment extends Fragment implements
 				if (nightButton != null) {
 					if (device == null)
 						return;
-					if (deviceManager.isDeviceConnected()) {
+					if (deviceManager.isConnected()) {
 						nightButton.setVisibility(View.VISIBLE);
 						nightButton.setEnabled(device.nightEnabled);
 						nightButton.setSelected(device.nightOn);
@@ -969,7 +969,7 @@ public class BluetoothFragment extends Fragment implements
 			} else {
 				// For other products, roar and effect buttons appear only while connected.
 				if (roarButton != null) {
-					if (!deviceManager.isDeviceConnected()) {
+					if (!deviceManager.isConnected()) {
 						roarButton.setVisibility(View.INVISIBLE);
 					} else {
 						roarButton.setVisibility(View.VISIBLE);
@@ -977,7 +977,7 @@ public class BluetoothFragment extends Fragment implements
 				}
 
 				if (sbxEffectButton != null) {
-					if (!deviceManager.isDeviceConnected()) {
+					if (!deviceManager.isConnected()) {
 						sbxEffectButton.setVisibility(View.INVISIBLE);
 					} else {
 						sbxEffectButton.setVisibility(View.VISIBLE);
@@ -1060,7 +1060,7 @@ public class BluetoothFragment extends Fragment implements
 
 		// Requires device to be set already. In onResume this runs before device is re-read, so
 		// the value comes from onActivityCreated or the previous resume.
-		if (DeviceUtils.isSonicCarrier(device.productId)) {
+		if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 
 			// This range is the unit of device.volume and of the safe-volume threshold. The
 			// analytics code divides by the same 100 or 20, so these values must change together.
@@ -1201,7 +1201,7 @@ public class BluetoothFragment extends Fragment implements
 	}
 
 	public void updateMuteButton() {
-		if (device.isMuted) {
+		if (device.muted) {
 			volumeDownButton.setSelected(true);
 		} else {
 			volumeDownButton.setSelected(false);
@@ -1211,7 +1211,7 @@ public class BluetoothFragment extends Fragment implements
 	public void updateRoarButton() {
 		// Only card index 4 marks the roar button as selected. All other indexes, including
 		// unknown ones, clear it.
-		switch (device.cardSelectedIdx) {
+		switch (device.roarLevel) {
 
 		case 0: {
 			roarButton.setSelected(false);

@@ -139,7 +139,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 			String action = intent.getAction();
 			if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_OUTPUT_TARGET"))
 			{
-				if (sbxDevice.deviceType != 16L)
+				if (sbxDevice.activeOutputMask != 16L)
 				{
 					if (uiHandler != null)
 					{
@@ -214,7 +214,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 					{
 						// Retries the same address stored at the tap. pairingInProgress stays
 						// true, so a further failure shows the dialog again.
-						deviceManager.getRemoteManager().connectBluetoothHeadphone(selectedHeadphone.getAddressBytes(), 0);
+						deviceManager.getRemoteManager().setHeadphoneConnection(selectedHeadphone.getAddressBytes(), 0);
 					}
 					dialog.dismiss();
 				}
@@ -239,7 +239,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 
 	private void refreshHeadphoneList()
 	{
-		Cursor headphoneCursor = buildHeadphoneCursor(BluetoothHeadphoneManager.Companion.getDiscoveredHeadphones());
+		Cursor headphoneCursor = buildHeadphoneCursor(BluetoothHeadphoneManager.Companion.getDiscoveredHeadphoneList());
 
 		if (connectionAdapter != null)
 		{
@@ -252,9 +252,9 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 	{
 		if (deviceManager != null)
 		{
-			BluetoothHeadphoneManager.Companion.clearHeadphones();
+			BluetoothHeadphoneManager.Companion.clearDiscoveredHeadphones();
 			connectionAdapter.notifyDataSetChanged();
-			deviceManager.getRemoteManager().startBluetoothHeadphoneInquiry();
+			deviceManager.getRemoteManager().startHeadphoneScan();
 		}
 	}
 
@@ -292,7 +292,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 
 	private void registerHeadphoneListener()
 	{
-		BluetoothHeadphoneManager.Companion.setListener(new BluetoothHeadphoneManager.BluetoothHeadphoneListener()
+		BluetoothHeadphoneManager.Companion.setHeadphoneListener(new BluetoothHeadphoneManager.BluetoothHeadphoneListener()
 		{
 			@Override
 			public void onPairedCountChanged()
@@ -511,7 +511,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 
 				// Position maps directly to the manager's list. This holds because the cursor was
 				// built from that list in the same order.
-				final BluetoothHeadphone headphone = BluetoothHeadphoneManager.Companion.getDiscoveredHeadphone(position);
+				final BluetoothHeadphone headphone = BluetoothHeadphoneManager.Companion.getDiscoveredHeadphoneAt(position);
 
 				if (deviceIcon != null)
 				{
@@ -558,7 +558,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 						// opens the retry dialog.
 						pairingInProgress = true;
 						selectedHeadphone = headphone;
-						deviceManager.getRemoteManager().connectBluetoothHeadphone(headphone.getAddressBytes(), 0);
+						deviceManager.getRemoteManager().setHeadphoneConnection(headphone.getAddressBytes(), 0);
 					}
 				});
 			}

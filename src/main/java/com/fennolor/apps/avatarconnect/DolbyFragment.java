@@ -122,23 +122,23 @@ public class DolbyFragment extends Fragment {
         Log.debug("AvatarConnect.DolbyFragment", "[setValues]");
 
         if (dynamicUpmixSwitch != null) {
-            dynamicUpmixSwitch.setChecked(mCurEffectData.mIsDolbyDynamicUpmixEnabled);
+            dynamicUpmixSwitch.setChecked(mCurEffectData.mDolbySurroundUpMix);
         }
 
         if (surroundVirtualizerSwitch != null) {
-            surroundVirtualizerSwitch.setChecked(mCurEffectData.mIsDolbySurroundVirtualizerEnabled);
+            surroundVirtualizerSwitch.setChecked(mCurEffectData.mDolbySurroundVirtualizer);
         }
 
         if (contentPostprocessSwitch != null) {
-            contentPostprocessSwitch.setChecked(mCurEffectData.mIsDolbyContentPostprocessEnabled);
+            contentPostprocessSwitch.setChecked(mCurEffectData.mDolbyContentPostProcess);
         }
 
         if (legacyDecodeSwitch != null) {
-            legacyDecodeSwitch.setChecked(mCurEffectData.mIsDolbyLegacyDecodeEnabled);
+            legacyDecodeSwitch.setChecked(mCurEffectData.mDolbyLegacyDecode);
         }
 
         if (loudnessManagementSwitch != null) {
-            loudnessManagementSwitch.setChecked(mCurEffectData.mIsDolbyLoudnessManagementEnabled);
+            loudnessManagementSwitch.setChecked(mCurEffectData.mDolbyLoudnessManagement);
         }
 
         if (scaleSlider != null) {
@@ -238,7 +238,7 @@ public class DolbyFragment extends Fragment {
                 if (!deviceManager.isDeviceReady()) {
                     // Roll back the changes
                     mCurEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(mPrevEffectData);
-                    mCurEffectData.mProfileName = ""; // Set the profile name to blank
+                    mCurEffectData.mId = ""; // Set the profile name to blank
 
                     SbxCardsManager.SbxProfileMainCards.previousEffectData = mCurEffectData;
 
@@ -249,27 +249,27 @@ public class DolbyFragment extends Fragment {
                 // mPrevEffectData is not updated by saving, so the comparison is always against
                 // the state when the fragment opened. Moving a control back to its original value
                 // therefore skips the write unless the name is PersonalSound1.
-                if ((mCurEffectData.mProfileName != null && mCurEffectData.mProfileName.equalsIgnoreCase("PersonalSound1")) ||
+                if ((mCurEffectData.mId != null && mCurEffectData.mId.equalsIgnoreCase("PersonalSound1")) ||
                         !SbxCardsManager.SbxProfileMainCards.effectsEqual(mCurEffectData, mPrevEffectData)) {
                     // If we are in the PersonalSound1 profile, or the settings have changed we should
                     // persist them to the preferences
-                    mCurEffectData.mEqEnable = true;
+                    mCurEffectData.mEqEnabled = true;
                     Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mEqPresetIndex " + mCurEffectData.mEqPresetIndex);
-                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mGraphEqName " + mCurEffectData.mGraphEqName);
-                    for (int i = 0; i < mCurEffectData.mGraphEqGains.length; i++) {
-                        Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mGraphEqGains " + i + " " + mCurEffectData.mGraphEqGains[i]);
+                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mEqPreset " + mCurEffectData.mEqPreset);
+                    for (int i = 0; i < mCurEffectData.mGains.length; i++) {
+                        Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mGains " + i + " " + mCurEffectData.mGains[i]);
                     }
 
-                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mRoar " + mCurEffectData.mRoar);
-                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mEqEnable " + mCurEffectData.mEqEnable);
+                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.roar " + mCurEffectData.roar);
+                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mEqEnabled " + mCurEffectData.mEqEnabled);
 
-                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mIsSvmEnabled " + mCurEffectData.mIsSvmEnabled);
+                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mSvmEnabled " + mCurEffectData.mSvmEnabled);
                     Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mSvmStrength " + mCurEffectData.mSvmStrength);
-                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mSvmPlusMode " + mCurEffectData.mSvmPlusMode);
-                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mIsDialogPlusEnabled " + mCurEffectData.mIsDialogPlusEnabled);
+                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mSvmMode " + mCurEffectData.mSvmMode);
+                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mDialogPlusEnabled " + mCurEffectData.mDialogPlusEnabled);
                     Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mDialogPlusStrength " + mCurEffectData.mDialogPlusStrength);
                     Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mDialogPlusMode " + mCurEffectData.mDialogPlusMode);
-                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mIsSurroundEnabled " + mCurEffectData.mIsSurroundEnabled);
+                    Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mSurroundEnabled " + mCurEffectData.mSurroundEnabled);
                     Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mSurroundStrength " + mCurEffectData.mSurroundStrength);
                     Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mSurroundMode " + mCurEffectData.mSurroundMode);
 
@@ -277,7 +277,7 @@ public class DolbyFragment extends Fragment {
                     Log.debug("AvatarConnect.DolbyFragment", "save() mCurEffectData.mDolbyProcessStrength " + mCurEffectData.mDolbyProcessStrength);
 
                     // Custom settings are stored as the PersonalSound1 profile
-                    mCurEffectData.mProfileName = "PersonalSound1";
+                    mCurEffectData.mId = "PersonalSound1";
 
                     // The profile must be written before the reloads below, which read it back;
                     // selecting and committing PersonalSound1 then applies it.
@@ -307,12 +307,12 @@ public class DolbyFragment extends Fragment {
 
         // A null snapshot or profile name skips restoring the stored profile; the controls are
         // still reset below.
-        if (mPrevEffectData != null && mPrevEffectData.mProfileName != null) {
+        if (mPrevEffectData != null && mPrevEffectData.mId != null) {
             Log.debug("AvatarConnect.DolbyFragment", "first ");
             // Reverting to PersonalSound1 rewrites it with the snapshot taken on opening.
-            if (mPrevEffectData.mProfileName.equalsIgnoreCase("PersonalSound1")) {
+            if (mPrevEffectData.mId.equalsIgnoreCase("PersonalSound1")) {
                 Log.debug("AvatarConnect.DolbyFragment", "second ");
-                Log.debug("AvatarConnect.DolbyFragment", "mDevice.EQ_ENABLED " + mDevice.eqEnabled + " mPrevEffectData.mEqEnable " + mPrevEffectData.mEqEnable);
+                Log.debug("AvatarConnect.DolbyFragment", "mDevice.EQ_ENABLED " + mDevice.eqEnabled + " mPrevEffectData.mEqEnabled " + mPrevEffectData.mEqEnabled);
 
                 PreferencesUtils.saveCustomSoundProfile(getContext(), mDevice.profileGroup, profileKey, mPrevEffectData);
                 SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getContext());
@@ -328,15 +328,15 @@ public class DolbyFragment extends Fragment {
                 PreferencesUtils.saveCustomSoundProfile(getContext(), mDevice.profileGroup, profileKey, defaultEffectData);
                 SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getContext());
                 SbxCardsManager.SbxProfileMainCards.loadItems(getContext());
-                SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getContext(), mPrevEffectData.mProfileName);
-                SbxCardsManager.SbxProfileMainCards.commitEffect(getContext(), mPrevEffectData.mProfileName);
+                SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getContext(), mPrevEffectData.mId);
+                SbxCardsManager.SbxProfileMainCards.commitEffect(getContext(), mPrevEffectData.mId);
             }
         }
         Log.debug("AvatarConnect.DolbyFragment", "fourth ");
         // The working data starts again from the snapshot with a blank name, as in
         // onActivityCreated.
         mCurEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(mPrevEffectData);
-        mCurEffectData.mProfileName = "";
+        mCurEffectData.mId = "";
 
         SbxCardsManager.SbxProfileMainCards.previousEffectData = mCurEffectData;
 
@@ -469,7 +469,7 @@ public class DolbyFragment extends Fragment {
         mPrevEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getContext())));
         mCurEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(mPrevEffectData);
         // With a blank name, save2 writes only when the effects differ from the baseline.
-        mCurEffectData.mProfileName = ""; //for editable profile name
+        mCurEffectData.mId = ""; //for editable profile name
 
         // PersonalSound1 as stored on opening; revert writes it back when returning to another
         // profile.
@@ -554,7 +554,7 @@ public class DolbyFragment extends Fragment {
                             mCurEffectData.mDolbyProcessStrength = newSelectedMode;
                             // Strength 0, the lowest band, switches Dolby processing off; either
                             // higher band switches it on.
-                            mCurEffectData.mIsDolbyEnabled = (newSelectedMode > 0F);
+                            mCurEffectData.mDolbyEnabled = (newSelectedMode > 0F);
 
                             if (dolbyValueText != null) {
 
@@ -806,9 +806,9 @@ public class DolbyFragment extends Fragment {
 
                         // Only a real change queues a save and writes at once; setting the same
                         // value again, as setValues does, is ignored.
-                        if (mCurEffectData.mIsDolbyContentPostprocessEnabled != isChecked) {
+                        if (mCurEffectData.mDolbyContentPostProcess != isChecked) {
 
-                            mCurEffectData.mIsDolbyContentPostprocessEnabled = isChecked;
+                            mCurEffectData.mDolbyContentPostProcess = isChecked;
 
                             mSaveQueued = true;
 
@@ -820,9 +820,9 @@ public class DolbyFragment extends Fragment {
                         Log.debug("AvatarConnect.DolbyFragment", "dolby_dynamic_upmix_switch "
                                 + isChecked);
 
-                        if (mCurEffectData.mIsDolbyDynamicUpmixEnabled != isChecked) {
+                        if (mCurEffectData.mDolbySurroundUpMix != isChecked) {
 
-                            mCurEffectData.mIsDolbyDynamicUpmixEnabled = isChecked;
+                            mCurEffectData.mDolbySurroundUpMix = isChecked;
 
                             mSaveQueued = true;
 
@@ -834,9 +834,9 @@ public class DolbyFragment extends Fragment {
                     case R.id.dolby_legacy_decode_switch:
                         Log.debug("AvatarConnect.DolbyFragment", "dolby_legacy_decode_switch "
                                 + isChecked);
-                        if (mCurEffectData.mIsDolbyLegacyDecodeEnabled != isChecked) {
+                        if (mCurEffectData.mDolbyLegacyDecode != isChecked) {
 
-                            mCurEffectData.mIsDolbyLegacyDecodeEnabled = isChecked;
+                            mCurEffectData.mDolbyLegacyDecode = isChecked;
 
                             mSaveQueued = true;
 
@@ -847,9 +847,9 @@ public class DolbyFragment extends Fragment {
                     case R.id.dolby_loudness_management_switch:
                         Log.debug("AvatarConnect.DolbyFragment", "dolby_loudness_management_switch "
                                 + isChecked);
-                        if (mCurEffectData.mIsDolbyLoudnessManagementEnabled != isChecked) {
+                        if (mCurEffectData.mDolbyLoudnessManagement != isChecked) {
 
-                            mCurEffectData.mIsDolbyLoudnessManagementEnabled = isChecked;
+                            mCurEffectData.mDolbyLoudnessManagement = isChecked;
 
                             mSaveQueued = true;
 
@@ -862,9 +862,9 @@ public class DolbyFragment extends Fragment {
                         Log.debug("AvatarConnect.DolbyFragment", "dolby_surround_virtualizer_switch "
                                 + isChecked);
 
-                        if (mCurEffectData.mIsDolbySurroundVirtualizerEnabled != isChecked) {
+                        if (mCurEffectData.mDolbySurroundVirtualizer != isChecked) {
 
-                            mCurEffectData.mIsDolbySurroundVirtualizerEnabled = isChecked;
+                            mCurEffectData.mDolbySurroundVirtualizer = isChecked;
 
                             mSaveQueued = true;
 

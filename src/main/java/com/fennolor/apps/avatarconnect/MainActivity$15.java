@@ -16,7 +16,7 @@ class MainActivity$15 implements Runnable {
     @Override
     public void run() {
         Log.debug("AvatarConnect.MainActivity", "postDelayed  openMusicFolder - 1");
-        activity.controller.getRemoteManager().selectFolder(-1);
+        activity.controller.getRemoteManager().selectItem(-1);
         MusicFolderFragmentV2.removeLastFolderEntry();
     }
 }

@@ -123,7 +123,7 @@ public class MusicAllTracksFragment extends Fragment {
                 // In playlist mode the list jumps to the playing track, 30 dp below the top.
                 // Otherwise it returns to the position saved in onPause or in the instance state.
                 if (MusicAllTracksFragment.this.isPlaylistMode) {
-                    MusicAllTracksFragment.this.listView.setSelectionFromTop(MusicAllTracksFragment.this.sbxDevice.currentTrackPosition, (int)Utils.dipToPixels(30.0F));
+                    MusicAllTracksFragment.this.listView.setSelectionFromTop(MusicAllTracksFragment.this.sbxDevice.currentTrackIndex, (int)Utils.dipToPixels(30.0F));
                 }
                 else {
                     MusicAllTracksFragment.this.listView.setSelectionFromTop(MusicAllTracksFragment.this.scrollPos, MusicAllTracksFragment.this.scrollPosY);
@@ -365,7 +365,7 @@ public class MusicAllTracksFragment extends Fragment {
                 Log.debug("AvatarConnect.MusicAllTracksFragment", "[ACTION_REFRESH_DEVICE_MODE]");
                 // When the device is on another source, the source view is refreshed after 1 s.
                 // Removing message 2 first collapses repeated broadcasts into a single refresh.
-                if (MusicAllTracksFragment.this.sbxDevice.currentSourceMode != MusicAllTracksFragment.this.sourceMode) {
+                if (MusicAllTracksFragment.this.sbxDevice.deviceMode != MusicAllTracksFragment.this.sourceMode) {
                     if (MusicAllTracksFragment.this.handler != null) {
                         MusicAllTracksFragment.this.handler.removeMessages(2);
                         MusicAllTracksFragment.this.handler.sendEmptyMessageDelayed(2, 1000L);
@@ -387,7 +387,7 @@ public class MusicAllTracksFragment extends Fragment {
             }
             else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
                 Log.debug("AvatarConnect.MusicAllTracksFragment", "[ACTION_REFRESH_HW_BUTTON]");
-                if (MusicAllTracksFragment.this.sbxDeviceManager.isDeviceConnected()) {
+                if (MusicAllTracksFragment.this.sbxDeviceManager.isConnected()) {
                     // While a load is running the broadcast is ignored, because the running task
                     // will publish the size. A changed size forces a full reload; an unchanged one
                     // only redraws rows whose data may have arrived.
@@ -407,7 +407,7 @@ public class MusicAllTracksFragment extends Fragment {
             }
             else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_VIEW")) {
                 Log.debug("AvatarConnect.MusicAllTracksFragment", "[ACTION_REFRESH_VIEW]");
-                if (MusicAllTracksFragment.this.sbxDeviceManager.isDeviceConnected()) {
+                if (MusicAllTracksFragment.this.sbxDeviceManager.isConnected()) {
                     if (MusicAllTracksFragment.this.loadTask == null || MusicAllTracksFragment.this.loadTask.getStatus() != AsyncTask.Status.RUNNING) {
                         if (MusicAllTracksFragment.this.sbxDeviceManager.getRemoteManager().getMusicListSize() != musicListSize) {
                             MusicAllTracksFragment.this.reloadMusicList();
@@ -525,13 +525,13 @@ public class MusicAllTracksFragment extends Fragment {
      */
     private void playTrackAt(final int n) {
         try {
-            if (this.sbxDeviceManager.isDeviceConnected()) {
+            if (this.sbxDeviceManager.isConnected()) {
                 // position 0 is the shuffle header
                 if (n == 0) {
                     // Play mode 3 is set before startPlayback so playback starts in that mode
                     // rather than at a chosen track.
                     this.sbxDeviceManager.getRemoteManager().setPlayMode(3);
-                    this.sbxDeviceManager.getRemoteManager().startPlayback();
+                    this.sbxDeviceManager.getRemoteManager().play();
                 }
                 else if (this.adapter != null) {
                     final int n2 = n - 1;
@@ -548,7 +548,7 @@ public class MusicAllTracksFragment extends Fragment {
                     // A negative track index skips playback silently. Only a failed playTrack call
                     // shows an error.
                     if (trackIndex >= 0 && !this.sbxDeviceManager.getRemoteManager().playTrack(trackIndex, musicPlaylistItem.fileName, false)) {
-                        MainActivity.showPlayError(this.getActivity());
+                        MainActivity.showPlaybackError(this.getActivity());
                     }
                 }
             }
@@ -648,7 +648,7 @@ public class MusicAllTracksFragment extends Fragment {
                 public void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
                     Log.debug("AvatarConnect.MusicAllTracksFragment", "position " + n);
                     try {
-                        if (MusicAllTracksFragment.this.sbxDeviceManager.isDeviceConnected()) {
+                        if (MusicAllTracksFragment.this.sbxDeviceManager.isConnected()) {
                             if (MusicAllTracksFragment.this.handler != null) {
                                 // Playback is delayed by 1 s and any earlier pending click is
                                 // dropped, so a burst of taps plays only the last row tapped.
@@ -679,14 +679,14 @@ public class MusicAllTracksFragment extends Fragment {
         // The running load is always cancelled first so that only one task writes loadedListSize.
         // A new load starts only when the device is already on this fragment's source; otherwise
         // the list stays empty until a mode broadcast arrives.
-        if (this.sbxDeviceManager.isDeviceConnected()) {
+        if (this.sbxDeviceManager.isConnected()) {
             try {
                 if (this.loadTask != null) {
                     this.loadTask.cancel(true);
                     this.loadTask = null;
                 }
-                if (this.sbxDevice.currentSourceMode == this.sourceMode) {
-                    (this.loadTask = new LoadMusiclistAsyncTask()).execute(new Integer[] { this.sbxDevice.currentSourceMode });
+                if (this.sbxDevice.deviceMode == this.sourceMode) {
+                    (this.loadTask = new LoadMusiclistAsyncTask()).execute(new Integer[] { this.sbxDevice.deviceMode });
                 }
                 else {
                     this.musicListSize = 0;
@@ -722,14 +722,14 @@ public class MusicAllTracksFragment extends Fragment {
         // Chooses the empty message first, then the visibility. Missing media on the fragment's
         // source takes precedence over a source mismatch.
         if (this.emptyView != null) {
-            if (this.sbxDeviceManager.isDeviceConnected()) {
+            if (this.sbxDeviceManager.isConnected()) {
                 if (this.sourceMode == 1 && !this.hasSourceContent()) {
                     this.emptyView.setText(R.string.no_music_insert_sdcard);
                 }
                 else if (this.sourceMode == 2 && !this.hasSourceContent()) {
                     this.emptyView.setText(R.string.no_music_insert_usb);
                 }
-                else if (this.sbxDevice.currentSourceMode != this.sourceMode) {
+                else if (this.sbxDevice.deviceMode != this.sourceMode) {
                     this.emptyView.setText((CharSequence)"");
                     if (this.handler != null) {
                         this.handler.removeMessages(2);
@@ -858,8 +858,8 @@ public class MusicAllTracksFragment extends Fragment {
         // When the device is connected, this source has media and the device is on another source,
         // the device is switched instead of loading. The list is then loaded when
         // REFRESH_DEVICE_MODE reports the matching source.
-        if (this.sbxDeviceManager.isDeviceConnected() && this.hasSourceContent() && this.sbxDevice.currentSourceMode != this.sourceMode) {
-            this.sbxDeviceManager.getRemoteManager().changeSource(this.sourceMode);
+        if (this.sbxDeviceManager.isConnected() && this.hasSourceContent() && this.sbxDevice.deviceMode != this.sourceMode) {
+            this.sbxDeviceManager.getRemoteManager().setDeviceMode(this.sourceMode, 0);
         }
         else {
             this.reloadMusicList();

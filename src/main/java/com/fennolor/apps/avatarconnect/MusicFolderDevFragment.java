@@ -74,7 +74,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
                             // The adapter reads the musicItems field directly, so swapping the
                             // list and then notifying is enough; the adapter is not rebuilt.
                             if (musicItems != null && device != null) {
-                                musicItems = deviceManager.getRemoteManager().getMusicFolderItems();
+                                musicItems = MusicFolderHelper.getFolderItems();
                             }
                             refreshAdapter();
 
@@ -96,7 +96,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
                      if (intent != null) {
                         try {
                             if (musicItems != null && device != null) {
-                                musicItems = deviceManager.getRemoteManager().getMusicFolderItems();
+                                musicItems = MusicFolderHelper.getFolderItems();
                             }
                             // Unlike the song list action, this leaves the progress bar and the
                             // tap block as they are.
@@ -158,11 +158,11 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
                     if (device != null && deviceManager != null) {
                         // Modes 2 and 1 request the same folder refresh; any other mode requests
                         // nothing.
-                        if(device.musicMode == 2) {
-                            deviceManager.getRemoteManager().refreshMusicFolder(0);
+                        if(device.deviceMode == 2) {
+                            deviceManager.getRemoteManager().requestPlaylist(0);
                         }
-                        else if(device.musicMode == 1) {
-                            deviceManager.getRemoteManager().refreshMusicFolder(0);
+                        else if(device.deviceMode == 1) {
+                            deviceManager.getRemoteManager().requestPlaylist(0);
                         }
                     }
                 }
@@ -266,9 +266,9 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
         musicFolderHelper = new MusicFolderHelper(getActivity(), deviceManager, this.device);
 
         // No refresh is scheduled at all when the device manager is not ready.
-        if ((deviceManager.isReady()==true)&&(connectionManager!=null))
+        if ((deviceManager.isConnected()==true)&&(connectionManager!=null))
         {
-            boolean connected = connectionManager.isConnected();
+            boolean connected = deviceManager.isConnected();
             // A later call replaces this pending refresh, because sendRefreshDelayed cancels the
             // queued one first.
             if (connected == true) { // send refresh command immediately if connected
@@ -284,7 +284,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
         // Starts with an empty list so getItemCount works when there is no current device.
         musicItems = new ArrayList<MusicPlaylistItem>();
         if (musicItems != null && device != null) {
-            musicItems = deviceManager.getRemoteManager().getMusicFolderItems();
+            musicItems = MusicFolderHelper.getFolderItems();
         }
 
         initRecyclerView();
@@ -316,7 +316,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
         unregisterRefreshReceiver();
         try {
             // Any failure while unregistering is logged and skipped so the pause still completes.
-            connectionManager.unregisterListener(this);
+            connectionManager.stopLibreDiscovery(this);
             listening = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -335,7 +335,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
         // The connection listener is registered only on Wi-Fi; listening records whether it was.
         if (Utils.isWifiConnected(getContext())) {
             try {
-                connectionManager.registerListener(this, false);
+                connectionManager.startLibreDiscovery(this, false);
                 listening = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -460,7 +460,7 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
                             if(device != null) {
                                 showProgressDelayed(50);
                                 clickCount++;
-                                deviceManager.getRemoteManager().selectMusicFolderItem(id);
+                                deviceManager.getRemoteManager().selectItem(id);
                             }
                         }
                     }

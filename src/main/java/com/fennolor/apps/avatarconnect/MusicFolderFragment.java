@@ -191,13 +191,13 @@ public class MusicFolderFragment extends Fragment
 	// Build list of sources
 	private synchronized void buildSourceList()
 	{
-		Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_1_PLAYBACK : " + device.sdCard1PlaybackEnabled);
-		Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_2_PLAYBACK : " + device.sdCard2PlaybackEnabled);
-		Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_3_PLAYBACK : " + device.sdCard3PlaybackEnabled);
-		Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_4_PLAYBACK : " + device.sdCard4PlaybackEnabled);
-		Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_1_PLAYBACK : " + device.usb1PlaybackEnabled);
-		Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_2_PLAYBACK : " + device.usb2PlaybackEnabled);
-		Log.debug(TAG, "mDevice.SWAPABLE_DEVICE_MODE_LIST: " + device.swappableDeviceModeList.size());
+		Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_1_PLAYBACK : " + device.sdCard1Enabled);
+		Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_2_PLAYBACK : " + device.sdCard2Enabled);
+		Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_3_PLAYBACK : " + device.sdCard3Enabled);
+		Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_4_PLAYBACK : " + device.sdCard4Enabled);
+		Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_1_PLAYBACK : " + device.usb1Enabled);
+		Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_2_PLAYBACK : " + device.usb2Enabled);
+		Log.debug(TAG, "mDevice.SWAPABLE_DEVICE_MODE_LIST: " + device.swappableModes.size());
 
 		// Fresh lists are created even when deviceManager is null. In that case both stay empty
 		// and singleSourceOnly becomes true.
@@ -210,40 +210,40 @@ public class MusicFolderFragment extends Fragment
 			sourceLabels.clear();
 			sourceTags.clear();
 
-			for (int i = 0; i < device.swappableDeviceModeList.size(); i++)
+			for (int i = 0; i < device.swappableModes.size(); i++)
 			{
-				if (device.swappableDeviceModeList.get(i).toString().contains("card_sdcard_1") && device.sdCard1PlaybackEnabled == true)
+				if (device.swappableModes.get(i).toString().contains("card_sdcard_1") && device.sdCard1Enabled == true)
 				{
 					sourceLabels.add(getResources().getString(R.string.sd_card_1));
 					sourceTags.add("card_sdcard_1");
 					Log.debug(TAG, "mHotSwapAbleSourceTAG add card_sdcard_1");
 				}
 				else
-				if (device.swappableDeviceModeList.get(i).toString().contains("card_sdcard_2") && device.sdCard2PlaybackEnabled == true)
+				if (device.swappableModes.get(i).toString().contains("card_sdcard_2") && device.sdCard2Enabled == true)
 				{
 					sourceLabels.add(getResources().getString(R.string.sd_card_2));
 					sourceTags.add("card_sdcard_2");
 					Log.debug(TAG, "mHotSwapAbleSourceTAG add card_sdcard_2");
 				}
-				else if (device.swappableDeviceModeList.get(i).toString().contains("card_sdcard_3") && device.sdCard3PlaybackEnabled == true)
+				else if (device.swappableModes.get(i).toString().contains("card_sdcard_3") && device.sdCard3Enabled == true)
 				{
 					sourceLabels.add(getResources().getString(R.string.sd_card_3));
 					sourceTags.add("card_sdcard_3");
 					Log.debug(TAG, "mHotSwapAbleSourceTAG add card_sdcard_3");
 				}
-				else if (device.swappableDeviceModeList.get(i).toString().contains("card_sdcard_4") && device.sdCard4PlaybackEnabled == true)
+				else if (device.swappableModes.get(i).toString().contains("card_sdcard_4") && device.sdCard4Enabled == true)
 				{
 					sourceLabels.add(getResources().getString(R.string.sd_card_4));
 					sourceTags.add("card_sdcard_4");
 					Log.debug(TAG, "mHotSwapAbleSourceTAG add card_sdcard_4");
 				}
-				else if (device.swappableDeviceModeList.get(i).toString().contains("card_usb_1") && device.usb1PlaybackEnabled == true)
+				else if (device.swappableModes.get(i).toString().contains("card_usb_1") && device.usb1Enabled == true)
 				{
 					sourceLabels.add(getResources().getString(R.string.USB_1));
 					sourceTags.add("card_usb_1");
 					Log.debug(TAG, "mHotSwapAbleSourceTAG add card_usb_1");
 				}
-				else if (device.swappableDeviceModeList.get(i).toString().contains("card_usb_2") && device.usb2PlaybackEnabled == true)
+				else if (device.swappableModes.get(i).toString().contains("card_usb_2") && device.usb2Enabled == true)
 				{
 					sourceLabels.add(getResources().getString(R.string.USB_2));
 					sourceTags.add("card_usb_2");
@@ -341,17 +341,17 @@ public class MusicFolderFragment extends Fragment
 					{
 						case R.id.getUI_home:
 							Log.debug(TAG, "getUI_home clicked");
-							MusicFolderHelper.requestUi(MusicFolderHelper.UI_HOME);
+							MusicFolderHelper.request(MusicFolderHelper.UI_HOME);
 							break;
 
 						case R.id.getUI_play:
 							Log.debug(TAG, "getUI_play clicked");
-							MusicFolderHelper.requestUi(MusicFolderHelper.UI_PLAY);
+							MusicFolderHelper.request(MusicFolderHelper.UI_PLAY);
 							break;
 
 						case R.id.seek_to:
 							Log.debug(TAG, "seek_to clicked");
-							MusicFolderHelper.seekTo(5000);
+							deviceManager.getRemoteManager().seekTo(5000);
 							break;
 
 						case R.id.play_favourite:
@@ -567,7 +567,7 @@ public class MusicFolderFragment extends Fragment
 					// not-connected notice is shown instead.
 					if (deviceManager != null)
 					{
-						if (deviceManager.isDeviceConnected() == true)
+						if (deviceManager.isConnected() == true)
 						{
 							if (!awaitingReply)
 							{
@@ -584,7 +584,7 @@ public class MusicFolderFragment extends Fragment
 								{
 									if (device != null && folderLevelCount > 0)
 									{
-										deviceManager.getRemoteManager().browseItem(-1);
+										deviceManager.getRemoteManager().selectItem(-1);
 										folderLevelCount--;
 										Log.debug(TAG, "[mFolderLevelCount ] " + folderLevelCount);
 										MusicFolderHelper.trackSelected = false;
@@ -617,7 +617,7 @@ public class MusicFolderFragment extends Fragment
 
 									if (device != null)
 									{
-										deviceManager.getRemoteManager().browseItem(newFolderLevelCount);
+										deviceManager.getRemoteManager().selectItem(newFolderLevelCount);
 										if (isFolder)
 										{
 											// The breadcrumb is not changed here. enteringFolder
@@ -658,7 +658,7 @@ public class MusicFolderFragment extends Fragment
 						}
 						else
 						{
-							MainActivity.showNotConnected(getActivity());
+							MainActivity.showDeviceNotConnected(getActivity());
 						}
 					}
 
@@ -910,7 +910,7 @@ public class MusicFolderFragment extends Fragment
 						// hide the loading spinner after 5 seconds
 						hideProgressDelayed(5000);
 
-						if (connectionManager.isConnected())
+						if (deviceManager.isConnected())
 						{
 							scheduleGetRoot(0);
 						}
@@ -934,7 +934,7 @@ public class MusicFolderFragment extends Fragment
 
 					if (connectionManager != null)
 					{
-						if (connectionManager.isConnected())
+						if (deviceManager.isConnected())
 						{
 							scheduleGetRoot(0);
 						}
@@ -1146,7 +1146,7 @@ public class MusicFolderFragment extends Fragment
 			{
 
 				lastDeviceMode = device.deviceMode;
-				lastDeviceSubMode = device.deviceSubMode;
+				lastDeviceSubMode = device.deviceModeIndex;
 
 				if ((lastDeviceMode == 1) || (lastDeviceMode == 2))
 				{
@@ -1158,27 +1158,27 @@ public class MusicFolderFragment extends Fragment
 
 					String lastMode = PreferencesUtils.getLastMusicSourceMode(getActivity());
 
-					if (lastMode.equalsIgnoreCase("card_sdcard_1") && device.sdCard1PlaybackEnabled == true)
+					if (lastMode.equalsIgnoreCase("card_sdcard_1") && device.sdCard1Enabled == true)
 					{
 						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
 					}
-					else if (lastMode.equalsIgnoreCase("card_sdcard_2") && device.sdCard2PlaybackEnabled == true)
+					else if (lastMode.equalsIgnoreCase("card_sdcard_2") && device.sdCard2Enabled == true)
 					{
 						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
 					}
-					else if (lastMode.equalsIgnoreCase("card_sdcard_3") && device.sdCard3PlaybackEnabled == true)
+					else if (lastMode.equalsIgnoreCase("card_sdcard_3") && device.sdCard3Enabled == true)
 					{
 						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
 					}
-					else if (lastMode.equalsIgnoreCase("card_sdcard_4") && device.sdCard4PlaybackEnabled == true)
+					else if (lastMode.equalsIgnoreCase("card_sdcard_4") && device.sdCard4Enabled == true)
 					{
 						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
 					}
-					else if (lastMode.equalsIgnoreCase("card_usb_1") && device.usb1PlaybackEnabled == true)
+					else if (lastMode.equalsIgnoreCase("card_usb_1") && device.usb1Enabled == true)
 					{
 						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
 					}
-					else if (lastMode.equalsIgnoreCase("card_usb_2") && device.usb2PlaybackEnabled == true)
+					else if (lastMode.equalsIgnoreCase("card_usb_2") && device.usb2Enabled == true)
 					{
 						deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
 					}
@@ -1244,9 +1244,9 @@ public class MusicFolderFragment extends Fragment
 			if (manager != null)
 			{
 				lastDeviceMode = device.deviceMode;
-				lastDeviceSubMode = device.deviceSubMode;
+				lastDeviceSubMode = device.deviceModeIndex;
 
-				if (!DeviceUtils.isIroarGo(device.productId) && DeviceUtils.isSonicCarrier(device.productId) == true)
+				if (!DeviceUtils.isIroarGo(device.deviceType) && DeviceUtils.isSonicCarrier(device.deviceType) == true)
 				{
 
 					switch (lastDeviceMode)
@@ -1397,7 +1397,7 @@ public class MusicFolderFragment extends Fragment
 		connectionManager = SbxConnectionManager.getInstance(getContext());
 
 		// Go home if the connected device is not an Avatar
-		if ((deviceManager != null) && (DeviceUtils.isSonicCarrier(device.productId) != true))
+		if ((deviceManager != null) && (DeviceUtils.isSonicCarrier(device.deviceType) != true))
 		{
 			if (handler != null)
 			{
@@ -1410,7 +1410,7 @@ public class MusicFolderFragment extends Fragment
 		folderHelper = new MusicFolderHelper(getActivity(), deviceManager, device);
 
 		// Listen and wait LUCI callback
-		if (deviceManager.isDeviceConnected() == true)
+		if (deviceManager.isConnected() == true)
 		{
 			if (connectionManager != null)
 			{
@@ -1452,7 +1452,7 @@ public class MusicFolderFragment extends Fragment
 
 			if (device != null)
 			{
-				playlistItems = deviceManager.getRemoteManager().getPlaylistItems();
+				playlistItems = MusicFolderHelper.getFolderItems();
 			}
 
 			hideProgressDelayed(0);
@@ -1523,7 +1523,7 @@ public class MusicFolderFragment extends Fragment
 
 		try
 		{
-			connectionManager.removeListener(this);
+			connectionManager.stopLibreDiscovery(this);
 			connectionListening = false;
 		}
 		catch (Exception e)
@@ -1547,7 +1547,7 @@ public class MusicFolderFragment extends Fragment
 		folderHelper = new MusicFolderHelper(getActivity(), deviceManager, device);
 		// Go home if the connected device is not an Avatar
 
-		if ((deviceManager != null) && (DeviceUtils.isSonicCarrier(device.productId) != true))
+		if ((deviceManager != null) && (DeviceUtils.isSonicCarrier(device.deviceType) != true))
 		{
 			if (handler != null)
 			{
@@ -1561,7 +1561,7 @@ public class MusicFolderFragment extends Fragment
 		{
 			try
 			{
-				connectionManager.addListener(this, false);
+				connectionManager.startLibreDiscovery(this, false);
 				connectionListening = true;
 			}
 			catch (Exception e)
@@ -1580,7 +1580,7 @@ public class MusicFolderFragment extends Fragment
 		{
 			if (device != null)
 			{
-				playlistItems = deviceManager.getRemoteManager().getPlaylistItems();
+				playlistItems = MusicFolderHelper.getFolderItems();
 			}
 			hideProgressDelayed(0);
 		}
@@ -1590,16 +1590,16 @@ public class MusicFolderFragment extends Fragment
 		updateSelectedSource();
 		refreshData(REFRESH_ALL);
 
-		if (DeviceUtils.isSonicCarrier(device.productId) == true)
+		if (DeviceUtils.isSonicCarrier(device.deviceType) == true)
 		{
-			if (connectionManager.isConnected())
+			if (deviceManager.isConnected())
 			{
 				// SONIC_CARIER MSG
-				MusicFolderHelper.requestUi(MusicFolderHelper.UI_PLAY);
+				MusicFolderHelper.request(MusicFolderHelper.UI_PLAY);
 			}
 		}
 
-		if (deviceManager.isDeviceConnected() == true)
+		if (deviceManager.isConnected() == true)
 		{
 			if (emptyView != null)
 			{
@@ -1711,7 +1711,7 @@ public class MusicFolderFragment extends Fragment
 
 						if (deviceManager != null)
 						{
-							if (deviceManager.isDeviceConnected() == true)
+							if (deviceManager.isConnected() == true)
 							{
 								if (emptyView != null)
 								{
@@ -1749,7 +1749,7 @@ public class MusicFolderFragment extends Fragment
 							}
 							else
 							{
-								MainActivity.showNotConnected(getActivity());
+								MainActivity.showDeviceNotConnected(getActivity());
 							}
 						}
 					}
@@ -1849,11 +1849,11 @@ public class MusicFolderFragment extends Fragment
 					{
 						if (device.deviceMode == 0x2)
 						{
-							deviceManager.getRemoteManager().requestRoot(0);
+							deviceManager.getRemoteManager().requestPlaylist(0);
 						}
 						else if (device.deviceMode == 0x1)
 						{
-							deviceManager.getRemoteManager().requestRoot(0);
+							deviceManager.getRemoteManager().requestPlaylist(0);
 						}
 					}
 					break;
@@ -1923,14 +1923,14 @@ public class MusicFolderFragment extends Fragment
 					{
 						try
 						{
-							if ((deviceManager.isDeviceConnected() == true) && (DeviceUtils.isSonicCarrier(device.productId) == true))
+							if ((deviceManager.isConnected() == true) && (DeviceUtils.isSonicCarrier(device.deviceType) == true))
 							{
 								if (connectionManager != null)
 								{
-									if (connectionManager.isConnected())
+									if (deviceManager.isConnected())
 									{
 										// SONIC_CARIER MSG
-										MusicFolderHelper.requestUi(MusicFolderHelper.UI_PLAY);
+										MusicFolderHelper.request(MusicFolderHelper.UI_PLAY);
 									}
 									else
 									{

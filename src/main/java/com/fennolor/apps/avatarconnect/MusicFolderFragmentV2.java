@@ -134,36 +134,36 @@ public class MusicFolderFragmentV2 extends Fragment {
             switch (v.getId()) {
                 case R.id.imageButton1:
                     if (deviceManager != null) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
                     }
                     break;
                 case R.id.imageButton2:
                     if (deviceManager != null) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
                     }
                     break;
 
                 case R.id.imageButton3:
                     if (deviceManager != null) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
                     }
                     break;
 
                 case R.id.imageButton4:
                     if (deviceManager != null) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
                     }
                     break;
 
                 case R.id.imageButton5:
                     if (deviceManager != null) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
                     }
                     break;
 
                 case R.id.imageButton6:
                     if (deviceManager != null) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
                     }
                     break;
 
@@ -183,7 +183,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                 } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_SONGLIST")) {
                     Log.debug(TAG, "ACTION_REFRESH_SONGLIST");
                     if (device != null) {
-                        if (device.modeType == 1 || device.modeType == 2) {
+                        if (device.deviceMode == 1 || device.deviceMode == 2) {
                             // modeType 1 is SD and 2 is USB playback, matching the labels in
                             // getCurrentFolderLabel. The list is rebuilt from the cache, then
                             // every playlist entry is appended as a new item, so cached rows come
@@ -223,14 +223,14 @@ public class MusicFolderFragmentV2 extends Fragment {
                     if (device != null) {
                         // Clearing deviceModeReady makes message 14 wait for a fresh ready signal
                         // after this mode change.
-                        device.deviceModeReady = false;
-                        if (device.modeType == 1 || device.modeType == 2) {
+                        device.isModeReady = false;
+                        if (device.deviceMode == 1 || device.deviceMode == 2) {
 
                             if (connectionManager != null) {
                                 // The root load waits 1500 ms when the connection manager reports
                                 // a link and 3000 ms otherwise. Both go through message 0, so a
                                 // later broadcast replaces an earlier pending load.
-                                if (connectionManager.isConnectedToDevice())
+                                if (deviceManager.isConnected())
                                     scheduleRootLoad(1500);
                                 else
                                     scheduleRootLoad(3000);
@@ -252,10 +252,10 @@ public class MusicFolderFragmentV2 extends Fragment {
                 } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_DEVICE_MODE_AVAILABILITY")) {
                     Log.debug(TAG, "ACTION_REFRESH_DEVICE_MODE_AVAILABILITY");
                     if (device != null) {
-                        if (device.modeType == 1 || device.modeType == 2) {
+                        if (device.deviceMode == 1 || device.deviceMode == 2) {
 
                             if (connectionManager != null) {
-                                if (connectionManager.isConnectedToDevice())
+                                if (deviceManager.isConnected())
                                     scheduleRootLoad(1500);
                                 else
                                     scheduleRootLoad(3000);
@@ -314,41 +314,41 @@ public class MusicFolderFragmentV2 extends Fragment {
 
             if (sourceTags != null && !sourceTags.isEmpty()) {
                 if (sourceTags.get(position).toString().contains("card_sdcard_1")) {
-                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
+                    deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
                     if (device != null) {
-                        PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
-                        PreferencesUtils.setLastPlaybackIndex(getActivity(), 0);
+                        PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.SDPlaybackFragment");
+                        PreferencesUtils.setLastModeIndex(getActivity(), 0);
                     }
                 } else if (sourceTags.get(position).toString().contains("card_sdcard_2")) {
-                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
+                    deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
                     if (device != null) {
-                        PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
-                        PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
+                        PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.SDPlaybackFragment");
+                        PreferencesUtils.setLastModeIndex(getActivity(), 1);
                     }
                 } else if (sourceTags.get(position).toString().contains("card_sdcard_3")) {
-                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
+                    deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
                     if (device != null) {
-                        PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
-                        PreferencesUtils.setLastPlaybackIndex(getActivity(), 2);
+                        PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.SDPlaybackFragment");
+                        PreferencesUtils.setLastModeIndex(getActivity(), 2);
                     }
                 } else if (sourceTags.get(position).toString().contains("card_sdcard_4")) {
-                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
+                    deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
                     if (device != null) {
-                        PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
-                        PreferencesUtils.setLastPlaybackIndex(getActivity(), 3);
+                        PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.SDPlaybackFragment");
+                        PreferencesUtils.setLastModeIndex(getActivity(), 3);
                     }
                 } else if (sourceTags.get(position).toString().contains("card_usb_1")) {
-                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
+                    deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
                     if (device != null) {
-                        PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
-                        PreferencesUtils.setLastPlaybackIndex(getActivity(), 0);
+                        PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.USBPlaybackFragment");
+                        PreferencesUtils.setLastModeIndex(getActivity(), 0);
                     }
 
                 } else if (sourceTags.get(position).toString().contains("card_usb_2")) {
-                    deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+                    deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
                     if (device != null) {
-                        PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
-                        PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
+                        PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.USBPlaybackFragment");
+                        PreferencesUtils.setLastModeIndex(getActivity(), 1);
                     }
                 }
             }
@@ -525,11 +525,11 @@ public class MusicFolderFragmentV2 extends Fragment {
         boolean isMatch = false;
         try {
             if (device != null && name != null) {
-                switch (device.modeType) {
+                switch (device.deviceMode) {
                     case 1:
-                        if (device.currentTrackName != null) {
-                            if (device.currentTrackName.equalsIgnoreCase(name)) {
-                                Log.debug(TAG, " is match track " + name + " " + device.currentTrackName);
+                        if (device.genericTrackTitle != null) {
+                            if (device.genericTrackTitle.equalsIgnoreCase(name)) {
+                                Log.debug(TAG, " is match track " + name + " " + device.genericTrackTitle);
                                 isMatch = true;
                             }
                         }
@@ -588,14 +588,14 @@ public class MusicFolderFragmentV2 extends Fragment {
             try {
                 switch (msg.what) {
                     case 12: // scroll the device list down
-                        MusicFolderHelper.scrollMusicList(true, MusicFolderHelper.SCROLL_DOWN, true);
+                        deviceManager.getRemoteManager().scrollPlaylist(MusicFolderHelper.SCROLL_DOWN);
                         Log.debug(TAG, "[MSG_HANDLE_LS9_SCROLL_DOWN]");
                         break;
 
                     // Unlike paging down, paging up marks a scroll in progress and shows the
                     // spinner. Message 13 clears that mark.
                     case 11: // scroll the device list up
-                        MusicFolderHelper.scrollMusicList(true, MusicFolderHelper.SCROLL_UP, true);
+                        deviceManager.getRemoteManager().scrollPlaylist(MusicFolderHelper.SCROLL_UP);
                         Log.debug(TAG, "[MSG_HANDLE_LS9_SCROLL_UP]");
                         MusicFolderHelper.scrollInProgress = true;
                         showProgress(0);
@@ -610,7 +610,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                         MusicFolderHelper.scrollInProgress = false;
                         int index = (int) msg.obj;
                         int targetIndex = msg.arg1 + 1;
-                        MusicFolderHelper.selectIndex(index);
+                        deviceManager.getRemoteManager().selectItem(index);
                         if (musicItems.get(targetIndex).isFolder)
                             addFolderEntry(musicItems.get(targetIndex).name);
 
@@ -658,9 +658,9 @@ public class MusicFolderFragmentV2 extends Fragment {
                         if (device != null) {
                             if (deviceManager != null) {
 
-                                if (device.modeType == 2)
+                                if (device.deviceMode == 2)
                                     deviceManager.getRemoteManager().requestPlaylist(0);
-                                else if (device.modeType == 1) {
+                                else if (device.deviceMode == 1) {
                                     deviceManager.getRemoteManager().requestPlaylist(0);
                                 }
                             }
@@ -677,8 +677,8 @@ public class MusicFolderFragmentV2 extends Fragment {
                         try {
                             if (device != null) {
                                 if (deviceManager.isConnected() && DeviceUtils.isMusicFolderSupported(device.deviceName)) {
-                                    if (connectionManager != null && connectionManager.isConnectedToDevice()) {
-                                        MusicFolderHelper.sendCommand(MusicFolderHelper.COMMAND_REFRESH);
+                                    if (connectionManager != null && deviceManager.isConnected()) {
+                                        deviceManager.getRemoteManager().refreshPlaylist();
                                     }
                                 }
                             }
@@ -686,7 +686,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                             e.printStackTrace();
                         }
                         // also scrolls the device list down
-                        MusicFolderHelper.scrollMusicList(true, MusicFolderHelper.SCROLL_DOWN, true);
+                        deviceManager.getRemoteManager().scrollPlaylist(MusicFolderHelper.SCROLL_DOWN);
                         Log.debug(TAG, "[MSG_HANDLE_LS9_SCROLL_DOWN]");
                         break;
 
@@ -708,9 +708,9 @@ public class MusicFolderFragmentV2 extends Fragment {
 
                         try {
                             if (device != null) {
-                                if (device.modeType == 2 && device.modeIndex == 0) {
+                                if (device.deviceMode == 2 && device.deviceModeIndex == 0) {
                                     Log.debug(TAG, "[is usb front , need to wait device attachment ready]");
-                                    if (device.deviceModeReady) {
+                                    if (device.isModeReady) {
                                         Log.debug(TAG, "DEVICE_MODE_READY !!!");
                                         uiHandler.removeMessages(14);
                                         deviceManager.getRemoteManager().selectItem(3);
@@ -998,60 +998,60 @@ public class MusicFolderFragmentV2 extends Fragment {
         Log.debug(TAG, "[setLastUsedMusicMode]");
         try {
             if (deviceManager != null) {
-                this.currentDeviceMode = device.modeType;
-                this.currentModeIndex = device.modeIndex;
+                this.currentDeviceMode = device.deviceMode;
+                this.currentModeIndex = device.deviceModeIndex;
                 if (this.currentDeviceMode != 1 && this.currentDeviceMode != 2) {
 
                     Log.debug(TAG, "[setLastUsedMusicMode] need to change mode");
-                    String prefSource = PreferencesUtils.getLastUsedSourceMode(getActivity());
+                    String prefSource = PreferencesUtils.getLastMusicSourceMode(getActivity());
                     Log.debug(TAG, "get last used source mode " + prefSource);
 
                     if (prefSource.equalsIgnoreCase("card_sdcard_1") && device.sdCard1Enabled) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 0);
                         if (device != null) {
-                            PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
-                            PreferencesUtils.setLastPlaybackIndex(getActivity(), 0);
+                            PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.SDPlaybackFragment");
+                            PreferencesUtils.setLastModeIndex(getActivity(), 0);
                         }
 
                     } else if (prefSource.equalsIgnoreCase("card_sdcard_2") && device.sdCard2Enabled) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 1);
                         if (device != null) {
-                            PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
-                            PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
+                            PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.SDPlaybackFragment");
+                            PreferencesUtils.setLastModeIndex(getActivity(), 1);
                         }
 
                     } else if (prefSource.equalsIgnoreCase("card_sdcard_3") && device.sdCard3Enabled) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 2);
                         if (device != null) {
-                            PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
-                            PreferencesUtils.setLastPlaybackIndex(getActivity(), 2);
+                            PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.SDPlaybackFragment");
+                            PreferencesUtils.setLastModeIndex(getActivity(), 2);
                         }
 
                     } else if (prefSource.equalsIgnoreCase("card_sdcard_4") && device.sdCard4Enabled) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.SD_PLAYBACK.getValue(), 3);
                         if (device != null) {
-                            PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.SDPlaybackFragment");
-                            PreferencesUtils.setLastPlaybackIndex(getActivity(), 3);
+                            PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.SDPlaybackFragment");
+                            PreferencesUtils.setLastModeIndex(getActivity(), 3);
                         }
 
                     } else if (prefSource.equalsIgnoreCase("card_usb_1") && device.usb1Enabled) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 0);
                         if (device != null) {
-                            PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
-                            PreferencesUtils.setLastPlaybackIndex(getActivity(), 0);
+                            PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.USBPlaybackFragment");
+                            PreferencesUtils.setLastModeIndex(getActivity(), 0);
                         }
                     } else if (prefSource.equalsIgnoreCase("card_usb_2") && device.usb2Enabled) {
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
                         if (device != null) {
-                            PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
-                            PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
+                            PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.USBPlaybackFragment");
+                            PreferencesUtils.setLastModeIndex(getActivity(), 1);
                         }
                     } else {
                         // A missing or disabled saved source lands here.
-                        deviceManager.getRemoteManager().setMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
+                        deviceManager.getRemoteManager().setDeviceMode(DeviceMode.MODES.USB_FLASH_DRIVE_PLAYBACK.getValue(), 1);
                         if (device != null) {
-                            PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
-                            PreferencesUtils.setLastPlaybackIndex(getActivity(), 1);
+                            PreferencesUtils.setLastMode(getActivity(), "AvatarConnect.USBPlaybackFragment");
+                            PreferencesUtils.setLastModeIndex(getActivity(), 1);
                         }
                     }
 
@@ -1072,8 +1072,8 @@ public class MusicFolderFragmentV2 extends Fragment {
         String name = "";
         try {
             if (device != null) {
-                int modeType = device.modeType;
-                int index = device.modeIndex;
+                int modeType = device.deviceMode;
+                int index = device.deviceModeIndex;
                 switch (modeType) {
                     case 1:
                         switch (index) {
@@ -1148,8 +1148,8 @@ public class MusicFolderFragmentV2 extends Fragment {
 
         try {
             if (deviceManager != null) {
-                this.currentDeviceMode = device.modeType;
-                this.currentModeIndex = device.modeIndex;
+                this.currentDeviceMode = device.deviceMode;
+                this.currentModeIndex = device.deviceModeIndex;
 
                 this.selectedSourceIndex = -1;
                 if (!DeviceUtils.isSingleSourceDevice(device.deviceName) && DeviceUtils.isMusicFolderSupported(device.deviceName)) {
@@ -1279,7 +1279,7 @@ public class MusicFolderFragmentV2 extends Fragment {
         Log.debug(TAG, "onPause");
         unregisterRefreshReceiver();
         try {
-            this.connectionManager.unregisterListener(this);
+            this.connectionManager.stopLibreDiscovery(this);
             this.connectionRequested = false;
             if (uiHandler != null) {
                 uiHandler.removeMessages(8);
@@ -1304,7 +1304,7 @@ public class MusicFolderFragmentV2 extends Fragment {
         // the try block there absorbs the failure.
         if (Utils.isWifiConnected(getContext())) {
             try {
-                connectionManager.registerListener(this, false);
+                connectionManager.startLibreDiscovery(this, false);
                 this.connectionRequested = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1435,7 +1435,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                             selectedSourceIndex = position;
                             if (deviceManager != null) {
                                 if (deviceManager.isConnected()) {
-                                    device.deviceModeReady = false;
+                                    device.isModeReady = false;
                                     device.folderPath.clear();
 
                                     MusicFolderHelper.needsRefresh = true;
@@ -1446,7 +1446,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                                         else
                                             sourceHolder.iconView.setSelected(false);
                                     }
-                                    PreferencesUtils.setLastUsedSourceMode(getActivity(), sourceTags.get(position).toString());
+                                    PreferencesUtils.setLastMusicSourceMode(getActivity(), sourceTags.get(position).toString());
                                     Log.debug(TAG, "SetLastUsedSourceMode " + sourceTags.get(position).toString());
                                     sourceAdapter.notifyDataSetChanged();
 

@@ -110,7 +110,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
                     if (deviceManager != null)
                     {
                         boolean spotifyEnabled = deviceManager.getRemoteManager().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.SPOTIFY_CONTROL.getMask());
-                        PreferencesUtils.setSpotifyEnabled(getActivity(), spotifyEnabled);
+                        PreferencesUtils.setSpotifyFeature(getActivity(), spotifyEnabled);
 
                         refreshMusicServices();
                         refreshAdapter();
@@ -143,11 +143,11 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
                         {
                             if (deviceManager.isConnected())
                             {
-                                if (DeviceUtils.supportsWifi(device.model))
+                                if (DeviceUtils.supportsWifi(device.deviceType))
                                 {
                                     if (connectionManager != null)
                                     {
-                                        if (connectionManager.isReady())
+                                        if (deviceManager.isConnected())
                                         {
                                             MusicFolderHelper.request(MusicFolderHelper.NOW_PLAYING);
                                             // Clears any duplicate pending check so the request is
@@ -513,7 +513,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
                 alertDialog = builder.create();
                 alertDialog.show();
                 // The shown dialog is handed to MainActivity to track.
-                MainActivity.trackDialog(alertDialog);
+                MainActivity.registerDialog(alertDialog);
             }
         } catch (Exception ex)
         {
@@ -593,8 +593,8 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
             if (device != null && deviceManager != null)
             {
                 // type 0 uses the stored preference, other types ask the device's feature mask
-                if (device.deviceType == 0)
-                    spotifyEnabled = PreferencesUtils.getSpotifyEnabled(getActivity());
+                if (device.type == 0)
+                    spotifyEnabled = PreferencesUtils.getSpotifyFeature(getActivity());
                 else
                 {
                     spotifyEnabled = deviceManager.getRemoteManager().isFeatureSupported(AdvancedSubFeature.FEATUREMASK.SPOTIFY_CONTROL.getMask());
@@ -718,7 +718,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
 
         // Device status is requested only when a device is connected.
         if (deviceManager != null && deviceManager.isConnected())
-            deviceManager.getRemoteManager().requestDeviceStatus();
+            deviceManager.getRemoteManager().requestStatus();
 
         updateContentVisibility();
     }
@@ -752,11 +752,11 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
 
         // Mirrors the requestConnection in onResume for Wi-Fi models. The pending now-playing
         // check is also dropped so it does not run while paused.
-        if (DeviceUtils.supportsWifi(device.model))
+        if (DeviceUtils.supportsWifi(device.deviceType))
         {
             try
             {
-                connectionManager.releaseConnection(this);
+                connectionManager.stopLibreDiscovery(this);
                 connectionRequested = false;
                 if (nowPlayingHandler != null)
                     nowPlayingHandler.removeMessages(0);
@@ -781,11 +781,11 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
 
         // A connection is requested only for Wi-Fi models while the phone is on Wi-Fi;
         // connectionRequested records that it was made.
-        if (DeviceUtils.supportsWifi(device.model) && Utils.isWifiConnected(getContext()))
+        if (DeviceUtils.supportsWifi(device.deviceType) && Utils.isWifiConnected(getContext()))
         {
             try
             {
-                connectionManager.requestConnection(this, false);
+                connectionManager.startLibreDiscovery(this, false);
                 connectionRequested = true;
             } catch (Exception ex)
             {

@@ -135,9 +135,9 @@ public class MusicNowPlayingListFragment extends Fragment {
 		public Object getItem(int position) {
 			try {
 				// Locks on the playlist object itself so the size check and get see the same list.
-				synchronized (device.musicPlaylist) {
-					if ((position >= 0) && (position < device.musicPlaylist.size())) {
-						return device.musicPlaylist.get(position);
+				synchronized (device.musicList) {
+					if ((position >= 0) && (position < device.musicList.size())) {
+						return device.musicList.get(position);
 					} else {
 						return null;
 					}
@@ -257,11 +257,11 @@ public class MusicNowPlayingListFragment extends Fragment {
 	
 	private void playTrack(int position) {
 		try {
-			if (deviceManager.isDeviceConnected()) {
+			if (deviceManager.isConnected()) {
 				// Row 0 restarts playback in mode 3 without choosing a track. Row n plays playlist
 				// entry n-1.
 				if (position == 0) {
-					deviceManager.getRemoteManager().setPlaybackMode(3);
+					deviceManager.getRemoteManager().setPlayMode(3);
 					deviceManager.getRemoteManager().play();
 				} else if (adapter != null) {
 					MusicPlaylistItem item = (MusicPlaylistItem) adapter.getItem(position - 1);
@@ -281,7 +281,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 					}
 				}
 			} else {
-				MainActivity.showDeviceDisconnected(getActivity());
+				MainActivity.showDeviceNotConnected(getActivity());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -325,7 +325,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 				Log.debug(TAG, "[ACTION_REFRESH_DEVICE]");
 			} else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
 				Log.debug(TAG, "[ACTION_REFRESH_HW_BUTTON]");
-				if (deviceManager.isDeviceConnected()) {
+				if (deviceManager.isConnected()) {
 					// Ignored while a load is running. Once it finishes, a changed size triggers a
 					// full reload, and an unchanged size only redraws the rows.
 					if ((loadTask == null) || (loadTask.getStatus() != AsyncTask.Status.RUNNING)) {
@@ -343,7 +343,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 				}
 			} else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_VIEW")) {
 				Log.debug(TAG, "[ACTION_REFRESH_VIEW]");
-				if (deviceManager.isDeviceConnected()) {
+				if (deviceManager.isConnected()) {
 					// Same rules as REFRESH_HW_BUTTON: skip while loading, reload on a size
 					// change, otherwise redraw.
 					if ((loadTask == null) || (loadTask.getStatus() != AsyncTask.Status.RUNNING)) {
@@ -596,7 +596,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 				{
 					Log.debug(TAG, "position " + pos);
 					try {
-						if (deviceManager.isDeviceConnected()) {
+						if (deviceManager.isConnected()) {
 							if (handler != null) {
 								handler.removeMessages(1);
 								// The previous pending play is removed before a new one is queued
@@ -605,7 +605,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 								handler.sendMessageDelayed(handler.obtainMessage(1, pos, 0), 1000);
 							}
 						} else {
-							MainActivity.showDeviceDisconnected(getActivity());
+							MainActivity.showDeviceNotConnected(getActivity());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -653,7 +653,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 	}
 	
 	public void reloadList() {
-		if (deviceManager.isDeviceConnected()) {
+		if (deviceManager.isConnected()) {
 			try {
 				// Any earlier load is cancelled first, so at most one task writes pendingSize and
 				// listSize.

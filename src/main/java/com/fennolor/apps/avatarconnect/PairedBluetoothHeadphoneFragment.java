@@ -289,7 +289,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
     }
 
     private void refreshHeadphoneList() {
-        Cursor cursor = buildCursor(BluetoothHeadphoneManager.INSTANCE.getNumberOfBluetoothHeadphonePairedDelegate());
+        Cursor cursor = buildCursor(BluetoothHeadphoneManager.Companion.getPairedHeadphoneList());
         if (connectionAdapter != null) {
             connectionAdapter.changeCursor(0, cursor);
         }
@@ -516,7 +516,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
                 TextView description = (TextView) view.findViewById(R.id.connection_speakerdescription);
                 ImageView overflowButton = (ImageView) view.findViewById(R.id.imageButton_connection_overflow_menu);
                 // the row after the paired headphones is the "add new device" entry
-                BluetoothHeadphone headphone = BluetoothHeadphoneManager.INSTANCE.getCurrentHeadphoneAddress().size() > position ? BluetoothHeadphoneManager.INSTANCE.getHeadphone(position) : null;
+                BluetoothHeadphone headphone = BluetoothHeadphoneManager.Companion.getPairedHeadphoneList().size() > position ? BluetoothHeadphoneManager.Companion.getPairedHeadphoneAt(position) : null;
                 if (headphone == null) {
                     if (overflowButton != null) {
                         overflowButton.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
 
         // This shows the cached paired list immediately. initDeviceState then requests a fresh
         // list, which arrives through the REFRESH_BLUETOOTH_HEADPHONE_LIST broadcast.
-        Cursor cursor = buildCursor(BluetoothHeadphoneManager.INSTANCE.getNumberOfBluetoothHeadphonePairedDelegate());
+        Cursor cursor = buildCursor(BluetoothHeadphoneManager.Companion.getPairedHeadphoneList());
         if (connectionAdapter != null) {
             connectionAdapter.changeCursor(0, cursor);
         }
@@ -655,20 +655,20 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
         int position = pos - 1;   // adjust for header
         // Must use the same list as the size check in bindView, so that the row drawn as the add
         // entry is the row that opens discovery.
-        if (position >= BluetoothHeadphoneManager.INSTANCE.getCurrentHeadphoneAddress().size()) {
+        if (position >= BluetoothHeadphoneManager.Companion.getPairedHeadphoneList().size()) {
             MainActivity.showFragment(getActivity(), -1, new BluetoothHeadphoneDiscoveryFragment(),
                 BluetoothHeadphoneDiscoveryFragment.class.getName(), R.string.bluetooth_headphones);
         } else {
-            BluetoothHeadphone headphone = BluetoothHeadphoneManager.INSTANCE.getHeadphone(position);
+            BluetoothHeadphone headphone = BluetoothHeadphoneManager.Companion.getPairedHeadphoneAt(position);
             if (headphone.getState() != BluetoothHeadphoneState.connected) {
                 // Set before the connect request so that a disconnect callback arriving meanwhile
                 // is handled as a failure of this attempt.
                 connectPending = true;
                 // The previous address is captured only when something is already connected;
                 // otherwise pendingAddress keeps whatever value it already had.
-                if (BluetoothHeadphoneManager.INSTANCE.getListener() == BluetoothHeadphoneState.connected) {
-                    pendingAddress = BluetoothHeadphoneManager.INSTANCE.getCurrentHeadphoneAddress().get(
-                        BluetoothHeadphoneManager.INSTANCE.getState()).getAddressBytes();
+                if (BluetoothHeadphoneManager.Companion.getState() == BluetoothHeadphoneState.connected) {
+                    pendingAddress = BluetoothHeadphoneManager.Companion.getPairedHeadphones().get(
+                        BluetoothHeadphoneManager.Companion.getCurrentHeadphoneAddress()).getAddressBytes();
                 }
 
                 selectedHeadphone = headphone;
@@ -700,7 +700,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
     }
 
     private void registerHeadphoneListener() {
-        BluetoothHeadphoneManager.INSTANCE.setListener(new BluetoothHeadphoneManager.BluetoothHeadphoneListener() {
+        BluetoothHeadphoneManager.Companion.setHeadphoneListener(new BluetoothHeadphoneManager.BluetoothHeadphoneListener() {
             @Override
             public void onPairedCountChanged() {
             }
@@ -735,7 +735,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
         // The list is shown only when the current device's type is 16; any other type shows the
         // offline text. currentDevice must be non-null, which holds once onActivityCreated has
         // run.
-        if (currentDevice.deviceType != 16L) {
+        if (currentDevice.activeOutputMask != 16L) {
             offlineText.setVisibility(TextView.VISIBLE);
             connectionList.setVisibility(PinnedHeaderListView.GONE);
         } else {

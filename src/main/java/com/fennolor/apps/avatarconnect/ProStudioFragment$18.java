@@ -24,6 +24,6 @@ class ProStudioFragment$18 implements Runnable {
             }
         });
         builder.show();
-        MainActivity.trackDialog(builder.create());
+        MainActivity.registerDialog(builder.create());
     }
 }

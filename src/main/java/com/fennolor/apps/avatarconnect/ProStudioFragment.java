@@ -339,39 +339,39 @@ public class ProStudioFragment extends Fragment
 	{
 		if(bassSeekBar!=null)
 		{
-			Log.debug(TAG, "SetValue mCurEffectData.mBassGain " + currentEffectData.bassGain);
+			Log.debug(TAG, "SetValue mCurEffectData.mBassGain " + currentEffectData.mBassGain);
 			
 			// In half-step mode the seek bar counts half dB, so progress is the gain times two:
 			// 3.5 gives 7 and -2.5 gives -5.
 			if(EQView.USE_HALF_STEP)
 			{
-				bassSeekBar.setProgress(Utils.roundToInt(currentEffectData.bassGain * 2));
+				bassSeekBar.setProgress(Utils.roundToInt(currentEffectData.mBassGain * 2));
 			}
 			else
 			{
-				bassSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.bassGain));
+				bassSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.mBassGain));
 			}
 			if(bassValueText!=null)
 			{
-				bassValueText.setText(Utils.formatRounded(currentEffectData.bassGain));
+				bassValueText.setText(Utils.formatRounded(currentEffectData.mBassGain));
 			}
 		}
 		
 		if(trebleSeekBar!=null)
 		{
-			Log.debug(TAG, "SetValue mCurEffectData.mTrebleGain " + currentEffectData.trebleGain);
+			Log.debug(TAG, "SetValue mCurEffectData.mTrebleGain " + currentEffectData.mTrebleGain);
 			
 			if(EQView.USE_HALF_STEP)
 			{
-				trebleSeekBar.setProgress(Utils.roundToInt(currentEffectData.trebleGain * 2));
+				trebleSeekBar.setProgress(Utils.roundToInt(currentEffectData.mTrebleGain * 2));
 			}
 			else
 			{
-				trebleSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.trebleGain));
+				trebleSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.mTrebleGain));
 			}
 			if(trebleValueText!=null)
 			{
-				trebleValueText.setText(Utils.formatRounded(currentEffectData.trebleGain));
+				trebleValueText.setText(Utils.formatRounded(currentEffectData.mTrebleGain));
 			}
 		}
 		
@@ -379,7 +379,7 @@ public class ProStudioFragment extends Fragment
 		{
 			// Levels are stored as 0..1 and scaled by 100. The dial snaps to 0, 50 or 100: below
 			// 65 is off, 65 up to 80 is step 1, and 80 or more is step 2.
-			float levelValue = data.crystalizerLevel * 100.0f;
+			float levelValue = data.mCrystalizerStrength * 100.0f;
 			float progress;
 			if(levelValue < 65.0f)
 			{
@@ -432,7 +432,7 @@ public class ProStudioFragment extends Fragment
 		{
 			// Surround uses 33 and 66 for both the dial and the text, matching its stored levels
 			// 0, 0.33 and 0.66.
-			float levelValue = data.surroundLevel * 100.0f;
+			float levelValue = data.mSurroundStrength * 100.0f;
 			float progress;
 			if(levelValue < 33.0f)
 			{
@@ -482,7 +482,7 @@ public class ProStudioFragment extends Fragment
 		if(dialogPlusDial != null)
 		{
 			// Dialog Plus uses 50 and 100, so step 2 needs a level of 1.0.
-			float levelValue = data.dialogPlusLevel * 100.0f;
+			float levelValue = data.mDialogPlusStrength * 100.0f;
 			float progress;
 			if(levelValue < 50.0f)
 			{
@@ -531,9 +531,9 @@ public class ProStudioFragment extends Fragment
 		
 		if(eqView!=null)
 		{
-			eqView.setBassSyncGain(data.bassGain, false);
-			eqView.setTrebleSyncGain(data.trebleGain, false);
-			eqView.setEQGains(data.graphEqGains, true);
+			eqView.setBassSyncGain(data.mBassGain, false);
+			eqView.setTrebleSyncGain(data.mTrebleGain, false);
+			eqView.setEQGains(data.mGains, true);
 		}
 		
 		if(eqPresetSpinner!=null)
@@ -541,7 +541,7 @@ public class ProStudioFragment extends Fragment
 			// The adapter is set again before setSelection. onItemSelected ignores the resulting
 			// callback when the preset name already matches.
 			eqPresetSpinner.setAdapter(eqPresetAdapter);
-			eqPresetSpinner.setSelection(SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), data.eqPresetName));
+			eqPresetSpinner.setSelection(SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), data.mEqPreset));
 		}
 	}
 	
@@ -942,16 +942,16 @@ public class ProStudioFragment extends Fragment
 	 */
 	private void revertToProfile()
 	{
-		if(profileEffectData != null && profileEffectData.name != null)
+		if(profileEffectData != null && profileEffectData.mId != null)
 		{
 			Log.debug(TAG, "first ");
 			
 			// If the opened profile was PersonalSound1 itself, its snapshot is written back into
 			// slot 0 and selected again.
-			if(profileEffectData.name.equalsIgnoreCase("PersonalSound1"))
+			if(profileEffectData.mId.equalsIgnoreCase("PersonalSound1"))
 			{
 				Log.debug(TAG, "second ");
-				Log.debug(TAG, "mDevice.EQ_ENABLED " + device.eqEnabled + " mPrevEffectData.mEqEnable " + profileEffectData.eqEnable);
+				Log.debug(TAG, "mDevice.EQ_ENABLED " + device.eqEnabled + " mPrevEffectData.mEqEnabled " + profileEffectData.mEqEnabled);
 				// Store state to database
 				PreferencesUtils.saveCustomSoundProfile(getContext(), 0, deviceId, profileEffectData);
 				
@@ -980,16 +980,16 @@ public class ProStudioFragment extends Fragment
 				
 				SbxCardsManager.SbxProfileMainCards.loadItems(getContext());
 				
-				SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getContext(), profileEffectData.name);
+				SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getContext(), profileEffectData.mId);
 				
-				SbxCardsManager.SbxProfileMainCards.commitEffect(getContext(), profileEffectData.name);
+				SbxCardsManager.SbxProfileMainCards.commitEffect(getContext(), profileEffectData.mId);
 			}
 		}
 		Log.debug(TAG, "fourth ");
 		// A fresh working copy with an empty name lets the equality shortcut in saveEffectData
 		// apply again.
 		currentEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(profileEffectData);
-		currentEffectData.name = "";
+		currentEffectData.mId = "";
 		SbxCardsManager.SbxProfileMainCards.curEffectData = currentEffectData;
 		
 		updateViewsFromEffectData(currentEffectData);
@@ -1031,7 +1031,7 @@ public class ProStudioFragment extends Fragment
 			if(!deviceManager.isDeviceConnected())
 			{
 				currentEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(profileEffectData);
-				currentEffectData.name = "";
+				currentEffectData.mId = "";
 				SbxCardsManager.SbxProfileMainCards.curEffectData = currentEffectData;
 				updateViewsFromEffectData(currentEffectData);
 				
@@ -1042,22 +1042,22 @@ public class ProStudioFragment extends Fragment
 			// A copy still named "" (or another name) that equals the opened profile has nothing
 			// new to store. Once a save has renamed it PersonalSound1, this shortcut stops
 			// applying, so later dirty saves always write.
-			if((currentEffectData.name == null || !currentEffectData.name.equalsIgnoreCase("PersonalSound1")) && SbxCardsManager.SbxProfileMainCards.effectsEqual(currentEffectData, profileEffectData))
+			if((currentEffectData.mId == null || !currentEffectData.mId.equalsIgnoreCase("PersonalSound1")) && SbxCardsManager.SbxProfileMainCards.effectsEqual(currentEffectData, profileEffectData))
 			{
 				isDirty = false;
 				return;
 			}
 			
-			Log.debug(TAG, "save() mCurEffectData.mEqPresetIndex " + currentEffectData.eqPresetIndex);
-			for (int i = 0; i < currentEffectData.graphEqGains.length ;i++)
+			Log.debug(TAG, "save() mCurEffectData.mEqPresetIndex " + currentEffectData.mEqPresetIndex);
+			for (int i = 0; i < currentEffectData.mGains.length ;i++)
 			{
-				Log.debug(TAG, "save() mCurEffectData.mGraphEqGains " + i + " " + currentEffectData.graphEqGains[i]);
+				Log.debug(TAG, "save() mCurEffectData.mGains " + i + " " + currentEffectData.mGains[i]);
 			}
-			Log.debug(TAG, "save() mCurEffectData.mRoar " + currentEffectData.roar);
-			Log.debug(TAG, "save() mCurEffectData.mEqEnable " + currentEffectData.eqEnable);
+			Log.debug(TAG, "save() mCurEffectData.roar " + currentEffectData.roar);
+			Log.debug(TAG, "save() mCurEffectData.mEqEnabled " + currentEffectData.mEqEnabled);
 			// The copy is renamed before storing, so it lands in custom slot 0 as PersonalSound1,
 			// which is then selected and sent to the device.
-			currentEffectData.name = "PersonalSound1";
+			currentEffectData.mId = "PersonalSound1";
 			PreferencesUtils.saveCustomSoundProfile(getContext(), 0, deviceId, currentEffectData);
 			// The order is store, reload effects, reload cards, select, commit. revertToProfile
 			// follows the same order.
@@ -1128,7 +1128,7 @@ public class ProStudioFragment extends Fragment
 	private void reloadCurrentProfile()
 	{
 		currentEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getContext())));
-		currentEffectData.name = "";
+		currentEffectData.mId = "";
 		SbxCardsManager.SbxProfileMainCards.curEffectData = currentEffectData;
 		updateViewsFromEffectData(currentEffectData);
 		isDirty = false;
@@ -1143,27 +1143,27 @@ public class ProStudioFragment extends Fragment
 	 */
 	private void onEqSub1Clicked()
 	{
-		currentEffectData.eqPresetIndex = selectedVoicingIndex;
+		currentEffectData.mEqPresetIndex = selectedVoicingIndex;
 		isDirty = true;
 
 		if(voicingAdapter != null) voicingAdapter.notifyDataSetChanged();
 
-		switch (currentEffectData.eqPresetIndex)
+		switch (currentEffectData.mEqPresetIndex)
 		{
 			case 0:
-				currentEffectData.eqEnable = true;
+				currentEffectData.mEqEnabled = true;
 				saveEffectData();
 				break;
 			case 1:
-				currentEffectData.eqEnable = true;
+				currentEffectData.mEqEnabled = true;
 				saveEffectData();
 				break;
 			case 2:
-				currentEffectData.eqEnable = true;
+				currentEffectData.mEqEnabled = true;
 				saveEffectData();
 				break;
 			case 3:
-				currentEffectData.eqEnable = true;
+				currentEffectData.mEqEnabled = true;
 				saveEffectData();
 				break;
 		}
@@ -1177,10 +1177,10 @@ public class ProStudioFragment extends Fragment
 	 */
 	private void onEqSub2Clicked()
 	{
-		currentEffectData.eqEnable = true;
-		currentEffectData.eqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.eqPresetName);
+		currentEffectData.mEqEnabled = true;
+		currentEffectData.mEqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.mEqPreset);
 
-		Log.warn(TAG, "touching the screen:mCurEffectData.mEqPresetIndex " + currentEffectData.eqPresetIndex);
+		Log.warn(TAG, "touching the screen:mCurEffectData.mEqPresetIndex " + currentEffectData.mEqPresetIndex);
 
 		isDirty = true;
 
@@ -1502,14 +1502,14 @@ public class ProStudioFragment extends Fragment
 		int terabass = device.terabass;
 		
 		Log.debug(TAG, "mDevice.EQPRESETINDEX : " + device.eqPresetIndex);
-		Log.debug(TAG, "mCurEffectData.mEqPresetIndex : " + currentEffectData.eqPresetIndex);
+		Log.debug(TAG, "mCurEffectData.mEqPresetIndex : " + currentEffectData.mEqPresetIndex);
 		Log.debug(TAG, "mDevice.EQ_ENABLED : " + device.eqEnabled);
-		Log.debug(TAG, "mCurEffectData.mEqEnable : " + currentEffectData.eqEnable);
+		Log.debug(TAG, "mCurEffectData.mEqEnabled : " + currentEffectData.mEqEnabled);
 		Log.debug(TAG, "terabass : " + terabass);
 		
-		if (currentEffectData.eqEnable)
+		if (currentEffectData.mEqEnabled)
 		{
-			if (currentEffectData.eqPresetIndex >= 64 && currentEffectData.eqPresetIndex <= 191) {
+			if (currentEffectData.mEqPresetIndex >= 64 && currentEffectData.mEqPresetIndex <= 191) {
 				
 				Log.debug(TAG, "reload view with mEqEnable true");
 				if(voicingList != null)
@@ -1533,7 +1533,7 @@ public class ProStudioFragment extends Fragment
 					// EQ sub state
 					setEqSubState(1);
 				}
-			} else if (currentEffectData.eqPresetIndex >= 0 && currentEffectData.eqPresetIndex <= 63) {
+			} else if (currentEffectData.mEqPresetIndex >= 0 && currentEffectData.mEqPresetIndex <= 63) {
 
 				Log.debug(TAG, "reload view with mEqEnable false");
 				if(voicingList != null)
@@ -1696,7 +1696,7 @@ public class ProStudioFragment extends Fragment
 			tab = currentTab;
 			profileEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getContext())));
 			currentEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(profileEffectData);
-			currentEffectData.name = "";
+			currentEffectData.mId = "";
 			personalSoundEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getEffectData("PersonalSound1"));
 			deviceId = device.id;
 						
@@ -1860,29 +1860,29 @@ public class ProStudioFragment extends Fragment
 							// Determine percentage
 							float percentage = 100.0f * bassgain / EQView.MAXGAIN;
 							// Only a real change marks the copy dirty.
-							if(bassgain != currentEffectData.bassGain)
+							if(bassgain != currentEffectData.mBassGain)
 							{
 								isDirty = true;
 								isBassEdited = true;
-								currentEffectData.bassPercent = percentage;
-								currentEffectData.bassGain = bassgain;
+								currentEffectData.mBassLevel = percentage;
+								currentEffectData.mBassGain = bassgain;
 								
 								if(bassValueText != null)
 								{
-									bassValueText.setText(Utils.formatRounded(currentEffectData.bassGain));
+									bassValueText.setText(Utils.formatRounded(currentEffectData.mBassGain));
 								}
 
 								if(eqView != null)
 								{
 									// Just update the bass band as mixed
-									eqView.setBassSyncGain(currentEffectData.bassGain , true);
+									eqView.setBassSyncGain(currentEffectData.mBassGain , true);
 									// A bass move reshapes the graph too, so the full gain set is
 									// read back and stored as this device's CustomEQ gains.
 									float[] gains = eqView.getEQGains();
 									
 									// The clones keep currentEffectData, savedEqGains and the
 									// graph from sharing one array.
-									currentEffectData.graphEqGains = gains.clone();
+									currentEffectData.mGains = gains.clone();
 									savedEqGains = gains.clone();
 									
 									// Save the custom EQ gains
@@ -1913,21 +1913,21 @@ public class ProStudioFragment extends Fragment
 						}
 						
 						// Check if preset needs updating
-						if((currentEffectData.eqPresetName != null && !currentEffectData.eqPresetName.equalsIgnoreCase("CustomEQ")))
+						if((currentEffectData.mEqPreset != null && !currentEffectData.mEqPreset.equalsIgnoreCase("CustomEQ")))
 						{
-							float[] presetGains = SbxEffectsManager.SbxEqualizer.getPresetGains(getContext(), SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.eqPresetName));
-							if(presetGains != null && !Arrays.equals(presetGains, currentEffectData.graphEqGains))
+							float[] presetGains = SbxEffectsManager.SbxEqualizer.getPresetGains(getContext(), SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.mEqPreset));
+							if(presetGains != null && !Arrays.equals(presetGains, currentEffectData.mGains))
 							{
 								// Update the selected preset to CustomEQ
-								currentEffectData.eqPresetName = "CustomEQ";
-								currentEffectData.audiophileStrength = SbxEffectsManager.SbxEqualizer.getAudiophileStrength(getContext(), currentEffectData.eqPresetName);
-								currentEffectData.eqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.eqPresetName);
+								currentEffectData.mEqPreset = "CustomEQ";
+								currentEffectData.audiophileStrength = SbxEffectsManager.SbxEqualizer.getAudiophileStrength(getContext(), currentEffectData.mEqPreset);
+								currentEffectData.mEqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.mEqPreset);
 
 								// Update spinner
 								if(eqPresetSpinner!=null)
 								{
 									eqPresetSpinner.setAdapter(eqPresetAdapter);
-									eqPresetSpinner.setSelection(SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.eqPresetName));
+									eqPresetSpinner.setSelection(SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.mEqPreset));
 								}
 							}
 						}
@@ -2010,25 +2010,25 @@ public class ProStudioFragment extends Fragment
 							
 							// Determine percentage
 							float percentage = 100.0f * treblegain / EQView.MAXGAIN;
-							if(treblegain != currentEffectData.trebleGain)
+							if(treblegain != currentEffectData.mTrebleGain)
 							{
 								isDirty = true;
 								isTrebleEdited = true;
 
-								currentEffectData.treblePercent = percentage;
-								currentEffectData.trebleGain = treblegain;
+								currentEffectData.mTrebleLevel = percentage;
+								currentEffectData.mTrebleGain = treblegain;
 								
 								if(trebleValueText != null)
 								{
-									trebleValueText.setText(Utils.formatRounded(currentEffectData.trebleGain));
+									trebleValueText.setText(Utils.formatRounded(currentEffectData.mTrebleGain));
 								}
 
 								if(eqView != null)
 								{
 									// Just update the treble band as mixed
-									eqView.setTrebleSyncGain(currentEffectData.trebleGain , true);
+									eqView.setTrebleSyncGain(currentEffectData.mTrebleGain , true);
 									float[] gains = eqView.getEQGains();
-									currentEffectData.graphEqGains = gains.clone();
+									currentEffectData.mGains = gains.clone();
 									savedEqGains = gains.clone();
 									
 									// Save the custom EQ gains
@@ -2058,20 +2058,20 @@ public class ProStudioFragment extends Fragment
 							eqView.setTrebleSync(false, true);
 						}
 						// Check if preset needs updating
-						if((currentEffectData.eqPresetName != null && !currentEffectData.eqPresetName.equalsIgnoreCase("CustomEQ")))
+						if((currentEffectData.mEqPreset != null && !currentEffectData.mEqPreset.equalsIgnoreCase("CustomEQ")))
 						{
-							float[] presetGains = SbxEffectsManager.SbxEqualizer.getPresetGains(getContext(), SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.eqPresetName));
-							if(presetGains != null && !Arrays.equals(presetGains, currentEffectData.graphEqGains))
+							float[] presetGains = SbxEffectsManager.SbxEqualizer.getPresetGains(getContext(), SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.mEqPreset));
+							if(presetGains != null && !Arrays.equals(presetGains, currentEffectData.mGains))
 							{
 								// Update the selected preset to CustomEQ
-								currentEffectData.eqPresetName = "CustomEQ";
-								currentEffectData.audiophileStrength = SbxEffectsManager.SbxEqualizer.getAudiophileStrength(getContext(), currentEffectData.eqPresetName);
-								currentEffectData.eqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.eqPresetName);
+								currentEffectData.mEqPreset = "CustomEQ";
+								currentEffectData.audiophileStrength = SbxEffectsManager.SbxEqualizer.getAudiophileStrength(getContext(), currentEffectData.mEqPreset);
+								currentEffectData.mEqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.mEqPreset);
 								// Update spinner
 								if(eqPresetSpinner!=null)
 								{
 									eqPresetSpinner.setAdapter(eqPresetAdapter);
-									eqPresetSpinner.setSelection(SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.eqPresetName));
+									eqPresetSpinner.setSelection(SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.mEqPreset));
 								}
 							}
 						}
@@ -2174,13 +2174,13 @@ public class ProStudioFragment extends Fragment
 							// Only a change of step writes the level and marks the copy dirty, so
 							// dragging within one step does nothing. The enabled flag follows
 							// level > 0.
-							if(levelValue != currentEffectData.crystalizerLevel)
+							if(levelValue != currentEffectData.mCrystalizerStrength)
 							{
 								isDirty = true;
 								// Set level value
-								currentEffectData.crystalizerLevel = levelValue;
+								currentEffectData.mCrystalizerStrength = levelValue;
 								// Set enable state
-								currentEffectData.crystalizerEnabled = (levelValue > 0.0f);
+								currentEffectData.mCrystalizerEnabled = (levelValue > 0.0f);
 								
 								if(crystalizerLevelText != null)
 								{
@@ -2225,7 +2225,7 @@ public class ProStudioFragment extends Fragment
 					public void onStartTrackingTouch(View v)
 					{
 						// Apply hysteresis
-						float levelValue = currentEffectData.crystalizerLevel * 100.0f;
+						float levelValue = currentEffectData.mCrystalizerStrength * 100.0f;
 						if(levelValue < 65.0f)
 						{
 							thresholds = new int[] {0, 16, 58};
@@ -2251,7 +2251,7 @@ public class ProStudioFragment extends Fragment
 						
 						if(crystalizerDial != null)
 						{
-							float levelValue = (currentEffectData.crystalizerLevel * 100.0f);
+							float levelValue = (currentEffectData.mCrystalizerStrength * 100.0f);
 							
 							//OFF
 							if(levelValue < 65.0f)
@@ -2339,14 +2339,14 @@ public class ProStudioFragment extends Fragment
 								stepValue = 2;
 							}
 							
-							if(dialValue != currentEffectData.surroundLevel)
+							if(dialValue != currentEffectData.mSurroundStrength)
 							{
 								isDirty = true;
 								// Set level value
-								currentEffectData.surroundLevel = dialValue;
-								currentEffectData.surroundValue = stepValue;
+								currentEffectData.mSurroundStrength = dialValue;
+								currentEffectData.mSurroundMode = stepValue;
 								// Set enable state
-								currentEffectData.surroundEnabled = (dialValue > 0.0f);
+								currentEffectData.mSurroundEnabled = (dialValue > 0.0f);
 								
 								if(surroundLevelText != null)
 								{
@@ -2386,7 +2386,7 @@ public class ProStudioFragment extends Fragment
 					public void onStartTrackingTouch(View v)
 					{
 						// Apply hysteresis
-						float levelValue = currentEffectData.surroundLevel * 100.0f;
+						float levelValue = currentEffectData.mSurroundStrength * 100.0f;
 						if(levelValue < 33.0f)
 						{
 							thresholds = new int[] {0, 16, 58};
@@ -2410,7 +2410,7 @@ public class ProStudioFragment extends Fragment
 						
 						if(surroundDial != null)
 						{
-							float levelValue = (currentEffectData.surroundLevel * 100.0f);
+							float levelValue = (currentEffectData.mSurroundStrength * 100.0f);
 							
 							if(levelValue < 33.0f)//OFF
 							{
@@ -2496,13 +2496,13 @@ public class ProStudioFragment extends Fragment
 							// Set level value
 							levelValue = dialValue;
 							
-							if(levelValue != currentEffectData.dialogPlusLevel)
+							if(levelValue != currentEffectData.mDialogPlusStrength)
 							{
 								isDirty = true;
 								// Set level value
-								currentEffectData.dialogPlusLevel = levelValue;
+								currentEffectData.mDialogPlusStrength = levelValue;
 								// Set enable state
-								currentEffectData.dialogPlusEnabled = (levelValue > 0.0f);
+								currentEffectData.mDialogPlusEnabled = (levelValue > 0.0f);
 								
 								if(dialogPlusLevelText != null)
 								{
@@ -2542,7 +2542,7 @@ public class ProStudioFragment extends Fragment
 					public void onStartTrackingTouch(View v)
 					{
 						// Apply hysteresis
-						float levelValue = (currentEffectData.dialogPlusLevel * 100.0f);
+						float levelValue = (currentEffectData.mDialogPlusStrength * 100.0f);
 						if(levelValue < 50.0f)
 						{
 							thresholds = new int[] {0, 16, 58};
@@ -2566,7 +2566,7 @@ public class ProStudioFragment extends Fragment
 						
 						if(dialogPlusDial != null)
 						{
-							float levelValue = (currentEffectData.dialogPlusLevel * 100.0f);
+							float levelValue = (currentEffectData.mDialogPlusStrength * 100.0f);
 							
 							if(levelValue < 50.0f)//OFF
 							{
@@ -2634,12 +2634,12 @@ public class ProStudioFragment extends Fragment
 					{
 						// Acts only on a real change. The arrays are cloned so later graph edits
 						// do not alter stored data.
-						if(newvalues != null && !Arrays.equals(newvalues, currentEffectData.graphEqGains))
+						if(newvalues != null && !Arrays.equals(newvalues, currentEffectData.mGains))
 						{
 							isDirty = true;
 							isEqGainsEdited = true;
 							
-							currentEffectData.graphEqGains = newvalues.clone();
+							currentEffectData.mGains = newvalues.clone();
 							savedEqGains = newvalues.clone();
 							
 							PreferencesUtils.setCustomEqGains(getContext(), deviceId, savedEqGains);								
@@ -2653,23 +2653,23 @@ public class ProStudioFragment extends Fragment
 								// Determine percentage
 								float percentage = 100.0f * bassGain / EQView.MAXGAIN;
 								// Set effect value
-								currentEffectData.bassPercent = percentage;
-								currentEffectData.bassGain = bassGain;
+								currentEffectData.mBassLevel = percentage;
+								currentEffectData.mBassGain = bassGain;
 
-								Log.debug(TAG, "mCurEffectData.mBassGain " + currentEffectData.bassGain);
+								Log.debug(TAG, "mCurEffectData.mBassGain " + currentEffectData.mBassGain);
 								// Update view
 								if(EQView.USE_HALF_STEP)
 								{
 									// Half dB steps
-									bassSeekBar.setProgress(Utils.roundToInt(currentEffectData.bassGain * 2));
+									bassSeekBar.setProgress(Utils.roundToInt(currentEffectData.mBassGain * 2));
 								}
 								else
 								{
-									bassSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.bassGain));
+									bassSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.mBassGain));
 								}
 								if(bassValueText!=null)
 								{
-									bassValueText.setText(Utils.formatRounded(currentEffectData.bassGain));
+									bassValueText.setText(Utils.formatRounded(currentEffectData.mBassGain));
 								}
 							}
 							
@@ -2682,24 +2682,24 @@ public class ProStudioFragment extends Fragment
 								// Determine percentage
 								float percentage = 100.0f * trebleGain / EQView.MAXGAIN;
 								// Set effect value
-								currentEffectData.treblePercent = percentage;
-								currentEffectData.trebleGain = trebleGain;
-								Log.debug(TAG, "mCurEffectData.mTrebleGain " + currentEffectData.trebleGain);
+								currentEffectData.mTrebleLevel = percentage;
+								currentEffectData.mTrebleGain = trebleGain;
+								Log.debug(TAG, "mCurEffectData.mTrebleGain " + currentEffectData.mTrebleGain);
 
 								// Update view
 								if(EQView.USE_HALF_STEP)
 								{
 									// Half dB steps
-									trebleSeekBar.setProgress(Utils.roundToInt(currentEffectData.trebleGain * 2));
+									trebleSeekBar.setProgress(Utils.roundToInt(currentEffectData.mTrebleGain * 2));
 								}
 								else
 								{
-									trebleSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.trebleGain));
+									trebleSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.mTrebleGain));
 								}
 								
 								if(trebleValueText != null)
 								{
-									trebleValueText.setText(Utils.formatRounded(currentEffectData.trebleGain));
+									trebleValueText.setText(Utils.formatRounded(currentEffectData.mTrebleGain));
 								}
 							}
 						}
@@ -2714,20 +2714,20 @@ public class ProStudioFragment extends Fragment
 					public void onStopTrackingTouch(View v)
 					{
 						// Check if preset needs updating
-						if((currentEffectData.eqPresetName != null && !currentEffectData.eqPresetName.equalsIgnoreCase("CustomEQ")))
+						if((currentEffectData.mEqPreset != null && !currentEffectData.mEqPreset.equalsIgnoreCase("CustomEQ")))
 						{
-							float[] presetGains = SbxEffectsManager.SbxEqualizer.getPresetGains(getContext(), SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.eqPresetName));
-							if(presetGains != null && !Arrays.equals(presetGains, currentEffectData.graphEqGains))
+							float[] presetGains = SbxEffectsManager.SbxEqualizer.getPresetGains(getContext(), SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.mEqPreset));
+							if(presetGains != null && !Arrays.equals(presetGains, currentEffectData.mGains))
 							{
 								// Update the selected preset to CustomEQ
-								currentEffectData.eqPresetName = "CustomEQ";
-								currentEffectData.audiophileStrength = SbxEffectsManager.SbxEqualizer.getAudiophileStrength(getContext(), currentEffectData.eqPresetName);
-								currentEffectData.eqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.eqPresetName);
+								currentEffectData.mEqPreset = "CustomEQ";
+								currentEffectData.audiophileStrength = SbxEffectsManager.SbxEqualizer.getAudiophileStrength(getContext(), currentEffectData.mEqPreset);
+								currentEffectData.mEqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.mEqPreset);
 								// Update spinner
 								if(eqPresetSpinner!=null)
 								{
 									eqPresetSpinner.setAdapter(eqPresetAdapter);
-									eqPresetSpinner.setSelection(SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.eqPresetName));
+									eqPresetSpinner.setSelection(SbxEffectsManager.SbxEqualizer.getPresetIndex(getContext(), currentEffectData.mEqPreset));
 								}
 							}
 						}							
@@ -2866,7 +2866,7 @@ public class ProStudioFragment extends Fragment
 						String selected = SbxEffectsManager.SbxEqualizer.getPresetKey(getContext(), position);
 						// Selecting the current preset again, including the callback from
 						// setSelection, does nothing.
-						if(selected != null && !selected.equalsIgnoreCase(currentEffectData.eqPresetName))
+						if(selected != null && !selected.equalsIgnoreCase(currentEffectData.mEqPreset))
 						{
 							isDirty = true;
 							isEqGainsEdited = true;
@@ -2882,20 +2882,20 @@ public class ProStudioFragment extends Fragment
 								newvalues = savedEqGains.clone();
 								
 								// Load bass and treble values
-								currentEffectData.bassGain = newvalues[EQView.BASS_INDEX];
-								currentEffectData.trebleGain = newvalues[EQView.TREBLE_INDEX];
-								currentEffectData.bassPercent = (newvalues[EQView.BASS_INDEX] * 100.0f / EQView.MAXGAIN);
-								currentEffectData.treblePercent = (newvalues[EQView.TREBLE_INDEX] * 100.0f / EQView.MAXGAIN);
+								currentEffectData.mBassGain = newvalues[EQView.BASS_INDEX];
+								currentEffectData.mTrebleGain = newvalues[EQView.TREBLE_INDEX];
+								currentEffectData.mBassLevel = (newvalues[EQView.BASS_INDEX] * 100.0f / EQView.MAXGAIN);
+								currentEffectData.mTrebleLevel = (newvalues[EQView.TREBLE_INDEX] * 100.0f / EQView.MAXGAIN);
 							}
 							else
 							{
 								newvalues = SbxEffectsManager.SbxEqualizer.getPresetGains(getContext(), position);
 							}
 							
-							currentEffectData.graphEqGains = newvalues.clone();
-							currentEffectData.eqPresetName = selected;
-							currentEffectData.audiophileStrength = SbxEffectsManager.SbxEqualizer.getAudiophileStrength(getContext(), currentEffectData.eqPresetName);
-							currentEffectData.eqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.eqPresetName);
+							currentEffectData.mGains = newvalues.clone();
+							currentEffectData.mEqPreset = selected;
+							currentEffectData.audiophileStrength = SbxEffectsManager.SbxEqualizer.getAudiophileStrength(getContext(), currentEffectData.mEqPreset);
+							currentEffectData.mEqPresetIndex = SbxEffectsManager.SbxEqualizer.getPresetId(getContext(), currentEffectData.mEqPreset);
 							refreshVoicingList();
 							if(eqView!=null)
 							{
@@ -2913,23 +2913,23 @@ public class ProStudioFragment extends Fragment
 								// Determine percentage
 								float percentage = 100.0f * bassGain / EQView.MAXGAIN;
 								// Set effect value
-								currentEffectData.bassPercent = percentage;
-								currentEffectData.bassGain = bassGain;
+								currentEffectData.mBassLevel = percentage;
+								currentEffectData.mBassGain = bassGain;
 
-								Log.debug(TAG, "Spinner mCurEffectData.mBassGain " + currentEffectData.bassGain);
+								Log.debug(TAG, "Spinner mCurEffectData.mBassGain " + currentEffectData.mBassGain);
 								// Update view
 								if(EQView.USE_HALF_STEP)
 								{
 									// Half dB steps
-									bassSeekBar.setProgress(Utils.roundToInt(currentEffectData.bassGain * 2));
+									bassSeekBar.setProgress(Utils.roundToInt(currentEffectData.mBassGain * 2));
 								}
 								else
 								{
-									bassSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.bassGain));
+									bassSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.mBassGain));
 								}
 								if(bassValueText!=null)
 								{
-									bassValueText.setText(Utils.formatRounded(currentEffectData.bassGain));
+									bassValueText.setText(Utils.formatRounded(currentEffectData.mBassGain));
 								}
 							}
 							if(trebleSeekBar != null)
@@ -2941,24 +2941,24 @@ public class ProStudioFragment extends Fragment
 								// Determine percentage
 								float percentage = 100.0f * trebleGain / EQView.MAXGAIN;
 								// Set effect value
-								currentEffectData.treblePercent = percentage;
-								currentEffectData.trebleGain = trebleGain;
+								currentEffectData.mTrebleLevel = percentage;
+								currentEffectData.mTrebleGain = trebleGain;
 
-								Log.debug(TAG, "Spinner mCurEffectData.mTrebleGain " + currentEffectData.trebleGain);
+								Log.debug(TAG, "Spinner mCurEffectData.mTrebleGain " + currentEffectData.mTrebleGain);
 								// Update view
 								if(EQView.USE_HALF_STEP)
 								{
 									// Half dB steps
-									trebleSeekBar.setProgress(Utils.roundToInt(currentEffectData.trebleGain * 2));
+									trebleSeekBar.setProgress(Utils.roundToInt(currentEffectData.mTrebleGain * 2));
 								}
 								else
 								{
-									trebleSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.trebleGain));
+									trebleSeekBar.setProgress(Utils.roundToIntFine(currentEffectData.mTrebleGain));
 								}
 								
 								if(trebleValueText != null)
 								{
-									trebleValueText.setText(Utils.formatRounded(currentEffectData.trebleGain));
+									trebleValueText.setText(Utils.formatRounded(currentEffectData.mTrebleGain));
 								}
 							}
 
@@ -3343,25 +3343,25 @@ public class ProStudioFragment extends Fragment
 						{
 							selectedVoicingIndex = this.getPosition();
 							
-							currentEffectData.eqPresetIndex = selectedVoicingIndex;
+							currentEffectData.mEqPresetIndex = selectedVoicingIndex;
 							isDirty = true;
 							if(voicingAdapter != null) voicingAdapter.notifyDataSetChanged();
-							switch (currentEffectData.eqPresetIndex)
+							switch (currentEffectData.mEqPresetIndex)
 							{
 								case 0:
-									currentEffectData.eqEnable = true;
+									currentEffectData.mEqEnabled = true;
 									saveEffectData();
 									break;
 								case 1:
-									currentEffectData.eqEnable = true;
+									currentEffectData.mEqEnabled = true;
 									saveEffectData();
 									break;
 								case 2:
-									currentEffectData.eqEnable = true;
+									currentEffectData.mEqEnabled = true;
 									saveEffectData();
 									break;
 								case 3:
-									currentEffectData.eqEnable = true;
+									currentEffectData.mEqEnabled = true;
 									saveEffectData();
 									break;
 							}
@@ -3428,20 +3428,20 @@ public class ProStudioFragment extends Fragment
 		{
 			try
 			{
-				if (currentEffectData.eqEnable)
+				if (currentEffectData.mEqEnabled)
 				{
-					if (currentEffectData.eqPresetIndex >= 0 && currentEffectData.eqPresetIndex <= 63)
+					if (currentEffectData.mEqPresetIndex >= 0 && currentEffectData.mEqPresetIndex <= 63)
 					{
-						holder.itemView.setSelected(currentEffectData.eqPresetIndex == position);
-						selectedVoicingIndex = currentEffectData.eqPresetIndex;
-						Log.debug(TAG, "onBindViewHolder mCurEffectData.mEqPresetIndex : " + currentEffectData.eqPresetIndex);
+						holder.itemView.setSelected(currentEffectData.mEqPresetIndex == position);
+						selectedVoicingIndex = currentEffectData.mEqPresetIndex;
+						Log.debug(TAG, "onBindViewHolder mCurEffectData.mEqPresetIndex : " + currentEffectData.mEqPresetIndex);
 					}
 				}
 				else
 				{
 					if (currentEffectData.roar == 4)
 					{
-						Log.debug(TAG, "onBindViewHolder mCurEffectData.mRoar : " + currentEffectData.roar);
+						Log.debug(TAG, "onBindViewHolder mCurEffectData.roar : " + currentEffectData.roar);
 					}
 					else
 					{

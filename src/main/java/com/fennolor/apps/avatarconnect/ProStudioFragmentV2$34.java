@@ -24,6 +24,6 @@ class ProStudioFragmentV2$34 implements Runnable {
             }
         });
         builder.show();
-        MainActivity.trackDialog(builder.create());
+        MainActivity.registerDialog(builder.create());
     }
 }

@@ -384,15 +384,15 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
                                     products.serialNumber = savedSerialNumber;
                                     products.dateOfPurchase = savedDateOfPurchase;
                                     if (PreferencesUtils.getActiveUserInformation(getActivity()) != null) {
-                                        products.localeCountry = PreferencesUtils
+                                        products.country = PreferencesUtils
                                                 .getActiveUserInformation(getActivity())
-                                                .localeCountry;
+                                                .country;
                                         products.userId = PreferencesUtils
-                                                .getActiveUserInformation(getActivity()).userId;
+                                                .getActiveUserInformation(getActivity()).uId;
                                     } else {
                                         // Without an active user the country falls back to "SG"
                                         // and userId is left unset.
-                                        products.localeCountry = "SG";
+                                        products.country = "SG";
                                     }
 
                                     MainActivity.showFragment(

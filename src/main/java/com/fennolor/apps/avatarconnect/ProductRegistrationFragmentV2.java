@@ -209,11 +209,11 @@ public class ProductRegistrationFragmentV2 extends Fragment implements  Products
 				// camera 0. The result comes back through onActivityResult.
 				IntentIntegrator.forSupportFragment(
 						ProductRegistrationFragmentV2.this)
-							.b(true)
+							.setBeepEnabled(true)
 							.setPrompt(getString(
 									R.string.scan_barcode_instruction))
 							.setCameraId(0)
-							.a(false)
+							.setOrientationLocked(false)
 							.setCaptureActivity(CaptureActivityPortrait.class)
 							.initiateScan();
 				}
@@ -669,7 +669,7 @@ public class ProductRegistrationFragmentV2 extends Fragment implements  Products
 				// instead.
 				if(serialNumberEdit != null) {
 					if (device == null) return;
-					String serialNumber = Utils.formatSerialNumber(device.serialNumber);
+					String serialNumber = Utils.stripTrailingNull(device.serialNumber);
 					if ((serialNumber != null) && (!serialNumber.isEmpty()) && (!serialNumber.equalsIgnoreCase("DUMMYSERIALNUMBERS"))) {
 						serialNumberEdit.setText(serialNumber);
 					} else {
@@ -714,7 +714,7 @@ public class ProductRegistrationFragmentV2 extends Fragment implements  Products
 			});
 			blinkAnimator.start();
 			// The no-network notice is shown only while the bottom bar background exists.
-			Utils.notifyNoNetwork(getActivity());
+			Utils.playDefaultRingtone(getActivity());
 		}
 	}
 
@@ -803,14 +803,14 @@ public class ProductRegistrationFragmentV2 extends Fragment implements  Products
 							// listener swallows it, so Continue does nothing. parseInt also throws
 							// if masterProductId is not numeric.
 							Products products = new Products();
-							products.id = 0;
+							products.productId = 0;
 							products.country = user.country;
-							products.userId = user.userId;
+							products.userId = user.uId;
 							products.masterProductId = Integer.parseInt(selectedMapping.masterProductId);
 							products.serialNumber = serialNumber;
-							products.purchaseDate = dateOfPurchase;
+							products.dateOfPurchase = dateOfPurchase;
 							products.sku = selectedMapping.sku;
-							products.platform = "Andoid";
+							products.operatingSystem = "Andoid";
 							products.deviceType = "Mobile";
 							// This selected country code replaces the user's country assigned a
 							// few lines above, so the spinner choice is what gets sent.

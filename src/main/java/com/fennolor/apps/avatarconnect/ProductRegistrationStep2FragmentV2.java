@@ -134,7 +134,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
                                      Log.debug(logTag, "country " + registrationProduct.country);
                                      Log.debug(logTag, "email " + registrationProduct.email);
                                      Log.debug(logTag, "regSource " + registrationProduct.regSource);
-                                     Log.debug(logTag, "id " + registrationProduct.id);
+                                     Log.debug(logTag, "id " + registrationProduct.productId);
                                      Log.debug(logTag, "operatingSystem " + registrationProduct.operatingSystem);
                                      Log.debug(logTag, "serialNumber " + registrationProduct.serialNumber);
                                      Log.debug(logTag, "SKU " + registrationProduct.sku);
@@ -533,7 +533,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
     }
 
     @Override
-    public void onProductRegistrationFailed(String status, String errorMessage) {
+    public void onRegistrationFailed(String status, String errorMessage) {
         Log.debug(logTag, "onProductRegistrationFailed");
         return;
     }
@@ -544,7 +544,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
     }
 
     @Override
-    public void onProductMappingsFailed(int rc, String errorMessage) {
+    public void onMappingFailed(int rc, String errorMessage) {
         return;
     }
     

@@ -237,7 +237,7 @@ public class ProductRegistrationStep3Fragment extends Fragment implements Produc
     }
 
     @Override
-    public void onProductRegistrationFailed(String status, String errorMessage) {
+    public void onRegistrationFailed(String status, String errorMessage) {
         Log.debug(logTag, "onProductRegistrationFailed");
         return;
     }
@@ -248,7 +248,7 @@ public class ProductRegistrationStep3Fragment extends Fragment implements Produc
     }
 
     @Override
-    public void onProductMappingsFailed(int rc, String errorMessage) {
+    public void onMappingFailed(int rc, String errorMessage) {
         return;
     }
     

@@ -88,7 +88,7 @@ public class QuickPlayFragment extends Fragment
         connectionManager = SbxConnectionManager.getInstance(getContext());
         // An unsupported device only triggers a notice; its views are still bound below.
         if ((deviceManager != null) && (!DeviceUtils.isSonicCarrier(device.address))) {
-            MainActivity.showDeviceNotSupported(getActivity());
+            MainActivity.handleUnsupportedDevice(getActivity());
         }
         bindViews();
     }
@@ -292,8 +292,8 @@ public class QuickPlayFragment extends Fragment
                 try
                 {
                     if (deviceManager != null) {
-                        if (deviceManager.isDeviceConnected()) {
-                            String artistName = recentItems.get(getPosition()).getArtist().toString().trim();
+                        if (deviceManager.isConnected()) {
+                            String artistName = recentItems.get(getPosition()).getSubtitle().toString().trim();
                             String songName = recentItems.get(getPosition()).getTitle().toString().trim();
                             // Playback is a search for "artist title" in the Spotify app, not a
                             // track URI. If no activity handles the intent, startActivity throws,
@@ -460,11 +460,11 @@ public class QuickPlayFragment extends Fragment
                     if (holder instanceof QuickPlayItem)
                     {
                         ((QuickPlayItem) holder).titleView.setText(recentItems.get(position).getTitle().toString());
-                        ((QuickPlayItem) holder).artistView.setText(recentItems.get(position).getArtist().toString());
+                        ((QuickPlayItem) holder).artistView.setText(recentItems.get(position).getSubtitle().toString());
 
                         ImageView image = ((QuickPlayItem) holder).albumArtView;
                         loadImageTask = new LoadImageTask(image);
-                        loadImageTask.execute(new String[]{recentItems.get(position).getAlbumArtUrl().toString()});
+                        loadImageTask.execute(new String[]{recentItems.get(position).getAlphabet().toString()});
                     }
                 } catch (Exception e)
                 {
@@ -517,7 +517,7 @@ public class QuickPlayFragment extends Fragment
         // Released for every supported device, regardless of connectionRequested.
         if (DeviceUtils.isSonicCarrier(device.address)) {
             try {
-                connectionManager.releaseConnection(this);
+                connectionManager.stopLibreDiscovery(this);
                 connectionRequested = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -546,7 +546,7 @@ public class QuickPlayFragment extends Fragment
         connectionManager = SbxConnectionManager.getInstance(getContext());
 
         if ((deviceManager != null) && (!DeviceUtils.isSonicCarrier(device.address))) {
-            MainActivity.showDeviceNotSupported(getActivity());
+            MainActivity.handleUnsupportedDevice(getActivity());
         }
 
         registerReceiver9();
@@ -555,7 +555,7 @@ public class QuickPlayFragment extends Fragment
                 && Utils.isWifiConnected(getContext()))
         {
             try {
-                connectionManager.requestConnection(this, false);
+                connectionManager.startLibreDiscovery(this, false);
                 connectionRequested = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -90,7 +90,7 @@ public class RecPlaybackFragment extends Fragment {
                 Log.debug("AvatarConnect.RecPlaybackFragment", "ACTION_REFRESH_HW_BUTTON");
                 // This is the only place playbackState is written. The play/pause click handler
                 // decides from it, so until this broadcast arrives it keeps its initial -1.
-                playbackState = device.playbackState;
+                playbackState = device.genericPlayState;
                 // Only states 1 and 2 trigger a full redraw. Any other state leaves the controls
                 // as they are and only updates the Roar image below.
                 switch (playbackState) {
@@ -145,8 +145,8 @@ public class RecPlaybackFragment extends Fragment {
         public void onClick(View v) {
             // Every click first checks the connection. When disconnected, the user sees the
             // not-connected notice and the click sends nothing to the device.
-            if (!deviceManager.isDeviceConnected()) {
-                MainActivity.showNotConnected(getActivity());
+            if (!deviceManager.isConnected()) {
+                MainActivity.showDeviceNotConnected(getActivity());
                 return;
             }
             switch (v.getId()) {
@@ -176,7 +176,7 @@ public class RecPlaybackFragment extends Fragment {
                 }
                 case R.id.imageButton_Recording: {
                     Log.debug("AvatarConnect.RecPlaybackFragment", "imageButton_Recording");
-                    deviceManager.getRemoteManager().setMode(13);
+                    deviceManager.getRemoteManager().setDeviceMode(13);
                     break;
                 }
                 case R.id.imageButton_loop: {
@@ -345,13 +345,13 @@ public class RecPlaybackFragment extends Fragment {
                         // on the freshly saved card.
                         deviceManager.getRemoteManager().toggleRoar();
                         // Store the current Roar setting in the first personal sound profile.
-                        SoundProfileEffectData data = SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedCard(getActivity()));
-                        data.teraBass = device.teraBassMode;
-                        data.profileName = "PersonalSound1";
-                        PreferencesUtils.saveSoundProfile(getActivity(), device.deviceKey, device.deviceId, data);
-                        SbxEffectsManager.SpeakerSoundProfileEffects.apply(getActivity());
-                        SbxCardsManager.SbxProfileMainCards.refreshCards(getActivity());
-                        SbxCardsManager.SbxProfileMainCards.selectCard(getActivity(), "PersonalSound1");
+                        SoundProfileEffectData data = SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getActivity()));
+                        data.teraBass = device.roarLevel;
+                        data.mId = "PersonalSound1";
+                        PreferencesUtils.saveCustomSoundProfile(getActivity(), 0, device.deviceId, data);
+                        SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getActivity());
+                        SbxCardsManager.SbxProfileMainCards.loadItems(getActivity());
+                        SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getActivity(), "PersonalSound1");
                     }
                     break;
                 }
@@ -365,15 +365,15 @@ public class RecPlaybackFragment extends Fragment {
                     if (deviceManager != null) {
                         deviceManager.getRemoteManager().volumeDown();
                         try {
-                            if (DeviceUtils.hasFullVolumeRange(device.deviceId)) {
+                            if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                                 // Analytics gets the volume as a percentage. Full-range devices
                                 // already use 0–100. Other devices use 0–20, so 7 becomes 7 * 100
                                 // / 20 = 35. Multiplying before dividing matters here, because 7 /
                                 // 20 * 100 would give 0 in integer math.
-                                int sbxVol = device.masterVolume * 100 / 100;
+                                int sbxVol = device.volume * 100 / 100;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), sbxVol);
                             } else {
-                                int sbxVol = device.masterVolume * 100 / 20;
+                                int sbxVol = device.volume * 100 / 20;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), sbxVol);
                             }
                         } catch (Throwable tr) {
@@ -387,11 +387,11 @@ public class RecPlaybackFragment extends Fragment {
                     if (deviceManager != null) {
                         deviceManager.getRemoteManager().volumeUp();
                         try {
-                            if (DeviceUtils.hasFullVolumeRange(device.deviceId)) {
-                                int sbxVol = device.masterVolume * 100 / 100;
+                            if (DeviceUtils.isSonicCarrier(device.deviceType)) {
+                                int sbxVol = device.volume * 100 / 100;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), sbxVol);
                             } else {
-                                int sbxVol = device.masterVolume * 100 / 20;
+                                int sbxVol = device.volume * 100 / 20;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), sbxVol);
                             }
                         } catch (Throwable tr) {
@@ -411,8 +411,8 @@ public class RecPlaybackFragment extends Fragment {
         public boolean onLongClick(View v) {
             // Returning true consumes the long press, so no normal click (one volume-down step)
             // follows it. This holds even when disconnected.
-            if (!deviceManager.isDeviceConnected()) {
-                MainActivity.showNotConnected(getActivity());
+            if (!deviceManager.isConnected()) {
+                MainActivity.showDeviceNotConnected(getActivity());
                 return true;
             }
             switch (v.getId()) {
@@ -439,10 +439,10 @@ public class RecPlaybackFragment extends Fragment {
             // When disconnected, a user drag is undone by snapping the bar back to the device's
             // level. That setProgress call comes back here with fromUser false, so it does not
             // loop.
-            if (!deviceManager.isDeviceConnected()) {
-                MainActivity.showNotConnected(getActivity());
+            if (!deviceManager.isConnected()) {
+                MainActivity.showDeviceNotConnected(getActivity());
                 if (fromUser) {
-                    volumeSeekBar.setProgress(device.masterVolume);
+                    volumeSeekBar.setProgress(device.volume);
                 }
 
             } else {
@@ -474,8 +474,8 @@ public class RecPlaybackFragment extends Fragment {
                     // broadcasts still in flight from the drag do not pull the bar back. On 0–20
                     // devices it is cleared at once. If device is null, the flag stays set and
                     // volume broadcasts keep being skipped.
-                    if (DeviceUtils.hasFullVolumeRange(device.deviceId)) {
-                        int sbxVol = device.masterVolume * 100 / 100;
+                    if (DeviceUtils.isSonicCarrier(device.deviceType)) {
+                        int sbxVol = device.volume * 100 / 100;
                         AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), sbxVol);
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -485,7 +485,7 @@ public class RecPlaybackFragment extends Fragment {
                             }
                         }, 1000);
                     } else {
-                        int sbxVol = device.masterVolume * 100 / 20;
+                        int sbxVol = device.volume * 100 / 20;
                         AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), sbxVol);
                         trackingVolume = false;
                     }
@@ -534,16 +534,16 @@ public class RecPlaybackFragment extends Fragment {
      */
     private void updateButtonVisibility() {
         if (device != null) {
-           if (DeviceUtils.hasFullVolumeRange(device.deviceId)) {
+           if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                if (roarButton != null) {
-                   if (!deviceManager.isDeviceConnected()) {
+                   if (!deviceManager.isConnected()) {
                        roarButton.setVisibility(View.INVISIBLE);
                    } else {
                        roarButton.setVisibility(View.INVISIBLE);
                    }
                }
                if (sbxEffectButton != null) {
-                   if (!deviceManager.isDeviceConnected()) {
+                   if (!deviceManager.isConnected()) {
                        sbxEffectButton.setVisibility(View.INVISIBLE);
                    } else {
                        sbxEffectButton.setVisibility(View.VISIBLE);
@@ -552,14 +552,14 @@ public class RecPlaybackFragment extends Fragment {
 
            } else {
                if (roarButton != null) {
-                   if (!deviceManager.isDeviceConnected()) {
+                   if (!deviceManager.isConnected()) {
                        roarButton.setVisibility(View.INVISIBLE);
                    } else {
                        roarButton.setVisibility(View.VISIBLE);
                    }
                }
                if (sbxEffectButton != null) {
-                   if (!deviceManager.isDeviceConnected()) {
+                   if (!deviceManager.isConnected()) {
                        sbxEffectButton.setVisibility(View.INVISIBLE);
                    } else {
                        sbxEffectButton.setVisibility(View.VISIBLE);
@@ -608,7 +608,7 @@ public class RecPlaybackFragment extends Fragment {
         albumArtView = (ImageView) getView().findViewById(R.id.image_view_albumArt);
         loopButton = (ImageButton) getView().findViewById(R.id.imageButton_loop);
         infoLinePlay = (TextView) getView().findViewById(R.id.textView_InfoLinePlay);
-        if (DeviceUtils.hasFullVolumeRange(device.deviceId)) {
+        if (DeviceUtils.isSonicCarrier(device.deviceType)) {
             volumeSeekBar.setMax(100);
 
         } else {
@@ -635,7 +635,7 @@ public class RecPlaybackFragment extends Fragment {
             infoLineSource.setText(getResources().getText(R.string.recording));
         }
         if (albumArtView != null) {
-            albumArtView.setImageResource(SbxCardsManager.getSourceImage(22));
+            albumArtView.setImageResource(SbxCardsManager.getBackgroundResource(22));
         }
     }
 
@@ -646,7 +646,7 @@ public class RecPlaybackFragment extends Fragment {
     public void initMiniPlayer() {
         miniAlbumArt = (ImageView) getActivity().findViewById(R.id.miniplayer_albumart);
         if (miniAlbumArt != null) {
-            miniAlbumArt.setImageResource(SbxCardsManager.getSourceImage(22));
+            miniAlbumArt.setImageResource(SbxCardsManager.getBackgroundResource(22));
         }
         miniPlayPauseButton = (ImageButton) getActivity().findViewById(R.id.miniplayer_playpause);
         if (miniPlayPauseButton != null) {
@@ -727,7 +727,7 @@ public class RecPlaybackFragment extends Fragment {
      * button is updated only while it is bound.
      */
     public void updatePlayPauseState() {
-        playState = device.playbackState;
+        playState = device.genericPlayState;
         if (playState == 1) {
             playPauseButton.setSelected(true);
             if (miniPlayPauseButton != null) {
@@ -742,13 +742,13 @@ public class RecPlaybackFragment extends Fragment {
     }
 
     public void updateCurrentVolumeLevel() {
-        volumeLevel = device.masterVolume;
+        volumeLevel = device.volume;
         Log.debug("AvatarConnect.RecPlaybackFragment", "updateCurrentVolumeLevel " + volumeLevel);
         volumeSeekBar.setProgress(volumeLevel);
     }
 
     public void updateMuteState() {
-        if (device.isMuted) {
+        if (device.muted) {
             volumeDownButton.setSelected(true);
         } else {
             volumeDownButton.setSelected(false);
@@ -802,8 +802,8 @@ public class RecPlaybackFragment extends Fragment {
      * ones, shows it as off.
      */
     public void updateTeraBassImage() {
-        Log.debug("AvatarConnect.RecPlaybackFragment", "updateTeraBassImage " + device.teraBassMode);
-        switch (device.teraBassMode) {
+        Log.debug("AvatarConnect.RecPlaybackFragment", "updateTeraBassImage " + device.roarLevel);
+        switch (device.roarLevel) {
             case 0: {
                 roarButton.setSelected(false);
                 break;

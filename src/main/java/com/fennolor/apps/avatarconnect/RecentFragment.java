@@ -32,7 +32,7 @@ import com.fennolor.logic.sbxapplogic.MusicLibrary.DeviceSourceDefinition;
 import com.fennolor.logic.sbxapplogic.SbxConnectionManager;
 import com.fennolor.logic.sbxapplogic.SbxDevice;
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
-import com.fennolor.logic.sbxapplogic.vendor.ibluz.BluzRemoteManager;
+import com.fennolor.logic.sbxapplogic.vendor.sbx.SbxRemoteManager;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class RecentFragment  extends Fragment {
 			            	if (device.deviceMode == 13 ||
 			        				device.deviceMode == 21) {
 			        			deviceManager.notifyAction("com.fennolor.logic.sbxapplogic.action.REFRESH_ERROR",
-										BluzRemoteManager.ERROR_DEVICE_BUSY,
+										SbxRemoteManager.ERROR_DEVICE_BUSY,
 										1);	
 			            	} else {
 			            		
@@ -120,7 +120,7 @@ public class RecentFragment  extends Fragment {
 			            	
 			            	}
 		        		} else {
-		        			MainActivity.showNotConnectedMessage(getActivity());
+		        			MainActivity.showDeviceNotConnected(getActivity());
 		        		}
 	        		} 				    
 				} catch (Exception e) {
@@ -207,7 +207,7 @@ public class RecentFragment  extends Fragment {
 							showToast(SbxCardsManager.SbxProfileMainCards.getTitleForKey(getActivity(), tempSelected, SbxCardsManager.SbxProfileMainCards.titles.get(0))
 									+ " " + getResources().getString(R.string.recent_applied));
 						} else {
-		        			MainActivity.showNotConnectedMessage(getActivity());
+		        			MainActivity.showDeviceNotConnected(getActivity());
 		        		}
                     }
 				}
@@ -253,14 +253,14 @@ public class RecentFragment  extends Fragment {
 							Log.debug(TAG, "[recentViewHolderSbxProfileToggle] getTitle : "
 									+ recentItems.get(getPosition()).getTitle() + " getUrlPath : " + recentItems.get(getPosition()).getUrlPath());
 							if(tempUrlPath.equalsIgnoreCase("XFI")) {
-								deviceManager.getRemoteManager().setButtonState(HardwareButton.BUTTONS.XFI.getValue(), !device.xfiEnabled);
+								deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI.getValue(), !device.xfiEnabled);
 							} else if (tempUrlPath.equalsIgnoreCase("SuperWide15.2")) {
-								deviceManager.getRemoteManager().setButtonState(HardwareButton.BUTTONS.SUPERWIDE.getValue(), !device.superWideEnabled);
+								deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.SUPERWIDE.getValue(), !device.superWideOn);
 							} else if (tempUrlPath.equalsIgnoreCase("Dolby")) {
 
 							}
 						} else {
-		        			MainActivity.showNotConnectedMessage(getActivity());
+		        			MainActivity.showDeviceNotConnected(getActivity());
 		        		}
 					}
 				}
@@ -398,14 +398,14 @@ public class RecentFragment  extends Fragment {
 								    	} else if (device.deviceModeIndex == 3) {
 									    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.sd_card_4));
 								    	}
-					                    ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[0]);
+					                    ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[0]);
 						            } else if (device.deviceMode == 2) {
 					                    if (device.deviceModeIndex == 0) {
 									    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.USB_1));
 								    	} else if (device.deviceModeIndex == 1) {
 									    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.USB_2));
 								    	}
-					                    ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[1]);
+					                    ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[1]);
 						            } else {
 						            	// Any other mode falls back to the saved fragment tag.
 						            	// Legacy models show the saved source if it is available
@@ -413,70 +413,70 @@ public class RecentFragment  extends Fragment {
 						            	// Avatar models show the saved source with the saved
 						            	// index.
 						            	refreshSourceAvailability();
-							            if (DeviceUtils.isLegacyModel(device.modelName)) {
+							            if (DeviceUtils.isLegacyModel(device.deviceType)) {
 							            	if (lastFragmentTag.equalsIgnoreCase("AvatarConnect.SDPlaybackFragment")) {
 										    	if (sourceAvailability[0] ==  true) {
 											    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.sd_music));
-										            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[0]);
+										            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[0]);
 										    	} else {
 											    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.usb_playback));
-										            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[1]);
+										            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[1]);
 										    	}
 										    } else if (lastFragmentTag.equalsIgnoreCase("AvatarConnect.USBPlaybackFragment")) {
 										    	if (sourceAvailability[1] ==  true) {
 											    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.usb_playback));
-										            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[1]);
+										            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[1]);
 										    	} else {
 											    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.sd_music));
-										            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[0]);
+										            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[0]);
 										    	}
 										    }
-							            } else if (DeviceUtils.isAvatarModel(device.modelName)) {
+							            } else if (DeviceUtils.isAvatarModel(device.deviceType)) {
 										    // This also overwrites the fragment's modeIndex, which
 										    // selectAvailableSource later starts from.
 										    modeIndex = PreferencesUtils.getLastModeIndex(getActivity());
 										    Log.debug(TAG, "mLastModeIndex " + modeIndex);
 										    if (lastFragmentTag.equalsIgnoreCase("AvatarConnect.SDPlaybackFragment")) {
-									            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[0]);
+									            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[0]);
 											    Log.debug(TAG, "mLastModeIndex " + modeIndex);
 											    switch (modeIndex) {
 											    	case 0:
 												    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.sd_card_1));
-											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[0]);
+											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[0]);
 											    		break;
 											    	case 1:
 												    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.sd_card_2));
-											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[0]);
+											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[0]);
 											    		break;
 											    	case 2:
 												    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.sd_card_3));
-											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[0]);
+											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[0]);
 											    		break;
 											    	case 3:
 												    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.sd_card_4));
-											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[0]);
+											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[0]);
 											    		break;
 											    	// An out-of-range saved index shows the first card
 											    	// or port.
 											    	default:
 														((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.sd_card_1));
-											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[0]);
+											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[0]);
 											    		break;
 											    }
                                             } else if (lastFragmentTag.equalsIgnoreCase("AvatarConnect.USBPlaybackFragment")) {
-											    ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[1]);
+											    ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[1]);
 											    switch (modeIndex) {
 											    	case 0:
 												    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.USB_1));
-											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[1]);
+											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[1]);
 											    		break;
 											    	case 1:
 												    	((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.USB_2));
-											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[1]);
+											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[1]);
 											    		break;
 											    	default:
 														((recentViewHolderItem) viewHolder).musicArtist.setText(getResources().getString(R.string.USB_1));
-											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.iconResIds[1]);
+											            ((recentViewHolderItem) viewHolder).sourceIcon.setImageResource(SbxCardsManager.Recent.thumbnailResourceArray[1]);
 											    		break;
 											    }
 										    }
@@ -492,7 +492,7 @@ public class RecentFragment  extends Fragment {
 					        ((recentViewHolderHeaderSources) viewHolder).subtitle.setText(getResources().getText(R.string.recent_sources_subtitle));
 
 							// Only Avatar models get the link to more sources.
-							if (DeviceUtils.isAvatarModel(device.modelName)) {
+							if (DeviceUtils.isAvatarModel(device.deviceType)) {
 								((recentViewHolderHeaderSources) viewHolder).moreSource.setVisibility(View.VISIBLE);
 								((recentViewHolderHeaderSources) viewHolder).moreSource.setOnClickListener(new View.OnClickListener() {
 									@Override
@@ -507,11 +507,11 @@ public class RecentFragment  extends Fragment {
 											);
 											MainActivity.refreshToolbar(getActivity());
 										} else {
-											MainActivity.showNotConnectedMessage(getActivity());
+											MainActivity.showDeviceNotConnected(getActivity());
 										}
 									}
 								});
-							} else if (DeviceUtils.isLegacyModel(device.modelName)){
+							} else if (DeviceUtils.isLegacyModel(device.deviceType)){
 								((recentViewHolderHeaderSources) viewHolder).moreSource.setVisibility(View.GONE);
 							} else {
 								((recentViewHolderHeaderSources) viewHolder).moreSource.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class RecentFragment  extends Fragment {
 										);
 										MainActivity.refreshToolbar(getActivity());
 									} else {
-										MainActivity.showNotConnectedMessage(getActivity());
+										MainActivity.showDeviceNotConnected(getActivity());
 									}
 								}
 							});
@@ -547,7 +547,7 @@ public class RecentFragment  extends Fragment {
 								if(tempString.equalsIgnoreCase("XFI")) {
 									viewHolder.itemView.setSelected(device.xfiEnabled);
 								} else if (tempString.equalsIgnoreCase("SuperWide15.2")) {
-									viewHolder.itemView.setSelected(device.superWideEnabled);
+									viewHolder.itemView.setSelected(device.superWideOn);
 								} else if (tempString.equalsIgnoreCase("Dolby")) {
 									viewHolder.itemView.setSelected(device.dolbyEnabled);
 								}
@@ -842,7 +842,7 @@ public class RecentFragment  extends Fragment {
 							break;
 					}
 				} else {
-					MainActivity.showNotConnectedMessage(getActivity());
+					MainActivity.showDeviceNotConnected(getActivity());
 				}
 			}
 		};
@@ -859,12 +859,12 @@ public class RecentFragment  extends Fragment {
 						// on.
 						int newMode = message.arg1;
 						int musicSource = message.arg2;
-							if (DeviceUtils.isLegacyModel(device.modelName)) {
-								deviceManager.getRemoteManager().setMode(newMode);
-			            	} else if (DeviceUtils.isAvatarModel(device.modelName)) {
-							deviceManager.getRemoteManager().setModeAndIndex(newMode, musicSource);
+							if (DeviceUtils.isLegacyModel(device.deviceType)) {
+								deviceManager.getRemoteManager().setDeviceMode(newMode);
+			            	} else if (DeviceUtils.isAvatarModel(device.deviceType)) {
+							deviceManager.getRemoteManager().setDeviceMode(newMode, musicSource);
 				            } else {
-				            	deviceManager.getRemoteManager().setMode(newMode);
+				            	deviceManager.getRemoteManager().setDeviceMode(newMode);
 				            }
 					    }
 					break;
@@ -885,11 +885,11 @@ public class RecentFragment  extends Fragment {
 					break;
 				    case MSG_TRIGGER_PLAYBACK_CHECK:
 					if (deviceManager != null) {
-					    if (DeviceUtils.isLegacyModel(device.modelName)) {
-						if (deviceManager.getRemoteManager().playByIndex(cardIndex, itemKey, forceReload) == false) {
+					    if (DeviceUtils.isLegacyModel(device.deviceType)) {
+						if (deviceManager.getRemoteManager().playTrack(cardIndex, itemKey, forceReload) == false) {
 						    MainActivity.showPlaybackError(getActivity());
 						}
-					    } else if (DeviceUtils.isAvatarModel(device.modelName)) {
+					    } else if (DeviceUtils.isAvatarModel(device.deviceType)) {
 						if (deviceManager.getRemoteManager().playByPath(urlPath, itemKey, forceReload) == false) {
 						    MainActivity.showPlaybackError(getActivity());
 						}
@@ -904,16 +904,16 @@ public class RecentFragment  extends Fragment {
 				    // neither legacy nor Avatar: this one plays by index, the other by path.
 				    case MSG_TRIGGER_CARD_PLAYBACK:
 					    if (deviceManager != null) {
-						if (DeviceUtils.isLegacyModel(device.modelName)) {
-						    if (deviceManager.getRemoteManager().playByIndex(cardIndex, itemKey, forceReload) == false) {
+						if (DeviceUtils.isLegacyModel(device.deviceType)) {
+						    if (deviceManager.getRemoteManager().playTrack(cardIndex, itemKey, forceReload) == false) {
 							MainActivity.showPlaybackError(getActivity());
 						    }
-						} else if (DeviceUtils.isAvatarModel(device.modelName)) {
+						} else if (DeviceUtils.isAvatarModel(device.deviceType)) {
 						    if (deviceManager.getRemoteManager().playByPath(urlPath, itemKey, forceReload) == false) {
 							MainActivity.showPlaybackError(getActivity());
 						    }
 						} else {
-						    if (deviceManager.getRemoteManager().playByIndex(cardIndex, itemKey, forceReload) == false) {
+						    if (deviceManager.getRemoteManager().playTrack(cardIndex, itemKey, forceReload) == false) {
 							MainActivity.showPlaybackError(getActivity());
 						    }
 						}
@@ -922,11 +922,11 @@ public class RecentFragment  extends Fragment {
 				    case MSG_TRIGGER_PLAY_RELEASE:
 					    if (deviceManager != null) {
 						if (device.deviceMode == 1) {
-						    if (device.sdPlayState == 1) {
+						    if (device.genericPlayState == 1) {
 							deviceManager.getRemoteManager().pause();
 						    }
 						} else if (device.deviceMode == 2) {
-						    if (device.usbPlayState == 1) {
+						    if (device.genericPlayState == 1) {
 							deviceManager.getRemoteManager().pause();
 						    }
 						}
@@ -936,9 +936,9 @@ public class RecentFragment  extends Fragment {
 					    if (device != null) {
 						if (deviceManager != null) {
 						    if (device.deviceMode == 2) {
-							deviceManager.getRemoteManager().resetFolder(0);
+							deviceManager.getRemoteManager().requestPlaylist(0);
 						    } else if (device.deviceMode == 1) {
-							deviceManager.getRemoteManager().resetFolder(0);
+							deviceManager.getRemoteManager().requestPlaylist(0);
 						    }
 						}
 						// The folder level count is reset even when deviceManager is null.
@@ -949,11 +949,11 @@ public class RecentFragment  extends Fragment {
 					try {
 					    if (device != null) {
 						if (deviceManager.isConnected()) {
-						    if (DeviceUtils.isAvatarModel(device.modelName)) {
+						    if (DeviceUtils.isAvatarModel(device.deviceType)) {
 							if (connectionManager != null) {
-							    if (connectionManager.isReady()) {
+							    if (device.ready) {
 								Log.debug(TAG, "no retry get now playing UI");
-								MusicFolderHelper.showView(MusicFolderHelper.NOW_PLAYING_VIEW);
+								MusicFolderHelper.request(MusicFolderHelper.NOW_PLAYING);
 								
 								// Drops any retry still queued once the view has been shown.
 								uiHandler.removeMessages(MSG_TRIGGER_NOW_PLAYING_UI);
@@ -1062,7 +1062,7 @@ public class RecentFragment  extends Fragment {
 					break;
 				    case MSG_ENSURE_FOLDER_REFRESH:
 					try {
-					    MusicFolderHelper.refresh();
+					    deviceManager.getRemoteManager().refreshPlaylist();
 					} catch (Exception e) {
 					    e.printStackTrace();
 					}
@@ -1128,10 +1128,10 @@ public class RecentFragment  extends Fragment {
         if (uiHandler != null) {
             // Only the latest mode request stays queued.
             uiHandler.removeMessages(MSG_ON_DEVICE_CONNECTED);
-            if (DeviceUtils.isLegacyModel(device.modelName)) {
+            if (DeviceUtils.isLegacyModel(device.deviceType)) {
                 // Legacy and other models take no index, so arg2 is 0.
                 uiHandler.sendMessage(uiHandler.obtainMessage(MSG_ON_DEVICE_CONNECTED, paramInt1, 0));
-            } else if (DeviceUtils.isAvatarModel(device.modelName)) {
+            } else if (DeviceUtils.isAvatarModel(device.deviceType)) {
                 if (device != null) {
 			    	int modeValue = SbxCardsManager.getDeviceModeValue(paramInt1);
                     // The comparison uses the raw paramInt1, while the message carries modeValue
@@ -1142,11 +1142,11 @@ public class RecentFragment  extends Fragment {
 				Log.debug(TAG, "is same mode , no need set mode");
 			    } else {
 					if (device.deviceMode == 1) {
-                        if (device.sdPlayState == 1) {
+                        if (device.genericPlayState == 1) {
 							deviceManager.getRemoteManager().pause();
                         }
                     } else if (device.deviceMode == 2) {
-                        if (device.usbPlayState == 1) {
+                        if (device.genericPlayState == 1) {
 							deviceManager.getRemoteManager().pause();
                         }
                     }
@@ -1323,7 +1323,7 @@ public class RecentFragment  extends Fragment {
 					}
 				    }  
 				} else {
-				    if (device.sdPlayState == 1) {
+				    if (device.genericPlayState == 1) {
 					deviceManager.getRemoteManager().pause();
 				    }
 				    setDeviceMode(1, modeIndex);
@@ -1342,7 +1342,7 @@ public class RecentFragment  extends Fragment {
 					}
 				    }  
 				} else {
-				    if (device.usbPlayState == 1) {
+				    if (device.genericPlayState == 1) {
 					deviceManager.getRemoteManager().pause();
 				    }
 				    setDeviceMode(2, modeIndex);
@@ -1372,7 +1372,7 @@ public class RecentFragment  extends Fragment {
 
     private void applyShuffleMode() {
         if (device != null) {
-            if (DeviceUtils.isLegacyModel(device.modelName)) {
+            if (DeviceUtils.isLegacyModel(device.deviceType)) {
                 // Legacy and other models get play mode 3 unless it is already set. Avatar models
                 // turn shuffle on only for the current SD or USB source, and only when that
                 // source's shuffle reads 0.
@@ -1381,17 +1381,17 @@ public class RecentFragment  extends Fragment {
                 }
             }
             else
-            if (DeviceUtils.isAvatarModel(device.modelName)) {
+            if (DeviceUtils.isAvatarModel(device.deviceType)) {
                 if (device.deviceMode == 1) {
-				Log.debug(TAG, "mDevice.SDCARD_SHUFFLE_MODE " + device.sdShuffleMode);
-				if (device.sdShuffleMode == 0) {
-				    deviceManager.getRemoteManager().setShuffle(1);
+				Log.debug(TAG, "mDevice.SDCARD_SHUFFLE_MODE " + device.shuffleMode);
+				if (device.shuffleMode == 0) {
+				    deviceManager.getRemoteManager().setShuffleMode(1);
 				}
 			    }
 			    else if (device.deviceMode == 2) {
-				Log.debug(TAG, "mDevice.USB_SHUFFLE_MODE " + device.usbShuffleMode);
-				if (device.usbShuffleMode == 0) {
-				    deviceManager.getRemoteManager().setShuffle(1);
+				Log.debug(TAG, "mDevice.USB_SHUFFLE_MODE " + device.shuffleMode);
+				if (device.shuffleMode == 0) {
+				    deviceManager.getRemoteManager().setShuffleMode(1);
 				}
 			    }
             } else {
@@ -1562,7 +1562,7 @@ public class RecentFragment  extends Fragment {
         	// (indices 3 and 2).
         	refreshSourceAvailability();
     		try {
-                if (DeviceUtils.isLegacyModel(device.modelName)) {
+                if (DeviceUtils.isLegacyModel(device.deviceType)) {
                 	if (recentItems != null) {
                 		String lastTitle = recentItems.get(position).getTitle();
                 		// Legacy and other models match the localized card title. A title that
@@ -1580,7 +1580,7 @@ public class RecentFragment  extends Fragment {
                         			setDeviceMode(3, 0);
                         }
                 	}
-                } else if (DeviceUtils.isAvatarModel(device.modelName)) {
+                } else if (DeviceUtils.isAvatarModel(device.deviceType)) {
                 	if (recentItems != null) {
                 		// Avatar cards are matched on their urlPath key, and each key maps to a
                 		// mode and an index. For example, HDMI 1 to 4 are mode 23 with index 0 to
@@ -1666,7 +1666,7 @@ public class RecentFragment  extends Fragment {
 		            // A negative index leaves the fields above updated but plays nothing.
 		            if (cardIndex >= 0) {
 
-		                if (DeviceUtils.isLegacyModel(device.modelName)) {
+		                if (DeviceUtils.isLegacyModel(device.deviceType)) {
 		                    // Legacy models handle only the first SD and the first USB source. On
 		                    // the current source forceReload is false. If the card's index equals
 		                    // the loaded track, card playback is used, otherwise the playback
@@ -1675,7 +1675,7 @@ public class RecentFragment  extends Fragment {
 		                    if (sourceMode == DeviceSourceDefinition.MODES.SD_1.getValue()) {
 					if (device.deviceMode == 1) {
 					    forceReload = false;
-					    if (cardIndex == device.sdTrackIndex) {
+					    if (cardIndex == device.trackIndex) {
 						scheduleCardPlay(5000);
 					    } else {
 						schedulePlaybackCheck(5000);
@@ -1689,7 +1689,7 @@ public class RecentFragment  extends Fragment {
 		                	if (sourceMode == DeviceSourceDefinition.MODES.USB_1.getValue()) {
 					if (device.deviceMode == 2) {
 					    forceReload = false;
-					    if (cardIndex == device.usbTrackIndex) {
+					    if (cardIndex == device.trackIndex) {
 						scheduleCardPlay(5000);
 					    } else {
 						schedulePlaybackCheck(5000);
@@ -1700,7 +1700,7 @@ public class RecentFragment  extends Fragment {
 					    schedulePlaybackCheck(5000);
 					}
 		            }
-		                } else if (DeviceUtils.isAvatarModel(device.modelName)) {
+		                } else if (DeviceUtils.isAvatarModel(device.deviceType)) {
 		                    if (sourceMode == DeviceSourceDefinition.MODES.SD_1.getValue()) {
 					if (device.deviceMode == 1) {
 					    if (device.deviceModeIndex == 0) {
@@ -1900,7 +1900,7 @@ public class RecentFragment  extends Fragment {
 
 		device.sdShuffleItem = itemValue;
 
-		  if (DeviceUtils.isLegacyModel(device.modelName)) {
+		  if (DeviceUtils.isLegacyModel(device.deviceType)) {
 		    // Queued with no delay, ahead of the mode change below, so the play mode is handled
 		    // before the switch.
 		    scheduleShuffle(0);
@@ -2044,19 +2044,19 @@ public class RecentFragment  extends Fragment {
 	            }
 			}
 		    }
-		} else if (DeviceUtils.isAvatarModel(device.modelName)) {
+		} else if (DeviceUtils.isAvatarModel(device.deviceType)) {
 		    Log.debug(TAG, "shuffle all is avatar");
 		    // Avatar models on SD or USB play after 100 ms unless already playing, skip to the
 		    // next track at 200 ms and shuffle at 3000 ms. Any other mode is handed to
 		    // selectAvailableSource.
 		    if (device.deviceMode == 2) {
-			if (device.usbPlayState != 1) {
+			if (device.genericPlayState != 1) {
 			    schedulePlay(100);
 			}
 			scheduleNext(200);
 			scheduleShuffle(3000);
 		    } else if (device.deviceMode == 1) {
-			if (device.sdPlayState != 1) {
+			if (device.genericPlayState != 1) {
 			    schedulePlay(100);
 			}
 			scheduleNext(200);
@@ -2275,12 +2275,12 @@ public class RecentFragment  extends Fragment {
 		//Release listener
 		unregisterRefreshReceiver();
 		// The model name is passed wrapped in single quotes, together with 50.
-		MusicHistoryManager.houseKeep("'" + this.device.modelName + "'", context, 50);
+		MusicHistoryManager.houseKeep("'" + this.device.deviceType + "'", context, 50);
 		stopAnimation();
 		
-		if (DeviceUtils.isAvatarModel(device.modelName) == true) {
+		if (DeviceUtils.isAvatarModel(device.deviceType) == true) {
 			try {
-				connectionManager.removeListener(this);
+				connectionManager.stopLibreDiscovery(this);
 				connectionWatching = false;
 				
 				if (uiHandler != null) {
@@ -2320,12 +2320,12 @@ public class RecentFragment  extends Fragment {
         }
         
 		
-		if (DeviceUtils.isAvatarModel(device.modelName) == true) {
+		if (DeviceUtils.isAvatarModel(device.deviceType) == true) {
 			// The connection listener is added only for Avatar models on Wi-Fi, and onPause
 			// removes it.
 			if (Utils.isWifiConnected(getContext())) {
 				try {
-					connectionManager.addListener(this, false);
+					connectionManager.startLibreDiscovery(this, false);
 					connectionWatching = true;
 	
 				} catch (Exception e) {

@@ -12,7 +12,7 @@ public class RecentItemObject {
     private final int imageResId;
     private final int sourceIconResId;
     private final int index;
-    private final int state;
+    private int state;
     private final int type;
     private final int historyId;
     private final String urlPath;
@@ -71,6 +71,14 @@ public class RecentItemObject {
 
     public int getState() {
         return state;
+    }
+
+    /** The state of an item the user has played from a list of its own (QuickPlayFragment). */
+    public static final int STATE_PLAYED = 2;
+
+    /** Marks the item as played from its list: its state becomes STATE_PLAYED. */
+    public void markPlayed() {
+        state = STATE_PLAYED;
     }
 
     public int getType() {

@@ -227,7 +227,7 @@ public class SDPlaybackFragment extends Fragment {
      */
     private void updateEffectButtons() {
         if (device != null) {
-            if (DeviceUtils.isXfiModel(device.DEVICE_MODEL)) {
+            if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                 if (roarButton != null) {
                     if (!deviceManager.isConnected()) {
                         roarButton.setVisibility(View.INVISIBLE);
@@ -245,8 +245,8 @@ public class SDPlaybackFragment extends Fragment {
                 if (xfiSuperWideButton != null && device != null) {
                     if (deviceManager.isConnected()) {
                         xfiSuperWideButton.setVisibility(View.VISIBLE);
-                        xfiSuperWideButton.setEnabled(device.XFI_SUPER_WIDE_ENABLED);
-                        xfiSuperWideButton.setSelected(device.XFI_SUPER_WIDE);
+                        xfiSuperWideButton.setEnabled(device.superWideEnabled);
+                        xfiSuperWideButton.setSelected(device.superWideOn);
                     } else {
                         xfiSuperWideButton.setVisibility(View.INVISIBLE);
 
@@ -255,8 +255,8 @@ public class SDPlaybackFragment extends Fragment {
                 if (nightButton != null && device != null) {
                     if (deviceManager.isConnected()) {
                         nightButton.setVisibility(View.VISIBLE);
-                        nightButton.setEnabled(device.NIGHT_MODE_ENABLED);
-                        nightButton.setSelected(device.NIGHT_MODE);
+                        nightButton.setEnabled(device.nightEnabled);
+                        nightButton.setSelected(device.nightOn);
                     } else {
                         nightButton.setVisibility(View.INVISIBLE);
                     }
@@ -289,13 +289,13 @@ public class SDPlaybackFragment extends Fragment {
             boolean[] volumeStates = deviceManager.getRemoteManager()
                     .getHardwareButtonStates();
 
-            if (DeviceUtils.isClassicModel(device.DEVICE_MODEL)) {
+            if (DeviceUtils.isLegacyModel(device.deviceType)) {
                 if (volumeStates[0]) {
                     recordingButton.setVisibility(View.INVISIBLE);
                 } else {
                     recordingButton.setVisibility(View.INVISIBLE);
                 }
-            } else if (DeviceUtils.isXfiModel(device.DEVICE_MODEL)) {
+            } else if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                 if (volumeStates[18]) {
                     recordingButton.setVisibility(View.INVISIBLE);
                 } else {
@@ -418,7 +418,7 @@ public class SDPlaybackFragment extends Fragment {
         // The second argument is the tick period, refreshInterval (500 ms), despite the parameter
         // name. This call needs device to be non-null.
         updatePlaybackState(songDuration, refreshInterval, currentPosition,
-                device.SDCARD_PLAYSTATE);
+                device.genericPlayState);
         updateEffectButtons();
         updateRecordingButton();
         updateConnectionState();
@@ -622,7 +622,7 @@ public class SDPlaybackFragment extends Fragment {
         // The bar range sets the volume units used everywhere in this fragment: 0..100 on Xfi
         // models, 0..20 otherwise. The safe-volume threshold of 50 and the analytics scaling both
         // depend on it.
-        if (DeviceUtils.isXfiModel(device.DEVICE_MODEL)) {
+        if (DeviceUtils.isSonicCarrier(device.deviceType)) {
             masterVolumeBar.setMax(100);
         } else {
             masterVolumeBar.setMax(20);
@@ -824,7 +824,7 @@ public class SDPlaybackFragment extends Fragment {
                 // disconnect dialog and no command is sent.
                 if (!deviceManager.isConnected()) {
                     // Pop Dialog - Device Disconnected
-                    MainActivity.showDeviceDisconnectedDialog(getActivity());
+                    MainActivity.showDeviceNotConnected(getActivity());
                     return;
                 }
 
@@ -834,12 +834,12 @@ public class SDPlaybackFragment extends Fragment {
                         Log.debug(LOG_TAG,
                                 "imageButton_PlayPause");
                         // 2: paused
-                        if (device.SDCARD_PLAYSTATE == 2) {
+                        if (device.genericPlayState == 2) {
                             Log.debug(
                                     LOG_TAG,
                                     "Current state is pause , play now");
                             deviceManager.getRemoteManager().play();
-                            if (!device.PLAYBACK_AVAILABLE) {
+                            if (!device.playbackAvailable) {
                                 MainActivity.showPlaybackUnavailable(getActivity());
                             }
 
@@ -857,13 +857,13 @@ public class SDPlaybackFragment extends Fragment {
                     case R.id.imageButton_NextFile:
                         Log.debug(LOG_TAG,
                                 "imageButton_NextFile");
-                        deviceManager.getRemoteManager().nextTrack();
+                        deviceManager.getRemoteManager().next();
                         break;
 
                     case R.id.imageButton_PreviousFile:
                         Log.debug(LOG_TAG,
                                 "imageButton_PreviousFile");
-                        deviceManager.getRemoteManager().previousTrack();
+                        deviceManager.getRemoteManager().previous();
                         break;
 
                     case R.id.imageButton_MasterVolumeDown:
@@ -899,7 +899,7 @@ public class SDPlaybackFragment extends Fragment {
                             }
                             try {
                                 if (device != null) {
-                                    int deviceType = device.MASTER_VOLUME * 100
+                                    int deviceType = device.volume * 100
                                             / 100;
                                     AnalyticsUtils.sendSpeakerVolume(
                                             ((SbxApplication) (getActivity()
@@ -937,7 +937,7 @@ public class SDPlaybackFragment extends Fragment {
                             }
                             try {
                                 if (device != null) {
-                                    int deviceType = device.MASTER_VOLUME * 100
+                                    int deviceType = device.volume * 100
                                             / 100;
                                     AnalyticsUtils.sendSpeakerVolume(
                                             ((SbxApplication) (getActivity()
@@ -955,13 +955,13 @@ public class SDPlaybackFragment extends Fragment {
                                 "imageButton_loop");
                         if (deviceManager != null) {
 
-                            if (DeviceUtils.isClassicModel(device.DEVICE_MODEL)) {
+                            if (DeviceUtils.isLegacyModel(device.deviceType)) {
 
                                 // Loop mode: 0 normal, 1 repeat one, 3 shuffle
-                                switch (device.LOOP_MODE) {
+                                switch (device.repeatMode) {
                                     case 0:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(1);
+                                                .getRemoteManager().setRepeatMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -977,7 +977,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(0);
+                                                .getRemoteManager().setRepeatMode(0);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -993,7 +993,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 3:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(1);
+                                                .getRemoteManager().setRepeatMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1011,14 +1011,14 @@ public class SDPlaybackFragment extends Fragment {
                                         break;
                                 }
 
-                            } else if (DeviceUtils.isXfiModel(device.DEVICE_MODEL)) {
+                            } else if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 
                                 // Xfi models keep loop (0 → 1 → 2 → 0) separate from shuffle,
                                 // which has its own SHUFFLE_MODE field.
-                                switch (device.LOOP_MODE) {
+                                switch (device.repeatMode) {
                                     case 0:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(1);
+                                                .getRemoteManager().setRepeatMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1033,7 +1033,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(2);
+                                                .getRemoteManager().setRepeatMode(2);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1048,7 +1048,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 2:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(0);
+                                                .getRemoteManager().setRepeatMode(0);
                                         break;
 
                                     default:
@@ -1056,10 +1056,10 @@ public class SDPlaybackFragment extends Fragment {
                                 }
 
                             } else {
-                                switch (device.LOOP_MODE) {
+                                switch (device.repeatMode) {
                                     case 0:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(1);
+                                                .getRemoteManager().setRepeatMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1075,7 +1075,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(0);
+                                                .getRemoteManager().setRepeatMode(0);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1091,7 +1091,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 3:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(1);
+                                                .getRemoteManager().setRepeatMode(1);
                                         try {
                                             if (device != null) {
                                                 AnalyticsUtils.sendShuffleMode(
@@ -1120,15 +1120,15 @@ public class SDPlaybackFragment extends Fragment {
                                 "imageButton_shuffle");
                         if (deviceManager != null) {
 
-                            if (DeviceUtils.isClassicModel(device.DEVICE_MODEL)) {
+                            if (DeviceUtils.isLegacyModel(device.deviceType)) {
 
                                 // On classic and generic models shuffle is loop mode 3, so turning
                                 // it on always replaces repeat one. Turning it off returns to 0,
                                 // never to the previous loop mode.
-                                switch (device.LOOP_MODE) {
+                                switch (device.repeatMode) {
                                     case 0:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(3);
+                                                .getRemoteManager().setRepeatMode(3);
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.shuffle));
                                         try {
@@ -1146,7 +1146,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(3);
+                                                .getRemoteManager().setRepeatMode(3);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.shuffle));
@@ -1165,7 +1165,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 3:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(0);
+                                                .getRemoteManager().setRepeatMode(0);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.play));
@@ -1187,15 +1187,15 @@ public class SDPlaybackFragment extends Fragment {
                                         // and in the cached field, so the next press starts the
                                         // cycle from a known state.
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(0);
-                                        device.LOOP_MODE = 0;
+                                                .getRemoteManager().setRepeatMode(0);
+                                        device.repeatMode = 0;
                                         break;
                                 }
-                            } else if (DeviceUtils.isXfiModel(device.DEVICE_MODEL)) {
+                            } else if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 
                                 // Xfi shuffle toggles 0 ↔ 1. An unrecognised value sends nothing,
                                 // so the button has no effect until the device reports 0 or 1.
-                                switch (device.SHUFFLE_MODE) {
+                                switch (device.shuffleMode) {
                                     case 0:
                                         deviceManager
                                                 .getRemoteManager().setShuffleMode(1);
@@ -1229,10 +1229,10 @@ public class SDPlaybackFragment extends Fragment {
                                 }
 
                             } else {
-                                switch (device.LOOP_MODE) {
+                                switch (device.repeatMode) {
                                     case 0:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(3);
+                                                .getRemoteManager().setRepeatMode(3);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.shuffle));
@@ -1251,7 +1251,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 1:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(3);
+                                                .getRemoteManager().setRepeatMode(3);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.shuffle));
@@ -1270,7 +1270,7 @@ public class SDPlaybackFragment extends Fragment {
 
                                     case 3:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(0);
+                                                .getRemoteManager().setRepeatMode(0);
 
                                         if (infoLinePlay != null)
                                             infoLinePlay.setText(getString(R.string.play));
@@ -1289,8 +1289,8 @@ public class SDPlaybackFragment extends Fragment {
 
                                     default:
                                         deviceManager
-                                                .getRemoteManager().setLoopMode(0);
-                                        device.LOOP_MODE = 0;
+                                                .getRemoteManager().setRepeatMode(0);
+                                        device.repeatMode = 0;
                                         break;
                                 }
                             }
@@ -1301,7 +1301,7 @@ public class SDPlaybackFragment extends Fragment {
                         Log.debug(
                                 LOG_TAG,
                                 "imageButton_SBXeffect");
-                        MainActivity.openSoundEffects(getActivity(),
+                        MainActivity.showEffectsPanel(getActivity(),
                                 R.id.nowplaying_container);
                         break;
 
@@ -1310,7 +1310,7 @@ public class SDPlaybackFragment extends Fragment {
                                 LOG_TAG,
                                 "imageButton_Recording");
                         deviceManager
-                                .getRemoteManager().sendCommand(13);
+                                .getRemoteManager().sendHardwareButton(13);
 
                         break;
 
@@ -1330,10 +1330,10 @@ public class SDPlaybackFragment extends Fragment {
 
                             SoundProfileEffectData effectData = SbxCardsManager.SbxProfileMainCards.getEffectData(
                                     SbxCardsManager.SbxProfileMainCards.getSelectedValue(getActivity()));
-                            effectData.teraBass = device.TERA_BASS;
-                            effectData.alias = "PersonalSound1";
-                            PreferencesUtils.saveCustomSoundProfile(getActivity(), device.DEVICE_ADDRESS,
-                                    device.DEVICE_MODEL, effectData);
+                            effectData.teraBass = device.roarLevel;
+                            effectData.mId = "PersonalSound1";
+                            PreferencesUtils.saveCustomSoundProfile(getActivity(), 0, device.deviceId,
+                                    effectData);
                             SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getActivity());
                             SbxCardsManager.SbxProfileMainCards.loadItems(getActivity());
                             SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getActivity(),
@@ -1350,19 +1350,19 @@ public class SDPlaybackFragment extends Fragment {
                             Log.debug(
                                     LOG_TAG,
                                     "mDevice.XFI_SUPER_WIDE  "
-                                            + device.XFI_SUPER_WIDE);
+                                            + device.superWideOn);
                             // Sends the opposite of the cached state. The cached field changes
                             // only when the device reports back.
                             deviceManager.getRemoteManager().setHardwareButtonState(
                                     HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),
-                                    device.XFI_SUPER_WIDE ? false : true);
+                                    device.superWideOn ? false : true);
                             try {
                                 if (deviceManager != null && device != null
                                         && deviceManager.isConnected()) {
                                     String deviceSDWstatus = "";
                                     // The analytics label describes the new state, the opposite of
                                     // the cached value read here.
-                                    if (!device.XFI_SUPER_WIDE) {
+                                    if (!device.superWideOn) {
                                         deviceSDWstatus = "On";
                                     } else {
                                         deviceSDWstatus = "Off";
@@ -1388,7 +1388,7 @@ public class SDPlaybackFragment extends Fragment {
                         }
                         deviceManager.getRemoteManager().setHardwareButtonState(
                                 HardwareButton.BUTTONS.NIGHT.getValue(),
-                                device.NIGHT_MODE ? false : true);
+                                device.nightOn ? false : true);
                         break;
 
                     default:
@@ -1529,10 +1529,10 @@ public class SDPlaybackFragment extends Fragment {
 
             try {
                 if (device != null) {
-                    if (DeviceUtils.isXfiModel(device.DEVICE_MODEL)) {
+                    if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                         // The Xfi bar already runs 0..100, so multiplying and dividing by 100
                         // leaves the level unchanged. The analytics value is the raw level.
-                        int deviceType = device.MASTER_VOLUME * 100 / 100;
+                        int deviceType = device.volume * 100 / 100;
 
                         AnalyticsUtils.sendSpeakerVolume(
                                 ((SbxApplication) (getActivity()
@@ -1554,7 +1554,7 @@ public class SDPlaybackFragment extends Fragment {
                         // Scales the 0..20 bar to a 0..100 figure for analytics. For example,
                         // level 10 becomes 10 * 100 / 20 = 50. Multiplying before dividing keeps
                         // integer division from truncating: 10 / 20 * 100 would give 0.
-                        int deviceType = device.MASTER_VOLUME * 100
+                        int deviceType = device.volume * 100
                                 / 20;
                         AnalyticsUtils.sendSpeakerVolume(
                                 ((SbxApplication) (getActivity()
@@ -1584,9 +1584,9 @@ public class SDPlaybackFragment extends Fragment {
             // While disconnected, a user drag is snapped back to the device's last reported
             // volume, so the bar never shows a level the device did not take.
             if (!deviceManager.isConnected()) {
-                MainActivity.showDeviceDisconnectedDialog(getActivity());
+                MainActivity.showDeviceNotConnected(getActivity());
                 if (fromUser) {
-                    masterVolumeBar.setProgress(device.MASTER_VOLUME);
+                    masterVolumeBar.setProgress(device.volume);
                 }
                 return;
             } else {
@@ -1624,7 +1624,7 @@ public class SDPlaybackFragment extends Fragment {
             // Returning true consumes the long press, so the normal click (a volume step) is not
             // also delivered.
             if (!deviceManager.isConnected()) {
-                MainActivity.showDeviceDisconnectedDialog(getActivity());
+                MainActivity.showDeviceNotConnected(getActivity());
                 return true;
             }
 
@@ -1667,7 +1667,7 @@ public class SDPlaybackFragment extends Fragment {
 
                 // Hardware-button refreshes redraw the playback UI only while playing or paused.
                 // The tera bass image is updated in every state.
-                switch (device.SDCARD_PLAYSTATE) {
+                switch (device.genericPlayState) {
 
                     case 1:
                         refreshUi();
@@ -1779,8 +1779,8 @@ public class SDPlaybackFragment extends Fragment {
 
         Log.debug(
                 LOG_TAG,
-                "mDevice.SDCARD_PLAYSTATE : " + device.SDCARD_PLAYSTATE);
-        if (device.SDCARD_PLAYSTATE == 1) {
+                "mDevice.genericPlayState : " + device.genericPlayState);
+        if (device.genericPlayState == 1) {
             playPauseButton.setSelected(true);
 
             if (miniPlayPauseButton != null) {
@@ -1790,8 +1790,8 @@ public class SDPlaybackFragment extends Fragment {
             if (MusicDurationHelper.enabled) {
                 if (durationHelper != null && device != null
                         && deviceManager.isConnected()) {
-                    durationHelper.startCountdown(device.MEDIA_DURATION,
-                            device.MEDIA_POSITION);
+                    durationHelper.startCountdown(device.duration,
+                            device.position);
                 }
             }
         } else {
@@ -1811,7 +1811,7 @@ public class SDPlaybackFragment extends Fragment {
         if (device != null) {
             // currentVolume is the base for the ±2 steps, so it is resynced from the device on
             // every refresh. setProgress also updates lastVolume through the seek listener.
-            currentVolume = device.MASTER_VOLUME;
+            currentVolume = device.volume;
         }
         Log.debug(LOG_TAG,
                 "updateCurrentVolumeLevel " + currentVolume);
@@ -1823,7 +1823,7 @@ public class SDPlaybackFragment extends Fragment {
     public void updateMuteState() {
         if (volumeDownButton != null) {
 
-            if (device.MUTE) {
+            if (device.muted) {
                 volumeDownButton.setSelected(true);
             } else {
                 volumeDownButton.setSelected(false);
@@ -1837,14 +1837,14 @@ public class SDPlaybackFragment extends Fragment {
 
     public void updateDuration() {
         Log.debug(LOG_TAG, "updateDuration :" +
-                Utils.formatDuration((int) device.MEDIA_DURATION));
-        songDuration = device.MEDIA_DURATION;
+                Utils.formatDuration((int) device.duration));
+        songDuration = device.duration;
     }
 
     public void updateCurrentPosition() {
         // When the duration helper is enabled, it owns the elapsed-time text, so this method only
         // writes it when the helper is off.
-        currentPosition = device.MEDIA_POSITION;
+        currentPosition = device.position;
         if (!MusicDurationHelper.enabled) {
             infoLine3.setText(Utils
                     .formatDuration((int) currentPosition));
@@ -1895,11 +1895,11 @@ public class SDPlaybackFragment extends Fragment {
 
     public void updateLoopShuffleState() {
         if (device != null) {
-            if (DeviceUtils.isClassicModel(device.DEVICE_MODEL)) {
+            if (DeviceUtils.isLegacyModel(device.deviceType)) {
 
                 // Redraws the loop and shuffle controls from the device's reported mode and
                 // resyncs repeatOne. Any mode outside the listed cases clears repeatOne.
-                switch (device.LOOP_MODE) {
+                switch (device.repeatMode) {
                     case 0:
                         shuffleButton.setSelected(false);
                         loopButton
@@ -1932,11 +1932,11 @@ public class SDPlaybackFragment extends Fragment {
                         repeatOne = false;
                         break;
                 }
-            } else if (DeviceUtils.isXfiModel(device.DEVICE_MODEL)) {
+            } else if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 
                 // For Xfi models, loop mode 2 shows the selected loop icon and 1 shows repeat one.
                 // repeatOne is not changed on this path.
-                switch (device.LOOP_MODE) {
+                switch (device.repeatMode) {
                     case 0:
 
                         loopButton
@@ -1970,7 +1970,7 @@ public class SDPlaybackFragment extends Fragment {
 
                 // The shuffle switch runs after the loop switch, so for Xfi models infoLinePlay
                 // ends up reflecting shuffle.
-                switch (device.SHUFFLE_MODE) {
+                switch (device.shuffleMode) {
                     case 0:
 
                         shuffleButton.setSelected(false);
@@ -1992,7 +1992,7 @@ public class SDPlaybackFragment extends Fragment {
                 }
 
             } else {
-                switch (device.LOOP_MODE) {
+                switch (device.repeatMode) {
                     case 0:
                         shuffleButton.setSelected(false);
                         loopButton
@@ -2033,7 +2033,7 @@ public class SDPlaybackFragment extends Fragment {
         try {
             if (manager != null) {
 
-                if (DeviceUtils.isXfiModel(device.DEVICE_MODEL)) {
+                if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                     infoLine1.setSelected(true);
                 } else {
                     infoLine1.setSelected(false);
@@ -2065,7 +2065,7 @@ public class SDPlaybackFragment extends Fragment {
 
                     Log.debug(LOG_TAG,
                             " mDevice.SDCARD_PLAYBACK_ID : "
-                                    + device.SDCARD_PLAYBACK_ID);
+                                    + device.genericAlbumArt);
 
                     albumArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
@@ -2107,7 +2107,7 @@ public class SDPlaybackFragment extends Fragment {
             // device, its active mode overwrites it.
             PreferencesUtils.setLastMode(getActivity(), LOG_TAG);
             if (device != null) {
-                PreferencesUtils.setLastMode(getActivity(), device.ACTIVE_MODE);
+                PreferencesUtils.setLastMode(getActivity(), String.valueOf(device.deviceMode));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2244,7 +2244,7 @@ public class SDPlaybackFragment extends Fragment {
                     break;
             }
         } else {
-            MainActivity.showDeviceDisconnectedDialog(getActivity());
+            MainActivity.showDeviceNotConnected(getActivity());
         }
         return super.onOptionsItemSelected(item);
     }
@@ -2319,10 +2319,10 @@ public class SDPlaybackFragment extends Fragment {
 
         Log.debug(
                 LOG_TAG,
-                "updateTeraBassImage " + device.TERA_BASS);
+                "updateTeraBassImage " + device.roarLevel);
         // Only level 4 marks the roar button as selected. Every other value, including unknown
         // ones, leaves it unselected.
-        switch (device.TERA_BASS) {
+        switch (device.roarLevel) {
             case 0:
                 roarButton
                         .setSelected(false);
@@ -2360,23 +2360,23 @@ public class SDPlaybackFragment extends Fragment {
                 R.string.unknown_track);
 
         // Media source: 1 SD card, 2 USB drive
-        if (device.MEDIA_SOURCE == 1) {
-            currentSong = device.SDCARD_TITLE;
+        if (device.deviceMode == 1) {
+            currentSong = device.genericTrackTitle;
 
             // An empty tag title falls back to the file name.
             if (currentSong == null || currentSong.isEmpty()) {
-                currentSong = device.SDCARD_FILE_NAME;
+                currentSong = device.genericTrackName;
             }
 
-        } else if (device.MEDIA_SOURCE == 2) {
-            currentSong = device.USB_TITLE;
+        } else if (device.deviceMode == 2) {
+            currentSong = device.genericTrackTitle;
 
             if (currentSong == null || currentSong.isEmpty()) {
-                currentSong = device.USB_FILE_NAME;
+                currentSong = device.genericTrackName;
             }
 
-        } else if (device.MEDIA_SOURCE == 13
-                || device.MEDIA_SOURCE == 21) {
+        } else if (device.deviceMode == 13
+                || device.deviceMode == 21) {
             currentSong = "";
         }
 
@@ -2396,14 +2396,14 @@ public class SDPlaybackFragment extends Fragment {
     public String getCurrentArtist() {
         String currentArtist = getResources().getString(
                 R.string.unknown_artist);
-        if (device.MEDIA_SOURCE == 1) {
-            currentArtist = device.SDCARD_ARTIST;
+        if (device.deviceMode == 1) {
+            currentArtist = device.artist;
 
-        } else if (device.MEDIA_SOURCE == 2) {
-            currentArtist = device.USB_ARTIST;
+        } else if (device.deviceMode == 2) {
+            currentArtist = device.artist;
 
-        } else if (device.MEDIA_SOURCE == 13
-                || device.MEDIA_SOURCE == 21) {
+        } else if (device.deviceMode == 13
+                || device.deviceMode == 21) {
             currentArtist = "";
         }
         return currentArtist;
@@ -2416,18 +2416,18 @@ public class SDPlaybackFragment extends Fragment {
         // the card background for the current playback id.
         if (getCurrentTrackName().isEmpty()) {
 
-            if (device.MEDIA_SOURCE == 1) {
+            if (device.deviceMode == 1) {
                 drawableID = R.drawable.svg_bg_sd_card;
-            } else if (device.MEDIA_SOURCE == 2) {
+            } else if (device.deviceMode == 2) {
                 drawableID = R.drawable.svg_bg_usb_drive;
             } else {
                 drawableID = SbxCardsManager
-                        .getBackgroundResource(device.SDCARD_PLAYBACK_ID);
+                        .getBackgroundResource(device.genericAlbumArt);
             }
 
         } else {
             drawableID = SbxCardsManager
-                    .getBackgroundResource(device.SDCARD_PLAYBACK_ID);
+                    .getBackgroundResource(device.genericAlbumArt);
         }
         return drawableID;
 

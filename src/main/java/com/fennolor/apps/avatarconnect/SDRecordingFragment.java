@@ -170,15 +170,15 @@ public class SDRecordingFragment extends Fragment {
                         // itself.
                         try {
                             int progress = 0;
-                            if (DeviceUtils.isSonicCarrier(device.name)) {
+                            if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                                 // The reported value is a percentage of the slider range. Sonic
                                 // Carrier uses 0..100, so the level passes through unchanged.
                                 // Other devices use 0..20, so level 7 reports 35.
-                                progress = device.volumeLevel * 100 /100;
-                                AnalyticsUtils.sendVolumeLevel(((SbxApplication)getActivity().getApplicationContext()), progress);
+                                progress = device.volume * 100 /100;
+                                AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), progress);
                             } else {
-                                progress = device.volumeLevel * 100 /20;
-                                AnalyticsUtils.sendVolumeLevel(((SbxApplication)getActivity().getApplicationContext()), progress);
+                                progress = device.volume * 100 /20;
+                                AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), progress);
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -192,12 +192,12 @@ public class SDRecordingFragment extends Fragment {
                         deviceManager.getRemoteManager().volumeUp();
                         try {
                             int progress = 0;
-                            if (DeviceUtils.isSonicCarrier(device.name)) {
-                                progress = device.volumeLevel * 100 /100;
-                                AnalyticsUtils.sendVolumeLevel(((SbxApplication)getActivity().getApplicationContext()), progress);
+                            if (DeviceUtils.isSonicCarrier(device.deviceType)) {
+                                progress = device.volume * 100 /100;
+                                AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), progress);
                             } else {
-                                progress = device.volumeLevel * 100 /20;
-                                AnalyticsUtils.sendVolumeLevel(((SbxApplication)getActivity().getApplicationContext()), progress);
+                                progress = device.volume * 100 /20;
+                                AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), progress);
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -228,7 +228,7 @@ public class SDRecordingFragment extends Fragment {
                 case 2:
                     try {
                         Log.debug(LOG_TAG, "Recording Duration : " + device.recordingDuration);
-                        AnalyticsUtils.trackEvent(((SbxApplication)getActivity().getApplicationContext()), 13, device.recordingDuration);
+                        AnalyticsUtils.sendRecordStop(((SbxApplication)getActivity().getApplicationContext()), 13, device.recordingDuration);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -289,7 +289,7 @@ public class SDRecordingFragment extends Fragment {
                 MainActivity.showDeviceNotConnected(getActivity());
                 // When disconnected, a user drag snaps back to the device's level.
                 if (fromUser) {
-                    volumeSeekBar.setProgress(device.volumeLevel);
+                    volumeSeekBar.setProgress(device.volume);
                 }
                 return;
             }
@@ -315,9 +315,9 @@ public class SDRecordingFragment extends Fragment {
             try {
                 if (device != null) {
                     int progress = 0;
-                    if (DeviceUtils.isSonicCarrier(device.name)) {
-                        progress = device.volumeLevel * 100 /100;
-                        AnalyticsUtils.sendVolumeLevel(((SbxApplication)getActivity().getApplicationContext()), progress);
+                    if (DeviceUtils.isSonicCarrier(device.deviceType)) {
+                        progress = device.volume * 100 /100;
+                        AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), progress);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -326,8 +326,8 @@ public class SDRecordingFragment extends Fragment {
                             }
                         }, 1000);
                     } else {
-                        progress = device.volumeLevel * 100 /20;
-                        AnalyticsUtils.sendVolumeLevel(((SbxApplication)getActivity().getApplicationContext()), progress);
+                        progress = device.volume * 100 /20;
+                        AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), progress);
                         trackingVolume= false;
                     }
                 }
@@ -431,12 +431,12 @@ public class SDRecordingFragment extends Fragment {
                 }
                 miniInfo1View.setText(getString(R.string.sd_recordings));
                 if (miniAlbumArtView != null) {
-                    miniAlbumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.currentCard));
+                    miniAlbumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.genericAlbumArt));
                     miniAlbumArtView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
 
                 if (albumArtView != null) {
-                    albumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.currentCard));
+                    albumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.genericAlbumArt));
                     albumArtView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
             }
@@ -530,7 +530,7 @@ public class SDRecordingFragment extends Fragment {
         initialSongAlbumView = (TextView) getView().findViewById(R.id.textView_InitialSongAlbum);
         initialSongAlbumView.setVisibility(View.GONE);
 
-        if (DeviceUtils.isSonicCarrier(device.name))
+        if (DeviceUtils.isSonicCarrier(device.deviceType))
             volumeSeekBar.setMax(100);
         else
             volumeSeekBar.setMax(20);
@@ -590,7 +590,7 @@ public class SDRecordingFragment extends Fragment {
     }
 
     public void updateMuteButton() {
-        if (device.isMuted) {
+        if (device.muted) {
             volumeDownButton.setSelected(true);
         } else {
             volumeDownButton.setSelected(false);
@@ -599,7 +599,7 @@ public class SDRecordingFragment extends Fragment {
 
     public void updateVolumeLevel() {
         // Set volume level
-        volumeLevel = device.volumeLevel;
+        volumeLevel = device.volume;
         Log.debug(LOG_TAG, "updateCurrentVolumeLevel "+volumeLevel);
         volumeSeekBar.setProgress(volumeLevel);
     }

@@ -218,7 +218,7 @@ public class SbxMusicServicesManager {
                     // device.deviceType is read outside the try, so device must be set whenever
                     // deviceManager is.
                     if (deviceManager != null) {
-                        if (DeviceUtils.isSbxDevice(device.deviceType)) {
+                        if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                             // With spotifyEnabled false and musicServicesCount 0, only
                             // card_MY_MUSIC is built. A count of 1 adds the header at index 1, and
                             // enabling Spotify adds card_SPOTIFY after it.

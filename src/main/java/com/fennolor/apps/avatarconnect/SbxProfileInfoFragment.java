@@ -94,13 +94,13 @@ public class SbxProfileInfoFragment extends Fragment
 						int type = intent.getExtras().getInt("UPDATE");
 						Log.debug("AvatarConnect.SbxProfileInfoFragment", "UPDATE " + type);
 						
-						if (type == MainActivity.ACTIVE_PROFILE)	
+						if (type == MainActivity.MALCOLM_ACTIVE_PROFILE)	
 						{
 							Log.debug("AvatarConnect.SbxProfileInfoFragment", "[SbxProfileMainFragmentV2] MainActivity.MALCOLM_ACTIVE_PROFILE");
 							
 							// The view is reloaded only when the device's active profile differs
 							// from the one this page shows.
-							if (device != null && profileIndex != device.activeProfileIndex)
+							if (device != null && profileIndex != device.activeProfile)
 							{
 								MainActivity.reloadProfileView(getActivity());
 							}
@@ -235,7 +235,7 @@ public class SbxProfileInfoFragment extends Fragment
 					}
 					else
 					{
-						MainActivity.showDeviceDisconnected(getActivity());
+						MainActivity.showDeviceNotConnected(getActivity());
 					}
 				}
 			}

@@ -82,7 +82,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
             int profile_index = profileItems.get(position).getProfileIndex();
 
-            profile_tag = SbxCardsManager.SbxProfileMainCards.tagList.get(profile_index);
+            profile_tag = SbxCardsManager.SbxProfileMainCards.codeNames.get(profile_index);
 
         } catch (Exception e) {
             profile_tag = null;
@@ -417,7 +417,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                 } else {
 
-                    MainActivity.showDeviceDisconnected(getActivity());       //for offline speaker
+                    MainActivity.showDeviceNotConnected(getActivity());       //for offline speaker
 
                 }
 
@@ -441,7 +441,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
                             // The local selection is recorded first, while the device write is
                             // deferred. This lets the UI and the REFRESH_MALCOLM_ACTIVE_PROFILE
                             // suppression take effect at once.
-                            SbxCardsManager.SbxProfileMainCards.setSelectedProfile(getActivity(), profile_tag);
+                            SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getActivity(), profile_tag);
 
                             // Taps within 500 ms replace the pending message, so only the last
                             // tapped profile is sent to the device.
@@ -449,7 +449,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                             saveLastSelectedProfile(profile_tag);
 
-                            SbxEffectsManager.SpeakerSoundProfileEffects.refresh(getActivity());
+                            SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getActivity());
 
                             int defaultValue = 0;
                             Card_Index = SbxCardsManager.SbxProfileMainCards.getPosition(getActivity(), profile_tag,
@@ -457,9 +457,9 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                             // An unknown tag falls back to card 0, so analytics then records card
                             // 0's name.
-                            String cardName = SbxCardsManager.SbxProfileMainCards.nameList.get(Card_Index);
+                            String cardName = SbxCardsManager.SbxProfileMainCards.titles.get(Card_Index);
 
-                            AnalyticsUtils.trackSoundExperienceProfile((SbxApplication) getActivity().getApplicationContext(), cardName, 0);
+                            AnalyticsUtils.sendSoundExperience((SbxApplication) getActivity().getApplicationContext(), cardName, 0);
 
                             Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "[AnalyticsUtils] sound experience profile : " + cardName);
 
@@ -478,7 +478,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                             // The browsing index is stored per device id, as a card index rather
                             // than an adapter position.
-                            PreferencesUtils.setMalcolmBrowsingActiveProfileIndex(getActivity(), selectedPos, device.deviceId);
+                            PreferencesUtils.setBrowsingActiveProfileIndex(getActivity(), selectedPos, device.deviceId);
                             Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "[setMalcolmBrowsingActiveProfileIndex] browsingIndex " + selectedPos);
                         }
 
@@ -776,10 +776,10 @@ public class SbxProfileMainFragmentV2 extends Fragment {
     private void saveLastSelectedProfile(String lastTag){
         int lastCount = 0;
 
-        lastCount = PreferencesUtils.getSbxProfilePrefCount(getActivity()) + 1;
+        lastCount = PreferencesUtils.getSbxProfileCount(getActivity()) + 1;
 
-        PreferencesUtils.setLastSelectedSbxProfile(getActivity(), lastTag, lastCount);
-        PreferencesUtils.setSbxProfilePrefCount(getActivity(), lastCount);
+        PreferencesUtils.setLastSbxProfile(getActivity(), lastTag, lastCount);
+        PreferencesUtils.setSbxProfileCount(getActivity(), lastCount);
         Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "setLastSelectedSbxProfile : " + lastTag + " prefCount : " + lastCount);
     }
 
@@ -824,7 +824,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
             // The -1 default leads to the AudiophileBliss name when no card is stored or the index
             // is unknown.
-            Selected_pos = SbxCardsManager.SbxProfileMainCards.getSelectedPosition(getActivity(), -1);
+            Selected_pos = SbxCardsManager.SbxProfileMainCards.findSelectedPosition(getActivity(), -1);
             String cardName = SbxCardsManager.SbxProfileMainCards.getNameOrDefault(getActivity(), Selected_pos, "AudiophileBliss");
 
             if(profileItems != null && !profileItems.isEmpty()){
@@ -975,11 +975,11 @@ public class SbxProfileMainFragmentV2 extends Fragment {
                 // defaults declared above apply.
                 if (deviceManager.isConnected()) {
 
-                    superWideExpand = device.superWideOnOff;
-                    nightExpand = device.nightOnOff;
-                    superWideEnable = device.superWideEnable;
-                    nightEnable = device.nightEnable;
-                    superWideButtonMode = device.superWideActiveMode;
+                    superWideExpand = device.superWideOn;
+                    nightExpand = device.nightOn;
+                    superWideEnable = device.superWideEnabled;
+                    nightEnable = device.nightEnabled;
+                    superWideButtonMode = device.hwButtonOptionState;
                     nightButtonMode = device.nightActiveMode;
                     activeSpeakerPresetCtrl = device.activeSpeakerPresetCtrl;
 
@@ -1044,7 +1044,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                         Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "temporaryList size " + strList.size());
 
-                        PreferencesUtils.setMalcolmProfileInfoList(getActivity(), strList);
+                        PreferencesUtils.saveMalcolmProfileInfoList(getActivity(), strList);
 
                     } else {
 
@@ -1086,21 +1086,21 @@ public class SbxProfileMainFragmentV2 extends Fragment {
         try{
             String profile_tag = "AudiophileBliss";
 
-            SbxCardsManager.SbxProfileMainCards.setSelectedProfile(getActivity(),profile_tag);
+            SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getActivity(),profile_tag);
 
-            SbxCardsManager.SbxProfileMainCards.applyProfile(getActivity(),profile_tag, MalcolmProfileInformation.PROFILE_TYPE.DEVICE.getValue());
+            SbxCardsManager.SbxProfileMainCards.setActiveMalcolmProfile(getActivity(),profile_tag, MalcolmProfileInformation.PROFILE_TYPE.DEVICE.getValue());
 
             saveLastSelectedProfile(profile_tag);
 
             if (device != null) {
                 // Unlike the tap path, the browsing index is read back from the card manager's
                 // stored selection.
-                int selectedPos = SbxCardsManager.SbxProfileMainCards.getSelectedPosition(getActivity(),0);
-                PreferencesUtils.setMalcolmBrowsingActiveProfileIndex(getActivity(), selectedPos, device.deviceId);
+                int selectedPos = SbxCardsManager.SbxProfileMainCards.findSelectedPosition(getActivity(),0);
+                PreferencesUtils.setBrowsingActiveProfileIndex(getActivity(), selectedPos, device.deviceId);
                 Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "[setMalcolmBrowsingActiveProfileIndex] selectedPos " + selectedPos);
             }
 
-            SbxEffectsManager.SpeakerSoundProfileEffects.refresh(getActivity());
+            SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getActivity());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -1129,7 +1129,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
         // The stored selection is used directly as an adapter position here. updateSelection
         // realigns it by tag on resume.
-        selectedPosition = SbxCardsManager.SbxProfileMainCards.getSelectedPosition(getActivity(),0);
+        selectedPosition = SbxCardsManager.SbxProfileMainCards.findSelectedPosition(getActivity(),0);
 
         createProfileList();
 
@@ -1327,7 +1327,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
         try{
             if (deviceManager != null ) {
                 if(deviceManager.isConnected()){
-                    AnalyticsUtils.trackScreenView((SbxApplication) getActivity().getApplicationContext(),"Sound Experience");
+                    AnalyticsUtils.sendScreenUsage((SbxApplication) getActivity().getApplicationContext(),"Sound Experience");
                 }
             }
         }
@@ -1543,7 +1543,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                         if (((ProfileItem) holder).nameText != null) {
 
-                            str = SbxCardsManager.SbxProfileMainCards.nameList.get(cards_Pos);
+                            str = SbxCardsManager.SbxProfileMainCards.titles.get(cards_Pos);
                             ((ProfileItem) holder).nameText.setText(str);
                             ((ProfileItem) holder).nameText.measure(0, 0);
                             textHeight = ((ProfileItem) holder).nameText.getMeasuredHeight();
@@ -1561,7 +1561,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                         if (((ProfileItem) holder).descriptionText != null) {
 
-                            str = SbxCardsManager.SbxProfileMainCards.descriptionList.get(cards_Pos);
+                            str = SbxCardsManager.SbxProfileMainCards.descriptions.get(cards_Pos);
                             profileTag = profileItems.get(position).getProfileTag();
                             ((ProfileItem) holder).descriptionText.setText(str);
 
@@ -1579,7 +1579,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                         if (((ProfileItem) holder).iconView != null) {
 
-                            ((ProfileItem) holder).iconView.setImageResource(SbxCardsManager.SbxProfileMainCards.iconList.get(cards_Pos));
+                            ((ProfileItem) holder).iconView.setImageResource(SbxCardsManager.SbxProfileMainCards.thumbnails.get(cards_Pos));
                         }
 
                         if (((ProfileItem) holder).infoButton != null) {
@@ -1767,7 +1767,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
                         // here.
                         int profileType = (int)obj[1];
 
-                        SbxCardsManager.SbxProfileMainCards.applyProfile(getActivity(),profile_tag, profileType);
+                        SbxCardsManager.SbxProfileMainCards.setActiveMalcolmProfile(getActivity(),profile_tag, profileType);
 
                         if (messageHandler != null) {
                             // The 3000 ms reset is restarted on every apply, so rapid changes
@@ -2011,14 +2011,14 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                         if(device != null) {
                             if (deviceManager.isConnected()) {
-                                superWideExpand = device.superWideOnOff;
+                                superWideExpand = device.superWideOn;
                                 // The command sends the inverse of the last known device state.
-                                // device.superWideOnOff is not changed here, so the row keeps its
+                                // device.superWideOn is not changed here, so the row keeps its
                                 // old look until createProfileList runs again.
-                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),!superWideExpand);
+                                deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(),!superWideExpand);
                             }else {
 
-                                MainActivity.showDeviceDisconnected(getActivity());
+                                MainActivity.showDeviceNotConnected(getActivity());
 
                             }
                         }
@@ -2031,12 +2031,12 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                         if(device != null) {
                             if (deviceManager.isConnected()) {
-                                nightExpand = device.nightOnOff;
+                                nightExpand = device.nightOn;
                                 // The night toggle works the same way: the inverse of
-                                // device.nightOnOff is sent and the local flag is left as is.
-                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.NIGHT.getValue(),!nightExpand);
+                                // device.nightOn is sent and the local flag is left as is.
+                                deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(),!nightExpand);
                             }else {
-                                MainActivity.showDeviceDisconnected(getActivity());
+                                MainActivity.showDeviceNotConnected(getActivity());
                             }
 
                         }

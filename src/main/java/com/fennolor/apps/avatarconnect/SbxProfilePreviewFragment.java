@@ -991,31 +991,31 @@ public class SbxProfilePreviewFragment extends Fragment {
             // above come from profileIndex.
             SoundProfileEffectData effectData = SbxCardsManager.SbxProfileMainCards.getEffectData(profileKey);
 
-            value1 = effectData.bass;
-            value2 = effectData.treble;
-            value5 = effectData.surroundLevel;
+            value1 = effectData.mBassLevel;
+            value2 = effectData.mTrebleLevel;
+            value5 = effectData.mSurroundStrength;
             // Crystalizer as a percentage.
-            value6 = effectData.crystalizerLevel * 100.0f;
+            value6 = effectData.mCrystalizerStrength * 100.0f;
 
-            value7 = effectData.dialogPlusLevel;
+            value7 = effectData.mDialogPlusStrength;
 
             // Dolby as a percentage: movie below 33, music below 66, night otherwise.
-            value8 = effectData.dolbyMode * 100.0f;
+            value8 = effectData.mDolbyProcessingMode * 100.0f;
 
-            value9 = effectData.smartVolumeLevel;
+            value9 = effectData.mSvmStrength;
 
-            isChecked1 = effectData.xfiEnabled;
+            isChecked1 = effectData.mXFiEnable;
 
             //Dolby
-            isChecked2 = effectData.dolbyEnabled;
+            isChecked2 = effectData.mDolbyEnabled;
 
-            isChecked3 = effectData.superWideEnabled;
+            isChecked3 = effectData.mSuperWideEnable;
 
-            value_department = SbxEffectsManager.SbxEqualizer.getPresetLabel(getContext(), effectData.eqPreset);
-            int presetResId = SbxEffectsManager.SbxEqualizer.getIconResId(getContext(), effectData.eqPreset);
-            factors = effectData.eqFactors;
+            value_department = SbxEffectsManager.SbxEqualizer.getPresetLabel(getContext(), effectData.mEqPreset);
+            int presetResId = SbxEffectsManager.SbxEqualizer.getIconResId(getContext(), effectData.mEqPreset);
+            factors = effectData.mGains;
 
-            isChecked2 = effectData.dolbyEnabled;
+            isChecked2 = effectData.mDolbyEnabled;
 
           } else
           if (SbxCardsManager.SbxProfilePreviewCards.keys.get(position).equalsIgnoreCase("card_SpeakerSmartVolumeCards")) {

@@ -278,7 +278,7 @@ public class SearchResultFragment extends Fragment
 			}
 			else
 			{
-				MainActivity.showDeviceDisconnected(getActivity());
+				MainActivity.showDeviceNotConnected(getActivity());
 			}
 			
 		}
@@ -408,7 +408,7 @@ public class SearchResultFragment extends Fragment
 													// switch time. Otherwise it plays with a delay of 0,
 													// still posted through the handler. Items from any
 													// other source are ignored.
-													if(device.deviceSource != 1)
+													if(device.deviceMode != 1)
 														{
 														switchSource(1);
 														playItemDelayed(position, 5000);
@@ -422,7 +422,7 @@ public class SearchResultFragment extends Fragment
 												else if(searchResult.get(position).source.
 														equalsIgnoreCase(String.valueOf(DeviceSourceDefinition.MODES.USB_1.getValue())))
 												{
-													if(device.deviceSource != 2)
+													if(device.deviceMode != 2)
 													{
 														switchSource(2);
 														playItemDelayed(position, 5000);
@@ -437,7 +437,7 @@ public class SearchResultFragment extends Fragment
 										}
 										else
 										{
-											MainActivity.showDeviceDisconnected(getActivity());
+											MainActivity.showDeviceNotConnected(getActivity());
 										}
 									}
 									catch (Exception e)
@@ -483,7 +483,7 @@ public class SearchResultFragment extends Fragment
 					if (deviceManager != null)
 					{
 						int deviceId = message.arg1;
-						deviceManager.getRemoteManager().setDeviceSource(deviceId);
+						deviceManager.getRemoteManager().setDeviceMode(deviceId, 0);
 					}
 					break;
 				}

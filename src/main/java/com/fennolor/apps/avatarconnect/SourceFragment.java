@@ -51,7 +51,7 @@ import com.fennolor.logic.sbxapplogic.DeviceUtils;
 import com.fennolor.logic.sbxapplogic.Managers.BluetoothHeadphoneManager;
 import com.fennolor.logic.sbxapplogic.SbxDevice;
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
-import com.fennolor.logic.sbxapplogic.vendor.ibluz.BluzRemoteManager;
+import com.fennolor.logic.sbxapplogic.vendor.sbx.SbxRemoteManager;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -253,7 +253,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 		@Override
 		public void onClick(View view) {
 			if (!deviceManager.isConnected()) {
-				MainActivity.showNotConnectedMessage(getActivity());
+				MainActivity.showDeviceNotConnected(getActivity());
 			} else {
 				view.getId();
 			}
@@ -267,7 +267,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 	private void trackAnalytics(int mode, int index) {
 		try {
 			if (deviceManager != null && device != null && deviceManager.isConnected()) {
-				AnalyticsUtils.sendSourceSelected((SbxApplication) getActivity().getApplicationContext(), mode, index);
+				AnalyticsUtils.sendSourceSelection((SbxApplication) getActivity().getApplicationContext(), mode, index);
 			}
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
@@ -643,7 +643,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 
 		// Without a device the page count keeps its previous value, initially 2.
 		if (device != null) {
-			if (DeviceUtils.isSonicCarrier(device.modelId)) {
+			if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 				mPageCount = 2;
 			} else {
 				mPageCount = 1;
@@ -849,7 +849,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 		// Only Sonic Carrier is asked. A null name means the device has not reported it yet, so
 		// repeated calls from onResume and OnDeviceConnected request only names still missing.
 		try {
-			if (device != null && DeviceUtils.isSonicCarrier(device.modelId)) {
+			if (device != null && DeviceUtils.isSonicCarrier(device.deviceType)) {
 				if (device.bluetoothName == null) {
 					deviceManager.getRemoteManager().requestModeCustomName(DeviceMode.MODES.BLUETOOTH.getValue(), 0);
 				}
@@ -939,11 +939,11 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	private void registerBluetoothListener() {
-		BluetoothHeadphoneManager.INSTANCE.setListener(new BluetoothHeadphoneManager.BluetoothHeadphoneListener() {
+		BluetoothHeadphoneManager.Companion.setHeadphoneListener(new BluetoothHeadphoneManager.BluetoothHeadphoneListener() {
 			@Override
-			public void onHeadphonesUpdated() {
+			public void onPairedCountChanged() {
 				// with no paired headphone left, offer to connect a new one
-				if (BluetoothHeadphoneManager.INSTANCE.getPairedCount() == 0 && refreshHandler != null) {
+				if (BluetoothHeadphoneManager.Companion.getNumberOfBluetoothHeadphonePaired() == 0 && refreshHandler != null) {
 					refreshHandler.removeMessages(1);
 					// Removing pending messages first collapses a burst of updates into one
 					// dialog, shown 500 ms after the last update.
@@ -956,27 +956,27 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 			}
 
 			@Override
-			public void onDeviceConnected() {
+			public void onConnected() {
 				Log.debug(TAG, "device connected");
 			}
 
 			@Override
-			public void onConnectionFailed() {
+			public void onDisconnected() {
 				Log.debug(TAG, "connection failed");
 			}
 		});
 	}
 
 	/**
-	 * Clears the cached headphones, sends selectBluetoothHeadphone(255) and asks for a fresh list.
+	 * Clears the cached headphones, sends selectHeadphone(255) and asks for a fresh list.
 	 * The REFRESH_BLUETOOTH_HEADPHONE_LIST broadcast later redraws the output list. It needs a
 	 * device, and deviceManager is used unchecked.
 	 */
 	private void resetBluetoothList() {
 		if (device != null) {
-			BluetoothHeadphoneManager.INSTANCE.getHeadphones().clear();
-			deviceManager.getRemoteManager().selectBluetoothHeadphone(255);
-			deviceManager.getRemoteManager().requestBluetoothHeadphoneList();
+			BluetoothHeadphoneManager.Companion.getPairedHeadphones().clear();
+			deviceManager.getRemoteManager().selectHeadphone(255);
+			deviceManager.getRemoteManager().requestHeadphoneList();
 		}
 	}
 
@@ -1201,7 +1201,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 				Log.debug(TAG, "lvSource " + "");
 				try {
 					if (deviceManager.isConnected() == false) {
-						MainActivity.showNotConnectedMessage(getActivity());
+						MainActivity.showDeviceNotConnected(getActivity());
 						// While disconnected, the check goes back to row mCurrentSourceMode + 1;
 						// for example, mode 0 re-checks row 1.
 						sourceList.setItemChecked(mCurrentSourceMode + 1, true);
@@ -1210,35 +1210,35 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 
 					// On iRoar Go the device modes 13 and 21 refuse a switch. The current row is
 					// re-checked and a REFRESH_ERROR broadcast carries modeSwitchError instead.
-					if (DeviceUtils.isIroarGo(device.modelId)) {
+					if (DeviceUtils.isIroarGo(device.deviceType)) {
 						if (device.deviceMode == 13 || device.deviceMode == 21) {
 							selectInputItem();
-							deviceManager.broadcastAction("com.fennolor.logic.sbxapplogic.action.REFRESH_ERROR",
-									BluzRemoteManager.modeSwitchError, 1);
+							deviceManager.notifyAction("com.fennolor.logic.sbxapplogic.action.REFRESH_ERROR",
+									SbxRemoteManager.ERROR_DEVICE_BUSY, 1);
 							break;
 						}
 
-						deviceManager.getRemoteManager().switchMode(SbxCardsManager.SourcePage.indices.get(position));
-					} else if (DeviceUtils.isSonicCarrier(device.modelId)) {
+						deviceManager.getRemoteManager().setDeviceMode(SbxCardsManager.SourcePage.sourceModes.get(position));
+					} else if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 						// Sonic Carrier switches by the card's device mode plus its index within
 						// that mode, so HDMI_1 to HDMI_4 share one mode and differ only by index.
-						deviceManager.getRemoteManager().switchModeWithIndex(
-								SbxCardsManager.getDeviceMode(SbxCardsManager.SourcePage.indices.get(position)),
+						deviceManager.getRemoteManager().setDeviceMode(
+								SbxCardsManager.getDeviceModeValue(SbxCardsManager.SourcePage.sourceModes.get(position)),
 								SbxCardsManager.getCardIndex(
-										SbxCardsManager.SourcePage.keys.get(position)));
+										SbxCardsManager.SourcePage.codeNames.get(position)));
 						Log.debug(TAG, "SbxCardsManager.SourcePage.ITEMS_MODE.get(position) "
-								+ String.valueOf(SbxCardsManager.SourcePage.indices.get(position)) + " index "
-								+ SbxCardsManager.getCardIndex(SbxCardsManager.SourcePage.keys.get(position)));
+								+ String.valueOf(SbxCardsManager.SourcePage.sourceModes.get(position)) + " index "
+								+ SbxCardsManager.getCardIndex(SbxCardsManager.SourcePage.codeNames.get(position)));
 
 						// save selected source to shared preferences
-						if(SbxCardsManager.SourcePage.indices.get(position) != 26){
+						if(SbxCardsManager.SourcePage.sourceModes.get(position) != 26){
 							int count = PreferencesUtils.getSourceCount(getActivity());
 							int tmpCount = count + 1;
-							PreferencesUtils.setIntValue(getActivity(),
-									SbxCardsManager.SourcePage.keys.get(position).toString(),tmpCount);
+							PreferencesUtils.setLastSource(getActivity(),
+									SbxCardsManager.SourcePage.codeNames.get(position).toString(),tmpCount);
 							PreferencesUtils.setSourceCount(getActivity(),tmpCount);// store current counter to preferences
 
-							Log.debug(TAG,"setSelectedSource : " + SbxCardsManager.SourcePage.keys.get(position).toString() + " prefCount : " + tmpCount);
+							Log.debug(TAG,"setSelectedSource : " + SbxCardsManager.SourcePage.codeNames.get(position).toString() + " prefCount : " + tmpCount);
 						}
 
 						// The tap's check is cleared straight away and the highlight index reset.
@@ -1250,7 +1250,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 							mSelectedSourceIndex = -1;
 						}
 
-						trackAnalytics(SbxCardsManager.SourcePage.indices.get(position), SbxCardsManager.getCardIndex(SbxCardsManager.SourcePage.keys.get(position)));
+						trackAnalytics(SbxCardsManager.SourcePage.sourceModes.get(position), SbxCardsManager.getCardIndex(SbxCardsManager.SourcePage.codeNames.get(position)));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1262,7 +1262,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 			case R.id.lvSource_output: {
 				try {
 					if (deviceManager.isConnected() == false) {
-						MainActivity.showNotConnectedMessage(getActivity());
+						MainActivity.showDeviceNotConnected(getActivity());
 						// While disconnected, row 0 of the output list is re-checked.
 						outputSourceList.setItemChecked(0, true);
 						break;
@@ -1271,14 +1271,14 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 					Log.debug(TAG, "lvSource_output " + "");
 
 					Log.debug(TAG,
-							"setSelectedOutputSource : " + SbxCardsManager.OutputSourcePage.keys.get(position).toString());
+							"setSelectedOutputSource : " + SbxCardsManager.OutputSourcePage.codeNames.get(position).toString());
 
 					// Each output card maps to its own exclusive value for SET_OUTPUT. Keys other
 					// than the three named here send 0.
 					long exclusive = 0L;
-					if (SbxCardsManager.OutputSourcePage.keys.get(position).toString().equalsIgnoreCase(("card_SPEAKER"))) {
+					if (SbxCardsManager.OutputSourcePage.codeNames.get(position).toString().equalsIgnoreCase(("card_SPEAKER"))) {
 						exclusive = 2L;
-					} else if (SbxCardsManager.OutputSourcePage.keys.get(position).toString().equalsIgnoreCase(("card_BT_HEADPHONE"))) {
+					} else if (SbxCardsManager.OutputSourcePage.codeNames.get(position).toString().equalsIgnoreCase(("card_BT_HEADPHONE"))) {
 						exclusive = 16L;
 
 						// The switching flag is raised only when the headphone card is not already
@@ -1288,7 +1288,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								"card_BT_HEADPHONE", 0)) {
 							mIsSwitchingBluetoothHeadphoneOutput = true;
 						}
-					} else if (SbxCardsManager.OutputSourcePage.keys.get(position).toString().equalsIgnoreCase(("card_RCA_OUT"))) {
+					} else if (SbxCardsManager.OutputSourcePage.codeNames.get(position).toString().equalsIgnoreCase(("card_RCA_OUT"))) {
 						exclusive = 8L;
 					}
 
@@ -1348,7 +1348,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 		registerBluetoothListener();
 
 		// Runs on every resume, after the listener is set, so the first list update reaches it.
-		deviceManager.getRemoteManager().requestBluetoothHeadphoneList();
+		deviceManager.getRemoteManager().requestHeadphoneList();
 	}
 
 	public void refreshViews() {
@@ -1386,24 +1386,24 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 			if (device != null) {
 				if (!isOutputTargetActive(SpeakerOutputTarget.OUTPUTMASK.LINE_OUT.getValue())) {
 					if (isOutputTargetActive(SpeakerOutputTarget.OUTPUTMASK.POWER_AMP_OUT.getValue())) {
-						outputSourceList.setItemChecked(SbxCardsManager.OutputSourcePage.keys.indexOf("card_SPEAKER"), true);
+						outputSourceList.setItemChecked(SbxCardsManager.OutputSourcePage.codeNames.indexOf("card_SPEAKER"), true);
 						mSelectedOutputIndex = SbxCardsManager.OutputSourcePage.getPosition(getActivity(),
 								"card_SPEAKER", 0);
 					} else if (!isOutputTargetActive(SpeakerOutputTarget.OUTPUTMASK.HEADPHONE.getValue())) {
 						if (isOutputTargetActive(SpeakerOutputTarget.OUTPUTMASK.RCA_OUT.getValue())) {
-							outputSourceList.setItemChecked(SbxCardsManager.OutputSourcePage.keys.indexOf("card_RCA_OUT"), true);
+							outputSourceList.setItemChecked(SbxCardsManager.OutputSourcePage.codeNames.indexOf("card_RCA_OUT"), true);
 							mSelectedOutputIndex = SbxCardsManager.OutputSourcePage.getPosition(
 									getActivity(), "card_RCA_OUT", 0);
 						} else if (isOutputTargetActive(SpeakerOutputTarget.OUTPUTMASK.BT_OUT.getValue())) {
-							outputSourceList.setItemChecked(SbxCardsManager.OutputSourcePage.keys.indexOf("card_BT_HEADPHONE"), true);
+							outputSourceList.setItemChecked(SbxCardsManager.OutputSourcePage.codeNames.indexOf("card_BT_HEADPHONE"), true);
 							mSelectedOutputIndex = SbxCardsManager.OutputSourcePage.getPosition(
 									getActivity(), "card_BT_HEADPHONE", 0);
 							// A headphone scan starts only when BT_OUT is already active on the
 							// first refresh after the user picked the headphone card.
 							if (mIsSwitchingBluetoothHeadphoneOutput == true) {
 								if (deviceManager != null) {
-									BluetoothHeadphoneManager.INSTANCE.setScanning(true);
-									deviceManager.getRemoteManager().startBluetoothHeadphoneScan();
+									BluetoothHeadphoneManager.Companion.setScanning(true);
+									deviceManager.getRemoteManager().startHeadphoneScan();
 								}
 							}
 						}
@@ -1430,21 +1430,21 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 			try {
 				mCurrentSourceMode = device.deviceMode;
 
-				sourceEnabledFlags = deviceManager.getRemoteManager().getSupportedModes();
+				sourceEnabledFlags = deviceManager.getRemoteManager().getFeatureFlags();
 
-				if (DeviceUtils.isIroarGo(device.modelId)) {
+				if (DeviceUtils.isIroarGo(device.deviceType)) {
 					switch (mCurrentSourceMode) {
 						case 0:
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_Bluetooth"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_Bluetooth"), true);
 							break;
 						case 3:
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_AUXPlayback"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_AUXPlayback"), true);
 							break;
 						case 5:
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_USBSpeaker"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_USBSpeaker"), true);
 							break;
 						// Mode 13 has no card of its own, so the row is taken from
 						// MainActivity.mainIndex. mainIndex values not listed leave the check as
@@ -1453,7 +1453,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 							switch (MainActivity.mainIndex) {
 								case 0: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_Bluetooth"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_Bluetooth"), true);
 									break;
 								}
 								case 1: {
@@ -1466,12 +1466,12 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								}
 								case 3: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_USBSpeaker"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_USBSpeaker"), true);
 									break;
 								}
 								case 5: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_AUXPlayback"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_AUXPlayback"), true);
 									break;
 								}
 							}
@@ -1479,18 +1479,18 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 						default:
 							sourceList.setItemChecked(0, true);
 					}
-				} else if (DeviceUtils.isSonicCarrier(device.modelId)) {
+				} else if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 					switch (mCurrentSourceMode) {
 						case 0: {
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_Bluetooth"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_Bluetooth"), true);
 							mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 									"card_Bluetooth", 0);
 							break;
 						}
 						case 3: {
 							sourceList
-									.setItemChecked(SbxCardsManager.SourcePage.keys.indexOf("card_AUX_1"), true);
+									.setItemChecked(SbxCardsManager.SourcePage.codeNames.indexOf("card_AUX_1"), true);
 							mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 									"card_AUX_1", 0);
 							break;
@@ -1502,28 +1502,28 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 							switch (device.deviceModeIndex) {
 								case 0x0: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_HDMI_1"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_HDMI_1"), true);
 									mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 											"card_HDMI_1", 0);
 									break;
 								}
 								case 0x1: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_HDMI_2"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_HDMI_2"), true);
 									mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 											"card_HDMI_2", 0);
 									break;
 								}
 								case 0x2: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_HDMI_3"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_HDMI_3"), true);
 									mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 											"card_HDMI_3", 0);
 									break;
 								}
 								case 0x3: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_HDMI_4"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_HDMI_4"), true);
 									mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 											"card_HDMI_4", 0);
 									break;
@@ -1532,7 +1532,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 							break;
 						}
 						case 24: {
-							sourceList.setItemChecked(SbxCardsManager.SourcePage.keys.indexOf("card_RCA"), true);
+							sourceList.setItemChecked(SbxCardsManager.SourcePage.codeNames.indexOf("card_RCA"), true);
 							mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 									"card_RCA", 0);
 							break;
@@ -1541,14 +1541,14 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 							switch (device.deviceModeIndex) {
 								case 0x0: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_OPTICAL_1"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_OPTICAL_1"), true);
 									mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 											"card_OPTICAL_1", 0);
 									break;
 								}
 								case 0x1: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_OPTICAL_2"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_OPTICAL_2"), true);
 									mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 											"card_OPTICAL_2", 0);
 									break;
@@ -1558,21 +1558,21 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 						}
 						case 26: {
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_ANDROID_TV"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_ANDROID_TV"), true);
 							mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 									"card_ANDROID_TV", 0);
 							break;
 						}
 						case 27: {
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_HDMI_ARC"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_HDMI_ARC"), true);
 							mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 									"card_HDMI_ARC", 0);
 							break;
 						}
 						case 28: {
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_WIFI_AUDIO"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_WIFI_AUDIO"), true);
 							mSelectedSourceIndex = SbxCardsManager.SourcePage.getPosition(getActivity(),
 									"card_WIFI_AUDIO", 0);
 							break;
@@ -1589,21 +1589,21 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 					switch (mCurrentSourceMode) {
 						case 0:
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_Bluetooth"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_Bluetooth"), true);
 							break;
 						case 3:
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_AUXPlayback"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_AUXPlayback"), true);
 							break;
 						case 5:
 							sourceList.setItemChecked(
-									SbxCardsManager.SourcePage.keys.indexOf("card_USBSpeaker"), true);
+									SbxCardsManager.SourcePage.codeNames.indexOf("card_USBSpeaker"), true);
 							break;
 						case 13:
 							switch (MainActivity.mainIndex) {
 								case 0: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_Bluetooth"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_Bluetooth"), true);
 									break;
 								}
 								case 1: {
@@ -1616,12 +1616,12 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								}
 								case 3: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_USBSpeaker"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_USBSpeaker"), true);
 									break;
 								}
 								case 5: {
 									sourceList.setItemChecked(
-											SbxCardsManager.SourcePage.keys.indexOf("card_AUXPlayback"), true);
+											SbxCardsManager.SourcePage.codeNames.indexOf("card_AUXPlayback"), true);
 									break;
 								}
 							}
@@ -1650,13 +1650,13 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 			boolean enabled = false;
 
 			if (deviceManager != null) {
-				if (DeviceUtils.isIroarGo(device.modelId)) {
+				if (DeviceUtils.isIroarGo(device.deviceType)) {
 					if (key.equalsIgnoreCase("card_AUXPlayback")) {
 						enabled = sourceEnabledFlags[2];
 					} else if (key.equalsIgnoreCase("card_USBSpeaker")) {
 						enabled = sourceEnabledFlags[3];
 					}
-				} else if (DeviceUtils.isSonicCarrier(device.modelId)) {
+				} else if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 					if (key.equalsIgnoreCase("card_Bluetooth")) {
 						enabled = device.bluetoothEnabled;
 					} else if (key.equalsIgnoreCase("card_HDMI_1")) {
@@ -1697,7 +1697,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 			boolean enabled = false;
 
 			if (deviceManager != null) {
-				if (DeviceUtils.isSonicCarrier(device.modelId)) {
+				if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 					if (key.equalsIgnoreCase("card_SPEAKER")) {
 						enabled = device.speakerOutputEnabled;
 					} else if (key.equalsIgnoreCase("card_BT_HEADPHONE")) {
@@ -1756,20 +1756,20 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 			boolean result = true;
 
 			if (SbxCardsManager.SourcePage.isCardKey(position)) {
-				if (DeviceUtils.isSonicCarrier(device.modelId)) {
+				if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 					if (deviceManager.isConnected()) {
-						result = isSourceEnabled(SbxCardsManager.SourcePage.keys.get(position));
+						result = isSourceEnabled(SbxCardsManager.SourcePage.codeNames.get(position));
 					}
-				} else if (DeviceUtils.isIroarGo(device.modelId)) {
+				} else if (DeviceUtils.isIroarGo(device.deviceType)) {
 					if (position != 0x1) {
 						if (deviceManager.isConnected()) {
-							result = isSourceEnabled(SbxCardsManager.SourcePage.keys.get(position));
+							result = isSourceEnabled(SbxCardsManager.SourcePage.codeNames.get(position));
 						}
 					}
 				} else {
 					if (position != 0x1) {
 						if (deviceManager.isConnected()) {
-							result = isSourceEnabled(SbxCardsManager.SourcePage.keys.get(position));
+							result = isSourceEnabled(SbxCardsManager.SourcePage.codeNames.get(position));
 						}
 					}
 				}
@@ -1814,7 +1814,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 
 			try {
 				if ((position >= 0) && (position < SbxCardsManager.SourcePage.getCount())) {
-					if (DeviceUtils.isSonicCarrier(device.modelId)) {
+					if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 						if (SbxCardsManager.SourcePage.isHeaderKey(position)) {
 							// A recycled view is reused only if its holder was built for this
 							// exact position and the current stamp. Otherwise a fresh row is
@@ -1932,7 +1932,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 													switch (item.getItemId()) {
 
 														case R.id.rename: {
-															showRenameDialog(SbxCardsManager.SourcePage.titles.get(position), SbxCardsManager.SourcePage.keys.get(position), MODE_EDITABLE);
+															showRenameDialog(SbxCardsManager.SourcePage.titles.get(position), SbxCardsManager.SourcePage.codeNames.get(position), MODE_EDITABLE);
 															break;
 														}
 													}
@@ -1940,7 +1940,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 												}
 											});
 										} else {
-											MainActivity.showNotConnectedMessage(getActivity());
+											MainActivity.showDeviceNotConnected(getActivity());
 										}
 									}
 								});
@@ -1951,7 +1951,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 						// "UNKNOWN" is treated as no custom name and shows the localized default.
 						// These keys must match the ones renameSource writes.
 						if (holder != null) {
-							if (SbxCardsManager.SourcePage.keys.get(position)
+							if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_Bluetooth"))) {
 
 								String getCustomBTName = PreferencesUtils.getStringValue(getActivity(), "card_Bluetooth");
@@ -1961,7 +1961,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								else{
 									holder.title.setText(getCustomBTName);
 								}
-							} else if (SbxCardsManager.SourcePage.keys.get(position)
+							} else if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_HDMI_1"))) {
 								String getCustomHDMI1Name = PreferencesUtils.getStringValue(getActivity(), "card_HDMI_1");
 								if(getCustomHDMI1Name.equalsIgnoreCase("UNKNOWN")){
@@ -1970,7 +1970,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								else{
 									holder.title.setText(getCustomHDMI1Name);
 								}
-							} else if (SbxCardsManager.SourcePage.keys.get(position)
+							} else if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_HDMI_2"))) {
 								String getCustomHDMI2Name = PreferencesUtils.getStringValue(getActivity(), "card_HDMI_2");
 								if(getCustomHDMI2Name.equalsIgnoreCase("UNKNOWN")){
@@ -1981,7 +1981,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								}
 							}
 
-							else if (SbxCardsManager.SourcePage.keys.get(position)
+							else if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_HDMI_3"))) {
 								String getCustomHDMI3Name = PreferencesUtils.getStringValue(getActivity(), "card_HDMI_3");
 								if(getCustomHDMI3Name.equalsIgnoreCase("UNKNOWN")){
@@ -1992,7 +1992,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								}
 							}
 
-							else if (SbxCardsManager.SourcePage.keys.get(position)
+							else if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_HDMI_4"))) {
 								String getCustomHDMI4Name = PreferencesUtils.getStringValue(getActivity(), "card_HDMI_4");
 								if(getCustomHDMI4Name.equalsIgnoreCase("UNKNOWN")){
@@ -2003,7 +2003,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								}
 							}
 
-							else if (SbxCardsManager.SourcePage.keys.get(position)
+							else if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_AUX_1"))) {
 								String getCustomAUX1Name = PreferencesUtils.getStringValue(getActivity(), "card_AUX_1");
 								if(getCustomAUX1Name.equalsIgnoreCase("UNKNOWN")){
@@ -2014,7 +2014,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								}
 							}
 
-							else if (SbxCardsManager.SourcePage.keys.get(position)
+							else if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_OPTICAL_1"))) {
 								String getCustomOptical1Name = PreferencesUtils.getStringValue(getActivity(), "card_OPTICAL_1");
 								if(getCustomOptical1Name.equalsIgnoreCase("UNKNOWN")){
@@ -2025,7 +2025,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								}
 							}
 
-							else if (SbxCardsManager.SourcePage.keys.get(position)
+							else if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_OPTICAL_2"))) {
 								String getCustomOptical2Name = PreferencesUtils.getStringValue(getActivity(), "card_OPTICAL_2");
 								if(getCustomOptical2Name.equalsIgnoreCase("UNKNOWN")){
@@ -2036,7 +2036,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								}
 							}
 
-							else if (SbxCardsManager.SourcePage.keys.get(position)
+							else if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_RCA"))) {
 
 								String getCustomRCAName = PreferencesUtils.getStringValue(getActivity(), "card_RCA");
@@ -2047,7 +2047,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 									holder.title.setText(getCustomRCAName);
 								}
 								}
-							else if(SbxCardsManager.SourcePage.keys.get(position).equalsIgnoreCase(
+							else if(SbxCardsManager.SourcePage.codeNames.get(position).equalsIgnoreCase(
 									("card_ANDROID_TV"))) {
 								String getCustomHOMEName = PreferencesUtils.getStringValue(getActivity(), "card_ANDROID_TV");
 								if(getCustomHOMEName.equalsIgnoreCase("UNKNOWN")){
@@ -2057,7 +2057,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 									holder.title.setText(getCustomHOMEName);
 								}
 							}
-							else if (SbxCardsManager.SourcePage.keys.get(position)
+							else if (SbxCardsManager.SourcePage.codeNames.get(position)
 									.equalsIgnoreCase(("card_HDMI_ARC"))) {
 								String getHDMIARCName = PreferencesUtils.getStringValue(getActivity(), "card_HDMI_ARC");
 								if(getHDMIARCName.equalsIgnoreCase("UNKNOWN")){
@@ -2068,7 +2068,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 								}
 
 							}
-							else if  (SbxCardsManager.SourcePage.keys.get(position).equalsIgnoreCase(
+							else if  (SbxCardsManager.SourcePage.codeNames.get(position).equalsIgnoreCase(
 									("card_WIFI_AUDIO"))) {
 								String getWifiAudioName = PreferencesUtils.getStringValue(getActivity(), "card_WIFI_AUDIO");
 								if(getWifiAudioName.equalsIgnoreCase("UNKNOWN")){
@@ -2080,13 +2080,13 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 							}
 
 							if (holder.icon != null) {
-								holder.icon.setImageResource(SbxCardsManager.SourcePage.icons.get(position));
+								holder.icon.setImageResource(SbxCardsManager.SourcePage.thumbnails.get(position));
 							}
 						}
 
 						if ((holder != null) && (holder.description != null)) {
 							// The Android TV card hides its description; other cards show it.
-							if (SbxCardsManager.SourcePage.keys.get(position).equalsIgnoreCase("card_ANDROID_TV")) {
+							if (SbxCardsManager.SourcePage.codeNames.get(position).equalsIgnoreCase("card_ANDROID_TV")) {
 								holder.description.setVisibility(View.GONE);
 							}else {
 								holder.description.setVisibility(View.VISIBLE);
@@ -2152,7 +2152,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 							}
 
 							if (holder.icon != null) {
-								holder.icon.setImageResource(SbxCardsManager.SourcePage.icons.get(position));
+								holder.icon.setImageResource(SbxCardsManager.SourcePage.thumbnails.get(position));
 							}
 
 							if (holder.overflowButton != null) {
@@ -2213,9 +2213,9 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 
 			// Outside Sonic Carrier every output card is disabled.
 			if (SbxCardsManager.OutputSourcePage.isCardKey(position)) {
-				if (DeviceUtils.isSonicCarrier(device.modelId)) {
+				if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 					if (deviceManager.isConnected()) {
-						result = isOutputEnabled(SbxCardsManager.OutputSourcePage.keys.get(position));
+						result = isOutputEnabled(SbxCardsManager.OutputSourcePage.codeNames.get(position));
 					}
 				} else {
 					result = false;
@@ -2247,7 +2247,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 
 			try {
 				if ((position >= 0) && (position < SbxCardsManager.OutputSourcePage.getCount())) {
-					if (DeviceUtils.isSonicCarrier(device.modelId)) {
+					if (DeviceUtils.isSonicCarrier(device.deviceType)) {
 						if (SbxCardsManager.OutputSourcePage.isHeaderKey(position)) {
 							if ((convertView != null) && (convertView.getTag() != null)
 									&& (((ViewHolder) convertView.getTag()).position == position)
@@ -2357,14 +2357,14 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 										// The description shows the connection state. A connected
 										// headphone missing from the cached list is shown by its
 										// address.
-										if (BluetoothHeadphoneManager.INSTANCE.getState() == BluetoothHeadphoneState.connecting) {
+										if (BluetoothHeadphoneManager.Companion.getState() == BluetoothHeadphoneState.connecting) {
 											holder.description.setText(getString(R.string.connecting_to_device));
-										} else if (BluetoothHeadphoneManager.INSTANCE.getState() == BluetoothHeadphoneState.connected) {
-											BluetoothHeadphone phone = (BluetoothHeadphone) BluetoothHeadphoneManager.INSTANCE.getHeadphones()
-													.get(BluetoothHeadphoneManager.INSTANCE.getCurrentAddress());
+										} else if (BluetoothHeadphoneManager.Companion.getState() == BluetoothHeadphoneState.connected) {
+											BluetoothHeadphone phone = (BluetoothHeadphone) BluetoothHeadphoneManager.Companion.getPairedHeadphones()
+													.get(BluetoothHeadphoneManager.Companion.getCurrentHeadphoneAddress());
 
 											if (phone == null) {
-												holder.description.setText(BluetoothHeadphoneManager.INSTANCE.getCurrentAddress());
+												holder.description.setText(BluetoothHeadphoneManager.Companion.getCurrentHeadphoneAddress());
 											} else {
 												holder.description.setText(phone.getDeviceName());
 											}
@@ -2372,7 +2372,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 											holder.description.setText(getString(R.string.disconnected));
 										}
 
-										if (BluetoothHeadphoneManager.INSTANCE.isScanning() == true) {
+										if (BluetoothHeadphoneManager.Companion.isScanning() == true) {
 											holder.progressBar.setVisibility(View.VISIBLE);
 											holder.sourceButton.setVisibility(View.GONE);
 										} else {
@@ -2397,7 +2397,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 														PairedBluetoothHeadphoneFragment.class.getName(),
 														R.string.bluetooth_headphones);
 											} else {
-												MainActivity.showNotConnectedMessage(getActivity());
+												MainActivity.showDeviceNotConnected(getActivity());
 											}
 										}
 									});
@@ -2406,7 +2406,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 						}
 
 						if ((holder != null) && (holder.icon != null)) {
-							holder.icon.setImageResource(SbxCardsManager.OutputSourcePage.icons.get(position));
+							holder.icon.setImageResource(SbxCardsManager.OutputSourcePage.thumbnails.get(position));
 						}
 					}
 

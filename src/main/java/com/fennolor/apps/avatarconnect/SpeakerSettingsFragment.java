@@ -188,7 +188,7 @@ public class SpeakerSettingsFragment extends Fragment
 								// Stored in preferences so onResume can show the last check time
 								// before the device answers a new request.
 								lastCheckTime = device.firmwareLastCheck;
-								PreferencesUtils.setFirmwareLastCheck(getActivity(), lastCheckTime);
+								PreferencesUtils.setFirmwareCheckTime(getActivity(), lastCheckTime);
 							}
 
 							updateFirmwareUi(op);
@@ -647,7 +647,7 @@ public class SpeakerSettingsFragment extends Fragment
 			}
 			firmwareCheckPending=false;
 
-			MainActivity.setActiveDialog(firmwareInfoDialog);				
+			MainActivity.registerDialog(firmwareInfoDialog);				
 	    }
 	    catch(Exception e)
 	    {
@@ -1011,7 +1011,7 @@ public class SpeakerSettingsFragment extends Fragment
 			resetDialog = builder.create();
 			resetDialog.show();
 			
-			MainActivity.setActiveDialog(resetDialog);
+			MainActivity.registerDialog(resetDialog);
 		}
 		catch(Exception e)
 		{
@@ -1057,7 +1057,7 @@ public class SpeakerSettingsFragment extends Fragment
 			resetDialog = builder.create();
 			resetDialog.show();	
 			
-			MainActivity.setActiveDialog(resetDialog);
+			MainActivity.registerDialog(resetDialog);
 	    }
 	    catch(Exception e)
 	    {
@@ -1078,7 +1078,7 @@ public class SpeakerSettingsFragment extends Fragment
 				deviceManager.getRemoteManager().setFirmwareUpdate(SelfFirmwareUpdate.OPERATIONS.SET_STATE.getValue(), SelfFirmwareUpdate.STATES.UPGRADING_IN_PROGRESS.getValue());
 			}
 
-			PreferencesUtils.setFirmwareUpgrading(getActivity(), true);
+			PreferencesUtils.setFirmwareUpdateTrigger(getActivity(), true);
 			if(device.firmwareDeviceId!=null)
 			{
 				PreferencesUtils.setFirmwareDeviceId(getActivity(), device.firmwareDeviceId);
@@ -1493,7 +1493,7 @@ public class SpeakerSettingsFragment extends Fragment
 			t.printStackTrace();
 		}
 		
-		lastCheckTime = PreferencesUtils.getFirmwareLastCheck(getActivity());
+		lastCheckTime = PreferencesUtils.getFirmwareCheckTime(getActivity());
 		updateFirmwareUi(SelfFirmwareUpdate.OPERATIONS.GET_LAST_CHECK.getValue());
 	}
 

@@ -228,9 +228,9 @@ public class SpotifyInstructionFragment extends Fragment {
                         try {
                             // Retries happen only while a device is connected and is a Sonic
                             // Carrier product, and only when connectionManager has been set.
-                            if (deviceManager.isDeviceConnected() && DeviceUtils.isSonicCarrier(device.productId)) {
+                            if (deviceManager.isConnected() && DeviceUtils.isSonicCarrier(device.deviceType)) {
                                 if (connectionManager != null) {
-                                    if (!connectionManager.isNowPlayingReady()) {
+                                    if (!deviceManager.isConnected()) {
                                         Log.debug("AvatarConnect.SpotifyInstructionFragment", "Retry get now playing UI");
                                         // retryCount starts at 0 and is only ever incremented, so
                                         // at most six checks are rescheduled over the fragment's
@@ -250,7 +250,7 @@ public class SpotifyInstructionFragment extends Fragment {
                                         // Once now playing is ready, Spotify is selected as the
                                         // source and any queued check is dropped, which ends the
                                         // retries.
-                                        MusicFolderHelper.selectSource(MusicFolderHelper.SOURCE_SPOTIFY);
+                                        MusicFolderHelper.setCurrentSource(MusicFolderHelper.SPOTIFY_SOURCE);
                                         messageHandler.removeMessages(0);
                                     }
                                 }

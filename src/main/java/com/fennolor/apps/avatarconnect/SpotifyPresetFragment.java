@@ -105,8 +105,8 @@ public class SpotifyPresetFragment extends Fragment {
                 case 0:
                     if (device != null) {
                         try {
-                            if (deviceManager.isDeviceConnected() && DeviceUtils.isNetworkDevice(device.productId) && connectionManager != null) {
-                                if (connectionManager.isConnected()) {
+                            if (deviceManager.isConnected() && DeviceUtils.supportsWifi(device.deviceType) && connectionManager != null) {
+                                if (deviceManager.isConnected()) {
                                     MusicFolderHelper.requestNowPlaying(MusicFolderHelper.currentSource);
                                     // Drops any retry still queued, since now-playing has already
                                     // been requested for the current source.
@@ -182,12 +182,12 @@ public class SpotifyPresetFragment extends Fragment {
 
                             if (device != null) {
 
-                                if (deviceManager.isDeviceConnected()) {
+                                if (deviceManager.isConnected()) {
 
                                     showRenameDialog("SPOTIFY_PRESET", position,
                                             SpotifyControl.OPERATIONS.SET_SPOTIFY_NAME.getValue());
                                 } else {
-                                    MainActivity.showDeviceDisconnectedDialog(getActivity());
+                                    MainActivity.showDeviceNotConnected(getActivity());
                                 }
                             }
                             break;
@@ -197,7 +197,7 @@ public class SpotifyPresetFragment extends Fragment {
 
                             if (device != null) {
 
-                                if (deviceManager.isDeviceConnected()) {
+                                if (deviceManager.isConnected()) {
 
                                     // The device slot is deleted first, then the local name, and
                                     // the list is redrawn so the row shows its empty state.
@@ -208,7 +208,7 @@ public class SpotifyPresetFragment extends Fragment {
                                     refreshAdapter();
 
                                 } else {
-                                    MainActivity.showDeviceDisconnectedDialog(getActivity());
+                                    MainActivity.showDeviceNotConnected(getActivity());
                                 }
                             }
                             break;
@@ -218,12 +218,12 @@ public class SpotifyPresetFragment extends Fragment {
 
                             if (device != null) {
 
-                                if (deviceManager.isDeviceConnected()) {
+                                if (deviceManager.isConnected()) {
 
                                     showRenameDialog("SPOTIFY_PRESET", position,
                                             SpotifyControl.OPERATIONS.SAVE_PRESET.getValue());
                                 } else {
-                                    MainActivity.showDeviceDisconnectedDialog(getActivity());
+                                    MainActivity.showDeviceNotConnected(getActivity());
                                 }
                             }
                             break;
@@ -417,11 +417,11 @@ public class SpotifyPresetFragment extends Fragment {
 
             if (device != null) {
 
-                if (deviceManager.isDeviceConnected()) {
+                if (deviceManager.isConnected()) {
 
                     deviceManager.getRemoteManager().playPreset(SpotifyControl.OPERATIONS.PLAY_PRESET.getValue(), position);
                 } else {
-                    MainActivity.showDeviceDisconnectedDialog(getActivity());
+                    MainActivity.showDeviceNotConnected(getActivity());
 
                 }
             }
@@ -596,10 +596,10 @@ public class SpotifyPresetFragment extends Fragment {
 
         // Undoes the connection manager registration made in onResume, and clears
         // connectionRequested to match.
-        if (device != null && DeviceUtils.isNetworkDevice(device.productId)) {
+        if (device != null && DeviceUtils.supportsWifi(device.deviceType)) {
 
             try {
-                connectionManager.unregister(this);
+                connectionManager.stopLibreDiscovery(this);
                 connectionRequested = false;
 
             } catch (Exception e) {
@@ -645,10 +645,10 @@ public class SpotifyPresetFragment extends Fragment {
 
         // The connection manager is registered only for a network device while Wi-Fi is connected.
         // onPause unregisters for any network device.
-        if (device != null && DeviceUtils.isNetworkDevice(device.productId) && Utils.isWifiConnected(getContext())) {
+        if (device != null && DeviceUtils.supportsWifi(device.deviceType) && Utils.isWifiConnected(getContext())) {
 
             try {
-                connectionManager.register(this, false);
+                connectionManager.startLibreDiscovery(this, false);
                 connectionRequested = true;
             } catch (Exception e) {
 
@@ -660,15 +660,15 @@ public class SpotifyPresetFragment extends Fragment {
         // time the screen resumes.
         if(device != null) {
             deviceManager.getRemoteManager().getNumPreset(SpotifyControl.OPERATIONS.GET_NUM_PRESET.getValue());
-            deviceManager.getRemoteManager().getPresetEmptyMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
-            deviceManager.getRemoteManager().getStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
+            deviceManager.getRemoteManager().requestSpotifyPresetEmptyMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
+            deviceManager.getRemoteManager().requestSpotifyStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
         }
 
         scheduleNowPlayingUpdate(0);
 
         try {
 
-            if (deviceManager != null && deviceManager.isDeviceConnected()) {
+            if (deviceManager != null && deviceManager.isConnected()) {
                 AnalyticsUtils.sendScreenUsage((SbxApplication) (this.getActivity().getApplicationContext()), "Spotify");
             }
 

@@ -93,7 +93,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
                                                                                              // or sent.
                                                                                              if (device != null)
                                                                                              {
-                                                                                                 if (deviceManager.isDeviceConnected())
+                                                                                                 if (deviceManager.isConnected())
                                                                                                  {
                                                                                                      if (presetNameInput != null)
                                                                                                      {
@@ -111,10 +111,10 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
                                                                                                          // index. It is written before the save command is
                                                                                                          // sent, so the list can show it once the device
                                                                                                          // reports the slot as filled.
-                                                                                                         PreferencesUtils.putIndexedString(getActivity(), "SPOTIFY_PRESET", selectedPosition, inputPresetName);
+                                                                                                         PreferencesUtils.setIndexedString(getActivity(), "SPOTIFY_PRESET", selectedPosition, inputPresetName);
                                                                                                      }
                                                                                                      if (deviceManager != null)
-                                                                                                         deviceManager.getRemoteManager().saveSpotifyPreset(SpotifyControl.OPERATIONS.SAVE_PRESET.getValue(), selectedPosition);
+                                                                                                         deviceManager.getRemoteManager().savePreset(SpotifyControl.OPERATIONS.SAVE_PRESET.getValue(), selectedPosition);
                                                                                                      // Leaves this screen right after sending, without
                                                                                                      // waiting for the device to confirm the save.
                                                                                                      MainActivity.goBack(getActivity());
@@ -241,16 +241,16 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
                     {
                         // Stops quietly when the device is disconnected or cannot use Spotify, and
                         // in either case no further retry is scheduled.
-                        if (!deviceManager.isDeviceConnected())
+                        if (!deviceManager.isConnected())
                             return;
-                        if (!DeviceUtils.isSpotifyCapable(device.productType))
+                        if (!DeviceUtils.supportsWifi(device.deviceType))
                         {
                             return;
                         }
 
                         if (connectionManager != null)
                         {
-                            boolean isConnectedToCloud = connectionManager.isConnectedToCloud();
+                            boolean isConnectedToCloud = deviceManager.isConnected();
                             if (!isConnectedToCloud)
                             {
                                 Log.debug(TAG, "Retry get now playing UI");
@@ -442,7 +442,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
         {
             // Catches Throwable so that a failure in analytics can never break resuming the
             // screen.
-            if (deviceManager != null && deviceManager.isDeviceConnected())
+            if (deviceManager != null && deviceManager.isConnected())
             {
                 AnalyticsUtils.sendScreenUsage((SbxApplication) getActivity().getApplicationContext(), "Spotify");
             }
@@ -459,8 +459,8 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
     }
 
     /**
-     * Inner adapter over SbxMusicServicesManager.SpotifyPreset.presets. Shared preset data is read
-     * while holding SbxMusicServicesManager.MusicServices.lock.
+     * Inner adapter over SbxMusicServicesManager.SpotifyPreset.keyList. Shared preset data is read
+     * while holding SbxMusicServicesManager.SpotifyPreset.titleList.
      */
     public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
@@ -478,13 +478,13 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
             int count = 0;
 
             // Returns 0 when the preset list is null or reading its size throws.
-            if (SbxMusicServicesManager.SpotifyPreset.presets != null)
+            if (SbxMusicServicesManager.SpotifyPreset.keyList != null)
             {
-                synchronized (SbxMusicServicesManager.MusicServices.lock)
+                synchronized (SbxMusicServicesManager.SpotifyPreset.titleList)
                 {
                     try
                     {
-                        count = SbxMusicServicesManager.SpotifyPreset.presets.size();
+                        count = SbxMusicServicesManager.SpotifyPreset.keyList.size();
                     } catch (Exception ex)
                     {
                         ex.printStackTrace();
@@ -506,9 +506,9 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
         {
             Log.debug(TAG, "[getItemViewType]");
 
-            if (SbxMusicServicesManager.SpotifyPreset.presets != null)
+            if (SbxMusicServicesManager.SpotifyPreset.keyList != null)
             {
-                synchronized (SbxMusicServicesManager.MusicServices.lock)
+                synchronized (SbxMusicServicesManager.SpotifyPreset.titleList)
                 {
                     try
                     {
@@ -535,7 +535,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
         {
             Log.debug(TAG, "[onBindViewHolder]");
 
-            synchronized (SbxMusicServicesManager.MusicServices.lock)
+            synchronized (SbxMusicServicesManager.SpotifyPreset.titleList)
             {
                 try
                 {
@@ -559,7 +559,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
                             // The device mask decides whether the slot shows its stored name or
                             // the "no preset saved" text. The name is shown 1-based, so position 2
                             // defaults to label "3".
-                            if (MainActivity.isPresetSaved(position, device.spotifyPresetMask ))
+                            if (MainActivity.isBitSet(position, device.spotifyPresetMask ))
                             {
                                 String presetName = PreferencesUtils.getIndexedString(getActivity(), "SPOTIFY_PRESET", position);
                                 if (presetName.equalsIgnoreCase("UNKNOWN"))

@@ -138,7 +138,7 @@ public class TransitionFragment extends Fragment {
         @Override
         public boolean onLongClick(View v) {
             if (!deviceManager.isConnected()) {
-                MainActivity.showNotConnected(getActivity());
+                MainActivity.showDeviceNotConnected(getActivity());
                 return true;
             }
 
@@ -169,13 +169,13 @@ public class TransitionFragment extends Fragment {
                     case R.id.seekBar_MasterVolume :
                         if (deviceManager != null) {
                             if (!deviceManager.isConnected()) {
-                                MainActivity.showNotConnected(getActivity());
+                                MainActivity.showDeviceNotConnected(getActivity());
                                 if (fromUser) {
                                     // While disconnected, a user drag is snapped back to the
                                     // device's cached volume. This setProgress comes back with
                                     // fromUser false and returns early on the same disconnected
                                     // check.
-                                    masterVolumeSeekBar.setProgress(device.speakerVolume);
+                                    masterVolumeSeekBar.setProgress(device.volume);
                                 }
                                 return;
                             }
@@ -203,7 +203,7 @@ public class TransitionFragment extends Fragment {
                     case R.id.seekBar_music:
                         if (deviceManager != null) {
                             if (!deviceManager.isConnected()) {
-                                MainActivity.showNotConnected(getActivity());
+                                MainActivity.showDeviceNotConnected(getActivity());
                                 if (fromUser) {
                                     musicSeekBar.setProgress(0);
                                 }
@@ -254,7 +254,7 @@ public class TransitionFragment extends Fragment {
                                 // Analytics gets the volume as a percentage. Sonic Carrier uses a
                                 // 0..100 scale, so the value is unchanged. Other devices use a
                                 // 0..20 scale with integer division, e.g. 7 * 100 / 20 = 35.
-                                int count = (device.speakerVolume) * 100 / 100;
+                                int count = (device.volume) * 100 / 100;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), count);
 
                                 // On Sonic Carrier devices isTrackingVolume stays true for 1 s
@@ -268,7 +268,7 @@ public class TransitionFragment extends Fragment {
                                     }
                                 }, 1000);
                             } else {
-                                int speakerVolume = device.speakerVolume;
+                                int speakerVolume = device.volume;
                                 // 0..20 scale mapped to percent, e.g. 13 -> 65 and 20 -> 100.
                                 int count = (speakerVolume) * 100 / 20;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), count);
@@ -279,8 +279,8 @@ public class TransitionFragment extends Fragment {
                     case R.id.seekBar_music :
                         if (hasMusicSeekChange && durationHelper != null) {
                             // Progress is on the 0..100 scale set in initViews. It is converted to
-                            // a time within MusicFolderHelper.currentTrackDuration before seekTo.
-                            deviceManager.getRemoteManager().seekTo((int) durationHelper.computeProgressTime(musicSeekProgress, MusicFolderHelper.currentTrackDuration));
+                            // a time within device.duration before seekTo.
+                            deviceManager.getRemoteManager().seekTo((int) durationHelper.computeProgressTime(musicSeekProgress, device.duration));
                             Log.debug("AvatarConnect.BassFragment", " mSeekbarProgress " + musicSeekProgress);
                             if (volumeHandler != null) {
                                 // isSeekingMusic stays true for 2.5 s after the seek command is
@@ -316,14 +316,14 @@ public class TransitionFragment extends Fragment {
                 // onActivityCreated/onResume; if it is null here, the NullPointerException falls
                 // into the catch below.
                 if (!deviceManager.isConnected()) {
-                    MainActivity.showNotConnected(getActivity());
+                    MainActivity.showDeviceNotConnected(getActivity());
                     return;
                 }
 
                 switch (v.getId()) {
                     case R.id.imageButton_SBXeffect:
                         Log.debug("AvatarConnect.BassFragment", "imageButton_SBXeffect");
-                        MainActivity.openEffectScreen(getActivity(), R.id.nowplaying_container);
+                        MainActivity.showEffectsPanel(getActivity(), R.id.nowplaying_container);
                         break;
                     case R.id.imageButton_MasterVolumeDown:
                         deviceManager.getRemoteManager().volumeDown();
@@ -332,10 +332,10 @@ public class TransitionFragment extends Fragment {
                             if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                                 // Same percentage scaling as in onStopTrackingTouch: 0..100
                                 // unchanged, 0..20 multiplied by 5.
-                                int count = (device.speakerVolume) * 100 / 100;
+                                int count = (device.volume) * 100 / 100;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), count);
                             } else {
-                                int speakerVolume = device.speakerVolume;
+                                int speakerVolume = device.volume;
                                 int count = (speakerVolume) * 100 / 20;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), count);
                             }
@@ -349,10 +349,10 @@ public class TransitionFragment extends Fragment {
 
                         try {
                             if (DeviceUtils.isSonicCarrier(device.deviceType)) {
-                                int count = (device.speakerVolume) * 100 / 100;
+                                int count = (device.volume) * 100 / 100;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), count);
                             } else {
-                                int speakerVolume = device.speakerVolume;
+                                int speakerVolume = device.volume;
                                 int count = (speakerVolume) * 100 / 20;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), count);
                             }
@@ -366,18 +366,18 @@ public class TransitionFragment extends Fragment {
                             // Toggles using the cached device flag and sends the opposite state
                             // for the NIGHT hardware button.
                             if (device.nightOn == true) {
-                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.NIGHT.getValue(), false);
+                                deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(), false);
                             } else {
-                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.NIGHT.getValue(), true);
+                                deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(), true);
                             }
                         }
                         break;
                     case R.id.imageButton_xfi_superwide:
                         if (device != null) {
                             if (device.superWideOn == true) {
-                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), false);
+                                deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), false);
                             } else {
-                                deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), true);
+                                deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), true);
                             }
 
                             try {
@@ -554,7 +554,7 @@ public class TransitionFragment extends Fragment {
                 safeVolumeDialog = builder.create();
                 safeVolumeDialog.show();
                 // Handed to MainActivity as the current dialog.
-                MainActivity.setCurrentDialog(safeVolumeDialog);
+                MainActivity.registerDialog(safeVolumeDialog);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -601,9 +601,9 @@ public class TransitionFragment extends Fragment {
             }
             // Only sources 2 and 1 have a label. For any other value the text keeps whatever it
             // showed before.
-            if (device.musicSource == 2) {
+            if (device.deviceMode == 2) {
                 sourceText.setText(getResources().getText(R.string.usb_playback));
-            } else if (device.musicSource == 1) {
+            } else if (device.deviceMode == 1) {
                 sourceText.setText(getResources().getText(R.string.sd_music));
             }
         }
@@ -789,14 +789,14 @@ public class TransitionFragment extends Fragment {
     public void updateVolumeProgress() {
         // The device value must be within the max set in initViews; SeekBar clamps anything above
         // it.
-        volumeLevel = device.speakerVolume;
+        volumeLevel = device.volume;
         masterVolumeSeekBar.setProgress(volumeLevel);
     }
 
     public void updateMuteState() {
-        Log.debug("AvatarConnect.BassFragment", "[updateMuteState] mDevice.SPEAKER_MUTE " + device.speakerMute);
+        Log.debug("AvatarConnect.BassFragment", "[updateMuteState] mDevice.SPEAKER_MUTE " + device.muted);
         // The volume-down button's selected state doubles as the mute indicator.
-        if (device.speakerMute) {
+        if (device.muted) {
             masterVolumeDownButton.setSelected(true);
         } else {
             masterVolumeDownButton.setSelected(false);

@@ -200,7 +200,7 @@ public class USBPlaybackFragment extends Fragment
 			String action = intent.getAction();
 			if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
 				Log.debug("AvatarConnect.USBPlaybackFragment","ACTION_REFRESH_HW_BUTTON");
-				playState = device.usbPlayState;				
+				playState = device.genericPlayState;				
 				Log.debug("AvatarConnect.USBPlaybackFragment", "USB mCurrentPlayState :" + playState);				
 				if(device.deviceMode == 2) {
 					// For source 2 only states 1 and 2 trigger a refresh, and for source 5 only
@@ -256,7 +256,7 @@ public class USBPlaybackFragment extends Fragment
 				// Stops the elapsed-time counter so it doesn't keep counting after the device is
 				// gone.
 				if( durationHelper != null)
-					durationHelper.stop();
+					durationHelper.stopTimer();
 				
 				refreshView();
 			} else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_DEVICE")) {
@@ -272,7 +272,7 @@ public class USBPlaybackFragment extends Fragment
 			try{
 				boolean checked = true;
 				if (!deviceManager.isConnected()) {
-					MainActivity.showNotConnected(getActivity());
+					MainActivity.showDeviceNotConnected(getActivity());
 					
 				}else {
 					switch (arg0.getId()) {
@@ -283,19 +283,19 @@ public class USBPlaybackFragment extends Fragment
 						}
 						case R.id.imageButton_SBXeffect: {
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_SBXeffect");
-							MainActivity.showSbxEffects(getActivity(), R.id.nowplaying_container);
+							MainActivity.showEffectsPanel(getActivity(), R.id.nowplaying_container);
 							break;
 						}				
 						case R.id.imageButton_PreviousFile: {
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_PreviousFile");
-							deviceManager.getRemoteManager().previousTrack();
+							deviceManager.getRemoteManager().previous();
 							break;
 						}
 						
 						case R.id.imageButton_PlayPause:
 						case R.id.miniplayer_playpause: {
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_PlayPause");
-							playState = device.usbPlayState;
+							playState = device.genericPlayState;
 							// Only state 2 sends play; any other state, including unknown ones,
 							// sends pause.
 							if (playState == 2) {
@@ -312,14 +312,14 @@ public class USBPlaybackFragment extends Fragment
 						
 						case R.id.imageButton_NextFile: {
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_NextFile");
-							deviceManager.getRemoteManager().nextTrack();
+							deviceManager.getRemoteManager().next();
 							break;
 						}
 						
 						case R.id.imageButton_loop:{
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_loop");
 							if(deviceManager != null) {
-								if(DeviceUtils.isIroarGo(device.productId)) {
+								if(DeviceUtils.isIroarGo(device.deviceType)) {
 									// Repeat cycle for this family: 0→1→0. Mode 3 is the shuffle
 									// mode of the same field, and pressing loop there leaves
 									// shuffle for repeat-one. repeatOne mirrors the result for the
@@ -359,7 +359,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = true;
 											break;
 									}
-								}else if(DeviceUtils.isSonicCarrier(device.productId)){
+								}else if(DeviceUtils.isSonicCarrier(device.deviceType)){
 									// Sonic Carrier keeps shuffle in a separate field, and repeat
 									// cycles 0→1→2→0.
 									switch(device.repeatMode){
@@ -431,7 +431,7 @@ public class USBPlaybackFragment extends Fragment
 								
 						case R.id.imageButton_shuffle:{
 							if(deviceManager != null) {
-								if(DeviceUtils.isIroarGo(device.productId)) {
+								if(DeviceUtils.isIroarGo(device.deviceType)) {
 									// Here shuffle is repeatMode 3: 0 or 1 goes to 3, and 3 goes
 									// back to 0. The label switches at once rather than waiting
 									// for the device refresh.
@@ -476,7 +476,7 @@ public class USBPlaybackFragment extends Fragment
 											repeatOne = false;
 											break;
 									}
-								}else if(DeviceUtils.isSonicCarrier(device.productId)){
+								}else if(DeviceUtils.isSonicCarrier(device.deviceType)){
 									// Sonic Carrier toggles its own shuffleMode 0/1 and leaves
 									// repeatMode alone.
 									switch(device.shuffleMode){
@@ -571,15 +571,15 @@ public class USBPlaybackFragment extends Fragment
 					
 							}
 							try{
-								if(DeviceUtils.isSonicCarrier(device.productId)){
+								if(DeviceUtils.isSonicCarrier(device.deviceType)){
 									// Percent for analytics. The Sonic Carrier bar runs 0..100, so
 									// the value passes unchanged. Other devices run 0..20, so 12
 									// becomes 60. This reads the last level reported by the
 									// device, not the step just requested.
-									int vol = (device.speakerVolume * 100) / 100;
+									int vol = (device.volume * 100) / 100;
 									AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), vol);
 								}else{
-									int vol = (device.speakerVolume * 100) / 20;
+									int vol = (device.volume * 100) / 20;
 									AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), vol);
 								}
 							}catch(Throwable t){
@@ -609,11 +609,11 @@ public class USBPlaybackFragment extends Fragment
 		
 								}
 								try{
-									if(DeviceUtils.isSonicCarrier(device.productId)){
-										int vol = (device.speakerVolume * 100) / 100;
+									if(DeviceUtils.isSonicCarrier(device.deviceType)){
+										int vol = (device.volume * 100) / 100;
 										AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), vol);
 									}else{
-										int vol = (device.speakerVolume * 100) / 20;
+										int vol = (device.volume * 100) / 20;
 										AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), vol);
 									}
 								}catch(Throwable t){
@@ -627,7 +627,7 @@ public class USBPlaybackFragment extends Fragment
 							if(device != null) {
 								// checked is always true, so this sends the inverse of the current
 								// night-mode flag, which toggles it.
-								deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(), (device.nightModeOn ? false : checked));
+								deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.NIGHT.getValue(), (device.nightOn ? false : checked));
 							}
 							break;
 						}
@@ -660,11 +660,11 @@ public class USBPlaybackFragment extends Fragment
 								// reloaded lists include it, and selected only after loadItems.
 								deviceManager.getRemoteManager().toggleRoar();
 								
-								SoundProfileEffectData tempEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getActivity()));									
-								tempEffectData.profileMode = device.profileMode;
-								tempEffectData.id = "PersonalSound1";
+								SoundProfileEffectData tempEffectData = SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getActivity()));									
+								tempEffectData.teraBass = device.roarLevel;
+								tempEffectData.mId = "PersonalSound1";
 				
-								PreferencesUtils.saveCustomSoundProfile(getActivity(), device.deviceId, device.productId, tempEffectData);
+								PreferencesUtils.saveCustomSoundProfile(getActivity(), 0, device.deviceId, tempEffectData);
 								SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getActivity());
 								SbxCardsManager.SbxProfileMainCards.loadItems(getActivity());
 								SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getActivity(), "PersonalSound1");
@@ -683,7 +683,7 @@ public class USBPlaybackFragment extends Fragment
 		@Override
 		public boolean onLongClick(View arg0) {
 			if (!deviceManager.isConnected()) {
-				MainActivity.showNotConnected(getActivity());
+				MainActivity.showDeviceNotConnected(getActivity());
 				
 			}else {
 				switch (arg0.getId()) {
@@ -708,12 +708,12 @@ public class USBPlaybackFragment extends Fragment
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			Log.debug("AvatarConnect.USBPlaybackFragment", "fromUser : " + fromUser);
 			if (!deviceManager.isConnected()) {
-				MainActivity.showNotConnected(getActivity());
+				MainActivity.showDeviceNotConnected(getActivity());
 				
 				if (fromUser){
 					// While disconnected, a user drag snaps back to the device's last reported
 					// volume.
-					volumeSeekBar.setProgress(device.speakerVolume);
+					volumeSeekBar.setProgress(device.volume);
 				}
 				
 			} else {
@@ -743,8 +743,8 @@ public class USBPlaybackFragment extends Fragment
 		public void onStopTrackingTouch(SeekBar seekBar) {				
 			try{
 				if (device == null) return;
-				if(DeviceUtils.isSonicCarrier(device.productId)){
-					int vol = (device.speakerVolume * 100) / 100;
+				if(DeviceUtils.isSonicCarrier(device.deviceType)){
+					int vol = (device.volume * 100) / 100;
 					AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), vol);
 					// trackingTouch stays set for 1 s after release. That outlasts the 300 ms
 					// debounce, so refreshes arriving meanwhile don't move the bar.
@@ -755,7 +755,7 @@ public class USBPlaybackFragment extends Fragment
 						}						
 					}, 1000);
 				}else{
-					int vol = (device.speakerVolume * 100) / 20;
+					int vol = (device.volume * 100) / 20;
 					AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), vol);
 				}
 			}catch(Throwable t){
@@ -925,7 +925,7 @@ public class USBPlaybackFragment extends Fragment
 	
 	private void updateButtonVisibility(){
 		if(device != null){
-			if(DeviceUtils.isSonicCarrier(device.productId)){
+			if(DeviceUtils.isSonicCarrier(device.deviceType)){
 				if(roarButton != null){
 					if(!deviceManager.isConnected()){
 						roarButton.setVisibility(View.INVISIBLE);
@@ -943,7 +943,7 @@ public class USBPlaybackFragment extends Fragment
 				if(superWideButton != null && device != null){
 					if(deviceManager.isConnected()){
 						superWideButton.setVisibility(View.VISIBLE);
-						superWideButton.setEnabled(device.superWideSupported);
+						superWideButton.setEnabled(device.superWideEnabled);
 						superWideButton.setSelected(device.superWideOn);
 					}else{
 						superWideButton.setVisibility(View.INVISIBLE);
@@ -952,8 +952,8 @@ public class USBPlaybackFragment extends Fragment
 				if(nightButton != null && device != null){
 					if(deviceManager.isConnected()){
 						nightButton.setVisibility(View.VISIBLE);
-						nightButton.setEnabled(device.nightModeSupported);
-						nightButton.setSelected(device.nightModeOn);
+						nightButton.setEnabled(device.nightEnabled);
+						nightButton.setSelected(device.nightOn);
 					}else{
 						nightButton.setVisibility(View.INVISIBLE);
 					}
@@ -1121,7 +1121,7 @@ public class USBPlaybackFragment extends Fragment
 		// This must follow stopPositionTimer: updatePositionTimer only starts a timer when
 		// positionTimer is null. songDuration and currentPosition are filled a few lines above, so
 		// the remaining time comes from this refresh.
-		updatePositionTimer(songDuration, POSITION_INTERVAL_MS, currentPosition, device.usbPlayState);
+		updatePositionTimer(songDuration, POSITION_INTERVAL_MS, currentPosition, device.genericPlayState);
 		updateRepeatShuffleState();
 		updateButtonVisibility();
 		refreshDeviceControls();
@@ -1266,7 +1266,7 @@ public class USBPlaybackFragment extends Fragment
 		spotifyButton.setVisibility(View.GONE);
 		musicSeekBar = (SeekBar) getView().findViewById(R.id.seekBar_music);
 		musicSeekBar.setVisibility(View.GONE);
-		if(DeviceUtils.isSonicCarrier(device.productId)){
+		if(DeviceUtils.isSonicCarrier(device.deviceType)){
 			// These maxima must match the percent scaling in the analytics calls: 100 for Sonic
 			// Carrier, 20 otherwise.
 			volumeSeekBar.setMax(100);
@@ -1370,8 +1370,8 @@ public class USBPlaybackFragment extends Fragment
 	}
 	
 	public void updateCurrentPlayState(){
-		playState = device.usbPlayState;
-		Log.debug("AvatarConnect.USBPlaybackFragment", "updateCurrentPlayState is USB " + String.valueOf(device.usbPlayState));
+		playState = device.genericPlayState;
+		Log.debug("AvatarConnect.USBPlaybackFragment", "updateCurrentPlayState is USB " + String.valueOf(device.genericPlayState));
 		if(device.deviceMode == 2){
 			if(playState == 1){
 				playPauseButton.setSelected(true);
@@ -1381,7 +1381,7 @@ public class USBPlaybackFragment extends Fragment
 				// Starts the local elapsed counter from the device's duration and position; any
 				// non-playing state stops it.
 				if(MusicDurationHelper.enabled && durationHelper != null && device != null && deviceManager.isConnected()){
-					durationHelper.start(device.usbSongDuration, device.usbSongPosition);
+					durationHelper.startCountdown(device.duration, device.position);
 				}
 			}else{
 				playPauseButton.setSelected(false);
@@ -1389,7 +1389,7 @@ public class USBPlaybackFragment extends Fragment
 					miniPlayPauseButton.setSelected(false);
 				}
 				if(durationHelper != null && device != null){
-					durationHelper.stop();
+					durationHelper.stopTimer();
 				}
 			}
 		}else if(device.deviceMode == 5){
@@ -1415,7 +1415,7 @@ public class USBPlaybackFragment extends Fragment
 	}
 	
 	public void updateVolumeLevel(){
-		volumeLevel = device.speakerVolume;
+		volumeLevel = device.volume;
 		Log.debug("AvatarConnect.USBPlaybackFragment", "updateCurrentVolumeLevel " + volumeLevel);
 		volumeSeekBar.setProgress(volumeLevel);
 	}
@@ -1432,7 +1432,7 @@ public class USBPlaybackFragment extends Fragment
 		SbxDeviceManager manager = deviceManager;
 		try{
 			if(manager != null){
-				if(DeviceUtils.isSonicCarrier(device.productId)){
+				if(DeviceUtils.isSonicCarrier(device.deviceType)){
 					infoLine1View.setSelected(true);
 				}else{
 					infoLine1View.setSelected(false);
@@ -1462,7 +1462,7 @@ public class USBPlaybackFragment extends Fragment
 				}
 				if(albumArtView != null){
 					if(device.deviceMode == 2){
-						Log.debug("AvatarConnect.USBPlaybackFragment", "mDevice.USB_PLAYBACK_ID " + device.usbPlaybackId);
+						Log.debug("AvatarConnect.USBPlaybackFragment", "mDevice.USB_PLAYBACK_ID " + device.genericAlbumArt);
 						albumArtView.setImageResource(getAlbumArtResource());
 						albumArtView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						if(albumIconView != null){
@@ -1482,10 +1482,10 @@ public class USBPlaybackFragment extends Fragment
 				}
 				if(miniAlphabetView != null){
 					miniAlphabetView.setVisibility(View.VISIBLE);
-					miniAlphabetView.setText(SbxCardsManager.getAlphabet(getTrackTitle()));
+					miniAlphabetView.setText(SbxCardsManager.getFirstLetter(getTrackTitle()));
 				}
 				if(initialAlbumView != null){
-					initialAlbumView.setText(SbxCardsManager.getAlphabet(getTrackTitle()));
+					initialAlbumView.setText(SbxCardsManager.getFirstLetter(getTrackTitle()));
 				}
 			}
 		}catch(Exception e){
@@ -1499,13 +1499,13 @@ public class USBPlaybackFragment extends Fragment
 	}
 	
 	public void updateDuration(){
-		Log.debug("AvatarConnect.USBPlaybackFragment", "updateDuration :" + Utils.formatDuration((int) device.usbSongDuration));
-		songDuration = device.usbSongDuration;
+		Log.debug("AvatarConnect.USBPlaybackFragment", "updateDuration :" + Utils.formatDuration((int) device.duration));
+		songDuration = device.duration;
 	}
 	
 	public void updateCurrentPosition(){
-		currentPosition = device.usbSongPosition;
-		Log.debug("AvatarConnect.USBPlaybackFragment", "updateCurrentPosition :" + Utils.formatDuration((int) device.usbSongPosition) + " Song Duration : " + Utils.formatDuration((int) device.usbSongDuration));
+		currentPosition = device.position;
+		Log.debug("AvatarConnect.USBPlaybackFragment", "updateCurrentPosition :" + Utils.formatDuration((int) device.position) + " Song Duration : " + Utils.formatDuration((int) device.duration));
 		// With the duration helper enabled, the elapse listener writes this line instead.
 		if(!MusicDurationHelper.enabled){
 			infoLine3View.setText(Utils.formatDuration((int) currentPosition));
@@ -1543,7 +1543,7 @@ public class USBPlaybackFragment extends Fragment
 	
 	public void updateRepeatShuffleState(){
 		if(device != null){
-			if(DeviceUtils.isIroarGo(device.productId)){
+			if(DeviceUtils.isIroarGo(device.deviceType)){
 				if(device.deviceMode == 2){
 					// Shared repeatMode for this family: 0 is repeat-all, 1 is repeat-one, 3 is
 					// shuffle. repeatOne is kept in step because the position timer uses it.
@@ -1580,7 +1580,7 @@ public class USBPlaybackFragment extends Fragment
 					shuffleButton.setEnabled(false);
 					loopButton.setEnabled(false);
 				}
-			}else if(DeviceUtils.isSonicCarrier(device.productId)){
+			}else if(DeviceUtils.isSonicCarrier(device.deviceType)){
 				if(device.deviceMode == 2){
 					switch(device.repeatMode){
 						case 0:
@@ -1666,9 +1666,9 @@ public class USBPlaybackFragment extends Fragment
 		// Must precede initViews, which reads device.productId to size the volume bar.
 		device = deviceManager.getDevice();
 		try{
-			PreferencesUtils.saveLastScreen(getActivity(), "AvatarConnect.USBPlaybackFragment");
+			PreferencesUtils.setLastPlaybackFragment(getActivity(), "AvatarConnect.USBPlaybackFragment");
 			if(device != null){
-				PreferencesUtils.saveDeviceInfo(getActivity(), device.deviceInfo);
+				PreferencesUtils.saveDeviceInfo(getActivity(), device.deviceId);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -1688,13 +1688,13 @@ public class USBPlaybackFragment extends Fragment
 		}
 		if(MusicDurationHelper.enabled){
 			durationHelper = MusicDurationHelper.getInstance();
-			durationHelper.setElapseListener(new MusicDurationHelper.ElapseListener() {
+			durationHelper.setListener(new MusicDurationHelper.ElapseListener() {
 				@Override
-				public void onElapseStart() {
+				public void onStart() {
 				}
 
 				@Override
-				public void onElapsed(final int elapsed) {
+				public void onProgress(final int elapsed) {
 					try{
 						// The elapsed callback is posted through volumeHandler so the TextView is
 						// touched on the handler's thread, the one that created this fragment.
@@ -1712,15 +1712,15 @@ public class USBPlaybackFragment extends Fragment
 				}
 
 				@Override
-				public void onElapsePause() {
+				public void onUpdate() {
 				}
 
 				@Override
-				public void onElapseStop() {
+				public void onComplete() {
 				}
 
 				@Override
-				public void onElapseReset() {
+				public void onCancel() {
 				}
 			});
 		}
@@ -1763,7 +1763,7 @@ public class USBPlaybackFragment extends Fragment
 					break;
 			}
 		}else{
-			MainActivity.showNotConnected(getActivity());
+			MainActivity.showDeviceNotConnected(getActivity());
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -1778,7 +1778,7 @@ public class USBPlaybackFragment extends Fragment
 		// setupToolbarMenu; without this the items would pile up on each resume.
 		clearToolbarMenu();
 		if(durationHelper != null){
-			durationHelper.stop();
+			durationHelper.stopTimer();
 		}
 	}
 	
@@ -1815,7 +1815,7 @@ public class USBPlaybackFragment extends Fragment
 	}
 	
 	public void updateSpeakerEffectState(){
-		switch(device.profileMode){
+		switch(device.roarLevel){
 			case 0:
 				roarButton.setSelected(false);
 				break;
@@ -1845,14 +1845,14 @@ public class USBPlaybackFragment extends Fragment
 	public String getTrackTitle(){
 		String title = getResources().getString(R.string.unknown_track);
 		if(device.deviceMode == 1){
-			title = device.sdTrackTitle;
+			title = device.genericTrackTitle;
 			if(title == null || title.isEmpty()){
-				title = device.sdFileName;
+				title = device.genericTrackName;
 			}
 		}else if(device.deviceMode == 2){
-			title = device.usbTrackTitle;
+			title = device.genericTrackTitle;
 			if(title == null || title.isEmpty()){
-				title = device.usbFileName;
+				title = device.genericTrackName;
 			}
 		}else if(device.deviceMode == 5){
 			title = "---";
@@ -1865,9 +1865,9 @@ public class USBPlaybackFragment extends Fragment
 	public String getArtistName(){
 		String artist = getResources().getString(R.string.unknown_artist);
 		if(device.deviceMode == 1){
-			artist = device.sdArtist;
+			artist = device.artist;
 		}else if(device.deviceMode == 2){
-			artist = device.usbArtist;
+			artist = device.artist;
 		}else if(device.deviceMode == 5){
 			artist = "";
 		}else if(device.deviceMode == 13 || device.deviceMode == 21){
@@ -1887,7 +1887,7 @@ public class USBPlaybackFragment extends Fragment
 				return R.drawable.svg_bg_usb_drive;
 			}
 		}
-		return SbxCardsManager.getAlbumArtResource(device.albumArtType);
+		return SbxCardsManager.getBackgroundResource(device.genericAlbumArt);
 	}
 	
 	public void setupToolbarMenu(){

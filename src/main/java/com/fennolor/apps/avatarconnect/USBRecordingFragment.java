@@ -184,12 +184,12 @@ public class USBRecordingFragment extends Fragment {
 
                 if (miniAlbumArt != null) {
                     miniAlbumArt.setImageResource(
-                            SbxCardsManager.getBackgroundResource(device.cardIndex));
+                            SbxCardsManager.getBackgroundResource(device.genericAlbumArt));
                     miniAlbumArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
                 if (albumArtView != null) {
                     albumArtView.setImageResource(
-                        SbxCardsManager.getBackgroundResource(device.cardIndex));
+                        SbxCardsManager.getBackgroundResource(device.genericAlbumArt));
                     albumArtView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
             }
@@ -287,7 +287,7 @@ public class USBRecordingFragment extends Fragment {
 
         // The maximum must match the divisors used when reporting volume percentages: 100 for
         // these devices, 20 otherwise. device must already be set before findViews runs.
-        if (DeviceUtils.isSonicCarrier(device.productId)) {
+        if (DeviceUtils.isSonicCarrier(device.deviceType)) {
             volumeSeekBar.setMax(100);
         } else {
             volumeSeekBar.setMax(20);
@@ -358,7 +358,7 @@ public class USBRecordingFragment extends Fragment {
     }
 
     public void updateVolumeLevel() {
-        currentVolume = device.volumeLevel;
+        currentVolume = device.volume;
 
         Log.debug("AvatarConnect.USBRecordingFragment", "updateCurrentVolumeLevel " + currentVolume);
         // This progress must stay within the maximum set in findViews.
@@ -386,7 +386,7 @@ public class USBRecordingFragment extends Fragment {
                         deviceManager.getRemoteManager().toggleRecording();
                         try {
                             AnalyticsUtils.sendSourceSelection((SbxApplication) getActivity().getApplicationContext(), 21,
-                                    device.recordingSource);
+                                    device.deviceMode);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -450,16 +450,16 @@ public class USBRecordingFragment extends Fragment {
                         deviceManager.getRemoteManager().volumeUp();
                         try {
                             int percentage;
-                            if (DeviceUtils.isSonicCarrier(device.productId)) {
+                            if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                                 // On these devices the range is 0..100, so the percentage equals
                                 // the level.
-                                percentage = device.volumeLevel * 100 / 100;
+                                percentage = device.volume * 100 / 100;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), percentage);
                             } else {
                                 // The device range here is 0..20, matching the seek bar maximum
                                 // set in findViews. For example, level 7 gives 7*100/20 = 35;
                                 // integer division drops fractions.
-                                percentage = device.volumeLevel * 100 / 20;
+                                percentage = device.volume * 100 / 20;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), percentage);
                             }
                         } catch (Throwable e) {
@@ -473,11 +473,11 @@ public class USBRecordingFragment extends Fragment {
                         deviceManager.getRemoteManager().volumeDown();
                         try {
                             int percentage;
-                            if (DeviceUtils.isSonicCarrier(device.productId)) {
-                                percentage = device.volumeLevel * 100 / 100;
+                            if (DeviceUtils.isSonicCarrier(device.deviceType)) {
+                                percentage = device.volume * 100 / 100;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), percentage);
                             } else {
-                                percentage = device.volumeLevel * 100 / 20;
+                                percentage = device.volume * 100 / 20;
                                 AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), percentage);
                             }
                         } catch (Throwable e) {
@@ -540,7 +540,7 @@ public class USBRecordingFragment extends Fragment {
                 // A drag while disconnected snaps the bar back to the device level. That
                 // setProgress call re-enters here with fromUser false, so nothing is sent.
                 if (fromUser) {
-                    volumeSeekBar.setProgress(device.volumeLevel);
+                    volumeSeekBar.setProgress(device.volume);
                 }
                 return;
             }
@@ -567,8 +567,8 @@ public class USBRecordingFragment extends Fragment {
             try {
                 if (null != device) {
                     int percentage;
-                    if (DeviceUtils.isSonicCarrier(device.productId)) {
-                        percentage = device.volumeLevel * 100 / 100;
+                    if (DeviceUtils.isSonicCarrier(device.deviceType)) {
+                        percentage = device.volume * 100 / 100;
                         AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), percentage);
 
                         // On these devices, tracking stays set for 1000 ms after release, so
@@ -582,7 +582,7 @@ public class USBRecordingFragment extends Fragment {
                             }
                         }, 1000);
                     } else {
-                        percentage = device.volumeLevel * 100 / 20;
+                        percentage = device.volume * 100 / 20;
                         AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), percentage);
                         volumeTracking = false;
                     }

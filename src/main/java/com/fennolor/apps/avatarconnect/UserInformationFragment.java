@@ -241,7 +241,7 @@ public class UserInformationFragment extends Fragment implements PhotoManager.Ph
                             final File pictureFile = imageFile;
                             if (pictureFile != null) {
                                 if (pictureFile.exists()) {
-                                    Bitmap b = photoManager.decodeBitmap(pictureFile.getAbsoluteFile());
+                                    Bitmap b = photoManager.getBitmap(pictureFile.getAbsoluteFile());
                                     profileImageView.setImageBitmap(b);
                                     hasUserImage = true;
                                 } else {
@@ -387,7 +387,7 @@ public class UserInformationFragment extends Fragment implements PhotoManager.Ph
 
         showUserInfo(userInfo);
 
-        PreferencesUtils.saveActiveUserInformation(getActivity(), userInfo);
+        PreferencesUtils.setActiveUserInformation(getActivity(), userInfo);
     }
 
     /**
@@ -804,18 +804,18 @@ public class UserInformationFragment extends Fragment implements PhotoManager.Ph
     private void updateProductLabel() {
         try {
             if (productRegistrationText != null) {
-                if (deviceManager != null && deviceManager.isDeviceConnected()) {
+                if (deviceManager != null && deviceManager.isConnected()) {
                     //Has device connected
                     if (isCurrentDeviceRegistered()) {
                         productRegistrationText.setText(getString(R.string.new_product));
                     } else {
-                        if (!device.DEVICE_ADDRESS.equalsIgnoreCase("") && !device.DEVICE_NAME.isEmpty()) {
-                            productRegistrationText.setText(device.DEVICE_NAME);
+                        if (!device.address.equalsIgnoreCase("") && !device.friendlyName.isEmpty()) {
+                            productRegistrationText.setText(device.friendlyName);
                         } else {
                             productRegistrationText.setText(getString(R.string.app_name));
                         }
 
-                        Log.debug(logTag, "mDevice.DEVICE_NAME " + device.DEVICE_NAME);
+                        Log.debug(logTag, "mDevice.DEVICE_NAME " + device.friendlyName);
                     }
                 } else {
                     productRegistrationText.setText(getString(R.string.new_product));
@@ -832,8 +832,8 @@ public class UserInformationFragment extends Fragment implements PhotoManager.Ph
      */
     private boolean isCurrentDeviceRegistered() {
         try {
-            if (deviceManager != null && deviceManager.isDeviceConnected()) {
-                String deviceSerial = device.SERIAL_NUMBER;
+            if (deviceManager != null && deviceManager.isConnected()) {
+                String deviceSerial = device.serialNumber;
                 // The characters at indexes 11 to 16 are used only for logging. A serial shorter
                 // than 17 characters throws here, and the catch makes the method return false.
                 String deviceName = deviceSerial.substring(11, 17);

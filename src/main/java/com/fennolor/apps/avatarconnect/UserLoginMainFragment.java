@@ -519,7 +519,7 @@ public class UserLoginMainFragment extends Fragment implements FacebookManager.F
 	}
 
 	@Override
-	public void onFacebookLogout() {
+	public void onLogout() {
 		Log.debug(tag, "onFacebookLogout");		
 	}
 
@@ -546,7 +546,7 @@ public class UserLoginMainFragment extends Fragment implements FacebookManager.F
 	}
 
 	@Override
-	public void onFacebookTokenValidity(boolean status) {
+	public void onProfileStatus(boolean status) {
 		
 		Log.debug(tag, "onFacebookTokenValidity");
 	}

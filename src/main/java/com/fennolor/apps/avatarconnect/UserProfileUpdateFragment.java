@@ -570,7 +570,7 @@ public class UserProfileUpdateFragment extends Fragment
 				if(lastNameField != null)
 					lastNameField.setText(user.lastName.toString());
 				if(countryCodes != null && countryNames != null && countryIds != null) {
-					int index = countryCodes.indexOf(user.countryCode);
+					int index = countryCodes.indexOf(user.country);
 					// Code to grid row takes two steps. The code's index in countryCodes gives the
 					// name at the same index in the unsorted countryIds, and that name's index in
 					// the sorted countryNames is the row shown. If the code is not listed, get(-1)
@@ -948,7 +948,7 @@ public class UserProfileUpdateFragment extends Fragment
 			}
 			if(selectedCountryCode != null && usersManager != null) {
 				Users updateUser = new Users();
-				updateUser.countryCode = selectedCountryCode;
+				updateUser.country = selectedCountryCode;
 				usersManager.updateProfile(updateUser);
 			}
 			if(adapter != null) {

@@ -847,7 +847,7 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
             });
             accountCreatedDialog = builder.create();
             accountCreatedDialog.show();
-            MainActivity.setActiveDialog(accountCreatedDialog);
+            MainActivity.registerDialog(accountCreatedDialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1039,7 +1039,7 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
             }
 
             if (birthdayField != null) {
-                user.dob = birthdayField.getText().toString().trim();
+                user.dateOfBirth = birthdayField.getText().toString().trim();
             }
 
             if (countryField != null) {
@@ -1047,7 +1047,7 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
             }
 
             Log.debug("AvatarConnect.UserSignUpDetailFragment", "setUserInformation ");
-            PreferencesUtils.saveUserInformation(getActivity(), user);
+            PreferencesUtils.setUserInformation(getActivity(), user);
         }
 
     }
@@ -1080,7 +1080,7 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
                 savedEmail = newUser.email;
                 savedFirstName = newUser.firstName;
                 savedLastName = newUser.lastName;
-                savedBirthday = newUser.dob;
+                savedBirthday = newUser.dateOfBirth;
                 savedCountry = newUser.country;
                 policyChecked = newUser.isPolicyChecked;
                 if (savedFirstName != null && firstNameField != null) {

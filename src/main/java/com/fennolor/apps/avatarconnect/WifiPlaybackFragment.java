@@ -264,7 +264,7 @@ public class WifiPlaybackFragment extends Fragment
         // 请检查设备是否已连接，否则弹框
         if (!WifiPlaybackFragment.this.deviceManager.isConnected())
           // 弹框，提示用户检查设备连接
-          MainActivity.showNotConnectedPrompt(WifiPlaybackFragment.this.getActivity());
+          MainActivity.showDeviceNotConnected(WifiPlaybackFragment.this.getActivity());
         else
           switch (view.getId())
           {// 按钮的资源ID
@@ -299,16 +299,16 @@ public class WifiPlaybackFragment extends Fragment
               try
               {
                 // Sonic 需要独立配置，音量刻度独立设置
-                if (DeviceUtils.isSonicCarrier(WifiPlaybackFragment.this.device.model))
+                if (DeviceUtils.isSonicCarrier(WifiPlaybackFragment.this.device.deviceType))
                 {
                   // isSonicCarrier models already use a 0-100 scale, so the percentage is the raw
                   // level.
-                  int progress = WifiPlaybackFragment.this.device.speakerVolume * 100 / 100;
+                  int progress = WifiPlaybackFragment.this.device.volume * 100 / 100;
                   AnalyticsUtils.sendSpeakerVolume((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), progress);
                   return;
                 }
                 // 其它设备音量刻度为 20
-                int progress = WifiPlaybackFragment.this.device.speakerVolume * 100 / 20;
+                int progress = WifiPlaybackFragment.this.device.volume * 100 / 20;
                 // speakerVolume on the 0-20 scale becomes a percentage for analytics, e.g. 10 *
                 // 100 / 20 = 50. This reads the level the device last reported, not the
                 // volumeLevel just queued.
@@ -340,14 +340,14 @@ public class WifiPlaybackFragment extends Fragment
               try
               {
                 // Sonic 需要独立配置，音量刻度独立设置
-                if (DeviceUtils.isSonicCarrier(WifiPlaybackFragment.this.device.model))
+                if (DeviceUtils.isSonicCarrier(WifiPlaybackFragment.this.device.deviceType))
                 {
-                  int progress = WifiPlaybackFragment.this.device.speakerVolume * 100 / 100;
+                  int progress = WifiPlaybackFragment.this.device.volume * 100 / 100;
                   AnalyticsUtils.sendSpeakerVolume((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), progress);
                   return;
                 }
                 // 其它设备音量刻度为 20
-                int progress = WifiPlaybackFragment.this.device.speakerVolume * 100 / 20;
+                int progress = WifiPlaybackFragment.this.device.volume * 100 / 20;
                 AnalyticsUtils.sendSpeakerVolume((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), progress);
               }
               catch (Throwable e)
@@ -358,26 +358,26 @@ public class WifiPlaybackFragment extends Fragment
             case R.id.imageButton_Recording:
               // 录音机按钮
               Log.debug("AvatarConnect.WifiPlaybackFragment", "imageButton_Recording");
-              WifiPlaybackFragment.this.deviceManager.getRemoteManager().sendButtonCode(13);
+              WifiPlaybackFragment.this.deviceManager.getRemoteManager().sendHardwareButton(13);
               break;
             case R.id.imageButton_SBXeffect:
               // 开启SBX音效设置
               Log.debug("AvatarConnect.WifiPlaybackFragment", "imageButton_SBXeffect");
-              MainActivity.openSbxEffects(WifiPlaybackFragment.this.getActivity(), R.id.nowplaying_container);
+              MainActivity.showEffectsPanel(WifiPlaybackFragment.this.getActivity(), R.id.nowplaying_container);
               break;
             case R.id.imageButton_Roar:
               if (WifiPlaybackFragment.this.deviceManager != null) {
                   // SBX Roar 按钮
                   SoundProfileEffectData data;
                   // 设置进入 Roar 之后的 SBX profile 数据
-                  WifiPlaybackFragment.this.deviceManager.getRemoteManager().prepareProfile();
+                  WifiPlaybackFragment.this.deviceManager.getRemoteManager().toggleRoar();
                   // Order matters. prepareProfile runs on the controller first. Then the selected
                   // main card's effect data is copied, tagged with the current hardware button
                   // state and the fixed name PersonalSound1, and saved per device index and model.
                   data = SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getActivity()));
-                  data.buttonState = WifiPlaybackFragment.this.device.hwButtonState;
-                  data.profileName = "PersonalSound1";
-                  PreferencesUtils.saveCustomSoundProfile(getActivity(), device.deviceIndex, device.model,
+                  data.teraBass = WifiPlaybackFragment.this.device.roarLevel;
+                  data.mId = "PersonalSound1";
+                  PreferencesUtils.saveCustomSoundProfile(getActivity(), 0, device.deviceId,
                           data);
                   // Effects and cards are reloaded from the saved profiles before PersonalSound1
                   // is selected, so the selection names an item in the reloaded list.
@@ -421,13 +421,13 @@ public class WifiPlaybackFragment extends Fragment
               // 音乐循环播放按钮
               Log.debug("AvatarConnect.WifiPlaybackFragment", "imageButton_loop");
               if (WifiPlaybackFragment.this.deviceManager != null)
-                switch (MusicFolderHelper.loopMode)
+                switch (device.repeatMode)
                 {
                   // 设置为单曲循环
                   case 0:
                     // Each tap advances loopMode 0 -> 1 -> 2 -> 0, derived from the current
-                    // MusicFolderHelper.loopMode.
-                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setLoopMode(1);
+                    // device.repeatMode.
+                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setRepeatMode(1);
                     try{
                       if (WifiPlaybackFragment.this.device != null)
                         AnalyticsUtils.sendShuffleMode((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), 1);
@@ -437,7 +437,7 @@ public class WifiPlaybackFragment extends Fragment
                     break;
                   // 设置为全部循环
                   case 1:
-                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setLoopMode(2);
+                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setRepeatMode(2);
                     try {
                       if (WifiPlaybackFragment.this.device != null)
                         AnalyticsUtils.sendShuffleMode((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), 0);
@@ -447,7 +447,7 @@ public class WifiPlaybackFragment extends Fragment
                     break;
                   // 关闭循环
                   case 2:
-                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setLoopMode(0);
+                    WifiPlaybackFragment.this.deviceManager.getRemoteManager().setRepeatMode(0);
                     break;
                 }
               break;
@@ -456,7 +456,7 @@ public class WifiPlaybackFragment extends Fragment
               Log.debug("AvatarConnect.WifiPlaybackFragment", "imageButton_shuffle");
               // 必须保证设备是存在的
               if (WifiPlaybackFragment.this.device != null)
-                switch (MusicFolderHelper.shuffleMode)
+                switch (device.shuffleMode)
                 {
                   // 设置音乐随机播放模式
                   case 0:
@@ -479,7 +479,7 @@ public class WifiPlaybackFragment extends Fragment
               // Xfi Surround 按钮
               if (WifiPlaybackFragment.this.device != null)
               {
-                WifiPlaybackFragment.this.deviceManager.getRemoteManager().setButtonState(
+                WifiPlaybackFragment.this.deviceManager.getRemoteManager().setHardwareButtonState(
                         HardwareButton.BUTTONS.XFI_SUPERWIDE.getValue(), !WifiPlaybackFragment.this.device.superWideOn);
                 try
                 {
@@ -501,7 +501,7 @@ public class WifiPlaybackFragment extends Fragment
             case R.id.imageButton_night:
               // Night 按钮
               if (WifiPlaybackFragment.this.device != null)
-                WifiPlaybackFragment.this.deviceManager.getRemoteManager().setButtonState(
+                WifiPlaybackFragment.this.deviceManager.getRemoteManager().setHardwareButtonState(
                         HardwareButton.BUTTONS.NIGHT.getValue(), !WifiPlaybackFragment.this.device.nightOn);
               break;
             default:
@@ -526,7 +526,7 @@ public class WifiPlaybackFragment extends Fragment
       // fire after a mute.
       if (!WifiPlaybackFragment.this.deviceManager.isConnected())
         // 弹框，提示用户检查设备
-        MainActivity.showNotConnectedPrompt(WifiPlaybackFragment.this.getActivity());
+        MainActivity.showDeviceNotConnected(WifiPlaybackFragment.this.getActivity());
       else
         // 音量键对应的资源ID
         switch (v.getId())
@@ -554,7 +554,7 @@ public class WifiPlaybackFragment extends Fragment
     {
       if ((MusicDurationHelper.enabled) && (this.musicDurationHelper != null) &&
               (this.device != null) && (this.deviceManager.isConnected()))
-        this.musicDurationHelper.startCountdown(MusicFolderHelper.durationMs, MusicFolderHelper.progressMs);
+        this.musicDurationHelper.startCountdown(device.duration, device.position);
     }
     catch (Exception e)
     {
@@ -577,11 +577,11 @@ public class WifiPlaybackFragment extends Fragment
             {
               if (!WifiPlaybackFragment.this.deviceManager.isConnected())
               {
-                MainActivity.showNotConnectedPrompt(WifiPlaybackFragment.this.getActivity());
+                MainActivity.showDeviceNotConnected(WifiPlaybackFragment.this.getActivity());
                 // While disconnected, a drag is undone by snapping the slider back to the device's
                 // last reported level.
                 if (fromTouch)
-                  WifiPlaybackFragment.this.masterVolumeSeekBar.setProgress(WifiPlaybackFragment.this.device.speakerVolume);
+                  WifiPlaybackFragment.this.masterVolumeSeekBar.setProgress(WifiPlaybackFragment.this.device.volume);
               }
               // 音量滑动条，设备连接状态下
               else if (fromTouch)
@@ -609,7 +609,7 @@ public class WifiPlaybackFragment extends Fragment
             {
               if (!WifiPlaybackFragment.this.deviceManager.isConnected())
               {
-                MainActivity.showNotConnectedPrompt(WifiPlaybackFragment.this.getActivity());
+                MainActivity.showDeviceNotConnected(WifiPlaybackFragment.this.getActivity());
                 if (fromTouch) {
                     // While disconnected, a dragged position is dropped and the bar reset to 0.
                     WifiPlaybackFragment.this.musicSeekBar.setProgress(0);
@@ -683,11 +683,11 @@ public class WifiPlaybackFragment extends Fragment
             // 拖动结束，标志置为 false
             if (WifiPlaybackFragment.this.device != null){
               // Sonic 音量需要独立设置刻度
-              if (DeviceUtils.isSonicCarrier(WifiPlaybackFragment.this.device.model))
+              if (DeviceUtils.isSonicCarrier(WifiPlaybackFragment.this.device.deviceType))
               {
                 // On isSonicCarrier models, tracking is cleared one second after the finger lifts,
                 // which outlasts the 300 ms volume debounce. Other models clear it at once.
-                int progress = WifiPlaybackFragment.this.device.speakerVolume * 100 / 100;
+                int progress = WifiPlaybackFragment.this.device.volume * 100 / 100;
                 AnalyticsUtils.sendSpeakerVolume((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), progress);
                 new Handler().postDelayed(new Runnable()
                 {
@@ -701,7 +701,7 @@ public class WifiPlaybackFragment extends Fragment
                 return;
               }
               // 其它设备音量刻度为 20
-              int progress = WifiPlaybackFragment.this.device.speakerVolume * 100 / 20;
+              int progress = WifiPlaybackFragment.this.device.volume * 100 / 20;
               AnalyticsUtils.sendSpeakerVolume((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), progress);
               WifiPlaybackFragment.this.masterVolumeTracking = false;
             }
@@ -713,7 +713,7 @@ public class WifiPlaybackFragment extends Fragment
               // musicSeekProgress is on the bar's 0-100 scale. computeProgressTime turns it into a
               // track position using durationMs, cast to the int that seekTo takes.
               WifiPlaybackFragment.this.deviceManager.getRemoteManager().seekTo((int)WifiPlaybackFragment.this.musicDurationHelper.computeProgressTime(
-                  WifiPlaybackFragment.this.musicSeekProgress, MusicFolderHelper.durationMs));
+                  WifiPlaybackFragment.this.musicSeekProgress, device.duration));
               Log.debug("AvatarConnect.WifiPlaybackFragment", " mSeekbarProgress " + WifiPlaybackFragment.this.musicSeekProgress);
               // seekingMusic stays true for 2.5 s after the seek, so timer ticks in that window do
               // not move the bar.
@@ -772,7 +772,7 @@ public class WifiPlaybackFragment extends Fragment
             {
               int volume = msg.arg1;
               // 音量超过 50 时先弹出安全音量提示
-              if ((volume > 50) && (WifiPlaybackFragment.this.lastVolume <= 50) && (!MainActivity.safeVolumeConfirmed))
+              if ((volume > 50) && (WifiPlaybackFragment.this.lastVolume <= 50) && (!MainActivity.safeVolumeAccepted))
               {
                 // Crossing from 50 or below to above 50 without prior confirmation shows the
                 // dialog and sends nothing. OK then sets 50, not the requested level. For example,
@@ -855,7 +855,7 @@ public class WifiPlaybackFragment extends Fragment
   private String getSourceLabel(int mode, int index)
   {
     // mode and index only guard against -1; the label itself comes from device.activeMode and
-    // device.sourceIndex. A stored card name wins. A stored value of UNKNOWN (any case) falls back
+    // device.deviceModeIndex. A stored card name wins. A stored value of UNKNOWN (any case) falls back
     // to the built-in string. Unlisted modes or slots give an empty string.
     String label = "";
     if ((mode == -1) || (index == -1)){
@@ -863,10 +863,10 @@ public class WifiPlaybackFragment extends Fragment
     }
     try{
       if(device != null){
-        switch (device.activeMode){
+        switch (device.deviceMode){
           // HDMI 输入
           case 23:
-            switch (device.sourceIndex){
+            switch (device.deviceModeIndex){
               case 0:
                 label = PreferencesUtils.getStringValue(getActivity(), "card_HDMI_1");
                 if (label.equalsIgnoreCase("UNKNOWN")){
@@ -902,7 +902,7 @@ public class WifiPlaybackFragment extends Fragment
             return label;
           // 光纤输入
           case 25:
-            switch (device.sourceIndex){
+            switch (device.deviceModeIndex){
               case 0:
                 label = PreferencesUtils.getStringValue(getActivity(), "card_OPTICAL_1");
                 if (label.equalsIgnoreCase("UNKNOWN")){
@@ -950,7 +950,7 @@ public class WifiPlaybackFragment extends Fragment
   private void sendDeviceCommand(int commandset, int command, int data)
   {
     if (this.deviceManager != null)
-      this.deviceManager.getRemoteManager().sendCommand(commandset,command,data);
+      this.deviceManager.getRemoteManager().sendHardwareButton(commandset, command, data);
   }
 
   /**
@@ -1096,7 +1096,7 @@ public class WifiPlaybackFragment extends Fragment
     if (musicMode){
       // 随机播放模式名称
       if (this.infoLinePlayText != null){
-        if (MusicFolderHelper.shuffleMode == 0)
+        if (device.shuffleMode == 0)
           this.infoLinePlayText.setText(getResources().getString(R.string.play));
         else
           this.infoLinePlayText.setText(getResources().getString(R.string.shuffle));
@@ -1104,19 +1104,19 @@ public class WifiPlaybackFragment extends Fragment
       // 播放状态栏（mini-player 模式）
       if (this.miniInfo2Text != null)
       {
-        if ((MusicFolderHelper.artist == null) || (MusicFolderHelper.artist.equalsIgnoreCase("")))
+        if ((device.artist == null) || (device.artist.equalsIgnoreCase("")))
           this.miniInfo2Text.setText("");
         else
-          this.miniInfo2Text.setText(MusicFolderHelper.artist);
+          this.miniInfo2Text.setText(device.artist);
       }
       // 当前音乐名称/输入源名称
       if (this.miniInfo1Text != null)
       {
         // With no title, the mini player shows the source label instead.
-        if ((MusicFolderHelper.title == null) || (MusicFolderHelper.title.equalsIgnoreCase("")))
-          this.miniInfo1Text.setText(getSourceLabel(this.device.activeMode, this.device.sourceIndex));
+        if ((device.genericTrackTitle == null) || (device.genericTrackTitle.equalsIgnoreCase("")))
+          this.miniInfo1Text.setText(getSourceLabel(this.device.deviceMode, this.device.deviceModeIndex));
         else
-          this.miniInfo1Text.setText(MusicFolderHelper.title);
+          this.miniInfo1Text.setText(device.genericTrackTitle);
       }
       // Music mode shows the mini player's progress bar; other modes remove it with GONE.
       if (this.miniSeekBar != null)
@@ -1129,7 +1129,7 @@ public class WifiPlaybackFragment extends Fragment
         this.infoLinePlayText.setText(getResources().getString(R.string.Source));
         // 当前输入源名称
       if (this.miniInfo1Text != null)
-        this.miniInfo1Text.setText(getSourceLabel(this.device.activeMode, this.device.sourceIndex));
+        this.miniInfo1Text.setText(getSourceLabel(this.device.deviceMode, this.device.deviceModeIndex));
       // 当前艺术家（mini-player 模式）
       if (this.miniInfo2Text != null)
         this.miniInfo2Text.setText("");
@@ -1173,7 +1173,7 @@ public class WifiPlaybackFragment extends Fragment
             WifiPlaybackFragment.this.lastVolume = newVolume;
             if (newVolume == 0)
               WifiPlaybackFragment.this.deviceManager.getRemoteManager().mute();
-            MainActivity.safeVolumeConfirmed = true;
+            MainActivity.safeVolumeAccepted = true;
             Log.debug("AvatarConnect.WifiPlaybackFragment", "setVolume targetVolume :" + String.valueOf(newVolume));
           }
         }
@@ -1194,7 +1194,7 @@ public class WifiPlaybackFragment extends Fragment
       );
       this.volumeDialog = builder.create();
       this.volumeDialog.show();
-      MainActivity.trackDialog(this.volumeDialog);
+      MainActivity.registerDialog(this.volumeDialog);
     }
     catch (Exception e)
     {
@@ -1242,12 +1242,12 @@ public class WifiPlaybackFragment extends Fragment
     {
       if (this.miniAlbumArt != null)
       {
-        this.miniAlbumArt.setImageResource(SbxCardsManager.getBackgroundResource(this.device.iconSeed));
+        this.miniAlbumArt.setImageResource(SbxCardsManager.getBackgroundResource(this.device.genericAlbumArt));
         this.miniAlbumArt.setScaleType(ImageView.ScaleType.FIT_XY);
       }
       if (this.albumArtView != null)
       {
-        this.albumArtView.setImageResource(SbxCardsManager.getBackgroundResource(this.device.iconSeed));
+        this.albumArtView.setImageResource(SbxCardsManager.getBackgroundResource(this.device.genericAlbumArt));
         this.albumArtView.setScaleType(ImageView.ScaleType.FIT_XY);
       }
     }
@@ -1371,12 +1371,12 @@ public class WifiPlaybackFragment extends Fragment
       // layout.
       if ((this.infoLineSourceText == null) || (this.device == null))
           return;
-      Log.debug("AvatarConnect.WifiPlaybackFragment", "ACTIVE_DEVICE_MODE " + this.device.activeMode);
+      Log.debug("AvatarConnect.WifiPlaybackFragment", "ACTIVE_DEVICE_MODE " + this.device.deviceMode);
 
-      switch (this.device.activeMode) {
+      switch (this.device.deviceMode) {
         case 23:
           // hdmi  slot
-          switch (this.device.sourceIndex){
+          switch (this.device.deviceModeIndex){
             case 0:
               // hdmi 插槽0
               this.infoLineSourceText.setText(SbxCardsManager.Recent.getCardDisplayName("card_HDMI_1"));
@@ -1395,17 +1395,17 @@ public class WifiPlaybackFragment extends Fragment
               break;
           }
 
-          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_hdmi_color, false, this.device.activeMode, this.device.sourceIndex);
+          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_hdmi_color, false, this.device.deviceMode, this.device.deviceModeIndex);
           break;
         case 24:
           // rca模式
           this.infoLineSourceText.setText(SbxCardsManager.Recent.getCardDisplayName("card_RCA"));
 
-          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_linein_color, false, this.device.activeMode, this.device.sourceIndex);
+          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_linein_color, false, this.device.deviceMode, this.device.deviceModeIndex);
           break;
         case 25:
           // 光纤模式
-          switch (this.device.sourceIndex){
+          switch (this.device.deviceModeIndex){
             case 0:
               this.infoLineSourceText.setText(SbxCardsManager.Recent.getCardDisplayName("card_OPTICAL_1"));
               break;
@@ -1414,20 +1414,20 @@ public class WifiPlaybackFragment extends Fragment
               break;
           }
 
-          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_optical_color, false, this.device.activeMode, this.device.sourceIndex);
+          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_optical_color, false, this.device.deviceMode, this.device.deviceModeIndex);
           break;
         case 26:
           // Android tv模式
           this.infoLineSourceText.setText(getString(R.string.home));
 
           // Android TV shows the fixed home string rather than a stored card name.
-          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_androidtv_color, false, this.device.activeMode, this.device.sourceIndex);
+          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_androidtv_color, false, this.device.deviceMode, this.device.deviceModeIndex);
           break;
         case 27:
           // HDMI ARC 模式
           this.infoLineSourceText.setText(SbxCardsManager.Recent.getCardDisplayName("card_HDMI_ARC"));
 
-          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_hdmi_color, false, this.device.activeMode, this.device.sourceIndex);
+          updateVisualForDeviceMode(false, false, false, false, false, false, false, false, false, false, R.drawable.svg_ic_hdmi_color, false, this.device.deviceMode, this.device.deviceModeIndex);
           break;
         case 28:
           // wifi模式
@@ -1438,11 +1438,11 @@ public class WifiPlaybackFragment extends Fragment
           // Spotify playback. If either is missing, the plain Wi-Fi layout is used.
           if ((SbxMusicServicesManager.MusicServices.spotifyEnabled) && (this.device.spotifyPlayback)) {
             // 支持 spotify
-            updateVisualForDeviceMode(true, true, true, true, true, true, true, true, true, true, 0, this.device.spotifyPlayback, this.device.activeMode, 0);
+            updateVisualForDeviceMode(true, true, true, true, true, true, true, true, true, true, 0, this.device.spotifyPlayback, this.device.deviceMode, 0);
             break;
           }
           // 不支持 spotify, 显示 wifi 模式
-          updateVisualForDeviceMode(true, true, true, true, true, true, true, true, true, true, R.drawable.svg_ic_wifi_color, false, this.device.activeMode, 0);
+          updateVisualForDeviceMode(true, true, true, true, true, true, true, true, true, true, R.drawable.svg_ic_wifi_color, false, this.device.deviceMode, 0);
           break;
       }
     }
@@ -1492,7 +1492,7 @@ public class WifiPlaybackFragment extends Fragment
     // Otherwise, Spotify playback on mode 28 with Spotify enabled inflates the menu once (tracked
     // by spotifyMenuShown); anything else clears the toolbar menu.
     if (device != null && deviceManager.isConnected())
-      if (device.spotifyPlayback && device.activeMode == 28 &&
+      if (device.spotifyPlayback && device.deviceMode == 28 &&
               SbxMusicServicesManager.MusicServices.spotifyEnabled) {
         if (!spotifyMenuShown)
           setupSpotifyMenu();
@@ -1507,40 +1507,40 @@ public class WifiPlaybackFragment extends Fragment
       Log.debug("AvatarConnect.WifiPlaybackFragment", "[updateMetadata]");
       // Only runs for a connected device on mode 28. Title and artist treat null, empty and the
       // literal text null as missing.
-      if ((this.device != null) && (this.deviceManager != null) && (this.deviceManager.isConnected()) && (this.device.activeMode == 28))
+      if ((this.device != null) && (this.deviceManager != null) && (this.deviceManager.isConnected()) && (this.device.deviceMode == 28))
       {
         // 刷新当前艺术家
         if (this.infoLine2Text != null){
-          if ((MusicFolderHelper.artist == null) || (MusicFolderHelper.artist.equalsIgnoreCase("")) || (MusicFolderHelper.artist.equalsIgnoreCase("null")))
+          if ((device.artist == null) || (device.artist.equalsIgnoreCase("")) || (device.artist.equalsIgnoreCase("null")))
             this.infoLine2Text.setText("");
           else
-            this.infoLine2Text.setText(MusicFolderHelper.artist);
+            this.infoLine2Text.setText(device.artist);
         }
         // 刷新当前音乐名称
         if (this.infoLine1Text != null){
-          if ((MusicFolderHelper.title == null) || (MusicFolderHelper.title.equalsIgnoreCase("")) || (MusicFolderHelper.title.equalsIgnoreCase("null")))
+          if ((device.genericTrackTitle == null) || (device.genericTrackTitle.equalsIgnoreCase("")) || (device.genericTrackTitle.equalsIgnoreCase("null")))
             this.infoLine1Text.setText("");
             else
-            this.infoLine1Text.setText(MusicFolderHelper.title);
+            this.infoLine1Text.setText(device.genericTrackTitle);
         }
         // 刷新mini player的当前艺术家
         if (this.miniInfo2Text != null){
-          if ((MusicFolderHelper.artist == null) || (MusicFolderHelper.artist.equalsIgnoreCase("")) || (MusicFolderHelper.artist.equalsIgnoreCase("null")))
+          if ((device.artist == null) || (device.artist.equalsIgnoreCase("")) || (device.artist.equalsIgnoreCase("null")))
             this.miniInfo2Text.setText("");
           else
-            this.miniInfo2Text.setText(MusicFolderHelper.artist);
+            this.miniInfo2Text.setText(device.artist);
         }
         // 更新mini player的当前音乐
         if (this.miniInfo1Text != null){
-          if ((MusicFolderHelper.title == null) || (MusicFolderHelper.title.equalsIgnoreCase("")) || (MusicFolderHelper.title.equalsIgnoreCase("null")))
-            this.miniInfo1Text.setText(getSourceLabel(this.device.activeMode, this.device.sourceIndex));
+          if ((device.genericTrackTitle == null) || (device.genericTrackTitle.equalsIgnoreCase("")) || (device.genericTrackTitle.equalsIgnoreCase("null")))
+            this.miniInfo1Text.setText(getSourceLabel(this.device.deviceMode, this.device.deviceModeIndex));
           else
-            this.miniInfo1Text.setText(MusicFolderHelper.title);
+            this.miniInfo1Text.setText(device.genericTrackTitle);
         }
         // 音乐循环模式
         if (this.loopButton != null){
           // loopMode 0, 1 and 2 match the click cycle; any other value keeps the current icon.
-          switch (MusicFolderHelper.loopMode){
+          switch (device.repeatMode){
             // 不开启音乐循环模式
             case 0:
               this.loopButton.setImageResource(R.drawable.svg_btn_loop_normal);
@@ -1558,7 +1558,7 @@ public class WifiPlaybackFragment extends Fragment
         // 音乐随机模式
         if (this.shuffleButton != null){
           // Unknown shuffle values show Play but leave the button's selected state unchanged.
-          switch (MusicFolderHelper.shuffleMode){
+          switch (device.shuffleMode){
             // 不开启
             case 0:
               this.shuffleButton.setSelected(false);
@@ -1587,7 +1587,7 @@ public class WifiPlaybackFragment extends Fragment
           (!MusicFolderHelper.albumArtUrl.equalsIgnoreCase("")) &&
           (!MusicFolderHelper.albumArtUrl.equalsIgnoreCase("null")))
         {
-          if ((this.device != null) && (this.device.activeMode == 28))
+          if ((this.device != null) && (this.device.deviceMode == 28))
           {
             // A new task is made on every call and only the latest is kept, so onPause cancels
             // only that one.
@@ -1600,7 +1600,7 @@ public class WifiPlaybackFragment extends Fragment
                   // A bare coverart.jpg is served by the device itself, so it is rewritten to an
                   // http URL on the device's IP address. The rewritten value is stored back, so
                   // later calls fetch it as a full URL without matching here.
-                  MusicFolderHelper.albumArtUrl = ("http://" + this.device.ipAddress + "/coverart.jpg");
+                  MusicFolderHelper.albumArtUrl = ("http://" + this.device.address + "/coverart.jpg");
                   this.albumArtTask.execute(new String[] { MusicFolderHelper.albumArtUrl });
                   return;
                 }
@@ -1673,7 +1673,7 @@ public class WifiPlaybackFragment extends Fragment
     // never touch superwide or night here.
     if (this.device != null)
     {
-      if (DeviceUtils.isSonicCarrier(this.device.model)){
+      if (DeviceUtils.isSonicCarrier(this.device.deviceType)){
         // Roar 按钮
         if (this.roarButton != null)
         {
@@ -1771,7 +1771,7 @@ public class WifiPlaybackFragment extends Fragment
 
         // If either title or artist is null, (int)Math.random() is always 0, so both views get the
         // background for index 0 and the letter is blank.
-        if ((MusicFolderHelper.title == null) || (MusicFolderHelper.artist == null)){
+        if ((device.genericTrackTitle == null) || (device.artist == null)){
           if (this.miniAlbumArt != null)
           {
             this.miniAlbumArt.setImageResource(SbxCardsManager.getBackgroundResource((int)Math.random()));
@@ -1793,17 +1793,17 @@ public class WifiPlaybackFragment extends Fragment
           {
             // Without art, the background is picked from title length plus artist length, e.g.
             // title abc and artist de give 5. The overlay then shows the title's first letter.
-            this.miniAlbumArt.setImageResource(SbxCardsManager.getBackgroundResource(MusicFolderHelper.title.length() + MusicFolderHelper.artist.length()));
+            this.miniAlbumArt.setImageResource(SbxCardsManager.getBackgroundResource(device.genericTrackTitle.length() + device.artist.length()));
             this.miniAlbumArt.setScaleType(ImageView.ScaleType.FIT_XY);
           }
           if (this.albumArtView != null)
           {
-            this.albumArtView.setImageResource(SbxCardsManager.getBackgroundResource(MusicFolderHelper.title.length() + MusicFolderHelper.artist.length()));
+            this.albumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.genericTrackTitle.length() + device.artist.length()));
             this.albumArtView.setScaleType(ImageView.ScaleType.FIT_XY);
           }
-          Log.debug("AvatarConnect.WifiPlaybackFragment", "[WIFI TITLE] " + MusicFolderHelper.title);
+          Log.debug("AvatarConnect.WifiPlaybackFragment", "[WIFI TITLE] " + device.genericTrackTitle);
           if (miniAlphabetText != null){
-            miniAlphabetText.setText(SbxCardsManager.getFirstLetter(MusicFolderHelper.title));
+            miniAlphabetText.setText(SbxCardsManager.getFirstLetter(device.genericTrackTitle));
             return;
           }
         }
@@ -1840,7 +1840,7 @@ public class WifiPlaybackFragment extends Fragment
     }
     // Uses the same length-based pick as updateAlbumArt; title and artist must both be non-null
     // here.
-    return SbxCardsManager.getBackgroundResource(MusicFolderHelper.title.length() + MusicFolderHelper.artist.length());
+    return SbxCardsManager.getBackgroundResource(device.genericTrackTitle.length() + device.artist.length());
   }
 
   /**
@@ -1923,7 +1923,7 @@ public class WifiPlaybackFragment extends Fragment
     this.buttonLayout = ((RelativeLayout)getView().findViewById(R.id.layout_button));
     this.initialSongAlbumText = ((TextView)getView().findViewById(R.id.textView_InitialSongAlbum));
     this.initialSongAlbumText.setVisibility(View.GONE);
-    if (DeviceUtils.isSonicCarrier(this.device.model))
+    if (DeviceUtils.isSonicCarrier(this.device.deviceType))
       this.masterVolumeSeekBar.setMax(100);
     else
       this.masterVolumeSeekBar.setMax(20);
@@ -2003,7 +2003,7 @@ public class WifiPlaybackFragment extends Fragment
     }
     if (this.miniInfo1Text != null)
     {
-      this.miniInfo1Text.setText(getSourceLabel(this.device.activeMode, this.device.sourceIndex));
+      this.miniInfo1Text.setText(getSourceLabel(this.device.deviceMode, this.device.deviceModeIndex));
       this.miniInfo1Text = null;
     }
     if (this.miniInfo2Text != null)
@@ -2050,8 +2050,8 @@ public class WifiPlaybackFragment extends Fragment
       // non-touch change, so onProgressChanged only records lastVolume and sends nothing.
       if (this.device != null)
       {
-        Log.debug("AvatarConnect.WifiPlaybackFragment", "mDevice.SPEAKER_LEVEL " + this.device.speakerVolume);
-        this.volumeLevel = this.device.speakerVolume;
+        Log.debug("AvatarConnect.WifiPlaybackFragment", "mDevice.SPEAKER_LEVEL " + this.device.volume);
+        this.volumeLevel = this.device.volume;
       }
       if (this.masterVolumeSeekBar != null)
         this.masterVolumeSeekBar.setProgress(this.volumeLevel);
@@ -2086,7 +2086,7 @@ public class WifiPlaybackFragment extends Fragment
   {
     // Only hardware button state 4 marks Roar selected; every other value clears it. Requires
     // device and roarButton.
-    switch (this.device.hwButtonState)
+    switch (this.device.roarLevel)
     {
       default:
         this.roarButton.setSelected(false);
@@ -2159,7 +2159,7 @@ public class WifiPlaybackFragment extends Fragment
                     // This is the percent of the track played, e.g. 90000 of 180000 ms gives 50. A
                     // durationMs of 0 gives Infinity or NaN, which the int cast turns into
                     // Integer.MAX_VALUE or 0. setProgress clamps the value to the bar's max.
-                    double tempProgressValue = MusicFolderHelper.progressMs * 100.0D / MusicFolderHelper.durationMs;
+                    double tempProgressValue = device.position * 100.0D / device.duration;
                     if (WifiPlaybackFragment.useMainSeekBar)
                     {
                       // The timer does not move the main bar while the user drags it, or for 2.5 s
@@ -2232,7 +2232,7 @@ public class WifiPlaybackFragment extends Fragment
           }
       }
     }else{
-      MainActivity.showNotConnectedPrompt(getActivity());
+      MainActivity.showDeviceNotConnected(getActivity());
     }
     return super.onOptionsItemSelected(item);
   }
@@ -2293,8 +2293,8 @@ public class WifiPlaybackFragment extends Fragment
     updateMetadata();
     updateActiveDeviceMode();
     if(this.device != null){
-      this.deviceManager.getRemoteManager().requestPresetMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
-      this.deviceManager.getRemoteManager().requestStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
+      this.deviceManager.getRemoteManager().requestSpotifyPresetEmptyMask(SpotifyControl.OPERATIONS.GET_PRESET_EMPTY_MASK.getValue());
+      this.deviceManager.getRemoteManager().requestSpotifyStreamingState(SpotifyControl.OPERATIONS.GET_STREAMING_STATE.getValue());
     }
     // 设置spotify菜单项
     updateSpotifyMenu();

@@ -8,4 +8,6 @@ public class  CreativeRestAPIConstant {
      */
     public static String apiUrl = stagingUrl;
     public static int maxRetries=8;
+    /** The fewest characters a password of an account may have. */
+    public static int minPasswordLength = 8;
 }

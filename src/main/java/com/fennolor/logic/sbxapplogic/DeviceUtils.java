@@ -210,7 +210,34 @@ public final class DeviceUtils
 
   // --- checks of the home group ---
 
+  /**
+   * The speakers that play sources by mode and slot and keep music by path (the Sonic Carrier
+   * family).
+   */
+  public static boolean isAvatarModel(String deviceName)
+  {
+    return isSonicCarrier(deviceName);
+  }
+
   // --- checks of the music group ---
+
+  /** The speakers that play over Wi-Fi (and stream Spotify): the Sonic Carrier family. */
+  public static boolean supportsWifi(String deviceName)
+  {
+    return isSonicCarrier(deviceName);
+  }
+
+  /** The speakers whose SD card and USB drive folders the app browses: the Sonic Carrier family. */
+  public static boolean isMusicFolderSupported(String deviceName)
+  {
+    return isSonicCarrier(deviceName);
+  }
+
+  /** The speakers with no choice of storage source for their music: all but the Sonic Carrier family. */
+  public static boolean isSingleSourceDevice(String deviceName)
+  {
+    return !isSonicCarrier(deviceName);
+  }
 
   // --- checks of the sound group ---
 

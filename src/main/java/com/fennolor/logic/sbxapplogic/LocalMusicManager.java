@@ -63,4 +63,10 @@ public class LocalMusicManager {
             context = null;
         }
     }
+
+    // playback group:
+    /** The type, genre and cover of the phone's track; its player announces none of them. */
+    public static String BLUETOOTH_MIMETYPE = null;
+    public static String BLUETOOTH_GENRE = null;
+    public static android.graphics.Bitmap BLUETOOTH_ALBUM_ART = null;
 }

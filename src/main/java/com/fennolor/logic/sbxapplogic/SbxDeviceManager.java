@@ -318,11 +318,112 @@ public class SbxDeviceManager {
 
     // --- members of the home group ---
 
+    /**
+     * Broadcasts an action that carries a message (extra "LUCI_MSG_CALLBACK", e.g.
+     * SbxRemoteManager.ERROR_DEVICE_BUSY on REFRESH_ERROR) and a code (extra "UPDATE").
+     */
+    public void notifyAction(String action, String message, int code) {
+        Intent intent = new Intent(action);
+        intent.putExtra("LUCI_MSG_CALLBACK", message);
+        intent.putExtra("UPDATE", code);
+        broadcast(intent);
+    }
+
+    /**
+     * Takes up the answers that carry more than a field: the Bluetooth headphones the speaker
+     * knows and finds go into BluetoothHeadphoneManager, and each new track the speaker reports
+     * goes into the music history.
+     */
+    private final android.content.BroadcastReceiver homeAnswerReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(Context receiverContext, Intent intent) {
+            if ((SbxRemoteManager.ACTION_PREFIX + "REFRESH_BLUETOOTH_HEADPHONE_LIST").equals(intent.getAction())) {
+                takeUpHeadphones();
+            } else if (isConnected() && device.genericTrackName != null && !device.genericTrackName.equals(lastPlayedTrack)) {
+                recordPlayedTrack();
+            }
+        }
+    };
+
+    /** The file of the track recorded last, so a track goes into the history once a play. */
+    private String lastPlayedTrack = null;
+
+    /**
+     * Registers homeAnswerReceiver once the main thread runs on: AppServices gives the device
+     * manager its context right after creating it. It is registered before any screen's receiver,
+     * so the screens read the headphones already taken up.
+     */
+    private final boolean homeAnswerReceiverPosted = mainHandler.post(new Runnable() {
+        @Override
+        public void run() {
+            if (context != null) {
+                android.content.IntentFilter filter = new android.content.IntentFilter();
+                filter.addAction(SbxRemoteManager.ACTION_PREFIX + "REFRESH_BLUETOOTH_HEADPHONE_LIST");
+                filter.addAction(SbxRemoteManager.ACTION_PREFIX + "REFRESH_MUSIC_INFO");
+                context.registerReceiver(homeAnswerReceiver, filter);
+            }
+        }
+    });
+
+    /**
+     * Puts the speaker's known and found headphones (SbxDevice.bluetoothHeadphones and
+     * discoveredHeadphones) and the connection of the current one into BluetoothHeadphoneManager.
+     */
+    private void takeUpHeadphones() {
+        com.fennolor.logic.sbxapplogic.Managers.BluetoothHeadphoneManager.Companion headphones =
+                com.fennolor.logic.sbxapplogic.Managers.BluetoothHeadphoneManager.Companion;
+        java.util.ArrayList<String> known = new java.util.ArrayList<String>();
+        for (String entry : device.bluetoothHeadphones.split(";")) {
+            String[] parts = entry.split(",", 3);
+            if (parts.length == 3) {
+                known.add(parts[0]);
+                headphones.updatePairedHeadphone(parts[0], new com.fennolor.lib.protocolmgr.definitions.Models.BluetoothHeadphone(parts[0], parts[2]));
+                headphones.getPairedHeadphones().get(parts[0]).setState(
+                        com.fennolor.lib.protocolmgr.definitions.Models.BluetoothHeadphoneState.valueOf(parts[1]));
+            }
+        }
+        for (String address : new java.util.ArrayList<String>(headphones.getPairedHeadphones().keySet())) {
+            if (!known.contains(address)) {
+                headphones.removePairedHeadphone(address);
+            }
+        }
+        headphones.clearDiscoveredHeadphones();
+        for (String entry : device.discoveredHeadphones.split(";")) {
+            String[] parts = entry.split(",", 3);
+            if (parts.length == 3 && !known.contains(parts[0])) {
+                headphones.updateDiscoveredHeadphone(parts[0], new com.fennolor.lib.protocolmgr.definitions.Models.BluetoothHeadphone(parts[0], parts[2]));
+            }
+        }
+        com.fennolor.lib.protocolmgr.definitions.Models.BluetoothHeadphoneState state =
+                com.fennolor.lib.protocolmgr.definitions.Models.BluetoothHeadphoneState.valueOf(device.headphoneState);
+        if (state != headphones.getState() || !device.headphoneAddress.equals(headphones.getCurrentHeadphoneAddress())) {
+            headphones.updateConnectionState(state, device.headphoneAddress);
+        }
+        headphones.setNumberOfBluetoothHeadphonePaired(known.size());
+    }
+
+    /**
+     * Records the track the speaker reported it plays (SbxDevice.genericTrackName, its file, and
+     * genericTrackTitle) in the music history of the speaker's model, under the source and slot
+     * it plays from.
+     */
+    private void recordPlayedTrack() {
+        lastPlayedTrack = device.genericTrackName;
+        String title = device.genericTrackTitle != null ? device.genericTrackTitle : device.genericTrackName;
+        com.fennolor.logic.sbxapplogic.MusicHistory.MusicHistoryManager.recordPlay(context, title, "", 0,
+                device.deviceMode, device.genericTrackName, device.deviceType, "audio", "", device.deviceModeIndex, "");
+    }
+
     // --- members of the music group ---
 
     // --- members of the sound group ---
 
     // --- members of the settings group ---
+
+    /** True while the speaker with this id is the active one and of a model the app supports. */
+    public boolean isSupportedDevice(String deviceId) {
+        return isDeviceAvailable(deviceId) && ApplicationConfig.current.isSupportedDeviceName(device.deviceType);
+    }
 
     // --- members of the account group ---
 

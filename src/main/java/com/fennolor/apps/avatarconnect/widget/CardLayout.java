@@ -123,21 +123,21 @@ public class CardLayout extends FrameLayout {
 								int sound_profile_color = SbxProfileMainCards.colors.get(pos);
 								String sound_profile_description = SbxProfileMainCards.descriptions.get(pos);
 								SoundProfileEffectData effect = SbxProfileMainCards.getEffectData(SbxProfileMainCards.getValue(getContext(), pos, "AudiophileBliss"));
-								float value1 = effect.mBass;
-								float value2 = effect.mTreble;
-								float value3 = effect.mCrystalizer;
-								float value4 = effect.mSurround;
+								float value1 = effect.mBassLevel;
+								float value2 = effect.mTrebleLevel;
+								float value3 = effect.mCrystalizerStrength;
+								float value4 = effect.mSurroundStrength;
 								float value5 = effect.mCrystalizerStrength * 100f;
-								float value6 = effect.mDialogPlus;
+								float value6 = effect.mDialogPlusStrength;
 								float value7 = effect.mDolbyProcessStrength*100f;
-								float value8 = effect.mSvm;
-								boolean value9 = effect.mXfi;
-								boolean value10 = effect.mDolby;
-								boolean value11 = effect.mSuperWide;
-								float value12 = effect.mDolbyStrength; 
-								String eq_title = SbxEffectsManager.SbxEqualizer.getTitle(getContext(), effect.mEq);
-								int eq_color = SbxEffectsManager.SbxEqualizer.getColor(getContext(), effect.mEq);
-								float[] eq_values = effect.mEqValues;
+								float value8 = effect.mSvmStrength;
+								boolean value9 = effect.mXFiEnable;
+								boolean value10 = effect.mDolbyEnabled;
+								boolean value11 = effect.mSuperWideEnable;
+								float value12 = effect.mDolbyProcessStrength; 
+								String eq_title = SbxEffectsManager.SbxEqualizer.getTitle(getContext(), effect.mEqPreset);
+								int eq_color = SbxEffectsManager.SbxEqualizer.getColor(getContext(), effect.mEqPreset);
+								float[] eq_values = effect.mGains;
 								refreshAnimate(
 										sound_profile_icon,
 										getResources().getString(R.string.sound_profile),
@@ -174,26 +174,26 @@ public class CardLayout extends FrameLayout {
 								int sound_profile_color = SbxProfileMainCards.colors.get(pos);
 								String sound_profile_description = SbxProfileMainCards.descriptions.get(pos);
 								SoundProfileEffectData effect = SbxProfileMainCards.getEffectData(SbxProfileMainCards.getValue(getContext(), pos, "AudiophileBliss"));
-								float value1 = effect.mBass;
-								float value2 = effect.mTreble;
-								float value3 = effect.mCrystalizer;
-								float value4 = effect.mSurround;
+								float value1 = effect.mBassLevel;
+								float value2 = effect.mTrebleLevel;
+								float value3 = effect.mCrystalizerStrength;
+								float value4 = effect.mSurroundStrength;
 								float value5 = effect.mCrystalizerStrength * 100f;
-								float value6 = effect.mDialogPlus;
+								float value6 = effect.mDialogPlusStrength;
 								float value7 = effect.mDolbyProcessStrength*100f;
-								float value8 = effect.mSvm;
-								boolean value9 = effect.mXfi;
-								boolean value10 = effect.mDolby;
-								boolean value11 = effect.mSuperWide;
-								float value12 = effect.mDolbyStrength; 
+								float value8 = effect.mSvmStrength;
+								boolean value9 = effect.mXFiEnable;
+								boolean value10 = effect.mDolbyEnabled;
+								boolean value11 = effect.mSuperWideEnable;
+								float value12 = effect.mDolbyProcessStrength; 
 								Log.debug(TAG, "value7 : "+ value7);
 								Log.debug(TAG, "value8 : "+ value8);
 								Log.debug(TAG, "effect.mDolbyProcessStrength : "+ effect.mDolbyProcessStrength);
 								Log.debug(TAG, "effect.mSvmStrength : "+ effect.mSvmStrength);
 								Log.debug(TAG, "effect.mDialogPlusStrength : "+ effect.mDialogPlusStrength);
-								String eq_title = SbxEffectsManager.SbxEqualizer.getTitle(getContext(), effect.mEq);
-								int eq_color = SbxEffectsManager.SbxEqualizer.getColor(getContext(), effect.mEq);
-								float[] eq_values = effect.mEqValues;
+								String eq_title = SbxEffectsManager.SbxEqualizer.getTitle(getContext(), effect.mEqPreset);
+								int eq_color = SbxEffectsManager.SbxEqualizer.getColor(getContext(), effect.mEqPreset);
+								float[] eq_values = effect.mGains;
 								refresh(
 										sound_profile_icon,
 										getResources().getString(R.string.sound_profile),

@@ -123,4 +123,12 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 			}
 		}
 	}
+
+	// home group:
+	/** An adapter that gives its tabs icons: the icon of a page, selected or not, and whether the page shows one. */
+	public interface IconTabProvider {
+		int getPageIconResId(int index, boolean isSelected);
+
+		boolean isPageIconOn(int position);
+	}
 }

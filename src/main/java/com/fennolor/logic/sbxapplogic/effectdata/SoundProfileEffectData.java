@@ -114,4 +114,14 @@ public class SoundProfileEffectData {
 
     public SoundProfileEffectData() {
     }
+
+    // playback group:
+    /** The speaker's Roar level (SbxDevice.roarLevel) kept with the profile. */
+    public int teraBass;
+    // sound group:
+    /** The graphic equalizer's preset id (SbxEffectsManager.SbxEqualizer.getPresetId of mEqPreset). */
+    public int mGraphEqPresetIndex;
+
+    /** Set once the user picked a voicing preset for this profile. */
+    public boolean mEqPresetSelected;
 }

@@ -15,6 +15,12 @@ public class Products {
     public String country;
     /** Where the registration was made, as the account server names it. */
     public String regSource;
+    /** The account the registration belongs to (Users.uId). */
+    public int userId;
+    /** The product family of the chosen model, as the mappings list names it. */
+    public int masterProductId;
+    /** The kind of device the registration was made from. */
+    public String deviceType;
 
     public Products() {
     }

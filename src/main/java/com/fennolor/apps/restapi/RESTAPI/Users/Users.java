@@ -18,6 +18,8 @@ public class Users {
     /** Where the account was made, as the account server names it. */
     public String regSource;
     public String facebookId;
+    /** True when the user agreed to the privacy policy on the sign-up form. */
+    public boolean isPolicyChecked;
 
     public Users() {
     }

@@ -30,6 +30,12 @@ public class UsersManager implements VolleyWrapper.VolleyWrapperListener {
      */
     public static String unknownValue = "unknown";
     public static String defaultDateOfBirth = "1900-01-01";
+    /** The value the param builders leave out of a request: a field that has no value. */
+    public static final String DEFAULT_VALUE = "unknown_value";
+    /** The date of birth of an account whose sign-in service gave none. */
+    public static final String DEFAULT_BIRTHDATE = defaultDateOfBirth;
+    /** Where an account made from a sign-in service is made, as the account server names it. */
+    public static final String DEFAULT_RSP_LOG = appName;
     private Context context;
     private static UsersManager instance = null;
     /**

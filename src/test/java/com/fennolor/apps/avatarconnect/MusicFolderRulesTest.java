@@ -1,0 +1,84 @@
+package com.fennolor.apps.avatarconnect;
+
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import standin.SpeakerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicFolderRulesTest {
+
+    private SpeakerStandIn speaker;
+
+    @After
+    public void stopSpeaker() throws Exception {
+        speaker.close();
+    }
+
+    /** The folder browser on the SD card's root folder, which holds Rock and Empty. */
+    private MainActivity openRoot() throws Exception {
+        speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
+        speaker.addFile(1, "Rock/Song A.mp3", 200);
+        speaker.addFile(1, "Empty/", 0);
+        speaker.state.put("deviceMode", "1");
+        MainActivity activity = MusicSteps.connectAndOpen(speaker, "X-Fi Sonic Carrier", R.id.navdrawer_music_folder);
+        MusicSteps.tap(activity, "My Music");
+        MusicSteps.untilScreen(activity, MusicFolderFragmentV2.class);
+        MusicSteps.tap(activity, R.id.recycler_view_musicFolder_dev, "SD card 1");
+        Speakers.until(() -> MusicSteps.shown(activity, "Empty") != null);
+        return activity;
+    }
+
+    @Test
+    public void anEmptyFolderShowsTheEmptyText() throws Exception {
+        MainActivity activity = openRoot();
+        View empty = activity.findViewById(R.id.musiclist_Empty);
+        assertEquals(View.GONE, empty.getVisibility());
+
+        MusicSteps.tap(activity, "Empty");
+
+        Speakers.until(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.musicFolder_ProgressBar).getVisibility());
+    }
+
+    @Test
+    public void backAtTheTopOfTheSourceLeavesTheBrowserInsteadOfGoingUp() throws Exception {
+        MainActivity activity = openRoot();
+        activity.onBackPressed();
+        Speakers.until(() -> MusicSteps.shown(activity, "SD card 1") != null);
+
+        activity.onBackPressed();
+
+        MusicSteps.untilScreen(activity, MusicMainFragment.class);
+        long upCommands = speaker.received.stream().filter(line -> line.equals("folder\tselect\t-1")).count();
+        assertEquals(1, upCommands);
+    }
+
+    @Test
+    public void theSpinnerStopsAfterTwentyFiveSecondsWhenTheSpeakerDoesNotAnswer() throws Exception {
+        MainActivity activity = openRoot();
+        View spinner = activity.findViewById(R.id.musicFolder_ProgressBar);
+        speaker.files.get(1).clear();
+
+        MusicSteps.tap(activity, "Rock");
+        Speakers.until(() -> spinner.getVisibility() == View.VISIBLE);
+        long shownAt = System.currentTimeMillis();
+        while (spinner.getVisibility() == View.VISIBLE && System.currentTimeMillis() - shownAt < 40000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertFalse(spinner.getVisibility() == View.VISIBLE);
+        assertFalse(System.currentTimeMillis() - shownAt < 20000);
+    }
+}

@@ -1,0 +1,42 @@
+package com.fennolor.apps.avatarconnect;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.SpeakerStandIn;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubwooferLevelTest {
+
+    private SpeakerStandIn speaker;
+
+    @After
+    public void stopSpeaker() throws Exception {
+        speaker.close();
+    }
+
+    @Test
+    public void turningTheDialSetsTheSubwooferLevelInThreeDecibelSteps() throws Exception {
+        speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
+        speaker.state.put("subwooferCount", "1");
+        speaker.state.put("subwooferVolume", "-3.0");
+        MainActivity activity = CalibrationSteps.connectAndOpen(speaker, "X-Fi Sonic Carrier", R.id.navdrawer_bass);
+        CalibrationSteps.untilScreen(activity, BassFragment.class);
+        TextView value = (TextView) activity.findViewById(R.id.prostudio_bass_value);
+        Speakers.until(() -> "-3".equals(value.getText().toString()));
+        assertEquals(View.GONE, activity.findViewById(R.id.bottombar1).getVisibility());
+
+        CalibrationSteps.turnDial(activity.findViewById(R.id.prostudio_bass), 265, 360);
+
+        Speakers.until(() -> "6.0".equals(speaker.state.get("subwooferVolume")));
+        assertEquals("6", value.getText().toString());
+    }
+}
