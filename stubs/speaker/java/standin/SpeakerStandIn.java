@@ -262,7 +262,7 @@ public class SpeakerStandIn {
             state.put("trackIndex", String.valueOf(index));
         }
         state.put("position", "0");
-        state.put("genericPlayState", play ? "1" : "0");
+        state.put("genericPlayState", play ? "1" : playlist.isEmpty() ? "0" : "2");
         state.put("localPlaybackState", play ? "1" : "0");
     }
 
@@ -288,13 +288,15 @@ public class SpeakerStandIn {
     }
 
     /**
-     * The clock: while a track plays its position moves on, and at its end the next one plays
+     * The clock: while a track plays (localPlaybackState follows genericPlayState) its position
+     * moves on, and at its end the next one plays
      * (the same one again with repeat one, repeatMode 1); while recording, the recording's time
      * moves on.
      */
     void advance(long ms) {
         synchronized (state) {
             takeUpSource();
+            state.put("localPlaybackState", "1".equals(state.get("genericPlayState")) ? "1" : "0");
             if ("1".equals(state.get("genericPlayState"))) {
                 long duration = Long.parseLong(state.get("duration"));
                 positionMs += ms;
@@ -480,7 +482,8 @@ public class SpeakerStandIn {
             case "play":
             case "pause":
                 String playState = "2".equals(state.get("kbPlayingMode")) ? "vendorPlayState" : "genericPlayState";
-                state.put(playState, "play".equals(command[0]) ? "1" : "0");
+                // 1 playing, 2 paused
+                state.put(playState, "play".equals(command[0]) ? "1" : "2");
                 answerKey(answer, playState);
                 break;
             case "wifi":
@@ -871,7 +874,7 @@ public class SpeakerStandIn {
                     if ("10".equals(command[1])) {
                         String playing = "2".equals(command[2]) ? "2" : "1";
                         state.put("genericPlayState", playing);
-                        state.put("localPlaybackState", playing);
+                        state.put("localPlaybackState", "1".equals(playing) ? "1" : "0");
                         answerNowPlaying(answer);
                     } else if ("11".equals(command[1]) || "12".equals(command[1])) {
                         step("12".equals(command[1]));
@@ -997,12 +1000,12 @@ public class SpeakerStandIn {
                             state.put(key, String.valueOf((int) Float.parseFloat(command[3])));
                         }
                         answerKey(answer, key);
-                        if (operation == 4 || operation == 6) {
-                            answer.add("calibrationOperation");
-                            answer.add(command[1]);
-                            answer.add("calibrationChannel");
-                            answer.add(command[2]);
-                        }
+                        // it reports the channel's value as a result (GET_LEVEL, GET_DELAY),
+                        // asked for or just set
+                        answer.add("calibrationOperation");
+                        answer.add(String.valueOf(operation == 3 || operation == 5 ? operation + 1 : operation));
+                        answer.add("calibrationChannel");
+                        answer.add(command[2]);
                     }
                 } else if ("clearCalibration".equals(command[0])) {
                     // SbxRemoteManager.CALIBRATION_*: bit 0 the levels, bit 1 the delays

@@ -26,6 +26,6 @@ class AlertDialogRunnable implements Runnable {
 							}
 						});
 		dialog.show();
-		MainActivity.setCurrentDialog(dialog.create());
+		MainActivity.registerDialog(dialog.create());
 	}
 }

@@ -235,7 +235,7 @@ public class DolbyFragment extends Fragment {
 
                 // When the device cannot take the change, the edits are dropped and the controls
                 // go back to the profile as it was when the fragment opened.
-                if (!deviceManager.isDeviceReady()) {
+                if (!deviceManager.getDevice().ready) {
                     // Roll back the changes
                     mCurEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(mPrevEffectData);
                     mCurEffectData.mId = ""; // Set the profile name to blank
@@ -243,7 +243,7 @@ public class DolbyFragment extends Fragment {
                     SbxCardsManager.SbxProfileMainCards.previousEffectData = mCurEffectData;
 
                     setValues(mCurEffectData);
-                    MainActivity.handleDeviceNotReady(getActivity());
+                    MainActivity.handleUnsupportedDevice(getActivity());
                     return;
                 }
                 // mPrevEffectData is not updated by saving, so the comparison is always against
@@ -312,7 +312,7 @@ public class DolbyFragment extends Fragment {
             // Reverting to PersonalSound1 rewrites it with the snapshot taken on opening.
             if (mPrevEffectData.mId.equalsIgnoreCase("PersonalSound1")) {
                 Log.debug("AvatarConnect.DolbyFragment", "second ");
-                Log.debug("AvatarConnect.DolbyFragment", "mDevice.EQ_ENABLED " + mDevice.eqEnabled + " mPrevEffectData.mEqEnabled " + mPrevEffectData.mEqEnabled);
+                Log.debug("AvatarConnect.DolbyFragment", "mDevice.EQ_ENABLED " + mDevice.eq + " mPrevEffectData.mEqEnabled " + mPrevEffectData.mEqEnabled);
 
                 PreferencesUtils.saveCustomSoundProfile(getContext(), mDevice.profileGroup, profileKey, mPrevEffectData);
                 SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getContext());
@@ -474,7 +474,7 @@ public class DolbyFragment extends Fragment {
         // PersonalSound1 as stored on opening; revert writes it back when returning to another
         // profile.
         defaultEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getEffectData("PersonalSound1"));
-        profileKey = mDevice.deviceKey;
+        profileKey = mDevice.deviceId;
 
         // Publishes these objects to the shared cards manager; save2 and revert replace
         // previousEffectData later.

@@ -268,10 +268,14 @@ public class MainActivity extends AppCompatActivity {
     /** False while a screen switches the speaker's source: the phone's volume and play/pause keys are ignored then. */
     private static boolean hardwareButtonsEnabled = true;
 
+    /** Gives each screen, as it attaches, the display's metrics that it sizes itself by (smallestScreenWidthDp, Utils.displayMetrics). */
     @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         smallestScreenWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
+        if (Utils.displayMetrics == null) {
+            Utils.displayMetrics = getResources().getDisplayMetrics();
+        }
     }
 
     @Override
@@ -418,9 +422,12 @@ public class MainActivity extends AppCompatActivity {
         return position >= 0 && position < 32 && ((mask >> position) & 1) != 0;
     }
 
-    /** Empties the back stack of the main container, so the next screen shown is the only one to go back from. */
+    /**
+     * Empties the back stack of the main container, so the next screen shown is the only one to
+     * go back from; the calling screen stays attached until the call returns.
+     */
     public static void clearFragmentStack(FragmentActivity activity) {
-        activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /** Tells the user that the speaker could not play the track. */

@@ -951,7 +951,7 @@ public class ProStudioFragment extends Fragment
 			if(profileEffectData.mId.equalsIgnoreCase("PersonalSound1"))
 			{
 				Log.debug(TAG, "second ");
-				Log.debug(TAG, "mDevice.EQ_ENABLED " + device.eqEnabled + " mPrevEffectData.mEqEnabled " + profileEffectData.mEqEnabled);
+				Log.debug(TAG, "mDevice.EQ_ENABLED " + device.eq + " mPrevEffectData.mEqEnabled " + profileEffectData.mEqEnabled);
 				// Store state to database
 				PreferencesUtils.saveCustomSoundProfile(getContext(), 0, deviceId, profileEffectData);
 				
@@ -990,7 +990,7 @@ public class ProStudioFragment extends Fragment
 		// apply again.
 		currentEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(profileEffectData);
 		currentEffectData.mId = "";
-		SbxCardsManager.SbxProfileMainCards.curEffectData = currentEffectData;
+		SbxCardsManager.SbxProfileMainCards.currentEffectData = currentEffectData;
 		
 		updateViewsFromEffectData(currentEffectData);
 		
@@ -1028,11 +1028,11 @@ public class ProStudioFragment extends Fragment
 		{
 			// With no device connected the edits are dropped. The working copy is reset from
 			// profileEffectData, the views follow it, the user is told, and nothing is stored.
-			if(!deviceManager.isDeviceConnected())
+			if(!deviceManager.isConnected())
 			{
 				currentEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(profileEffectData);
 				currentEffectData.mId = "";
-				SbxCardsManager.SbxProfileMainCards.curEffectData = currentEffectData;
+				SbxCardsManager.SbxProfileMainCards.currentEffectData = currentEffectData;
 				updateViewsFromEffectData(currentEffectData);
 				
 				MainActivity.showDeviceNotConnected(getActivity());
@@ -1129,7 +1129,7 @@ public class ProStudioFragment extends Fragment
 	{
 		currentEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getEffectData(SbxCardsManager.SbxProfileMainCards.getSelectedValue(getContext())));
 		currentEffectData.mId = "";
-		SbxCardsManager.SbxProfileMainCards.curEffectData = currentEffectData;
+		SbxCardsManager.SbxProfileMainCards.currentEffectData = currentEffectData;
 		updateViewsFromEffectData(currentEffectData);
 		isDirty = false;
 		isEqGainsEdited = false;
@@ -1499,11 +1499,11 @@ public class ProStudioFragment extends Fragment
 	 */
 	public void refreshVoicingList()
 	{
-		int terabass = device.terabass;
+		int terabass = device.roarLevel;
 		
 		Log.debug(TAG, "mDevice.EQPRESETINDEX : " + device.eqPresetIndex);
 		Log.debug(TAG, "mCurEffectData.mEqPresetIndex : " + currentEffectData.mEqPresetIndex);
-		Log.debug(TAG, "mDevice.EQ_ENABLED : " + device.eqEnabled);
+		Log.debug(TAG, "mDevice.EQ_ENABLED : " + device.eq);
 		Log.debug(TAG, "mCurEffectData.mEqEnabled : " + currentEffectData.mEqEnabled);
 		Log.debug(TAG, "terabass : " + terabass);
 		
@@ -1680,9 +1680,9 @@ public class ProStudioFragment extends Fragment
 				showRevertFrame();
 			}
 			
-			profileEffectData = SbxCardsManager.SbxProfileMainCards.prevEffectData;
-			currentEffectData = SbxCardsManager.SbxProfileMainCards.curEffectData;
-			personalSoundEffectData = SbxCardsManager.SbxProfileMainCards.personalSoundEffectData;
+			profileEffectData = SbxCardsManager.SbxProfileMainCards.previousEffectData;
+			currentEffectData = SbxCardsManager.SbxProfileMainCards.currentEffectData;
+			personalSoundEffectData = SbxCardsManager.SbxProfileMainCards.pendingEffectData;
 			deviceId = SbxCardsManager.SbxProfileMainCards.deviceId;
 		}
 		else
@@ -1698,11 +1698,11 @@ public class ProStudioFragment extends Fragment
 			currentEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(profileEffectData);
 			currentEffectData.mId = "";
 			personalSoundEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getEffectData("PersonalSound1"));
-			deviceId = device.id;
+			deviceId = device.deviceId;
 						
-			SbxCardsManager.SbxProfileMainCards.prevEffectData = profileEffectData;
-			SbxCardsManager.SbxProfileMainCards.curEffectData = currentEffectData;
-			SbxCardsManager.SbxProfileMainCards.personalSoundEffectData = personalSoundEffectData;
+			SbxCardsManager.SbxProfileMainCards.previousEffectData = profileEffectData;
+			SbxCardsManager.SbxProfileMainCards.currentEffectData = currentEffectData;
+			SbxCardsManager.SbxProfileMainCards.pendingEffectData = personalSoundEffectData;
 			SbxCardsManager.SbxProfileMainCards.deviceId = deviceId;
 		}
 		
@@ -3327,7 +3327,7 @@ public class ProStudioFragment extends Fragment
 		/**
 		 * The adapter position is used directly as the EQ preset index. Clicks are refused when no
 		 * device is connected. Only indices 0 to 3 enable the EQ and save. The work runs while
-		 * holding the lock on VoicingCards.indices.
+		 * holding the lock on VoicingCards.codeNames.
 		 */
 		@Override
 		public void onClick(View v)
@@ -3337,9 +3337,9 @@ public class ProStudioFragment extends Fragment
 			{
 				if(deviceManager != null)
 				{
-					if (deviceManager.isDeviceConnected())
+					if (deviceManager.isConnected())
 					{
-						synchronized (SbxCardsManager.VoicingCards.indices)
+						synchronized (SbxCardsManager.VoicingCards.codeNames)
 						{
 							selectedVoicingIndex = this.getPosition();
 							

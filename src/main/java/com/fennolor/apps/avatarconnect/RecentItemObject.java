@@ -25,12 +25,13 @@ public class RecentItemObject {
      * @param sourceIconResId the icon of the source a track was played from
      * @param index           the track's id on the speaker
      * @param historyId       the track's row in the music history
-     * @param urlPath         the track's file name
-     * @param key             the code name of the source card or sound profile the row opens
+     * @param key             the track's file name
+     * @param urlPath         where the row leads: the path a track plays from (the history's play
+     *                        address), or the code name of the source card, sound profile or toggle
      * @param source          the DeviceSourceDefinition.MODES value a track was played from
      */
     public RecentItemObject(String title, String subtitle, String alphabet, int imageResId, int sourceIconResId,
-                            int index, int state, int type, int historyId, String urlPath, String key, int source) {
+                            int index, int state, int type, int historyId, String key, String urlPath, int source) {
         this.title = title;
         this.subtitle = subtitle;
         this.alphabet = alphabet;

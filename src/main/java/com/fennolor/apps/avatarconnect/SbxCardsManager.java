@@ -1203,6 +1203,10 @@ public class SbxCardsManager {
                 e.printStackTrace();
             }
         }
+
+        // sound group:
+        /** The speaker the ProStudio screen edits, kept over a restart of the screen. */
+        public static String deviceId = null;
     }
 
     /**

@@ -1938,5 +1938,13 @@ public class SbxEffectsManager {
             }
             return 0.f;
         }
+
+        // sound group:
+        private static final int[] presetColors = {0xFF1E88E5, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA, 0xFFE53935, 0xFF00ACC1};
+
+        /** The colour that shows an equalizer preset: one of a few colours, by the preset's position. */
+        public static synchronized int getColor(Context context, String presetKey) {
+            return presetColors[getPresetIndex(context, presetKey) % presetColors.length];
+        }
     }
 }

@@ -395,7 +395,7 @@ public class SbxProfileMainFragment extends Fragment
     // Requests the active profile of DEVICE type. This is skipped when no device is active.
     if (device != null)
     {
-      deviceManager.getRemoteManager().sendActiveMalcolmProfile(ActiveMalcolmProfile.OPERATION.GET.getValue(), MalcolmProfileInformation.PROFILE_TYPE.DEVICE.getValue());
+      deviceManager.getRemoteManager().sendActiveMalcolmProfile(ActiveMalcolmProfile.OPERATION.GET.getValue(), MalcolmProfileInformation.PROFILE_TYPE.DEVICE.getValue(), 0);
     }
 
     if (receiverRegistered == false)
@@ -633,7 +633,7 @@ public class SbxProfileMainFragment extends Fragment
           {
             if (holder.iconView != null)
             {
-              holder.iconView.setImageResource((SbxCardsManager.SbxProfileMainCards.icons.get(pos)).intValue());
+              holder.iconView.setImageResource((SbxCardsManager.SbxProfileMainCards.thumbnails.get(pos)).intValue());
             }
             if (holder.titleText != null)
             {
@@ -706,7 +706,7 @@ public class SbxProfileMainFragment extends Fragment
                             {
                               MainActivity.showFragment(getActivity(), View.NO_ID,
                                       new SbxProfilePreviewFragment()
-                                              .configure(true, true, true, true, true, device.dolbySupported, device.dolbySupported, itemPosition),
+                                              .setFeatureFlags(true, true, true, true, true, device.dolbySupported, device.dolbySupported, itemPosition),
                                       SbxProfilePreviewFragment.class.getName(),
                                       R.string.nav_sound_experience);
                               Log.debug(TAG, "Itempos >  4 ");
@@ -794,9 +794,9 @@ public class SbxProfileMainFragment extends Fragment
         }
         // With no connected device the selection is left as it is and a not-connected notice is
         // shown.
-        if (deviceManager.isDeviceConnected() == false)
+        if (deviceManager.isConnected() == false)
         {
-          MainActivity.showNotConnected(getActivity());
+          MainActivity.showDeviceNotConnected(getActivity());
           return;
         }
         selectedPosition = toDataPosition(adapterPosition);
@@ -811,7 +811,7 @@ public class SbxProfileMainFragment extends Fragment
             // Stores the chosen key, sends it to the device as the active DEVICE profile, then
             // stamps it as the most recent. Any failure is printed and the in-memory selection
             // still stands.
-            String mPrefKey = SbxCardsManager.SbxProfileMainCards.keys.get(selectedPosition);
+            String mPrefKey = SbxCardsManager.SbxProfileMainCards.codeNames.get(selectedPosition);
             SbxCardsManager.SbxProfileMainCards.saveSelectedValue(getActivity(), mPrefKey);
 
                 SbxCardsManager.SbxProfileMainCards.setActiveMalcolmProfile(getActivity(), mPrefKey,
@@ -867,12 +867,12 @@ public class SbxProfileMainFragment extends Fragment
     {
       if (xfiButton != null)
       {
-        xfiButton.setSelected(device.xfiEnabled);
+        xfiButton.setSelected(device.superWideOn);
       }
 
       if (superwideButton != null)
       {
-        superwideButton.setSelected(device.superwideEnabled);
+        superwideButton.setSelected(device.superWideOn);
       }
 
       if (dolbyButton != null)
@@ -952,20 +952,20 @@ public class SbxProfileMainFragment extends Fragment
       {
         if (device != null)
         {
-          if (!deviceManager.isDeviceConnected()) {
-          MainActivity.showNotConnected(getActivity());
+          if (!deviceManager.isConnected()) {
+          MainActivity.showDeviceNotConnected(getActivity());
           return;
         }
         switch (v.getId())
         {
           case R.id.imageButton_xfi:
             Log.debug(TAG, "[Xfi button]");
-            deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.XFI.getValue(), device.xfiEnabled ? false: true);
+            deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI.getValue(), device.superWideOn ? false: true);
           return;
 
           case R.id.imageButton_superwide:
             Log.debug(TAG, "[Superwide button]");
-            deviceManager.getRemoteManager().setHardwareButton(HardwareButton.BUTTONS.SUPERWIDE.getValue(), device.superwideEnabled ? false: true);
+            deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.SUPERWIDE.getValue(), device.superWideOn ? false: true);
           return;
 
           case R.id.imageButton_dolby:

@@ -253,7 +253,7 @@ public class SbxProfilePreviewFragment extends Fragment {
     deviceManager = AppServices.getInstance().getDeviceManager();
     device = deviceManager.getDevice();
     if (device != null) {
-      PreferencesUtils.setBrowsingActiveProfileIndex(getActivity(), profileIndex,device.NAME);
+      PreferencesUtils.setBrowsingActiveProfileIndex(getActivity(), profileIndex,device.deviceId);
       Log.debug("AvatarConnect.SbxProfilePreviewFragment", "[setMalcolmBrowsingActiveProfileIndex] " + profileIndex);
     }
     try {
@@ -525,7 +525,7 @@ public class SbxProfilePreviewFragment extends Fragment {
     deviceManager = AppServices.getInstance().getDeviceManager();
     device = deviceManager.getDevice();
     if (device != null) {
-      PreferencesUtils.setBrowsingActiveProfileIndex(getActivity(), profileIndex,device.NAME);
+      PreferencesUtils.setBrowsingActiveProfileIndex(getActivity(), profileIndex,device.deviceId);
       Log.debug("AvatarConnect.SbxProfilePreviewFragment", "[setMalcolmBrowsingActiveProfileIndex] " + profileIndex);
     }
 
@@ -857,7 +857,7 @@ public class SbxProfilePreviewFragment extends Fragment {
     public int getItemCount() {
       // Reads under the lock on the keys list. If the read fails, the previous cardCount is
       // returned unchanged.
-      synchronized (SbxCardsManager.SbxProfilePreviewCards.keys) {
+      synchronized (SbxCardsManager.SbxProfilePreviewCards.codeNames) {
         try {
           cardCount = SbxCardsManager.SbxProfilePreviewCards.getCount();
         } catch (Exception ex) {
@@ -879,9 +879,9 @@ public class SbxProfilePreviewFragment extends Fragment {
      */
     @Override
     public int getItemViewType(int position) {
-      synchronized (SbxCardsManager.SbxProfilePreviewCards.englishNames) {
+      synchronized (SbxCardsManager.SbxProfilePreviewCards.englishStringArray) {
         try {
-          String card_title = SbxCardsManager.SbxProfilePreviewCards.englishNames.get(position);
+          String card_title = SbxCardsManager.SbxProfilePreviewCards.englishStringArray.get(position);
           if (card_title.equalsIgnoreCase("HEADER")) {
             return 0;
           } else if (card_title.equalsIgnoreCase("Sound Experience")) {
@@ -928,8 +928,8 @@ public class SbxProfilePreviewFragment extends Fragment {
         if (holder instanceof ProfileHeaderHolderItem) {
           index = profileIndex;
           Log.debug("AvatarConnect.SbxProfilePreviewFragment", "[onBindViewHolder] mProfileIndex 1" + profileIndex);
-          ((ProfileHeaderHolderItem)holder).quoteView.setText(SbxCardsManager.SbxProfileMainCards.sonicDescriptions.get(index));
-          ((ProfileHeaderHolderItem)holder).authorView.setText(SbxCardsManager.SbxProfileMainCards.sonicAuthors.get(index));
+          ((ProfileHeaderHolderItem)holder).quoteView.setText(SbxCardsManager.SbxProfileMainCards.profileDescriptions.get(index));
+          ((ProfileHeaderHolderItem)holder).authorView.setText(SbxCardsManager.SbxProfileMainCards.profileAuthors.get(index));
           ((ProfileHeaderHolderItem)holder).authorTitleView.setText(SbxCardsManager.SbxProfileMainCards.titles.get(index));
 
           if (((ProfileHeaderHolderItem)holder).personalImageView != null) {
@@ -975,13 +975,13 @@ public class SbxProfilePreviewFragment extends Fragment {
 
           // Only the sound profile card loads effect values. The Smart Volume card fills its
           // title, icon and description, but leaves every dial value at zero.
-          if (SbxCardsManager.SbxProfilePreviewCards.keys.get(position).equalsIgnoreCase("card_SpeakerSoundProfileCards")) {
+          if (SbxCardsManager.SbxProfilePreviewCards.codeNames.get(position).equalsIgnoreCase("card_SpeakerSoundProfileCards")) {
             index = profileIndex;
             value_index = index;
             Log.debug("AvatarConnect.SbxProfilePreviewFragment", "[onBindViewHolder] mProfileIndex 2" + profileIndex);
-            iconResId = SbxCardsManager.SbxProfileMainCards.thumbIds.get(index);
+            iconResId = SbxCardsManager.SbxProfileMainCards.miniThumbnails.get(index);
             value_title = SbxCardsManager.SbxProfileMainCards.titles.get(index);
-            value_tag = SbxCardsManager.SbxProfileMainCards.keys.get(index);
+            value_tag = SbxCardsManager.SbxProfileMainCards.codeNames.get(index);
             int colors = SbxCardsManager.SbxProfileMainCards.colors.get(index);
             value_description = SbxCardsManager.SbxProfileMainCards.descriptions.get(index);
 
@@ -1018,11 +1018,11 @@ public class SbxProfilePreviewFragment extends Fragment {
             isChecked2 = effectData.mDolbyEnabled;
 
           } else
-          if (SbxCardsManager.SbxProfilePreviewCards.keys.get(position).equalsIgnoreCase("card_SpeakerSmartVolumeCards")) {
+          if (SbxCardsManager.SbxProfilePreviewCards.codeNames.get(position).equalsIgnoreCase("card_SpeakerSmartVolumeCards")) {
             index = profileIndex;
-            iconResId = SbxCardsManager.SpeakerSmartVolumeCards.smallIcons.get(index);
+            iconResId = SbxCardsManager.SpeakerSmartVolumeCards.smallThumbnails.get(index);
             value_title = SbxCardsManager.SpeakerSmartVolumeCards.titles.get(index);
-            value_tag = SbxCardsManager.SpeakerSmartVolumeCards.keys.get(index);
+            value_tag = SbxCardsManager.SpeakerSmartVolumeCards.codeNames.get(index);
             int colors = SbxCardsManager.SpeakerSmartVolumeCards.colors.get(index);
             value_description = SbxCardsManager.SpeakerSmartVolumeCards.descriptions.get(index);
             value_index = index;
@@ -1031,7 +1031,7 @@ public class SbxProfilePreviewFragment extends Fragment {
 
           if (holder != null) {
 
-            if (SbxCardsManager.SbxProfilePreviewCards.keys.get(position).equalsIgnoreCase("card_SpeakerSoundProfileCards")) {
+            if (SbxCardsManager.SbxProfilePreviewCards.codeNames.get(position).equalsIgnoreCase("card_SpeakerSoundProfileCards")) {
               if (((ProfileViewHolderItem)holder).iconView != null) {
                 ((ProfileViewHolderItem)holder).iconView.setImageResource(iconResId);
               }
@@ -1282,7 +1282,7 @@ public class SbxProfilePreviewFragment extends Fragment {
                   // Each listener captures the bind-time position to pick the title id.
                   // setOnClickListener makes the view clickable again, so the setClickable(false)
                   // below must come after it.
-                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.MODE_NONE), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleIds.get(position));
+                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.MODE_NONE), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleReso.get(position));
                 }
               });
 
@@ -1294,7 +1294,7 @@ public class SbxProfilePreviewFragment extends Fragment {
               ((ProfileViewHolderItem)holder).bassLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.MODE_NONE), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleIds.get(position));
+                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.MODE_NONE), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleReso.get(position));
                 }
               });
 
@@ -1306,7 +1306,7 @@ public class SbxProfilePreviewFragment extends Fragment {
               ((ProfileViewHolderItem)holder).trebleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.MODE_NONE), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleIds.get(position));
+                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.MODE_NONE), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleReso.get(position));
                 }
               });
 
@@ -1318,7 +1318,7 @@ public class SbxProfilePreviewFragment extends Fragment {
               ((ProfileViewHolderItem)holder).crystalizerLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabCrystalizer), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleIds.get(position));
+                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabCrystalizer), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleReso.get(position));
                 }
               });
 
@@ -1331,7 +1331,7 @@ public class SbxProfilePreviewFragment extends Fragment {
                 @Override
                 public void onClick(View arg0) {
                   Log.debug("AvatarConnect.SbxProfilePreviewFragment", "surround_button onclicked : ");
-                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabSurround), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleIds.get(position));
+                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabSurround), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleReso.get(position));
                 }
               });
 
@@ -1343,7 +1343,7 @@ public class SbxProfilePreviewFragment extends Fragment {
               ((ProfileViewHolderItem)holder).dialogPlusLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabDialogPlus), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleIds.get(position));
+                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabDialogPlus), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleReso.get(position));
                 }
               });
 
@@ -1356,7 +1356,7 @@ public class SbxProfilePreviewFragment extends Fragment {
               ((ProfileViewHolderItem)holder).dolbyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabDolby), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleIds.get(position));
+                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabDolby), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleReso.get(position));
                 }
               });
 
@@ -1370,7 +1370,7 @@ public class SbxProfilePreviewFragment extends Fragment {
               ((ProfileViewHolderItem)holder).svmLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabSmartVolume), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleIds.get(position));
+                  MainActivity.showFragment(getActivity(), -1, new ProStudioFragmentV2().setCurrentTab(ProStudioFragmentV2.tabSmartVolume), ProStudioFragmentV2.class.getName(), SbxCardsManager.SbxProfilePreviewCards.titleReso.get(position));
                 }
               });
 
@@ -1413,8 +1413,8 @@ public class SbxProfilePreviewFragment extends Fragment {
           Log.debug("AvatarConnect.SbxProfilePreviewFragment", "value_index : " + value_index);
           // Casts itemView, so the root of sbx_card_horizontal_body must be a CardLayout. A null
           // active device throws here, and the surrounding catch absorbs it.
-          Log.debug("AvatarConnect.SbxProfilePreviewFragment", "mDevice.NAME : " + device.NAME);
-          ((CardLayout)view).startAutoRefresh(SbxCardsManager.SbxProfilePreviewCards.keys.get(position), value_tag, value_index, false, device.NAME);
+          Log.debug("AvatarConnect.SbxProfilePreviewFragment", "mDevice.NAME : " + device.deviceId);
+          ((CardLayout)view).startAutoRefresh(SbxCardsManager.SbxProfilePreviewCards.codeNames.get(position), value_tag, value_index, false, device.deviceId);
 
 
         } else if (holder instanceof ProfileSmartVolumeHolderItem) {

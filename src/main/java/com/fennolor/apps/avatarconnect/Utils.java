@@ -477,4 +477,13 @@ public class Utils {
 
 		return returnValue;
 	}
+
+	// sound group:
+	/**
+	 * The angle a dial indicator shows for a value of an effect, in degrees from its start: the
+	 * value itself, kept within the dial's sweep of -150 to 150 degrees.
+	 */
+	public static float toDialAngle(float value) {
+		return Math.max(-150f, Math.min(150f, value));
+	}
 }

@@ -270,6 +270,15 @@ public class SbxDevice {
     /** The ProStudio mode the speaker is in (ProStudioFragmentV2's MODE_ and tab values). */
     public int modeIndex = 0;
 
+    /** The speaker's equalizer preset, by its position in the equalizer tables. */
+    public int eqPresetIndex = 0;
+
+    /**
+     * The slot the custom sound profile of the Dolby screen is stored under: the position of the
+     * PersonalSound1 card among the sound profile cards.
+     */
+    public int profileGroup = 5;
+
     // --- fields of the settings group ---
 
     /** The settings a speaker has out of the box, which restoreDefaultSettings puts back. */

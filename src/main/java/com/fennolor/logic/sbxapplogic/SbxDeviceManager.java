@@ -339,7 +339,8 @@ public class SbxDeviceManager {
         public void onReceive(Context receiverContext, Intent intent) {
             if ((SbxRemoteManager.ACTION_PREFIX + "REFRESH_BLUETOOTH_HEADPHONE_LIST").equals(intent.getAction())) {
                 takeUpHeadphones();
-            } else if (isConnected() && device.genericTrackName != null && !device.genericTrackName.equals(lastPlayedTrack)) {
+            } else if (isConnected() && device.genericTrackName != null && !device.genericTrackName.isEmpty()
+                    && !device.genericTrackName.equals(lastPlayedTrack)) {
                 recordPlayedTrack();
             }
         }
@@ -403,15 +404,18 @@ public class SbxDeviceManager {
     }
 
     /**
-     * Records the track the speaker reported it plays (SbxDevice.genericTrackName, its file, and
-     * genericTrackTitle) in the music history of the speaker's model, under the source and slot
-     * it plays from.
+     * Records the track the speaker reported it plays (SbxDevice.genericTrackName, its file,
+     * genericTrackTitle and artist) in the music history of the speaker's model, under the source and slot
+     * it plays from; the file is also the address it plays again from (the history's extra_1, which
+     * recordPlay takes as mImageUri and the recent cards read as their play path).
      */
     private void recordPlayedTrack() {
         lastPlayedTrack = device.genericTrackName;
         String title = device.genericTrackTitle != null ? device.genericTrackTitle : device.genericTrackName;
-        com.fennolor.logic.sbxapplogic.MusicHistory.MusicHistoryManager.recordPlay(context, title, "", 0,
-                device.deviceMode, device.genericTrackName, device.deviceType, "audio", "", device.deviceModeIndex, "");
+        com.fennolor.logic.sbxapplogic.MusicHistory.MusicHistoryManager.recordPlay(context, title,
+                device.artist != null ? device.artist : "", 0,
+                device.deviceMode, device.genericTrackName, device.deviceType, "audio", "", device.deviceModeIndex,
+                device.genericTrackName);
     }
 
     // --- members of the music group ---

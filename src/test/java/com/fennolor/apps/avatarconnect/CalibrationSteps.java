@@ -82,14 +82,14 @@ final class CalibrationSteps {
 
     /**
      * The phone's microphone hears what the speaker plays at the listening position; each read
-     * takes a moment, as a microphone's does.
+     * takes a tenth of a second, as a microphone's takes the time it records, ten times faster.
      */
     static void microphoneHears(SpeakerStandIn speaker) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] samples, int offset, int count, boolean isBlocking) {
                 try {
-                    Thread.sleep(20);
+                    Thread.sleep(100);
                 } catch (InterruptedException e) {
                     return 0;
                 }

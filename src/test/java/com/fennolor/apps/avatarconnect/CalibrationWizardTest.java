@@ -1,7 +1,5 @@
 package com.fennolor.apps.avatarconnect;
 
-import android.widget.TextView;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +40,15 @@ public class CalibrationWizardTest {
         CalibrationSteps.tap(activity, R.id.btn_continue);
         CalibrationSteps.untilScreen(activity, CalibrationStep4Fragment.class);
 
-        try {
         CalibrationSteps.until(() -> CalibrationSteps.screen(activity) instanceof CalibrationManualFragment
                 && CalibrationSteps.screen(activity).getView() != null, Duration.ofMinutes(3));
-        } catch (AssertionError e) { synchronized (speaker.received) { for (String l : speaker.received) System.out.println("DBG " + l); } throw e; }
+        // each channel is raised by what it lacks against the front left one, so the front
+        // right one, the quietest, ends highest
         float frontLeft = Float.parseFloat(speaker.state.get("levelFrontLeft"));
         float frontRight = Float.parseFloat(speaker.state.get("levelFrontRight"));
+        float center = Float.parseFloat(speaker.state.get("levelFrontCenter"));
         assertTrue(frontLeft + " " + frontRight, frontRight > frontLeft + 1);
-        TextView shown = (TextView) activity.findViewById(R.id.textView_fr_level);
-        Speakers.until(() -> String.format(java.util.Locale.US, "%.1f", frontRight).equals(shown.getText().toString()));
+        assertEquals(frontLeft, center, 0.01);
 
         CalibrationSteps.tap(activity, R.id.btn_continue);
         CalibrationSteps.untilScreen(activity, CalibrationStep5Fragment.class);

@@ -33,9 +33,7 @@ public class MusicFolderRulesTest {
         speaker.addFile(1, "Empty/", 0);
         speaker.state.put("deviceMode", "1");
         MainActivity activity = MusicSteps.connectAndOpen(speaker, "X-Fi Sonic Carrier", R.id.navdrawer_music_folder);
-        MusicSteps.tap(activity, "My Music");
-        MusicSteps.untilScreen(activity, MusicFolderFragmentV2.class);
-        MusicSteps.tap(activity, R.id.recycler_view_musicFolder_dev, "SD card 1");
+        MusicSteps.openRootFolder(activity, speaker, "SD card 1");
         Speakers.until(() -> MusicSteps.shown(activity, "Empty") != null);
         return activity;
     }
@@ -56,7 +54,8 @@ public class MusicFolderRulesTest {
     public void backAtTheTopOfTheSourceLeavesTheBrowserInsteadOfGoingUp() throws Exception {
         MainActivity activity = openRoot();
         activity.onBackPressed();
-        Speakers.until(() -> MusicSteps.shown(activity, "SD card 1") != null);
+        Speakers.until(() -> speaker.received.contains("folder\tselect\t-1"));
+        Speakers.until(() -> MusicSteps.shown(activity, "Empty") == null);
 
         activity.onBackPressed();
 

@@ -30,9 +30,7 @@ public class MusicFolderTest {
         MainActivity activity = MusicSteps.connectAndOpen(speaker, "X-Fi Sonic Carrier", R.id.navdrawer_music_folder);
         MusicSteps.untilScreen(activity, MusicMainFragment.class);
 
-        MusicSteps.tap(activity, "My Music");
-        MusicSteps.untilScreen(activity, MusicFolderFragmentV2.class);
-        MusicSteps.tap(activity, R.id.recycler_view_musicFolder_dev, "SD card 1");
+        MusicSteps.openRootFolder(activity, speaker, "SD card 1");
         MusicSteps.tap(activity, "Rock");
         Speakers.until(() -> MusicSteps.shown(activity, "Song B") != null);
         assertNull(MusicSteps.shown(activity, "Jazz"));

@@ -3,6 +3,7 @@ package com.fennolor.apps.avatarconnect;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import standin.SpeakerStandIn;
@@ -25,6 +26,18 @@ final class MusicSteps {
         activity.findViewById(drawerEntry).performClick();
         Speakers.until(() -> true);
         return activity;
+    }
+
+    /**
+     * From the music screen, opens My Music and, once the browser has loaded the top of the
+     * storage source (which it does a while after the source is known), its root folder.
+     */
+    static void openRootFolder(MainActivity activity, SpeakerStandIn speaker, String sourceLabel) throws Exception {
+        tap(activity, "My Music");
+        untilScreen(activity, MusicFolderFragmentV2.class);
+        Speakers.until(() -> speaker.received.contains("folder\troot\t0"));
+        tap(activity, R.id.recycler_view_musicFolder_dev, sourceLabel);
+        Speakers.until(() -> speaker.received.contains("folder\tselect\t3"));
     }
 
     /** The screen on top of the main container. */
@@ -72,6 +85,12 @@ final class MusicSteps {
                 && (viewId == View.NO_ID || find(screen(activity).getView().findViewById(viewId), text) != null));
         View view = viewId == View.NO_ID ? shown(activity, text) : find(screen(activity).getView().findViewById(viewId), text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();

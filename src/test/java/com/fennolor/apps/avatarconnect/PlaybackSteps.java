@@ -50,6 +50,10 @@ final class PlaybackSteps {
         SeekBar bar = (SeekBar) activity.findViewById(R.id.nowplaying_container).findViewById(viewId);
         SeekBar.OnSeekBarChangeListener listener = org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
+        // the finger moves the bar; the listener hears it as the user's change
+        bar.setOnSeekBarChangeListener(null);
+        bar.setProgress(value);
+        bar.setOnSeekBarChangeListener(listener);
         listener.onProgressChanged(bar, value, true);
         listener.onStopTrackingTouch(bar);
     }

@@ -47,7 +47,7 @@ public class SignUpTest {
         assertFalse(UsersPreferences.getToken(activity).isEmpty());
 
         AccountSteps.press(AlertDialog.BUTTON_POSITIVE);
-        Speakers.until(() -> AccountSteps.screen(activity) == null);
+        Speakers.until(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertEquals("Favorites", activity.getSupportActionBar().getTitle().toString());
         server.close();
     }

@@ -49,11 +49,13 @@ final class SoundSteps {
     }
 
     /**
-     * Chooses the profile and taps it again, which opens ProStudio on it; gives ProStudio once its
-     * equalizer graph is laid out.
+     * Chooses the profile unless it is the chosen one, and taps it again, which opens ProStudio on
+     * it; gives ProStudio once its equalizer graph is laid out.
      */
     static ProStudioFragmentV2 openProStudio(final MainActivity activity, String name) throws Exception {
-        choose(activity, name);
+        if (!profileRow(activity, name).isSelected()) {
+            choose(activity, name);
+        }
         profileRow(activity, name).performClick();
         Speakers.until(() -> proStudio(activity) != null && proStudio(activity).getView() != null
                 && proStudio(activity).getView().findViewById(R.id.prostudio_eq_graph).getWidth() > 0);

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
+import standin.AccountServer;
 import standin.SpeakerStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         SpeakerStandIn speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
+        // the account server stand-in on 127.0.0.1, with the app's setting (CreativeRestAPIConstant.apiUrl) pointing at it
+        AccountServer accounts = AccountSteps.accountServer();
+        System.out.println("account server: " + accounts.url());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.fennolor.apps.avatarconnect", MainActivity.class.getName());
         // install-time permissions of the manifest
@@ -80,6 +84,7 @@ public class Start {
         }
         System.out.println("screenshot: target/screenshot.png");
         speaker.close();
+        accounts.close();
     }
 
     /** The texts of the views a user sees, the drawer's among them. */

@@ -23,7 +23,6 @@ public class StoragePlaybackTest {
     public void playNextPreviousAndPauseOnTheSdCardShowTheTrackTheSpeakerPlays() throws Exception {
         speaker = PlaybackSteps.speakerOn(1);
         final MainActivity activity = PlaybackSteps.openNowPlaying();
-        for (int i = 0; i < 40; i++) { Speakers.until(() -> true); System.out.println("DBG2 " + i + " " + PlaybackSteps.text(activity, R.id.textView_InfoLine1) + "|" + PlaybackSteps.text(activity, R.id.textView_InfoLine2) + "|" + speaker.received.size()); }
         Speakers.until(() -> "Song One".equals(PlaybackSteps.text(activity, R.id.textView_InfoLine1)));
         assertEquals("Artist A", PlaybackSteps.text(activity, R.id.textView_InfoLine2));
 
@@ -38,7 +37,7 @@ public class StoragePlaybackTest {
         Speakers.until(() -> "Song One".equals(PlaybackSteps.text(activity, R.id.textView_InfoLine1)));
 
         PlaybackSteps.tap(activity, R.id.imageButton_PlayPause);
-        Speakers.until(() -> !"1".equals(speaker.state.get("genericPlayState")));
+        Speakers.until(() -> "2".equals(speaker.state.get("genericPlayState")));
         assertEquals("Song One", ((android.widget.TextView) activity.findViewById(R.id.miniplayer_info1)).getText().toString());
     }
 }

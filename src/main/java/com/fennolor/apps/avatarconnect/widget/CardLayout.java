@@ -101,14 +101,14 @@ public class CardLayout extends FrameLayout {
 					}
 					try {
 						if (cardType.equalsIgnoreCase("card_SpeakerSoundProfileCards")) {
-							PreferencesUtils.getSoundProfilePosition(getContext(), mDeviceName);
-							String value = SbxCardsManager.SbxProfileMainCards.getValue(getContext(), PreferencesUtils.getSoundProfilePosition(getContext(), mDeviceName), "AudiophileBliss");
+							SbxCardsManager.SbxProfileMainCards.findSelectedPosition(getContext(), 0);
+							String value = SbxCardsManager.SbxProfileMainCards.getNameOrDefault(getContext(), SbxCardsManager.SbxProfileMainCards.findSelectedPosition(getContext(), 0), "AudiophileBliss");
 							String oldvalue = mCurrentValue;
 							mCurrentValue = value;
 							// The shared fromPreset flag is cleared on every sound-profile poll,
 							// so a set flag is seen by only one tick.
-							boolean bFromPreset = SbxCardsManager.SbxProfileMainCards.fromPreset;
-							SbxCardsManager.SbxProfileMainCards.fromPreset = false;
+							boolean bFromPreset = SbxCardsManager.SbxProfileMainCards.isPresetLoaded;
+							SbxCardsManager.SbxProfileMainCards.isPresetLoaded = false;
 							// A null value never animates; it takes the plain refresh path. The
 							// comparison ignores case, and the first poll compares against the
 							// value given to startAutoRefresh.
@@ -117,12 +117,12 @@ public class CardLayout extends FrameLayout {
 								float[] tempEqValues = {
 										0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 								};
-								int pos = PreferencesUtils.getSoundProfilePosition(getContext(), mDeviceName);
-								int sound_profile_icon = SbxProfileMainCards.icons.get(pos);
+								int pos = SbxCardsManager.SbxProfileMainCards.findSelectedPosition(getContext(), 0);
+								int sound_profile_icon = SbxProfileMainCards.thumbnails.get(pos);
 								String sound_profile_title = SbxProfileMainCards.titles.get(pos);
 								int sound_profile_color = SbxProfileMainCards.colors.get(pos);
 								String sound_profile_description = SbxProfileMainCards.descriptions.get(pos);
-								SoundProfileEffectData effect = SbxProfileMainCards.getEffectData(SbxProfileMainCards.getValue(getContext(), pos, "AudiophileBliss"));
+								SoundProfileEffectData effect = SbxProfileMainCards.getEffectData(SbxProfileMainCards.getNameOrDefault(getContext(), pos, "AudiophileBliss"));
 								float value1 = effect.mBassLevel;
 								float value2 = effect.mTrebleLevel;
 								float value3 = effect.mCrystalizerStrength;
@@ -135,7 +135,7 @@ public class CardLayout extends FrameLayout {
 								boolean value10 = effect.mDolbyEnabled;
 								boolean value11 = effect.mSuperWideEnable;
 								float value12 = effect.mDolbyProcessStrength; 
-								String eq_title = SbxEffectsManager.SbxEqualizer.getTitle(getContext(), effect.mEqPreset);
+								String eq_title = SbxEffectsManager.SbxEqualizer.getPresetLabel(getContext(), effect.mEqPreset);
 								int eq_color = SbxEffectsManager.SbxEqualizer.getColor(getContext(), effect.mEqPreset);
 								float[] eq_values = effect.mGains;
 								refreshAnimate(
@@ -167,13 +167,13 @@ public class CardLayout extends FrameLayout {
 								float[] tempEqValues = {
 										0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 								};
-								int pos = PreferencesUtils.getSoundProfilePosition(getContext(), mDeviceName);
+								int pos = SbxCardsManager.SbxProfileMainCards.findSelectedPosition(getContext(), 0);
 								Log.debug(TAG, "[MSG_REFRESH] pos 2 " + pos);
-								int sound_profile_icon = SbxProfileMainCards.icons.get(pos);
+								int sound_profile_icon = SbxProfileMainCards.thumbnails.get(pos);
 								String sound_profile_title = SbxProfileMainCards.titles.get(pos);
 								int sound_profile_color = SbxProfileMainCards.colors.get(pos);
 								String sound_profile_description = SbxProfileMainCards.descriptions.get(pos);
-								SoundProfileEffectData effect = SbxProfileMainCards.getEffectData(SbxProfileMainCards.getValue(getContext(), pos, "AudiophileBliss"));
+								SoundProfileEffectData effect = SbxProfileMainCards.getEffectData(SbxProfileMainCards.getNameOrDefault(getContext(), pos, "AudiophileBliss"));
 								float value1 = effect.mBassLevel;
 								float value2 = effect.mTrebleLevel;
 								float value3 = effect.mCrystalizerStrength;
@@ -191,7 +191,7 @@ public class CardLayout extends FrameLayout {
 								Log.debug(TAG, "effect.mDolbyProcessStrength : "+ effect.mDolbyProcessStrength);
 								Log.debug(TAG, "effect.mSvmStrength : "+ effect.mSvmStrength);
 								Log.debug(TAG, "effect.mDialogPlusStrength : "+ effect.mDialogPlusStrength);
-								String eq_title = SbxEffectsManager.SbxEqualizer.getTitle(getContext(), effect.mEqPreset);
+								String eq_title = SbxEffectsManager.SbxEqualizer.getPresetLabel(getContext(), effect.mEqPreset);
 								int eq_color = SbxEffectsManager.SbxEqualizer.getColor(getContext(), effect.mEqPreset);
 								float[] eq_values = effect.mGains;
 								refresh(
@@ -220,13 +220,13 @@ public class CardLayout extends FrameLayout {
 							}
 						}
 						else if (cardType.equalsIgnoreCase("card_SpeakerSmartVolumeCards")) {
-							String value = SbxCardsManager.SpeakerSmartVolumeCards.getValue(getContext());
+							String value = SbxCardsManager.SpeakerSmartVolumeCards.getStoredValue(getContext());
 							String oldvalue = mCurrentValue;
 							mCurrentValue = value;
 							if ((value != null) && !value.equalsIgnoreCase(oldvalue)) {
 								// animate
-								int pos = SbxCardsManager.SpeakerSmartVolumeCards.getPosition(getContext(), 0);
-								int smart_volume_icon = SpeakerSmartVolumeCards.icons.get(pos);
+								int pos = SbxCardsManager.SpeakerSmartVolumeCards.findPosition(getContext(), 0);
+								int smart_volume_icon = SpeakerSmartVolumeCards.thumbnails.get(pos);
 								String smart_volume_title = SpeakerSmartVolumeCards.titles.get(pos);
 								int smart_volume_color = SpeakerSmartVolumeCards.colors.get(pos);
 								String smart_volume_description = SpeakerSmartVolumeCards.descriptions.get(pos);
@@ -336,8 +336,8 @@ public class CardLayout extends FrameLayout {
 					}
 				}
 				if (holder.eq_dial != null) {
-					int width = (int) Utils.dpToPx(48.0f);
-					int height = (int) Utils.dpToPx(48.0f);
+					int width = (int) Utils.dipToPixels(48.0f);
+					int height = (int) Utils.dipToPixels(48.0f);
 					// Before layout the view size is 0, so a 48 dp bitmap is drawn. Once either
 					// dimension is positive, the measured size is used.
 					if ((holder.eq_dial.getWidth() > 0) || (holder.eq_dial.getHeight() > 0)) {
@@ -348,12 +348,12 @@ public class CardLayout extends FrameLayout {
 					holder.eq_dial.setImageBitmap(EQView.EQImage.getBitmap(width, height, eqFreq, eq_values));
 				}
 				if (holder.bass_dial != null) {
-					// Bass is scaled so that a value equal to BassTreble.maxValue passes 150 to
+					// Bass is scaled so that a value equal to BassTreble.gainLimit passes 150 to
 					// toDialAngle, and half of maxValue passes 75.
-					holder.bass_dial.setDialValue(Utils.toDialAngle(value1*150/BassTreble.maxValue), -10203098, true);
+					holder.bass_dial.setDialValue(Utils.toDialAngle(value1*150/BassTreble.gainLimit), -10203098, true);
 				}
 				if (holder.treble_dial != null) {
-					holder.treble_dial.setDialValue(Utils.toDialAngle(value2*150/BassTreble.maxValue), -10203098, true);
+					holder.treble_dial.setDialValue(Utils.toDialAngle(value2*150/BassTreble.gainLimit), -10203098, true);
 				}
 				if (holder.crystalizer_dial != null) {
 					// Crystalizer strength arrives scaled by 100 and is banded: below 65 gives 0°,
@@ -451,10 +451,10 @@ public class CardLayout extends FrameLayout {
 					holder.eq_value.setText(eq_title);
 				}
 				if (holder.bass_value != null) {
-					holder.bass_value.setText(Utils.formatValue(value1));
+					holder.bass_value.setText(Utils.formatRounded(value1));
 				}
 				if (holder.treble_value != null) {
-					holder.treble_value.setText(Utils.formatValue(value2));
+					holder.treble_value.setText(Utils.formatRounded(value2));
 				}
 				if (holder.crystalizer_value != null) {
 					if(value5 < 65){
@@ -784,8 +784,8 @@ public class CardLayout extends FrameLayout {
 				}
 			}
 			if (holder.eq_dial != null) {
-				int width = (int) Utils.dpToPx(48.0f);
-				int height = (int) Utils.dpToPx(48.0f);
+				int width = (int) Utils.dipToPixels(48.0f);
+				int height = (int) Utils.dipToPixels(48.0f);
 				if ((holder.eq_dial.getWidth() > 0) || (holder.eq_dial.getHeight() > 0)) {
 					width = holder.eq_dial.getWidth();
 					height = holder.eq_dial.getHeight();
@@ -794,10 +794,10 @@ public class CardLayout extends FrameLayout {
 				holder.eq_dial.setImageBitmap(EQView.EQImage.getBitmap(width, height, eqFreq, eq_values));
 			}
 			if (holder.bass_dial != null) {
-				holder.bass_dial.setDialValue(Utils.toDialAngle(value1*150/BassTreble.maxValue), -10203098, true);
+				holder.bass_dial.setDialValue(Utils.toDialAngle(value1*150/BassTreble.gainLimit), -10203098, true);
 			}
 			if (holder.treble_dial != null) {
-				holder.treble_dial.setDialValue(Utils.toDialAngle(value2*150/BassTreble.maxValue), -10203098, true);
+				holder.treble_dial.setDialValue(Utils.toDialAngle(value2*150/BassTreble.gainLimit), -10203098, true);
 			}
 			if (holder.crystalizer_dial != null) {
 				float degree = 360*value5/100;
@@ -884,10 +884,10 @@ public class CardLayout extends FrameLayout {
 				holder.eq_value.setText(eq_title);
 			}
 			if (holder.bass_value != null) {
-				holder.bass_value.setText(Utils.formatValue(value1));
+				holder.bass_value.setText(Utils.formatRounded(value1));
 			}
 			if (holder.treble_value != null) {
-				holder.treble_value.setText(Utils.formatValue(value2));
+				holder.treble_value.setText(Utils.formatRounded(value2));
 			}
 			if (holder.crystalizer_value != null) {
 				if(value5 < 65){

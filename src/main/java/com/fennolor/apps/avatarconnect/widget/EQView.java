@@ -1,6 +1,7 @@
 package com.fennolor.apps.avatarconnect.widget;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -277,6 +278,41 @@ public class EQView extends View {
         invalidate();
         if (valueChangedListener != null) {
             valueChangedListener.onEQValueChanged(this, before, getEQGains(), true, true);
+        }
+    }
+
+    /** Draws a small picture of an equalizer curve, for the cards that show a profile. */
+    public static class EQImage {
+
+        /**
+         * A width x height picture of the gains at the positions xs (0 to MAXFREQ): the curve in
+         * white over a dark ground, the gains scaled to MAXGAIN.
+         */
+        public static Bitmap getBitmap(int width, int height, float[] xs, float[] gains) {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(0xFF263238);
+            if (xs == null || gains == null || MAXGAIN <= 0) {
+                return bitmap;
+            }
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(Math.max(1f, height / 24f));
+            paint.setColor(0xFFFFFFFF);
+            Path path = new Path();
+            int count = Math.min(xs.length, gains.length);
+            float last = xs.length > 0 ? Math.max(xs[count > 0 ? count - 1 : 0], 1f) : 1f;
+            for (int i = 0; i < count; i++) {
+                float x = width * xs[i] / last;
+                float y = height / 2f - gains[i] / MAXGAIN * height / 2f * 0.9f;
+                if (i == 0) {
+                    path.moveTo(x, y);
+                } else {
+                    path.lineTo(x, y);
+                }
+            }
+            canvas.drawPath(path, paint);
+            return bitmap;
         }
     }
 }

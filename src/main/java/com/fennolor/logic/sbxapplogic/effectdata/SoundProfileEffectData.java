@@ -124,4 +124,7 @@ public class SoundProfileEffectData {
 
     /** Set once the user picked a voicing preset for this profile. */
     public boolean mEqPresetSelected;
+
+    /** The audiophile strength of the equalizer preset (SbxEffectsManager.SbxEqualizer.getAudiophileStrength). */
+    public float audiophileStrength;
 }

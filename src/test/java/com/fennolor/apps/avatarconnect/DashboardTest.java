@@ -1,0 +1,40 @@
+package com.fennolor.apps.avatarconnect;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.SpeakerStandIn;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    private SpeakerStandIn speaker;
+
+    @After
+    public void stopSpeaker() throws Exception {
+        speaker.close();
+    }
+
+    @Test
+    public void theDashboardShowsRecentMusicAndSourcesAndATapSwitchesTheSource() throws Exception {
+        speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
+        speaker.addFile(1, "Hello.mp3", 240);
+        MainActivity activity = HomeSteps.connected(speaker, "X-Fi Sonic Carrier");
+        // the user played a song from the speaker's SD card before
+        HomeSteps.remote().setDeviceMode(1, 0);
+        Speakers.until(() -> HomeSteps.device().deviceMode == 1);
+        HomeSteps.remote().playFile("Hello.mp3", "", false);
+        Speakers.until(() -> "Hello.mp3".equals(HomeSteps.device().genericTrackName));
+
+        HomeSteps.openDrawerEntry(activity, R.id.navdrawer_home);
+        Speakers.until(() -> HomeSteps.card(activity, "Hello.mp3") != null);
+
+        HomeSteps.card(activity, activity.getString(R.string.HDMI_1)).performClick();
+        Speakers.until(() -> "23".equals(speaker.state.get("deviceMode")));
+        assertEquals("0", speaker.state.get("deviceModeIndex"));
+    }
+}
