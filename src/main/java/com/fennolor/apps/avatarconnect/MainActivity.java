@@ -521,6 +521,24 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Hands activity results to the Facebook SDK's callback manager (once the sign-in screen has
+     * started the SDK): the Facebook login button starts the login from this activity, so its
+     * result arrives here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (!com.facebook.FacebookSdk.isInitialized()) {
+            return;
+        }
+        com.facebook.CallbackManager callbackManager =
+                com.fennolor.apps.restapi.Facebook.FacebookManager.getInstance(this).getCallbackManager();
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
      * Ends the sign-in flow (signed in, or skipped): the user was asked, and the screen the flow
      * started from shows again with an empty back stack.
      */

@@ -22,7 +22,7 @@ public class CalibrationManualTest {
     }
 
     @Test
-    public void settingADistanceAndALevelByHandReachesTheSpeaker() throws Exception {
+    public void settingADistanceAndALevelByHandAndPlayingTheToneReachTheSpeaker() throws Exception {
         speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
         speaker.state.put("subwooferCount", "1");
         // a speaker that calibrates by hand only
@@ -45,5 +45,10 @@ public class CalibrationManualTest {
         CalibrationSteps.tap(activity, R.id.btn_fr_level_increase);
         Speakers.until(() -> "1.0".equals(speaker.state.get("levelFrontRight")));
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.textView_fr_level)).getText().toString());
+
+        // the test tone plays on the front right channel until it stops by itself
+        CalibrationSteps.tap(activity, R.id.fr_play_icon);
+        Speakers.until(() -> "2".equals(speaker.state.get("calibrationTone")));
+        CalibrationSteps.until(() -> "0".equals(speaker.state.get("calibrationTone")), java.time.Duration.ofSeconds(30));
     }
 }

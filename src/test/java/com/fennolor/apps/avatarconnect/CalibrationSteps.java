@@ -5,15 +5,14 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
-
-import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import standin.SpeakerStandIn;
 

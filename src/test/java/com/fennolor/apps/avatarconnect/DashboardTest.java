@@ -36,5 +36,9 @@ public class DashboardTest {
         HomeSteps.card(activity, activity.getString(R.string.HDMI_1)).performClick();
         Speakers.until(() -> "23".equals(speaker.state.get("deviceMode")));
         assertEquals("0", speaker.state.get("deviceModeIndex"));
+
+        // "more" on the sources header opens the source screen
+        HomeSteps.card(activity, activity.getString(R.string.recent_sources_header)).findViewById(R.id.tvMoreSource).performClick();
+        Speakers.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof SourceFragment);
     }
 }

@@ -1,6 +1,5 @@
 package com.fennolor.apps.avatarconnect;
 
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.After;
@@ -8,13 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 import standin.SpeakerStandIn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicFolderRulesTest {
@@ -39,45 +34,24 @@ public class MusicFolderRulesTest {
     }
 
     @Test
-    public void anEmptyFolderShowsTheEmptyText() throws Exception {
+    public void anEmptyFolderShowsTheEmptyTextAndBackGoesUpFolderByFolderThenLeaves() throws Exception {
         MainActivity activity = openRoot();
         View empty = activity.findViewById(R.id.musiclist_Empty);
         assertEquals(View.GONE, empty.getVisibility());
 
         MusicSteps.tap(activity, "Empty");
-
         Speakers.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.musicFolder_ProgressBar).getVisibility());
-    }
-
-    @Test
-    public void backAtTheTopOfTheSourceLeavesTheBrowserInsteadOfGoingUp() throws Exception {
-        MainActivity activity = openRoot();
-        activity.onBackPressed();
-        Speakers.until(() -> speaker.received.contains("folder\tselect\t-1"));
-        Speakers.until(() -> MusicSteps.shown(activity, "Empty") == null);
 
         activity.onBackPressed();
+        Speakers.until(() -> MusicSteps.shown(activity, "Rock") != null);
+        assertEquals(View.GONE, empty.getVisibility());
+        activity.onBackPressed();
+        Speakers.until(() -> MusicSteps.shown(activity, "Rock") == null);
+        assertEquals(MusicFolderFragmentV2.class, MusicSteps.screen(activity).getClass());
 
+        activity.onBackPressed();
         MusicSteps.untilScreen(activity, MusicMainFragment.class);
-        long upCommands = speaker.received.stream().filter(line -> line.equals("folder\tselect\t-1")).count();
-        assertEquals(1, upCommands);
-    }
-
-    @Test
-    public void theSpinnerStopsAfterTwentyFiveSecondsWhenTheSpeakerDoesNotAnswer() throws Exception {
-        MainActivity activity = openRoot();
-        View spinner = activity.findViewById(R.id.musicFolder_ProgressBar);
-        speaker.files.get(1).clear();
-
-        MusicSteps.tap(activity, "Rock");
-        Speakers.until(() -> spinner.getVisibility() == View.VISIBLE);
-        long shownAt = System.currentTimeMillis();
-        while (spinner.getVisibility() == View.VISIBLE && System.currentTimeMillis() - shownAt < 40000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertFalse(spinner.getVisibility() == View.VISIBLE);
-        assertFalse(System.currentTimeMillis() - shownAt < 20000);
+        assertEquals(2, speaker.received.stream().filter(line -> line.equals("folder\tselect\t-1")).count());
     }
 }

@@ -2,6 +2,9 @@ package com.fennolor.apps.avatarconnect;
 
 import android.view.View;
 
+import com.fennolor.apps.avatarconnect.widget.EQView;
+import com.fennolor.apps.avatarconnect.widget.SlideSeekBarView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,8 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.SpeakerStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProStudioEditTest {
@@ -23,18 +27,23 @@ public class ProStudioEditTest {
     }
 
     @Test
-    public void editingTheEqualizerAndBassSavesThemOnTheSpeaker() throws Exception {
+    public void editedEqualizerAndBassReachTheSpeakerAndRevertRestoresTheScreen() throws Exception {
         speaker = Speakers.wifiSpeaker(SoundSteps.NAME);
         final MainActivity activity = SoundSteps.openSoundScreen(speaker);
-        ProStudioFragmentV2 proStudio = SoundSteps.openProStudio(activity, "Audiophile");
-        View view = proStudio.getView();
-        System.out.println("SOUNDDBG received " + speaker.received);
-        System.out.println("SOUNDDBG state " + speaker.state);
-        SoundSteps.drag(view.findViewById(R.id.prostudio_eq_graph), 0.35f, 0.5f, 0.35f, 0.1f);
+        View proStudio = SoundSteps.openProStudio(activity, "Audiophile").getView();
+
+        // the fourth band up to the top, then the bass slider to its end
+        SoundSteps.drag(proStudio.findViewById(R.id.prostudio_eq_graph), 0.35f, 0.5f, 0.35f, 0.05f);
+        Speakers.until(() -> speaker.state.containsKey("soundProfile.mGains"));
+        assertEquals("0.0,0.0,0.0,12.0,0.0,0.0,0.0,0.0,0.0,0.0", speaker.state.get("soundProfile.mGains"));
+        SoundSteps.drag(proStudio.findViewById(R.id.prostudio_bass), 0.5f, 0.5f, 1.0f, 0.5f);
+        Speakers.until(() -> speaker.state.get("soundProfile.mGains").startsWith("12.0,12.0"));
+        assertEquals("AudiophileBliss", speaker.state.get("soundProfile"));
+
+        // revert puts the screen back to the profile it opened with
+        shadowOf(activity).clickMenuItem(R.id.prostudio_revert);
         Speakers.until(() -> true);
-        System.out.println("SOUNDDBG after eq " + speaker.state.get("soundProfile.mGains") + " " + speaker.received);
-        SoundSteps.drag(view.findViewById(R.id.prostudio_bass), 0.5f, 0.5f, 1.0f, 0.5f);
-        Speakers.until(() -> true);
-        System.out.println("SOUNDDBG after bass " + speaker.state.get("soundProfile.mGains") + " " + speaker.received);
+        assertArrayEquals(new float[10], ((EQView) proStudio.findViewById(R.id.prostudio_eq_graph)).getEQGains(), 0f);
+        assertEquals(0, ((SlideSeekBarView) proStudio.findViewById(R.id.prostudio_bass)).getProgress());
     }
 }

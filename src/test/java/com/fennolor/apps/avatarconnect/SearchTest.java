@@ -41,8 +41,8 @@ public class SearchTest {
         assertNull(MusicSteps.shown(activity, "Song A"));
 
         MusicSteps.tap(activity, "Blue Train");
-        Speakers.until(() -> "Blue Train".equals(speaker.state.get("genericTrackTitle")));
+        Speakers.until(() -> "1".equals(speaker.state.get("genericPlayState")));
         assertEquals("2", speaker.state.get("deviceMode"));
-        assertEquals("1", speaker.state.get("genericPlayState"));
+        assertEquals("Blue Train", speaker.state.get("genericTrackTitle"));
     }
 }

@@ -1,7 +1,5 @@
 package com.fennolor.apps.avatarconnect;
 
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;

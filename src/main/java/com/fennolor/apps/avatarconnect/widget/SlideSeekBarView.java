@@ -84,12 +84,19 @@ public class SlideSeekBarView extends View {
         invalidate();
     }
 
-    /** Sets the progress from the code; the listener hears it as not from the user. */
+    /**
+     * Sets the progress from the code; the listener hears a change of the value, as not from the
+     * user.
+     */
     public void setProgress(int progress) {
-        this.progress = clamp(progress);
+        int value = clamp(progress);
+        if (value == this.progress) {
+            return;
+        }
+        this.progress = value;
         invalidate();
         if (listener != null) {
-            listener.onProgressChanged(this, this.progress, false);
+            listener.onProgressChanged(this, value, false);
         }
     }
 
