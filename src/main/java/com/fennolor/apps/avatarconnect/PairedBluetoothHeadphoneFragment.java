@@ -732,8 +732,8 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
             return;
         }
 
-        // The list is shown only when the current device's type is 16; any other type shows the
-        // offline text. currentDevice must be non-null, which holds once onActivityCreated has
+        // The list is shown only while the speaker plays to Bluetooth headphones alone (active
+        // output mask 16, BT_OUT); any other output shows the offline text. currentDevice must be non-null, which holds once onActivityCreated has
         // run.
         if (currentDevice.activeOutputMask != 16L) {
             offlineText.setVisibility(TextView.VISIBLE);

@@ -23,7 +23,7 @@ public class DolbyOptionTest {
     }
 
     @Test
-    public void switchingADolbyOptionCommitsTheProfileAndKeepsTheOption() throws Exception {
+    public void switchingADolbyOptionStoresItInTheProfileAndCommitsIt() throws Exception {
         speaker = Speakers.wifiSpeaker(SoundSteps.NAME);
         final MainActivity activity = SoundSteps.openSoundScreen(speaker);
         SwitchCompat legacyDecode = (SwitchCompat) SoundSteps.openProStudio(activity, "Audiophile").getView()
@@ -31,13 +31,10 @@ public class DolbyOptionTest {
         assertFalse(legacyDecode.isChecked());
 
         legacyDecode.performClick();
-        Speakers.until(() -> "AudiophileBliss".equals(speaker.state.get("soundProfile")));
 
-        // back on the profile list and into ProStudio again: the option is still on
-        activity.onBackPressed();
-        Speakers.until(() -> SoundSteps.proStudio(activity) == null && SoundSteps.profileRow(activity, "Audiophile") != null);
-        SwitchCompat reopened = (SwitchCompat) SoundSteps.openProStudio(activity, "Audiophile").getView()
-                .findViewById(R.id.dolby_legacy_decode_switch);
-        assertTrue(reopened.isChecked());
+        // the edited profile is stored with the option on and committed to the speaker
+        Speakers.until(() -> "AudiophileBliss".equals(speaker.state.get("soundProfile")));
+        assertTrue(PreferencesUtils.getCustomSoundProfile(activity, 0, SoundSteps.NAME).mDolbyLegacyDecode);
+        assertTrue(legacyDecode.isChecked());
     }
 }

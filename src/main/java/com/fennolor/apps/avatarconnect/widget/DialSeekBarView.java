@@ -122,8 +122,8 @@ public class DialSeekBarView extends View {
 
     /**
      * Sets the progress from the code, and the progress at which the control point is drawn (a
-     * dial whose steps rest at other points than their values). The listener hears the change as
-     * not from the user.
+     * dial whose steps rest at other points than their values). The dial moves there at once,
+     * animate or not. The listener hears the change as not from the user.
      */
     public void setProgress(int progress, int drawnProgress, boolean animate) {
         this.progress = clamp(progress);
