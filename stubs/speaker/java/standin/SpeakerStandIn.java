@@ -93,8 +93,8 @@ public class SpeakerStandIn {
         // personal sound (16) with subtypes 1 to 3.
         state.put("malcolmProfileInfo", (14) + "," + (3 | 1 << 23) + "," + (2 | 1 << 23) + "," + (9 | 1 << 23)
                 + "," + (15 | 1 << 23) + "," + (16 | 1 << 8) + "," + (16 | 2 << 8) + "," + (16 | 3 << 8));
-        // The speaker's own id is its product name, which the sound screens store its profiles by.
-        state.put("deviceId", name);
+        // The speaker's own id, which the sound screens store its profiles by.
+        state.put("deviceId", "SBX-" + Integer.toHexString(name.hashCode()));
         state.put("activeSpeakerPresetCtrl", "0");
         state.put("hwButtonOptionState", "0");
 

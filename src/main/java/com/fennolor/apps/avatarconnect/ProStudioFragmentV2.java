@@ -2652,10 +2652,10 @@ public class ProStudioFragmentV2 extends Fragment {
 	        SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getContext());
 	        // The profile name comes from the device's browsing index, falling back to
 	        // "AudiophileBliss".
-	        String profileNameTag = SbxCardsManager.SbxProfileMainCards.getNameOrDefault(getContext(), PreferencesUtils.getBrowsingActiveProfileIndex(getContext(), device.deviceName), "AudiophileBliss");
+	        String profileNameTag = SbxCardsManager.SbxProfileMainCards.getNameOrDefault(getContext(), PreferencesUtils.getBrowsingActiveProfileIndex(getContext(), device.deviceId), "AudiophileBliss");
 			isFreshStart = true;
 			mIsRestored = false;
-			position = PreferencesUtils.getBrowsingActiveProfileIndex(getContext(), device.deviceName);
+			position = PreferencesUtils.getBrowsingActiveProfileIndex(getContext(), device.deviceId);
 			
 			Log.debug("AvatarConnect.ProStudioFragmentV2", "profileNameTag : "+ profileNameTag);
 			Log.debug("AvatarConnect.ProStudioFragmentV2", "pos : " + position);
@@ -2683,9 +2683,8 @@ public class ProStudioFragmentV2 extends Fragment {
 			// tag.
 			mCurEffectData.mId = "";
 			mOriginalEffectData = SbxCardsManager.SbxProfileMainCards.copyEffectData(SbxCardsManager.SbxProfileMainCards.getEffectData(profileNameTag));
-			// Custom EQ gains are stored and read under this name, so they are kept per device
-			// name rather than per profile.
-			mCurrentProfileName = device.deviceName;
+			// Custom EQ gains are stored and read under the device's id, as the profile loader reads them.
+			mCurrentProfileName = device.deviceId;
 
 			// The same pairing that restore reads back. Keep both branches in step if a slot
 			// changes.

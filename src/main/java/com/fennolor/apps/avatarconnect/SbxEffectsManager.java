@@ -335,6 +335,21 @@ public class SbxEffectsManager {
                     audiophileProfile.mPersonalSoundRightGains = audiophileEffect.mPersonalSoundRightGains;
                     audiophileProfile.mPersonalSoundLeftVolume = audiophileEffect.mPersonalSoundLeftVolume;
                     audiophileProfile.mPersonalSoundRightVolume = audiophileEffect.mPersonalSoundRightVolume;
+                    // the Dolby and DTS options of ProStudio's tabs, stored with this profile
+                    audiophileProfile.mDolbyEnabled = audiophileEffect.mDolbyEnabled;
+                    audiophileProfile.mDolbyProcessStrength = audiophileEffect.mDolbyProcessStrength;
+                    audiophileProfile.mDolbyProcessingMode = audiophileEffect.mDolbyProcessingMode;
+                    audiophileProfile.mDolbyDynamicRangeCtl = audiophileEffect.mDolbyDynamicRangeCtl;
+                    audiophileProfile.mDolbyDynamicRangeScale = audiophileEffect.mDolbyDynamicRangeScale;
+                    audiophileProfile.mDolbySurroundUpMix = audiophileEffect.mDolbySurroundUpMix;
+                    audiophileProfile.mDolbySurroundVirtualizer = audiophileEffect.mDolbySurroundVirtualizer;
+                    audiophileProfile.mDolbyContentPostProcess = audiophileEffect.mDolbyContentPostProcess;
+                    audiophileProfile.mDolbyLegacyDecode = audiophileEffect.mDolbyLegacyDecode;
+                    audiophileProfile.mDolbyLoudnessManagement = audiophileEffect.mDolbyLoudnessManagement;
+                    audiophileProfile.mDtsDialogControl = audiophileEffect.mDtsDialogControl;
+                    audiophileProfile.mDynamicRangeCompression = audiophileEffect.mDynamicRangeCompression;
+                    audiophileProfile.mNeuralX = audiophileEffect.mNeuralX;
+                    audiophileProfile.mDtsSuperWide = audiophileEffect.mDtsSuperWide;
 
 
                     Log.debug(TAG, "AUDIOPHILE.mSvmStrength " + audiophileProfile.mSvmStrength +

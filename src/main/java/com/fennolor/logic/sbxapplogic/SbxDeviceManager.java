@@ -86,7 +86,11 @@ public class SbxDeviceManager {
     }
 
     public void setContext(Context context) {
+        boolean first = this.context == null;
         this.context = context;
+        if (first) {
+            registerHomeAnswerReceiver();
+        }
     }
 
     public SbxDevice getDevice() {
@@ -350,21 +354,15 @@ public class SbxDeviceManager {
     private String lastPlayedTrack = null;
 
     /**
-     * Registers homeAnswerReceiver once the main thread runs on: AppServices gives the device
-     * manager its context right after creating it. It is registered before any screen's receiver,
-     * so the screens read the headphones already taken up.
+     * Registers homeAnswerReceiver when the device manager gets its context, before any screen
+     * registers its receivers, so the screens read the headphones already taken up.
      */
-    private final boolean homeAnswerReceiverPosted = mainHandler.post(new Runnable() {
-        @Override
-        public void run() {
-            if (context != null) {
-                android.content.IntentFilter filter = new android.content.IntentFilter();
-                filter.addAction(SbxRemoteManager.ACTION_PREFIX + "REFRESH_BLUETOOTH_HEADPHONE_LIST");
-                filter.addAction(SbxRemoteManager.ACTION_PREFIX + "REFRESH_MUSIC_INFO");
-                context.registerReceiver(homeAnswerReceiver, filter);
-            }
-        }
-    });
+    private void registerHomeAnswerReceiver() {
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        filter.addAction(SbxRemoteManager.ACTION_PREFIX + "REFRESH_BLUETOOTH_HEADPHONE_LIST");
+        filter.addAction(SbxRemoteManager.ACTION_PREFIX + "REFRESH_MUSIC_INFO");
+        context.registerReceiver(homeAnswerReceiver, filter);
+    }
 
     /**
      * Puts the speaker's known and found headphones (SbxDevice.bluetoothHeadphones and

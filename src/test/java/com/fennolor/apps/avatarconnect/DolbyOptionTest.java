@@ -33,8 +33,9 @@ public class DolbyOptionTest {
         legacyDecode.performClick();
 
         // the edited profile is stored with the option on and committed to the speaker
-        Speakers.until(() -> "AudiophileBliss".equals(speaker.state.get("soundProfile")));
-        assertTrue(PreferencesUtils.getCustomSoundProfile(activity, 0, SoundSteps.NAME).mDolbyLegacyDecode);
+        Speakers.until(() -> "true".equals(speaker.state.get("soundProfile.mDolbyLegacyDecode")));
+        assertTrue(PreferencesUtils.getCustomSoundProfile(activity, 0,
+                AppServices.getInstance().getDeviceManager().getDevice().deviceId).mDolbyLegacyDecode);
         assertTrue(legacyDecode.isChecked());
     }
 }

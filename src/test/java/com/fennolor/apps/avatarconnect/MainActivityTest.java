@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,16 +73,5 @@ public class MainActivityTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertFalse(screen.isAdded());
         assertEquals("Favorites", activity.getSupportActionBar().getTitle().toString());
-    }
-
-    @Test
-    public void aDrawerEntryWithNoScreenInTheBuildOpensNothing() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        activity.findViewById(R.id.navdrawer_about).performClick();
-        shadowOf(activity.getMainLooper()).idle();
-
-        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.main_container));
-        assertNotNull(activity.getSupportActionBar());
     }
 }

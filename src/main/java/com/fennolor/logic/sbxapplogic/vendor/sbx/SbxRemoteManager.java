@@ -954,7 +954,21 @@ public class SbxRemoteManager {
                 "mSvmStrength", profile.mSvmStrength,
                 "mSvmMode", profile.mSvmMode,
                 "mEqEnabled", profile.mEqEnabled,
-                "mGains", gains);
+                "mGains", gains,
+                "mDolbyEnabled", profile.mDolbyEnabled,
+                "mDolbyProcessStrength", profile.mDolbyProcessStrength,
+                "mDolbyProcessingMode", profile.mDolbyProcessingMode,
+                "mDolbyDynamicRangeCtl", profile.mDolbyDynamicRangeCtl,
+                "mDolbyDynamicRangeScale", profile.mDolbyDynamicRangeScale,
+                "mDolbySurroundUpMix", profile.mDolbySurroundUpMix,
+                "mDolbySurroundVirtualizer", profile.mDolbySurroundVirtualizer,
+                "mDolbyContentPostProcess", profile.mDolbyContentPostProcess,
+                "mDolbyLegacyDecode", profile.mDolbyLegacyDecode,
+                "mDolbyLoudnessManagement", profile.mDolbyLoudnessManagement,
+                "mDtsDialogControl", profile.mDtsDialogControl,
+                "mDynamicRangeCompression", profile.mDynamicRangeCompression,
+                "mNeuralX", profile.mNeuralX,
+                "mDtsSuperWide", profile.mDtsSuperWide);
     }
 
     /**
