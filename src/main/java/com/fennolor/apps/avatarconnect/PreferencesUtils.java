@@ -1525,32 +1525,17 @@ public class PreferencesUtils {
 	// settings group:
 	/** Keeps the id of the firmware the speaker ran when the user started its update. */
 	public static synchronized void setFirmwareDeviceId(Context context, String firmwareDeviceId) {
-		SharedPreferences preferences = context.getSharedPreferences(
-				"AvatarConnect", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("version", VERSION);
-		editor.putString("firmware_device_id", firmwareDeviceId);
-		editor.apply();
+		setStringValue(context, "firmware_device_id", firmwareDeviceId);
 	}
 
 	// playback group:
 	/** Keeps the name of the playback screen the user saw last. */
 	public static synchronized void setLastPlaybackFragment(Context context, String fragmentName) {
-		SharedPreferences preferences = context.getSharedPreferences(
-				"AvatarConnect", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("version", VERSION);
-		editor.putString("last_playback_fragment", fragmentName);
-		editor.apply();
+		setStringValue(context, "last_playback_fragment", fragmentName);
 	}
 
 	/** Keeps the id of the speaker whose playback screen was shown last. */
 	public static synchronized void saveDeviceInfo(Context context, String deviceId) {
-		SharedPreferences preferences = context.getSharedPreferences(
-				"AvatarConnect", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("version", VERSION);
-		editor.putString("last_playback_device_id", deviceId);
-		editor.apply();
+		setStringValue(context, "last_playback_device_id", deviceId);
 	}
 }
