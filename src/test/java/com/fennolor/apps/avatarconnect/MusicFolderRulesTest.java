@@ -21,16 +21,9 @@ public class MusicFolderRulesTest {
         speaker.close();
     }
 
-    /** The folder browser on the SD card's root folder, which holds Rock and Empty. */
     private MainActivity openRoot() throws Exception {
         speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
-        speaker.addFile(1, "Rock/Song A.mp3", 200);
-        speaker.addFile(1, "Empty/", 0);
-        speaker.state.put("deviceMode", "1");
-        MainActivity activity = MusicSteps.connectAndOpen(speaker, "X-Fi Sonic Carrier", R.id.navdrawer_music_folder);
-        MusicSteps.openRootFolder(activity, speaker, "SD card 1");
-        Speakers.until(() -> MusicSteps.shown(activity, "Empty") != null);
-        return activity;
+        return MusicSteps.openRockAndEmpty(speaker);
     }
 
     @Test

@@ -28,6 +28,17 @@ final class MusicSteps {
         return activity;
     }
 
+    /** The folder browser on the SD card's root folder, which holds Rock and Empty. */
+    static MainActivity openRockAndEmpty(SpeakerStandIn speaker) throws Exception {
+        speaker.addFile(1, "Rock/Song A.mp3", 200);
+        speaker.addFile(1, "Empty/", 0);
+        speaker.state.put("deviceMode", "1");
+        MainActivity activity = connectAndOpen(speaker, "X-Fi Sonic Carrier", R.id.navdrawer_music_folder);
+        openRootFolder(activity, speaker, "SD card 1");
+        Speakers.until(() -> shown(activity, "Empty") != null);
+        return activity;
+    }
+
     /**
      * From the music screen, opens My Music and, once the browser has loaded the top of the
      * storage source (which it does a while after the source is known), its root folder.
