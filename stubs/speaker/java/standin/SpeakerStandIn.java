@@ -465,6 +465,11 @@ public class SpeakerStandIn {
             case "set":
                 state.put(command[1], command[2]);
                 answerKey(answer, command[1]);
+                if ("volume".equals(command[1])) {
+                    // a volume set ends a mute
+                    state.put("muted", "false");
+                    answerKey(answer, "muted");
+                }
                 break;
             case "name":
                 if (command.length > 2) {
@@ -892,10 +897,11 @@ public class SpeakerStandIn {
                 break;
             case "record":
                 // start, stop, finish (the stopped recording becomes a file on the SD card),
-                // pause, resume, toggle
+                // pause, resume, toggle (stops a recording under way or paused, starts one otherwise)
                 synchronized (state) {
                     String recordState = state.get("recordState");
-                    String operation = "toggle".equals(command[1]) ? ("0".equals(recordState) ? "stop" : "start") : command[1];
+                    String operation = "toggle".equals(command[1])
+                            ? ("0".equals(recordState) || "1".equals(recordState) ? "stop" : "start") : command[1];
                     if ("start".equals(operation)) {
                         state.put("recordingTime", "0");
                         state.put("recordState", "0");
@@ -906,6 +912,11 @@ public class SpeakerStandIn {
                     } else if ("stop".equals(operation) && ("0".equals(recordState) || "1".equals(recordState))) {
                         state.put("recordState", "2");
                         state.put("recordingDuration", state.get("recordingTime"));
+                        if ("21".equals(state.get("deviceMode"))) {
+                            // a USB recording, which no finish follows, becomes a file on the USB drive as it stops
+                            addFile(2, String.format("RECORD/REC%04d.MP3", files.containsKey(2) ? files.get(2).size() + 1 : 1),
+                                    (int) (Long.parseLong(state.get("recordingDuration")) / 1000));
+                        }
                     } else if ("finish".equals(operation) && "2".equals(recordState)) {
                         int number = files.containsKey(1) ? files.get(1).size() + 1 : 1;
                         addFile(1, String.format("RECORD/REC%04d.MP3", number),

@@ -346,7 +346,7 @@ public class CalibrationFragment extends Fragment {
     	try {
     		if (device != null && deviceManager.isConnected()) {
     			if (device.productId == 0) {
-    				if (LocalMusicManager.BLUETOOTH_PLAYSTATE == 1) {
+    				if (LocalMusicManager.BLUETOOTH_PLAYSTATE == 3) {
     					deviceManager.getRemoteManager().pause();
     				}
     			} else if (device.productId == 1) {
@@ -358,7 +358,7 @@ public class CalibrationFragment extends Fragment {
     					deviceManager.getRemoteManager().pause();
     				}
     			} else if (device.productId == 28) {
-    				if (MusicFolderHelper.playState == 1) {
+    				if (device.genericPlayState == 1) {
     					deviceManager.getRemoteManager().pause();
     				}
     			}

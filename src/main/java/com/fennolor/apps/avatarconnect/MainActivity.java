@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity {
         if (track == null || track.isEmpty()) {
             track = device.genericTrackName;
         }
-        TextView info = (TextView) activity.findViewById(R.id.miniplayer_info2);
+        TextView info = activity == null ? null : (TextView) activity.findViewById(R.id.miniplayer_info2);
         if (info != null) {
             info.setText(track == null ? "" : track);
         }

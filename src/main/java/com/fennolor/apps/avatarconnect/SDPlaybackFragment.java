@@ -2163,7 +2163,7 @@ public class SDPlaybackFragment extends Fragment {
                                                 if (infoLine3 != null) {
                                                     infoLine3
                                                             .setText(Utils
-                                                                    .formatDuration(progress));
+                                                                    .formatDuration((int) currentPosition));
                                                 }
                                             }
                                         }

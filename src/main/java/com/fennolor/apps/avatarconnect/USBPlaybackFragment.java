@@ -1702,7 +1702,7 @@ public class USBPlaybackFragment extends Fragment
 							@Override
 							public void run() {
 								if(deviceManager != null && deviceManager.isConnected() && infoLine3View != null){
-									infoLine3View.setText(Utils.formatDuration(elapsed));
+									infoLine3View.setText(Utils.formatDuration((int) currentPosition));
 								}
 							}
 						});

@@ -394,7 +394,7 @@ public class WifiPlaybackFragment extends Fragment
                 // playState 1 sends play/pause with data 2, and playState 2 sends data 1; any
                 // other state sends nothing. updatePlayPauseState treats 1 as the state in which
                 // the timer runs.
-                switch (MusicFolderHelper.playState)
+                switch (WifiPlaybackFragment.this.device.genericPlayState)
                 {
                   case 1:
                     WifiPlaybackFragment.this.sendDeviceCommand(7, HardwareButton.BUTTONS.MP3_PLAY_PAUSE.getValue(), 2);
@@ -1647,7 +1647,7 @@ public class WifiPlaybackFragment extends Fragment
   {
     // State 2 clears the selected look and stops the timer. State 1 sets it and starts the timer.
     // Other states change nothing.
-    switch (MusicFolderHelper.playState)
+    switch (this.device.genericPlayState)
     {
       case 2:
         if (this.playPauseButton != null)
@@ -2155,7 +2155,7 @@ public class WifiPlaybackFragment extends Fragment
                   if ((WifiPlaybackFragment.this.deviceManager != null) && (WifiPlaybackFragment.this.deviceManager.isConnected()))
                   {
                     if (WifiPlaybackFragment.this.infoLine3Text != null)
-                      WifiPlaybackFragment.this.infoLine3Text.setText(Utils.formatDuration(elapse));
+                      WifiPlaybackFragment.this.infoLine3Text.setText(Utils.formatDuration((int) device.position));
                     // This is the percent of the track played, e.g. 90000 of 180000 ms gives 50. A
                     // durationMs of 0 gives Infinity or NaN, which the int cast turns into
                     // Integer.MAX_VALUE or 0. setProgress clamps the value to the bar's max.

@@ -19,7 +19,7 @@ public class LocalMusicManager {
     public static String BLUETOOTH_ARTIST = null;
     /** The track's length in milliseconds, as text. */
     public static String BLUETOOTH_FILE_DURATION = null;
-    /** 1 while playing, 0 otherwise. */
+    /** 3 while playing, 2 while paused (PlaybackState.STATE_PLAYING, STATE_PAUSED), 0 before the player tells. */
     public static int BLUETOOTH_PLAYSTATE = 0;
 
     private static LocalMusicManager instance = null;
@@ -35,7 +35,7 @@ public class LocalMusicManager {
                 BLUETOOTH_FILE_DURATION = String.valueOf(intent.getLongExtra("duration", 0));
             }
             if (intent.hasExtra("playing")) {
-                BLUETOOTH_PLAYSTATE = intent.getBooleanExtra("playing", false) ? 1 : 0;
+                BLUETOOTH_PLAYSTATE = intent.getBooleanExtra("playing", false) ? 3 : 2;
             }
         }
     };

@@ -28,6 +28,7 @@ public class StoragePlaybackTest {
 
         PlaybackSteps.tap(activity, R.id.imageButton_PlayPause);
         Speakers.until(() -> "1".equals(speaker.state.get("genericPlayState")));
+        Speakers.until(() -> PlaybackSteps.text(activity, R.id.textView_InfoLine3).matches("0:0[1-9]"));
 
         PlaybackSteps.tap(activity, R.id.imageButton_NextFile);
         Speakers.until(() -> "Song Two".equals(PlaybackSteps.text(activity, R.id.textView_InfoLine1)));
