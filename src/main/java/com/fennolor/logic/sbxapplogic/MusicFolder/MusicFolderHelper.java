@@ -5,9 +5,6 @@ package com.fennolor.logic.sbxapplogic.MusicFolder;
  */
 public class MusicFolderHelper {
 
-    /** The play state of the Wi-Fi speaker's music: 1 while it plays. */
-    public static int playState = 0;
-
     // playback group:
     /** The address of the Wi-Fi speaker's cover of the track it plays, and the cover loaded from it. */
     public static String albumArtUrl = null;
