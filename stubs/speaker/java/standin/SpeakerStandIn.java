@@ -47,6 +47,7 @@ public class SpeakerStandIn {
         state.put("kbPlayingMode", "1");
         state.put("genericPlayState", "0");
         state.put("genericTrackTitle", "Track 1");
+        state.put("urlPath", "");
         names.put(BLUETOOTH_NAME, name);
         names.put(PRODUCT_DISPLAY_NAME, name);
         apply(new String[] {"calibrationSetup"});
@@ -173,7 +174,7 @@ public class SpeakerStandIn {
 
     /** The keys of the now-playing state, as a play, next or source switch answers them. */
     static final String[] NOW_PLAYING = {"genericTrackTitle", "genericTrackName", "artist", "duration",
-            "position", "trackIndex", "genericPlayState", "localPlaybackState"};
+            "position", "trackIndex", "genericPlayState", "localPlaybackState", "urlPath"};
 
     /** The playlist of the source that plays (its files' paths), and the source it was made from. */
     private final List<String> playlist = new ArrayList<String>();
@@ -248,6 +249,7 @@ public class SpeakerStandIn {
         if (playlist.isEmpty()) {
             state.put("genericTrackTitle", "");
             state.put("genericTrackName", "");
+            state.put("urlPath", "");
             state.put("artist", "");
             state.put("duration", "0");
             state.put("trackIndex", "0");
@@ -258,6 +260,8 @@ public class SpeakerStandIn {
             String name = path.substring(path.lastIndexOf('/') + 1);
             String folder = path.lastIndexOf('/') > 0 ? path.substring(0, path.lastIndexOf('/')) : "";
             state.put("genericTrackName", name);
+            // the address it plays the file from, the form playFile takes
+            state.put("urlPath", "/media/usb/" + path);
             state.put("genericTrackTitle", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
             state.put("artist", folder.substring(folder.lastIndexOf('/') + 1));
             state.put("duration", String.valueOf(lengthOf(path)));

@@ -1276,11 +1276,11 @@ public class SbxCardsManager {
 
         /**
          * The model name of the speaker remembered last, whose music history the offline rows
-         * show. With no speaker remembered this throws, and the caller's catch ends its section.
+         * show; null with no speaker remembered.
          */
         private static String getLastConnectedDeviceName() {
             ArrayList<SbxConnectionManager.Device> devices = SbxConnectionManager.getInstance(appContext).getRememberedDevices();
-            return devices.get(devices.size() - 1).name;
+            return devices.isEmpty() ? null : devices.get(devices.size() - 1).name;
         }
 
 

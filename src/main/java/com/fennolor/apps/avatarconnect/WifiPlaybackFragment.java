@@ -1433,12 +1433,12 @@ public class WifiPlaybackFragment extends Fragment
           // wifi模式
           this.infoLineSourceText.setText(SbxCardsManager.Recent.getCardDisplayName("card_WIFI_AUDIO"));
           Log.debug("AvatarConnect.WifiPlaybackFragment", "SbxMusicServicesManager.MusicServices.IS_SPOTIFY_ENABLE " + SbxMusicServicesManager.MusicServices.spotifyEnabled);
-          Log.debug("AvatarConnect.WifiPlaybackFragment", "SPOTIFY_PLAYBACK " + this.device.spotifyPlayback);
+          Log.debug("AvatarConnect.WifiPlaybackFragment", "SPOTIFY_PLAYBACK " + this.device.spotifyActive);
           // The Spotify layout needs both the app-wide Spotify switch and the device reporting
           // Spotify playback. If either is missing, the plain Wi-Fi layout is used.
-          if ((SbxMusicServicesManager.MusicServices.spotifyEnabled) && (this.device.spotifyPlayback)) {
+          if ((SbxMusicServicesManager.MusicServices.spotifyEnabled) && (this.device.spotifyActive)) {
             // 支持 spotify
-            updateVisualForDeviceMode(true, true, true, true, true, true, true, true, true, true, 0, this.device.spotifyPlayback, this.device.deviceMode, 0);
+            updateVisualForDeviceMode(true, true, true, true, true, true, true, true, true, true, 0, this.device.spotifyActive, this.device.deviceMode, 0);
             break;
           }
           // 不支持 spotify, 显示 wifi 模式
@@ -1492,7 +1492,7 @@ public class WifiPlaybackFragment extends Fragment
     // Otherwise, Spotify playback on mode 28 with Spotify enabled inflates the menu once (tracked
     // by spotifyMenuShown); anything else clears the toolbar menu.
     if (device != null && deviceManager.isConnected())
-      if (device.spotifyPlayback && device.deviceMode == 28 &&
+      if (device.spotifyActive && device.deviceMode == 28 &&
               SbxMusicServicesManager.MusicServices.spotifyEnabled) {
         if (!spotifyMenuShown)
           setupSpotifyMenu();
@@ -1750,7 +1750,7 @@ public class WifiPlaybackFragment extends Fragment
           this.albumArtView.setImageDrawable(drawable);
           this.albumArtView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        if ((SbxMusicServicesManager.MusicServices.spotifyEnabled) && (this.device.spotifyPlayback)){
+        if ((SbxMusicServicesManager.MusicServices.spotifyEnabled) && (this.device.spotifyActive)){
           // 支持 spotify
           if (this.miniAlbumArt != null){
             this.miniAlbumArt.setImageResource(R.drawable.svg_icn_spotify_logo_x56);

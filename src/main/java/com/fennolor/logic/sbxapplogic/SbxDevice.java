@@ -55,6 +55,8 @@ public class SbxDevice {
     public int genericPlayState = 0;
     public String genericTrackTitle = null;
     public String genericTrackName = null;
+    /** The address the speaker plays that track from (/media/usb/<folder>/<file>), the form playFile takes. */
+    public String urlPath = null;
     public int genericAlbumArt = 0;
     public int vendorPlayState = 0;
     public String vendorTrackTitle = null;

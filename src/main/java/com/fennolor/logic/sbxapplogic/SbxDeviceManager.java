@@ -404,8 +404,9 @@ public class SbxDeviceManager {
     /**
      * Records the track the speaker reported it plays (SbxDevice.genericTrackName, its file,
      * genericTrackTitle and artist) in the music history of the speaker's model, under the source and slot
-     * it plays from; the file is also the address it plays again from (the history's extra_1, which
-     * recordPlay takes as mImageUri and the recent cards read as their play path).
+     * it plays from; the address the speaker plays it from (SbxDevice.urlPath) is the one it plays again
+     * from (the history's extra_1, which recordPlay takes as mImageUri and the recent cards read as their
+     * play path).
      */
     private void recordPlayedTrack() {
         lastPlayedTrack = device.genericTrackName;
@@ -413,7 +414,7 @@ public class SbxDeviceManager {
         com.fennolor.logic.sbxapplogic.MusicHistory.MusicHistoryManager.recordPlay(context, title,
                 device.artist != null ? device.artist : "", 0,
                 device.deviceMode, device.genericTrackName, device.deviceType, "audio", "", device.deviceModeIndex,
-                device.genericTrackName);
+                device.urlPath);
     }
 
     // --- members of the music group ---

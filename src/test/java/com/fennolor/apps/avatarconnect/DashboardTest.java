@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.SpeakerStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -23,7 +24,12 @@ public class DashboardTest {
     public void theDashboardShowsRecentMusicAndSourcesAndATapSwitchesTheSource() throws Exception {
         speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
         speaker.addFile(1, "Hello.mp3", 240);
-        MainActivity activity = HomeSteps.connected(speaker, "X-Fi Sonic Carrier");
+        // a fresh start, no speaker remembered: the music section asks to connect to one
+        MainActivity activity = Speakers.openDrawerEntry(R.id.navdrawer_home);
+        assertNotNull(HomeSteps.card(activity, activity.getString(R.string.connect_to_speaker)));
+        HomeSteps.openDrawerEntry(activity, R.id.navdrawer_connection);
+        Speakers.connect(activity, "X-Fi Sonic Carrier");
+        Speakers.until(() -> HomeSteps.device().ready);
         // the user played a song from the speaker's SD card before
         HomeSteps.remote().setDeviceMode(1, 0);
         Speakers.until(() -> HomeSteps.device().deviceMode == 1);

@@ -393,11 +393,23 @@ public class SbxRemoteManager {
     }
 
     /**
-     * The storage sources that hold music, as the speaker last reported them: the first entry
-     * for the SD cards, the second for the USB drives.
+     * The storage sources that hold music, as the speaker last reported them. A Sonic Carrier
+     * (DeviceUtils.isAvatarModel) has one entry per source index (DeviceSourceDefinition.MODES):
+     * SD cards 1 to 4 at 1 to 4, USB drives 1 and 2 at 14 and 15. The other models: the first
+     * entry for the SD cards, the second for the USB drives.
      */
     public boolean[] getSourceAvailability() {
         SbxDevice device = deviceManager.getDevice();
+        if (com.fennolor.logic.sbxapplogic.DeviceUtils.isAvatarModel(device.deviceType)) {
+            boolean[] sources = new boolean[16];
+            sources[1] = device.sdCard1Enabled;
+            sources[2] = device.sdCard2Enabled;
+            sources[3] = device.sdCard3Enabled;
+            sources[4] = device.sdCard4Enabled;
+            sources[14] = device.usb1Enabled;
+            sources[15] = device.usb2Enabled;
+            return sources;
+        }
         return new boolean[] {device.sdCard1Enabled || device.sdCard2Enabled || device.sdCard3Enabled
                 || device.sdCard4Enabled, device.usb1Enabled || device.usb2Enabled};
     }
