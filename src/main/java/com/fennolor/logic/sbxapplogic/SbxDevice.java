@@ -399,9 +399,6 @@ public class SbxDevice {
     public long recordingTime = 0;
     public long recordingDuration = 0;
 
-    /** Whether the Wi-Fi speaker streams from Spotify. */
-    public boolean spotifyPlayback = false;
-
     /**
      * What the phone's own music player reported of the track it plays to a Bluetooth speaker
      * (LocalMusicManager): its length in ms as text, type, genre and cover.
