@@ -517,6 +517,7 @@ public class MainActivity extends AppCompatActivity {
                 && getSupportFragmentManager().findFragmentByTag(UserLoginMainFragment.class.getName()) == null) {
             showFragment(this, R.id.main_container, new UserLoginMainFragment(),
                     UserLoginMainFragment.class.getName(), R.string.sign_in);
+            PreferencesUtils.setFirstTimePromptUserLogin(this, true);
         }
     }
 

@@ -98,7 +98,7 @@ public class ProStudioFragmentV2 extends Fragment {
     public static int tabDolby = 6;
     public static int tabSuperwideXfi = 7;
 
-    public static int TAB_SUPERWIDE = 8;
+    public static int TAB_SUPERWIDE = 1;
 
     public static int MODE_DEFAULT = 1;
 
@@ -1201,8 +1201,7 @@ public class ProStudioFragmentV2 extends Fragment {
     private boolean eqUpdatePending = false;
     private AnimatorSet fadeInAnimator = null;
     /**
-     * Holds either a mode value (MODE_NONE, MODE_ALT, MODE_DEFAULT) or a tab id (3 to 8), because
-     * every switchTo* method writes into this same field.
+     * The position (TAB_*) of the page the last switchTo* call went to.
      */
     private int currentMode = 0;
     /**
@@ -1431,7 +1430,7 @@ public class ProStudioFragmentV2 extends Fragment {
      */
     private void switchToModeNone(boolean force)
     {
-        if(this.currentMode != MODE_NONE || !created || force) {
+        if(this.currentMode != TAB_EQ || !created || force) {
             // A running fade is finished before the switch. isStarted() also covers an animator
             // still in its start delay, and isRunning() is the check used on older releases.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -1447,7 +1446,7 @@ public class ProStudioFragmentV2 extends Fragment {
             // lost.
             if(!force) {
                 this.lastIndex = this.currentMode;
-                this.currentMode = MODE_NONE;
+                this.currentMode = TAB_EQ;
             }
             if(this.tabStrip != null) {
                 tabStrip.notifyPageTabsChanged();
@@ -1457,8 +1456,8 @@ public class ProStudioFragmentV2 extends Fragment {
 
     private void switchToSurroundTab(boolean force)
     {
-        // Same switching rules as switchToModeNone, with tabSurround as the target.
-        if(this.currentMode != tabSurround || !created || force) {
+        // Same switching rules as switchToModeNone, with TAB_SURROUND as the target.
+        if(this.currentMode != TAB_SURROUND || !created || force) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if(fadeInAnimator != null && fadeInAnimator.isStarted()) {
                     fadeInAnimator.end();
@@ -1470,7 +1469,7 @@ public class ProStudioFragmentV2 extends Fragment {
             }
             if(!force) {
                 this.lastIndex = this.currentMode;
-                this.currentMode = tabSurround;
+                this.currentMode = TAB_SURROUND;
             }
             if(this.tabStrip != null) {
                 tabStrip.notifyPageTabsChanged();
@@ -1504,8 +1503,8 @@ public class ProStudioFragmentV2 extends Fragment {
 
     private void switchToDialogPlusTab(boolean force)
     {
-        // Same switching rules as switchToModeNone, with tabDialogPlus as the target.
-        if(this.currentMode != tabDialogPlus || !created || force) {
+        // Same switching rules as switchToModeNone, with TAB_DIALOGPLUS as the target.
+        if(this.currentMode != TAB_DIALOGPLUS || !created || force) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if(fadeInAnimator != null && fadeInAnimator.isStarted()) {
                     fadeInAnimator.end();
@@ -1517,7 +1516,7 @@ public class ProStudioFragmentV2 extends Fragment {
             }
             if(!force) {
                 this.lastIndex = this.currentMode;
-                this.currentMode = tabDialogPlus;
+                this.currentMode = TAB_DIALOGPLUS;
             }
             if(this.tabStrip != null) {
                 tabStrip.notifyPageTabsChanged();
@@ -1554,8 +1553,8 @@ public class ProStudioFragmentV2 extends Fragment {
 
     private void switchToAltMode(boolean force)
     {
-        // Same switching rules as switchToModeNone, with MODE_ALT as the target.
-        if(this.currentMode != MODE_ALT || !created || force) {
+        // Same switching rules as switchToModeNone, with TAB_SUPERWIDE as the target.
+        if(this.currentMode != TAB_SUPERWIDE || !created || force) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if(fadeInAnimator != null && fadeInAnimator.isStarted()) {
                     fadeInAnimator.end();
@@ -1567,7 +1566,7 @@ public class ProStudioFragmentV2 extends Fragment {
             }
             if(!force) {
                 this.lastIndex = this.currentMode;
-                this.currentMode = MODE_ALT;
+                this.currentMode = TAB_SUPERWIDE;
             }
             if(this.tabStrip != null) {
                 tabStrip.notifyPageTabsChanged();
@@ -1685,8 +1684,8 @@ public class ProStudioFragmentV2 extends Fragment {
 
     private void switchToSuperwideXfiTab(boolean force)
     {
-        // Same switching rules as switchToModeNone, with tabSuperwideXfi as the target.
-        if(this.currentMode != tabSuperwideXfi || !created || force) {
+        // Same switching rules as switchToModeNone, with TAB_SUPERWIDE_XFI as the target.
+        if(this.currentMode != TAB_SUPERWIDE_XFI || !created || force) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if(fadeInAnimator != null && fadeInAnimator.isStarted()) {
                     fadeInAnimator.end();
@@ -1698,7 +1697,7 @@ public class ProStudioFragmentV2 extends Fragment {
             }
             if(!force) {
                 this.lastIndex = this.currentMode;
-                this.currentMode = tabSuperwideXfi;
+                this.currentMode = TAB_SUPERWIDE_XFI;
             }
             if(this.tabStrip != null) {
                 tabStrip.notifyPageTabsChanged();
@@ -1761,8 +1760,8 @@ public class ProStudioFragmentV2 extends Fragment {
 
     private void switchToDolbyTab(boolean force)
     {
-        // Same switching rules as switchToModeNone, with tabDolby as the target.
-        if(this.currentMode != tabDolby || !created || force) {
+        // Same switching rules as switchToModeNone, with TAB_DOLBY as the target.
+        if(this.currentMode != TAB_DOLBY || !created || force) {
             if(Build.VERSION.SDK_INT >=	Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if(fadeInAnimator != null && fadeInAnimator.isStarted()) {
                     fadeInAnimator.end();
@@ -1774,7 +1773,7 @@ public class ProStudioFragmentV2 extends Fragment {
             }
             if(!force) {
                 this.lastIndex = this.currentMode;
-                this.currentMode = tabDolby;
+                this.currentMode = TAB_DOLBY;
             }
             if(this.tabStrip != null) {
                 tabStrip.notifyPageTabsChanged();
@@ -1801,8 +1800,8 @@ public class ProStudioFragmentV2 extends Fragment {
 
     private void switchToSuperwideTab(boolean force)
     {
-        // Same switching rules as switchToModeNone, with TAB_SUPERWIDE as the target.
-        if(this.currentMode != TAB_SUPERWIDE || !created || force) {
+        // Same switching rules as switchToModeNone, with TAB_SUPERWIDE_ALT as the target.
+        if(this.currentMode != TAB_SUPERWIDE_ALT || !created || force) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if(fadeInAnimator != null && fadeInAnimator.isStarted()) {
                     fadeInAnimator.end();
@@ -1814,7 +1813,7 @@ public class ProStudioFragmentV2 extends Fragment {
             }
             if(!force) {
                 this.lastIndex = this.currentMode;
-                this.currentMode = TAB_SUPERWIDE;
+                this.currentMode = TAB_SUPERWIDE_ALT;
             }
             if(this.tabStrip != null) {
                 tabStrip.notifyPageTabsChanged();
@@ -1833,8 +1832,8 @@ public class ProStudioFragmentV2 extends Fragment {
 
     private void switchToSmartVolumeTab(boolean force)
     {
-        // Same switching rules as switchToModeNone, with tabSmartVolume as the target.
-        if(this.currentMode != tabSmartVolume || !created || force) {
+        // Same switching rules as switchToModeNone, with TAB_SMART_VOLUME as the target.
+        if(this.currentMode != TAB_SMART_VOLUME || !created || force) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if(fadeInAnimator != null && fadeInAnimator.isStarted()) {
                     fadeInAnimator.end();
@@ -1846,7 +1845,7 @@ public class ProStudioFragmentV2 extends Fragment {
             }
             if(!force) {
                 this.lastIndex = this.currentMode;
-                this.currentMode = tabSmartVolume;
+                this.currentMode = TAB_SMART_VOLUME;
             }
             if(this.tabStrip != null) {
                 tabStrip.notifyPageTabsChanged();
@@ -4787,40 +4786,38 @@ public class ProStudioFragmentV2 extends Fragment {
         }
 
         public int getCount() {
-            // The page count is firstIndex, which starts at MODE_DEFAULT (1), so only position 0
-            // (the EQ page) is shown until firstIndex is raised; higher tab indices are never
-            // instantiated while it stays 1.
+            // The page count is firstIndex, the TAB_COUNT that setViewPagerSequence sets.
             return firstIndex;
         }
 
         public CharSequence getPageTitle(int paramInt) {
             Log.error(TAG, "[ViewPagerAdapter.getPageTitle]");
 
-            if (paramInt == MODE_NONE) {
+            if (paramInt == TAB_EQ) {
                 return ProStudioFragmentV2.this.getContext().getResources()
                         .getString(R.string.eq);
-            } else if (paramInt == tabCrystalizer) {
+            } else if (paramInt == TAB_CRYSTALIZER) {
                 return ProStudioFragmentV2.this.getContext().getResources()
                         .getString(R.string.crystalizer);
-            } else if (paramInt == tabSurround) {
+            } else if (paramInt == TAB_SURROUND) {
                 return ProStudioFragmentV2.this.getContext().getResources()
                         .getString(R.string.surround);
-            } else if (paramInt == tabDialogPlus) {
+            } else if (paramInt == TAB_DIALOGPLUS) {
                 return ProStudioFragmentV2.this.getContext().getResources()
                         .getString(R.string.dialog_plus);
-            } else if (paramInt == tabDolby) {
+            } else if (paramInt == TAB_DOLBY) {
                 return ProStudioFragmentV2.this.getContext().getResources()
                         .getString(R.string.dolby);
-            } else if (paramInt == tabSmartVolume) {
+            } else if (paramInt == TAB_SMART_VOLUME) {
                 return ProStudioFragmentV2.this.getContext().getResources()
                         .getString(R.string.smart_volume);
-            } else if (paramInt == MODE_ALT) {
+            } else if (paramInt == TAB_SUPERWIDE) {
                 return ProStudioFragmentV2.this.getContext().getResources()
                         .getString(R.string.superwide_15_2);
-            } else if (paramInt == tabSuperwideXfi) {
+            } else if (paramInt == TAB_SUPERWIDE_XFI) {
                 return ProStudioFragmentV2.this.getContext().getResources()
                         .getString(R.string.superwide_xfi);
-            } else if (paramInt == TAB_SUPERWIDE) {
+            } else if (paramInt == TAB_SUPERWIDE_ALT) {
                 return ProStudioFragmentV2.this.getContext().getResources()
                         .getString(R.string.DTS);
             } else {
@@ -4846,27 +4843,27 @@ public class ProStudioFragmentV2 extends Fragment {
         }
 
         /**
-         * Returns a prebuilt page view, or null for tabCrystalizer and any position without a page
+         * Returns a prebuilt page view, or null for TAB_CRYSTALIZER and any position without a page
          * field.
          */
         public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
             Log.error(TAG, "[ViewPagerAdapter.instantiateItem] " + paramInt);
             View view = null;
-            if (paramInt == tabDolby) {
+            if (paramInt == TAB_DOLBY) {
                 view = dolbyTabPage;
-            } else if (paramInt == tabSmartVolume) {
+            } else if (paramInt == TAB_SMART_VOLUME) {
                 view = smartVolumeTabPage;
-            } else if (paramInt == tabDialogPlus) {
+            } else if (paramInt == TAB_DIALOGPLUS) {
                 view = dialogPlusTabPage;
-            } else if (paramInt == tabSurround) {
+            } else if (paramInt == TAB_SURROUND) {
                 view = surroundTabPage;
-            } else if (paramInt == MODE_NONE) {
+            } else if (paramInt == TAB_EQ) {
                 view = eqTabPage;
-            } else if (paramInt == MODE_ALT) {
-                view = superwideTabPage;
-            } else if (paramInt == tabSuperwideXfi) {
-                view = superwideXfiTabPage;
             } else if (paramInt == TAB_SUPERWIDE) {
+                view = superwideTabPage;
+            } else if (paramInt == TAB_SUPERWIDE_XFI) {
+                view = superwideXfiTabPage;
+            } else if (paramInt == TAB_SUPERWIDE_ALT) {
                 view = dtsTabPage;
             }
             // Resets translation, scale and alpha so a reused page comes back at its normal size
@@ -4909,23 +4906,23 @@ public class ProStudioFragmentV2 extends Fragment {
          */
         public void setPrimaryItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
             Log.error(TAG, "[ViewPagerAdapter.setPrimaryItem] " + paramInt);
-            if (paramInt == MODE_NONE) {
+            if (paramInt == TAB_EQ) {
                 switchToModeNone(false);
-            } else if (paramInt == tabCrystalizer) {
+            } else if (paramInt == TAB_CRYSTALIZER) {
                 // The crystalizer tab needs no update
-            } else if (paramInt == tabSurround) {
+            } else if (paramInt == TAB_SURROUND) {
                 switchToSurroundTab(false);
-            } else if (paramInt == tabDialogPlus) {
+            } else if (paramInt == TAB_DIALOGPLUS) {
                 switchToDialogPlusTab(false);
-            } else if (paramInt == tabSmartVolume) {
+            } else if (paramInt == TAB_SMART_VOLUME) {
                 switchToSmartVolumeTab(false);
-            } else if (paramInt == tabDolby) {
+            } else if (paramInt == TAB_DOLBY) {
                 switchToDolbyTab(false);
-            } else if (paramInt == TAB_SUPERWIDE) {
+            } else if (paramInt == TAB_SUPERWIDE_ALT) {
                 switchToSuperwideTab(false);
-            } else if (paramInt == MODE_ALT) {
+            } else if (paramInt == TAB_SUPERWIDE) {
                 switchToAltMode(false);
-            } else if (paramInt == tabSuperwideXfi) {
+            } else if (paramInt == TAB_SUPERWIDE_XFI) {
                 switchToSuperwideXfiTab(false);
             }
         }

@@ -986,6 +986,10 @@ public class ProductRegistrationFragmentV2 extends Fragment implements  Products
 
         this.deviceManager = AppServices.getInstance().getDeviceManager();
         this.device = this.deviceManager.getDevice();
+        // The speaker's answer brings its device information, and REFRESH_DEVICE_INFO its serial.
+        if (this.deviceManager.isConnected()) {
+            this.deviceManager.getRemoteManager().requestStatus();
+        }
 
 		// These lists must exist before the mapping request below is sent. onProductMappingsLoaded
 		// ignores any result that arrives while productMappings is still null.

@@ -22,10 +22,11 @@ public class AboutTest {
     }
 
     @Test
-    public void aboutShowsTheSpeakersNameFirmwareSerialAndMac() throws Exception {
+    public void aboutShowsTheAppVersionAndTheSpeakersNameFirmwareSerialAndMac() throws Exception {
         speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
         MainActivity activity = SettingsSteps.connectAndOpen("X-Fi Sonic Carrier", R.id.navdrawer_about, AboutFragment.class);
 
+        assertEquals("1.0", text(activity, R.id.mobile_app_version));
         assertEquals("X-Fi Sonic Carrier", text(activity, R.id.about_speaker_title));
         assertEquals("1.0.0", text(activity, R.id.firmware_version));
         assertEquals("SB0123456789", text(activity, R.id.firmware_serial_number));

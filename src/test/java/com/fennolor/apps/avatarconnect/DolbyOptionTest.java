@@ -25,9 +25,11 @@ public class DolbyOptionTest {
     @Test
     public void switchingADolbyOptionStoresItInTheProfileAndCommitsIt() throws Exception {
         speaker = Speakers.wifiSpeaker(SoundSteps.NAME);
+        // a speaker with smart EQ, which ProStudio gives a Dolby tab
+        speaker.state.put("smartEqSupported", "true");
         final MainActivity activity = SoundSteps.openSoundScreen(speaker);
-        SwitchCompat legacyDecode = (SwitchCompat) SoundSteps.openProStudio(activity, "Audiophile").getView()
-                .findViewById(R.id.dolby_legacy_decode_switch);
+        SwitchCompat legacyDecode = (SwitchCompat) SoundSteps.openTab(SoundSteps.openProStudio(activity, "Audiophile").getView(),
+                "Dolby", R.id.dolby_legacy_decode_switch);
         assertFalse(legacyDecode.isChecked());
 
         legacyDecode.performClick();

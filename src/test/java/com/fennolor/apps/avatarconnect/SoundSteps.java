@@ -1,7 +1,9 @@
 package com.fennolor.apps.avatarconnect;
 
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import standin.SpeakerStandIn;
@@ -60,6 +62,26 @@ final class SoundSteps {
         Speakers.until(() -> proStudio(activity) != null && proStudio(activity).getView() != null
                 && proStudio(activity).getView().findViewById(R.id.prostudio_eq_graph).getWidth() > 0);
         return proStudio(activity);
+    }
+
+    /**
+     * Taps ProStudio's tab of this title and waits until the pager shows its page with the view of
+     * this id laid out; gives that view.
+     */
+    static View openTab(View proStudio, String title, int viewId) throws Exception {
+        final ViewPager pager = (ViewPager) proStudio.findViewById(R.id.pager);
+        final ViewGroup tabs = (ViewGroup) ((ViewGroup) proStudio.findViewById(R.id.pager_tab_strip)).getChildAt(0);
+        int tab = -1;
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (title.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
+                tab = i;
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        final int page = tab;
+        final View view = proStudio.findViewById(viewId);
+        Speakers.until(() -> page >= 0 && pager.getCurrentItem() == page && view.getWidth() > 0);
+        return view;
     }
 
     static ProStudioFragmentV2 proStudio(MainActivity activity) {

@@ -94,6 +94,9 @@ public class SbxRemoteManager {
         for (String key : new String[] {"firmwareOperation", "firmwareState", "firmwareLastCheck", "firmwareUpdateSupported"}) {
             KEY_ACTIONS.put(key, "REFRESH_FIRMWARE_UPDATE");
         }
+        // the device information: About and the product registration's serial take it from here
+        KEY_ACTIONS.put("serialNumber", "REFRESH_DEVICE_INFO");
+        KEY_ACTIONS.put("macAddress", "REFRESH_DEVICE_INFO");
 
         // --- answer broadcasts of the account group ---
 
