@@ -338,9 +338,9 @@ public class CalibrationFragment extends Fragment {
     };
 
     /**
-     * Stops device playback only when the playback flag for the active product id is 1, or when
-     * the playback source equals 3. Any other product id, or a disconnected device, is left
-     * untouched.
+     * Stops device playback only when the active product's play state says it plays: 3 for the
+     * phone's Bluetooth player, 1 for the others. Any other product id, or a disconnected device,
+     * is left untouched.
      */
     private void stopConflictingPlayback() {
     	try {
