@@ -434,20 +434,49 @@ public class SpeakerStandIn {
         thread.start();
     }
 
-    public void serve(InputStream in, OutputStream out) throws IOException {
-        BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = lines.readLine()) != null) {
-            received.add(line);
-            List<String> answer = apply(line.split("\t", -1));
-            if (!answer.isEmpty()) {
-                StringBuilder reply = new StringBuilder();
-                for (String field : answer) {
-                    reply.append(reply.length() == 0 ? "" : "\t").append(field);
+    public void serve(InputStream in, final OutputStream out) throws IOException {
+        // while it plays on Wi-Fi (mode 28) the speaker tells its position once a second, unasked
+        Thread reporter = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Thread.sleep(1000);
+                        if ("28".equals(state.get("deviceMode")) && "1".equals(state.get("genericPlayState"))) {
+                            write(out, java.util.Arrays.asList("position", state.get("position")));
+                        }
+                    }
+                } catch (InterruptedException | IOException e) {
+                    // the channel is gone
                 }
-                out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
             }
+        }, "SpeakerStandIn.position");
+        reporter.setDaemon(true);
+        reporter.start();
+        try {
+            BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            String line;
+            while ((line = lines.readLine()) != null) {
+                received.add(line);
+                List<String> answer = apply(line.split("\t", -1));
+                if (!answer.isEmpty()) {
+                    write(out, answer);
+                }
+            }
+        } finally {
+            reporter.interrupt();
+        }
+    }
+
+    /** Sends one line of key/value pairs on a channel. */
+    private static void write(OutputStream out, List<String> answer) throws IOException {
+        StringBuilder reply = new StringBuilder();
+        for (String field : answer) {
+            reply.append(reply.length() == 0 ? "" : "\t").append(field);
+        }
+        synchronized (out) {
+            out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
         }
     }
 

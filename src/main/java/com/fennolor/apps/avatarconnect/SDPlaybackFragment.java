@@ -2103,11 +2103,10 @@ public class SDPlaybackFragment extends Fragment {
                 .getDeviceManager();
         device = deviceManager.getDevice();
         try {
-            // The tag is stored first so some last mode is recorded even with no device. With a
-            // device, its active mode overwrites it.
+            // The last mode is this screen's tag, the form its readers compare with.
             PreferencesUtils.setLastMode(getActivity(), LOG_TAG);
             if (device != null) {
-                PreferencesUtils.setLastMode(getActivity(), String.valueOf(device.deviceMode));
+                PreferencesUtils.setLastMode(getActivity(), LOG_TAG);
             }
         } catch (Exception e) {
             e.printStackTrace();

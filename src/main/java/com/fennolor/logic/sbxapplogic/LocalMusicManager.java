@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.fennolor.logic.sbxapplogic.vendor.sbx.SbxRemoteManager;
+
 /**
  * The music the phone itself plays (to a Bluetooth speaker): what the phone's music player
  * announces of its track and play state.
@@ -37,6 +39,8 @@ public class LocalMusicManager {
             if (intent.hasExtra("playing")) {
                 BLUETOOTH_PLAYSTATE = intent.getBooleanExtra("playing", false) ? 3 : 2;
             }
+            // the Bluetooth screen redraws its track from these fields on this action
+            context.sendBroadcast(new Intent(SbxRemoteManager.ACTION_PREFIX + "REFRESH_MUSIC_METADATA"));
         }
     };
 

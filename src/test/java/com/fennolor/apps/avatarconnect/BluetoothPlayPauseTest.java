@@ -1,5 +1,7 @@
 package com.fennolor.apps.avatarconnect;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.SpeakerStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +45,13 @@ public class BluetoothPlayPauseTest {
         phonePlays(false);
         PlaybackSteps.tap(activity, R.id.imageButton_PlayPause);
         Speakers.until(() -> speaker.received.contains("buttonPress\t10\t1"));
+
+        // the phone's player moves on to its next track, and the screen shows it at once
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.android.music.metachanged").putExtra("track", "Velvet Ferry").putExtra("artist", "Lantern Street"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Velvet Ferry", PlaybackSteps.text(activity, R.id.textView_InfoLine1));
     }
 }

@@ -35,5 +35,10 @@ public class ShuffleAllTest {
 
         HomeSteps.card(activity, activity.getString(R.string.HDMI_1)).performClick();
         Speakers.until(() -> "23".equals(speaker.state.get("deviceMode")));
+
+        // the SD card's screen has shown its music: from the input, Shuffle All goes back to the SD card
+        Speakers.until(() -> HomeSteps.card(activity, shuffleAll) != null);
+        HomeSteps.card(activity, shuffleAll).performClick();
+        Speakers.until(() -> "1".equals(speaker.state.get("deviceMode")) && "1".equals(speaker.state.get("genericPlayState")));
     }
 }

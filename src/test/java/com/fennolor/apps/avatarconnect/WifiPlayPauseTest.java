@@ -31,6 +31,8 @@ public class WifiPlayPauseTest {
         // after next the speaker plays, and the screen shows it
         PlaybackSteps.tap(activity, R.id.imageButton_NextFile);
         Speakers.until(playPause::isSelected);
+        // the speaker tells its position as it plays, and the elapsed time follows
+        Speakers.until(() -> PlaybackSteps.text(activity, R.id.textView_InfoLine3).matches("0:0[1-9]"));
 
         PlaybackSteps.tap(activity, R.id.imageButton_PlayPause);
         Speakers.until(() -> "2".equals(speaker.state.get("genericPlayState")) && !playPause.isSelected());
