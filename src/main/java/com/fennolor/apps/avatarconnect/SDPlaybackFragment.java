@@ -2105,9 +2105,6 @@ public class SDPlaybackFragment extends Fragment {
         try {
             // The last mode is this screen's tag, the form its readers compare with.
             PreferencesUtils.setLastMode(getActivity(), LOG_TAG);
-            if (device != null) {
-                PreferencesUtils.setLastMode(getActivity(), LOG_TAG);
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }
