@@ -988,9 +988,9 @@ public class SetUpSubwooferFragment extends Fragment {
 			timer = new Timer();
 
 			timerTask = new myTimerTask();
+			startTimeMillis = System.currentTimeMillis();
 			timer.scheduleAtFixedRate(timerTask, delay, period);
 
-			startTimeMillis = System.currentTimeMillis();
 			timerRunning = true;
 		}
 	}
