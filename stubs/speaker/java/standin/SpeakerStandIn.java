@@ -443,7 +443,7 @@ public class SpeakerStandIn {
                     while (true) {
                         Thread.sleep(1000);
                         if ("28".equals(state.get("deviceMode")) && "1".equals(state.get("genericPlayState"))) {
-                            write(out, java.util.Arrays.asList("position", state.get("position")));
+                            write(out, apply(new String[] {"position"}));
                         }
                     }
                 } catch (InterruptedException | IOException e) {
