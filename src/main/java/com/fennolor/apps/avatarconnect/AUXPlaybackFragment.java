@@ -100,6 +100,7 @@ public class AUXPlaybackFragment extends Fragment {
     private boolean defaultOnFlag = true;
     // true while the user drags the volume seek bar
     private boolean seekBarTracking = false;
+    private final Handler volumeTrackingHandler = new Handler();
 
     // true while a volume button change is pending, so device refreshes do not overwrite it
     private boolean volumeAdjusting = false;
@@ -213,7 +214,7 @@ public class AUXPlaybackFragment extends Fragment {
                                 volumeAdjusting = true;
                                 // Each tap steps by 2 locally before the device confirms. For
                                 // example, 20 goes to 18, and the bar shows it at once.
-                                currentVolume -= 2;
+                                currentVolume = Math.max(0, currentVolume - 2);
                                 if (masterVolumeSeekBar != null)
                                     masterVolumeSeekBar.setProgress(currentVolume);
 
@@ -250,11 +251,17 @@ public class AUXPlaybackFragment extends Fragment {
                             Log.debug("AvatarConnect.AUXPlaybackFragment", "imageButton_MasterVolumeUp");
 
                             if (volumeHandler != null) {
+                                if ((currentVolume + 2 > 50) && (previousVolume <= 50) && (!MainActivity.safeVolumeAccepted)) {
+                                    showSafeVolumeDialog(previousVolume, 50);
+                                    break;
+                                }
                                 volumeAdjusting = true;
                                 // The step is the same as volume down, and the
                                 // removeMessages/sendMessageDelayed pair merges repeated taps into
                                 // one set 300 ms after the last tap.
                                 currentVolume += 2;
+                                if (masterVolumeSeekBar != null && currentVolume > masterVolumeSeekBar.getMax())
+                                    currentVolume = masterVolumeSeekBar.getMax();
                                 if (masterVolumeSeekBar != null)
                                     masterVolumeSeekBar.setProgress(currentVolume);
 
@@ -440,6 +447,7 @@ public class AUXPlaybackFragment extends Fragment {
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
+            volumeTrackingHandler.removeCallbacksAndMessages(null);
             seekBarTracking = true;
         }
 
@@ -458,7 +466,7 @@ public class AUXPlaybackFragment extends Fragment {
                         // On modern devices the tracking flag stays set for one more second after
                         // release. This covers the 300 ms delayed set, and volume broadcasts in
                         // that time are ignored. On other devices the flag clears at once.
-                        new Handler().postDelayed(new Runnable() {
+                        volumeTrackingHandler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -1094,6 +1102,7 @@ public class AUXPlaybackFragment extends Fragment {
         device = deviceManager.getDevice();
 
 
+        registerStatusReceiver();
         bindMiniPlayer();
         refreshViews();
         updateRoarButton();
