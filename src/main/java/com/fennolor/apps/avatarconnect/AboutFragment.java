@@ -178,13 +178,15 @@ public class AboutFragment extends Fragment {
     private void startStagingCounterResetTimer() {
         // A new Timer is made every time, because a cancelled Timer cannot schedule again and
         // throws IllegalStateException.
-        stagingResetTimer = new Timer();
+        final Timer timer = new Timer();
+        stagingResetTimer = timer;
         stagingResetTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Log.debug(TAG, "[startStagingCounterResetTimer] reset Staging counter.");
                 // Runs on the Timer's own thread, not the UI thread.
                 AboutFragment.this.stagingTapCount = 0;
+                timer.cancel();
             }
         }, 2000);
     }
@@ -254,7 +256,7 @@ public class AboutFragment extends Fragment {
         }
 
         // speaker name and description
-        if (deviceManager.isSupportedDevice(device.deviceId)
+        if (device != null && deviceManager.isSupportedDevice(device.deviceId)
                 && deviceManager.isConnected() == true) {
             try {
 
