@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 
 /**
- * Shows a cancelable dialog whose OK button only dismisses it, then registers a dialog built from
- * the same builder with MainActivity.
+ * Shows a cancelable dialog whose OK button only dismisses it, then registers the shown dialog
+ * with MainActivity.
  */
 class AlertDialogRunnable implements Runnable {
 	int titleResId;
@@ -25,7 +25,8 @@ class AlertDialogRunnable implements Runnable {
 							public void onClick(DialogInterface dialog, int id) {
 							}
 						});
-		dialog.show();
-		MainActivity.registerDialog(dialog.create());
+		AlertDialog alert = dialog.create();
+		alert.show();
+		MainActivity.registerDialog(alert);
 	}
 }
