@@ -26,7 +26,8 @@ class AlertRunnable implements Runnable {
                             // do nothing
                         }
                     });
-        alert.show();
-        MainActivity.applyDialogStyle(alert.create());
+        AlertDialog dialog = alert.create();
+        dialog.show();
+        MainActivity.applyDialogStyle(dialog);
     }
 }
