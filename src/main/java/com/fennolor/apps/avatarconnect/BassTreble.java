@@ -34,8 +34,8 @@ public final class BassTreble{
     private static float[] targetCurveB = {0.0f*scaleFactor, 0.01f*scaleFactor, 0.04f*scaleFactor, 0.08f*scaleFactor, 0.19f*scaleFactor, 0.42f*scaleFactor, 0.66f*scaleFactor, 0.8f*scaleFactor};
 
     /**
-     * This aliases the initial frequency array. configure gives bandFrequencies a clone and leaves
-     * this one, so computeCurve keeps passing its length and returns -1 once bandCount differs.
+     * This aliases the frequency array. configure points it at the same clone it gives
+     * bandFrequencies, so computeCurve always uses the configured frequencies and band count.
      */
     public static float[] centerFreqs = bandFrequencies;
 
@@ -155,6 +155,7 @@ public final class BassTreble{
         gainLimit = range;
         bandCount = fs.length;
         bandFrequencies = fs.clone();
+        centerFreqs = bandFrequencies;
 
         curveA = new float[bandCount];
         curveB = new float[bandCount];
