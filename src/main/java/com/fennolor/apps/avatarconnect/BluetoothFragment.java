@@ -85,6 +85,7 @@ public class BluetoothFragment extends Fragment implements
 	int volumeLevel = 0;
 	protected boolean paused = false;
 	private boolean trackingTouch = false;
+	private final Handler volumeTrackingHandler = new Handler();
 
 	/**
 	 * Sends nothing when deviceManager is null.
@@ -313,7 +314,7 @@ public class BluetoothFragment extends Fragment implements
 						// device report for an older level cannot undo the tap. It is cleared 2000
 						// ms after the last incremental send.
 						volumeUpdating = true;
-						volumeLevel -= 2;
+						volumeLevel = Math.max(0, volumeLevel - 2);
 						if (masterVolumeSeekBar != null) {
 							masterVolumeSeekBar.setProgress(volumeLevel);
 						}
@@ -353,9 +354,14 @@ public class BluetoothFragment extends Fragment implements
 
 				case R.id.imageButton_MasterVolumeUp: {
 					if (volumeHandler != null) {
+						if (volumeLevel + 2 > 50 && previousVolume <= 50 && !MainActivity.safeVolumeAccepted) {
+							showSafeVolumeDialog(previousVolume, 50);
+							break;
+						}
 						volumeUpdating = true;
 						volumeLevel += 2;
 						if (masterVolumeSeekBar != null) {
+							volumeLevel = Math.min(volumeLevel, masterVolumeSeekBar.getMax());
 							masterVolumeSeekBar.setProgress(volumeLevel);
 						}
 						// Both volume buttons clear the mute indicator at once, without waiting
@@ -435,6 +441,7 @@ public class BluetoothFragment extends Fragment implements
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			// While true, device volume broadcasts leave the seek bar alone so the thumb does not
 			// jump under the finger.
+			volumeTrackingHandler.removeCallbacksAndMessages(null);
 			trackingTouch = true;
 		}
 
@@ -450,7 +457,7 @@ public class BluetoothFragment extends Fragment implements
 						// For the 0–100 range, touch tracking stays on for another second, so
 						// volume broadcasts that arrive just after release do not pull the bar
 						// back. For the 0–20 range it clears at once.
-						new Handler().postDelayed(new Runnable() {
+						volumeTrackingHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								trackingTouch = false;
@@ -473,11 +480,9 @@ public class BluetoothFragment extends Fragment implements
 				boolean fromUser) {
 			// While disconnected, a user drag snaps back to the device's volume and nothing is
 			// queued.
-			if (!deviceManager.isConnected()) {
+			if (fromUser && !deviceManager.isConnected()) {
 				MainActivity.showDeviceNotConnected(getActivity());
-				if (fromUser) {
-					masterVolumeSeekBar.setProgress(device.volume);
-				}
+				masterVolumeSeekBar.setProgress(device.volume);
 				return;
 			}
 			// Send user changes to the device after a short delay
@@ -786,12 +791,15 @@ public class BluetoothFragment extends Fragment implements
 									getResources(), device.albumArt);
 							albumArtView.setImageDrawable(bdrawable);
 							albumArtView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-							miniAlbumArtView
-									.setImageBitmap(device.albumArt);
-							miniAlbumArtView
-									.setScaleType(ImageView.ScaleType.CENTER_CROP);
-							miniAlphabetView
-									.setVisibility(View.INVISIBLE);
+							if (miniAlbumArtView != null) {
+								miniAlbumArtView
+										.setImageBitmap(device.albumArt);
+								miniAlbumArtView
+										.setScaleType(ImageView.ScaleType.CENTER_CROP);
+							}
+							if (miniAlphabetView != null)
+								miniAlphabetView
+										.setVisibility(View.INVISIBLE);
 						}
 						else {
 							miniAlphabetView
