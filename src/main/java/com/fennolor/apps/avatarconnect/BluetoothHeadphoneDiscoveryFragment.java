@@ -253,7 +253,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 		if (deviceManager != null)
 		{
 			BluetoothHeadphoneManager.Companion.clearDiscoveredHeadphones();
-			connectionAdapter.notifyDataSetChanged();
+			refreshHeadphoneList();
 			deviceManager.getRemoteManager().startHeadphoneScan();
 		}
 	}
@@ -379,6 +379,18 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		uiHandler.removeCallbacksAndMessages(null);
+		if (retryDialog != null)
+		{
+			retryDialog.dismiss();
+			retryDialog = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		super.onCreateOptionsMenu(menu, null);
@@ -421,6 +433,7 @@ public class BluetoothHeadphoneDiscoveryFragment extends Fragment
 	{
 		super.onPause();
 		unregisterRefreshReceiver();
+		BluetoothHeadphoneManager.Companion.setHeadphoneListener(null);
 
 		// Restores the discoverable setting that onResume turned off while this screen scans.
 		setDiscoverable(true);
