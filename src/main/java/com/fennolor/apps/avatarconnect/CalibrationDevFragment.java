@@ -79,6 +79,7 @@ public class CalibrationDevFragment extends Fragment {
      */
     private final int bufferSize = 1323000;
     private boolean calibrating = false;
+    private boolean startPending = false;
     private boolean isReady = false;
     
     Handler uiHandler = new Handler();
@@ -474,6 +475,16 @@ public class CalibrationDevFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		calibrationHandler.removeCallbacksAndMessages(null);
+		if (audioTrack != null) {
+			audioTrack.release();
+			audioTrack = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_dev_calibration, container, false);
 	}
@@ -492,6 +503,10 @@ public class CalibrationDevFragment extends Fragment {
 		// Dropping the reference makes onResume fetch the calibration again and attach a fresh
 		// listener.
 		calibration = null;
+
+		startPending = calibrationHandler.hasMessages(1);
+		calibrationHandler.removeMessages(1);
+
 		unregisterRefreshReceiver();
 		// The screen is kept on only while this fragment is resumed; onResume sets the flag again.
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -600,6 +615,11 @@ public class CalibrationDevFragment extends Fragment {
 					}
 				}
 			});
+		}
+
+		if (startPending) {
+			startPending = false;
+			calibrationHandler.sendEmptyMessageDelayed(1, 5000);
 		}
 	}
 }
