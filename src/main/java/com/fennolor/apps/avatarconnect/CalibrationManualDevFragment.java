@@ -89,6 +89,7 @@ public class CalibrationManualDevFragment extends Fragment {
             operationType;
 
     private boolean busy = false;
+    private boolean startPending = false;
     private AlertDialog alertDialog;
 
     private ArrayList levelAdjustList;
@@ -131,6 +132,11 @@ public class CalibrationManualDevFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (audioTrack != null) {
+            audioTrack.release();
+            audioTrack = null;
+        }
     }
 
 
@@ -147,6 +153,9 @@ public class CalibrationManualDevFragment extends Fragment {
         }
 
         calibration = null;
+
+        startPending = commandHandler.hasMessages(1);
+        commandHandler.removeMessages(1);
 
         unregisterRefreshReceiver();
 
@@ -296,6 +305,11 @@ public class CalibrationManualDevFragment extends Fragment {
             };
 
             calibration.setCalibrateListener(eventListener);
+        }
+
+        if (startPending) {
+            startPending = false;
+            commandHandler.sendEmptyMessageDelayed(1, 5000);
         }
     }
 
@@ -540,6 +554,8 @@ public class CalibrationManualDevFragment extends Fragment {
                 Log.debug(TAG, "mDevice.CALIBRATION_NO_OF_SUPPORTED_CHANNEL : " + device.CALIBRATION_NO_OF_SUPPORTED_CHANNEL);
             }
 
+            if (device == null) return;
+
             // These values are only logged here; nothing reads them back.
             boolean bitmask1 = (device.CALIBRATION_CHANNEL_MASK & (1 << 0)) != 0;
             boolean bitmask2 = (device.CALIBRATION_CHANNEL_MASK & (1 << 1)) != 0;
@@ -607,6 +623,7 @@ public class CalibrationManualDevFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Invalid setting value !", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case R.id.btn_reset_all:
@@ -629,11 +646,16 @@ public class CalibrationManualDevFragment extends Fragment {
                     saveSettings();
                     break;
                 case R.id.btn_set_tone:
-                    readInputValues();
+                    try {
+                        readInputValues();
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getActivity(), "Invalid setting value !", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
 
                     if (deviceManager != null)
                         deviceManager.getRemoteManager().sendSpeakerCalibration(SpeakerCalibration.OPERATIONS.SET_CALIBRATION_TONE.getValue(),
-                                device.CALIBRATION_CHANNEL_MASK, interval, interval, 0);
+                                device.CALIBRATION_CHANNEL_MASK, interval, interval, toneType);
                     break;
                 case R.id.btn_set_delay:
                     // The 5 s refresh timer starts when the dialog opens, not when Set is pressed.
@@ -659,8 +681,8 @@ public class CalibrationManualDevFragment extends Fragment {
     /**
      * Built on the main thread at field initialisation, so messages run on the UI thread. Codes: 0
      * resets calibration, 1 starts it, 2 clears the stored results and requests fresh ones.
-     * Pending messages are not removed in onPause, so a delayed message can still run after the
-     * fragment pauses.
+     * A pending start (message 1) is held back in onPause and posted again in onResume; other
+     * pending messages can still run after the fragment pauses.
      */
     @SuppressLint("HandlerLeak")
     public final Handler commandHandler = new Handler() {
@@ -961,7 +983,15 @@ public class CalibrationManualDevFragment extends Fragment {
                         String value = desiredValueEdit.getText().toString().trim();
 
                         if (!value.isEmpty() && !value.equalsIgnoreCase("")) {
-                            int desiredValue = Integer.valueOf(value);
+                            int desiredValue;
+
+                            try {
+                                desiredValue = Integer.valueOf(value);
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(getActivity(), "Invalid value !", Toast.LENGTH_SHORT).show();
+                                dialog.dismiss();
+                                return;
+                            }
 
                             if (operationType == SpeakerCalibration.OPERATIONS.SET_DELAY.getValue()) {
                                 if (desiredValue < 0) {
