@@ -2234,7 +2234,7 @@ public class CalibrationManualFragment extends Fragment {
 
 	// Only the subwoofer delay has its own queue message
 	private synchronized int getDelayMessageId(int channelMask) {
-		int retval = -1;
+		int retval = MSG_QUEUE_INT_DELAY_COMMAND;
 
 		if (channelMask != CHANNELMASK.FRONT_LEFT.getValue()
 				&& channelMask != CHANNELMASK.FRONT_RIGHT.getValue()
