@@ -1347,13 +1347,13 @@ public class ConnectionFragment extends Fragment implements AdapterView.OnItemCl
                         // remembered entry still matches the active device after its fields were
                         // refreshed.
                         final boolean isActiveRemember =
-                                (    device.address!=null &&
+                                (    device.address!=null && activeDevice!=null &&
                                         device.address.equalsIgnoreCase(activeDevice.address)    &&
                                         device.type == activeDevice.type                                   &&
                                         deviceManager.isConnected());
                         // 12: connection in progress
                         final boolean isActiveRemember_rename =
-                                (    device.address!=null &&
+                                (    device.address!=null && activeDevice!=null &&
                                         device.address.equalsIgnoreCase(activeDevice.address)    &&
                                         device.type == activeDevice.type                                  &&
                                         deviceManager.getConnectionState() == 12);
