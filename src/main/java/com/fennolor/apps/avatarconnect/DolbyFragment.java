@@ -910,8 +910,8 @@ public class DolbyFragment extends Fragment {
 
         Configuration cfg = getContext().getResources().getConfiguration();
 
-        int toScreenWidth = TypedValue.complexToDimensionPixelSize(cfg.screenWidthDp, getContext().getResources().getDisplayMetrics());
-        int toScreenHeight = TypedValue.complexToDimensionPixelSize(cfg.screenHeightDp, getContext().getResources().getDisplayMetrics());
+        int toScreenWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cfg.screenWidthDp, getContext().getResources().getDisplayMetrics()) + 0.5f);
+        int toScreenHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cfg.screenHeightDp, getContext().getResources().getDisplayMetrics()) + 0.5f);
 
         Log.debug("AvatarConnect.DolbyFragment", "[onCreate] sw" + cfg.smallestScreenWidthDp + " " + cfg
                 .screenWidthDp + "x" + cfg.screenHeightDp);
