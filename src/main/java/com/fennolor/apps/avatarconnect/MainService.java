@@ -352,6 +352,7 @@ public class MainService extends Service {
             int kbPlayingMode = mDevice.kbPlayingMode;
             if (kbPlayingMode == KB_PLAYING_MODE_GENERIC
                     || kbPlayingMode == KB_PLAYING_MODE_VENDOR) {
+                mMiniPlayerView = null;
                 createMiniPlayer();
                 updateMiniPlayer();
                 notification.contentView = mMiniPlayerView;
@@ -498,8 +499,9 @@ public class MainService extends Service {
     }
 
     /**
-     * The view is built once and reused by later notifications. Its play/pause button sends
-     * PLAY_PAUSE back to this service, where onStartCommand passes it to playMiniPlayer.
+     * The view is built when missing; fireNotification clears it first, so each notification starts
+     * from a fresh view. Its play/pause button sends PLAY_PAUSE back to this service, where
+     * onStartCommand passes it to playMiniPlayer.
      */
     private void createMiniPlayer() {
         Log.error(LOG_TAG, "[createMiniPlayer]");
@@ -683,6 +685,7 @@ public class MainService extends Service {
         if (handler != null) {
             handler.removeMessages(MSG_EXIT);
         }
+        mExit = false;
         return null;
     }
 
@@ -764,10 +767,11 @@ public class MainService extends Service {
         if (handler != null) {
             handler.removeMessages(MSG_EXIT);
         }
+        mExit = false;
 
         // On exit, stopSelf runs 200 ms later through MSG_EXIT, and mExit stops onDestroy from
         // broadcasting a restart. Any later onStartCommand or onBind inside those 200 ms cancels
-        // the pending exit, but mExit stays true.
+        // the pending exit and clears mExit.
         if (intent != null && intent.getBooleanExtra("exit", false)) {
             mExit = true;
             if (handler != null) {
