@@ -28,6 +28,7 @@ import com.fennolor.logic.sbxapplogic.MusicPlaylistItem;
 import com.fennolor.logic.sbxapplogic.SbxDevice;
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class MusicAllTracksFragment extends Fragment {
@@ -163,7 +164,12 @@ public class MusicAllTracksFragment extends Fragment {
             final String val = array[0];
             Bitmap decodeStream = null;
             try {
-                decodeStream = BitmapFactory.decodeStream(new URL(val).openStream());
+                final InputStream in = new URL(val).openStream();
+                try {
+                    decodeStream = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             }
             catch (Exception ex) {
                 Log.verbose("Error", ex.getMessage());
@@ -547,7 +553,7 @@ public class MusicAllTracksFragment extends Fragment {
                     }
                     // A negative track index skips playback silently. Only a failed playTrack call
                     // shows an error.
-                    if (trackIndex >= 0 && !this.sbxDeviceManager.getRemoteManager().playTrack(trackIndex, musicPlaylistItem.fileName, false)) {
+                    if (trackIndex >= 0 && !this.sbxDeviceManager.getRemoteManager().playTrack(trackIndex, musicPlaylistItem != null ? musicPlaylistItem.fileName : null, false)) {
                         MainActivity.showPlaybackError(this.getActivity());
                     }
                 }
