@@ -301,6 +301,9 @@ public class MusicFolderDevFragment extends android.support.v4.app.Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.error("AvatarConnect.MusicFolderDevFragment", "[onDestroy]"  );
+        if (activity == getActivity()) {
+            activity = null;
+        }
     }
 
     @Override
