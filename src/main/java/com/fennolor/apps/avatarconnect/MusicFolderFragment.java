@@ -123,6 +123,7 @@ public class MusicFolderFragment extends Fragment
 	private Timer timeoutTimer;
 
 	private boolean progressShowing = false;
+	private RecyclerView scrollListenerView = null;
 	/**
 	 * Set only when the timer actually starts. Further showProgress calls while it runs do not
 	 * extend the 15000 ms window.
@@ -286,12 +287,12 @@ public class MusicFolderFragment extends Fragment
 		{
 			if (!timerRunning)
 			{
+				lastProgressTime = System.currentTimeMillis();
 				timeoutTimer = new Timer();
 				timeoutTask = new myTimerTask();
 				// With the caller's arguments (0, 1000) the task first runs immediately and then
 				// every second.
 				timeoutTimer.scheduleAtFixedRate(timeoutTask, delay, period);
-				lastProgressTime = System.currentTimeMillis();
 				timerRunning = true;
 			}
 
@@ -681,8 +682,9 @@ public class MusicFolderFragment extends Fragment
 			}
 		});
 
-		if (folderRecyclerView != null)
+		if ((folderRecyclerView != null) && (scrollListenerView != folderRecyclerView))
 		{
+			scrollListenerView = folderRecyclerView;
 			folderRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 			{
 				@Override
@@ -1511,6 +1513,11 @@ public class MusicFolderFragment extends Fragment
 			}
 		}
 		allFolderEntries.clear();
+		folderLevelCount = 0;
+		if (activityContext == getActivity())
+		{
+			activityContext = null;
+		}
 	}
 
 	@Override
@@ -1916,14 +1923,14 @@ public class MusicFolderFragment extends Fragment
 					break;
 
 				// Re-posts itself every 3000 ms only while the connection manager reports not
-				// connected. It stops once the request is sent, or when the device is disconnected
-				// or is not a Sonic Carrier.
+				// connected. It stops once the request is sent, or when there is no device or it
+				// is not a Sonic Carrier.
 				case 8: // retried every 3 secs until connected
 					if (device != null)
 					{
 						try
 						{
-							if ((deviceManager.isConnected() == true) && (DeviceUtils.isSonicCarrier(device.deviceType) == true))
+							if (DeviceUtils.isSonicCarrier(device.deviceType) == true)
 							{
 								if (connectionManager != null)
 								{
