@@ -365,10 +365,10 @@ public class MusicFolderFragmentV2 extends Fragment {
         try {
 
             if (!timerRunning) {
+                timeoutStartMillis = System.currentTimeMillis();
                 timeoutTimer = new Timer();
                 timeoutTask = new myTimerTask();
                 timeoutTimer.scheduleAtFixedRate(timeoutTask, delay, period);
-                timeoutStartMillis = System.currentTimeMillis();
                 timerRunning = true;
             }
         } catch (Exception e) {
@@ -379,7 +379,7 @@ public class MusicFolderFragmentV2 extends Fragment {
     /**
      * Turns a flat item id into a device page ("section") plus an index within that page, then
      * queues the scroll and select steps. For example, if ITEMS_PER_PAGE were 50, tIndex 120 gives
-     * tIndexReal 121, section 120 / 50 = 2 and realTargetIndex (121 % 50) - 1 = 20. Nothing is
+     * tIndexReal 121, section 120 / 50 = 2 and realTargetIndex 120 % 50 = 20. Nothing is
      * queued when uiHandler is null.
      */
     private synchronized void scrollToMusicIndex(final int size, final int cs, final int tIndex, final int currentSectionIndex) {
@@ -398,7 +398,7 @@ public class MusicFolderFragmentV2 extends Fragment {
                 if (tIndexReal <= MusicFolderHelper.ITEMS_PER_PAGE) {
                     realTargetIndex = tIndexReal - 1;
                 } else {
-                    realTargetIndex = (tIndexReal % MusicFolderHelper.ITEMS_PER_PAGE) - 1;
+                    realTargetIndex = tIndex % MusicFolderHelper.ITEMS_PER_PAGE;
                 }
 
                 // A positive difference means the target page is above the current one and a
@@ -908,13 +908,15 @@ public class MusicFolderFragmentV2 extends Fragment {
      */
     private synchronized void refreshSourceList() {
         //source header display logic
-        Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_1_PLAYBACK : " + device.sdCard1Enabled);
-        Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_2_PLAYBACK : " + device.sdCard2Enabled);
-        Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_3_PLAYBACK : " + device.sdCard3Enabled);
-        Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_4_PLAYBACK : " + device.sdCard4Enabled);
-        Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_1_PLAYBACK : " + device.usb1Enabled);
-        Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_2_PLAYBACK : " + device.usb2Enabled);
-        Log.debug(TAG, "mDevice.SWAPABLE_DEVICE_MODE_LIST: " + device.swappableModes.size());
+        if (device != null) {
+            Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_1_PLAYBACK : " + device.sdCard1Enabled);
+            Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_2_PLAYBACK : " + device.sdCard2Enabled);
+            Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_3_PLAYBACK : " + device.sdCard3Enabled);
+            Log.debug(TAG, "ENABLE_DEVICE_MODE_SDCARD_4_PLAYBACK : " + device.sdCard4Enabled);
+            Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_1_PLAYBACK : " + device.usb1Enabled);
+            Log.debug(TAG, "ENABLE_DEVICE_MODE_USB_2_PLAYBACK : " + device.usb2Enabled);
+            Log.debug(TAG, "mDevice.SWAPABLE_DEVICE_MODE_LIST: " + device.swappableModes.size());
+        }
 
         if (device != null && (device.swappableModes.isEmpty() || device.swappableModes.size() == 0)) {
             device.swappableModes.add("card_sdcard_1");
@@ -926,7 +928,7 @@ public class MusicFolderFragmentV2 extends Fragment {
         }
         this.sourceLabels = new ArrayList();
         this.sourceTags = new ArrayList();
-        if (deviceManager != null) {
+        if (deviceManager != null && device != null) {
             this.sourceLabels.clear();
             this.sourceTags.clear();
             // contains() with an else-if chain adds at most one tag per mode entry. A duplicate
