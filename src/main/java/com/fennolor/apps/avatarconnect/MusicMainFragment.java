@@ -141,7 +141,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
                     {
                         try
                         {
-                            if (deviceManager.isConnected())
+                            if (deviceManager != null)
                             {
                                 if (DeviceUtils.supportsWifi(device.deviceType))
                                 {
@@ -752,7 +752,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
 
         // Mirrors the requestConnection in onResume for Wi-Fi models. The pending now-playing
         // check is also dropped so it does not run while paused.
-        if (DeviceUtils.supportsWifi(device.deviceType))
+        if (device != null && DeviceUtils.supportsWifi(device.deviceType))
         {
             try
             {
@@ -781,7 +781,7 @@ public class MusicMainFragment extends android.support.v4.app.Fragment
 
         // A connection is requested only for Wi-Fi models while the phone is on Wi-Fi;
         // connectionRequested records that it was made.
-        if (DeviceUtils.supportsWifi(device.deviceType) && Utils.isWifiConnected(getContext()))
+        if (device != null && DeviceUtils.supportsWifi(device.deviceType) && Utils.isWifiConnected(getContext()))
         {
             try
             {
