@@ -258,23 +258,19 @@ public class MusicNowPlayingListFragment extends Fragment {
 	private void playTrack(int position) {
 		try {
 			if (deviceManager.isConnected()) {
-				// Row 0 restarts playback in mode 3 without choosing a track. Row n plays playlist
-				// entry n-1.
-				if (position == 0) {
-					deviceManager.getRemoteManager().setPlayMode(3);
-					deviceManager.getRemoteManager().play();
-				} else if (adapter != null) {
-					MusicPlaylistItem item = (MusicPlaylistItem) adapter.getItem(position - 1);
+				// Row n plays playlist entry n.
+				if (adapter != null) {
+					MusicPlaylistItem item = (MusicPlaylistItem) adapter.getItem(position);
 					int index = -1;
 					if (item != null) {
 						index = item.index;
 					} else {
-						// Falls back to the controller's index for position - 1 when that playlist
+						// Falls back to the controller's index for position when that playlist
 						// entry has not been loaded.
-						index = deviceManager.getRemoteManager().getTrackIndex(position - 1);
+						index = deviceManager.getRemoteManager().getTrackIndex(position);
 					}
 					if (index >= 0) {
-						boolean result = deviceManager.getRemoteManager().playTrack(index, item.fileName, false);
+						boolean result = deviceManager.getRemoteManager().playTrack(index, (item != null) ? item.fileName : null, false);
 						if (!result) {
 							MainActivity.showPlaybackError(getActivity());
 						}
@@ -380,9 +376,13 @@ public class MusicNowPlayingListFragment extends Fragment {
 			
 			try {
 				InputStream in = new URL(imageURL).openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(in);
-				
-				return bitmap;
+				try {
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					
+					return bitmap;
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				Log.verbose("Error", e.getMessage());
 				e.printStackTrace();
@@ -536,7 +536,8 @@ public class MusicNowPlayingListFragment extends Fragment {
 			public void run() {
 				try {
 					Toast toast = Toast.makeText(getContext(), message, duration);
-					toast.getView().setBackgroundResource(R.drawable.toast_bg);
+					if (toast.getView() != null)
+						toast.getView().setBackgroundResource(R.drawable.toast_bg);
 					toast.setGravity(Gravity.TOP, 0, yOffset);
 					toast.show();
 				} catch (Exception e) {
