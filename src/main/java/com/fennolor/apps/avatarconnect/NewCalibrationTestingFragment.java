@@ -70,11 +70,11 @@ public class NewCalibrationTestingFragment extends Fragment implements Calibrati
                 case R.id.btn_recording:
                     if(calibrationManager != null) {
                         if (!recording) {
-                            calibrationManager.stopAudioRecording();
+                            calibrationManager.startAudioRecording();
                             recording = true;
                         }
                         else {
-                            calibrationManager.startAudioRecording();
+                            calibrationManager.stopAudioRecording();
                             recording = false;
                         }
                     }
@@ -112,8 +112,8 @@ public class NewCalibrationTestingFragment extends Fragment implements Calibrati
                 case R.id.start_auto_calibration:
                     if(calibrationManager != null) {
                         if (!autoRunning) {
-                            // The auto button passes 3 instead of 1. autoRunning is reset only by
-                            // a second click on this button.
+                            // The auto button passes 3 instead of 1. autoRunning is reset by a
+                            // second click on this button or when the run ends, errors or stops.
                             calibrationManager.startCalibration(3);
                             autoRunning = true;
                             if (autoCalibrationButton != null) {
@@ -330,6 +330,7 @@ public class NewCalibrationTestingFragment extends Fragment implements Calibrati
         // The flag is reset before the UI update, so the next process-button click starts a run.
         // Only codes 0 and 1 show a toast; any other code only sets the status text.
         processRunning = false;
+        autoRunning = false;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -357,6 +358,7 @@ public class NewCalibrationTestingFragment extends Fragment implements Calibrati
         // The flag is reset here, not on the UI thread, so the next click on the process button
         // starts a new run instead of stopping one.
         processRunning = false;
+        autoRunning = false;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -493,6 +495,7 @@ public class NewCalibrationTestingFragment extends Fragment implements Calibrati
     public void onStopped() {
         Log.debug(logTag, "onCalibrationStopped");
         processRunning = false;
+        autoRunning = false;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
