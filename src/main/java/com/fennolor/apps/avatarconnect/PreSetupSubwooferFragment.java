@@ -133,7 +133,7 @@ public class PreSetupSubwooferFragment extends Fragment {
 			case R.id.btn_continue:					
 				try{									 			
 					// Navigate to the subwoofer setup fragment.
-					MainActivity.showFragment(getActivity(), -1, new SetUpSubwooferFragment().setWizardModeWithTag(false, PreSetupSubwooferFragment.this.address), SetUpSubwooferFragment.class.getName(), R.string.nav_setup_subwoofer);			
+					MainActivity.showFragment(getActivity(), -1, new SetUpSubwooferFragment().setWizardModeWithTag(PreSetupSubwooferFragment.this.wizardMode, PreSetupSubwooferFragment.this.address), SetUpSubwooferFragment.class.getName(), R.string.nav_setup_subwoofer);			
 				}catch(Exception e){
 					// A failure to navigate is only printed, and the user stays on this screen.
 					e.printStackTrace();
