@@ -23,7 +23,8 @@ class ProStudioFragment$18 implements Runnable {
             public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
-        builder.show();
-        MainActivity.registerDialog(builder.create());
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        MainActivity.registerDialog(dialog);
     }
 }
