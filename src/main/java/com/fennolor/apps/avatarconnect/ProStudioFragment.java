@@ -1034,6 +1034,7 @@ public class ProStudioFragment extends Fragment
 				currentEffectData.mId = "";
 				SbxCardsManager.SbxProfileMainCards.currentEffectData = currentEffectData;
 				updateViewsFromEffectData(currentEffectData);
+				isDirty = false;
 				
 				MainActivity.showDeviceNotConnected(getActivity());
 				return;
@@ -1668,7 +1669,7 @@ public class ProStudioFragment extends Fragment
 		}
 		int position;
 		int tab;
-		if (savedInstanceState != null)
+		if (savedInstanceState != null && SbxCardsManager.SbxProfileMainCards.currentEffectData != null)
 		{
 			isFreshStart = false;
 			isRestoring = true;
@@ -3079,8 +3080,8 @@ public class ProStudioFragment extends Fragment
 		int dmHeight = dm.heightPixels;
 		Log.debug(TAG, "[onCreate] metrics " + dm.widthPixels + "x" + dm.heightPixels);
 		Configuration config = getContext().getResources().getConfiguration();
-		int widthPx = (int)TypedValue.complexToDimensionPixelSize(config.screenWidthDp, getContext().getResources().getDisplayMetrics());
-		int heightPx = (int)TypedValue.complexToDimensionPixelSize(config.screenHeightDp, getContext().getResources().getDisplayMetrics());
+		int widthPx = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, dm) + 0.5f);
+		int heightPx = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, dm) + 0.5f);
 		Log.debug(TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 		// Multi-window is assumed only when the configuration reports exactly 480 x 640 dp and
 		// both converted sizes are smaller than the display metrics.
