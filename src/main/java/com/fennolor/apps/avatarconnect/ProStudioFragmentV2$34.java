@@ -23,7 +23,7 @@ class ProStudioFragmentV2$34 implements Runnable {
             public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
-        builder.show();
-        MainActivity.registerDialog(builder.create());
+        AlertDialog dialog = builder.show();
+        MainActivity.registerDialog(dialog);
     }
 }
