@@ -704,7 +704,7 @@ public class ProStudioFragmentV2 extends Fragment {
             return value;
         } else {
             float tempValue = Math.round((double) (value / step));
-            float newValue = 1f * tempValue * 10;
+            float newValue = 1f * tempValue * step;
             Log.debug("AvatarConnect.ProStudioFragmentV2", "value " + value);
             Log.debug("AvatarConnect.ProStudioFragmentV2", "step " + step);
             Log.debug("AvatarConnect.ProStudioFragmentV2", "tempValue " + tempValue);
@@ -1387,7 +1387,7 @@ public class ProStudioFragmentV2 extends Fragment {
             } else {
                 float tempValue = value / step;
                 tempValue = Math.round((double) tempValue);
-                newValue = tempValue * 10;
+                newValue = tempValue * step;
                 Log.debug(TAG, "value " + value);
                 Log.debug(TAG, "step " + step);
                 Log.debug(TAG, "tempValue " + tempValue);
@@ -1997,9 +1997,10 @@ public class ProStudioFragmentV2 extends Fragment {
                 mCurEffectData.mId = "";
                 SbxProfileMainCards.previousEffectData = mCurEffectData;
                 applyEffectData(mCurEffectData);
+                isDirty = false;
                 MainActivity.showDeviceNotConnected(getActivity());
-                // This early return skips the flag resets below, so isDirty, needsApply and
-                // isSyncing stay set for a later call.
+                // This early return skips the flag resets below, so needsApply and isSyncing stay
+                // set for a later call.
                 return;
             }
             else {
@@ -2626,7 +2627,7 @@ public class ProStudioFragmentV2 extends Fragment {
 		int position;
 		// With saved state, the tab and position come from the bundle. On a fresh start, they come
 		// from the browsing index and currentPage.
-		if (savedInstanceState != null ) {
+		if (savedInstanceState != null && SbxCardsManager.SbxProfileMainCards.previousEffectData != null) {
 
 			isFreshStart = false;
 			mIsRestored = true;
@@ -4442,7 +4443,7 @@ public class ProStudioFragmentV2 extends Fragment {
 		setupViewPager(true);
 		
         // Select the last used tab
-        int tabIndex = (tab < 0 || tab >= MODE_DEFAULT) ? 0 : tab;
+        int tabIndex = (tab < 0 || tab >= TAB_COUNT) ? 0 : tab;
 		// lastPage holds the profile position, not the tab. The title lookup below uses it.
 		lastPage = position;
 		selectTabIfChanged(tabIndex);
@@ -4575,9 +4576,9 @@ public class ProStudioFragmentV2 extends Fragment {
         int orgHeight = displayMetrics.heightPixels;
         Log.debug(TAG, "[onCreate] metrics " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
         Configuration configuration = getContext().getResources().getConfiguration();
-        int screenWidth = TypedValue.complexToDimensionPixelSize(configuration.screenWidthDp, getContext().getResources()
+        int screenWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, configuration.screenWidthDp, getContext().getResources()
                 .getDisplayMetrics());
-        int screenHeight = TypedValue.complexToDimensionPixelSize(configuration.screenHeightDp, getContext().getResources()
+        int screenHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, configuration.screenHeightDp, getContext().getResources()
                 .getDisplayMetrics());
         Log.debug(TAG, "[onCreate] sw" + configuration.smallestScreenWidthDp + " "
                 + configuration.screenWidthDp + "x" + configuration.screenHeightDp);
