@@ -91,8 +91,8 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
     private boolean receiverRegistered = false;
 
     /**
-     * Needs getView() to be non-null, so it is only called once the view exists. Each call
-     * replaces the mapping table with an empty one and disables Continue until
+     * Needs getView() to be non-null, so it is only called once the view exists. The first call
+     * creates an empty mapping table, and each call disables Continue until
      * updateContinueButton runs.
      */
     private void initViews() {
@@ -109,7 +109,9 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
         serialNumberError = (TextView) getView().findViewById(R.id.error_msg_serial_number);
         dateOfPurchaseError = (TextView) getView().findViewById(R.id.error_msg_date_of_purchase);
         step1Layout = (LinearLayout) getView().findViewById(R.id.prodect_registration_step_1);
-        productMappings = new HashMap<String, ResponseMapping>();
+        if (productMappings == null) {
+            productMappings = new HashMap<String, ResponseMapping>();
+        }
         bottomBar = getView().findViewById(R.id.bottombar1);
         if (bottomBar!=null){
             bottomBar.setOnClickListener(new View.OnClickListener() {
@@ -619,6 +621,7 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
             productMappings.put(mapping.productName, mapping);
         }
 
+        productNames = null;
         // To display list of available products to select from
         if (productMappings != null && productMappings.size() > 0) {
             // Names come out in HashMap iteration order, not in payload order.
@@ -647,6 +650,8 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        productsManager = ProductsManager.getInstance(getActivity());
+        productsManager.setListener(this);
         initViews();
         // Restores into fields whose listeners are already attached. Each setText updates the
         // stored lengths, and a model number also triggers a new mapping lookup.
