@@ -72,7 +72,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
     private TextView bottomBarText=null;
     private AnimatorSet blinkAnimator=null;
     private boolean receiverRegistered=false;
-    private Products registrationProduct=null;
+    private Products registrationProduct=new Products();
     
     /**
      * Refreshes the "no connection" bar whenever Wi-Fi state or general connectivity changes. It
