@@ -154,12 +154,21 @@ public class QuickPlayFragment extends Fragment
                             Log.debug("AvatarConnect.QuickPlayFragment", "albumArtUrl : " + albumArtUrl);
 
                             // A null or non-numeric keyID, trackID or sourceMode throws
-                            // NumberFormatException. The catch below then ends the loop with only
-                            // the earlier rows added, and the empty-view and adapter steps are
-                            // skipped.
-                            int nkeyID = Integer.parseInt(keyID);
-                            int nTrackID = Integer.parseInt(trackID);
-                            int nSourceMode = Integer.parseInt(sourceMode);
+                            // NumberFormatException. That row is then skipped and the loop
+                            // continues with the next one.
+                            int nkeyID;
+                            int nTrackID;
+                            int nSourceMode;
+                            try
+                            {
+                                nkeyID = Integer.parseInt(keyID);
+                                nTrackID = Integer.parseInt(trackID);
+                                nSourceMode = Integer.parseInt(sourceMode);
+                            } catch (NumberFormatException e)
+                            {
+                                e.printStackTrace();
+                                continue;
+                            }
 
                             // The history table has no values for the zero arguments.
                             recentItems.add(new RecentItemObject(title, artist, albumArtUrl, 0, 0, nTrackID, 0, 0, nkeyID, fileName, playUrl, nSourceMode));
@@ -340,7 +349,14 @@ public class QuickPlayFragment extends Fragment
                 try
                 {
                     URL url = new URL(urlName[0]);
-                    result = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    InputStream in = (InputStream) url.getContent();
+                    try
+                    {
+                        result = BitmapFactory.decodeStream(in);
+                    } finally
+                    {
+                        in.close();
+                    }
                 } catch (IOException e)
                 {
                     e.printStackTrace();
