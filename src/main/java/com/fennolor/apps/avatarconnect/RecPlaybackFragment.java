@@ -78,6 +78,7 @@ public class RecPlaybackFragment extends Fragment {
     private boolean repeatEnabled = false;
     protected boolean updating = false;
     private boolean trackingVolume = false;
+    private final Handler volumeTrackingHandler = new Handler();
     /**
      * Only registered between onResume and onPause. Most actions redraw from the device's fields;
      * REFRESH_BATTERY_INFO and REFRESH_HW_BUTTON_STATE are received but change nothing.
@@ -88,8 +89,8 @@ public class RecPlaybackFragment extends Fragment {
             String action = intent.getAction();
             if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
                 Log.debug("AvatarConnect.RecPlaybackFragment", "ACTION_REFRESH_HW_BUTTON");
-                // This is the only place playbackState is written. The play/pause click handler
-                // decides from it, so until this broadcast arrives it keeps its initial -1.
+                // playbackState is written here and in updatePlayPauseState. The play/pause click
+                // handler decides from it.
                 playbackState = device.genericPlayState;
                 // Only states 1 and 2 trigger a full redraw. Any other state leaves the controls
                 // as they are and only updates the Roar image below.
@@ -463,6 +464,7 @@ public class RecPlaybackFragment extends Fragment {
         public void onStartTrackingTouch(SeekBar seekBar) {
             // Blocks incoming volume broadcasts from moving the bar until onStopTrackingTouch
             // clears this flag.
+            volumeTrackingHandler.removeCallbacksAndMessages(null);
             trackingVolume = true;
         }
 
@@ -477,8 +479,7 @@ public class RecPlaybackFragment extends Fragment {
                     if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                         int sbxVol = device.volume * 100 / 100;
                         AnalyticsUtils.sendSpeakerVolume((SbxApplication) getActivity().getApplicationContext(), sbxVol);
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        volumeTrackingHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 trackingVolume = false;
@@ -728,6 +729,7 @@ public class RecPlaybackFragment extends Fragment {
      */
     public void updatePlayPauseState() {
         playState = device.genericPlayState;
+        playbackState = playState;
         if (playState == 1) {
             playPauseButton.setSelected(true);
             if (miniPlayPauseButton != null) {
