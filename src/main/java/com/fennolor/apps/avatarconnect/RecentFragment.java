@@ -551,6 +551,7 @@ public class RecentFragment  extends Fragment {
 								} else if (tempString.equalsIgnoreCase("Dolby")) {
 									viewHolder.itemView.setSelected(device.dolbyEnabled);
 								}
+								viewHolder.itemView.setVisibility(View.VISIBLE);
 
 
 
