@@ -53,12 +53,13 @@ public class RegisteredProductInfoFragment extends Fragment {
         try {
             // With no product, nothing is filled in.
             if(product!=null) {
-                if (warrantyStatusView != null) {
+                if (warrantyStatusView != null && product.warrantyUntil != null) {
                     String warratyEndDate = product.warrantyUntil;
-                    // Keeps the text before the first "T" and strips dashes before parsing. With
-                    // no "T", indexOf gives -1 and substring throws. The catch then leaves the
-                    // remaining fields unset.
-                    warratyEndDate = warratyEndDate.substring(0, warratyEndDate.indexOf("T"));
+                    // Keeps the text before the first "T", if there is one, and strips dashes
+                    // before parsing.
+                    int timeIndex = warratyEndDate.indexOf("T");
+                    if (timeIndex >= 0)
+                        warratyEndDate = warratyEndDate.substring(0, timeIndex);
                     Calendar endCal = Utils.parseDate(warratyEndDate.replace( "-", "" ));
                     Long timeTillEnd = endCal.getTimeInMillis();
                     // Expired means the current time is past the instant parseDate returns for the
