@@ -95,7 +95,8 @@ public class RegisteredProductListAdapter extends RecyclerView.Adapter<RecyclerV
                         // The same rule applies as in the details screen: the date is the text
                         // before the first "T" with dashes removed. A null value or a missing "T"
                         // throws, and the exception is only printed, leaving the warranty text
-                        // unset.
+                        // empty.
+                        ((ProductItem) holder).warrantyView.setText("");
                         String warratyEndDate = products.get(position).warrantyUntil;
                         warratyEndDate = warratyEndDate.substring(0, warratyEndDate.indexOf("T"));
                         Calendar endCal = Utils.parseDate(warratyEndDate.replace("-", ""));
