@@ -112,8 +112,8 @@ public class RegisteredProductsListFragment extends Fragment implements Products
                 Log.debug(logTag, "mRcyclerViewRegisteredProducts not null");
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setLayoutManager(layoutManager);
-                // Built with the list held at this moment, which is null when none was passed in.
-                adapter = new RegisteredProductListAdapter(registeredProducts, getActivity());
+                // Built with the list held at this moment, or an empty list when none was passed in.
+                adapter = new RegisteredProductListAdapter(registeredProducts != null ? registeredProducts : new ArrayList<ResponseRegisteredProduct>(), getActivity());
                 if (adapter != null) {
                     Log.debug(logTag, "mRegisteredProductListAdapter not null");
                     recyclerView.setAdapter(adapter);
@@ -152,6 +152,7 @@ public class RegisteredProductsListFragment extends Fragment implements Products
 
         // A new ArrayList is kept, so later changes to the delivered list do not reach this field.
         this.registeredProducts = new ArrayList<>(registeredProducts);
+        constructRecyclerView();
         refreshAdapter();
     }
 
