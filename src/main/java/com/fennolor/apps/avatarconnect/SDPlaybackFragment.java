@@ -125,6 +125,7 @@ public class SDPlaybackFragment extends Fragment {
      * release.
      */
     private boolean userTrackingSeek = false;
+    private final Handler volumeTrackingHandler = new Handler();
 
     /**
      * Volume in effect before the latest request. It is the baseline for the safe-volume check and
@@ -329,6 +330,10 @@ public class SDPlaybackFragment extends Fragment {
                             if (deviceManager != null) {
                                 deviceManager.getRemoteManager().setVolume(targetVolume);
                                 lastVolume = targetVolume;
+                                currentVolume = targetVolume;
+                                if (masterVolumeBar != null) {
+                                    masterVolumeBar.setProgress(targetVolume);
+                                }
                                 // A target of 0 is also sent as an explicit mute, matching the
                                 // normal path in volumeHandler.
                                 if (targetVolume == 0) {
@@ -754,8 +759,12 @@ public class SDPlaybackFragment extends Fragment {
                     Log.debug(LOG_TAG,
                             "arg0[0] " + arg0[0]);
                     URL newurl = new URL(arg0[0]);
-                    return BitmapFactory.decodeStream((InputStream) newurl
-                            .getContent());
+                    InputStream in = (InputStream) newurl.getContent();
+                    try {
+                        return BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -877,10 +886,10 @@ public class SDPlaybackFragment extends Fragment {
                                 // arriving during the 300 ms wait are already suppressed.
                                 volumeChanging = true;
                                 // Steps by 2 in bar units and sends that absolute level, not a
-                                // relative delta. The value is not bounded here, but the bar
-                                // clamps what it shows to 0..max. The resulting programmatic
-                                // progress change also updates lastVolume.
-                                currentVolume = currentVolume - 2;
+                                // relative delta. The value is kept within the bar's 0..max.
+                                // The resulting programmatic progress change also updates
+                                // lastVolume.
+                                currentVolume = Math.max(currentVolume - 2, 0);
                                 if (masterVolumeBar != null) {
                                     masterVolumeBar.setProgress(currentVolume);
                                 }
@@ -920,8 +929,14 @@ public class SDPlaybackFragment extends Fragment {
                         if (deviceManager != null) {
 
                             if (volumeHandler != null) {
+                                if ((currentVolume + 2 > 50) && (lastVolume <= 50)
+                                        && (!MainActivity.safeVolumeAccepted)) {
+                                    showSafeVolumeDialog(lastVolume, 50);
+                                    break;
+                                }
                                 volumeChanging = true;
-                                currentVolume = currentVolume + 2;
+                                currentVolume = Math.min(currentVolume + 2,
+                                        masterVolumeBar.getMax());
                                 if (masterVolumeBar != null) {
                                     masterVolumeBar.setProgress(currentVolume);
                                 }
@@ -1541,7 +1556,7 @@ public class SDPlaybackFragment extends Fragment {
                         // On Xfi models the drag flag stays set for one more second after release,
                         // so a volume report that arrives just after the finger lifts cannot
                         // overwrite the chosen level.
-                        new Handler().postDelayed(new Runnable() {
+                        volumeTrackingHandler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -1570,6 +1585,7 @@ public class SDPlaybackFragment extends Fragment {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
+            volumeTrackingHandler.removeCallbacksAndMessages(null);
             userTrackingSeek = true;
 
         }
