@@ -79,6 +79,7 @@ public class SDRecordingFragment extends Fragment {
     int volumeLevel = 0;
 
     private boolean trackingVolume = false;
+    private final Handler volumeTrackingHandler = new Handler();
 
     /**
      * Reacts to device logic broadcasts. A volume refresh leaves the slider alone while the user
@@ -304,6 +305,7 @@ public class SDRecordingFragment extends Fragment {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
+            volumeTrackingHandler.removeCallbacksAndMessages(null);
             trackingVolume = true;
         }
 
@@ -318,7 +320,7 @@ public class SDRecordingFragment extends Fragment {
                     if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                         progress = device.volume * 100 /100;
                         AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), progress);
-                        new Handler().postDelayed(new Runnable() {
+                        volumeTrackingHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 trackingVolume= false;
@@ -429,7 +431,8 @@ public class SDRecordingFragment extends Fragment {
                 } else if (device.recordState == 2) {
                     this.cancelRecordingTimer();
                 }
-                miniInfo1View.setText(getString(R.string.sd_recordings));
+                if (miniInfo1View != null)
+                    miniInfo1View.setText(getString(R.string.sd_recordings));
                 if (miniAlbumArtView != null) {
                     miniAlbumArtView.setImageResource(SbxCardsManager.getBackgroundResource(device.genericAlbumArt));
                     miniAlbumArtView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -587,6 +590,10 @@ public class SDRecordingFragment extends Fragment {
             recordingTimer.cancel();
             recordingTimer = null;
         }
+        if (blinkingDotView != null) {
+            dotBlinkOn = true;
+            blinkingDotView.setVisibility(View.INVISIBLE);
+        }
     }
 
     public void updateMuteButton() {
@@ -637,6 +644,7 @@ public class SDRecordingFragment extends Fragment {
         // because updateTrackInfo writes to the mini player views.
         deviceManager = AppServices.getInstance().getDeviceManager();
         device = deviceManager.getDevice();
+        registerStatusReceiver();
         bindMiniPlayer();
         refreshView();
     }
