@@ -75,6 +75,7 @@ public class SbxApplicationConfig extends ApplicationConfig {
         if ((deviceName == null) || (macAddress == null))
             return false;
         if (macAddress.toUpperCase(Locale.ENGLISH).startsWith("00:02:3C")) {
+            return isSupportedDeviceName(deviceName);
         }
         return false;
     }
