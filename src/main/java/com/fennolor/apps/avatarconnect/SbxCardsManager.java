@@ -360,7 +360,7 @@ public class SbxCardsManager {
          * The six carrier arrays must match the fifteen entries of carrierCodeName one for one,
          * since loadItems reads them all by the same index.
          */
-        private static final int[] carrierThumbnailResource = {R.drawable.btn_source_home, R.drawable.transparent, R.drawable.btn_source_hdmi, R.drawable.btn_source_hdmi, R.drawable.btn_source_hdmi, R.drawable.btn_source_hdmi, R.drawable.transparent, R.drawable.btn_source_optical, R.drawable.btn_source_optical, R.string.desc_empty, R.drawable.btn_source_bt, R.drawable.btn_source_wifi, R.drawable.btn_source_rca, R.drawable.btn_source_hdmi, R.drawable.btn_source_aux_in};
+        private static final int[] carrierThumbnailResource = {R.drawable.btn_source_home, R.drawable.transparent, R.drawable.btn_source_hdmi, R.drawable.btn_source_hdmi, R.drawable.btn_source_hdmi, R.drawable.btn_source_hdmi, R.drawable.transparent, R.drawable.btn_source_optical, R.drawable.btn_source_optical, R.drawable.transparent, R.drawable.btn_source_bt, R.drawable.btn_source_wifi, R.drawable.btn_source_rca, R.drawable.btn_source_hdmi, R.drawable.btn_source_aux_in};
         private static final int[] carrierTitleResource = {R.string.home, R.string.desc_empty, R.string.HDMI_1, R.string.HDMI_2, R.string.HDMI_3, R.string.HDMI_4, R.string.desc_empty, R.string.optical_1, R.string.optical_2, R.string.desc_empty, R.string.bluetooth, R.string.wifi_audio, R.string.rca, R.string.hdmi_arc, R.string.aux_in_1};
         private static final String[] carrierCodeName = {"card_ANDROID_TV", "line_HDMI", "card_HDMI_1", "card_HDMI_2", "card_HDMI_3", "card_HDMI_4", "line_OPTICAL", "card_OPTICAL_1", "card_OPTICAL_2", "line_OTHER", "card_Bluetooth", "card_WIFI_AUDIO", "card_RCA", "card_HDMI_ARC", "card_AUX_1"};
         /**
@@ -526,12 +526,12 @@ public class SbxCardsManager {
         private static final String[] englishName = {"Neutral", "Warm", "Energetic", "SuperWide"};
 
         /**
-         * Counts sourceModes under its own lock, which loadItems never takes. A call during a load
-         * can see the list cleared or only partly filled.
+         * Counts sourceModes under the codeNames lock, which loadItems holds for its whole clear
+         * and refill, so a load in progress is never seen half done.
          */
         public static int getCount() {
             int size;
-            synchronized (sourceModes) {
+            synchronized (codeNames) {
                 size = sourceModes.size();
             }
             return size;
@@ -797,6 +797,8 @@ public class SbxCardsManager {
                     effectData.mDolbyLoudnessManagement = source.mDolbyLoudnessManagement;
                     effectData.mActiveSpkPresetCtrl = source.mActiveSpkPresetCtrl;
                     effectData.mSuperwideXFImode = source.mSuperwideXFImode;
+                    effectData.mXFiEnable = source.mXFiEnable;
+                    effectData.mSuperWideEnable = source.mSuperWideEnable;
                     effectData.mAudiophileEAXmode = source.mAudiophileEAXmode;
                     effectData.mDtsDialogControl = source.mDtsDialogControl;
                     effectData.mNeuralX = source.mNeuralX;
@@ -1887,7 +1889,7 @@ public class SbxCardsManager {
                                         }
                                     } else if (mLastUsedSourceArray.get(n).toString().equalsIgnoreCase("card_RCA")) {
                                         if (currentDevice.isRcaSupported) {
-                                            items.add(new RecentItemObject(getCardDisplayName("card_RCA"), emptyString, emptyString, thumbnailResourceArray[6], zeroValue, zeroValue, 1, 3, zeroValue, emptyString, "card_RCA", zeroValue));
+                                            items.add(new RecentItemObject(getCardDisplayName("card_RCA"), emptyString, emptyString, thumbnailResourceArray[9], zeroValue, zeroValue, 1, 3, zeroValue, emptyString, "card_RCA", zeroValue));
                                             addedCount++;
                                         }
                                     } else if (mLastUsedSourceArray.get(n).toString().equalsIgnoreCase("card_ANDROID_TV")) {
