@@ -227,8 +227,8 @@ public class SbxDrawerManager {
         }
 
         /**
-         * Replaces the four lists with one table chosen by device.deviceType, so device must not
-         * be null. The device and manager are stored so that later lazy reloads from indexOfKey
+         * Replaces the four lists with one table chosen by device.deviceType; a null device gets
+         * the sbx table. The device and manager are stored so that later lazy reloads from indexOfKey
          * and keyForViewId reuse them.
          */
         public static void reload(
@@ -248,7 +248,7 @@ public class SbxDrawerManager {
                     iconIdList.clear();
                     // Sbx is checked before legacy, so a type that matches both gets the sbx
                     // table. A type that matches neither gets the sbx table too.
-                    if (DeviceUtils.isSonicCarrier(device.deviceType)) {
+                    if (device == null || DeviceUtils.isSonicCarrier(device.deviceType)) {
                         // sbx
                         for (int i = 0; i < keys2.length; i++) {
                             // If any array is shorter than the key array, the adds before the
@@ -330,7 +330,7 @@ public class SbxDrawerManager {
                 reload(context, deviceManager, device);
             }
 
-            synchronized (viewIdList) {
+            synchronized (keyList) {
                 for (int i = 0; i < viewIdList.size(); i++) {
                     try {
                         if (viewIdList.get(i) == viewId) {
@@ -340,8 +340,8 @@ public class SbxDrawerManager {
                         e.printStackTrace();
                     }
                 }
+                return keyList.get(0);
             }
-            return keyList.get(0);
         }
 
     }
