@@ -476,58 +476,58 @@ public class SbxEffectsManager {
             }
 
             // TV Series System Effect
-            synchronized (sonicBassProfile) {
-                sonicBassProfile.mId = "TVSeries";
-                sonicBassProfile.mSurroundEnabled = true;
-                sonicBassProfile.mSurroundStrength = 0.33f;
-                sonicBassProfile.mSurroundMode = 1.000f;
-                sonicBassProfile.mCrystalizerEnabled = true;
-                sonicBassProfile.mCrystalizerStrength = 0.65f;
-                sonicBassProfile.mDialogPlusEnabled = false;
-                sonicBassProfile.mDialogPlusStrength = 0.000f;
-                sonicBassProfile.mDialogPlusMode = 0.000f;
-                sonicBassProfile.mBassEnabled = true;
-                sonicBassProfile.mBassMode = 1;
-                sonicBassProfile.mBassStrength = 30;
-                sonicBassProfile.mBassFrequency = 150;
-                sonicBassProfile.mPerceptualBassMode = 0;
-                sonicBassProfile.mPerceptualBassEnabled = 1;
-                sonicBassProfile.mPerceptualBassStrength = 0.00f;
-                sonicBassProfile.mFrequencies = bandFrequencies;
-                sonicBassProfile.mGains = new float[]{3.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
-                sonicBassProfile.mEqPreset = "SonicBass";
-                sonicBassProfile.mBassLevel = (sonicBassProfile.mGains[EQView.BASS_INDEX] / EQView.MAXGAIN) * 100;
-                sonicBassProfile.mTrebleLevel = (sonicBassProfile.mGains[EQView.TREBLE_INDEX] / EQView.MAXGAIN) * 100;
-                sonicBassProfile.mBassGain = sonicBassProfile.mGains[EQView.BASS_INDEX];
-                sonicBassProfile.mTrebleGain = sonicBassProfile.mGains[EQView.TREBLE_INDEX];
+            synchronized (tvSeriesProfile) {
+                tvSeriesProfile.mId = "TVSeries";
+                tvSeriesProfile.mSurroundEnabled = true;
+                tvSeriesProfile.mSurroundStrength = 0.33f;
+                tvSeriesProfile.mSurroundMode = 1.000f;
+                tvSeriesProfile.mCrystalizerEnabled = true;
+                tvSeriesProfile.mCrystalizerStrength = 0.65f;
+                tvSeriesProfile.mDialogPlusEnabled = false;
+                tvSeriesProfile.mDialogPlusStrength = 0.000f;
+                tvSeriesProfile.mDialogPlusMode = 0.000f;
+                tvSeriesProfile.mBassEnabled = true;
+                tvSeriesProfile.mBassMode = 1;
+                tvSeriesProfile.mBassStrength = 30;
+                tvSeriesProfile.mBassFrequency = 150;
+                tvSeriesProfile.mPerceptualBassMode = 0;
+                tvSeriesProfile.mPerceptualBassEnabled = 1;
+                tvSeriesProfile.mPerceptualBassStrength = 0.00f;
+                tvSeriesProfile.mFrequencies = bandFrequencies;
+                tvSeriesProfile.mGains = new float[]{3.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
+                tvSeriesProfile.mEqPreset = "SonicBass";
+                tvSeriesProfile.mBassLevel = (tvSeriesProfile.mGains[EQView.BASS_INDEX] / EQView.MAXGAIN) * 100;
+                tvSeriesProfile.mTrebleLevel = (tvSeriesProfile.mGains[EQView.TREBLE_INDEX] / EQView.MAXGAIN) * 100;
+                tvSeriesProfile.mBassGain = tvSeriesProfile.mGains[EQView.BASS_INDEX];
+                tvSeriesProfile.mTrebleGain = tvSeriesProfile.mGains[EQView.TREBLE_INDEX];
 
-                sonicBassProfile.mSystemVolume = 76;
-                sonicBassProfile.mEnabled = true;
-                sonicBassProfile.mProfileType = 0;
-                sonicBassProfile.mCompressorEnabled = false;
-                sonicBassProfile.mCompressorThreshold = 0.00f;
-                sonicBassProfile.mCompressorRatio = 0.00f;
-                sonicBassProfile.mCompressorAttack = 0.00f;
-                sonicBassProfile.mCompressorRelease = 0.00f;
+                tvSeriesProfile.mSystemVolume = 76;
+                tvSeriesProfile.mEnabled = true;
+                tvSeriesProfile.mProfileType = 0;
+                tvSeriesProfile.mCompressorEnabled = false;
+                tvSeriesProfile.mCompressorThreshold = 0.00f;
+                tvSeriesProfile.mCompressorRatio = 0.00f;
+                tvSeriesProfile.mCompressorAttack = 0.00f;
+                tvSeriesProfile.mCompressorRelease = 0.00f;
 
-                sonicBassProfile.mLoudnessEnabled = false;
+                tvSeriesProfile.mLoudnessEnabled = false;
 
-                sonicBassProfile.mCrossfeedEnabled = false;
+                tvSeriesProfile.mCrossfeedEnabled = false;
 
-                sonicBassProfile.mDynamicRangeEnabled = false;
+                tvSeriesProfile.mDynamicRangeEnabled = false;
 
-                sonicBassProfile.mAutoControllerEnabled = false;
-                sonicBassProfile.mAutoControllerActive = false;
+                tvSeriesProfile.mAutoControllerEnabled = false;
+                tvSeriesProfile.mAutoControllerActive = false;
 
-                sonicBassProfile.mSvmEnabled = false;
-                sonicBassProfile.mSvmMode = 2.00f;
-                sonicBassProfile.mSvmStrength = 0.00f;
-                sonicBassProfile.mReverbEnabled = false;
-                sonicBassProfile.mReverbMode = 0.000f;
-                sonicBassProfile.mEqEnabled = true;
-                sonicBassProfile.mPersonalSoundMode = 0;
-                sonicBassProfile.mPersonalSoundPreset = 0;
-                sonicBassProfile.mPersonalSoundEarIndex = 0;
+                tvSeriesProfile.mSvmEnabled = false;
+                tvSeriesProfile.mSvmMode = 2.00f;
+                tvSeriesProfile.mSvmStrength = 0.00f;
+                tvSeriesProfile.mReverbEnabled = false;
+                tvSeriesProfile.mReverbMode = 0.000f;
+                tvSeriesProfile.mEqEnabled = true;
+                tvSeriesProfile.mPersonalSoundMode = 0;
+                tvSeriesProfile.mPersonalSoundPreset = 0;
+                tvSeriesProfile.mPersonalSoundEarIndex = 0;
             }
 
             // Cinemania System Effect
@@ -1239,7 +1239,6 @@ public class SbxEffectsManager {
          */
         private static final int[] iconResIds = {
                 R.drawable.ic_zii_sbxc_eq_acoustic,
-                R.drawable.ic_zii_sbxc_eq_cinemania,
                 R.drawable.ic_zii_sbxc_eq_classical,
                 R.drawable.ic_zii_sbxc_eq_country,
                 R.drawable.ic_zii_sbxc_eq_dance,
@@ -1248,6 +1247,7 @@ public class SbxEffectsManager {
                 R.drawable.ic_zii_sbxc_eq_acoustic,
                 R.drawable.ic_zii_sbxc_eq_jazz,
                 R.drawable.ic_zii_sbxc_eq_acoustic,
+                R.drawable.ic_zii_sbxc_eq_cinemania,
                 R.drawable.ic_zii_sbxc_eq_pop,
                 R.drawable.ic_zii_sbxc_eq_acoustic,
                 R.drawable.ic_zii_sbxc_eq_rock,
