@@ -215,9 +215,9 @@ public class SbxMusicServicesManager {
                     descriptionList.clear();
                     subtitleList.clear();
 
-                    // device.deviceType is read outside the try, so device must be set whenever
-                    // deviceManager is.
-                    if (deviceManager != null) {
+                    // device.deviceType is read outside the try, so device is checked along with
+                    // deviceManager.
+                    if (deviceManager != null && device != null) {
                         if (DeviceUtils.isSonicCarrier(device.deviceType)) {
                             // With spotifyEnabled false and musicServicesCount 0, only
                             // card_MY_MUSIC is built. A count of 1 adds the header at index 1, and
