@@ -83,8 +83,8 @@ public class SbxProfileFragment extends Fragment {
             savedInstanceState.getInt("position", 0);
         }
 
-        // getView() is non-null here because onActivityCreated runs after onCreateView. Each call
-        // adds a new main fragment.
+        // getView() is non-null here because onActivityCreated runs after onCreateView. A main
+        // fragment is added only on first creation; on restore the fragment manager brings it back.
         if (isLandscape) {
             // in-landscape tablet
             View selectView = getView().findViewById(R.id.selection_fragment);
@@ -93,16 +93,22 @@ public class SbxProfileFragment extends Fragment {
                 selectView.setVisibility(View.GONE);
             }
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.main_fragment, new SbxProfileMainFragmentV2());
+            if (savedInstanceState == null) {
+                transaction.add(R.id.main_fragment, new SbxProfileMainFragmentV2());
+            }
             transaction.commit();
         } else if (isPortrait) {
             // in-portrait tablet
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.main_fragment, new SbxProfileMainFragmentV2());
+            if (savedInstanceState == null) {
+                transaction.add(R.id.main_fragment, new SbxProfileMainFragmentV2());
+            }
             transaction.commit();
         } else {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.main_fragment, new SbxProfileMainFragmentV2());
+            if (savedInstanceState == null) {
+                transaction.add(R.id.main_fragment, new SbxProfileMainFragmentV2());
+            }
             transaction.commit();
         }
     }
