@@ -1102,12 +1102,19 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
             SbxEffectsManager.SpeakerSoundProfileEffects.loadEffects(getActivity());
 
+            updateSelection();
+
         }catch (Exception e){
             e.printStackTrace();
         }
 
 
 
+    }
+
+    private boolean isAudiophileSelected() {
+        return profileItems != null && selectedPosition >= 0 && selectedPosition < profileItems.size()
+                && "AudiophileBliss".equalsIgnoreCase(profileItems.get(selectedPosition).getProfileTag());
     }
 
     /**
@@ -1606,8 +1613,8 @@ public class SbxProfileMainFragmentV2 extends Fragment {
                                 public void onClick(View view) {
 
                                     int ItemPosition = SbxCardsManager.SbxProfileMainCards.getPosition(getActivity(), profileItems.get(position).getProfileTag(), 0);
-                                    int profileIndex = profileItems.get(ItemPosition).getProfileIndex();
-                                    String profileTag = profileItems.get(ItemPosition).getProfileTag();
+                                    int profileIndex = profileItems.get(position).getProfileIndex();
+                                    String profileTag = profileItems.get(position).getProfileTag();
                                     int SbxCardPos = SbxCardsManager.SbxProfileMainCards.getPosition(getActivity(), profileTag, 0);
                                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "[onBindViewHolder] itempos " +ItemPosition);
                                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "[onBindViewHolder] profileIndex " +profileIndex);
@@ -1872,10 +1879,10 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "[sub_linear_1 Onclick] ");
                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "mPosition "+selectedPosition);
-                    // Any selection other than position 0 first switches to the AudiophileBliss
-                    // profile, then the preset is sent. The same order is used in all four preset
-                    // listeners.
-                    if (selectedPosition != 0) {
+                    // Any selection other than the AudiophileBliss row first switches to the
+                    // AudiophileBliss profile, then the preset is sent. The same order is used in
+                    // all four preset listeners.
+                    if (!isAudiophileSelected()) {
 
                         applyAudiophileProfile();
 
@@ -1892,7 +1899,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "[sub_linear_2 Onclick] ");
                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "mPosition "+selectedPosition);
-                    if (selectedPosition != 0) {
+                    if (!isAudiophileSelected()) {
 
                         applyAudiophileProfile();
 
@@ -1909,7 +1916,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "[sub_linear_3 Onclick] ");
                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "mPosition "+selectedPosition);
-                    if (selectedPosition != 0) {
+                    if (!isAudiophileSelected()) {
 
                         applyAudiophileProfile();
 
@@ -1925,7 +1932,7 @@ public class SbxProfileMainFragmentV2 extends Fragment {
 
                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "[sub_linear_4 Onclick] ");
                     Log.debug("AvatarConnect.SbxProfileMainFragmentV2", "mPosition "+selectedPosition);
-                    if (selectedPosition != 0) {
+                    if (!isAudiophileSelected()) {
 
                         applyAudiophileProfile();
 
