@@ -193,7 +193,7 @@ public class SbxProfilePreviewFragment extends Fragment {
     boolean oldValue = needsRefresh;
     needsRefresh = true;
 
-    if (needsRefresh != oldValue) {
+    if (needsRefresh || needsRefresh != oldValue) {
       if (needsRefresh) {
         if (recyclerView != null) {
           cardCount = SbxCardsManager.SbxProfilePreviewCards.getCount();
@@ -355,6 +355,22 @@ public class SbxProfilePreviewFragment extends Fragment {
       scrollSubPosition = subPosition;
       adapter = new GridAdapter(getActivity());
       recyclerView.setAdapter(adapter);
+
+      // Keeps scrollPosition on the card the user scrolled to.
+      recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(RecyclerView rv, int newState) {
+          if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager != null) {
+            int first = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (first == RecyclerView.NO_POSITION) {
+              first = layoutManager.findFirstVisibleItemPosition();
+            }
+            if (first != RecyclerView.NO_POSITION) {
+              scrollPosition = first;
+            }
+          }
+        }
+      });
 
     }
 
@@ -547,8 +563,8 @@ public class SbxProfilePreviewFragment extends Fragment {
 
     refreshCards();
     // Posted so the scroll runs after the current layout pass. scrollPosition holds profileIndex
-    // on a fresh start, or the restored "position". The target card is placed 30 dp below the top
-    // edge.
+    // on a fresh start, the restored "position", or the card the user last scrolled to. The target
+    // card is placed 30 dp below the top edge.
     handler.post(new Runnable() {
       @Override
       public void run() {
