@@ -167,7 +167,7 @@ public class SearchResultFragment extends Fragment
 					}
 					if (holder.artistName != null)
 					{
-						if (currentRow.album != null)
+						if (currentRow.artist != null)
 						{
 							holder.artistName.setText(currentRow.artist);
 						}
@@ -267,7 +267,7 @@ public class SearchResultFragment extends Fragment
 						// waitingForSource tells playTrack that a source switch was just
 						// requested. It is cleared after every attempt, whether it succeeds or
 						// fails.
-						if(!deviceManager.getRemoteManager().playTrack(index, item.fileName, waitingForSource))
+						if(!deviceManager.getRemoteManager().playTrack(index, item != null ? item.fileName : null, waitingForSource))
 						{
 							MainActivity.showPlaybackError(getActivity());
 						}
@@ -514,6 +514,18 @@ public class SearchResultFragment extends Fragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		if (getView() != null && resultList == getView().findViewById(R.id.search_MainList))
+		{
+			resultList = null;
+			emptyView = null;
+			adapter = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
@@ -530,6 +542,7 @@ public class SearchResultFragment extends Fragment
 	public void onResume()
 	{
 		super.onResume();
+		registerReceiver13();
 		deviceManager = AppServices.getInstance().getDeviceManager();
 		device = deviceManager.getDevice();
 
