@@ -273,7 +273,7 @@ public class SetUpSubwooferFragment extends Fragment {
 				// the starting count and moves on to linking after 1 s. While connecting, it
 				// checks for a paired subwoofer. In any other stage the broadcast only runs the
 				// isSubwooferAdded queries.
-				if (connectionStage == MSG_PREPARE_CONNECTION)
+				if (connectionStage == MSG_PREPARE_CONNECTION && device != null)
 				{
 
 					// Count recorded when linking is about to start.
@@ -310,9 +310,9 @@ public class SetUpSubwooferFragment extends Fragment {
 					Log.debug(TAG, "mDevice.SUBSET_NO_OF_PAIRED_SUBWOOFER "
 						+ device.subwooferCount);
 
-					// Connected as soon as at least one subwoofer is paired; the connected stage
-					// follows 3 s later.
-					if (device.subwooferCount >= 1)
+					// Connected as soon as more subwoofers are paired than at the start; the
+					// connected stage follows 3 s later.
+					if (device.subwooferCount > initialSubwooferCount)
 					{
 						Log.debug(TAG, "[MSG_CONNECTING]"
 								+ " SUBWOOFER CONNECTED");
