@@ -1317,6 +1317,10 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 		Log.debug(TAG, "[onPause]");
 
 		unregisterRefreshReceiver();
+
+		// onResume sets the listener again.
+		BluetoothHeadphoneManager.Companion.setHeadphoneListener(null);
+		refreshHandler.removeMessages(1);
 	}
 
 	/**
@@ -1893,6 +1897,8 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 						if (convertView != null) {
 							if (position == mSelectedSourceIndex) {
 								convertView.setBackgroundResource(R.drawable.list_item_highlight_alpha);
+								// A highlighted row is never reused, so the next draw gets the layout's own background.
+								holder.stampId = -1;
 							}
 						}
 
@@ -2318,6 +2324,8 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 						if (convertView != null) {
 							if (position == mSelectedOutputIndex) {
 								convertView.setBackgroundResource(R.drawable.list_item_highlight_alpha);
+								// A highlighted row is never reused, so the next draw gets the layout's own background.
+								holder.stampId = -1;
 							}
 						}
 
