@@ -105,7 +105,7 @@ public class SpotifyPresetFragment extends Fragment {
                 case 0:
                     if (device != null) {
                         try {
-                            if (deviceManager.isConnected() && DeviceUtils.supportsWifi(device.deviceType) && connectionManager != null) {
+                            if (DeviceUtils.supportsWifi(device.deviceType) && connectionManager != null) {
                                 if (deviceManager.isConnected()) {
                                     MusicFolderHelper.requestNowPlaying(MusicFolderHelper.currentSource);
                                     // Drops any retry still queued, since now-playing has already
