@@ -59,6 +59,8 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
     private EditText                        presetNameInput                  = null;
     private Button                          savePresetButton                 = null;
 
+    private TextWatcher                     presetNameWatcher                = null;
+
     private int                             selectedPosition                 = 0;
 
     private ImageButton                     clearTextButton                  = null;
@@ -339,17 +341,19 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
             presetNameInput.setText(presetName);
         }
 
-        presetNameInput.addTextChangedListener(new TextWatcher()
+        if (presetNameWatcher != null)
+            presetNameInput.removeTextChangedListener(presetNameWatcher);
+        presetNameWatcher = new TextWatcher()
         {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 Log.debug(TAG, "[onTextChanged] s " + s + " count " + count);
-                // Here count is the number of characters inserted by this edit, not the length of
-                // the field.
+                // The button follows the length of the field, not the count of characters
+                // inserted by this edit.
                 if (savePresetButton != null)
-                    savePresetButton.setEnabled(false == (count == 0));
+                    savePresetButton.setEnabled(false == (s.length() == 0));
             }
 
             @Override
@@ -370,7 +374,8 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
                     exception.printStackTrace();
                 }
             }
-        });
+        };
+        presetNameInput.addTextChangedListener(presetNameWatcher);
 
     }
 
