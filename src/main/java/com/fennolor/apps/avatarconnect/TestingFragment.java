@@ -31,12 +31,11 @@ import java.util.List;
 
 public class TestingFragment extends Fragment {
     /**
-     * These views are static and shared by every instance; setupViews reassigns them from the
-     * latest inflated layout.
+     * These views belong to this instance; setupViews assigns them from the inflated layout.
      */
-    private static TextView logView = null;
-    private static Button generateLogButton = null;
-    private static EditText filterInput = null;
+    private TextView logView = null;
+    private Button generateLogButton = null;
+    private EditText filterInput = null;
     private static String filterString = "SbxAppLogic.SbxSocketWifi";
 
     private SbxDeviceManager deviceManager = null;
@@ -46,7 +45,7 @@ public class TestingFragment extends Fragment {
 
     private static StringBuilder logBuffer = null;
 
-    private static Spinner filterSpinner = null;
+    private Spinner filterSpinner = null;
 
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -61,9 +60,11 @@ public class TestingFragment extends Fragment {
      * lines read so far.
      */
     private static void dumpLogcat() {
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader bufferedReader = new BufferedReader(
+            process = Runtime.getRuntime().exec("logcat -d");
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             final String CRLF = "\n";
             logBuffer = new StringBuilder();
@@ -77,6 +78,17 @@ public class TestingFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (null != bufferedReader) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (null != process) {
+                process.destroy();
+            }
         }
     }
 
@@ -105,19 +117,23 @@ public class TestingFragment extends Fragment {
         }
 
         /**
-         * This always returns null; showLog reads the shared logBuffer instead of this result.
+         * This returns a copy of the dumped log, taken under the class lock so that another dump
+         * cannot change it; showLog displays this result.
          */
         protected String loadLog(String... params) {
             String filter_string = null;
             Log.debug("AvatarConnect.TestingFragment", "mFilterString " + filterString);
-            TestingFragment.dumpLogcat();
+            synchronized (TestingFragment.class) {
+                TestingFragment.dumpLogcat();
+                filter_string = (null == logBuffer) ? "" : logBuffer.toString();
+            }
 
             return filter_string;
         }
 
         protected void showLog(String filter_string) {
             if (null != logView) {
-                logView.setText(logBuffer.toString());
+                logView.setText(filter_string);
             }
         }
 
