@@ -869,7 +869,7 @@ public class TransitionFragment extends Fragment {
 
         previousFileButton.setVisibility(View.VISIBLE);
         nextFileButton.setVisibility(View.VISIBLE);
-        musicLocationProgressBar.setVisibility(View.INVISIBLE);
+        musicLocationProgressBar.setVisibility(useMusicSeekBar ? View.INVISIBLE : View.VISIBLE);
         infoLine1.setVisibility(View.VISIBLE);
         infoLine2.setVisibility(View.INVISIBLE);
         infoLine3.setVisibility(View.INVISIBLE);
