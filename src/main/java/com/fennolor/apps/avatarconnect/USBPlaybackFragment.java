@@ -106,6 +106,7 @@ public class USBPlaybackFragment extends Fragment
 	 * Volume refreshes are ignored meanwhile.
 	 */
 	private boolean trackingTouch = false;
+	private final Handler volumeTrackingHandler = new Handler();
 	/**
 	 * Last volume sent or shown. It is the baseline for the check that volume crosses above 50.
 	 */
@@ -550,11 +551,15 @@ public class USBPlaybackFragment extends Fragment
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_MasterVolumeUp");
 							
 							if(volumeHandler != null){
-								volumeChanging = true;
 								// Steps by 2 on the local level and moves the bar at once. The
 								// device call is debounced by 300 ms and carries the final level,
 								// so rapid taps send one setVolume.
-								int volume = volumeLevel + 2;
+								int volume = Math.min(volumeLevel + 2, volumeSeekBar.getMax());
+								if(volume > 50 && volumeLevel <= 50 && !MainActivity.safeVolumeAccepted){
+									popSafeVolumeMessage(volumeLevel, 50);
+									break;
+								}
+								volumeChanging = true;
 								volumeLevel = volume;
 								if(volumeSeekBar != null){
 									volumeSeekBar.setProgress(volume);
@@ -592,7 +597,7 @@ public class USBPlaybackFragment extends Fragment
 							Log.debug("AvatarConnect.USBPlaybackFragment", "imageButton_MasterVolumeDown");
 								if(volumeHandler != null){
 									volumeChanging = true;
-									int volume = volumeLevel - 2;
+									int volume = Math.max(volumeLevel - 2, 0);
 									volumeLevel = volume;
 									if(volumeSeekBar != null){
 										volumeSeekBar.setProgress(volume);
@@ -736,6 +741,7 @@ public class USBPlaybackFragment extends Fragment
 		
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
+			volumeTrackingHandler.removeCallbacksAndMessages(null);
 			trackingTouch = true;
 		}
 		
@@ -748,13 +754,14 @@ public class USBPlaybackFragment extends Fragment
 					AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), vol);
 					// trackingTouch stays set for 1 s after release. That outlasts the 300 ms
 					// debounce, so refreshes arriving meanwhile don't move the bar.
-					new Handler().postDelayed(new Runnable(){
+					volumeTrackingHandler.postDelayed(new Runnable(){
 						@Override
 						public void run() {
 							trackingTouch = false;
 						}						
 					}, 1000);
 				}else{
+					trackingTouch = false;
 					int vol = (device.volume * 100) / 20;
 					AnalyticsUtils.sendSpeakerVolume(((SbxApplication)getActivity().getApplicationContext()), vol);
 				}
@@ -1095,6 +1102,13 @@ public class USBPlaybackFragment extends Fragment
 		// No track title means there is nothing to navigate
 		if(getTrackTitle().isEmpty()){
 			disablePlaybackControls();
+		}else if(device.deviceMode == 5){
+			if(loopButton != null){
+				loopButton.setEnabled(false);
+			}
+			if(shuffleButton != null){
+				shuffleButton.setEnabled(false);
+			}
 		}else{
 			enablePlaybackControls();
 		}
