@@ -63,6 +63,7 @@ public class USBRecordingFragment extends Fragment {
 
     private boolean dotHidden = false;
     private boolean volumeTracking = false;
+    private final Handler volumeTrackingHandler = new Handler();
 
     private CountDownTimer blinkTimer;
 
@@ -180,7 +181,9 @@ public class USBRecordingFragment extends Fragment {
                 }
 
                 // This line runs only after bindMiniPlayer has looked up miniInfoLine1.
-                miniInfoLine1.setText(getString(R.string.sd_recordings));
+                if (miniInfoLine1 != null) {
+                    miniInfoLine1.setText(getString(R.string.sd_recordings));
+                }
 
                 if (miniAlbumArt != null) {
                     miniAlbumArt.setImageResource(
@@ -345,6 +348,10 @@ public class USBRecordingFragment extends Fragment {
         if (null != blinkTimer) {
             blinkTimer.cancel();
             blinkTimer = null;
+        }
+        if (null != recordingDot) {
+            dotHidden = true;
+            recordingDot.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -559,6 +566,7 @@ public class USBRecordingFragment extends Fragment {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
+            volumeTrackingHandler.removeCallbacksAndMessages(null);
             volumeTracking = true;
         }
 
@@ -574,7 +582,7 @@ public class USBRecordingFragment extends Fragment {
                         // On these devices, tracking stays set for 1000 ms after release, so
                         // volume broadcasts arriving in that second leave the bar alone. Other
                         // devices clear it at once.
-                        new Handler().postDelayed(new Runnable() {
+                        volumeTrackingHandler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -641,6 +649,7 @@ public class USBRecordingFragment extends Fragment {
         // The mini player is bound before refreshViews, because updateMusicInfo writes to its
         // views.
         bindMiniPlayer();
+        registerStateReceiver();
         refreshViews();
     }
 }
