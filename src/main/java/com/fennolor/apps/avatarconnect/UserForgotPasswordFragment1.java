@@ -119,7 +119,7 @@ public class UserForgotPasswordFragment1 extends Fragment implements Authenticat
 				}
 				result = false;
 			} else {
-				if (!email.contains("@") || !email.contains(".com")) {
+				if (!email.contains("@") || !email.contains(".")) {
 					if (errorMessage != null) {
 						errorMessage.setText(getString(R.string.invalid_email));
 					}
