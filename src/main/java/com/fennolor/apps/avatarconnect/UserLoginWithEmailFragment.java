@@ -72,7 +72,7 @@ public class UserLoginWithEmailFragment extends Fragment implements Authenticati
 			if (email != null && !email.isEmpty() && !email.equalsIgnoreCase("")) {
 				// check email is valid
 
-				if ((email.contains("@") && email.contains(".com"))) {
+				if ((email.contains("@") && email.lastIndexOf('.') > email.indexOf('@'))) {
 					if (password != null && !password.isEmpty() && !password.equalsIgnoreCase("")) {
 						// not set maximum input limits
 						if (password.length() < minPasswordLength) {
