@@ -241,6 +241,7 @@ public class UserProfileUpdateFragment extends Fragment
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			isValid = false;
 		}
 		return isValid;
 		
@@ -311,7 +312,7 @@ public class UserProfileUpdateFragment extends Fragment
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			isValid = true;
+			isValid = false;
 		}
 		return isValid;
 	}
@@ -412,7 +413,7 @@ public class UserProfileUpdateFragment extends Fragment
 					}
 				);
 			}
-			else if(errorCode == 0){
+			else {
 				builder.setTitle(getResources().getString(R.string.name_updated_failed));
 				builder.setMessage("");
 				builder.setCancelable(true);
@@ -573,13 +574,14 @@ public class UserProfileUpdateFragment extends Fragment
 					int index = countryCodes.indexOf(user.country);
 					// Code to grid row takes two steps. The code's index in countryCodes gives the
 					// name at the same index in the unsorted countryIds, and that name's index in
-					// the sorted countryNames is the row shown. If the code is not listed, get(-1)
-					// throws, the catch below runs, and selectedPosition keeps its old value.
-					int index2 = countryNames.indexOf(countryIds.get(index));
+					// the sorted countryNames is the row shown. If the code is not listed, the
+					// SIM country is mapped the same way.
+					int index2 = index == -1 ? -1 : countryNames.indexOf(countryIds.get(index));
 					Log.debug(logTag, "index " + index + " index2 " + index2);
 					if (index2 == -1) {
 						String countryCode = Utils.getCountryCodeFromSim(getActivity());
-						index2 = countryCodes.indexOf(countryCode);
+						int simIndex = countryCodes.indexOf(countryCode);
+						index2 = simIndex == -1 ? -1 : countryNames.indexOf(countryIds.get(simIndex));
 					}
 					
 					// Index into the sorted countryNames. onBindViewHolder uses it to highlight
@@ -703,7 +705,7 @@ public class UserProfileUpdateFragment extends Fragment
 	@Override
 	public void onUpdateFailed(String message) {
 		
-		showResultDialog(0);
+		showResultDialog(1);
 	}
 
 	@Override
@@ -768,6 +770,9 @@ public class UserProfileUpdateFragment extends Fragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		if (savedInstanceState != null)
+			mode = savedInstanceState.getInt("mode", mode);
+
 		bindViews();
 		
 		authManager = AuthenticationManager.getInstance(getActivity());
@@ -798,6 +803,12 @@ public class UserProfileUpdateFragment extends Fragment
 	{
 		View v = inflater.inflate(R.layout.fragment_user_profile_update, container, false);
 		return v;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("mode", mode);
 	}
 	
 	@Override
