@@ -322,7 +322,7 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
                     }
 
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        UserSignUpDetailFragment.this.firstNameLength = count;
+                        UserSignUpDetailFragment.this.firstNameLength = s.length();
                         UserSignUpDetailFragment.this.updateSignUpButton();
                     }
 
@@ -354,7 +354,7 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
                     }
 
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        UserSignUpDetailFragment.this.lastNameLength = count;
+                        UserSignUpDetailFragment.this.lastNameLength = s.length();
                         UserSignUpDetailFragment.this.updateSignUpButton();
                     }
 
@@ -457,7 +457,7 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
                     }
 
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        UserSignUpDetailFragment.this.birthdayLength = count;
+                        UserSignUpDetailFragment.this.birthdayLength = s.length();
                         UserSignUpDetailFragment.this.updateSignUpButton();
                     }
 
@@ -793,7 +793,7 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
                 });
 
                 String countryCode = Utils.getCountryCodeFromSim(UserSignUpDetailFragment.this.getActivity());
-                String countryName = Utils.getCountryName(countryCode);
+                String countryName = selectedCountryCode.isEmpty() ? Utils.getCountryName(countryCode) : countryNames.get(countryCodes.indexOf(selectedCountryCode)).toString();
                 Log.debug("AvatarConnect.UserSignUpDetailFragment", "countryCode : " + countryCode);
                 Log.debug("AvatarConnect.UserSignUpDetailFragment", "countryName : " + countryName);
 
@@ -968,6 +968,8 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
                 // setText below checks for null.
                 savedEmail = savedInstanceState.getString("mSaveEmail", (String) null);
                 savedPassword = savedInstanceState.getString("mSavePassword", (String) null);
+                userEmail = savedEmail;
+                userPassword = savedPassword;
                 savedFirstName = savedInstanceState.getString("mSaveFirstName", (String) null);
                 savedLastName = savedInstanceState.getString("mSaveLastName", (String) null);
                 savedBirthday = savedInstanceState.getString("mSaveDOB", (String) null);
@@ -1082,7 +1084,8 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
                 savedLastName = newUser.lastName;
                 savedBirthday = newUser.dateOfBirth;
                 savedCountry = newUser.country;
-                policyChecked = newUser.isPolicyChecked;
+                // The draft does not hold the policy flag, so the box keeps what the user ticked.
+                policyChecked = newUser.isPolicyChecked || policyAgreed;
                 if (savedFirstName != null && firstNameField != null) {
                     firstNameField.setText(savedFirstName);
                 }
