@@ -198,7 +198,7 @@ public class UserSignUpEmailFragment extends Fragment implements UsersManager.Us
 		boolean isValid = false;
 		try {
 			if (email != null && !email.isEmpty() && !email.equalsIgnoreCase("")) {
-				if (email.contains("@") && email.contains(".com")) {
+				if (email.contains("@") && email.contains(".")) {
 					if (password != null && !password.isEmpty() && !password.equalsIgnoreCase("")) {
 						if (passwordConfirm != null && !passwordConfirm.isEmpty() && !passwordConfirm.equalsIgnoreCase("")) {
 							// Length is checked before equality, so a short password reports the
