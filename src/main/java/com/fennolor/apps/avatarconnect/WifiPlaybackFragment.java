@@ -120,6 +120,7 @@ public class WifiPlaybackFragment extends Fragment
    * blocks slider sync from broadcasts.
    */
   private boolean masterVolumeTracking = false;
+  private final Handler volumeTrackingHandler = new Handler();
   /**
    * True while the music bar is dragged and for 2.5 s after a seek; blocks timer updates of that
    * bar.
@@ -277,10 +278,16 @@ public class WifiPlaybackFragment extends Fragment
                 // stays true until message 3, two seconds after the last send. Until then,
                 // REFRESH.VOLUME_LEVEL broadcasts cannot pull the slider back to an older device
                 // value.
+                if ((2 + WifiPlaybackFragment.this.volumeLevel > 50) && (WifiPlaybackFragment.this.lastVolume <= 50) && (!MainActivity.safeVolumeAccepted))
+                {
+                  WifiPlaybackFragment.this.popSafeVolumeMessage(WifiPlaybackFragment.this.lastVolume, 50);
+                  break;
+                }
                 WifiPlaybackFragment.this.volumeSetPending = true;
                 // A step is 2 on the slider scale. With max 20 (non-isSonicCarrier models) that is
                 // a tenth of the range; with max 100 it is 2%.
-                WifiPlaybackFragment.this.volumeLevel = (2 + WifiPlaybackFragment.this.volumeLevel);
+                WifiPlaybackFragment.this.volumeLevel = Math.min(2 + WifiPlaybackFragment.this.volumeLevel,
+                        DeviceUtils.isSonicCarrier(WifiPlaybackFragment.this.device.deviceType) ? 100 : 20);
                 if (WifiPlaybackFragment.this.masterVolumeSeekBar != null)
                   WifiPlaybackFragment.this.masterVolumeSeekBar.setProgress(WifiPlaybackFragment.this.volumeLevel);
                 // The volume-down button's selected state is the mute indicator (see
@@ -324,7 +331,7 @@ public class WifiPlaybackFragment extends Fragment
               if (WifiPlaybackFragment.this.messageHandler != null)
               {
                 WifiPlaybackFragment.this.volumeSetPending = true;
-                WifiPlaybackFragment.this.volumeLevel = (-2 + WifiPlaybackFragment.this.volumeLevel);
+                WifiPlaybackFragment.this.volumeLevel = Math.max(0, -2 + WifiPlaybackFragment.this.volumeLevel);
                 if (WifiPlaybackFragment.this.masterVolumeSeekBar != null)
                   WifiPlaybackFragment.this.masterVolumeSeekBar.setProgress(WifiPlaybackFragment.this.volumeLevel);
                 if (WifiPlaybackFragment.this.volumeDownButton != null)
@@ -651,6 +658,7 @@ public class WifiPlaybackFragment extends Fragment
           // 音量滑动条
           case R.id.seekBar_MasterVolume:
             // 开始拖动时置为 true
+            WifiPlaybackFragment.this.volumeTrackingHandler.removeCallbacksAndMessages(null);
             WifiPlaybackFragment.this.masterVolumeTracking = true;
             return;
           // 音乐播放进度条
@@ -689,7 +697,7 @@ public class WifiPlaybackFragment extends Fragment
                 // which outlasts the 300 ms volume debounce. Other models clear it at once.
                 int progress = WifiPlaybackFragment.this.device.volume * 100 / 100;
                 AnalyticsUtils.sendSpeakerVolume((SbxApplication)WifiPlaybackFragment.this.getActivity().getApplicationContext(), progress);
-                new Handler().postDelayed(new Runnable()
+                WifiPlaybackFragment.this.volumeTrackingHandler.postDelayed(new Runnable()
                 {
                   @Override
                   public void run()
@@ -1863,8 +1871,8 @@ public class WifiPlaybackFragment extends Fragment
 
   public void addSaveAsPresetItem() {
     Menu menu;
-    if ((this.toolbar.getMenu().findItem(R.id.nowplaying_save_as_preset) == null) &&
-            (this.toolbar != null)) {
+    if ((this.toolbar != null) &&
+            (this.toolbar.getMenu().findItem(R.id.nowplaying_save_as_preset) != null)) {
       menu = this.toolbar.getMenu();
       if (menu != null) {
         MenuItem item = menu.findItem(R.id.nowplaying_save_as_preset);
@@ -2321,9 +2329,13 @@ public class WifiPlaybackFragment extends Fragment
       if (urls[0] != null){
         try{
           Log.debug("AvatarConnect.WifiPlaybackFragment", "arg0[0] " + urls[0]);
-          Object content = new URL(urls[0]).getContent();
-          Bitmap bitmap = BitmapFactory.decodeStream((InputStream)content);
-          return bitmap;
+          InputStream content = (InputStream)new URL(urls[0]).getContent();
+          try{
+            Bitmap bitmap = BitmapFactory.decodeStream(content);
+            return bitmap;
+          }finally{
+            content.close();
+          }
         }catch (IOException e){
           e.printStackTrace();
         }
