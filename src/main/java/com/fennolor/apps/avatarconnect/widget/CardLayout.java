@@ -134,7 +134,7 @@ public class CardLayout extends FrameLayout {
 								boolean value9 = effect.mXFiEnable;
 								boolean value10 = effect.mDolbyEnabled;
 								boolean value11 = effect.mSuperWideEnable;
-								float value12 = effect.mDolbyProcessStrength; 
+								float value12 = effect.mDolbyProcessStrength*100f; 
 								String eq_title = SbxEffectsManager.SbxEqualizer.getPresetLabel(getContext(), effect.mEqPreset);
 								int eq_color = SbxEffectsManager.SbxEqualizer.getColor(getContext(), effect.mEqPreset);
 								float[] eq_values = effect.mGains;
@@ -185,7 +185,7 @@ public class CardLayout extends FrameLayout {
 								boolean value9 = effect.mXFiEnable;
 								boolean value10 = effect.mDolbyEnabled;
 								boolean value11 = effect.mSuperWideEnable;
-								float value12 = effect.mDolbyProcessStrength; 
+								float value12 = effect.mDolbyProcessStrength*100f; 
 								Log.debug(TAG, "value7 : "+ value7);
 								Log.debug(TAG, "value8 : "+ value8);
 								Log.debug(TAG, "effect.mDolbyProcessStrength : "+ effect.mDolbyProcessStrength);
@@ -541,8 +541,7 @@ public class CardLayout extends FrameLayout {
 				}		
 				
 				if (holder.mDolbyStrength != null){
-					// This uses the same bands as the Dolby dial, but on the raw strength, which
-					// is not scaled by 100.
+					// This uses the same bands as the Dolby dial, on the strength scaled by 100.
 					if(value12 < 33){
 						holder.mDolbyStrength.setText(R.string.dolby_movie);
 			    	}
