@@ -28,6 +28,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
 	private ViewPager.OnPageChangeListener delegatePageListener = null;
 
+	private ViewPager.OnPageChangeListener pageListener = null;
+
 	private int tabMinWidth = 0;
 
 	public PagerSlidingTabStrip(Context context) {
@@ -45,8 +47,11 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
 	/** Shows the tabs of the pager's pages, and follows the pager from now on. */
 	public void setViewPager(ViewPagerChild pager) {
+		if (this.pager != null && pageListener != null) {
+			this.pager.removeOnPageChangeListener(pageListener);
+		}
 		this.pager = pager;
-		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		pageListener = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				if (delegatePageListener != null) {
@@ -68,7 +73,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 					delegatePageListener.onPageScrollStateChanged(state);
 				}
 			}
-		});
+		};
+		pager.addOnPageChangeListener(pageListener);
 		notifyPageTabsChanged();
 	}
 
