@@ -48,6 +48,8 @@ public abstract class ParallaxRecyclerAdapter<T> extends RecyclerView.Adapter<Re
 
     private OnParallaxScroll onParallaxScroll = null;
 
+    private RecyclerView.OnScrollListener scrollListener = null;
+
     public ParallaxRecyclerAdapter(List<T> data) {
         this.data = data;
     }
@@ -93,13 +95,17 @@ public abstract class ParallaxRecyclerAdapter<T> extends RecyclerView.Adapter<Re
         headerContainer.addView(header, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         scrolled = 0;
-        view.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (scrollListener != null) {
+            view.removeOnScrollListener(scrollListener);
+        }
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 scrolled = Math.max(0, scrolled + dy);
                 translateHeader(scrolled);
             }
-        });
+        };
+        view.addOnScrollListener(scrollListener);
         notifyDataSetChanged();
     }
 
