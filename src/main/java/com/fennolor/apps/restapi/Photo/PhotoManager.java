@@ -80,6 +80,10 @@ public class PhotoManager {
      * setImageSize.
      */
     private int imageSize = 400;
+    /**
+     * True when the picture file already existed before the last camera capture started.
+     */
+    private boolean capturePictureExisted = false;
 
     /**
      * singleton
@@ -221,11 +225,16 @@ public class PhotoManager {
                         // DATA column, reading the first row only.
                         Cursor cursor = context.getContentResolver().query(
                                 imageUri, projection, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(projection[0]);
-                        String mCurrentPhotoPath = cursor
-                                .getString(columnIndex);
-                        cursor.close();
+                        String mCurrentPhotoPath;
+                        try {
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(projection[0]);
+                            mCurrentPhotoPath = cursor
+                                    .getString(columnIndex);
+                        } finally {
+                            if (cursor != null)
+                                cursor.close();
+                        }
                         File image = new File(mCurrentPhotoPath);
                         String path = Environment.getExternalStorageDirectory()
                                 + "/" + directory + fileName
@@ -262,9 +271,10 @@ public class PhotoManager {
                             }
                         }
                     } else {
-                        // On cancel or failure, remove the placeholder file that createFile made
-                        // before the capture started.
-                        deletePicture();
+                        // On cancel or failure, remove the placeholder file if createFile made a
+                        // new one before the capture started.
+                        if (!capturePictureExisted)
+                            deletePicture();
                     }
                     break;
                 default:
@@ -355,8 +365,10 @@ public class PhotoManager {
             Intent intent = new Intent();
             intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 
+            capturePictureExisted = getPictureFile().exists();
             // Must run before the next line, which reads the lastFile it sets.
-            createFile(fileName + ".jpg");
+            if (!createFile(fileName + ".jpg"))
+                return;
 
             imagePath = lastFile.toString();
             // The camera app saves the full image at this file's URI. onActivityResult then only
