@@ -10,6 +10,7 @@ import com.fennolor.apps.restapi.RESTAPI.Users.UsersPreferences;
 import com.fennolor.apps.restapi.Volley.VolleyWrapper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -155,12 +156,11 @@ public class AuthenticationManager implements VolleyWrapper.VolleyWrapperListene
                                 ResponseAuth responseAuth = gson.fromJson(json, ResponseAuth.class);
                                 results = responseAuth.toString();
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         // The error code is always 0 here; the detail is only in the message
-                        // string. A Gson parse failure skips this call, because the outer catch
-                        // takes it.
+                        // string. A body that cannot be parsed leaves the message empty.
                         listener.onLoginFailed(0, results);
                     }
                     break;
@@ -182,7 +182,7 @@ public class AuthenticationManager implements VolleyWrapper.VolleyWrapperListene
                                 ResponseAuth responseAuth = gson.fromJson(json, ResponseAuth.class);
                                 results = responseAuth.toString();
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         listener.onPasswordUpdateFailed(0, results);
@@ -215,9 +215,18 @@ public class AuthenticationManager implements VolleyWrapper.VolleyWrapperListene
             switch (operation) {
                 case 0: // login
                     if (listener != null) {
-                        // If the body is empty, fromJson returns null. The field reads below then
-                        // throw, the exception is caught, and no listener call is made.
-                        ResponseAuth responseAuth = gson.fromJson(results, ResponseAuth.class);
+                        // If the body is empty or cannot be parsed, the listener is told the
+                        // login failed.
+                        ResponseAuth responseAuth;
+                        try {
+                            responseAuth = gson.fromJson(results, ResponseAuth.class);
+                        } catch (JsonParseException e) {
+                            responseAuth = null;
+                        }
+                        if (responseAuth == null) {
+                            listener.onLoginFailed(0, results);
+                            break;
+                        }
 
                         String status = responseAuth.status;
                         String message = responseAuth.message;
@@ -245,7 +254,16 @@ public class AuthenticationManager implements VolleyWrapper.VolleyWrapperListene
                         Log.debug("CtRESTAPI.AuthenticationManager",
                                 "[handleSuccessResponse] CHANGE_PASSWORD");
 
-                        ResponseAuth responseAuth = gson.fromJson(results, ResponseAuth.class);
+                        ResponseAuth responseAuth;
+                        try {
+                            responseAuth = gson.fromJson(results, ResponseAuth.class);
+                        } catch (JsonParseException e) {
+                            responseAuth = null;
+                        }
+                        if (responseAuth == null) {
+                            listener.onPasswordUpdateFailed(0, results);
+                            break;
+                        }
 
                         String status = responseAuth.status;
                         String message = responseAuth.message;
