@@ -177,9 +177,9 @@ public class ProductsManager  implements VolleyWrapper.VolleyWrapperListener
     }
 
     /**
-     * Operation ids are 0 for registration, 1 for mappings and 2 for registered products. An error
-     * without a network response throws inside a case and ends in the catch below, so no listener
-     * callback fires.
+     * Operation ids are 0 for registration, 1 for mappings and 2 for registered products. For
+     * operations 1 and 2, an error without a network response throws inside the case and ends in
+     * the catch below, so no listener callback fires.
      */
     private void handleFailedResponse(int oporation, VolleyError error) {
 
@@ -199,7 +199,7 @@ public class ProductsManager  implements VolleyWrapper.VolleyWrapperListener
                             // Both body and headers are needed. parseCharset reads the charset
                             // from the headers, and Volley falls back to ISO-8859-1 when none is
                             // given.
-                            if (error.networkResponse.data != null && error.networkResponse.headers != null) {
+                            if (error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.headers != null) {
 
                                 // Have headers
                                 String json = new String(error.networkResponse.data, HttpHeaderParser.parseCharset
@@ -377,7 +377,7 @@ public class ProductsManager  implements VolleyWrapper.VolleyWrapperListener
 
                         List<ResponseRegisteredProduct> posts = Arrays.asList(products);
                         Log.debug("CtRESTAPI.ProductsManager", posts.size() + " posts loaded.");
-                        // An empty list produces no callback at all, neither loaded nor failed.
+                        // An empty list is still reported as loaded.
                         if(posts.size() != 0)
                         {
                             for (ResponseRegisteredProduct post : posts) {
@@ -389,8 +389,8 @@ public class ProductsManager  implements VolleyWrapper.VolleyWrapperListener
                                 Log.debug("CtRESTAPI.ProductsManager", "warrantyUntil " + post.warrantyUntil);
 
                             }
-                            listener.onRegisteredProductsLoaded(posts);
                         }
+                        listener.onRegisteredProductsLoaded(posts);
                     }
 
                     break;
