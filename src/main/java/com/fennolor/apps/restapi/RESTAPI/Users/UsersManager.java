@@ -384,14 +384,13 @@ public class UsersManager implements VolleyWrapper.VolleyWrapperListener {
                                 Log.debug("CtRESTAPI.UsersManager", "json " + json);
 
                                 // A body that is not a JSON object makes fromJson throw or return
-                                // null; the outer catch then ends the call with no failure
-                                // callback.
+                                // null; the catch below then reports an empty message.
                                 ResponseUsers response = gson.fromJson(json, ResponseUsers.class);
                                 errorMsg = response.message;
                             }else{
                                 errorMsg = "Server Time out";
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             errorMsg = "";
                         }
@@ -415,7 +414,7 @@ public class UsersManager implements VolleyWrapper.VolleyWrapperListener {
                             }else{
                                 errorMsg = "Server Time out";
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             errorMsg = "";
                         }
@@ -455,7 +454,7 @@ public class UsersManager implements VolleyWrapper.VolleyWrapperListener {
                                 errorMsg = "Server Time out";
                             }
                             Log.debug("CtRESTAPI.UsersManager", "errorMsg " + errorMsg);
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
                             // errorMsg keeps its initial "", so the failure callback still runs
                             // with an empty message.
                             e.printStackTrace();
@@ -488,7 +487,7 @@ public class UsersManager implements VolleyWrapper.VolleyWrapperListener {
                                 errorMsg = "Server Time out";
                             }
                             Log.debug("CtRESTAPI.UsersManager", "errorMsg " + errorMsg);
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
 
                         }
@@ -513,7 +512,7 @@ public class UsersManager implements VolleyWrapper.VolleyWrapperListener {
                             }else{
                                 errorMsg = "Server Time out";
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             errorMsg = "";
                         }
@@ -535,7 +534,7 @@ public class UsersManager implements VolleyWrapper.VolleyWrapperListener {
                             }else{
                                 errorMsg = "Server Time out";
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             errorMsg = "";
                         }
@@ -782,6 +781,7 @@ public class UsersManager implements VolleyWrapper.VolleyWrapperListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            handleFailedResponse(operation, new VolleyError(e));
         }
     }
 
