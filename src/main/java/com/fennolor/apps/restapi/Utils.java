@@ -33,6 +33,7 @@ public class Utils {
             bitmapOptions.inJustDecodeBounds = true;
             InputStream ipstream = new FileInputStream(f);
             BitmapFactory.decodeStream(ipstream, null, bitmapOptions);
+            ipstream.close();
             // halve the sample size until the image would fall below the required dimension
             int scale = 1;
             // For example, a 4000x3000 image with 1000 stops at scale 2 because 3000/2/2 is 750,
@@ -46,7 +47,8 @@ public class Utils {
             // The first stream was consumed by the bounds pass, so the file is opened again.
             ipstream = new FileInputStream(f);
             b = BitmapFactory.decodeStream(ipstream, null, o2);
-        } catch (FileNotFoundException e) {
+            ipstream.close();
+        } catch (IOException e) {
 
         }
         // Null when the file is missing or cannot be decoded.
