@@ -30,12 +30,13 @@ public class VolleyWrapper {
     }
 
     /**
-     * Each call builds and starts a new queue and replaces the static one, so every wrapper uses
-     * whichever queue was made last. The application context is used because the queue outlives
-     * any single caller.
+     * The first call builds and starts the queue and later calls reuse it, so every wrapper shares
+     * one queue. The application context is used because the queue outlives any single caller.
      */
-    public static void initRequestQueue(Context context) {
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    public static synchronized void initRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
     }
 
     /**
