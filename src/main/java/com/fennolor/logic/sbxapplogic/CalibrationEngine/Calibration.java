@@ -91,7 +91,7 @@ public class Calibration {
 
     private volatile boolean running = false;
 
-    private Thread runThread = null;
+    private volatile Thread runThread = null;
 
     public void setCalibrateListener(CalibrateListener listener) {
         this.listener = listener;
@@ -109,9 +109,17 @@ public class Calibration {
             return;
         }
         running = true;
+        final Thread previous = runThread;
         runThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                if (previous != null) {
+                    try {
+                        previous.join();
+                    } catch (InterruptedException e) {
+                        // stopped while waiting; measure sees it
+                    }
+                }
                 measure(toneDuration, channelCount, applyResults, interval, ambientThreshold, thresholdBuffer);
             }
         }, "Calibration.run");
@@ -160,7 +168,7 @@ public class Calibration {
             notifyStarted();
 
             int toneIndex = 0;
-            for (int channel = 0; channel < CHANNELS && running; channel++) {
+            for (int channel = 0; channel < CHANNELS && isRunning(); channel++) {
                 if ((device.CALIBRATION_CHANNEL_MASK & (1 << channel)) == 0) {
                     continue;
                 }
@@ -173,7 +181,7 @@ public class Calibration {
                 remoteManager.sendSpeakerCalibration(toneOperation, 1 << channel, TONE_FREQUENCY, toneDuration, SINE_TONE);
                 short[] samples = record(recorder, toneDuration);
                 remoteManager.sendSpeakerCalibration(toneOperation, 0, 0, 0, 0);
-                if (!running) {
+                if (!isRunning()) {
                     break;
                 }
                 int onset = firstAbove(samples, threshold);
@@ -192,7 +200,7 @@ public class Calibration {
                 }
                 Thread.sleep(interval);
             }
-            if (!running) {
+            if (!isRunning()) {
                 notifyStopped();
                 return;
             }
@@ -212,8 +220,16 @@ public class Calibration {
                 }
                 recorder.release();
             }
-            running = false;
+            synchronized (this) {
+                if (runThread == Thread.currentThread()) {
+                    running = false;
+                }
+            }
         }
+    }
+
+    private boolean isRunning() {
+        return running && runThread == Thread.currentThread();
     }
 
     /**
@@ -282,7 +298,7 @@ public class Calibration {
         short[] samples = new short[(int) ((long) SAMPLE_RATE * ms / 1000)];
         int read = 0;
         while (read < samples.length) {
-            if (!running) {
+            if (!isRunning()) {
                 throw new InterruptedException();
             }
             int count = recorder.read(samples, read, samples.length - read);
