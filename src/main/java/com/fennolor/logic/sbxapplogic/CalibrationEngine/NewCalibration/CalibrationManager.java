@@ -563,6 +563,9 @@ public class CalibrationManager {
 
 						audioBuffer = new short[size];
 
+						if (audioRecord != null) {
+							audioRecord.release();
+						}
 						audioRecord = new AudioRecord(
 								MediaRecorder.AudioSource.MIC, sampleRate,
 								AudioFormat.CHANNEL_IN_MONO,
@@ -570,6 +573,7 @@ public class CalibrationManager {
 
 						if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 							Log.debug(TAG, "Audio Record can't initialize!");
+							audioRecord.release();
 							return;
 						}
 						audioRecord.startRecording();
@@ -1614,6 +1618,9 @@ public class CalibrationManager {
 
 						audioBuffer = new short[bufferSize];
 
+						if (audioRecord != null) {
+							audioRecord.release();
+						}
 						audioRecord = new AudioRecord(
 								MediaRecorder.AudioSource.MIC, sampleRate,
 								AudioFormat.CHANNEL_IN_MONO,
@@ -1621,6 +1628,7 @@ public class CalibrationManager {
 
 						if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 							Log.debug(TAG, "Audio Record can't initialize!");
+							audioRecord.release();
 							return;
 						}
 						audioRecord.startRecording();
@@ -1763,6 +1771,9 @@ public class CalibrationManager {
 						int bufferSize = 44000;
 						audioBuffer = new short[bufferSize];
 
+						if (audioRecord != null) {
+							audioRecord.release();
+						}
 						audioRecord = new AudioRecord(
 								MediaRecorder.AudioSource.MIC, sampleRate,
 								AudioFormat.CHANNEL_IN_MONO,
@@ -1770,6 +1781,7 @@ public class CalibrationManager {
 
 						if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 							Log.debug(TAG, "Audio Record can't initialize!");
+							audioRecord.release();
 							return;
 						}
 						audioRecord.startRecording();
@@ -1875,10 +1887,10 @@ public class CalibrationManager {
 				audioRecord.stop();
 				audioRecord.release();
 			}
-
-			stopTone(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			stopTone(0);
 		}
 	}
 
@@ -1988,6 +2000,8 @@ public class CalibrationManager {
 
 					// calculateLevels clears audioItems when it completes, so each round collects
 					// into an empty list.
+					ArrayList<AudioBufferItem> finishedItems = audioItems != null
+							? new ArrayList<AudioBufferItem>(audioItems) : null;
 					calculateLevels();
 
 					if (roundIndex < totalRounds) {
@@ -1999,7 +2013,7 @@ public class CalibrationManager {
 
 						if (listener != null) {
 							calibrating = false;
-							listener.onFinished(audioItems);
+							listener.onFinished(finishedItems);
 						}
 
 						calibrating = false;
