@@ -38,7 +38,15 @@ public class JSONParser
                 httpConnection.setDoInput(true);
                 httpConnection.connect();
 
-                myBitmap = BitmapFactory.decodeStream(httpConnection.getInputStream());
+                InputStream in = httpConnection.getInputStream();
+                try
+                {
+                    myBitmap = BitmapFactory.decodeStream(in);
+                }
+                finally
+                {
+                    in.close();
+                }
                 Log.debug(TAG, "[httpRequestTask] myBitmap " + myBitmap);
                 httpConnection.disconnect();
                 return myBitmap;
@@ -47,6 +55,13 @@ public class JSONParser
         catch(Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            if(httpConnection != null)
+            {
+                httpConnection.disconnect();
+            }
         }
         return null;
     }
