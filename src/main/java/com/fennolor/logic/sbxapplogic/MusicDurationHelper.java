@@ -112,13 +112,13 @@ public class MusicDurationHelper
                   int progress = 0;
                   try 
                   {
-                      // Percentage of duration, e.g. dur 50000 of 200000 gives 25. Above 100 is
-                      // clamped and onComplete fires; below 0 becomes 0.
-                      temp = (dur * 100) / duration;
+                      // Percentage of duration including the start position, e.g. 50000 of 200000
+                      // gives 25. 100 or above is clamped and onComplete fires; below 0 becomes 0.
+                      temp = ((currentElapse + dur) * 100) / duration;
                       progress = (int)temp;
                       Log.debug(TAG, "duration " + duration + " temp " + temp + " progress " + progress + " dur " + dur);
                       
-                      if(progress > max)
+                      if(progress >= max)
                       {
                         progress = max;
                         
@@ -203,7 +203,7 @@ public class MusicDurationHelper
       @Override
       public void onFinish() 
       {
-          this.onTick(duration);
+          this.onTick(0);
       }
 
       public abstract void onElapse(int val);
