@@ -3,6 +3,7 @@ package com.fennolor.logic.sbxapplogic.MusicHistory;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -40,11 +41,16 @@ public class MusicHistoryDatabase {
 		    		 			   ,null, null, null, null);
 		    
 		 if (c != null && c.moveToFirst()){
-			 return c.getInt(5);
+			 int play_count = c.getInt(5);
+			 c.close();
+			 return play_count;
 		 }
 			
-		 else
+		 else {
+			if (c != null)
+				c.close();
 			return 0;
+		 }
 
 	}
 	
@@ -84,6 +90,7 @@ public class MusicHistoryDatabase {
 	    		Log.debug("SbxAppLogic.MusicHistoryDatabase", result_album);
 	    		Log.debug("SbxAppLogic.MusicHistoryDatabase", result_dev_name);
 	    	}
+	    	c.close();
 	    }
 	    
 	    return ret;
@@ -278,6 +285,10 @@ public class MusicHistoryDatabase {
         		} 
         	}
         	
+        	if (cmd_tail.endsWith(" or "))
+        		cmd_tail = cmd_tail.substring(0, cmd_tail.length() - 4) + ")";
+        	else if (!cmd_tail.endsWith(")"))
+        		cmd_tail += "0)";
         	Log.debug("SbxAppLogic.MusicHistoryDatabase", "condition : " +cmd_tail);
         	Log.debug("SbxAppLogic.MusicHistoryDatabase", "starter : " +cmd_header);
         	Log.debug("SbxAppLogic.MusicHistoryDatabase", "combined : " +cmd_header + cmd_tail);
@@ -334,6 +345,10 @@ public class MusicHistoryDatabase {
         		} 
         	}
         	
+        	if (cmd.endsWith(" or "))
+        		cmd = cmd.substring(0, cmd.length() - 4) + ")";
+        	else if (!cmd.endsWith(")"))
+        		cmd += "0)";
         	Log.debug("SbxAppLogic.MusicHistoryDatabase", "condition : " +cmd);
 		    break;
         case 4:
@@ -386,7 +401,7 @@ public class MusicHistoryDatabase {
 	    
 	    try {
 
-	    	int total_tracks = (int) database.compileStatement("SELECT COUNT(*) FROM MusicHistory").simpleQueryForLong();
+	    	int total_tracks = (int) DatabaseUtils.queryNumEntries(database, "MusicHistory", "device_name=" + blue_device_name);
 	    	
 	    	offset = total_tracks - query_flag;
 	    	
@@ -419,6 +434,8 @@ public class MusicHistoryDatabase {
 	    				
 	    			}    	 		
 	    		} 
+	    		if (c != null)
+	    			c.close();
 	    	}		    	    	    	
 
 	    } catch (Exception ex) {
@@ -578,6 +595,9 @@ public class MusicHistoryDatabase {
 	    	 
         } catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
 	    
 	    return null;
@@ -655,6 +675,9 @@ public class MusicHistoryDatabase {
 	    	 
         } catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
 	    
 	    return null;
@@ -786,6 +809,9 @@ public class MusicHistoryDatabase {
 	    	 
         } catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
 	    
 	    return null;
