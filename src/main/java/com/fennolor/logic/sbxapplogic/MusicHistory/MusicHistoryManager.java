@@ -204,7 +204,7 @@ public class MusicHistoryManager {
                 }
                 mMusicHistoryDatabase.insertTrack(hashedSerialNo,
                         hashedSerialNo, getSourceMode(modes, int8Item), "",
-                        mimeMode, trackId, "", "", mimetype, tittleDB, artist, album, "", 0, int32Parent, 0, 1,
+                        mimeMode, stripBom(trackId), "", "", mimetype, tittleDB, stripBom(artist), stripBom(album), "", 0, int32Parent, 0, 1,
                         lastPlayedTime, mImageUri, embeddedType, "", "", "");
 
                 Log.debug("SbxAppLogic.MusicHistoryManager", "[mMusicHistoryDatabase NEW ITEM]" +hashedSerialNo + " " + hashedSerialNo + " " +
@@ -310,7 +310,9 @@ public class MusicHistoryManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            mMusicHistoryDatabase.close();
+            if (mode.size() != 0) {
+                mMusicHistoryDatabase.close();
+            }
         }
 
         return ret;
