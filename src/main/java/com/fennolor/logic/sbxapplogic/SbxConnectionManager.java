@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -404,7 +405,7 @@ public class SbxConnectionManager {
         }
         broadcastDeviceList();
         // discoveries that were asked for once are done
-        libreDiscoveries.values().remove(Boolean.FALSE);
+        libreDiscoveries.values().removeAll(Collections.singleton(Boolean.FALSE));
         if (libreDiscoveries.isEmpty()) {
             probing = false;
         } else {
