@@ -71,6 +71,8 @@ public class SbxDeviceManager {
     private Closeable channel = null;
     /** The socket of the connect under way. */
     private volatile Closeable pendingSocket = null;
+    /** Counts the connects begun, so an opener that a newer connect replaced is told apart. */
+    private int connectGeneration = 0;
     private InputStream channelInput = null;
 
     private final Set<String> clients = new HashSet<String>();
@@ -157,38 +159,50 @@ public class SbxDeviceManager {
         final int type = device.type;
         final int port = device.port;
         setConnectionState(STATE_CONNECTING);
+        final int generation;
+        synchronized (this) {
+            generation = ++connectGeneration;
+        }
         mainHandler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MS);
         Thread opener = new Thread(new Runnable() {
             @Override
             public void run() {
                 InputStream input = null;
                 OutputStream output = null;
+                Closeable socket = null;
                 try {
                     if (type == SbxDevice.TYPE_WIFI) {
                         Socket tcp = new Socket();
-                        pendingSocket = tcp;
+                        socket = tcp;
+                        setPendingSocket(generation, tcp);
                         tcp.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT_MS);
                         input = tcp.getInputStream();
                         output = tcp.getOutputStream();
                     } else {
                         BluetoothSocket rfcomm = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
                                 .createRfcommSocketToServiceRecord(SPP_UUID);
-                        pendingSocket = rfcomm;
+                        socket = rfcomm;
+                        setPendingSocket(generation, rfcomm);
                         rfcomm.connect();
                         input = rfcomm.getInputStream();
                         output = rfcomm.getOutputStream();
                     }
                 } catch (Exception e) {
                     Log.error(TAG, "[connectToAddress] " + address + ": " + e);
-                    closeQuietly(pendingSocket);
+                    closeQuietly(socket);
                     input = null;
                 }
-                final Closeable opened = input == null ? null : pendingSocket;
+                final Closeable opened = input == null ? null : socket;
                 final InputStream openedInput = input;
                 final OutputStream openedOutput = output;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != connectGeneration) {
+                            // a newer connect replaced this one
+                            closeQuietly(opened);
+                            return;
+                        }
                         onChannelOpened(address, opened, openedInput, openedOutput);
                     }
                 });
@@ -196,6 +210,13 @@ public class SbxDeviceManager {
         }, "SbxDeviceManager.connect");
         opener.setDaemon(true);
         opener.start();
+    }
+
+    /** Makes the socket the pending one while its connect is still the newest. */
+    private synchronized void setPendingSocket(int generation, Closeable socket) {
+        if (generation == connectGeneration) {
+            pendingSocket = socket;
+        }
     }
 
     /** The connect got no answer in time: its socket closes and the connect fails. */
