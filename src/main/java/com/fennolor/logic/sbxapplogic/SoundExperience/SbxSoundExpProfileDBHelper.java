@@ -62,7 +62,7 @@ public class SbxSoundExpProfileDBHelper {
         profile.setOrder(cursor.getString(cursor.getColumnIndex("_order")));
         profile.setLighting(cursor.getString(cursor.getColumnIndex("_lighting")));
         profile.setEnable(cursor.getInt(cursor.getColumnIndex("_enable")));
-        profile.setLedIndex(cursor.getInt(cursor.getColumnIndex("_lighting_is_on")));
+        profile.setLightingIsOn(cursor.getInt(cursor.getColumnIndex("_lighting_is_on")));
         profile.setLedIndex(cursor.getInt(cursor.getColumnIndex("_led_index")));
         // Stored as 0 or 1 by insertProfile and updateProfile.
         int flag = cursor.getInt(cursor.getColumnIndex("_default_settings_changed"));
@@ -164,24 +164,29 @@ public class SbxSoundExpProfileDBHelper {
 
 
         // Gains and bands are stored as comma-joined float text, so "1.5,-2.0,0.0" becomes {1.5f,
-        // -2.0f, 0.0f}. Each column must hold at least one number: null text throws on split and
-        // empty text throws in the Float parse, and the caller's catch then turns the read into a
-        // null result.
-        String[] listItems = gainsColumnValue.split(",");
-        float[] gains = new float[listItems.length];
-        for (int i = 0; i < listItems.length; i++)
-            gains[i] = new Float(listItems[i]);
-        eqSettings.setGains(gains);
+        // -2.0f, 0.0f}. A NULL column leaves that array unset. Otherwise the column must hold at
+        // least one number: empty text throws in the Float parse, and the caller's catch then
+        // turns the read into a null result.
+        String[] listItems;
+        if (gainsColumnValue != null) {
+            listItems = gainsColumnValue.split(",");
+            float[] gains = new float[listItems.length];
+            for (int i = 0; i < listItems.length; i++)
+                gains[i] = new Float(listItems[i]);
+            eqSettings.setGains(gains);
+        }
 
 
         String bandsColumnValue = cursor.getString(cursor.getColumnIndex("profile_settings_eq_bands"));
-        listItems = bandsColumnValue.split(",");
-        float[] bands = new float[listItems.length];
+        if (bandsColumnValue != null) {
+            listItems = bandsColumnValue.split(",");
+            float[] bands = new float[listItems.length];
 
-        for (int i = 0; i < listItems.length; i++)
-            bands[i] = new Float(listItems[i]);
+            for (int i = 0; i < listItems.length; i++)
+                bands[i] = new Float(listItems[i]);
 
-        eqSettings.setBands(bands);
+            eqSettings.setBands(bands);
+        }
 
         return eqSettings;
     }
@@ -285,7 +290,7 @@ public class SbxSoundExpProfileDBHelper {
                 // transaction.
                 return OperationError.NO_ERROR;
             } else {
-                database.update("VoiceSettingsValues", contentValues, "index_voice_profile_name =? ", new String[]{voiceSettings.getProfileName()});
+                database.update("VoiceSettingsValues", contentValues, "(index_voice_profile_name =? ) AND (voice_noise_reduction_output_type =? )", new String[]{voiceSettings.getProfileName(), String.valueOf(voiceSettings.getOutputType())});
                 Log.debug("SBConnect.SbxSoundExpProfileDBHelper", "Voice settings table updated");
                 database.setTransactionSuccessful();
                 return OperationError.NO_ERROR;
@@ -327,7 +332,7 @@ public class SbxSoundExpProfileDBHelper {
             contentValues.put("extra_column_1", settings.getExtraColumn1());
             contentValues.put("extra_column_2", settings.getExtraColumn2());
             contentValues.put("extra_column_3", settings.getExtraColumn3());
-            contentValues.put("extra_column_4", settings.getExtraColumn3());
+            contentValues.put("extra_column_4", settings.getExtraColumn4());
             contentValues.put("profile_id", profileFound.getId());
 
             // At most one settings row is kept per profile, type and output type: an existing row
@@ -564,8 +569,11 @@ public class SbxSoundExpProfileDBHelper {
                 if (cursor.getCount() > 0) {
                     Log.debug("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
                     cursor.moveToNext();
-                    eqSettingsFound = readEqualizerSettings(cursor, eqSettings);
-                    cursor.close();
+                    try {
+                        eqSettingsFound = readEqualizerSettings(cursor, eqSettings);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     cursor.close();
                 }
@@ -619,12 +627,15 @@ public class SbxSoundExpProfileDBHelper {
 
                     String SELECT_EFFECT = "SELECT * FROM SoundExperienceProfileSettingsMultiMode" + " WHERE profile_settings_multimode_settings_id = " + settingsFound.getId();
                     Cursor cursor = database.rawQuery(SELECT_EFFECT, null);
-                    Log.debug("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
-                    if (cursor.moveToFirst()) {
-                        while (!cursor.isAfterLast()) {
-                            multiModes.add(readMultiMode(cursor, new SbxSoundExpProfileSettingsMultiMode()));
-                            cursor.moveToNext();
+                    try {
+                        Log.debug("SBConnect.SbxSoundExpProfileDBHelper", SELECT_EFFECT);
+                        if (cursor.moveToFirst()) {
+                            while (!cursor.isAfterLast()) {
+                                multiModes.add(readMultiMode(cursor, new SbxSoundExpProfileSettingsMultiMode()));
+                                cursor.moveToNext();
+                            }
                         }
+                    } finally {
                         cursor.close();
                     }
                 } else {
