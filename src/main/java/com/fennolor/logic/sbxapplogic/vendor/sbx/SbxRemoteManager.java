@@ -141,6 +141,9 @@ public class SbxRemoteManager {
 
     private OutputStream output = null;
 
+    /** The source and track count the track list was last taken up for, by their answer key. */
+    private final Map<String, String> listSourceValues = new HashMap<String, String>();
+
     public SbxRemoteManager(SbxDeviceManager deviceManager) {
         this.deviceManager = deviceManager;
     }
@@ -151,6 +154,7 @@ public class SbxRemoteManager {
      */
     public synchronized void open(final InputStream input, OutputStream output) {
         this.output = output;
+        listSourceValues.clear();
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -573,7 +577,8 @@ public class SbxRemoteManager {
         for (int i = 0; i + 1 < fields.length; i += 2) {
             String key = fields[i];
             String value = fields[i + 1];
-            if ("deviceMode".equals(key) || "deviceModeIndex".equals(key) || "musicListSize".equals(key)) {
+            if (("deviceMode".equals(key) || "deviceModeIndex".equals(key) || "musicListSize".equals(key))
+                    && !value.equals(listSourceValues.put(key, value))) {
                 if (!"musicListSize".equals(key)) {
                     device.musicListSize = -1;
                 }
