@@ -28,8 +28,9 @@ class AlertDialogRunnable implements Runnable {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-		builder.show();
-		MainActivity.registerDialog(builder.create());
+		AlertDialog alert = builder.create();
+		alert.show();
+		MainActivity.registerDialog(alert);
 
 
 	}
