@@ -17,7 +17,8 @@ class BluetoothSpeakerToast implements Runnable
 		{
 			Toast info = Toast.makeText(fragment.getContext(), message, duration);
 
-			info.getView().setBackgroundResource(R.drawable.toast_bg);
+			if (info.getView() != null)
+				info.getView().setBackgroundResource(R.drawable.toast_bg);
 			info.setGravity(Gravity.TOP, 0, yOffset);
 			info.show();
 		}

@@ -12,7 +12,9 @@ class ProStudioFragmentV2$33 implements Runnable {
     public void run() {
         try {
             Toast toast = Toast.makeText(this.fragment.getContext(), this.text, this.duration);
-            toast.getView().setBackgroundResource(R.drawable.toast_bg);
+            if (toast.getView() != null) {
+                toast.getView().setBackgroundResource(R.drawable.toast_bg);
+            }
             // 48 is Gravity.TOP, so the toast appears yOffset pixels below the top edge. Failures
             // are only printed.
             toast.setGravity(48, 0, this.yOffset);

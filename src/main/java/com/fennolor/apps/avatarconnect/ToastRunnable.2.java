@@ -16,8 +16,9 @@ class ToastRunnable implements Runnable {
     public void run() {
         try {
             Toast toast = Toast.makeText(fragment.getActivity(), message, duration);
-            toast.getView()
-                    .setBackgroundResource(R.drawable.toast_bg);
+            if (toast.getView() != null)
+                toast.getView()
+                        .setBackgroundResource(R.drawable.toast_bg);
             toast.setGravity(48, 0, yOffset);
             toast.show();
             return;

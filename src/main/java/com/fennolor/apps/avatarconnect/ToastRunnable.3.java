@@ -20,7 +20,8 @@ class ToastRunnable implements Runnable {
 			// fragment must be set before run. Any exception, such as a fragment without an
 			// activity, is caught, and no toast appears.
 			Toast toast = Toast.makeText(fragment.getActivity(), text, duration);
-			toast.getView().setBackgroundResource(R.drawable.toast_bg);
+			if (toast.getView() != null)
+				toast.getView().setBackgroundResource(R.drawable.toast_bg);
 			toast.setGravity(Gravity.TOP, 0, yOffset);
 			toast.show();
 

@@ -19,7 +19,8 @@ class ToastRunnable implements Runnable {
 		try {
 			Toast toast = Toast.makeText(fragment.getContext(), message,
 					duration);
-			toast.getView().setBackgroundResource(R.drawable.toast_bg);
+			if (toast.getView() != null)
+				toast.getView().setBackgroundResource(R.drawable.toast_bg);
 			toast.setGravity(Gravity.TOP, 0, yOffset);
 			toast.show();
 		} catch (Exception e) {

@@ -4,8 +4,8 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 /**
- * Shows a top-aligned toast with the toast_bg background; any failure, including a null toast
- * view, is caught.
+ * Shows a top-aligned toast with the toast_bg background when the toast has a view; any failure
+ * is caught.
  */
 class ToastRunnable implements Runnable {
     ConnectionFragment fragment;
@@ -17,7 +17,8 @@ class ToastRunnable implements Runnable {
         Toast toast= null;
         try {
             toast= Toast.makeText(fragment.getActivity(), message, duration);
-            toast.getView().setBackgroundResource(R.drawable.toast_bg);
+            if (toast.getView() != null)
+                toast.getView().setBackgroundResource(R.drawable.toast_bg);
             toast.setGravity(Gravity.TOP, 0, yOffset);
             toast.show();
         } catch (Exception e) { e.printStackTrace(); }
