@@ -685,6 +685,8 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
         // Paired with registerHeadphoneReceiver in onResume, so broadcasts reach this fragment
         // only while it is resumed.
         unregisterHeadphoneReceiver();
+        // onResume sets the listener again.
+        BluetoothHeadphoneManager.Companion.setHeadphoneListener(null);
 
     }
 
