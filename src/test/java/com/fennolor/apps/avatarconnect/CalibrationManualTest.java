@@ -46,6 +46,11 @@ public class CalibrationManualTest {
         Speakers.until(() -> "1.0".equals(speaker.state.get("levelFrontRight")));
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.textView_fr_level)).getText().toString());
 
+        // a front channel's delay set by hand reaches the speaker too
+        CalibrationSteps.tap(activity, R.id.btn_fr_delay_increase);
+        Speakers.until(() -> "1".equals(speaker.state.get("delayFrontRight")));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.textView_fr_delay)).getText().toString());
+
         // the test tone plays on the front right channel until it stops by itself
         CalibrationSteps.tap(activity, R.id.fr_play_icon);
         Speakers.until(() -> "2".equals(speaker.state.get("calibrationTone")));
