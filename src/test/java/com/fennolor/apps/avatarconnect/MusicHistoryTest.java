@@ -39,6 +39,12 @@ public class MusicHistoryTest {
     @Test
     public void leavingTheDashboardKeepsTheNewestFiftyPlays() throws Exception {
         speaker = Speakers.wifiSpeaker("X-Fi Sonic Carrier");
+        // another speaker's plays count for that speaker alone
+        for (int i = 0; i < 5; i++) {
+            MusicHistoryManager.recordPlay(RuntimeEnvironment.getApplication(), "o" + i, "", 0, 1,
+                    "o" + i + ".mp3", "Other Speaker", "audio", "", 0, "o" + i + ".mp3");
+            Thread.sleep(2);
+        }
         for (int i = 0; i < 52; i++) {
             MusicHistoryManager.recordPlay(RuntimeEnvironment.getApplication(), "t" + i, "", 0, 1,
                     "t" + i + ".mp3", "X-Fi Sonic Carrier", "audio", "", 0, "t" + i + ".mp3");
