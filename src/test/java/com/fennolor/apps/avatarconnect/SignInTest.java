@@ -30,4 +30,14 @@ public class SignInTest {
         speaker.close();
         server.close();
     }
+
+    @Test
+    public void aUserWhoseAddressIsNotOnComSignsIn() throws Exception {
+        AccountServer server = AccountSteps.accountServer();
+        server.addUser("ann@example.org", "secret123", "Ann", "Lee");
+
+        AccountSteps.signIn("ann@example.org", "secret123");
+        assertEquals("[POST /users/login]", server.requests.subList(0, 1).toString());
+        server.close();
+    }
 }
