@@ -42,5 +42,12 @@ public class VolumeTest {
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         Speakers.until(() -> ((SeekBar) activity.findViewById(R.id.nowplaying_container)
                 .findViewById(R.id.seekBar_MasterVolume)).getProgress() == 80);
+
+        // at 0 a step down stays at 0, so a step up after it gives 2
+        PlaybackSteps.drag(activity, R.id.seekBar_MasterVolume, 0);
+        Speakers.until(() -> "0".equals(speaker.state.get("volume")));
+        PlaybackSteps.tap(activity, R.id.imageButton_MasterVolumeDown);
+        PlaybackSteps.tap(activity, R.id.imageButton_MasterVolumeUp);
+        Speakers.until(() -> "2".equals(speaker.state.get("volume")));
     }
 }
