@@ -181,11 +181,11 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(titleRes != 0 ? titleRes : R.string.app_name);
     }
 
-    /** Shows the fragment once the drawer has closed (MainActivity$13). */
+    /** Shows the fragment once the drawer has closed (ReplaceFragmentRunnable). */
     void showFragmentAfterDelay(int containerId, Fragment fragment, String tag, int titleRes) {
         boolean drawerOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
         drawerLayout.closeDrawers();
-        MainActivity$13 replace = new MainActivity$13();
+        ReplaceFragmentRunnable replace = new ReplaceFragmentRunnable();
         replace.activity = this;
         replace.containerId = containerId;
         replace.fragment = fragment;
@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity {
                 .commitAllowingStateLoss();
     }
 
-    /** Shows a screen on the back stack, with a title (MainActivity$14). */
+    /** Shows a screen on the back stack, with a title (ShowFragmentRunnable). */
     public static void showFragment(FragmentActivity activity, int containerId, Fragment fragment, String tag, int titleRes) {
         MainActivity main = (MainActivity) activity;
-        MainActivity$14 show = new MainActivity$14();
+        ShowFragmentRunnable show = new ShowFragmentRunnable();
         show.activity = main;
         show.containerId = containerId;
         show.fragment = fragment;
@@ -366,13 +366,13 @@ public class MainActivity extends AppCompatActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    /** Inside the folder browser, back goes up one of the speaker's folders (MainActivity$15) until the source's top. */
+    /** Inside the folder browser, back goes up one of the speaker's folders (FolderUpRunnable) until the source's top. */
     @Override
     public void onBackPressed() {
         Fragment top = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (musicFolderActive && top instanceof MusicFolderFragmentV2 && controller.isConnected()
                 && !controller.getDevice().folderPath.isEmpty()) {
-            handler.post(new MainActivity$15(this));
+            handler.post(new FolderUpRunnable(this));
             return;
         }
         super.onBackPressed();

@@ -2,11 +2,11 @@ package com.fennolor.apps.avatarconnect;
 
 import android.widget.Toast;
 
-class ProStudioFragmentV2$33 implements Runnable {
+class ProStudioToastRunnable implements Runnable {
     String text;
     int duration;
     int yOffset;
-    ProStudioFragmentV2 fragment;
+    ProStudioFragment fragment;
 
     @Override
     public void run() {

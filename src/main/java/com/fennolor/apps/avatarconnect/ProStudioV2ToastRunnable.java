@@ -2,11 +2,11 @@ package com.fennolor.apps.avatarconnect;
 
 import android.widget.Toast;
 
-class ProStudioFragment$17 implements Runnable {
+class ProStudioV2ToastRunnable implements Runnable {
     String text;
     int duration;
     int yOffset;
-    ProStudioFragment fragment;
+    ProStudioFragmentV2 fragment;
 
     @Override
     public void run() {

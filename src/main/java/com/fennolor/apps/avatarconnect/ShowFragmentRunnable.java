@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 /**
  * Deferred showFragmentAfterDelay call. All fields must be set before this runnable is posted.
  */
-class MainActivity$14 implements Runnable {
+class ShowFragmentRunnable implements Runnable {
 
 
     Fragment fragment;

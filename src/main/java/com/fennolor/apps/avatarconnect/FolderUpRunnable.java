@@ -4,10 +4,10 @@ package com.fennolor.apps.avatarconnect;
  * Delayed step that sends selectFolder(-1) to the device, then drops the last entry from
  * MusicFolderFragmentV2's folder list.
  */
-class MainActivity$15 implements Runnable {
+class FolderUpRunnable implements Runnable {
 
 
-    MainActivity$15(MainActivity activity) {
+    FolderUpRunnable(MainActivity activity) {
         this.activity = activity;
     }
 

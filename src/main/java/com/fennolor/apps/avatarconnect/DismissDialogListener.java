@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog for any button; the value of which is ignored.
  */
-class CalibrationFragment$4 implements DialogInterface.OnClickListener {
+class DismissDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();

@@ -8,11 +8,11 @@ import android.graphics.drawable.Drawable;
  * Builds and shows a cancelable alert. The fields must be set first, and the fragment must have a
  * context.
  */
-class ProStudioFragment$18 implements Runnable {
+class ProStudioV2AlertRunnable implements Runnable {
     Drawable icon;
     int titleRes;
     String message;
-    ProStudioFragment fragment;
+    ProStudioFragmentV2 fragment;
 
     @Override
     public void run() {
@@ -23,8 +23,7 @@ class ProStudioFragment$18 implements Runnable {
             public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        AlertDialog dialog = builder.show();
         MainActivity.registerDialog(dialog);
     }
 }

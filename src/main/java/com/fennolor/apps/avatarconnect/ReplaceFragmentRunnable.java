@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 /**
  * Deferred replaceFragment call. All fields must be set before this runnable is posted.
  */
-class MainActivity$13 implements Runnable {
+class ReplaceFragmentRunnable implements Runnable {
 
 
     Fragment fragment;

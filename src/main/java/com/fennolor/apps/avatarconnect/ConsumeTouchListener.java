@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Consumes every touch, so the view gets no further touch handling.
  */
-class AboutFragment$1 implements View.OnTouchListener {
+class ConsumeTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         Log.debug(AboutFragment.TAG, "touch me");

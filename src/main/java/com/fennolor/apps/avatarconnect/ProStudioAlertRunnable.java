@@ -8,11 +8,11 @@ import android.graphics.drawable.Drawable;
  * Builds and shows a cancelable alert. The fields must be set first, and the fragment must have a
  * context.
  */
-class ProStudioFragmentV2$34 implements Runnable {
+class ProStudioAlertRunnable implements Runnable {
     Drawable icon;
     int titleRes;
     String message;
-    ProStudioFragmentV2 fragment;
+    ProStudioFragment fragment;
 
     @Override
     public void run() {
@@ -23,7 +23,8 @@ class ProStudioFragmentV2$34 implements Runnable {
             public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
-        AlertDialog dialog = builder.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
         MainActivity.registerDialog(dialog);
     }
 }
