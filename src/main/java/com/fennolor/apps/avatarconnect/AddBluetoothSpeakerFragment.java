@@ -73,7 +73,7 @@ public class AddBluetoothSpeakerFragment extends Fragment
 		super();
 	}
 
-	private void registerReceiver2()
+	private void registerReceiver()
 	{
 		if (!receiverRegistered)
 		{
@@ -86,7 +86,7 @@ public class AddBluetoothSpeakerFragment extends Fragment
 		receiverRegistered = true;
 	}
 
-	private void unregisterReceiver2()
+	private void unregisterReceiver()
 	{
 		if (receiverRegistered)
 		{
@@ -237,7 +237,7 @@ public class AddBluetoothSpeakerFragment extends Fragment
 
 		super.onPause();
 
-		unregisterReceiver2();
+		unregisterReceiver();
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class AddBluetoothSpeakerFragment extends Fragment
 		deviceManager = AppServices.getInstance().getDeviceManager();
 		device = deviceManager.getDevice();
 
-		registerReceiver2();
+		registerReceiver();
 
 		refreshView();
 	}

@@ -316,7 +316,7 @@ public class BassFragment extends Fragment {
      * The flag stops a second registration when onResume runs again. An attached activity is
      * required.
      */
-    private void registerReceiver3() {
+    private void registerReceiver() {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.fennolor.logic.sbxapplogic.action.REFRESH_SUBWOOFER_SETUP");
@@ -331,7 +331,7 @@ public class BassFragment extends Fragment {
      * Unregistering a receiver that is not registered throws IllegalArgumentException, so the flag
      * gates the call.
      */
-    private void unregisterReceiver3() {
+    private void unregisterReceiver() {
         if (receiverRegistered) {
             getActivity().unregisterReceiver(refreshReceiver);
         }
@@ -597,7 +597,7 @@ public class BassFragment extends Fragment {
         super.onPause();
         Log.debug(TAG, "onPause");
         // Unregister the broadcast receiver
-        unregisterReceiver3();
+        unregisterReceiver();
         // Drops a pending volume write so nothing is sent after the page leaves the foreground.
         // what 0 is the only message this handler uses.
         if (volumeHandler != null) {
@@ -629,7 +629,7 @@ public class BassFragment extends Fragment {
         deviceManager = AppServices.getInstance().getDeviceManager();
         device = deviceManager.getDevice();
         // Register the broadcast receiver
-        registerReceiver3();
+        registerReceiver();
 
         // Initialize the views
         initViews();

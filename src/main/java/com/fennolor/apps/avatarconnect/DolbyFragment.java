@@ -227,7 +227,7 @@ public class DolbyFragment extends Fragment {
      * Writes queued edits as PersonalSound1 and selects it, or rolls the edits back if the device
      * is not ready.
      */
-    private void save2() {
+    private void save() {
             // Does nothing unless a control queued a change. The device-not-ready path returns
             // before the flag is cleared, so that change stays queued.
             if (mSaveQueued) {
@@ -517,7 +517,7 @@ public class DolbyFragment extends Fragment {
 
                         // Saves before snapping the dial; save2 writes only if onProgressChanged
                         // queued a strength change.
-                        save2();
+                        save();
 
                         // Snaps the dial to 0, 50 or 100 with animation.
                         dolbyDial.setProgress((int) value, (int) value2, true);
@@ -691,7 +691,7 @@ public class DolbyFragment extends Fragment {
                     if (dynamicStr != null) {
                         mSaveQueued = true;
                         mCurEffectData.mDolbyDynamicRangeCtl = pos;
-                        save2();
+                        save();
                     }
                 }
 
@@ -711,7 +711,7 @@ public class DolbyFragment extends Fragment {
 
                 public void onStopTrackingTouch(View view) {
                     // Saves once per drag; progress changes only queue the change.
-                    save2();
+                    save();
                 }
 
                 public void onProgressChanged(View view, int progress, boolean fromUser) {
@@ -812,7 +812,7 @@ public class DolbyFragment extends Fragment {
 
                             mSaveQueued = true;
 
-                            save2();
+                            save();
                         }
                         break;
 
@@ -826,7 +826,7 @@ public class DolbyFragment extends Fragment {
 
                             mSaveQueued = true;
 
-                            save2();
+                            save();
 
                         }
                         break;
@@ -840,7 +840,7 @@ public class DolbyFragment extends Fragment {
 
                             mSaveQueued = true;
 
-                            save2();
+                            save();
                         }
                         break;
 
@@ -853,7 +853,7 @@ public class DolbyFragment extends Fragment {
 
                             mSaveQueued = true;
 
-                            save2();
+                            save();
 
                         }
                         break;
@@ -868,7 +868,7 @@ public class DolbyFragment extends Fragment {
 
                             mSaveQueued = true;
 
-                            save2();
+                            save();
                         }
                         break;
 

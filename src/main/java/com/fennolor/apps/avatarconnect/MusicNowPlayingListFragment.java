@@ -284,7 +284,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 		}
 	}
 	
-	private void registerReceiver5() {
+	private void registerReceiver() {
 		// The flag stops a second registration, since onActivityCreated and onResume both call
 		// this before the first onPause.
 		if (!receiverRegistered) {
@@ -300,7 +300,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 		receiverRegistered = true;
 	}
 	
-	private void unregisterReceiver5() {
+	private void unregisterReceiver() {
 		if (receiverRegistered) {
 			getActivity().unregisterReceiver(receiver);
 		}
@@ -737,7 +737,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 		
 		bindViews();
 		setItemClickListener();
-		registerReceiver5();
+		registerReceiver();
 
         try {
             // The toolbar lives in the grandparent view
@@ -842,7 +842,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 			e.printStackTrace();
 		}
 		
-		unregisterReceiver5();
+		unregisterReceiver();
 		
 		if (listView != null) {
 			// The scroll offset of the first visible row is kept so it can be saved with the
@@ -888,7 +888,7 @@ public class MusicNowPlayingListFragment extends Fragment {
 		
 		deviceManager = AppServices.getInstance().getDeviceManager();
 		device = deviceManager.getDevice();
-		registerReceiver5();
+		registerReceiver();
 		// Reloads on every resume because broadcasts were not received while paused.
 		reloadList();
 		setupToolbarMenu();

@@ -441,7 +441,7 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
     /**
      * The flag keeps the same receiver from being registered twice across repeated resumes.
      */
-    private void registerReceiver6() {
+    private void registerReceiver() {
         if (!receiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -456,7 +456,7 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
      * unregisterReceiver throws IllegalArgumentException for a receiver that is not registered, so
      * the flag guards the call.
      */
-    private void unregisterReceiver6() {
+    private void unregisterReceiver() {
         if (receiverRegistered) {
             getActivity().unregisterReceiver(networkReceiver);
         }
@@ -689,7 +689,7 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
     public void onPause() {
         super.onPause();
         // Pairs with registration in onResume, so no broadcasts arrive while paused.
-        unregisterReceiver6();
+        unregisterReceiver();
     }
 
     @Override
@@ -703,7 +703,7 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
         updateContinueButton();
         // Resets the calendar to the current date on every resume.
         initDatePicker();
-        registerReceiver6();
+        registerReceiver();
     }
 
     @Override

@@ -393,7 +393,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
      * The flag keeps the receiver from being registered twice when the fragment resumes more than
      * once.
      */
-    private void registerReceiver7(){
+    private void registerReceiver(){
         if(this.receiverRegistered==false)
         {
             IntentFilter filter=new IntentFilter();
@@ -413,7 +413,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
      * unregisterReceiver throws IllegalArgumentException for a receiver that is not registered, so
      * it is only called when the flag is set. The flag is reset either way.
      */
-    private void unregisterReceiver7(){
+    private void unregisterReceiver(){
         if(this.receiverRegistered==true)
         {
             getActivity().unregisterReceiver(this.connectivityReceiver);
@@ -587,7 +587,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
     public void onPause(){
         super.onPause();
         Log.debug(this.logTag, "onPause");
-        unregisterReceiver7();
+        unregisterReceiver();
         return;
     }
 
@@ -599,7 +599,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
         // registration results come back to this screen.
         this.productsManager=ProductsManager.getInstance(getActivity());
         this.productsManager.setListener(this);
-        registerReceiver7();
+        registerReceiver();
         
         // Fills the name and email fields from the user object on each resume; nothing is filled
         // if no user is set.

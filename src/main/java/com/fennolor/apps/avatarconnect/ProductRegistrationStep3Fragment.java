@@ -120,7 +120,7 @@ public class ProductRegistrationStep3Fragment extends Fragment implements Produc
     /**
      * The flag keeps the receiver from being registered twice across repeated resumes.
      */
-    private void registerReceiver8(){
+    private void registerReceiver(){
         if(this.receiverRegistered==false)
         {
             IntentFilter filter=new IntentFilter();
@@ -140,7 +140,7 @@ public class ProductRegistrationStep3Fragment extends Fragment implements Produc
      * Unregisters only when the flag is set, because unregistering a receiver that is not
      * registered throws.
      */
-    private void unregisterReceiver8(){
+    private void unregisterReceiver(){
         if(this.receiverRegistered==true)
         {
             getActivity().unregisterReceiver(this.connectivityReceiver);
@@ -285,7 +285,7 @@ public class ProductRegistrationStep3Fragment extends Fragment implements Produc
     public void onPause(){
         super.onPause();
         Log.debug(this.logTag, "onPause");
-        unregisterReceiver8();
+        unregisterReceiver();
         return;
     }
 
@@ -296,7 +296,7 @@ public class ProductRegistrationStep3Fragment extends Fragment implements Produc
         // Makes this fragment the listener on resume; the registration callbacks here only log.
         this.productsManager=ProductsManager.getInstance(getActivity());
         this.productsManager.setListener(this);
-        registerReceiver8();
+        registerReceiver();
         
         return;
     }

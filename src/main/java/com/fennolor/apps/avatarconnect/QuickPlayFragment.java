@@ -205,7 +205,7 @@ public class QuickPlayFragment extends Fragment
     /**
      * Register receiver of broadcasted intents.
      */
-    private void registerReceiver9()
+    private void registerReceiver()
     {
         // Registering the same receiver twice is avoided by the flag. It is set after the block
         // either way.
@@ -222,7 +222,7 @@ public class QuickPlayFragment extends Fragment
     /**
      * Unregister receiver of broadcasted intents.
      */
-    private void unregisterReceiver9()
+    private void unregisterReceiver()
     {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, hence the guard.
@@ -529,7 +529,7 @@ public class QuickPlayFragment extends Fragment
     {
         super.onPause();
         Log.debug("AvatarConnect.QuickPlayFragment", "onPause");
-        unregisterReceiver9();
+        unregisterReceiver();
         // Released for every supported device, regardless of connectionRequested.
         if (DeviceUtils.isSonicCarrier(device.address)) {
             try {
@@ -565,7 +565,7 @@ public class QuickPlayFragment extends Fragment
             MainActivity.handleUnsupportedDevice(getActivity());
         }
 
-        registerReceiver9();
+        registerReceiver();
         // A connection is requested only when the device is supported and Wi-Fi is connected.
         if (DeviceUtils.isSonicCarrier(device.address)
                 && Utils.isWifiConnected(getContext()))

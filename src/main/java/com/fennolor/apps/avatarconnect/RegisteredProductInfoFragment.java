@@ -96,7 +96,7 @@ public class RegisteredProductInfoFragment extends Fragment {
     /**
      * Register receiver of broadcasted intents.
      */
-    private void registerReceiver11()
+    private void registerReceiver()
     {
         // The flag keeps the receiver from being registered twice. The line after the block sets
         // the flag again, with no effect.
@@ -115,7 +115,7 @@ public class RegisteredProductInfoFragment extends Fragment {
     /**
      * Unregister receiver of broadcasted intents.
      */
-    private void unregisterReceiver11()
+    private void unregisterReceiver()
     {
         // Guarded because unregistering a receiver that is not registered throws
         // IllegalArgumentException.
@@ -284,7 +284,7 @@ public class RegisteredProductInfoFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Log.debug("AvatarConnect.RegisteredProductInfoFragment", "onPause");
-        unregisterReceiver11();
+        unregisterReceiver();
     }
 
     /**
@@ -299,7 +299,7 @@ public class RegisteredProductInfoFragment extends Fragment {
         device = deviceManager.getDevice();
         // The receiver is registered before the views refresh, so later network changes update the
         // bar.
-        registerReceiver11();
+        registerReceiver();
         initViews();
     }
 

@@ -36,7 +36,7 @@ public class SbxProfileInfoFragment extends Fragment
 	 * The receiverRegistered guard stops repeated calls from registering the same receiver twice.
 	 * It is paired with unregisterReceiver12 in onPause.
 	 */
-	private void registerReceiver12()
+	private void registerReceiver()
 	{
 		if (receiverRegistered == false)
 		{
@@ -53,7 +53,7 @@ public class SbxProfileInfoFragment extends Fragment
 	 * Unregistering a receiver that is not registered throws IllegalArgumentException, so the call
 	 * is made only while the flag is set.
 	 */
-	private void unregisterReceiver12()
+	private void unregisterReceiver()
 	{
 		if (receiverRegistered == true)
 		{
@@ -328,7 +328,7 @@ public class SbxProfileInfoFragment extends Fragment
 	public void onPause()
 	{
 		super.onPause();
-		unregisterReceiver12();
+		unregisterReceiver();
 	}
 	
 	@Override
@@ -338,7 +338,7 @@ public class SbxProfileInfoFragment extends Fragment
 		// Buttons are bound before the receiver is registered so a broadcast finds them. The
 		// refresh then catches state changes made while paused.
 		initButtons();
-		registerReceiver12();
+		registerReceiver();
 		refreshButtonState();
 	}
 	

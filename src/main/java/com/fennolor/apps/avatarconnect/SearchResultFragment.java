@@ -351,7 +351,7 @@ public class SearchResultFragment extends Fragment
 		}
 	}
 	
-	private void registerReceiver13()
+	private void registerReceiver()
 	{
 		if (receiverRegistered == false)
 		{
@@ -362,7 +362,7 @@ public class SearchResultFragment extends Fragment
 		receiverRegistered = true;
 	}
 	
-	private void unregisterReceiver13()
+	private void unregisterReceiver()
 	{
 		if (receiverRegistered == true)
 		{
@@ -456,7 +456,7 @@ public class SearchResultFragment extends Fragment
 
 		deviceManager = AppServices.getInstance().getDeviceManager();
 		device = deviceManager.getDevice();
-		registerReceiver13();
+		registerReceiver();
 	}
 
 	/**
@@ -535,14 +535,14 @@ public class SearchResultFragment extends Fragment
 	public void onPause()
 	{
 		super.onPause();
-		unregisterReceiver13();
+		unregisterReceiver();
 	}
 	
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		registerReceiver13();
+		registerReceiver();
 		deviceManager = AppServices.getInstance().getDeviceManager();
 		device = deviceManager.getDevice();
 

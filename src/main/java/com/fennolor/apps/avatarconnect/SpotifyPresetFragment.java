@@ -474,7 +474,7 @@ public class SpotifyPresetFragment extends Fragment {
         }
     }
 
-    private void registerReceiver16() {
+    private void registerReceiver() {
 
         // The flag prevents a second registration when onResume runs again without a matching
         // onPause.
@@ -489,7 +489,7 @@ public class SpotifyPresetFragment extends Fragment {
         receiverRegistered = true;
     }
 
-    private void unregisterReceiver16() {
+    private void unregisterReceiver() {
 
         // Android throws IllegalArgumentException when unregistering a receiver that is not
         // registered, so the call is guarded by the flag.
@@ -592,7 +592,7 @@ public class SpotifyPresetFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        unregisterReceiver16();
+        unregisterReceiver();
 
         // Undoes the connection manager registration made in onResume, and clears
         // connectionRequested to match.
@@ -634,7 +634,7 @@ public class SpotifyPresetFragment extends Fragment {
 
         initView();
 
-        registerReceiver16();
+        registerReceiver();
 
         // The device and managers are fetched again on every resume, so a device change made while
         // paused is picked up.

@@ -286,7 +286,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
      * The flag stops a second registration of the same receiver when resume runs again without a
      * pause in between.
      */
-    private void registerReceiver17()
+    private void registerReceiver()
     {
         if (!receiverRegistered)
         {
@@ -303,7 +303,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
      * unregisterReceiver throws if the receiver is not registered, so the flag keeps a pause that
      * comes without a matching resume from failing.
      */
-    private void unregisterReceiver17()
+    private void unregisterReceiver()
     {
         if (receiverRegistered)
         {
@@ -421,7 +421,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
         super.onPause();
         // Registration is paired with onResume, so broadcasts are received only while the fragment
         // is in the foreground.
-        unregisterReceiver17();
+        unregisterReceiver();
     }
 
     @Override
@@ -429,7 +429,7 @@ public class SpotifyPresetNowPlayingFragment extends Fragment
     {
         super.onResume();
         initViews();
-        registerReceiver17();
+        registerReceiver();
         // Fetched again on every resume so that a device selected while this screen was paused is
         // picked up.
         deviceManager = AppServices.getInstance().getDeviceManager();

@@ -121,7 +121,7 @@ public class SpotifySubInstructionFragment extends Fragment
     /**
      * The flag stops a double registration when resume runs again without a pause in between.
      */
-    private void registerReceiver18()
+    private void registerReceiver()
     {
         if (!receiverRegistered)
         {
@@ -136,7 +136,7 @@ public class SpotifySubInstructionFragment extends Fragment
     /**
      * Guarded by the flag because unregisterReceiver throws for a receiver that is not registered.
      */
-    private void unregisterReceiver18()
+    private void unregisterReceiver()
     {
         if (receiverRegistered)
         {
@@ -185,7 +185,7 @@ public class SpotifySubInstructionFragment extends Fragment
     public void onPause()
     {
         super.onPause();
-        unregisterReceiver18();
+        unregisterReceiver();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class SpotifySubInstructionFragment extends Fragment
         // Runs again on every resume. setOnClickListener replaces the previous listener, so
         // repeating it does not stack handlers.
         initViews();
-        registerReceiver18();
+        registerReceiver();
         deviceManager = AppServices.getInstance().getDeviceManager();
         device = deviceManager.getDevice();
         connectionManager = SbxConnectionManager.getInstance(getContext());

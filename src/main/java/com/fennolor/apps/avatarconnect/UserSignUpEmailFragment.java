@@ -256,7 +256,7 @@ public class UserSignUpEmailFragment extends Fragment implements UsersManager.Us
 		return isValid;
 	}
 
-	private void registerReceiver19() {
+	private void registerReceiver() {
 		// The flag prevents a second registration of the same receiver when onResume runs again.
 		if(!receiverRegistered) {
 			IntentFilter intentFilter = new IntentFilter();
@@ -268,7 +268,7 @@ public class UserSignUpEmailFragment extends Fragment implements UsersManager.Us
 		receiverRegistered = true;
 	}
 
-	private void unregisterReceiver19() {
+	private void unregisterReceiver() {
 		// Unregistering a receiver that is not registered throws IllegalArgumentException, so the
 		// call is guarded by the flag.
 		if (receiverRegistered) {
@@ -350,7 +350,7 @@ public class UserSignUpEmailFragment extends Fragment implements UsersManager.Us
 	public void onPause() {
 		super.onPause();
 		Log.debug(tag, "onPause");
-		unregisterReceiver19();
+		unregisterReceiver();
 		// Only this fragment's reference is dropped. onResume fetches the instance again and
 		// registers this fragment as listener.
 		if (usersManager != null) {
@@ -363,7 +363,7 @@ public class UserSignUpEmailFragment extends Fragment implements UsersManager.Us
 		super.onResume();
 		Log.debug(tag, "onResume");
 		initViews();
-		registerReceiver19();
+		registerReceiver();
 		usersManager = UsersManager.getInstance(getActivity());
 		if (usersManager != null) {
 			usersManager.setListener(this);
