@@ -249,7 +249,7 @@ public class BassFragment extends Fragment {
     private void startBlinkAnimation() {
         if (bottomBarBg != null) {
             // Stop previous animation if there is one
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (blinkAnimator != null && blinkAnimator.isStarted()) {
                     blinkAnimator.end();
                 }

@@ -319,7 +319,7 @@ public class MainService extends Service {
             try {
                 // API 21 and above gets a different small icon; older versions keep
                 // notification_icon.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     smallIconId = R.drawable.svg_ic_xfi_selected;
                 } else {
                     smallIconId = R.drawable.notification_icon;

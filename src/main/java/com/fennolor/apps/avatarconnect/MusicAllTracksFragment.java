@@ -82,13 +82,13 @@ public class MusicAllTracksFragment extends Fragment {
                 MusicAllTracksFragment.this.handler.sendEmptyMessageDelayed(5, 800L);
             }
             if (MusicAllTracksFragment.this.emptyView != null) {
-                MusicAllTracksFragment.this.emptyView.setVisibility(8);
+                MusicAllTracksFragment.this.emptyView.setVisibility(View.GONE);
             }
             if (MusicAllTracksFragment.this.refreshLayout != null) {
-                MusicAllTracksFragment.this.refreshLayout.setVisibility(4);
+                MusicAllTracksFragment.this.refreshLayout.setVisibility(View.INVISIBLE);
             }
             if (MusicAllTracksFragment.this.listView != null) {
-                MusicAllTracksFragment.this.listView.setVisibility(4);
+                MusicAllTracksFragment.this.listView.setVisibility(View.INVISIBLE);
             }
             // Reset so that a failed or empty load publishes a size of 0.
             MusicAllTracksFragment.this.loadedListSize = 0;
@@ -117,10 +117,10 @@ public class MusicAllTracksFragment extends Fragment {
                 MusicAllTracksFragment.this.updateEmptyState();
             }
             if (MusicAllTracksFragment.this.refreshLayout != null) {
-                MusicAllTracksFragment.this.refreshLayout.setVisibility(0);
+                MusicAllTracksFragment.this.refreshLayout.setVisibility(View.VISIBLE);
             }
             if (MusicAllTracksFragment.this.listView != null) {
-                MusicAllTracksFragment.this.listView.setVisibility(0);
+                MusicAllTracksFragment.this.listView.setVisibility(View.VISIBLE);
                 // In playlist mode the list jumps to the playing track, 30 dp below the top.
                 // Otherwise it returns to the position saved in onPause or in the instance state.
                 if (MusicAllTracksFragment.this.isPlaylistMode) {
@@ -275,7 +275,7 @@ public class MusicAllTracksFragment extends Fragment {
                         }
                         // Album, artist and album art are filled in but kept GONE (8), so a row
                         // shows only the track name.
-                        tag.albumNameView.setVisibility(8);
+                        tag.albumNameView.setVisibility(View.GONE);
                     }
                     if (tag.artistNameView != null) {
                         if (musicPlaylistItem.artist != null) {
@@ -284,10 +284,10 @@ public class MusicAllTracksFragment extends Fragment {
                         else {
                             tag.artistNameView.setText(R.string.unknown_artist);
                         }
-                        tag.artistNameView.setVisibility(8);
+                        tag.artistNameView.setVisibility(View.GONE);
                     }
                     if (tag.albumArtView != null) {
-                        tag.albumArtView.setVisibility(8);
+                        tag.albumArtView.setVisibility(View.GONE);
                     }
                     Log.debug("AvatarConnect.MusicAllTracksFragment", "=== index " + musicPlaylistItem.index);
                     Log.debug("AvatarConnect.MusicAllTracksFragment", "artist " + musicPlaylistItem.artist);
@@ -304,14 +304,14 @@ public class MusicAllTracksFragment extends Fragment {
                     }
                     if (tag.albumNameView != null) {
                         tag.albumNameView.setText((CharSequence)null);
-                        tag.albumNameView.setVisibility(8);
+                        tag.albumNameView.setVisibility(View.GONE);
                     }
                     if (tag.artistNameView != null) {
                         tag.artistNameView.setText((CharSequence)null);
-                        tag.artistNameView.setVisibility(8);
+                        tag.artistNameView.setVisibility(View.GONE);
                     }
                     if (tag.albumArtView != null) {
-                        tag.albumArtView.setVisibility(8);
+                        tag.albumArtView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -477,29 +477,29 @@ public class MusicAllTracksFragment extends Fragment {
                 }
                 case 5: {
                     if (MusicAllTracksFragment.this.emptyView != null) {
-                        MusicAllTracksFragment.this.emptyView.setVisibility(8);
+                        MusicAllTracksFragment.this.emptyView.setVisibility(View.GONE);
                     }
                     if (MusicAllTracksFragment.this.refreshLayout != null) {
-                        MusicAllTracksFragment.this.refreshLayout.setVisibility(4);
+                        MusicAllTracksFragment.this.refreshLayout.setVisibility(View.INVISIBLE);
                     }
                     if (MusicAllTracksFragment.this.listView != null) {
-                        MusicAllTracksFragment.this.listView.setVisibility(4);
+                        MusicAllTracksFragment.this.listView.setVisibility(View.INVISIBLE);
                     }
                     if (MusicAllTracksFragment.this.progressBar != null) {
-                        MusicAllTracksFragment.this.progressBar.setVisibility(0);
+                        MusicAllTracksFragment.this.progressBar.setVisibility(View.VISIBLE);
                         break;
                     }
                     break;
                 }
                 case 6: {
                     if (MusicAllTracksFragment.this.progressBar != null) {
-                        MusicAllTracksFragment.this.progressBar.setVisibility(8);
+                        MusicAllTracksFragment.this.progressBar.setVisibility(View.GONE);
                     }
                     if (MusicAllTracksFragment.this.refreshLayout != null) {
-                        MusicAllTracksFragment.this.refreshLayout.setVisibility(0);
+                        MusicAllTracksFragment.this.refreshLayout.setVisibility(View.VISIBLE);
                     }
                     if (MusicAllTracksFragment.this.listView != null) {
-                        MusicAllTracksFragment.this.listView.setVisibility(0);
+                        MusicAllTracksFragment.this.listView.setVisibility(View.VISIBLE);
                     }
                     MusicAllTracksFragment.this.updateEmptyState();
                     break;
@@ -633,7 +633,7 @@ public class MusicAllTracksFragment extends Fragment {
                 }
             });
             // Hidden until a load finishes.
-            this.refreshLayout.setVisibility(4);
+            this.refreshLayout.setVisibility(View.INVISIBLE);
         }
         this.shuffleHeaderView = this.getActivity().getLayoutInflater().inflate(R.layout.music_shuffle_item, (ViewGroup)null);
         this.listView = (ListView)this.getView().findViewById(R.id.musiclist_MainList);
@@ -644,7 +644,7 @@ public class MusicAllTracksFragment extends Fragment {
             if (this.isPlaylistMode) {
                 this.getView().setPadding(this.getView().getLeft(), this.getView().getTop(), this.getView().getRight(), 0);
             }
-            this.listView.setVisibility(4);
+            this.listView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -752,24 +752,24 @@ public class MusicAllTracksFragment extends Fragment {
             // While a load is running the empty view stays hidden, so "no music" never flashes
             // during loading.
             if (this.loadTask != null && this.loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-                this.emptyView.setVisibility(8);
+                this.emptyView.setVisibility(View.GONE);
             }
             else if (this.adapter.getCount() <= 0) {
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
                 if (this.refreshLayout != null) {
-                    this.refreshLayout.setVisibility(4);
+                    this.refreshLayout.setVisibility(View.INVISIBLE);
                 }
                 if (this.listView != null) {
-                    this.listView.setVisibility(4);
+                    this.listView.setVisibility(View.INVISIBLE);
                 }
             }
             else {
-                this.emptyView.setVisibility(8);
+                this.emptyView.setVisibility(View.GONE);
                 if (this.refreshLayout != null) {
-                    this.refreshLayout.setVisibility(0);
+                    this.refreshLayout.setVisibility(View.VISIBLE);
                 }
                 if (this.listView != null) {
-                    this.listView.setVisibility(0);
+                    this.listView.setVisibility(View.VISIBLE);
                 }
             }
         }

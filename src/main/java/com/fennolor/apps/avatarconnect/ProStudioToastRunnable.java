@@ -1,5 +1,6 @@
 package com.fennolor.apps.avatarconnect;
 
+import android.view.Gravity;
 import android.widget.Toast;
 
 class ProStudioToastRunnable implements Runnable {
@@ -15,9 +16,8 @@ class ProStudioToastRunnable implements Runnable {
             if (toast.getView() != null) {
                 toast.getView().setBackgroundResource(R.drawable.toast_bg);
             }
-            // 48 is Gravity.TOP, so the toast appears yOffset pixels below the top edge. Failures
-            // are only printed.
-            toast.setGravity(48, 0, this.yOffset);
+            // The toast appears yOffset pixels below the top edge. Failures are only printed.
+            toast.setGravity(Gravity.TOP, 0, this.yOffset);
             toast.show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -493,7 +493,7 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
     private void blinkBottomBar() {
         if (bottomBarBackground != null) {
             // isStarted() exists from API 14. Older versions check isRunning() instead.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (blinkAnimator != null && blinkAnimator.isStarted()) {
                     blinkAnimator.end();
                 }

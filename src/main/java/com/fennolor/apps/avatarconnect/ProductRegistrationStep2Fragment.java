@@ -284,7 +284,7 @@ public class ProductRegistrationStep2Fragment extends Fragment implements Produc
     // Blinks the offline bar and plays a sound to signal that a connection is needed.
     private void startBlinkAnimation() {
         if (bottomBarBackground != null) {
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // A blink that is still running is ended first, so repeated taps restart the blink
                 // instead of stacking animations.
                 if(blinkAnimator != null && blinkAnimator.isStarted())

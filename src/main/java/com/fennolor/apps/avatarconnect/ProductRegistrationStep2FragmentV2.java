@@ -269,7 +269,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
                         {
                             ((TextView) v).setGravity(Gravity.CENTER);
                             ((TextView) v).setBackgroundResource(R.drawable.list_item_highlight);
-                            ((TextView) v).setTypeface(Typeface.create("sans-serif-light", 0));
+                            ((TextView) v).setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
                             
                             ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.font_15));
                             
@@ -460,7 +460,7 @@ public class ProductRegistrationStep2FragmentV2 extends Fragment implements Prod
     private void startBlinkAnimation(){
         if(bottomBarBackground!=null)
         {
-            if(Build.VERSION.SDK_INT>=15)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 if((this.blinkAnimator!=null) && (this.blinkAnimator.isStarted()==true))
                 {

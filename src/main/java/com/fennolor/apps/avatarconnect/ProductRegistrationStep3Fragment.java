@@ -183,7 +183,7 @@ public class ProductRegistrationStep3Fragment extends Fragment implements Produc
     private void startBlinkAnimation(){
         if(bottomBarBackground!=null)
         {
-            if(Build.VERSION.SDK_INT>=15)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 if((this.blinkAnimator!=null) && (this.blinkAnimator.isStarted()==true))
                 {

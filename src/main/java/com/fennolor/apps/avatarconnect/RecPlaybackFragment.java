@@ -626,7 +626,7 @@ public class RecPlaybackFragment extends Fragment {
         infoLine3.setVisibility(View.INVISIBLE);
         // 4 is View.INVISIBLE. In this mode the recording button stays hidden, and shuffle and
         // loop are disabled, so their click cases cannot fire from these views.
-        recordingButton.setVisibility(4);
+        recordingButton.setVisibility(View.INVISIBLE);
         shuffleButton.setEnabled(false);
         loopButton.setEnabled(false);
         previousButton.setEnabled(true);

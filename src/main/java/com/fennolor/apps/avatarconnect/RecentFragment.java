@@ -1418,7 +1418,7 @@ public class RecentFragment  extends Fragment {
 		    Log.debug(TAG, "mWidth : " + screenWidth + " mHeight : " + screenHeight);
 			    // Below API level 13 this block is skipped. columns keeps its last value (3 from
 			    // the constructor) and spare stays 0.
-			    if (Build.VERSION.SDK_INT >= 13) {
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				// Only the exact widths 720, 600 and 320 are matched. Every other width gets 3
 				// columns, the same as the phone case.
 				if (MainActivity.smallestScreenWidthDp == 720) {

@@ -60,7 +60,7 @@ public class SbxProfileFragment extends Fragment {
         }
 
         // adjust for tablet API13+
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             isLandscape = false;
             isPortrait = false;
             isPhone = false;

@@ -479,12 +479,12 @@ public class SbxProfileMainFragment extends Fragment
             this.screenWidth = width;
             this.screenHeight = height;
         }
-        // From API 13 the configuration's dp size replaces the raw metrics, converted with unit 1
-        // (dip) and rounded. Example: 360dp at density 3.0 gives (int)(0.5 + 1080.0) = 1080.
+        // From API 13 the configuration's dp size replaces the raw metrics, converted from dip and
+        // rounded. Example: 360dp at density 3.0 gives (int)(0.5 + 1080.0) = 1080.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) && (configuration.screenWidthDp > 0) && (configuration.screenHeightDp > 0))
         {
-            this.screenWidth = ((int)(0.5F + TypedValue.applyDimension(1, configuration.screenWidthDp, displayMetrics)));
-            this.screenHeight = ((int)(0.5F + TypedValue.applyDimension(1, configuration.screenHeightDp, displayMetrics)));
+            this.screenWidth = ((int)(0.5F + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, configuration.screenWidthDp, displayMetrics)));
+            this.screenHeight = ((int)(0.5F + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, configuration.screenHeightDp, displayMetrics)));
             Log.debug(TAG, "[updateOrientation] sw" + configuration.smallestScreenWidthDp + " " + configuration.screenWidthDp + "x" + configuration.screenHeightDp);
         }
     }

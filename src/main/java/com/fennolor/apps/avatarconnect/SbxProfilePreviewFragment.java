@@ -174,7 +174,7 @@ public class SbxProfilePreviewFragment extends Fragment {
       screenHeight = metricsHeight;
     }
 
-    if (Build.VERSION.SDK_INT >= 13) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       // A zero dp size means the configuration does not report it. In that case the raw pixel
       // metrics from above are kept.
       if (config.screenWidthDp > 0 && config.screenHeightDp > 0) {
@@ -269,7 +269,7 @@ public class SbxProfilePreviewFragment extends Fragment {
     }
 
     // Calculates screen size.
-    if (Build.VERSION.SDK_INT >= 13) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       isLargeLandscape = false;
       isLargePortrait = false;
       isSmallScreen = false;

@@ -2468,7 +2468,7 @@ public class SourceFragment extends Fragment implements AdapterView.OnItemClickL
 
 		// From API 13, a nonzero dp size replaces the pixel size, rounded to the nearest pixel.
 		// For example, 411 dp at density 2.625 gives 1078.875 + 0.5, which truncates to 1079 px.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if ((config.screenWidthDp > 0) && (config.screenHeightDp > 0)) {
 				mScreenWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, dm) + 0.5f);
 				mScreenHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, dm) + 0.5f);

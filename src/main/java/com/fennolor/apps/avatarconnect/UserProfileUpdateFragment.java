@@ -485,7 +485,7 @@ public class UserProfileUpdateFragment extends Fragment
 		if (bottomBarBackground != null) {
 			// From API 14, isStarted() also covers a set still waiting out its start delay.
 			// Earlier levels only have isRunning().
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// End the previous blink before inflating a new one. end() fires the old listener
 				// synchronously and sets blinkAnimator to null, so doing this after reassigning
 				// would null out the new animator. It also keeps two sets from driving the same

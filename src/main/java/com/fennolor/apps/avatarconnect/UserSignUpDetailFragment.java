@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -466,12 +467,10 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
                 });
                 birthdayField.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
-                        // Action 1 is MotionEvent.ACTION_UP, so the picker opens when the finger
-                        // is lifted. Arguments 1, 2 and 5 are Calendar.YEAR, MONTH and
-                        // DAY_OF_MONTH.
-                        if (event.getAction() == 1) {
+                        // The picker opens when the finger is lifted.
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
                             Utils.hideKeyboard(UserSignUpDetailFragment.this.getActivity(), UserSignUpDetailFragment.this.getView());
-                            DatePickerDialog datePickerDialog = new DatePickerDialog(UserSignUpDetailFragment.this.getActivity(), birthdayDateListener, birthdayCalendar.get(1), birthdayCalendar.get(2), birthdayCalendar.get(5));
+                            DatePickerDialog datePickerDialog = new DatePickerDialog(UserSignUpDetailFragment.this.getActivity(), birthdayDateListener, birthdayCalendar.get(Calendar.YEAR), birthdayCalendar.get(Calendar.MONTH), birthdayCalendar.get(Calendar.DAY_OF_MONTH));
                             // Dates after the current moment cannot be picked, so a birthday can
                             // never be in the future.
                             datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
@@ -665,7 +664,7 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
         if (bottomBarBackground != null) {
             // Animator.isStarted exists only from API 14; older levels fall back to isRunning. Any
             // blink already in progress is ended first, so repeated taps do not stack animations.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (blinkAnimator != null && blinkAnimator.isStarted()) {
                     blinkAnimator.end();
                 }
@@ -744,10 +743,10 @@ public class UserSignUpDetailFragment extends Fragment implements UsersManager.U
 
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
                         View view = super.getDropDownView(position, convertView, parent);
-                        // Gravity 17 is CENTER. Shadow colour Integer.MIN_VALUE is 0x80000000,
-                        // which is half-transparent black.
+                        // Shadow colour Integer.MIN_VALUE is 0x80000000, which is half-transparent
+                        // black.
                         if (view != null && view instanceof TextView) {
-                            ((TextView) view).setGravity(17);
+                            ((TextView) view).setGravity(Gravity.CENTER);
                             ((TextView) view).setBackgroundResource(R.drawable.list_item_highlight);
                             ((TextView) view).setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
                             ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.getContext().getResources().getDimensionPixelSize(R.dimen.font_15));

@@ -1306,7 +1306,7 @@ public class WifiPlaybackFragment extends Fragment
               {
                 // removeOnGlobalLayoutListener exists from API 16; older versions only have
                 // removeGlobalOnLayoutListener.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                   WifiPlaybackFragment.this.buttonLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                   WifiPlaybackFragment.this.buttonLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1316,7 +1316,7 @@ public class WifiPlaybackFragment extends Fragment
               // dp above the bottom. The px-to-dp cast drops fractions. j is only logged.
               int i = (int)Utils.pxToDp(WifiPlaybackFragment.this.measuredHeight, WifiPlaybackFragment.this.getActivity());
               int j = (int)Utils.dpToPx(i, WifiPlaybackFragment.this.getActivity());
-              FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+              FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
               layoutParams.setMargins(0, 0, 0, (int)Utils.dipToPixels(i - 5));
               if (WifiPlaybackFragment.this.musicSeekBar != null)
                 WifiPlaybackFragment.this.musicSeekBar.setLayoutParams(layoutParams);
@@ -1342,7 +1342,7 @@ public class WifiPlaybackFragment extends Fragment
               WifiPlaybackFragment.this.measuredHeight = WifiPlaybackFragment.this.musicInfoLayout.getMeasuredHeight();
               if (WifiPlaybackFragment.this.measuredHeight > 0)
               {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                   WifiPlaybackFragment.this.musicInfoLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                   WifiPlaybackFragment.this.musicInfoLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1350,7 +1350,7 @@ public class WifiPlaybackFragment extends Fragment
               }
               int i = (int)Utils.pxToDp(WifiPlaybackFragment.this.measuredHeight, WifiPlaybackFragment.this.getActivity());
               int j = (int)Utils.dpToPx(i, WifiPlaybackFragment.this.getActivity());
-              FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+              FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
               // In portrait the same margin goes on top, below the music info block.
               layoutParams.setMargins(0, (int)Utils.dipToPixels(i - 5), 0, 0);
               if (WifiPlaybackFragment.this.musicSeekBar != null)

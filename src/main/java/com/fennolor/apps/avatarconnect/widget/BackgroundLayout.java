@@ -347,7 +347,7 @@ public class BackgroundLayout extends FrameLayout {
 		}
 
 		// Prefer the configuration's dp size, converted to pixels, when available
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (config.screenWidthDp > 0 && config.screenHeightDp > 0) {
 				mScreenWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, dm) + 0.5f);
 				mScreenHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, dm) + 0.5f);
@@ -370,7 +370,7 @@ public class BackgroundLayout extends FrameLayout {
 		int screenHeight = dm.heightPixels;
 
 		width = screenWidth;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (config.screenWidthDp > 0 && config.screenHeightDp > 0) {
 				width = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, dm) + 0.5f);
 				screenHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, dm) + 0.5f);
@@ -393,7 +393,7 @@ public class BackgroundLayout extends FrameLayout {
 		int screenHeight = dm.heightPixels;
 
 		height = screenHeight;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (config.screenWidthDp > 0 && config.screenHeightDp > 0) {
 				screenWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, dm) + 0.5f);
 				height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, dm) + 0.5f);

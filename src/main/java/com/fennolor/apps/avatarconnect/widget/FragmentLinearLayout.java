@@ -132,7 +132,7 @@ extends LinearLayout
         int height = displayMetrics.heightPixels;
 
         // Since SDK_INT 13, use the configuration's screen size in dp.
-        if (Build.VERSION.SDK_INT >= 13 && c.screenWidthDp > 0 && c.screenHeightDp > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && c.screenWidthDp > 0 && c.screenHeightDp > 0) {
             // Converts dp to pixels and rounds to the nearest pixel: 360 dp at density 3.0 gives
             // 1080 px.
             width = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -181,7 +181,7 @@ extends LinearLayout
         int height = displayMetrics.heightPixels;
 
         // Since SDK_INT 13, use the configuration's screen size in dp.
-        if (Build.VERSION.SDK_INT >= 13 && c.screenWidthDp > 0 && c.screenHeightDp > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && c.screenWidthDp > 0 && c.screenHeightDp > 0) {
             width = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                                      c.screenWidthDp,
                                                      displayMetrics) + 0.5f);
@@ -374,7 +374,7 @@ extends LinearLayout
         }
 
         // Since SDK_INT 13, use the configuration's screen size in dp.
-        if (Build.VERSION.SDK_INT >= 13 && c.screenWidthDp > 0 && c.screenHeightDp > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && c.screenWidthDp > 0 && c.screenHeightDp > 0) {
                 // When the configuration reports its size in dp, that size, converted to pixels,
                 // replaces the raw display metrics.
                 mScreenWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

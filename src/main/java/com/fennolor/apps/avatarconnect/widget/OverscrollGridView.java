@@ -136,7 +136,7 @@ public class OverscrollGridView extends GridView {
 		try {
 			// EdgeEffect.setColor exists from API 21. API 11 to 20 use its private drawables
 			// instead, and below 11 nothing changes.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Class c = this.getClass().getSuperclass().getSuperclass();
 				Field field = c.getDeclaredField("mEdgeGlowTop");
 				
@@ -190,7 +190,7 @@ public class OverscrollGridView extends GridView {
 		            }
 				}
 			}
-			else if(Build.VERSION.SDK_INT >= 11) {
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// API 11 to 20: both glow drawables are swapped for fully transparent
 				// ColorDrawables.
 				Class c = this.getClass().getSuperclass().getSuperclass();

@@ -52,7 +52,7 @@ public class UsersPreferences {
 
         // apply, added in API 9, writes to disk in the background but updates the in-memory values
         // at once; older releases use a blocking commit.
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             settings.apply();
         else
             settings.commit();
@@ -65,7 +65,7 @@ public class UsersPreferences {
         Log.error("CtRESTAPI.UsersPreferences", "[clearPreferencesImpl]");
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             editor.apply();
         else
             editor.commit();
