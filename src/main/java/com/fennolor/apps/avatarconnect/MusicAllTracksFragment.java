@@ -248,7 +248,7 @@ public class MusicAllTracksFragment extends Fragment {
                     tag.albumNameView = (TextView)inflate.findViewById(R.id.playlist_AlbumName);
                     tag.artistNameView = (TextView)inflate.findViewById(R.id.playlist_ArtistName);
                     tag.albumArtView = (ImageView)inflate.findViewById(R.id.playlist_AlbumArt);
-                    inflate.setTag((Object)tag);
+                    inflate.setTag(tag);
                 }
                 final MusicPlaylistItem musicPlaylistItem = (MusicPlaylistItem)this.getItem(n);
                 // An item with no file name is treated as not yet loaded and shown as the loading
