@@ -747,7 +747,7 @@ public class ProStudioFragment extends Fragment
 		{
 			// Animator.isStarted exists from API 14. Older versions can only check isRunning,
 			// which misses an animator still in its start delay.
-			if(Build.VERSION.SDK_INT >= 14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				if(tabAnimator != null && tabAnimator.isStarted())
 				{
@@ -816,7 +816,7 @@ public class ProStudioFragment extends Fragment
 	{
 		if((currentTab != 1 || !isInitialized) || force)
 		{
-			if(Build.VERSION.SDK_INT >= 14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				if(tabAnimator != null && tabAnimator.isStarted())
 				{
@@ -848,7 +848,7 @@ public class ProStudioFragment extends Fragment
 	{
 		if((currentTab != 2 || !isInitialized) || force)
 		{
-			if(Build.VERSION.SDK_INT >= 14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				if(tabAnimator != null && tabAnimator.isStarted())
 				{
@@ -880,7 +880,7 @@ public class ProStudioFragment extends Fragment
 	{
 		if((currentTab != 3 || !isInitialized) || force)
 		{
-			if(Build.VERSION.SDK_INT >= 14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				if(tabAnimator != null && tabAnimator.isStarted())
 				{
@@ -1114,7 +1114,7 @@ public class ProStudioFragment extends Fragment
 			screenHeight = dmHeight;
 		}
 		
-		if(Build.VERSION.SDK_INT >= 13 && config.screenWidthDp > 0 && config.screenHeightDp > 0)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && config.screenWidthDp > 0 && config.screenHeightDp > 0)
 		{
 			screenWidth = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, dm) + 0.5f);
 			screenHeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, dm) + 0.5f);
@@ -1231,7 +1231,7 @@ public class ProStudioFragment extends Fragment
 			if(revertFrame!=null && revertFrame.getVisibility()!=View.VISIBLE)
 			{
 				// Play animation
-				if(Build.VERSION.SDK_INT >= 14)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					if(revertAnimator != null && revertAnimator.isStarted())
 					{
@@ -1370,7 +1370,7 @@ public class ProStudioFragment extends Fragment
 		}
 		if(revertFrame!=null)
 		{
-			if(Build.VERSION.SDK_INT >= 14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				if(revertAnimator != null && revertAnimator.isStarted())
 				{
@@ -1613,7 +1613,7 @@ public class ProStudioFragment extends Fragment
 		
 		if(isFragmentMode)
 		{
-			if(Build.VERSION.SDK_INT >= 13)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				// Determine whether we are in landscape/portrait tablet layout.
 				isLandscapeTablet = false;
@@ -3085,7 +3085,7 @@ public class ProStudioFragment extends Fragment
 		Log.debug(TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 		// Multi-window is assumed only when the configuration reports exactly 480 x 640 dp and
 		// both converted sizes are smaller than the display metrics.
-		if(Build.VERSION.SDK_INT >= 13 && config.screenWidthDp == 480 && config.screenHeightDp == 640)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && config.screenWidthDp == 480 && config.screenHeightDp == 640)
 		{
 			if(widthPx < dmWidth && heightPx < dmHeight)
 			{

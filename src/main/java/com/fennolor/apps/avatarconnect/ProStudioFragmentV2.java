@@ -726,14 +726,14 @@ public class ProStudioFragmentV2 extends Fragment {
         /*
          * Cancel pending update first.
          */
-        mUiHandler.removeMessages(6);
+        mUiHandler.removeMessages(MSG_SET_SUPERWIDE_XFI_MODE);
 
         // The handler reads the indices by position: index 0 is the type index and index 1 is the
         // sub-option index.
         Object[] argument = new Object[2];
         argument[0] = unsignedTypeCurIndex;
         argument[1] = unsignedSubOptionIndex;
-        mUiHandler.sendMessageDelayed(mUiHandler.obtainMessage(6, argument),
+        mUiHandler.sendMessageDelayed(mUiHandler.obtainMessage(MSG_SET_SUPERWIDE_XFI_MODE, argument),
                 delayInMilliSeconds);
         return;
     }
@@ -1407,13 +1407,13 @@ public class ProStudioFragmentV2 extends Fragment {
             if(deviceManager != null) {
                 if(deviceManager.isConnected()) {
                     if(mUiHandler != null) {
-                        // Cancels any queued message 7 first, so a burst of calls produces only
+                        // Cancels any queued message first, so a burst of calls produces only
                         // one refresh after the last call's delay.
-                        mUiHandler.removeMessages(7);
+                        mUiHandler.removeMessages(MSG_SET_AUDIOPHILE_EXA);
                         // action and option travel together as the message object for the handler
                         // to read back.
                         Object[] temp = {action, option};
-                        mUiHandler.sendMessageDelayed(mUiHandler.obtainMessage(7, temp), type);
+                        mUiHandler.sendMessageDelayed(mUiHandler.obtainMessage(MSG_SET_AUDIOPHILE_EXA, temp), type);
                     }
                 } else {
                     // A disconnected device is reported to MainActivity instead of queuing the
@@ -2132,7 +2132,7 @@ public class ProStudioFragmentV2 extends Fragment {
         }
         // screenWidthDp and screenHeightDp exist from API 13. A value of 0 means undefined, and
         // the pixel values are kept in that case.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int swdp, wdp, hdp;
             swdp = configuration.smallestScreenWidthDp;
             wdp = configuration.screenWidthDp;
@@ -2585,7 +2585,7 @@ public class ProStudioFragmentV2 extends Fragment {
 		
 			// smallestScreenWidthDp exists from API 13. On older versions the phone layout set in
 			// the field defaults stays.
-			if( Build.VERSION.SDK_INT >= 13 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
 				mIsTabletLandscape = false;
 				mIsTabletPortrait = false;
 	            isPhoneLayout = false;
@@ -2922,18 +2922,18 @@ public class ProStudioFragmentV2 extends Fragment {
 					// state is pending. The release message waits 1000 ms, and a new touch within
 					// that second cancels it.
 					if (mUiHandler != null) {
-						mUiHandler.removeMessages(2);
-						mUiHandler.removeMessages(3);
-						mUiHandler.sendEmptyMessageDelayed(3, 1000);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_IN);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_OUT);
+						mUiHandler.sendEmptyMessageDelayed(MSG_STATUS_TEXT_FADE_OUT, 1000);
 					}	
 				}
 				
 				@Override
 				public void onTouchDown(View view) {
 					if (mUiHandler != null) {
-						mUiHandler.removeMessages(2);
-						mUiHandler.removeMessages(3);
-						mUiHandler.sendEmptyMessage(2);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_IN);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_OUT);
+						mUiHandler.sendEmptyMessage(MSG_STATUS_TEXT_FADE_IN);
 					}	
 				}
 				
@@ -3062,18 +3062,18 @@ public class ProStudioFragmentV2 extends Fragment {
 				@Override
 				public void onTouchUp(View view) {
 					if (mUiHandler != null) {
-						mUiHandler.removeMessages(2);
-						mUiHandler.removeMessages(3);
-						mUiHandler.sendEmptyMessageDelayed(3, 1000);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_IN);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_OUT);
+						mUiHandler.sendEmptyMessageDelayed(MSG_STATUS_TEXT_FADE_OUT, 1000);
 					}	
 				}
 				
 				@Override
 				public void onTouchDown(View view) {
 					if (mUiHandler != null) {
-						mUiHandler.removeMessages(2);
-						mUiHandler.removeMessages(3);
-						mUiHandler.sendEmptyMessage(2);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_IN);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_OUT);
+						mUiHandler.sendEmptyMessage(MSG_STATUS_TEXT_FADE_IN);
 					}	
 				}
 				
@@ -4178,18 +4178,18 @@ public class ProStudioFragmentV2 extends Fragment {
 				@Override
 				public void onTouchDown(View view) {
 					if (mUiHandler != null) {
-						mUiHandler.removeMessages(2);
-						mUiHandler.removeMessages(3);
-						mUiHandler.sendEmptyMessage(2);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_IN);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_OUT);
+						mUiHandler.sendEmptyMessage(MSG_STATUS_TEXT_FADE_IN);
 					}	
 				}
 
 				@Override
 				public void onTouchUp(View view) {
 					if (mUiHandler != null) {
-						mUiHandler.removeMessages(2);
-						mUiHandler.removeMessages(3);
-						mUiHandler.sendEmptyMessageDelayed(3, 1000);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_IN);
+						mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_OUT);
+						mUiHandler.sendEmptyMessageDelayed(MSG_STATUS_TEXT_FADE_OUT, 1000);
 					}
 				}
 			});
@@ -4725,11 +4725,11 @@ public class ProStudioFragmentV2 extends Fragment {
         device = deviceManager.getDevice();
 
         if (this.mUiHandler != null) {
-            // Clears pending messages 2 and 3 before posting 2, so exactly one message 2 is queued
-            // on resume and any pending 3 is dropped.
-            this.mUiHandler.removeMessages(2);
-            this.mUiHandler.removeMessages(3);
-            this.mUiHandler.sendEmptyMessage(2);
+            // Clears both pending fade messages before posting the fade-in, so exactly one fade-in
+            // is queued on resume and any pending fade-out is dropped.
+            this.mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_IN);
+            this.mUiHandler.removeMessages(MSG_STATUS_TEXT_FADE_OUT);
+            this.mUiHandler.sendEmptyMessage(MSG_STATUS_TEXT_FADE_IN);
         }
 
         registerRefreshReceiver();
