@@ -1,8 +1,8 @@
 package com.fennolor.apps.avatarconnect;
 
 /**
- * Delayed step that sends selectFolder(-1) to the device, then drops the last entry from
- * MusicFolderFragmentV2's folder list.
+ * Delayed step that sends selectItem(-1), up one folder, to the device, then drops the last entry
+ * from MusicFolderFragmentV2's folder list.
  */
 class FolderUpRunnable implements Runnable {
 
