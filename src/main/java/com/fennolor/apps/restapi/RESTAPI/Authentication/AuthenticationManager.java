@@ -217,12 +217,7 @@ public class AuthenticationManager implements VolleyWrapper.VolleyWrapperListene
                     if (listener != null) {
                         // If the body is empty or cannot be parsed, the listener is told the
                         // login failed.
-                        ResponseAuth responseAuth;
-                        try {
-                            responseAuth = gson.fromJson(results, ResponseAuth.class);
-                        } catch (JsonParseException e) {
-                            responseAuth = null;
-                        }
+                        ResponseAuth responseAuth = parseResponse(results);
                         if (responseAuth == null) {
                             listener.onLoginFailed(0, results);
                             break;
@@ -254,12 +249,7 @@ public class AuthenticationManager implements VolleyWrapper.VolleyWrapperListene
                         Log.debug("CtRESTAPI.AuthenticationManager",
                                 "[handleSuccessResponse] CHANGE_PASSWORD");
 
-                        ResponseAuth responseAuth;
-                        try {
-                            responseAuth = gson.fromJson(results, ResponseAuth.class);
-                        } catch (JsonParseException e) {
-                            responseAuth = null;
-                        }
+                        ResponseAuth responseAuth = parseResponse(results);
                         if (responseAuth == null) {
                             listener.onPasswordUpdateFailed(0, results);
                             break;
@@ -288,6 +278,15 @@ public class AuthenticationManager implements VolleyWrapper.VolleyWrapperListene
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** The reply body as a ResponseAuth, or null when it is empty or cannot be parsed. */
+    private ResponseAuth parseResponse(String results) {
+        try {
+            return gson.fromJson(results, ResponseAuth.class);
+        } catch (JsonParseException e) {
+            return null;
         }
     }
 
