@@ -501,15 +501,16 @@ public class BassFragment extends Fragment {
                     }
                 }
 
-                // On release while connected, the dial snaps to the center of the chosen step and
-                // the write is debounced. Without a connection only the notice is shown and the
-                // dial stays where the finger stopped.
+                // On release while connected with a subwoofer paired, the dial snaps to the center
+                // of the chosen step and the write is debounced. With no subwoofer the warning bar
+                // blinks and the dial goes back to the device's level. Without a connection only
+                // the notice is shown and the dial stays where the finger stopped.
                 @Override
                 public void onStopTrackingTouch(View seekBar) {
                     if (device != null) {
                         if (deviceManager.isConnected()) {
                             // Connected
-                            if (device.subwooferCount >= 0) {
+                            if (device.subwooferCount >= 1) {
                                 if (dialView != null) {
                                     int progress = dbToProgress(currentBassDb);
                                     dialView.setProgress(progress);

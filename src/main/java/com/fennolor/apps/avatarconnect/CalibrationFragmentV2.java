@@ -1096,7 +1096,9 @@ public class CalibrationFragmentV2 extends Fragment implements CalibrationManage
 	    		try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
+					// cancel(true) interrupts the task: it stops counting at once.
 					e.printStackTrace();
+					break;
 				}
 	    		
 	    		// currentPercent is shared by every myTask and by the click handler, which sets it

@@ -387,9 +387,9 @@ public class CalibrationStep1Fragment extends Fragment {
 					try {
 
 						if (device != null) {
-							// When the device mode update reports delay calibration as enabled,
-							// this screen exits calibration.
-							if (device.delayCalibrationEnabled) {
+							// When the device mode update reports delay calibration as no longer
+							// available, this screen exits calibration.
+							if (!device.delayCalibrationEnabled) {
 								MainActivity.exitCalibration(getActivity());
 							}
 						}

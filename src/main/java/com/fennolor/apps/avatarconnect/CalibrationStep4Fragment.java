@@ -894,7 +894,9 @@ public class CalibrationStep4Fragment extends Fragment implements CalibrationMan
 					// 12.5 seconds.
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
+					// cancel(true) interrupts the task: it stops counting at once.
 					e.printStackTrace();
+					break;
 				}
 				
 				donePercent=donePercent+1;

@@ -210,7 +210,7 @@ public class PairedBluetoothHeadphoneFragment extends Fragment implements Adapte
             builder.setCancelable(true);
             builder.setPositiveButton(getResources().getString(R.string.forget), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    deviceManager.getRemoteManager().removeHeadphone(headphone.getBatteryLevel(), headphone.getAddressBytes());
+                    deviceManager.getRemoteManager().removeHeadphone(BluetoothHeadphoneManager.Companion.getPairedHeadphoneList().indexOf(headphone), headphone.getAddressBytes());
                     dialog.dismiss();
                 }
             });

@@ -1295,6 +1295,32 @@ public class PreferencesUtils {
 		}
 	}
 
+	/** Keeps the product that registration step one filled in, for getProductInformation. */
+	public static synchronized void setProductInformation(Context context,
+			Products products) {
+		try {
+			SharedPreferences preferences = context.getSharedPreferences(
+					"AvatarConnect", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putInt("version", VERSION);
+			editor.putString("product_information_product_email", products.email);
+			editor.putString("product_information_product_sku", products.sku);
+			editor.putInt("product_information_product_product_id", products.productId);
+			editor.putString("product_information_product_serial_number", products.serialNumber);
+			editor.putString("product_information_product_purchase_date", products.dateOfPurchase);
+			editor.putString("product_information_product_os", products.operatingSystem);
+			editor.putString("product_information_product_country", products.country);
+			editor.putInt("product_information_product_user_id", products.userId);
+			editor.putInt("product_information_product_master_product_id", products.masterProductId);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
+				editor.apply();
+			else
+				editor.commit();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * This does not depend on an email being present. Unless the version mismatches or an
 	 * exception is thrown, it always returns a Products, with null strings and productId 0 for
@@ -1328,6 +1354,10 @@ public class PreferencesUtils {
 						"product_information_product_os", DEFAULT_STRING);
 				products.country = preferences.getString(
 						"product_information_product_country", DEFAULT_STRING);
+				products.userId = preferences.getInt(
+						"product_information_product_user_id", 0);
+				products.masterProductId = preferences.getInt(
+						"product_information_product_master_product_id", 0);
 				product = products;
 			}
 		} catch (Exception e) {

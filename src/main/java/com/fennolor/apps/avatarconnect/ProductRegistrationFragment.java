@@ -396,6 +396,8 @@ public class ProductRegistrationFragment extends Fragment implements ProductsMan
                                         // and userId is left unset.
                                         products.country = "SG";
                                     }
+                                    // Step two reads the product back from the preferences.
+                                    PreferencesUtils.setProductInformation(getActivity(), products);
 
                                     MainActivity.showFragment(
                                             getActivity(),

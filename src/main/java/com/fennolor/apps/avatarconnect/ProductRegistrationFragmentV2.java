@@ -442,9 +442,9 @@ public class ProductRegistrationFragmentV2 extends Fragment implements  Products
 						}
 				);
 
-				if(productNameSpinner != null) {
-					// Preselects the third entry each time the spinner is rebuilt. That fills the
-					// model number through the selection listener above.
+				if(productNameSpinner != null && productNames.size() > 2) {
+					// Preselects the third entry, when there is one, each time the spinner is
+					// rebuilt. That fills the model number through the selection listener above.
 					productNameSpinner.setSelection(2);
 				}
 			}

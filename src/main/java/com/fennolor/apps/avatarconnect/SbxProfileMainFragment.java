@@ -867,7 +867,7 @@ public class SbxProfileMainFragment extends Fragment
     {
       if (xfiButton != null)
       {
-        xfiButton.setSelected(device.superWideOn);
+        xfiButton.setSelected(device.xfiEnabled);
       }
 
       if (superwideButton != null)
@@ -960,7 +960,7 @@ public class SbxProfileMainFragment extends Fragment
         {
           case R.id.imageButton_xfi:
             Log.debug(TAG, "[Xfi button]");
-            deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI.getValue(), device.superWideOn ? false: true);
+            deviceManager.getRemoteManager().setHardwareButtonState(HardwareButton.BUTTONS.XFI.getValue(), device.xfiEnabled ? false: true);
           return;
 
           case R.id.imageButton_superwide:

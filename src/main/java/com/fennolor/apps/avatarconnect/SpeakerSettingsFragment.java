@@ -1383,6 +1383,7 @@ public class SpeakerSettingsFragment extends Fragment
 			idleDescription.setText(getResources().getString(R.string.speaker_idle_desc, formatAutoStandbyTime()));
 		}
 		// This is where the controls disabled in setupCheckBoxListeners become usable again.
+		autoShutdownCheckBox.setChecked(device.autoShutdown);
 		autoShutdownCheckBox.setEnabled(true);
 		autoStandbyItem.setEnabled(true);
 	}
@@ -1431,6 +1432,14 @@ public class SpeakerSettingsFragment extends Fragment
 		unregisterSettingsReceiver();        
 	}
 
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// A pending redraw (message 6) must not run once the screen is gone.
+		mHandler.removeMessages(6);
+	}
 
 	/*==============================================================================
 	 * onResume()

@@ -258,18 +258,18 @@ public class UserProfileUpdateFragment extends Fragment
 			if(oldPassword != null && !oldPassword.isEmpty() && !oldPassword.equalsIgnoreCase("")) {
 				if(newPassword != null && !newPassword.isEmpty() && !newPassword.equalsIgnoreCase("")) {
 					if(confirmPassword != null && !confirmPassword.isEmpty() && !confirmPassword.equalsIgnoreCase("")) {
-						// The minimum length is CreativeRestAPIConstant.maxRetries characters, and
-						// the same constant is appended to the message.
-						if(newPassword.length() < CreativeRestAPIConstant.maxRetries) {
+						// The minimum length is CreativeRestAPIConstant.minPasswordLength
+						// characters, and the same constant is appended to the message.
+						if(newPassword.length() < CreativeRestAPIConstant.minPasswordLength) {
 							if(newPasswordError != null)
 								newPasswordError.setText(getString(R.string.minimum_password_length) 
-										+ " " + String.valueOf(CreativeRestAPIConstant.maxRetries));
+										+ " " + String.valueOf(CreativeRestAPIConstant.minPasswordLength));
 						}
 						else {
-							if(confirmPassword.length() < CreativeRestAPIConstant.maxRetries) {
+							if(confirmPassword.length() < CreativeRestAPIConstant.minPasswordLength) {
 								if(confirmPasswordError != null)
 									confirmPasswordError.setText(getString(R.string.minimum_password_length) 
-											+ " " + String.valueOf(CreativeRestAPIConstant.maxRetries));
+											+ " " + String.valueOf(CreativeRestAPIConstant.minPasswordLength));
 							}
 							else
 							if(!newPassword.equals(confirmPassword)) {

@@ -33,6 +33,13 @@ public class CalibrationWizardTest {
 
         CalibrationSteps.speakerMenu(activity, "X-Fi Sonic Carrier", R.id.calibrate);
         CalibrationSteps.untilScreen(activity, CalibrationStep1Fragment.class);
+        // the speaker reports its mode while delay calibration stays available: the wizard goes on
+        Speakers.until(() -> HomeSteps.device().delayCalibrationEnabled);
+        HomeSteps.device().deviceMode = -1;
+        AppServices.getInstance().getDeviceManager().getRemoteManager().requestStatus();
+        Speakers.until(() -> HomeSteps.device().deviceMode != -1);
+        Speakers.until(() -> true);
+        assertTrue(CalibrationSteps.screen(activity) instanceof CalibrationStep1Fragment);
         CalibrationSteps.tap(activity, R.id.btn_continue);
         CalibrationSteps.untilScreen(activity, CalibrationStep2Fragment.class);
         CalibrationSteps.tap(activity, R.id.btn_continue);

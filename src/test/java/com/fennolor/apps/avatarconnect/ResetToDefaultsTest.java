@@ -1,6 +1,7 @@
 package com.fennolor.apps.avatarconnect;
 
 import android.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -40,5 +41,6 @@ public class ResetToDefaultsTest {
         final Spinner standby = (Spinner) activity.findViewById(R.id.auto_standby_spinner);
         Speakers.until(() -> "Tone and voice prompts".equals(String.valueOf(prompts.getSelectedItem()))
                 && "30 minutes".equals(String.valueOf(standby.getSelectedItem())));
+        Speakers.until(() -> ((CheckBox) activity.findViewById(R.id.cb_enable_autoshut)).isChecked());
     }
 }

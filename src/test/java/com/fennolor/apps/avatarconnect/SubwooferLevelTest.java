@@ -32,10 +32,19 @@ public class SubwooferLevelTest {
         TextView value = (TextView) activity.findViewById(R.id.prostudio_bass_value);
         Speakers.until(() -> "-3".equals(value.getText().toString()));
         assertEquals(View.GONE, activity.findViewById(R.id.bottombar1).getVisibility());
+        View dial = activity.findViewById(R.id.prostudio_bass);
 
-        CalibrationSteps.turnDial(activity.findViewById(R.id.prostudio_bass), 265, 360);
+        CalibrationSteps.turnDial(dial, 265, 360);
 
         Speakers.until(() -> "6.0".equals(speaker.state.get("subwooferVolume")));
         assertEquals("6", value.getText().toString());
+
+        // a burst of turns sends one write, of the last step
+        CalibrationSteps.turnDial(dial, 215, 360);
+        CalibrationSteps.turnDial(dial, 265, 360);
+        CalibrationSteps.turnDial(dial, 20, 360);
+        Speakers.until(() -> "-9.0".equals(speaker.state.get("subwooferVolume")));
+        Speakers.until(() -> true);
+        assertEquals(2, speaker.received.stream().filter(line -> line.startsWith("set\tsubwooferVolume")).count());
     }
 }
