@@ -907,19 +907,21 @@ public class SpeakerStandIn {
                 break;
             }
             case "buttonPress":
-                // HardwareButton.BUTTONS: 10 MP3_PLAY_PAUSE (value 1 plays, 2 pauses),
-                // 11 MP3_PREVIOUS_TRACK, 12 MP3_NEXT_TRACK; 13 switches to the SD card recording
+                // the player's buttons, of button set 7 (the fourth field): HardwareButton.BUTTONS
+                // 10 MP3_PLAY_PAUSE (value 1 plays, 2 pauses), 11 MP3_PREVIOUS_TRACK,
+                // 12 MP3_NEXT_TRACK; a hardware button with no set: 13 switches to the SD card recording
                 synchronized (state) {
                     takeUpSource();
-                    if ("10".equals(command[1])) {
+                    boolean player = command.length > 3 && "7".equals(command[3]);
+                    if (player && "10".equals(command[1])) {
                         String playing = "2".equals(command[2]) ? "2" : "1";
                         state.put("genericPlayState", playing);
                         state.put("localPlaybackState", "1".equals(playing) ? "1" : "0");
                         answerNowPlaying(answer);
-                    } else if ("11".equals(command[1]) || "12".equals(command[1])) {
+                    } else if (player && ("11".equals(command[1]) || "12".equals(command[1]))) {
                         step("12".equals(command[1]));
                         answerNowPlaying(answer);
-                    } else if ("13".equals(command[1])) {
+                    } else if (!player && "13".equals(command[1])) {
                         state.put("genericPlayState", "0");
                         state.put("localPlaybackState", "0");
                         state.put("deviceMode", "13");

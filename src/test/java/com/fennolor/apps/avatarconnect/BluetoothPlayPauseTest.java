@@ -40,11 +40,11 @@ public class BluetoothPlayPauseTest {
 
         phonePlays(true);
         PlaybackSteps.tap(activity, R.id.imageButton_PlayPause);
-        Speakers.until(() -> speaker.received.contains("buttonPress\t10\t2"));
+        Speakers.until(() -> speaker.received.contains("buttonPress\t10\t2\t7"));
 
         phonePlays(false);
         PlaybackSteps.tap(activity, R.id.imageButton_PlayPause);
-        Speakers.until(() -> speaker.received.contains("buttonPress\t10\t1"));
+        Speakers.until(() -> speaker.received.contains("buttonPress\t10\t1\t7"));
 
         // the phone's player moves on to its next track, and the screen shows it at once
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -855,10 +855,10 @@ public class SbxRemoteManager {
 
     /**
      * Presses a button of a button set (7 the player's: MP3_PLAY_PAUSE with value 1 plays and 2
-     * pauses, MP3_PREVIOUS_TRACK and MP3_NEXT_TRACK with value 1).
+     * pauses, MP3_PREVIOUS_TRACK and MP3_NEXT_TRACK with value 1). The set goes after the value.
      */
     public void sendHardwareButton(int buttonSet, int button, int value) {
-        send("buttonPress", button, value);
+        send("buttonPress", button, value, buttonSet);
     }
 
     /**
